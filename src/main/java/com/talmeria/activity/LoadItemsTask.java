@@ -1,0 +1,81 @@
+package com.talmeria.activity;
+
+import android.os.AsyncTask;
+
+import com.talmeria.data.SessionSettings;
+import com.myfitnesscompanion.R;
+
+import java.util.ArrayList;
+
+/**
+ * Loads the list for personId and listType in the background. The adapter is then rebuilt on the
+ * UI thread.
+ */
+final class LoadItemsTask extends AsyncTask<Void, Void, Long> {
+	
+	final SelectionListItems listItems;
+
+	private LoadItemsTask(SelectionListItems activity) {
+		listItems = activity;
+	}
+
+	// Package-level entry point to the private constructor
+	LoadItemsTask(SelectionListItems activity, byte dummy) {
+		this(activity);
+	}
+
+	@Override
+	protected final void onPostExecute(Long result) {
+		super.onPostExecute(result);
+        // Each load creates a new adapter, and its constructor clears every selection flag.
+        listItems.adapter = new MeasurementAdapter(listItems, listItems, listItems.items);
+        listItems.listView.setAdapter(listItems.adapter);
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	@Override
+	protected final Long doInBackground(Void... params) {
+		boolean hasActivityTracker = false, hasRunning = false;
+        // The items list is replaced off the UI thread. The adapter is built from it only in
+        // onPostExecute.
+        listItems.items = (ArrayList<SessionSettings>) listItems.dataStore.getListItems2(listItems.personId, listItems.listType);
+        for (SessionSettings item : listItems.items) {
+            // Interval 108 marks the built-in activity tracker entry and 101 marks the built-in
+            // running entry, matching the labels saved below.
+            if (item.getIntervalMinutes() == 108) {
+                hasActivityTracker = true;
+            }
+            if (item.getIntervalMinutes() == 101) {
+                hasRunning = true;
+            } }
+        // Make sure the built-in activity tracker and running entries exist
+        if (!hasActivityTracker) {
+            SessionSettings settings = new SessionSettings();
+            settings.setLabel(listItems.getString(R.string.activity_tracker));
+            settings.setSensorId(listItems.personId);
+            settings.setChannelId(9);
+            settings.setIntervalMinutes(108);
+            settings.setVibrateEnabled(false);
+            listItems.dataStore.saveListItem(settings, true);
+        }
+        if (!hasRunning) {
+			SessionSettings settings = new SessionSettings();
+			settings.setLabel(listItems.getString(R.string.workout_running));
+			settings.setSensorId(listItems.personId);
+			settings.setChannelId(9);
+			settings.setIntervalMinutes(101);
+			settings.setVibrateEnabled(false);
+			listItems.dataStore.saveListItem(settings, true);
+        }
+        // The list is read again only when a built-in entry was just saved, so the new entries
+        // appear in items.
+        if (!hasActivityTracker || !hasRunning) {
+        	listItems.items = (ArrayList<SessionSettings>) listItems.dataStore.getListItems2(listItems.personId, listItems.listType);	
+		}
+		return null;
+	}
+}

@@ -1,0 +1,36 @@
+package com.talmeria.activity;
+
+import android.view.View;
+
+import com.myfitnesscompanion.R;
+import com.talmeria.gui.DateTimeDialogFragment;
+import com.talmeria.gui.OnTextControlClickListener;
+import com.talmeria.gui.SingleChoiceDialogFragment;
+
+final class ReminderClickListener implements OnTextControlClickListener {
+	final ReminderEntry entry;
+                
+	ReminderClickListener(final ReminderEntry aEntry) {
+		entry = aEntry;
+	}
+
+	@Override
+	public final void onTextControlClick(final View view) {
+        // Each dialog gets the clicked control's id as its first argument. The monitor choice
+        // opens with -1 as its selection, while mode and day pass the stored selection.
+        switch (view.getId()) {
+			case R.id.reminder_monitor_textcontrol:
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.monitorOptions, -1).show(entry.fragmentManager, "fragment_select");				
+        		break;
+			case R.id.reminder_mode_textcontrol:
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.modeOptions, entry.selectedMode).show(entry.fragmentManager, "fragment_select");
+        		break;
+			case R.id.reminder_time_textcontrol:
+				new DateTimeDialogFragment(view.getId(), entry.getString(R.string.select), entry.reminderTime, (byte)0).show(entry.fragmentManager, "datePicker");
+        	   	break;
+        	case R.id.reminder_day_textcontrol:
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.dayOptions, entry.selectedDay).show(entry.fragmentManager, "fragment_select");
+        		break;
+		}
+	}
+}
