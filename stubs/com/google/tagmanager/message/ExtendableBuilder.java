@@ -1,0 +1,9 @@
+// Stand-in for a declaration of the protocol buffer runtime that the tree's two files of
+// com.google.tagmanager.message (ExtendableMessage, FieldDescriptor) name; nothing in the app
+// uses these types.
+package com.google.tagmanager.message;
+
+public interface ExtendableBuilder<MessageType, BuilderType> {
+
+	FieldSet<FieldDescriptor> getExtensions();
+}

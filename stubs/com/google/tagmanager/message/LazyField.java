@@ -1,0 +1,10 @@
+// Stand-in for a declaration of the protocol buffer runtime that the tree's two files of
+// com.google.tagmanager.message (ExtendableMessage, FieldDescriptor) name; nothing in the app
+// uses these types.
+package com.google.tagmanager.message;
+
+public interface LazyField<T> {
+
+	/** The enum value of that number, or null. */
+	EnumLite findValueByNumber(int number);
+}
