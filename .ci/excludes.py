@@ -21,7 +21,7 @@ def current():
 excl = set() if "--from-scratch" in sys.argv else current()
 while True:
     write(excl)
-    out = subprocess.run(["mvn", "-q", "-o", "compile", "-Dmaven.compiler.maxerrs=100000"], capture_output=True, text=True).stdout
+    out = subprocess.run(["mvn", "-q", "-o", "compile", "-DbuildDir=/tmp/build-excl", "-Dmaven.compiler.maxerrs=100000"], capture_output=True, text=True).stdout
     bad = set(re.findall(ROOT + r"(\S+?\.java):\[", out))
     stub_err = re.findall(r"(stubs/\S+?\.java):\[", out)
     if stub_err:

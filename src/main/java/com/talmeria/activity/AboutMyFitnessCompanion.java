@@ -47,16 +47,16 @@ public class AboutMyFitnessCompanion extends SherlockActivity {
 		String membershipType = "";
 		// The flags are checked in this order and the first true one wins. If none is set,
 		// membershipType stays empty and the parentheses show nothing.
-		if ( AppConfig.membershipFree ) {
+		if ( AppConfig.freeLicense ) {
 			membershipType = getString( R.string.membership_free );
 		}
-		else if ( AppConfig.membershipPremium ) {
+		else if ( AppConfig.premiumLicense ) {
 			membershipType = getString( R.string.membership_premium );
 		}
-		else if ( AppConfig.membershipGold ) {
+		else if ( AppConfig.goldLicense ) {
 			membershipType = getString( R.string.membership_gold );
 		}
-		else if ( AppConfig.membershipSilver ) {
+		else if ( AppConfig.silverLicense ) {
 			membershipType = getString( R.string.membership_silver );
 		}
 		tvAbout.setText( getString( R.string.version ) + " " + version + " (" + membershipType + ")" );

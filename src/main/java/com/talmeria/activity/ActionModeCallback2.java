@@ -29,7 +29,7 @@ final class ActionModeCallback2 implements ActionMode.Callback {
                 listItems.actionMode.finish();
                 break;
             case 1:
-                listItems.selectAll();
+                SelectionListItems.toggleSelectAll(listItems);
                 break;
         }
         
@@ -48,7 +48,7 @@ final class ActionModeCallback2 implements ActionMode.Callback {
     public final void onDestroyActionMode(ActionMode mode) {
         // This is cleared before setAllSelected runs, so the closing mode is not retitled.
         listItems.actionMode = null;
-        listItems.clearSelection();
+        SelectionListItems.resetAllSelected(listItems);
         listItems.adapter.setAllSelected(listItems.allSelected);
         listItems.adapter.notifyDataSetChanged();
     }

@@ -59,9 +59,9 @@ public class AsthmaActionPlan extends SherlockActivity {
 		// This is the same monitor that onCreate loads, so all three zone texts are written back
 		// to the record they came from.
 		MeasurementType mt = DataStore.getMonitor2( 8 );
-		mt.setGreenZoneText( greenZoneEdit.getText().toString() );
-		mt.setYellowZoneText( yellowZoneEdit.getText().toString() );
-		mt.setRedZoneText( redZoneEdit.getText().toString() );
+		mt.setSetting16( greenZoneEdit.getText().toString() );
+		mt.setSetting17( yellowZoneEdit.getText().toString() );
+		mt.setSetting18( redZoneEdit.getText().toString() );
 		dataStore.putMonitor( mt, true );
 		finish();
 	}
@@ -130,11 +130,11 @@ public class AsthmaActionPlan extends SherlockActivity {
 		redZoneEdit.setFocusable( editMode );
 
 		// Restore any saved data, otherwise show the defaults
-		if ( mt.getGreenZoneText().length() >= 3 && getSharedPreferences( "MyFitnessCompanionPrefs", MODE_PRIVATE )
+		if ( mt.getSetting16().length() >= 3 && getSharedPreferences( "MyFitnessCompanionPrefs", MODE_PRIVATE )
 				.getBoolean( "com.talmeria.activity.asthma.actionplan.firsttime", false ) ) {
-			greenZoneEdit.setText( mt.getGreenZoneText() );
-			yellowZoneEdit.setText( mt.getYellowZoneText() );
-			redZoneEdit.setText( mt.getRedZoneText() );
+			greenZoneEdit.setText( mt.getSetting16() );
+			yellowZoneEdit.setText( mt.getSetting17() );
+			redZoneEdit.setText( mt.getSetting18() );
 		}
 		else {
 			greenZoneEdit.setText( getString( R.string.asthma_actionplan_green_zone ) );
@@ -200,7 +200,7 @@ public class AsthmaActionPlan extends SherlockActivity {
 		super.onResume();
 		// Record this activity as the one to resume, then start the service. If the service is
 		// already running, startService only delivers a new start request to it.
-		AppConfig.resumeActivity = AsthmaActionPlan.class;
+		AppConfig.MAIN_ACTIVITY = AsthmaActionPlan.class;
 		startService( new Intent( this, MFCService.class ) );
 	}
 

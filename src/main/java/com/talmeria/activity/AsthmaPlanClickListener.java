@@ -16,7 +16,7 @@ final class AsthmaPlanClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Any button confirms; which is ignored.
-		plan.onDialogConfirmed();
+		plan.saveAndFinish();
 	}
 
 }

@@ -106,14 +106,14 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 			lastBackupDateTime = prefs.getString("com.talmeria.google.drive.lastbackup.datetime", null);
 			
 			accountControl = (TextControl) this.findViewById(R.id.backup_restore_google_account_textcontrol);
-			accountControl.setTitle(getString(R.string.google_drive_account));
-			accountControl.setDescription(accountName == null ? getString(R.string.description_drive_account) : accountName);
-			accountControl.setOnTextControlClickListener(accountSelectListener);
+			accountControl.setHeader(getString(R.string.google_drive_account));
+			accountControl.setInput(accountName == null ? getString(R.string.description_drive_account) : accountName);
+			accountControl.setClickListener(accountSelectListener);
 			
 			lastBackupControl = (TextControl) this.findViewById(R.id.backup_restore_last_backup_textcontrol);
-			lastBackupControl.setTitle(getString(R.string.last_backup));
+			lastBackupControl.setHeader(getString(R.string.last_backup));
 			// An empty stored value is shown the same way as no value.
-			lastBackupControl.setDescription((lastBackupDateTime == null || lastBackupDateTime.length() == 0 ? getString(R.string.description_last_backup) : lastBackupDateTime));
+			lastBackupControl.setInput((lastBackupDateTime == null || lastBackupDateTime.length() == 0 ? getString(R.string.description_last_backup) : lastBackupDateTime));
 			
 			// Google drive
 			Collection<String> SCOPES_ARR = Arrays.asList("https://www.googleapis.com/auth/drive.file");
@@ -147,7 +147,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
     public void onResume() {
     	try {
     		super.onResume();
-	    	AppConfig.currentActivity = BackupRestore.class;
+	    	AppConfig.MAIN_ACTIVITY = BackupRestore.class;
 	    	startService(new Intent(this, MFCService.class));
 	    } catch (Exception ex) {
 	    	// Capture exception in google analytics
@@ -264,7 +264,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 	 * Overwrites file with everything left in inputStream. Errors are only logged, and inputStream
 	 * is not closed here.
 	 */
-	private static void storeFile(File file, InputStream inputStream) {
+	static void storeFile(File file, InputStream inputStream) {
 		OutputStream outputStream = null;
 		
 		try {
@@ -381,7 +381,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 	 * Overwrites destFile. Copy errors are logged rather than thrown; only errors from opening or
 	 * closing reach the caller.
 	 */
-	private static void copyFile(File srcFile, File destFile) throws IOException {
+	static void copyFile(File srcFile, File destFile) throws IOException {
 	    FileChannel src = new FileInputStream(srcFile).getChannel();
 	    FileChannel dest = new FileOutputStream(destFile).getChannel();
 	    
@@ -406,7 +406,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 	 * becomes "db.db". A directory is added recursively. Returns true only if the zip was closed
 	 * without an exception.
 	 */
-	private boolean zipFile(String sourceFilePath, String destinationFilePath) {
+	boolean zipFile(String sourceFilePath, String destinationFilePath) {
 		boolean result = false;
 		
 		File inputFilePath = new File(sourceFilePath);
@@ -454,8 +454,8 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 		
 		try {
 			File dir = Environment.getDataDirectory();
-			// Resolves to <data dir>/data/<package>/databases/myfitnesscompanion.db.
-			File currentDB = new File(dir + "/data/" + this.getPackageName() + "/databases/" + databaseFileName);
+			// The app's own database file, where the context keeps it (getDatabasePath).
+			File currentDB = getDatabasePath(databaseFileName);
 
 			File externalDir = AppUtil.getExternalAppDirectory(this);
 			
@@ -588,7 +588,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 						// client is built.
 						editor.commit();
 						
-						accountControl.setDescription(accountName);
+						accountControl.setInput(accountName);
 
 						credential.a(accountName);
 						

@@ -25,7 +25,7 @@ final class BackupRestoreClickListener implements OnTextControlClickListener  {
     			case R.id.backup_restore_google_account_textcontrol: restore.startActivityForResult(this.restore.credential.a(), 1); break;   			
     		}
     	} catch (Exception e) {
-    		restore.tracker.a(MapBuilder
+    		restore.analyticsTracker.a(MapBuilder
 					.createException(new StandardExceptionParser(restore, null)
 					.getDescription("BackupRestore: mEditControlListener " + e.getStackTrace(), e), Boolean.valueOf(false))
 					.build());

@@ -18,7 +18,7 @@ final class BackupRestoreClickListener2 implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 	    // An account must be chosen first. Without one, a prompt is shown and nothing else
 	    // happens.
-	    if (restoreActivity.account == null) {
+	    if (restoreActivity.accountName == null) {
 	        AppUtil.showToastWithOptions(restoreActivity, restoreActivity.getString(R.string.select_account), false, true);    
 	        return;
 	    }

@@ -24,7 +24,7 @@ final class BackupTask extends AsyncTask {
     boolean cancelled;
     private ProgressDialog progressDialog;
 
-    private BackupTask(BackupRestore restore) {
+    BackupTask(BackupRestore restore) {
         super();
         this.restore = restore;
     }
@@ -47,7 +47,7 @@ final class BackupTask extends AsyncTask {
             // The cancelled flag is checked only between steps, so a running copy, zip or upload
             // finishes first. A cancelled run returns 2.
             if (!cancelled) {
-                File db = new File(Environment.getDataDirectory() + "/data/" + restore.getPackageName() + "/databases/" + "myfitnesscompanion.db");
+                File db = restore.getDatabasePath("myfitnesscompanion.db");
                 databaseBackup = AppUtil.getExternalAppDirectory(restore);
                 // Without an external app directory there is nowhere to copy the database, so the
                 // backup fails.
@@ -61,7 +61,7 @@ final class BackupTask extends AsyncTask {
 
             if (!cancelled) {
                 // Results 0 and 2 end the backup at once. Any other value continues to zipping.
-                switch (restore.prepareBackup()) {
+                switch (restore.ensureDriveFolder()) {
                 case 0:
                     return 0;
                 case 2:
@@ -76,14 +76,14 @@ final class BackupTask extends AsyncTask {
                 // zip
                 backupFile = new File(Environment.getExternalStorageDirectory(), "mfc_backup.zip");
                 backupFile.createNewFile();
-                restore.zipDatabase(restore.zipSource, backupFile.getAbsolutePath());
+                restore.zipFile(restore.localBackupPath, backupFile.getAbsolutePath());
                 publishProgress(new Integer[] { 3 });
             }
 
             com.google.a.b.a.a.a_2 file = null;
             if (!cancelled) {
                 File filePath = new File(backupFile.getAbsolutePath());
-                file = restore.uploadFile(BackupRestore.driveService, filePath.getName(), "description", restore.backupFolderId, "application/zip", filePath.getPath());
+                file = restore.uploadFile(BackupRestore.driveService, filePath.getName(), "description", restore.driveFolderId, "application/zip", filePath.getPath());
                 publishProgress(new Integer[] { 4 });
             }
 
@@ -94,9 +94,9 @@ final class BackupTask extends AsyncTask {
                     Log.d("MFC", "after uploadFile success");
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(file.f().a());
-                    restore.lastBackup = AppUtil.formatDayAndTimeOf(restore, cal);
+                    restore.lastBackupDateTime = AppUtil.formatDayAndTimeOf(restore, cal);
                 } else {
-                    restore.lastBackup = restore.getString(R.string.backup_failed);
+                    restore.lastBackupDateTime = restore.getString(R.string.backup_failed);
                     Log.e("MFC", "after uploadFile failed");
                 }
 
@@ -110,7 +110,7 @@ final class BackupTask extends AsyncTask {
                 publishProgress(new Integer[] { 5 });
             }
         } catch (Exception e) {
-            restore.tracker.send(MapBuilder.createException(new StandardExceptionParser(restore, null)
+            restore.analyticsTracker.a(MapBuilder.createException(new StandardExceptionParser(restore, null)
                     .getDescription("BackupRestore: Backup: doInBackground " + e.getStackTrace(), e), false).build());
             Log.e("MFC", "Backuptask: ", e);
             backupStatus = 2;
@@ -132,22 +132,22 @@ final class BackupTask extends AsyncTask {
         SharedPreferences prefs = restore.getSharedPreferences("MyFitnessCompanionPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // lastBackup is saved for every status, including the failure text.
-        editor.putString("com.talmeria.google.drive.lastbackup.datetime", restore.lastBackup);
+        editor.putString("com.talmeria.google.drive.lastbackup.datetime", restore.lastBackupDateTime);
         editor.commit();
 
         switch (status) {
         case 1:
-            restore.tracker.send(MapBuilder.createEvent("BackupRestore", "Backup", "success", 0L).build());
+            restore.analyticsTracker.a(MapBuilder.createEvent("BackupRestore", "Backup", "success", 0L).build());
             AppUtil.showToast(restore, restore.getString(R.string.backup_success));
-            restore.lastBackupControl.setValue(restore.lastBackup);
+            restore.lastBackupControl.setInput(restore.lastBackupDateTime);
             break;
         case 2:
-            restore.tracker.send(MapBuilder.createEvent("BackupRestore", "Backup", "failed", 0L).build());
+            restore.analyticsTracker.a(MapBuilder.createEvent("BackupRestore", "Backup", "failed", 0L).build());
             AppUtil.showToast(restore, restore.getString(R.string.backup_failed));
             break;
         case 0:
             // Status 0 shows no toast. It only sets uploadState to 3.
-            restore.uploadState = 3;
+            restore.pendingAction = 3;
             break;
         }
         progressDialog.dismiss();

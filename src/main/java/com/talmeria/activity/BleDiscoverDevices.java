@@ -36,7 +36,7 @@ public class BleDiscoverDevices extends Activity {
 	private AdapterView.OnItemClickListener itemClickListener = new DeviceClickListener(this);
 
 	// Adds the device to the list unless a device with the same address is already there
-	private void addDevice(BluetoothDevice device) {
+	void addDiscoveredDevice(BluetoothDevice device) {
 		boolean found = false;
 		for (BluetoothDevice listedDevice : devices) {
 			// Matching is by address, since the same device can be reported again by later scan

@@ -43,7 +43,7 @@ public class BleDiscoverDevicesSamsung extends Activity
 	Handler handler = new BleMessageHandler(BleDiscoverDevicesSamsung.this);
 	List<BluetoothDevice> devices;
 	Map<String, Integer> rssiByAddress;
-	BleDeviceListAdapter deviceAdapter;
+	SamsungDeviceListAdapter deviceAdapter;
 	BluetoothAdapter bluetoothAdapter;
 	TextView emptyView;
 	
@@ -83,7 +83,7 @@ public class BleDiscoverDevicesSamsung extends Activity
 			// Any exception from unbinding or stopping the scan goes to analytics below instead of
 			// propagating.
 			unbindService(serviceConnection);
-			service.scan(false);
+			service.setScanning(false);
 		}
 		catch (Exception exception) 
 		{
@@ -119,7 +119,7 @@ public class BleDiscoverDevicesSamsung extends Activity
 	{
 		// Each call starts with an empty list and RSSI map. Any earlier entries are dropped.
 		devices = new ArrayList<BluetoothDevice>();
-		deviceAdapter = new BleDeviceListAdapter(BleDiscoverDevicesSamsung.this, BleDiscoverDevicesSamsung.this, devices);
+		deviceAdapter = new SamsungDeviceListAdapter(BleDiscoverDevicesSamsung.this, BleDiscoverDevicesSamsung.this, devices);
 		rssiByAddress = new HashMap<String, Integer>();
 
 		ListView deviceList = (ListView) findViewById(R.id.new_devices);
@@ -128,14 +128,14 @@ public class BleDiscoverDevicesSamsung extends Activity
 
 		for (BluetoothDevice device : bluetoothAdapter.getBondedDevices())
 		{
-			if (service.isSupportedDevice(device))
+			if (service.isBleDevice(device))
 			{
 				// Bonded devices are listed before any scan result arrives, so they get an RSSI of
 				// 0.
 				addDevice(device, 0);
 			}
 		}
-		service.scan(true);
+		service.setScanning(true);
 	}
 
 	//Following method used to add the devices after scanning.

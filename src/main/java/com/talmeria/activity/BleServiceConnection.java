@@ -17,9 +17,9 @@ implements ServiceConnection {
         // either way.
         activity.service = ((HRPBinder) service).getService();
         if (activity.service != null) {
-          activity.service.addListener(activity.listener);
+          activity.service.setSecondaryHandler(activity.handler);
         }
-        activity.startDiscovery();
+        activity.initDeviceList();
       }
 
 	@Override

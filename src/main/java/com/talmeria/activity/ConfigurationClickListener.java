@@ -31,7 +31,7 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 		case R.id.monitor_configuration_diabetes_textcontrol:
 			// Each dialog gets the clicked view's id, the same id this switch dispatches on. The
 			// diabetes and units dialogs share the "fragment_select" tag.
-			new SingleChoiceDialogFragment(v.getId(), monitor.getString(R.string.select), monitor.diabetesItems, monitor.diabetesIndex).show(monitor.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), monitor.getString(R.string.select), monitor.diabetesOptions, monitor.diabetesType).show(monitor.fragmentManager, "fragment_select");
 			break;
 		case R.id.monitor_configuration_asthmaplan_textcontrol:
 			intent = new Intent(monitor, AsthmaActionPlan.class);
@@ -59,7 +59,7 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 		case R.id.monitor_configuration_audiocoach_textcontrol:
 			// Non-premium users are sent to the premium advantages screen instead of the audio
 			// coach settings.
-			if (AppConfig.premiumUser) {
+			if (AppConfig.premiumLicense) {
 				monitor.startActivity(new Intent(monitor, SettingAudioCoach.class));
 			}
 			else {
@@ -67,16 +67,16 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 			}
 			break;
 		case R.id.monitor_configuration_units_textcontrol:
-			new SingleChoiceDialogFragment(v.getId(), monitor.getString(R.string.select), monitor.unitItems, monitor.unitIndex).show(monitor.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), monitor.getString(R.string.select), monitor.unitOptions, monitor.unitIndex).show(monitor.fragmentManager, "fragment_select");
 			break;
 		case R.id.monitor_configuration_insulin_textcontrol:
 			intent = new Intent(monitor, SelectionListItems.class);
-			intent.putExtra("com.talmeria.activity.monitor", monitor.monitorCode);
+			intent.putExtra("com.talmeria.activity.monitor", monitor.monitorType);
 			monitor.startActivity(intent);
 			break;
 		case R.id.monitor_configuration_prescription_textcontrol:
 			intent = new Intent(monitor, SelectionListItems.class);
-			// Uses the fixed code 30 here, not this monitor's monitorCode as the insulin entry
+			// Uses the fixed code 30 here, not this monitor's monitorType as the insulin entry
 			// does.
 			intent.putExtra("com.talmeria.activity.monitor", 30);
 			monitor.startActivity(intent);
@@ -86,23 +86,23 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 			new NumberPickerDialog(v.getId(), monitor.getString(R.string.stridelength), monitor.unitLabel, monitor.strideLength, 1.0, 200.0).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_minvalue_textcontrol:
-			// The minimum is bounded above by minValueRangeMax. The maximum below is bounded below
-			// by maxValueRangeMin. Target and zones use the full rangeMin..rangeMax.
-			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.minValue, monitor.rangeMin, monitor.minValueRangeMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
+			// The minimum is bounded above by scaleLimit. The maximum below is bounded below by
+			// scaleStep. Target and zones use the full scaleMin..scaleMax.
+			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.minValue, monitor.scaleMin, monitor.scaleLimit).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_maxvalue_textcontrol:
-			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.maxValue, monitor.maxValueRangeMin, monitor.rangeMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.maxValue, monitor.scaleStep, monitor.scaleMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_targetvalue_textcontrol:
-			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.targetValue, monitor.rangeMin, monitor.rangeMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.unitLabel, monitor.targetValue, monitor.scaleMin, monitor.scaleMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_greenzone_textcontrol:
 			// The zone pickers show a percent label, but their bounds come from the monitor's
 			// value range.
-			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.getString(R.string.unit_percentage), monitor.greenZone, monitor.rangeMin, monitor.rangeMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.getString(R.string.unit_percentage), monitor.greenZone, monitor.scaleMin, monitor.scaleMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_yellowzone_textcontrol:
-			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.getString(R.string.unit_percentage), monitor.yellowZone, monitor.rangeMin, monitor.rangeMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(v.getId(), monitor.monitorName, monitor.getString(R.string.unit_percentage), monitor.yellowZone, monitor.scaleMin, monitor.scaleMax).show(monitor.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.monitor_configuration_recordinterval_textcontrol:
 			// The record interval can be picked from 0 to 300 seconds.

@@ -2,6 +2,7 @@ package com.talmeria.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.myfitnesscompanion.R;
@@ -28,7 +29,7 @@ DeleteDataTask(UserProfile profile, byte ignored) {
 @Override
 protected final Object doInBackground(Object... params) {
 	Integer[] parameters = (Integer[]) params;
-	profile.dataManager.deleteUser(profile, parameters[0]);
+	profile.profileStore.deleteProfile2(profile, parameters[0]);
 	return null;
 }
 
@@ -37,9 +38,9 @@ protected final void onPostExecute(Object result) {
 	super.onPostExecute((Void) result);
 	progressDialog.dismiss();
 	// Closed only after deleteUser has finished in the background.
-	profile.dataManager.close();
+	profile.profileStore.close();
 	// The result must be set before finish() to reach the calling activity.
-	profile.setResult(Activity.RESULT_OK);
+	profile.setResult(Activity.RESULT_OK, new Intent().putExtra("com.talmeria.personid", profile.profileStore.getAllProfiles2().get(0).getGenderCode()));
 	profile.finish();
 }
 

@@ -12,6 +12,6 @@ implements Runnable {
        private final BluetoothDevice device;
 	   private final int rssi;
 	   public final void run() {
-	       handler.activity.addOrUpdateDevice(device,rssi);
+	       handler.activity.addDevice(device,rssi);
 	   }
 }

@@ -55,6 +55,7 @@ import com.talmeria.data.Reading;
 import com.talmeria.data.SessionSettings;
 import com.talmeria.sensors.zephyr.ZephyrHxMParser;
 import com.talmeria.service.MFCService;
+import com.talmeria.service.WorkoutService;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 import com.talmeria.util.GpsListener;
@@ -83,11 +84,11 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	private TextView altitudeLabel;
 	private TextView stepsLabel;
 	private TextView caloriesLabel;
-	private TextView caloriesView;
+	TextView caloriesView;
 	TextView temperatureView;
 	TextView respirationView;
-	private TextView speedView;
-	private TextView distanceView;
+	TextView speedView;
+	TextView distanceView;
 	private TextView altitudeView;
 	TextView stepsView;
 	private TextView goalDurationView;
@@ -254,7 +255,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	private final int stopState = 3;
 	private final int idleState = 0;
 	private final int runningState = 1;
-	private final int pausedState = 2;
+	final int pausedState = 2;
 
 	/**
 	 * Starts as idleState; confirmAbort asks for confirmation only while running or paused.
@@ -445,17 +446,17 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		// MAX_VALUE, which is reported as "".
 		measurementAverage = total / list.size();
 
-		final ExerciseInfo result = new ExerciseInfo();
-		result.setTitle(AppUtil.formatRounded(measurementAverage, 1));
+		final ExerciseInfo result = new ExerciseInfo(this, (byte) 0);
+		result.setTitle(AppUtil.doubleToStringRounded(measurementAverage, 1));
 		if (measurementMin == Double.MAX_VALUE)	//filter junk
 		{
 			result.setValue("");
 		}
 		else
 		{
-			result.setValue(AppUtil.formatRounded(measurementMin, 1));
+			result.setValue(AppUtil.doubleToStringRounded(measurementMin, 1));
 		}
-		result.setUnit(AppUtil.formatRounded(measurementMax, 1));
+		result.setUnit(AppUtil.doubleToStringRounded(measurementMax, 1));
 
 		return result;
 	}
@@ -479,8 +480,8 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		measurementAverage = total / list.size();
 
-		final ExerciseInfo result = new ExerciseInfo();
-		result.setTitle(AppUtil.formatRounded(measurementAverage, 1));
+		final ExerciseInfo result = new ExerciseInfo(this, (byte) 0);
+		result.setTitle(AppUtil.doubleToStringRounded(measurementAverage, 1));
 
 		if (measurementMin == Double.MAX_VALUE)	//filter junk
 		{
@@ -488,9 +489,9 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		}
 		else
 		{
-			result.setValue(AppUtil.formatRounded(measurementMin, 1));
+			result.setValue(AppUtil.doubleToStringRounded(measurementMin, 1));
 		}
-		result.setUnit(AppUtil.formatRounded(measurementMax, 1));
+		result.setUnit(AppUtil.doubleToStringRounded(measurementMax, 1));
 
 		return result;
 	}
@@ -502,7 +503,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	private static String formatDistance(final double distance, final int unit)
 	{
 		// Example: 2500 m gives 2.5 for km and about 1.55 for miles, rounded to two decimals.
-		return AppUtil.formatRounded((unit == 0 ? (0.001 * distance) : (0.000621371192 * distance)), 2);
+		return AppUtil.doubleToStringRounded((unit == 0 ? (0.001 * distance) : (0.000621371192 * distance)), 2);
 	}
 
 	/**
@@ -518,7 +519,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		{
 			exerciseAdapter = new ArrayAdapter<String>(this,
 					R.layout.sherlock_spinner_dropdown_item,
-					dataStore.getWorkoutNames(personId, max));
+					dataStore.getListItemNames(personId, max));
 
 			final String sharedPrefsName = "MyFitnessCompanionPrefs";
 			final SharedPreferences prefs = getSharedPreferences(sharedPrefsName, MODE_PRIVATE);
@@ -587,34 +588,34 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		// Feature flags come from the sensor enable states; GPS may still switch on speed,
 		// distance and altitude below.
-		final boolean sensorEnabled = DataStore.getSensor2(0).isEnabled();
+		final boolean sensorEnabled = DataStore.getSensor2(0).isActive();
 		distanceEnabled = sensorEnabled;
 		speedEnabled = sensorEnabled;
 		pedometerEnabled = sensorEnabled;
-		stressEnabled = DataStore.getSensor2(19).isEnabled();
-		temperatureEnabled = DataStore.getSensor2(1).isEnabled() || DataStore.getSensor2(19).isEnabled();
+		stressEnabled = DataStore.getSensor2(19).isActive();
+		temperatureEnabled = DataStore.getSensor2(1).isActive() || DataStore.getSensor2(19).isActive();
 		respirationEnabled = temperatureEnabled;
-		heartRateEnabled = DataStore.getSensor2(27).isEnabled() || DataStore.getSensor2(1).isEnabled() || DataStore.getSensor2(19).isEnabled() || DataStore.getSensor2(0).isEnabled() || DataStore.getSensor2(22).isEnabled() || DataStore.getSensor2(3).isEnabled() || DataStore.getSensor2(17).isEnabled();
+		heartRateEnabled = DataStore.getSensor2(27).isActive() || DataStore.getSensor2(1).isActive() || DataStore.getSensor2(19).isActive() || DataStore.getSensor2(0).isActive() || DataStore.getSensor2(22).isActive() || DataStore.getSensor2(3).isActive() || DataStore.getSensor2(17).isActive();
 		sensorsEnabled = heartRateEnabled;
 
 		// Monitors 4, 6 and 5 are forced on with alarms off. onResume snapshots them beforehand
 		// and onPause writes the snapshots back.
 		MeasurementType _DataFlags = dataStore.getMonitor2(4);
-		_DataFlags.setEnabled(true);
-		_DataFlags.setMonitored(true);
-		_DataFlags.setAlarmEnabled(false);
+		_DataFlags.setActive(true);
+		_DataFlags.setContinuous(true);
+		_DataFlags.setReminderActive(false);
 		dataStore.putMonitor(_DataFlags, false);
 
 		_DataFlags = dataStore.getMonitor2(6);
-		_DataFlags.setEnabled(true);
-		_DataFlags.setMonitored(true);
-		_DataFlags.setAlarmEnabled(false);
+		_DataFlags.setActive(true);
+		_DataFlags.setContinuous(true);
+		_DataFlags.setReminderActive(false);
 		dataStore.putMonitor(_DataFlags, false);
 
 		_DataFlags = dataStore.getMonitor2(5);
-		_DataFlags.setEnabled(true);
-		_DataFlags.setMonitored(true);
-		_DataFlags.setAlarmEnabled(false);
+		_DataFlags.setActive(true);
+		_DataFlags.setContinuous(true);
+		_DataFlags.setReminderActive(false);
 		dataStore.putMonitor(_DataFlags, false);
 
 		// Sensor monitoring is requested only when Bluetooth is on; otherwise the system enable
@@ -636,7 +637,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		// The settings prompt is shown at most once (promptLocationSettings). On a later reload
 		// with location still off, GPS is turned off.
-		gpsEnabled = workoutMonitor.isGpsEnabled();
+		gpsEnabled = workoutMonitor.isGpsActive();
 		if (gpsEnabled)	//step 1 check enabled
 		{
 			if (isLocationEnabled() == true)
@@ -691,30 +692,30 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		temperatureLabel.setText(temperatureUnit == 0 ? getString(R.string.unit_celcius).toUpperCase() : getString(R.string.unit_fahrenheit).toUpperCase());
 
 		//spoken feedback settings
-		speakTime = workoutMonitor.getSpeakTime().equalsIgnoreCase("true");
+		speakTime = workoutMonitor.getSetting5().equalsIgnoreCase("true");
 		// Each speak flag is stored as text and only "true" (any case) enables it. An interval of
 		// 0 keeps that item silent.
-		speakTimeInterval = workoutMonitor.getSpeakTimeInterval();
+		speakTimeInterval = workoutMonitor.getUnit2();
 
-		speakDistance = workoutMonitor.getSpeakDistance().equalsIgnoreCase("true");
-		speakDistanceInterval = workoutMonitor.getSpeakDistanceInterval();
+		speakDistance = workoutMonitor.getSetting6().equalsIgnoreCase("true");
+		speakDistanceInterval = workoutMonitor.getUnit3();
 
-		speakSpeed = workoutMonitor.getSpeakSpeed().equalsIgnoreCase("true");
-		speakSpeedInterval = workoutMonitor.getSpeakSpeedInterval();
+		speakSpeed = workoutMonitor.getSetting7().equalsIgnoreCase("true");
+		speakSpeedInterval = workoutMonitor.getUnit4();
 
-		speakSteps = workoutMonitor.getSpeakSteps().equalsIgnoreCase("true");
-		speakStepsInterval = workoutMonitor.getSpeakStepsInterval();
+		speakSteps = workoutMonitor.getSetting8().equalsIgnoreCase("true");
+		speakStepsInterval = workoutMonitor.getUnit5();
 
-		speakCalories = workoutMonitor.getSpeakCalories().equalsIgnoreCase("true");
-		speakCaloriesInterval = workoutMonitor.getSpeakCaloriesInterval();
+		speakCalories = workoutMonitor.getSetting9().equalsIgnoreCase("true");
+		speakCaloriesInterval = workoutMonitor.getUnit6();
 
-		speakHeartRate = workoutMonitor.getSpeakHeartRate().equalsIgnoreCase("true");
-		speakHeartRateInterval = workoutMonitor.getSpeakHeartRateInterval();
+		speakHeartRate = workoutMonitor.getSetting10().equalsIgnoreCase("true");
+		speakHeartRateInterval = workoutMonitor.getUnit7();
 
-		speakRespiration = workoutMonitor.getSpeakRespiration().equalsIgnoreCase("true");
-		speakRespirationInterval = workoutMonitor.getSpeakRespirationInterval();
+		speakRespiration = workoutMonitor.getSetting11().equalsIgnoreCase("true");
+		speakRespirationInterval = workoutMonitor.getUnit8();
 
-		muteMusic = workoutMonitor.getMuteMusic().equalsIgnoreCase("true");
+		muteMusic = workoutMonitor.getSetting12().equalsIgnoreCase("true");
 
 		heartRateView.setVisibility(heartRateEnabled ? View.VISIBLE : View.INVISIBLE);		//hr
 		heartRateLabel.setVisibility(heartRateEnabled ? View.VISIBLE : View.INVISIBLE);		//hr
@@ -765,7 +766,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		userLL.setVisibility((distanceEnabled || speedEnabled || pedometerEnabled) ? View.VISIBLE : View.GONE);
 
 		//Display
-		if (workoutMonitor.isKeepScreenOn())
+		if (workoutMonitor.isScreenOn())
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
@@ -777,12 +778,12 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		//=== profile data
 		try
 		{
-			height = dataStore.getProfile2().getHeight();
-			sex = dataStore.getProfile2().getSex();
+			height = (int) dataStore.getProfile2().getRestingRate();
+			sex = dataStore.getProfile2().getHeightCm();
 
 			final Reading weightReading = dataStore.getReading(0);	//weight
-			weightKg = AppUtil.convertWeight(weightReading.getUnit(), 0, AppUtil.stringToDouble(weightReading.getValue())); //use latest value
-			weightPounds = AppUtil.convertWeight(weightReading.getUnit(), 1, AppUtil.stringToDouble(weightReading.getValue())); //use latest value
+			weightKg = AppUtil.convertWeight(weightReading.getUnit1(), 0, AppUtil.stringToDouble(weightReading.getReading1())); //use latest value
+			weightPounds = AppUtil.convertWeight(weightReading.getUnit1(), 1, AppUtil.stringToDouble(weightReading.getReading1())); //use latest value
 
 			// Uses the latest weight reading first, then the profile weight in profile units.
 			if (weightKg == 0)	//fall back to the profile weight
@@ -798,7 +799,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 				}
 			}
 
-			stepLength = AppUtil.stringToDouble(workoutMonitor.getStepLength());
+			stepLength = AppUtil.stringToDouble(workoutMonitor.getSetting4());
 			stepLengthUnit = this.units;
 			// Stride is kept in metres, and the pedometer distance is computed from it.
 			strideLength = AppUtil.lengthToMeters(stepLengthUnit, (double) stepLength);
@@ -860,7 +861,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 			//first time with default values => prompt settings
 			final int monitor = 9;
-			final String monitorKey = "com.talmeria.activity.monitor" + monitor + dataStore.getProfile2().getPersonId();
+			final String monitorKey = "com.talmeria.activity.monitor" + monitor + dataStore.getProfile2().getGenderCode();
 			boolean firstTime = getSharedPreferences(sharedPrefsName, MODE_PRIVATE).getBoolean(monitorKey, true);
 			// The settings screen returns with request code 3, which reloads the exercise.
 			if (firstTime)
@@ -873,7 +874,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			}
 
 			final Intent intent = new Intent(this, UserProfile.class);
-			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getPersonId());
+			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getGenderCode());
 			intent.putExtra(Intent.ACTION_EDIT, true);
 			startActivity(intent);
 		}
@@ -895,75 +896,74 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		{
 			Reading reading = new Reading();
 			reading.setPersonId(personId);
-			reading.setType(5);
+			reading.setMonitorId(5);
 
-			reading.setDate(Calendar.getInstance());
-			reading.setManualEntry(false);
+			reading.setDateTime(Calendar.getInstance());
+			reading.setManual(false);
 
-			reading.setMeasurementMethod(getString(R.string.measurement_is_automatic));
-			reading.setServer(getString(R.string.server_mfc));
-			reading.setUnit(units);
+			reading.setAnswer2(getString(R.string.measurement_is_automatic));
+			reading.setAnswer1(getString(R.string.server_mfc));
+			reading.setUnit1(units);
 			// The stored position is the adapter index of the workout name.
-			reading.setWorkoutPosition(AppUtil.safeIntToString(exerciseAdapter.getPosition(workoutDescription)));	//workout description
-			reading.setMonitor(9);
-			reading.setExerciseId(exerciseId);
-			reading.setWorkoutName(workoutDescription);
+			reading.setAnswer4(AppUtil.safeIntToString(exerciseAdapter.getPosition(workoutDescription)));	//workout description
+			reading.setMonitorId(9);
+			reading.setNote(workoutDescription);
 
-			reading.setBioReadings(bioReadings);
+			reading.setBioData(bioReadings);
 
 			if (heartRateEnabled)
 			{
 				ExerciseInfo ei = summarizeDoubles(heartRates);
-				reading.setHeartRateMax(ei.getUnit());
-				reading.setHeartRateMin(ei.getValue());
-				reading.setHeartRateAverage(ei.getDisplayTitle());
+				reading.setReading2(ei.getUnit());
+				reading.setReading3(ei.getValue());
+				reading.setReading4(ei.getDisplayTitle());
 
 				ei = summarizeIntegers(intervalSamples);
-				reading.setIntervalMax(ei.getUnit());
-				reading.setIntervalMin(ei.getValue());
-				reading.setIntervalAverage(ei.getDisplayTitle());
+				reading.setQuestion4(ei.getUnit());
+				reading.setQuestion5(ei.getValue());
+				reading.setQuestion6(ei.getDisplayTitle());
 			}
 
 			if (stressEnabled)
 			{
 				final ExerciseInfo ei = summarizeDoubles(stressValues);
-				reading.setStressMax(ei.getUnit());
-				reading.setStressMin(ei.getValue());
-				reading.setStressAverage(ei.getDisplayTitle());
+				reading.setQuestion1(ei.getUnit());
+				reading.setQuestion2(ei.getValue());
+				reading.setQuestion3(ei.getDisplayTitle());
 			}
 
 			if (respirationEnabled)
 			{
 				final ExerciseInfo ei = summarizeDoubles(respirationRates);
-				reading.setRespirationMax(ei.getUnit());
-				reading.setRespirationMin(ei.getValue());
-				reading.setRespirationAverage(ei.getDisplayTitle());
+				reading.setReading5(ei.getUnit());
+				reading.setReading6(ei.getValue());
+				reading.setReading7(ei.getDisplayTitle());
 			}
 
 			if (temperatureEnabled)
 			{
 				ExerciseInfo ei = summarizeDoubles(temperatures);
-				reading.setTemperatureMax(ei.getUnit());
-				reading.setTemperatureMin(ei.getValue());
-				reading.setTemperatureAverage(ei.getTitle());
+				reading.setReading8(ei.getUnit());
+				reading.setReading9(ei.getValue());
+				reading.setReading10(ei.getTitle());
 			}
 
 			if (speedEnabled)
 			{
 				ExerciseInfo ei = summarizeDoubles(speeds);
-				reading.setSpeedMax(ei.getUnit());
-				reading.setSpeedMin(ei.getValue());
-				reading.setSpeedAverage(ei.getTitle());	//average
+				reading.setReading11(ei.getUnit());
+				reading.setReading12(ei.getValue());
+				reading.setReading13(ei.getTitle());	//average
 
-				reading.setSpeedUnit(speedUnit);	//spec. unit
+				reading.setUnit2(speedUnit);	//spec. unit
 			}
 
-			reading.setPauseCount(AppUtil.safeIntToString(pauses));
-			reading.setSteps(AppUtil.safeIntToString(steps));
+			reading.setReading14(AppUtil.safeIntToString(pauses));
+			reading.setReading15(AppUtil.safeIntToString(steps));
 			// Uses the same type codes that select the distance (27) or pulse (4) calorie formula,
 			// forced so the value is fresh.
-			reading.setCalories(AppUtil.safeIntToString(updateCalories(!heartRateEnabled ? 27 : 4, true)));
-			reading.setDuration(Long.toString(iDuration));
+			reading.setReading1(AppUtil.safeIntToString(updateCalories(!heartRateEnabled ? 27 : 4, true)));
+			reading.setReading16(Long.toString(iDuration));
 
 			String _unit;
 			if (distanceUnit == 0)
@@ -979,26 +979,26 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 			if (distanceEnabled)
 			{
-				reading.setDistanceUnit(distanceUnit);	//spec. unit
-				reading.setDistance(distanceText);	//display unit
+				reading.setUnit3(distanceUnit);	//spec. unit
+				reading.setReading17(distanceText);	//display unit
 			}
 
 			// Goals are saved as text only when set above 0.
 			if (sessionSettings.getDurationSeconds() > 0)
 			{
-				reading.setDurationGoal("" + sessionSettings.getDurationSeconds() + " " + getString(R.string.unit_minutes));
+				reading.setReading18("" + sessionSettings.getDurationSeconds() + " " + getString(R.string.unit_minutes));
 			}
 			if (sessionSettings.getSessionCount() > 0)
 			{
-				reading.setDistanceGoal("" + sessionSettings.getSessionCount() + " " + _unit);
+				reading.setReading19("" + sessionSettings.getSessionCount() + " " + _unit);
 			}
 			if (sessionSettings.getRetryCount() > 0)
 			{
-				reading.setStepsGoal("" + sessionSettings.getRetryCount() + " " + getString(R.string.steps));
+				reading.setReading20("" + sessionSettings.getRetryCount() + " " + getString(R.string.steps));
 			}
 
-			workoutMonitor.setUnit(units);
-			workoutMonitor.setEnabled(true);
+			workoutMonitor.setUnit1(units);
+			workoutMonitor.setActive(true);
 			dataStore.putMonitor(workoutMonitor, true);
 
 			tracker.send(
@@ -1013,7 +1013,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			else
 			{
 				final Intent mintent = new Intent(this, Measurement.class);
-				mintent.putExtra("com.talmeria.activity.monitor", reading.getType());
+				mintent.putExtra("com.talmeria.activity.monitor", reading.getMonitorId());
 				mintent.putExtra("com.talmeria.action.reading.manual", 1);
 				mintent.putExtra("com.talmeria.action.reading", reading);
 				startActivityForResult(mintent, 1);
@@ -1067,7 +1067,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	{
 		if (sensorsEnabled)
 		{
-			final int battery = AppUtil.stringToInt(newReading.getBattery());
+			final int battery = AppUtil.stringToInt(newReading.getBatteryLevel());
 			// A battery level of 0 or less hides the battery row. The icon steps are <5, <=10,
 			// <=25, <=50, <=75 and above.
 			batteryLayout.setVisibility(battery > 0 ? View.VISIBLE : View.GONE);
@@ -1098,26 +1098,26 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			batteryView.setText(battery + "%");
 		}
 
-		if (temperatureEnabled || newReading.getType() == 5)
+		if (temperatureEnabled || newReading.getMonitorId() == 5)
 		{
-			temperature = AppUtil.stringToDouble(newReading.getValue());
-			temperature = AppUtil.convertTemperature(newReading.getUnit(), units, temperature);
-			temperatureView.setText(temperature > 0 ? AppUtil.formatRounded(temperature, 1) : "");
+			temperature = AppUtil.stringToDouble(newReading.getReading1());
+			temperature = AppUtil.convertTemperature(newReading.getUnit1(), units, temperature);
+			temperatureView.setText(temperature > 0 ? AppUtil.doubleToStringRounded(temperature, 1) : "");
 		}
 
-		if (heartRateEnabled || newReading.getType() == 4)
+		if (heartRateEnabled || newReading.getMonitorId() == 4)
 		{
-			heartRate = AppUtil.stringToInt(newReading.getHeartRate());
-			hrv = AppUtil.stringToInt(newReading.getHrv());
+			heartRate = AppUtil.stringToInt(newReading.getReading2());
+			hrv = AppUtil.stringToInt(newReading.getReading5());
 			// Replaced, not appended, on each reading.
-			beatIntervals = newReading.getIntervals();
-			heartRateView.setText(heartRate > 0 ? newReading.getHeartRate() : "");
-			hrvView.setText(newReading.getHrv());
+			beatIntervals = newReading.getRrIntervals();
+			heartRateView.setText(heartRate > 0 ? newReading.getReading2() : "");
+			hrvView.setText(newReading.getReading5());
 
-			if (stressEnabled && AppUtil.stringToDouble(newReading.getHrv()) > 0)
+			if (stressEnabled && AppUtil.stringToDouble(newReading.getReading5()) > 0)
 			{
 				stressLabel.setText(getString(R.string.stress));
-				stressView.setText(newReading.getStress());
+				stressView.setText(newReading.getQuestion7());
 
 				// With both HRV and pulse, zone and stress share the view on two lines, and the
 				// steps row is hidden to make room.
@@ -1125,32 +1125,32 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 				{
 					stepsLayout.setVisibility(View.GONE);
 					stressLabel.setText(getString(R.string.workout_zone) + " / " + getString(R.string.stress));
-					stressView.setText(newReading.getZone() + "\n" + newReading.getStress());
+					stressView.setText(newReading.getQuestion8() + "\n" + newReading.getQuestion7());
 				}
 			}
 			else if (heartRateEnabled && heartRate > 0)
 			{
 				stressLabel.setText(getString(R.string.workout_zone));
-				stressView.setText(newReading.getZone());
+				stressView.setText(newReading.getQuestion8());
 			}
 		}
 
-		if (respirationEnabled || newReading.getType() == 6)
+		if (respirationEnabled || newReading.getMonitorId() == 6)
 		{
-			respiration = AppUtil.stringToDouble(newReading.getRespiration());
-			respirationView.setText(respiration > 0 ? newReading.getRespiration() : "");
+			respiration = AppUtil.stringToDouble(newReading.getReading3());
+			respirationView.setText(respiration > 0 ? newReading.getReading3() : "");
 		}
 
 		if (pedometerEnabled)
 		{
 			// Steps are added to the total, so each reading must carry only new steps.
-			steps += AppUtil.stringToInt(newReading.getSteps());
+			steps += AppUtil.stringToInt(newReading.getReading15());
 			// The factor 2.0 is applied to the stride: a 0.75 m stride and 1000 steps give 1500 m.
 			pedometerDistance = strideLength * steps * 2.0;
 			updateDistance();
 			// Sensor speed is converted from unit 0 to the display unit but shown only while the
 			// pedometer leads GPS.
-			currentSpeed = AppUtil.convertDistance(0, speedUnit, AppUtil.stringToDouble(newReading.getSpeed()));
+			currentSpeed = AppUtil.convertDistance(0, speedUnit, AppUtil.stringToDouble(newReading.getReading1()));
 			if (pedometerDistance > gpsDistance)
 			{
 				updateSpeed();
@@ -1160,7 +1160,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		updateDistance();
 		// Unforced, so the 25-call throttle applies.
-		updateCalories(newReading.getType(), false);
+		updateCalories(newReading.getMonitorId(), false);
 
 		if (readingPending)
 		{
@@ -1206,6 +1206,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	private void stopTimers()
 	{
 		chronometer.stop();
+		stopService(new Intent(this, WorkoutService.class));
 		if (timer != null)
 		{
 			timer.cancel();
@@ -1257,7 +1258,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	 */
 	void speakProgress()
 	{
-		if (AppConfig.fullVersion && (soundToggleOff || workoutState == runningState))
+		if (!AppConfig.freeLicense && (soundToggleOff || workoutState == runningState))
 		{
 			// Counts items spoken this tick; music is muted only if something was said.
 			spokenCount = 0;
@@ -1313,7 +1314,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			if (speedEnabled && speakSpeed && speakSpeedInterval > 0 && speakTick % speakSpeedInterval == 0)
 			{
 				final String unit = speedUnit == 0 ? getString(R.string.unit_speak_kmh) : getString(R.string.unit_speak_mph);
-				final String speed = AppUtil.formatRounded(currentSpeed, 1);
+				final String speed = AppUtil.doubleToStringRounded(currentSpeed, 1);
 				spokenCount += speaker.speak(speed + " " + unit, true, false);
 			}
 			if (heartRateEnabled && speakHeartRate && speakHeartRateInterval > 0 && speakTick % speakHeartRateInterval == 0)
@@ -1565,7 +1566,6 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			if (data != null)
 			{
 				final Reading reading = (Reading) data.getSerializableExtra("com.talmeria.action.reading");
-				reading.setReviewed(true);
 				final boolean saved = dataStore.putReadingAndSave(reading);
 
 				final Intent aintent = new Intent();
@@ -1594,9 +1594,9 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		// A checked toggle means sound on.
+		// A checked toggle mutes the voice; unchecked (the start state) lets it speak.
 		soundToggleOff = !buttonView.isChecked();
-		speaker.setEnabled(!soundToggleOff);
+		speaker.setEnabled(soundToggleOff);
 	}
 
 	@Override
@@ -1604,7 +1604,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	{
 		super.onConfigurationChanged(newConfig);
 
-		AppUtil.updateConfiguration(this);
+		AppUtil.updateLocale2(this);
 	}
 
 	/**
@@ -1619,7 +1619,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			super.onCreate(savedInstanceState);
 
 			dataStore = DataStore.getInstance(this);
-			personId = dataStore.getProfile2().getPersonId();
+			personId = dataStore.getProfile2().getGenderCode();
 
 			setContentView(R.layout.exercise);
 
@@ -1734,7 +1734,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			RelativeLayout layout = (RelativeLayout) findViewById(R.id.ad_layout);
 
 			// Ads only in the free build; otherwise the ad area is removed.
-			if (!AppConfig.fullVersion && !AppConfig.adFreeVersion && !AppConfig.adsDisabled)
+			if (AppConfig.freeLicense)
 			{
 				adReceived = false;
 
@@ -1886,7 +1886,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			altitude = loc.getAltitude();
 			if (altitudeEnabled)
 			{
-				altitudeView.setText(AppUtil.formatRounded(distanceUnit != 0 ? (altitude * 3.2808399) : altitude, 0));	//meters or feet
+				altitudeView.setText(AppUtil.doubleToStringRounded(distanceUnit != 0 ? (altitude * 3.2808399) : altitude, 0));	//meters or feet
 			}
 		}
 	}
@@ -1928,7 +1928,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			break;
 		case 2:
 			final Intent intent = new Intent(this, UserProfile.class);
-			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getPersonId());
+			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getGenderCode());
 			intent.putExtra(Intent.ACTION_EDIT, true);
 			startActivity(intent);
 			break;
@@ -2006,7 +2006,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	{
 		super.onResume();
 
-		units = dataStore.getProfile2().getUnits();
+		units = dataStore.getProfile2().getActivityLevel();
 
 		// The copies must be taken before loadExercise, which overwrites monitors 4, 5 and 6.
 		respirationMonitor = MeasurementType.copyOf(dataStore.getMonitor2(6));
@@ -2015,7 +2015,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		loadExercise(exerciseId);
 
-		AppConfig.currentActivity = Exercise.class;
+		AppConfig.MAIN_ACTIVITY = Exercise.class;
 		startService(new Intent(this, MFCService.class));
 
 		registerReceiver(readingReceiver, new IntentFilter("com.talmeria.action.reading.processed"));
@@ -2052,6 +2052,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 					timer = new Timer();
 					// First tick after 5 s, then every second.
 					timer.schedule(new WorkoutTimerTask(this), FIVESECONDS, 1000);
+					startService(new Intent(this, WorkoutService.class));
 
 					final String text = getString(R.string.workout_speak_start);
 					speaker.speak(text, soundToggleOff);

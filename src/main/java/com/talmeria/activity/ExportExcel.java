@@ -137,7 +137,7 @@ public class ExportExcel extends SherlockFragmentActivity implements DatePickerD
             return;
         }
 
-        GenerateReportTask generatePdfReportTask = new GenerateReportTask(ExportExcel.this, (byte) 0);
+        GenerateReportTask generatePdfReportTask = new GenerateReportTask(ExportExcel.this);
         generatePdfReportTask.execute(selectedReport);
     }
 
@@ -246,7 +246,7 @@ public class ExportExcel extends SherlockFragmentActivity implements DatePickerD
             importButton = (Button) findViewById(R.id.import_server_button);
             importButton.setText(R.string.menu_export_data);
 
-            AppConfig.currentActivity = ExportExcel.class;
+            AppConfig.MAIN_ACTIVITY = ExportExcel.class;
             startService(new Intent(ExportExcel.this, MFCService.class));
     }
 

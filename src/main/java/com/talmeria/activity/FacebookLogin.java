@@ -48,7 +48,7 @@ public class FacebookLogin extends SherlockActivity
 		com.talmeria.data.PersonProfile person = DataStore.getProfile2();
 		// The profile's smoker flag is set to whether the session opened, and the result code
 		// below follows the same value.
-		person.setSmoker(mySession.isOpened());
+		person.setSetting2(mySession.isOpened());
 		dataManager.saveProfile(person, false);
 	      
 		setResult(mySession.isOpened()?Activity.RESULT_OK:Activity.RESULT_CANCELED);
@@ -59,7 +59,7 @@ public class FacebookLogin extends SherlockActivity
 	/**
 	 * Receives Facebook session state changes.
 	 */
-	private Session.StatusCallback statusCallback = new SessionStatusCallback(FacebookLogin.this, (byte) 0);
+	private Session.StatusCallback statusCallback = new FacebookSessionCallback(FacebookLogin.this);
 	
 	/**
 	 * used for checking permissions
@@ -195,7 +195,7 @@ public class FacebookLogin extends SherlockActivity
 	{
 		super.onResume();
 
-		AppConfig.currentActivity = FacebookLogin.class;
+		AppConfig.MAIN_ACTIVITY = FacebookLogin.class;
 		startService(new Intent(FacebookLogin.this, MFCService.class));
 	}
 

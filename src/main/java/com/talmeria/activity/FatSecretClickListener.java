@@ -37,7 +37,7 @@ final class FatSecretClickListener implements OnTextControlClickListener {
 		case R.id.import_server_startdate_textcontrol:
 			// Records which field the picker answers for, before show(), so the result goes to the
 			// start date.
-			secret.dateControlId = R.id.import_server_startdate_textcontrol;
+			secret.focusedControlId = R.id.import_server_startdate_textcontrol;
 			DatePickerFragment datePicker = new DatePickerFragment(secret.startDate.getTimeInMillis());
 			datePicker.show(secret.fragmentManager, "datePicker");
 			break;
@@ -45,7 +45,7 @@ final class FatSecretClickListener implements OnTextControlClickListener {
 		// Select End Date
 		case R.id.import_server_enddate_textcontrol:
 			// Same routing as above, for the end date.
-			secret.dateControlId = R.id.import_server_enddate_textcontrol;
+			secret.focusedControlId = R.id.import_server_enddate_textcontrol;
 			datePicker = new DatePickerFragment(secret.endDate.getTimeInMillis());
 			datePicker.show(secret.fragmentManager, "datePicker");
 			break;

@@ -11,7 +11,7 @@ final class FatSecretTodoRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Touches a view, so it must run on the UI thread.
-		secret.statusTextControl.setValue("todo");
+		secret.userControl.setInput("todo");
 	}
 
 }

@@ -38,7 +38,7 @@ final class FitbitClickListener implements OnTextControlClickListener {
 		case R.id.import_server_startdate_textcontrol:
 			// Records which field the picker answers for. It is set before show() so the date
 			// result goes to the start date.
-			fitbit.dateControlId = R.id.import_server_startdate_textcontrol;
+			fitbit.pendingDateField = R.id.import_server_startdate_textcontrol;
 			// The picker opens on the currently stored start date.
 			DatePickerFragment datePicker = new DatePickerFragment(fitbit.startDate.getTimeInMillis());
 			datePicker.show(fitbit.fragmentManager, "datePicker");
@@ -47,7 +47,7 @@ final class FitbitClickListener implements OnTextControlClickListener {
 		// Select End Date
 		case R.id.import_server_enddate_textcontrol:
 			// Same routing as above, for the end date.
-			fitbit.dateControlId = R.id.import_server_enddate_textcontrol;
+			fitbit.pendingDateField = R.id.import_server_enddate_textcontrol;
 			datePicker = new DatePickerFragment(fitbit.endDate.getTimeInMillis());
 			datePicker.show(fitbit.fragmentManager, "datePicker");
 			break;

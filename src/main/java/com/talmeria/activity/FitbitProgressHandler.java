@@ -36,8 +36,8 @@ final class FitbitProgressHandler extends Handler {
 			
 			// Import reports new/duplicate counts. Export reports processed/not-processed counts
 			// in the same "991"/"992" tokens.
-			String p = fitbit.importMode?fitbit.getString(R.string.data_importresult).replace("991", Integer.toString(newRecords)).replace("992", Integer.toString(duplicateRecords)):fitbit.getString(R.string.data_exportresult).replace("991", Integer.toString(processed)).replace("992", Integer.toString(notProcessed));
-			fitbit.finalizeResult(p);
+			String p = fitbit.isImport?fitbit.getString(R.string.data_importresult).replace("991", Integer.toString(newRecords)).replace("992", Integer.toString(duplicateRecords)):fitbit.getString(R.string.data_exportresult).replace("991", Integer.toString(processed)).replace("992", Integer.toString(notProcessed));
+			ImportExportFitbit.showResultDialog(fitbit, p);
 		}
 	}
 

@@ -11,7 +11,7 @@ final class FitbitTodoRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Touches a view, so it must run on the UI thread.
-		fitbit.statusTextControl.setValue("todo");
+		fitbit.userControl.setInput("todo");
 	}
 
 }

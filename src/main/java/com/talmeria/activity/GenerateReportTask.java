@@ -47,7 +47,7 @@ final class GenerateReportTask extends AsyncTask<Integer, Object, Void> {
 	protected Void doInBackground(Integer... params) {
 		monitorIndex = params[0];
 		// Uses the context set in onPreExecute, which always runs before this method.
-		reportPath = AppUtil.exportMonitorReport(context, progressHandler, exportExcel.reportSelection, monitorIndex, exportExcel.reportSettings);
+		reportPath = AppUtil.exportMonitorReport(context, progressHandler, exportExcel.dataManager, monitorIndex, exportExcel.records);
 		return null;
 	}
 
@@ -77,7 +77,7 @@ final class GenerateReportTask extends AsyncTask<Integer, Object, Void> {
 			sendIntent.putExtra(Intent.EXTRA_TEXT, monitorName);
 			context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.mail_title)));
 			
-			exportExcel.reportHintView.setVisibility(View.GONE);
+			exportExcel.statusControl.setVisibility(View.GONE);
 			
 		} catch (Exception ex) {
 			Log.e("MFC", "GenerateReport: onPostExecute: " + ex);

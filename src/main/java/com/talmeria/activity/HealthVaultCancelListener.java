@@ -19,7 +19,7 @@ final class HealthVaultCancelListener implements DialogInterface.OnCancelListene
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Only requests the stop; the toast tells the user cancelling is under way.
-		vault.cancelTransfer();
+		ImportExportHealthVault.markCancelled(vault);
 		AppUtil.showToast(vault, vault.getString(R.string.cancelling));
 	}
 

@@ -27,14 +27,14 @@ final class HealthVaultClickListener implements OnTextControlClickListener {
 
 		// Select Monitor
 		case R.id.import_export_healthvault_monitor_textcontrol:
-			// The monitor picker has no preselection; the user picker below reuses selectedUser.
+			// The monitor picker has no preselection; the user picker below reuses selectedPosition.
 			SingleChoiceDialogFragment newFragment = new SingleChoiceDialogFragment(viewId, vault.getString(R.string.select), vault.monitorNames, -1);
 			newFragment.show(vault.fragmentManager, "fragment_select");
 			break;
 
 		// Select User
 		case R.id.import_export_healthvault_user_textcontrol:
-			newFragment = new SingleChoiceDialogFragment(viewId, vault.getString(R.string.select), vault.userNames, vault.selectedUser);
+			newFragment = new SingleChoiceDialogFragment(viewId, vault.getString(R.string.select), vault.labels, vault.selectedPosition);
 			newFragment.show(vault.fragmentManager, "fragment_select");
 			break;
 

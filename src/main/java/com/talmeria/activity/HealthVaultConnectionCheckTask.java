@@ -32,8 +32,8 @@ final class HealthVaultConnectionCheckTask extends AsyncTask<Object, Object, Voi
 			com.android.a.a_2.a(vault, vault.getString(R.string.no_connection), vault, com.android.a.a_2.b);
 			// Besides the prompt, the status text is set so the screen keeps showing the offline
 			// state.
-			vault.statusMessage = vault.getString(R.string.server_no_internet_connection);
-			vault.updateUi();
+			vault.errorMessage = vault.getString(R.string.server_no_internet_connection);
+			vault.postErrorDialog();
 		}
 
 	}

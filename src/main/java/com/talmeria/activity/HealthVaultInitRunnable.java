@@ -12,9 +12,9 @@ final class HealthVaultInitRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		vault.statusTextControl.setValue(vault.statusMessage);
-		// With no user chosen, the prompt text is shown. selectedUserName must not be null.
-		vault.userTextControl.setValue( (vault.selectedUserName.length() > 0 ? vault.selectedUserName : vault.getString(R.string.select_healthvault_user) ) );
+		vault.statusControl.setInput(vault.errorMessage);
+		// With no user chosen, the prompt text is shown. userName must not be null.
+		vault.userControl.setInput( (vault.userName.length() > 0 ? vault.userName : vault.getString(R.string.select_healthvault_user) ) );
 	}
 
 }

@@ -36,8 +36,8 @@ final class HealthVaultProgressHandler extends Handler {
 
 			// Import reports new/duplicate counts. Export reports processed/not-processed counts
 			// in the "991"/"992" tokens.
-			String p = vault.importMode?vault.getString(R.string.data_importresult).replace("991", Integer.toString(newRecords)).replace("992", Integer.toString(duplicateRecords)):vault.getString(R.string.data_exportresult).replace("991", Integer.toString(processed)).replace("992", Integer.toString(notProcessed));
-			vault.finalizeResult(p);
+			String p = vault.isImport?vault.getString(R.string.data_importresult).replace("991", Integer.toString(newRecords)).replace("992", Integer.toString(duplicateRecords)):vault.getString(R.string.data_exportresult).replace("991", Integer.toString(processed)).replace("992", Integer.toString(notProcessed));
+			ImportExportHealthVault.showResultDialog(vault, p);
 		}
 	}
 

@@ -37,7 +37,7 @@ final class HealthVaultRecordsTask extends AsyncTask<Object, Object, Void> {
 	private Void retrieveRecords() {
 
 		try {
-			// When not connected, nothing is loaded, userNames keeps its old value and no failure
+			// When not connected, nothing is loaded, labels keeps its old value and no failure
 			// is recorded.
 			if (vault.healthVaultService.getConnectionStatus() == ConnectionStatus.Connected) {
 				// get authenticated users
@@ -49,8 +49,8 @@ final class HealthVaultRecordsTask extends AsyncTask<Object, Object, Void> {
 					}
 				}
 
-				// userNames and records are filled in the same order, one entry per record.
-				vault.userNames = recordNames.toArray(new String[0]);
+				// labels and records are filled in the same order, one entry per record.
+				vault.labels = recordNames.toArray(new String[0]);
 
 			}
 		} catch (Exception ex) {
@@ -75,23 +75,23 @@ final class HealthVaultRecordsTask extends AsyncTask<Object, Object, Void> {
 				int i = 0;
 				for (Record record : vault.records) {
 					// Null records, null ids and no stored selection never match.
-					if (record != null && record.getId() != null && vault.selectedRecordId != null && record.getId().contentEquals(vault.selectedRecordId)) {
-						vault.selectedUserName = record.getName();
-						vault.selectedRecordId = record.getId();
+					if (record != null && record.getId() != null && vault.recordId != null && record.getId().contentEquals(vault.recordId)) {
+						vault.userName = record.getName();
+						vault.recordId = record.getId();
 						vault.selectedRecord = record;
-						vault.selectedUser = i;
+						vault.selectedPosition = i;
 						continue;
 					}
 					i++;
 				}
 			}
 			else {
-				vault.statusMessage = vault.getString(R.string.no_user_authenticated);
+				vault.errorMessage = vault.getString(R.string.no_user_authenticated);
 				// After a failed load, the service is reset so the next attempt starts over.
 				vault.healthVaultService.reset();
 			}
 
-			vault.updateUi();
+			vault.postErrorDialog();
 		} catch (Exception e) {
 			Log.e("MFC", "ImportExportHealthVault: initializeRecords:onPostExecute " , e);
 		}

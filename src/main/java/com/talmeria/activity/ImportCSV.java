@@ -76,7 +76,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 
 	@SuppressLint("SimpleDateFormat")
 	private static Calendar parseDate(String dateTimeString) {
-		String pattern = AppUtil.lookupPatternValue(dateTimeString);		
+		String pattern = AppUtil.findPatternValue(dateTimeString);		
 		Calendar cal = Calendar.getInstance();
 		try {
 			SimpleDateFormat df = new SimpleDateFormat(pattern);
@@ -135,17 +135,17 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 					// The type code passed to getReadings must match the setType value used for
 					// that mode (1 blood pressure, 0 weight, 4 cardio, 19 custom), or duplicate
 					// filtering compares against the wrong readings.
-					existingMeasurements = database.getReadings(DataStore.getPersonId(), 1);
+					existingMeasurements = database.getReadingsForMonitor(DataStore.getPersonId(), 1);
 					break;
 				case modeWeight:
 				case modeBpWatchWeight:
-					existingMeasurements = database.getReadings(DataStore.getPersonId(), 0);
+					existingMeasurements = database.getReadingsForMonitor(DataStore.getPersonId(), 0);
 					break;
 				case modeCardio:
-					existingMeasurements = database.getReadings(DataStore.getPersonId(), 4);
+					existingMeasurements = database.getReadingsForMonitor(DataStore.getPersonId(), 4);
 					break;
 				case 100:
-					existingMeasurements = database.getReadings(DataStore.getPersonId(), 19);
+					existingMeasurements = database.getReadingsForMonitor(DataStore.getPersonId(), 19);
 					break;
 			}
 			
@@ -158,7 +158,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 			reader = new BufferedReader(new FileReader(filePath));
 			
 			//without the full version only the first lines are imported
-			maxLines = AppConfig.fullVersion ? totalLines : 25;
+			maxLines = !AppConfig.freeLicense ? totalLines : 25;
 			lineCount = 0;
 			
 			// lineCount starts at 0 and the test is <=, so up to maxLines + 1 lines are read,
@@ -188,25 +188,23 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 							if (lineData.length >= 3) {
 								try {
 									newMeasurement = new Reading();
-									newMeasurement.setType(1);
+									newMeasurement.setMonitorId(1);
 									newMeasurement.setPersonId(DataStore.getPersonId());
-									newMeasurement.setSystolic(lineData[1].replace(",", "."));
-									newMeasurement.setDiastolic(lineData[2].replace(",", "."));
-									newMeasurement.setPulse(lineData[3].replace(",", "."));
-									newMeasurement.setImported(true);
-									newMeasurement.setDescription(getString(R.string.measurement_is_imported));
-									newMeasurement.setSystolicUnit(0);
-									newMeasurement.setDiastolicUnit(0);
+									newMeasurement.setReading3(lineData[1].replace(",", "."));
+									newMeasurement.setReading4(lineData[2].replace(",", "."));
+									newMeasurement.setReading2(lineData[3].replace(",", "."));
+									newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));
+									newMeasurement.setUnit1(0);
+									newMeasurement.setUnit1(0);
 									
 									if (lineData.length >= 5) {
-										newMeasurement.setComment(lineData[4]);
+										newMeasurement.setNote(lineData[4]);
 									}
 									
-									newMeasurement.setExtraInfo("");
 									
 									Calendar date = parseDate(lineData[0].trim());
 									if (date != null) {
-										newMeasurement.setDate(date);
+										newMeasurement.setDateTime(date);
 										
 										// For these modes, putReadingAndSave's return value alone
 										// decides added or skipped; no date comparison is made
@@ -261,26 +259,24 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 							if (lineData.length >= 3) {
 								try {
 									newMeasurement = new Reading();
-									newMeasurement.setType(0);
+									newMeasurement.setMonitorId(0);
 									newMeasurement.setPersonId(DataStore.getPersonId());
-									newMeasurement.setWeight(lineData[1].replace(",", "."));
-									newMeasurement.setUnit(weightUnit);
-									newMeasurement.setImported(true);
-									newMeasurement.setDescription(getString(R.string.measurement_is_imported));
+									newMeasurement.setReading1(lineData[1].replace(",", "."));
+									newMeasurement.setUnit1(weightUnit);
+									newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));
 									// Column 2 is the column the header check expects to hold BMI.
 									// It is stored with setPulse and pulse unit 3.
-									newMeasurement.setPulse(lineData[2].replace(",", "."));
-									newMeasurement.setPulseUnit(3);
+									newMeasurement.setReading2(lineData[2].replace(",", "."));
+									newMeasurement.setUnit2(3);
 									
 									if (lineData.length >= 5) {
-										newMeasurement.setComment(lineData[4]);
+										newMeasurement.setNote(lineData[4]);
 									}
 									
-									newMeasurement.setExtraInfo("");
 									
 									Calendar date = parseDate(lineData[0].trim());
 									if (date != null) {
-										newMeasurement.setDate(date);
+										newMeasurement.setDateTime(date);
 										
 										if (database.putReadingAndSave(newMeasurement)) {
 											addedCount++;
@@ -359,55 +355,53 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 						
 						try {
 							newMeasurement = new Reading();
-							newMeasurement.setType(1);
+							newMeasurement.setMonitorId(1);
 							newMeasurement.setPersonId(DataStore.getPersonId());
-							newMeasurement.setServer(getString(R.string.server_bp_watch));
-							newMeasurement.setImported(true);
-							newMeasurement.setDescription(getString(R.string.measurement_is_imported));
+							newMeasurement.setAnswer1(getString(R.string.server_bp_watch));
+							newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));
 							
 							// Values are parsed as unit 0 and converted to the units of the blood
 							// pressure monitor, so stored readings use the monitor's current
 							// setting.
-							double systolic = AppUtil.parseFormattedNumber(lineData[0].replace(",", "."), 1);
-							double diastolic = AppUtil.parseFormattedNumber(lineData[1].replace(",", "."), 1);
-							int units = database.getMonitor2(1).getUnits();
+							double systolic = AppUtil.formatRounded(lineData[0].replace(",", "."), 1);
+							double diastolic = AppUtil.formatRounded(lineData[1].replace(",", "."), 1);
+							int units = database.getMonitor2(1).getUnit1();
 							systolic = AppUtil.convertPressure(0, units, systolic);
 							diastolic = AppUtil.convertPressure(0, units, diastolic);
 							
-							newMeasurement.setSystolic(AppUtil.formatOneDecimal(systolic));
-							newMeasurement.setDiastolic(AppUtil.formatOneDecimal(diastolic));
-							newMeasurement.setPulse(lineData[2].replace(",", "."));
-							newMeasurement.setUnit(units);
-							newMeasurement.setSystolicUnit(units);
-							newMeasurement.setDiastolicUnit(units);
-							newMeasurement.setComment(lineData[6].replace("\"", ""));
-							newMeasurement.setExtraInfo("");
+							newMeasurement.setReading3(AppUtil.formatOneDecimal(systolic));
+							newMeasurement.setReading4(AppUtil.formatOneDecimal(diastolic));
+							newMeasurement.setReading2(lineData[2].replace(",", "."));
+							newMeasurement.setUnit1(units);
+							newMeasurement.setUnit1(units);
+							newMeasurement.setUnit1(units);
+							newMeasurement.setNote(lineData[6].replace("\"", ""));
 							
 							// BP Watch rows keep the date in column 3 and the comment in column 6;
 							// the comment's quotes are stripped.
 							Calendar date = parseDate(lineData[3].trim());
 							if (date != null) {							
-								newMeasurement.setDate(date);
+								newMeasurement.setDateTime(date);
 								
 								duplicate = false;
 								// existingMeasurements is loaded once at the start of importFile
 								// and new readings are not added to it, so only readings stored
 								// before this run count as duplicates.
 								for (Reading item: existingMeasurements) {
-									if (AppUtil.isSameDateTimeWithSeconds(item.getDate(), newMeasurement.getDate(), true)) {
+									if (AppUtil.isSameDateTimeWithSeconds(item.getDateTime(), newMeasurement.getDateTime(), true)) {
 										duplicate = true;
 										break;
 									}
 								}
 								if (!duplicate) {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch New: " + newMeasurement.getSystolic() + "/" + newMeasurement.getDiastolic());
+										Log.d("MFC", "BP Watch New: " + newMeasurement.getReading3() + "/" + newMeasurement.getReading4());
 									addedCount++;
 									database.putReadingAndSave(newMeasurement);
 								}
 								else {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getSystolic() + "/" + newMeasurement.getDiastolic());
+										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getReading3() + "/" + newMeasurement.getReading4());
 									skippedCount++;
 								}
 							}
@@ -456,35 +450,33 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 						 */
 						try {
 							newMeasurement = new Reading();
-							newMeasurement.setType(4);
+							newMeasurement.setMonitorId(4);
 							newMeasurement.setPersonId(DataStore.getPersonId());
-							newMeasurement.setServer(getString(R.string.server_bp_watch));
-							newMeasurement.setImported(true);
-							newMeasurement.setDescription(getString(R.string.measurement_is_imported));		
-							newMeasurement.setPulse(lineData[2].replace(",", "."));
-							newMeasurement.setComment(lineData[6].replace("\"", ""));
-							newMeasurement.setExtraInfo("");
+							newMeasurement.setAnswer1(getString(R.string.server_bp_watch));
+							newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));		
+							newMeasurement.setReading2(lineData[2].replace(",", "."));
+							newMeasurement.setNote(lineData[6].replace("\"", ""));
 							
 							Calendar date = parseDate(lineData[3].trim());
 							if (date != null) {								
-								newMeasurement.setDate(date);
+								newMeasurement.setDateTime(date);
 								
 								duplicate = false;
 								for (Reading item: existingMeasurements) {
-									if (AppUtil.isSameDateTimeWithSeconds(item.getDate(), newMeasurement.getDate(), true)) {
+									if (AppUtil.isSameDateTimeWithSeconds(item.getDateTime(), newMeasurement.getDateTime(), true)) {
 										duplicate = true;
 										break;
 									}
 								}
 								if (!duplicate) {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch New: " + newMeasurement.getPulse());
+										Log.d("MFC", "BP Watch New: " + newMeasurement.getReading2());
 									addedCount++;
 									database.putReadingAndSave(newMeasurement);
 								}
 								else {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getPulse());
+										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getReading2());
 									skippedCount++;
 								}
 							}
@@ -533,16 +525,15 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 						 */
 						try {
 							newMeasurement = new Reading();
-							newMeasurement.setType(0);
+							newMeasurement.setMonitorId(0);
 							newMeasurement.setPersonId(DataStore.getPersonId());
-							newMeasurement.setServer(getString(R.string.server_bp_watch));
-							newMeasurement.setImported(true);
-							newMeasurement.setDescription(getString(R.string.measurement_is_imported));
+							newMeasurement.setAnswer1(getString(R.string.server_bp_watch));
+							newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));
 							
 							// Column 7 is read as pounds (unit 1) and converted to the weight
 							// monitor's units before formatting to one decimal.
-							int toUnits = database.getMonitor2(0).getUnits();			
-							double lbs = AppUtil.parseFormattedNumber(lineData[7].replace(",", "."), 1);
+							int toUnits = database.getMonitor2(0).getUnit1();			
+							double lbs = AppUtil.formatRounded(lineData[7].replace(",", "."), 1);
 							/*
 							 * Check for empty weight
 							 */
@@ -555,34 +546,33 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 							}
 							
 							double weight = AppUtil.convertWeight(1, toUnits, lbs);							
-							newMeasurement.setWeight(AppUtil.formatOneDecimal(weight));
-							newMeasurement.setUnit(toUnits);
-							newMeasurement.setComment(lineData[6].replace("\"", ""));
-							newMeasurement.setExtraInfo("");
+							newMeasurement.setReading1(AppUtil.formatOneDecimal(weight));
+							newMeasurement.setUnit1(toUnits);
+							newMeasurement.setNote(lineData[6].replace("\"", ""));
 							
 							Calendar date = parseDate(lineData[3].trim());
 							if (date != null) {								
-								newMeasurement.setDate(date);	
+								newMeasurement.setDateTime(date);	
 								/*
 								 * Filter out any duplicate measurements
 								 */
 								
 								duplicate = false;
 								for (Reading item: existingMeasurements) {
-									if (AppUtil.isSameDateTimeWithSeconds(item.getDate(), newMeasurement.getDate(), true)) {
+									if (AppUtil.isSameDateTimeWithSeconds(item.getDateTime(), newMeasurement.getDateTime(), true)) {
 										duplicate = true;
 										break;
 									}
 								}
 								if (!duplicate) {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch New: " + newMeasurement.getWeight());
+										Log.d("MFC", "BP Watch New: " + newMeasurement.getReading1());
 									addedCount++;
 									database.putReadingAndSave(newMeasurement);
 								}
 								else {
 									if (AppConfig.debug)
-										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getWeight());
+										Log.d("MFC", "BP Watch Duplicate: " + newMeasurement.getReading1());
 									skippedCount++;
 								}
 							}
@@ -623,33 +613,31 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 				 */
 				try {
 					newMeasurement = new Reading();
-					newMeasurement.setType(19);
+					newMeasurement.setMonitorId(19);
 					newMeasurement.setPersonId(DataStore.getPersonId());
-					newMeasurement.setServer(getString(R.string.server_mfc));
-					newMeasurement.setImported(true);
+					newMeasurement.setAnswer1(getString(R.string.server_mfc));
 					newMeasurement
-							.setDescription(getString(R.string.measurement_is_imported));
+							.setAnswer2(getString(R.string.measurement_is_imported));
 
 					// value
 					splitString = lineData[2].replace("\"", "").split(" ");
 					// Column 2 holds up to three space-separated values: "\"5 2 3\"" gives value
 					// 5, x1 2 and x2 3. Missing parts become "0", or "" for the value.
-					newMeasurement.setCustomValue(splitString.length > 0 ? splitString[0]
+					newMeasurement.setReading16(splitString.length > 0 ? splitString[0]
 							: "");
 
 					// x1
-					newMeasurement.setPulse(splitString.length > 1 ? splitString[1]
+					newMeasurement.setReading2(splitString.length > 1 ? splitString[1]
 							: "0");
 					newMeasurement
-							.setPulseUnit(0);
+							.setUnit2(0);
 
 					// x2
-					newMeasurement.setWeight(splitString.length > 2 ? splitString[2]
+					newMeasurement.setReading1(splitString.length > 2 ? splitString[2]
 							: "0");
 					newMeasurement
-							.setUnit(0);
+							.setUnit1(0);
 
-					newMeasurement.setExtraInfo("");
 
 					// Date and time come from columns 0 and 1, joined by a space, with quotes
 					// removed before parsing.
@@ -658,7 +646,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 							""));
 					
 					if (date != null) {
-						newMeasurement.setDate(date);
+						newMeasurement.setDateTime(date);
 						/*
 						 * Filter out any duplicate measurements
 						 */
@@ -666,8 +654,8 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 						duplicate = false;
 						
 						for (Reading item : existingMeasurements) {
-							if (AppUtil.isSameDateTimeWithSeconds(item.getDate(),
-									newMeasurement.getDate(), true)) {
+							if (AppUtil.isSameDateTimeWithSeconds(item.getDateTime(),
+									newMeasurement.getDateTime(), true)) {
 								duplicate = true;
 								break;
 							}
@@ -676,13 +664,13 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 						if (!duplicate) {
 							if (AppConfig.debug)
 								Log.d("MFC", "Custom New: "
-										+ newMeasurement.getCustomValue());
+										+ newMeasurement.getReading16());
 							addedCount++;
 							database.putReadingAndSave(newMeasurement);
 						} else {
 							if (AppConfig.debug)
 								Log.d("MFC", "Custom Duplicate: "
-										+ newMeasurement.getCustomValue());
+										+ newMeasurement.getReading16());
 							skippedCount++;
 						}
 					} else 
@@ -718,7 +706,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 				break;
 		}
 		
-		filenameControl.setValue(filePath);
+		filenameControl.setInput(filePath);
 	}	
 	
 	public void onBrowse(View v) {
@@ -726,7 +714,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 		Intent iFileChooser;
 		
 		//clear any status message
-		statusControl.setValue("");
+		statusControl.setInput("");
 		
 		/*
 		 * Specify the filter for file extension
@@ -781,20 +769,20 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 		actionBar.setTitle(R.string.menu_import_data);
 		
 		titleControl = (TextControl)findViewById(R.id.import_csv_title_textcontrol);
-		titleControl.setTitle(getString(R.string.select));
-		titleControl.setValue(getString(R.string.dataimport_description)); 
+		titleControl.setHeader(getString(R.string.select));
+		titleControl.setInput(getString(R.string.dataimport_description)); 
 		
 		monitorControl = (TextControl)findViewById(R.id.import_csv_monitor_textcontrol);
-		monitorControl.setTitle(getString(R.string.monitor));
-		monitorControl.setValue(getString(R.string.select_monitor));
-		monitorControl.setOnTextControlClickListener(listener);
+		monitorControl.setHeader(getString(R.string.monitor));
+		monitorControl.setInput(getString(R.string.select_monitor));
+		monitorControl.setClickListener(listener);
 		
 		filenameControl = (TextControl)findViewById(R.id.import_csv_filename_textcontrol);
-		filenameControl.setTitle(getString(R.string.file));
-		filenameControl.setOnTextControlClickListener(listener);
+		filenameControl.setHeader(getString(R.string.file));
+		filenameControl.setClickListener(listener);
 		
 		statusControl = (TextControl)findViewById(R.id.import_csv_status_textcontrol);
-		statusControl.setTitle(getString(R.string.server_account_status));		
+		statusControl.setHeader(getString(R.string.server_account_status));		
 
 		importButton = (Button)findViewById(R.id.import_csv_import_button);
 		
@@ -894,7 +882,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
     	
     	// The current activity and the background service are set again on each resume, not only
     	// on creation.
-    	AppConfig.currentActivity = ImportCSV.class;
+    	AppConfig.MAIN_ACTIVITY = ImportCSV.class;
     	
 		Intent service = new Intent(this, MFCService.class);
 		startService(service);
@@ -910,7 +898,7 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 				// item is a position in the dialog list, mapped to the mode constant via
 				// monitorTypes.
 				selectedMonitor = monitorTypes[item];
-				monitorControl.setValue(monitorNames[item]); 
+				monitorControl.setInput(monitorNames[item]); 
 				break;		
 		}
 	}

@@ -37,14 +37,14 @@ final class ImportCheckTask extends AsyncTask<Void, Void, Integer> {
 			    AppUtil.showToastWithOptions(listItems, listItems.getString(R.string.available_to_premium_subscribers), false, true);
 			    break;
 			case 3:
-				SelectionListItems.showImportFailure(listItems);
+				SelectionListItems.showNoConnection(listItems);
 				break;
 		    default:
 		    	break;
 	    }
         // The undo manager call runs only on API level 14 and above.
         if (Build.VERSION.SDK_INT > 13) {
-	        listItems.undoManager.c();
+	        listItems.pullToRefresh.c();
         }
 	}
 
@@ -56,12 +56,12 @@ final class ImportCheckTask extends AsyncTask<Void, Void, Integer> {
 		    return 1;
 		}
 	    // The premium check applies only to list type 30.
-	    if (!AppConfig.isPremium && listItems.listType == 30) {
+	    if (!AppConfig.premiumLicense && listItems.monitor == 30) {
 	    	return 2;
 	    }
 		if (AppUtil.isConnectedToInternet(listItems)) {
 			Intent importIntent = new Intent("com.talmeria.action.import");
-			importIntent.putExtra("com.talmeria.activity.monitor", listItems.listType);
+			importIntent.putExtra("com.talmeria.activity.monitor", listItems.monitor);
 			PatientRecord server = DataStore.getServer2(2);
 			// An inactive server still returns 0, so no broadcast is sent and no message is shown.
 			if (server.isActive()) {

@@ -21,6 +21,6 @@ final class ImportCompletedReceiver extends BroadcastReceiver {
 			new LoadItemsTask(listItems, (byte) 0).execute();
             // The undo manager call runs only on API level 14 and above.
             if (Build.VERSION.SDK_INT > 13) {
-	            listItems.undoManager.c();
+	            listItems.pullToRefresh.c();
             }
 	} } }

@@ -22,24 +22,24 @@ final class ImportCsvHandler extends Handler {
 
 		// Finishes when the reported total reaches totalRecords or the file was flagged as wrong.
 		// With totalRecords at 0, the first message finishes.
-		if (i >= csv.totalRecords || csv.wrongFile) {
+		if (i >= csv.totalLines || csv.headerFound) {
 
 			csv.progressDialog.dismiss();
 
 			// Update UI
-			if (csv.wrongFile == false) {
+			if (csv.headerFound == false) {
 				String s = csv.getString(R.string.data_importresult);
 				// The tokens "991" and "992" in the resource text are replaced by the new and
 				// duplicate counts.
-				s = s.replace("991", Integer.toString(csv.newRecordCount));
-				s = s.replace("992", Integer.toString(csv.duplicateRecordCount));
-				csv.resultTextControl.setValue(s);
+				s = s.replace("991", Integer.toString(csv.addedCount));
+				s = s.replace("992", Integer.toString(csv.skippedCount));
+				csv.statusControl.setInput(s);
 			} else {
-				csv.resultTextControl.setValue(csv.getString(R.string.dataimport_wrongfile));
+				csv.statusControl.setInput(csv.getString(R.string.dataimport_wrongfile));
 			}
 
 			// Shown after every finished import while fullVersion is false.
-			if (AppConfig.fullVersion == false) {
+			if (AppConfig.freeLicense) {
 				AppUtil.showToastWithOptions(csv, csv.getString(R.string.import_limit), true, false);
 			}
 		}

@@ -13,7 +13,7 @@ final class ImportCsvThread extends Thread {
 
 	@Override
 	public void run() {
-		csv.importFile(csv.importFilePath, csv.importMonitor);
+		csv.importFile(csv.filePath, csv.selectedMonitor);
 	}
 
 }

@@ -79,7 +79,7 @@ import java.util.Calendar;
 			builder.setIcon(R.drawable.logo_fitbit);
 			builder.setTitle(fitbit.isImport ? R.string.fitbit_import : R.string.fitbit_export);
 			builder.setMessage(message);
-			builder.setPositiveButton(R.string.ok, new FitbitResultDialogListener(fitbit));
+			builder.setPositiveButton(R.string.ok, new FitbitCloseListener(fitbit));
 			builder.show();
 		}
 
@@ -180,7 +180,7 @@ import java.util.Calendar;
 			progressDialog.setMax(30);
 			progressDialog.show();
 
-			// Cases are monitorTypes values; types 2 and 18 both import through ImportHeartRate,
+			// Cases are monitorTypes values; types 2 and 18 both import through the glucose task,
 			// and export passes the type on to ReadingUploadTask.
 			switch(selectedMonitor) {
 			case 0:
@@ -199,21 +199,21 @@ import java.util.Calendar;
 				break;
 			case 2:
 				if (isImport) {
-					new ImportHeartRate(this, fitbitClient, startDate, endDate, resultHandler).execute();
+					new FitBitBloodGlucoseImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
 					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 2).execute();
 				}
 				break;
 			case 4:
 				if (isImport) {
-					new FitBitBloodGlucoseImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
+					new ImportHeartRate(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
 					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 4).execute();
 				}
 				break;
 			case 18:
 				if (isImport) {
-					new ImportHeartRate(this, fitbitClient, startDate, endDate, resultHandler).execute();
+					new FitBitBloodGlucoseImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
 					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 18).execute();
 				}
@@ -306,7 +306,7 @@ import java.util.Calendar;
 			startDate.set(Calendar.DAY_OF_YEAR, startDate.get(Calendar.DAY_OF_YEAR) - 29);
 			endDate = Calendar.getInstance();
 			
-			AppConfig.importExportClass = ImportExportFitbit.class;
+			AppConfig.MAIN_ACTIVITY = ImportExportFitbit.class;
 			startService(new Intent(this, MFCService.class));
 		}
 		

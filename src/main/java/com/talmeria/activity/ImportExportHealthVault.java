@@ -235,7 +235,7 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
         if (healthVaultService.getSettings().getConnectionStatus() == HealthVaultService.ConnectionStatus.Connected) {
             OnConnected();
         }
-        AppConfig.returnActivity = ImportExportHealthVault.class;
+        AppConfig.MAIN_ACTIVITY = ImportExportHealthVault.class;
         Intent intent = new Intent(this, MFCService.class);
         // Calling startService on every resume does not create a second service instance; a
         // running service just receives another start request.
@@ -262,12 +262,12 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
      */
     static void showResultDialog(ImportExportHealthVault activity, String message) {
         // Takes the activity as a parameter. The title follows isImport, and the OK button is
-        // handled by ResultDialogClickListener.
+        // handled by HealthVaultCloseListener.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.logo_healthvault);
         builder.setTitle(activity.isImport ? R.string.microsoft_healthvault_import : R.string.microsoft_healthvault_export);
         builder.setMessage(message);
-        builder.setPositiveButton(R.string.ok, new ResultDialogClickListener(activity));
+        builder.setPositiveButton(R.string.ok, new HealthVaultCloseListener(activity));
         builder.show();
     }
 
@@ -315,7 +315,7 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
 
     public void onImportExportClick(View view) {
         // medication is only available to premium subscribers
-        if (!AppConfig.premiumSubscriber && selectedMonitor == 34) {
+        if (!AppConfig.premiumLicense && selectedMonitor == 34) {
             AppUtil.showToastWithOptions(ImportExportHealthVault.this, getString(R.string.available_to_premium_subscribers), true, true);
         }
 
@@ -544,7 +544,7 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
             progressDialog.setOnCancelListener(new HealthVaultCancelListener(ImportExportHealthVault.this));
 
             // Readings are exported only for the patient of the current profile.
-            int patientId = DataStore.getProfile2().getPatientId();
+            int patientId = DataStore.getProfile2().getGenderCode();
             List<Reading> readings;
 
             // get the corresponding readings

@@ -65,7 +65,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(R.drawable.logo_fatsecret);
 		builder.setMessage(message);
-		builder.setPositiveButton(R.string.ok, new FatSecretDialogClickListener(activity));
+		builder.setPositiveButton(R.string.ok, new FatSecretCloseListener(activity));
 		builder.show();
 	}
 
@@ -116,12 +116,12 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 				// Month is zero-based in both DatePicker and Calendar. Hours, minutes and seconds
 				// are set to zero, but milliseconds keep their value from getInstance().
 				startDate.set(year, month, day, 0, 0, 0);
-				startDateControl.setValue(AppUtil.formatDate(this, startDate));
+				startDateControl.setInput(AppUtil.formatDate(this, startDate));
 				break;
 			case R.id.import_server_enddate_textcontrol:
 				endDate = Calendar.getInstance();
 				endDate.set(year, month, day, 0, 0, 0);
-				endDateControl.setValue(AppUtil.formatDate(this, endDate));
+				endDateControl.setInput(AppUtil.formatDate(this, endDate));
 				break;
 		}
 	}
@@ -210,26 +210,26 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		// the user must choose again after coming back.
 		selectedMonitor = -1;
 		monitorControl = (TextControl) findViewById(R.id.import_server_monitor_textcontrol);
-		monitorControl.setTitle(getString(R.string.monitor));
-		monitorControl.setValue(getString(R.string.select_monitor));
-		monitorControl.setListener(controlListener);
+		monitorControl.setHeader(getString(R.string.monitor));
+		monitorControl.setInput(getString(R.string.select_monitor));
+		monitorControl.setClickListener(controlListener);
 		userControl = (TextControl) findViewById(R.id.import_server_user_textcontrol);
-		userControl.setTitle(getString(R.string.fatsecret_user));
-		userControl.setValue(account.getCity());
+		userControl.setHeader(getString(R.string.fatsecret_user));
+		userControl.setInput(account.getCity());
 		// Hidden and given no listener, so the user branch in onSelectDialogClick is not reached
 		// through this control.
 		userControl.setVisibility(View.GONE);
 		startDateControl = (TextControl) findViewById(R.id.import_server_startdate_textcontrol);
-		startDateControl.setTitle(getString(R.string.start_date));
-		startDateControl.setValue(AppUtil.formatDate(this, startDate.getTimeInMillis()));
-		startDateControl.setListener(controlListener);
+		startDateControl.setHeader(getString(R.string.start_date));
+		startDateControl.setInput(AppUtil.formatDate(this, startDate.getTimeInMillis()));
+		startDateControl.setClickListener(controlListener);
 		endDateControl = (TextControl) findViewById(R.id.import_server_enddate_textcontrol);
-		endDateControl.setTitle(getString(R.string.end_date));
-		endDateControl.setValue(AppUtil.formatDate(this, endDate.getTimeInMillis()));
-		endDateControl.setListener(controlListener);
+		endDateControl.setHeader(getString(R.string.end_date));
+		endDateControl.setInput(AppUtil.formatDate(this, endDate.getTimeInMillis()));
+		endDateControl.setClickListener(controlListener);
 		titleControl = (TextControl) findViewById(R.id.import_server_title_textcontrol);
-		titleControl.setTitle(getString(R.string.warning));
-		titleControl.setValue(getString(R.string.import_fatsecret_description));
+		titleControl.setHeader(getString(R.string.warning));
+		titleControl.setInput(getString(R.string.import_fatsecret_description));
 		Button button = (Button) findViewById(R.id.import_server_button);
 		button.setText(R.string.menu_import_data);
 		// Recomputes the same default as 182–184, today minus 29 days through today. This is 30
@@ -239,7 +239,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		startDate.set(Calendar.DAY_OF_YEAR, startDate.get(Calendar.DAY_OF_YEAR) - 29);
 		endDate = Calendar.getInstance();
 		// Marks this screen as current in AppConfig and starts the service on every resume.
-		AppConfig.currentActivityClass = ImportFatSecret.class;
+		AppConfig.MAIN_ACTIVITY = ImportFatSecret.class;
 		startService(new Intent(this, MFCService.class));
 	}
 
@@ -250,7 +250,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 				// whichButton indexes monitorTypes and monitorNames together, so both arrays must
 				// keep the same order and length.
 				selectedMonitor = monitorTypes[whichButton];
-				monitorControl.setValue(monitorNames[whichButton]);
+				monitorControl.setInput(monitorNames[whichButton]);
 				break;
 			case R.id.import_server_user_textcontrol:
 				// Posted to run after the current click handling has finished.
@@ -262,6 +262,6 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 	@Override
 	public void onUndo(Parcelable token) {
 		// Called from the undo bar shown for a missing connection.
-		new FatSecretConnectionCheckTask(this, (byte)0).execute();
+		new FatSecretConnectionCheckTask(this).execute();
 	}
 }

@@ -28,7 +28,7 @@ import com.talmeria.service.MFCService;
 import com.talmeria.withings.WithingsActivityImportTask;
 import com.talmeria.withings.WithingsApi;
 import com.talmeria.withings.WithingsBloodPressureImportTask;
-import com.talmeria.sync.withings.WithingsWeightImportTask;
+import com.talmeria.withings.WithingsWeightImportTask;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 import com.myfitnesscompanion.R;
@@ -115,12 +115,12 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 			case R.id.import_server_startdate_textcontrol:
 				startDate = Calendar.getInstance();
 				startDate.set(year, month, day, 0, 0, 0);
-				startDateControl.setValue(AppUtil.formatDate(this, startDate));
+				startDateControl.setInput(AppUtil.formatDate(this, startDate));
 				break;
 			case R.id.import_server_enddate_textcontrol:
 				endDate = Calendar.getInstance();
 				endDate.set(year, month, day, 0, 0, 0);
-				endDateControl.setValue(AppUtil.formatDate(this, endDate));
+				endDateControl.setInput(AppUtil.formatDate(this, endDate));
 				break;
 		}
 	}
@@ -197,28 +197,28 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 		// -1 means nothing is chosen. It is reset on every resume.
 		selectedMonitor = -1;
 		monitorControl = (TextControl) findViewById(R.id.import_server_monitor_textcontrol);
-		monitorControl.setTitle(getString(R.string.monitor));
-		monitorControl.setValue(getString(R.string.select_monitor));
-		monitorControl.setListener(controlListener);
+		monitorControl.setHeader(getString(R.string.monitor));
+		monitorControl.setInput(getString(R.string.select_monitor));
+		monitorControl.setClickListener(controlListener);
 		userControl = (TextControl) findViewById(R.id.import_server_user_textcontrol);
-		userControl.setTitle(getString(R.string.withings_user));
-		userControl.setValue(account.getCity());
+		userControl.setHeader(getString(R.string.withings_user));
+		userControl.setInput(account.getCity());
 		startDateControl = (TextControl) findViewById(R.id.import_server_startdate_textcontrol);
-		startDateControl.setTitle(getString(R.string.start_date));
-		startDateControl.setValue(AppUtil.formatDate(this, startDate.getTimeInMillis()));
-		startDateControl.setListener(controlListener);
+		startDateControl.setHeader(getString(R.string.start_date));
+		startDateControl.setInput(AppUtil.formatDate(this, startDate.getTimeInMillis()));
+		startDateControl.setClickListener(controlListener);
 		endDateControl = (TextControl) findViewById(R.id.import_server_enddate_textcontrol);
-		endDateControl.setTitle(getString(R.string.end_date));
-		endDateControl.setValue(AppUtil.formatDate(this, endDate.getTimeInMillis()));
-		endDateControl.setListener(controlListener);
+		endDateControl.setHeader(getString(R.string.end_date));
+		endDateControl.setInput(AppUtil.formatDate(this, endDate.getTimeInMillis()));
+		endDateControl.setClickListener(controlListener);
 		titleControl = (TextControl) findViewById(R.id.import_server_title_textcontrol);
-		titleControl.setTitle(getString(R.string.warning));
-		titleControl.setValue(getString(R.string.import_fatsecret_description));
+		titleControl.setHeader(getString(R.string.warning));
+		titleControl.setInput(getString(R.string.import_fatsecret_description));
 		// Hidden, so the FatSecret description text set above is never shown.
 		titleControl.setVisibility(View.GONE);
 		Button button = (Button) findViewById(R.id.import_server_button);
 		button.setText(R.string.menu_import_data);
-		AppConfig.currentActivityClass = ImportWithings.class;
+		AppConfig.MAIN_ACTIVITY = ImportWithings.class;
 		startService(new Intent(this, MFCService.class));
 	}
 
@@ -229,13 +229,13 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 				// whichButton indexes monitorTypes and monitorNames together, so both arrays must
 				// keep the same order and length.
 				selectedMonitor = monitorTypes[whichButton];
-				monitorControl.setValue(monitorNames[whichButton]);
+				monitorControl.setInput(monitorNames[whichButton]);
 				break;
 		}
 	}
 
 	@Override
 	public void onUndo(Parcelable token) {
-		new WithingsImportTask(this, (byte)0).execute();
+		new WithingsImportTask(this).execute();
 	}
 }

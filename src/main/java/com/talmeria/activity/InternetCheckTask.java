@@ -12,7 +12,7 @@ final class InternetCheckTask extends AsyncTask {
     final BackupRestore restore;
     private Exception error;
 
-    private InternetCheckTask(BackupRestore restore) {
+    InternetCheckTask(BackupRestore restore) {
         super();
         this.restore = restore;
     }

@@ -71,7 +71,7 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		database = DataStore.getInstance(this);
 		// Unit system 0 shows kilometres and any other value shows miles. The stored distance is
 		// never converted.
-		useKilometers = database.getProfile2().getUnitSystem() == 0;
+		useKilometers = database.getProfile2().getActivityLevel() == 0;
 		fragmentManager = getSupportFragmentManager();
 		actionBar = getSherlock().getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -91,11 +91,11 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		switch (id) {
 			case R.id.listitem_entry_description_editcontrol:
 				description = inputText;
-				descriptionControl.setValue(description);
+				descriptionControl.setInput(description);
 				break;
 			case R.id.listitem_entry_detail_editcontrol:
 				details = inputText;
-				detailsControl.setValue(details);
+				detailsControl.setInput(details);
 				break;
 		}
 	}
@@ -107,28 +107,28 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 				// The cast truncates toward zero, so 12.9 becomes 12. Values beyond the int range
 				// clamp to Integer.MAX_VALUE or MIN_VALUE.
 				durationMinutes = (int)value;
-				durationControl.setValue(durationMinutes + " " + getString(R.string.minutes));
+				durationControl.setInput(durationMinutes + " " + getString(R.string.minutes));
 				break;
 			case R.id.listitem_entry_calories_editcontrol:
 				calories = (int)value;
-				caloriesControl.setValue(calories + " " + getString(R.string.calories));
+				caloriesControl.setInput(calories + " " + getString(R.string.calories));
 				break;
 			case R.id.listitem_entry_distance_editcontrol:
 				// Stored in whichever unit is shown, with no conversion. 5.7 becomes 5.
 				distanceKm = (int)value;
-				distanceControl.setValue(distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)));
+				distanceControl.setInput(distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)));
 				break;
 			case R.id.listitem_entry_steps_editcontrol:
 				steps = (int)value;
-				stepsControl.setValue(steps + " " + getString(R.string.steps));
+				stepsControl.setInput(steps + " " + getString(R.string.steps));
 				break;
 			case R.id.listitem_entry_max_heartrate_editcontrol:
 				maxHeartRate = (int)value;
-				maxHeartRateControl.setValue(maxHeartRate + " " + getString(R.string.unit_pulse));
+				maxHeartRateControl.setInput(maxHeartRate + " " + getString(R.string.unit_pulse));
 				break;
 			case R.id.listitem_entry_target_heartrate_editcontrol:
 				targetHeartRate = (int)value;
-				targetHeartRateControl.setValue(targetHeartRate + " " + getString(R.string.unit_pulse));
+				targetHeartRateControl.setInput(targetHeartRate + " " + getString(R.string.unit_pulse));
 				break;
 		}
 	}
@@ -144,7 +144,7 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 			case R.id.configuration_delete:
 				try {
 					// If the delete throws, no result is set and the screen stays open.
-					database.deleteSession(this.item);
+					database.deleteListItem2(this.item);
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -158,17 +158,17 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 					AppUtil.showToast(this, getString(R.string.no_description));
 				}
 				else {
-					this.item.setDescription(description);
-					this.item.setDetails(details);
-					this.item.setDuration(durationMinutes);
-					this.item.setDistance(distanceKm);
-					this.item.setCalories(calories);
-					this.item.setSteps(steps);
-					this.item.setMaxHeartRate(maxHeartRate);
-					this.item.setTargetHeartRate(targetHeartRate);
-					this.item.setValid(true);
+					this.item.setLabel(description);
+					this.item.setNote(details);
+					this.item.setDurationSeconds(durationMinutes);
+					this.item.setSessionCount(distanceKm);
+					this.item.setTimeoutSeconds(calories);
+					this.item.setRetryCount(steps);
+					this.item.setMaxThreshold(maxHeartRate);
+					this.item.setWarningCount(targetHeartRate);
+					this.item.setNotifyEnabled(true);
 					// The returned object replaces the field.
-					this.item = database.saveSession(this.item, isNewItem);
+					this.item = database.addListItem2(this.item, isNewItem);
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -181,73 +181,73 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 	public void onResume() {
 		super.onResume();
 		descriptionControl = (TextControl) findViewById(R.id.listitem_entry_description_editcontrol);
-		descriptionControl.setTitle(getString(R.string.description));
+		descriptionControl.setHeader(getString(R.string.description));
 		// Every resume reloads all fields from item, so edits not yet saved are replaced.
-		description = item.getDescription();
-		descriptionControl.setValue(description);
+		description = item.getLabel();
+		descriptionControl.setInput(description);
 		// Types 101 and 108 show a fixed label and get no listener, so the description cannot be
 		// edited. description still holds the item's own text, and that is what gets saved.
-		switch (item.getType()) {
+		switch (item.getIntervalMinutes()) {
 			case 101:
-				descriptionControl.setValue(getString(R.string.workout_running));
+				descriptionControl.setInput(getString(R.string.workout_running));
 				break;
 			case 108:
-				descriptionControl.setValue(getString(R.string.activity_tracker));
+				descriptionControl.setInput(getString(R.string.activity_tracker));
 				break;
 			default:
-				descriptionControl.setListener(controlListener);
+				descriptionControl.setClickListener(controlListener);
 				break;
 		}
 
 		detailsControl = (TextControl) findViewById(R.id.listitem_entry_detail_editcontrol);
-		detailsControl.setTitle(getString(R.string.details));
-		details = item.getDetails();
-		detailsControl.setValue(details);
-		detailsControl.setListener(controlListener);
+		detailsControl.setHeader(getString(R.string.details));
+		details = item.getNote();
+		detailsControl.setInput(details);
+		detailsControl.setClickListener(controlListener);
 		
 		durationControl = (TextControl) findViewById(R.id.listitem_entry_duration_editcontrol);
-		durationControl.setTitle(getString(R.string.goal_duration));
-		durationMinutes = item.getDuration();
+		durationControl.setHeader(getString(R.string.goal_duration));
+		durationMinutes = item.getDurationSeconds();
 		// Zero or negative durations show as blank.
-		durationControl.setValue(durationMinutes>0 ? durationMinutes + " " + getString(R.string.minutes):"");
-		durationControl.setListener(controlListener);
+		durationControl.setInput(durationMinutes>0 ? durationMinutes + " " + getString(R.string.minutes):"");
+		durationControl.setClickListener(controlListener);
 		// Hidden fields for non-exercise items are still written back on save with their loaded
 		// values.
 		durationControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		distanceControl = (TextControl) findViewById(R.id.listitem_entry_distance_editcontrol);
-		distanceControl.setTitle(getString(R.string.goal_distance));
-		distanceKm = item.getDistance();
-		distanceControl.setValue(distanceKm>0 ? distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)):"");
-		distanceControl.setListener(controlListener);
+		distanceControl.setHeader(getString(R.string.goal_distance));
+		distanceKm = item.getSessionCount();
+		distanceControl.setInput(distanceKm>0 ? distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)):"");
+		distanceControl.setClickListener(controlListener);
 		distanceControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		stepsControl = (TextControl) findViewById(R.id.listitem_entry_steps_editcontrol);
-		stepsControl.setTitle(getString(R.string.goal_steps));
-		steps = item.getSteps();
-		stepsControl.setValue((steps > 0) ? AppUtil.safeIntToString(steps) : "");
-		stepsControl.setListener(controlListener);
+		stepsControl.setHeader(getString(R.string.goal_steps));
+		steps = item.getRetryCount();
+		stepsControl.setInput((steps > 0) ? AppUtil.safeIntToString(steps) : "");
+		stepsControl.setClickListener(controlListener);
 		stepsControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		caloriesControl = (TextControl) findViewById(R.id.listitem_entry_calories_editcontrol);
-		caloriesControl.setTitle(getString(R.string.goal_calories));
-		calories = item.getCalories();
-		caloriesControl.setValue((calories > 0) ? AppUtil.safeIntToString(calories) : "");
-		caloriesControl.setListener(controlListener);
+		caloriesControl.setHeader(getString(R.string.goal_calories));
+		calories = item.getTimeoutSeconds();
+		caloriesControl.setInput((calories > 0) ? AppUtil.safeIntToString(calories) : "");
+		caloriesControl.setClickListener(controlListener);
 		caloriesControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 
 		maxHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_max_heartrate_editcontrol);
-		maxHeartRateControl.setTitle(getString(R.string.heartrate_max));
-		maxHeartRate = item.getMaxHeartRate();
-		maxHeartRateControl.setValue((maxHeartRate > 0) ? maxHeartRate + " " + getString(R.string.unit_pulse) : "");
-		maxHeartRateControl.setListener(controlListener);
+		maxHeartRateControl.setHeader(getString(R.string.heartrate_max));
+		maxHeartRate = item.getMaxThreshold();
+		maxHeartRateControl.setInput((maxHeartRate > 0) ? maxHeartRate + " " + getString(R.string.unit_pulse) : "");
+		maxHeartRateControl.setClickListener(controlListener);
 		maxHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		targetHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_target_heartrate_editcontrol);
-		targetHeartRateControl.setTitle(getString(R.string.heartrate_target));
-		targetHeartRate = item.getTargetHeartRate();
-		targetHeartRateControl.setValue((targetHeartRate > 0) ? targetHeartRate + " " + getString(R.string.unit_pulse) : "");
-		targetHeartRateControl.setListener(controlListener);
+		targetHeartRateControl.setHeader(getString(R.string.heartrate_target));
+		targetHeartRate = item.getWarningCount();
+		targetHeartRateControl.setInput((targetHeartRate > 0) ? targetHeartRate + " " + getString(R.string.unit_pulse) : "");
+		targetHeartRateControl.setClickListener(controlListener);
 		targetHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 	}
 }

@@ -27,13 +27,13 @@ final class LoadDataTask extends AsyncTask<Reading, Void, Void> {
 	protected Void doInBackground(Reading... readingArray) {
 		reading = readingArray[0];
 		// With no data path, an empty list is summarized, so items is set on both paths.
-		if (reading.getDataPath() != null) {
+		if (reading.getBioDataFile() != null) {
 			detail.getApplicationContext();
-			detail.items = AppUtil.readReadingsFromFile(reading.getDataPath());
+			detail.items = AppUtil.readBioDataFromFile(reading.getBioDataFile());
 		} else {
 			detail.items = new ArrayList<BioReading>();
 		}
-		detail.stats = AppUtil.summarizeReadings(detail.items);
+		detail.stats = AppUtil.summarizeBioReadings(detail.items);
 		return null;
 	}
 
@@ -42,7 +42,7 @@ final class LoadDataTask extends AsyncTask<Reading, Void, Void> {
 		super.onPostExecute(result);
 		progressDialog.dismiss();
 		// The list is built only after items and stats have been assigned in the background.
-		detail.loadListView(reading.getMonitorType());
+		detail.populateRows(reading.getMonitorId());
 	}
 
 	@Override

@@ -28,7 +28,7 @@ final class LoadItemsTask extends AsyncTask<Void, Void, Long> {
 	protected final void onPostExecute(Long result) {
 		super.onPostExecute(result);
         // Each load creates a new adapter, and its constructor clears every selection flag.
-        listItems.adapter = new MeasurementAdapter(listItems, listItems, listItems.items);
+        listItems.adapter = new MeasurementAdapter(listItems, listItems, listItems.selectedItems);
         listItems.listView.setAdapter(listItems.adapter);
 	}
 
@@ -39,11 +39,12 @@ final class LoadItemsTask extends AsyncTask<Void, Void, Long> {
 
 	@Override
 	protected final Long doInBackground(Void... params) {
-		boolean hasActivityTracker = false, hasRunning = false;
+		// The built-in entries belong to the exercise list (9) only; other lists count them as present.
+		boolean hasActivityTracker = listItems.monitor != 9, hasRunning = listItems.monitor != 9;
         // The items list is replaced off the UI thread. The adapter is built from it only in
         // onPostExecute.
-        listItems.items = (ArrayList<SessionSettings>) listItems.dataStore.getListItems2(listItems.personId, listItems.listType);
-        for (SessionSettings item : listItems.items) {
+        listItems.selectedItems = (ArrayList<SessionSettings>) listItems.dataManager.getListItems2(listItems.patientId, listItems.monitor);
+        for (SessionSettings item : listItems.selectedItems) {
             // Interval 108 marks the built-in activity tracker entry and 101 marks the built-in
             // running entry, matching the labels saved below.
             if (item.getIntervalMinutes() == 108) {
@@ -56,25 +57,25 @@ final class LoadItemsTask extends AsyncTask<Void, Void, Long> {
         if (!hasActivityTracker) {
             SessionSettings settings = new SessionSettings();
             settings.setLabel(listItems.getString(R.string.activity_tracker));
-            settings.setSensorId(listItems.personId);
+            settings.setSensorId(listItems.patientId);
             settings.setChannelId(9);
             settings.setIntervalMinutes(108);
             settings.setVibrateEnabled(false);
-            listItems.dataStore.saveListItem(settings, true);
+            listItems.dataManager.addListItem2(settings, true);
         }
         if (!hasRunning) {
 			SessionSettings settings = new SessionSettings();
 			settings.setLabel(listItems.getString(R.string.workout_running));
-			settings.setSensorId(listItems.personId);
+			settings.setSensorId(listItems.patientId);
 			settings.setChannelId(9);
 			settings.setIntervalMinutes(101);
 			settings.setVibrateEnabled(false);
-			listItems.dataStore.saveListItem(settings, true);
+			listItems.dataManager.addListItem2(settings, true);
         }
         // The list is read again only when a built-in entry was just saved, so the new entries
         // appear in items.
         if (!hasActivityTracker || !hasRunning) {
-        	listItems.items = (ArrayList<SessionSettings>) listItems.dataStore.getListItems2(listItems.personId, listItems.listType);	
+        	listItems.selectedItems = (ArrayList<SessionSettings>) listItems.dataManager.getListItems2(listItems.patientId, listItems.monitor);	
 		}
 		return null;
 	}

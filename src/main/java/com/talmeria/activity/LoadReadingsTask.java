@@ -21,7 +21,7 @@ final class LoadReadingsTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		// Runs on the worker thread; adapter and view work wait for onPostExecute on the UI
 		// thread.
-		readings.loadReadings();
+		MonitorReadings.queryReadings(readings);
 		return null;
 	}
 
@@ -32,20 +32,20 @@ final class LoadReadingsTask extends AsyncTask {
 				(Context) readings, readings.readings);
 		readings.listView.setAdapter(readings.readingsAdapter);
 		// The free version shows a limit toast once more than 50 readings are loaded.
-		if (AppConfig.freeVersion && readings.readings.size() > 50) {
+		if (AppConfig.freeLicense && readings.readings.size() > 50) {
 			AppUtil.showToastWithOptions((Context) readings,
 					readings.getString(R.string.freeversion_limit), true, true);
 		}
 		if (readings.readings.size() > 0) {
 			// always saving the latest time
-			readings.database.save(
+			readings.database.putReading(
 					(Reading) readings.readings.get(0),
 					false);
 			// Readings are newest first: index 0 gives endTime and the last index gives startTime.
 			readings.endTime = ((Reading) (Reading) readings.readings
-					.get(0)).getCalendar().getTimeInMillis();
+					.get(0)).getDateTime().getTimeInMillis();
 			readings.startTime = ((Reading) (Reading) readings.readings
-					.get(readings.readings.size() - 1)).getCalendar()
+					.get(readings.readings.size() - 1)).getDateTime()
 					.getTimeInMillis();
 			// The saved bounds are updated only when neither time filter is on.
 			if (!readings.filterByTimeOfDay && !readings.filterByTime) {
@@ -63,9 +63,9 @@ final class LoadReadingsTask extends AsyncTask {
 		} else {
 			// no readings; save an empty reading for this account and monitor
 			Reading reading = new Reading();
-			reading.setAccountId(readings.accountId);
-			reading.setMonitorType(readings.monitorType);
-			readings.database.save(reading, false);
+			reading.setPersonId(readings.accountId);
+			reading.setMonitorId(readings.monitorType);
+			readings.database.putReading(reading, false);
 		}
 	}
 }

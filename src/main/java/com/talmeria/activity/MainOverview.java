@@ -46,7 +46,7 @@ import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
 import com.talmeria.data.Reading;
-import com.talmeria.data.Reminder;
+import com.talmeria.data.MonitorEvent;
 import com.talmeria.gui.MonitorControl;
 import com.talmeria.gui.OnMonitorControlClickListener;
 import com.talmeria.service.MFCService;
@@ -140,7 +140,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 	{
 		RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
 
-		if (AppConfig.isPremium || AppConfig.isSubscribed || AppConfig.isAdFree)
+		if (!AppConfig.freeLicense)
 		{
 			// disable ad banner
 			adLayout.setVisibility(View.GONE);
@@ -253,11 +253,11 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 					// Weight uses value2 to choose between two formats. Zero or non-numeric value2
 					// gives the plain weight format; a positive value2 appends it.
-					value = AppUtil.stringToDouble(reading.getValue2());
+					value = AppUtil.stringToDouble(reading.getReading2());
 
 					if (value == 0)
 					{
-						if (reading.getValue().contentEquals(""))
+						if (reading.getReading1().contentEquals(""))
 						{
 							status = getString(R.string.monitor_readings_no_items);
 						}
@@ -265,14 +265,14 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						{
 							status = String.format(
 									getString(R.string.format_weight_no_bmi),
-									reading.getValue(),
+									reading.getReading1(),
 									AppUtil.getUnitName(context,
-											reading.getMonitorId(), reading.getUnitIndex()));
+											reading.getMonitorId(), reading.getUnit1()));
 						}
 					}
 					else
 					{
-						if (reading.getValue().contentEquals(""))
+						if (reading.getReading1().contentEquals(""))
 						{
 							status = getString(R.string.monitor_readings_no_items);
 						}
@@ -280,10 +280,10 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						{
 							status = String.format(
 									getString(R.string.format_weight),
-									reading.getValue(),
+									reading.getReading1(),
 									AppUtil.getUnitName(context,
-											reading.getMonitorId(), reading.getUnitIndex()),
-									reading.getValue2());
+											reading.getMonitorId(), reading.getUnit1()),
+									reading.getReading2());
 						}
 					}
 
@@ -292,28 +292,28 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 				case 1:
 					// Blood pressure is gated on value3. Pulse in value2 is added only when
 					// positive.
-					value = AppUtil.stringToDouble(reading.getValue3());
+					value = AppUtil.stringToDouble(reading.getReading3());
 
 					if (value > 0)
 					{
-						double pulse = AppUtil.stringToDouble(reading.getValue2());
+						double pulse = AppUtil.stringToDouble(reading.getReading2());
 
 						if (pulse > 0)
 						{
 							status = String.format(getString(R.string.format_bloodpressure_bpm),
-									reading.getValue3(),
-									reading.getValue4(),
+									reading.getReading3(),
+									reading.getReading4(),
 									AppUtil.getUnitName(context, reading.getMonitorId(),
-											reading.getUnitIndex()),
-									reading.getValue2(),
+											reading.getUnit1()),
+									reading.getReading2(),
 									getString(R.string.unit_pulse));
 						}
 						else
 						{
 							status = String.format(getString(R.string.format_bloodpressure),
-									reading.getValue3(), reading.getValue4(),
+									reading.getReading3(), reading.getReading4(),
 									AppUtil.getUnitName(context,
-											reading.getMonitorId(), reading.getUnitIndex()));
+											reading.getMonitorId(), reading.getUnit1()));
 						}
 					}
 					else
@@ -325,7 +325,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 2:
 
-					value = AppUtil.stringToDouble(reading.getValue());
+					value = AppUtil.stringToDouble(reading.getReading1());
 
 					if (value == 0)
 					{
@@ -335,20 +335,20 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								AppUtil.getUnitName(context,
-										reading.getMonitorId(), reading.getUnitIndex()));
+										reading.getMonitorId(), reading.getUnit1()));
 					}
 
 					MeasurementType spirometer = dataStore.getMonitor2(reading.getMonitorId());
 
-					if (spirometer.isManualInput())
+					if (spirometer.isActive())
 					{
 						if (DataStore.isDeviceActive(reading.getMonitorId()))
 						{
 							// Mutates the passed reading: the sync status is reset for
 							// manual-input monitor 2 while its device is active.
-							reading.setSyncStatus(0);
+							reading.setServerTmed(false);
 						}
 					}
 
@@ -356,25 +356,25 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 3:
 
-					value = AppUtil.stringToDouble(reading.getValue());
+					value = AppUtil.stringToDouble(reading.getReading1());
 
 					if (value > 0)
 					{
-						double pulse = AppUtil.stringToDouble(reading.getValue2());
+						double pulse = AppUtil.stringToDouble(reading.getReading2());
 
 						if (pulse > 0)
 						{
 							status = String.format(getString(R.string.format_sp02),
-									reading.getValue(),
+									reading.getReading1(),
 									getString(R.string.unit_sp02),
-									reading.getValue2(),
+									reading.getReading2(),
 									getString(R.string.unit_pulse));
 						}
 						else
 						{
 							status = String.format(
 									getString(R.string.format_value_unit),
-									reading.getValue(),
+									reading.getReading1(),
 									getString(R.string.unit_sp02));
 						}
 
@@ -393,19 +393,19 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 					// Monitor 4 is gated on pulse in value2, not on getValue(). value5 is appended
 					// only when positive.
-					double pulse = AppUtil.stringToDouble(reading.getValue2());
+					double pulse = AppUtil.stringToDouble(reading.getReading2());
 
 					if (pulse > 0)
 					{
-						double s1s2 = AppUtil.stringToDouble(reading.getValue5());
+						double s1s2 = AppUtil.stringToDouble(reading.getReading5());
 
 						if (s1s2 > 0)
 						{
 							status = String.format(
 									getString(R.string.format_bpm_hrv),
-									reading.getValue2(),
+									reading.getReading2(),
 									getString(R.string.unit_pulse),
-									reading.getValue5(),
+									reading.getReading5(),
 									getString(R.string.unit_hrv));
 
 						}
@@ -414,7 +414,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 							status = String.format(
 									getString(R.string.format_value_unit),
-									reading.getValue2(),
+									reading.getReading2(),
 									getString(R.string.unit_pulse));
 						}
 					}
@@ -431,7 +431,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 5:
 
-					value = AppUtil.stringToDouble(reading.getValue());
+					value = AppUtil.stringToDouble(reading.getReading1());
 
 					if (value == 0)
 					{
@@ -441,9 +441,9 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								AppUtil.getUnitName(context,
-										reading.getMonitorId(), reading.getUnitIndex()));
+										reading.getMonitorId(), reading.getUnit1()));
 					}
 
 					monitorView.toggleTextColor();
@@ -452,7 +452,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 6:
 
-					value = AppUtil.stringToDouble(reading.getValue3());
+					value = AppUtil.stringToDouble(reading.getReading3());
 
 					if (value == 0)
 					{
@@ -462,7 +462,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue3(),
+								reading.getReading3(),
 								getString(R.string.unit_respiration));
 					}
 
@@ -474,7 +474,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 					// get units
 
-					if (reading.getValue().contentEquals(""))
+					if (reading.getReading1().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -482,61 +482,59 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								AppUtil.getUnitName(context,
-										reading.getMonitorId(), reading.getUnitIndex()));
+										reading.getMonitorId(), reading.getUnit1()));
 					}
 
 					{
 
 						String tempRemarkName = AppUtil.getRemarkName(MainOverview.this, reading.getMonitorId(),
-								reading.getRemarkIndex());
-						reading.setRemark(tempRemarkName);
+								reading.getRemark());
 					}
 
 					break;
 
 				case 9:
 
-					if (reading.getExerciseName() == null || reading.getExerciseName().length() == 0)
+					if (reading.getNote() == null || reading.getNote().length() == 0)
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
 					else
 					{
-						status = reading.getExerciseName(); // this is exercise type
+						status = reading.getNote(); // this is exercise type
 					}
 
 					{
 						String details = "";
 
-						if (AppUtil.stringToDouble(reading.getDuration()) > 0)
+						if (AppUtil.stringToDouble(reading.getReading16()) > 0)
 						{
 							details = AppUtil.formatSeconds(AppUtil
-									.parseDurationSeconds(reading.getDuration()));
+									.parseDurationSeconds(reading.getReading16()));
 						}
 
-						if (AppUtil.stringToDouble(reading.getDescription()) > 0)
+						if (AppUtil.stringToDouble(reading.getReading17()) > 0)
 						{
-							details = details + "  " + reading.getDescription();
+							details = details + "  " + reading.getReading17();
 						}
 
-						if (AppUtil.stringToDouble(reading.getCalories()) > 0)
+						if (AppUtil.stringToDouble(reading.getReading1()) > 0)
 						{
-							details = details + "  " + reading.getCalories() + " "
+							details = details + "  " + reading.getReading1() + " "
 									+ getString(R.string.unit_calories);
 						}
 
 						details = details.trim();
 
-						reading.setRemark(details);
 					}
 
 					break;
 
 				case 8:
 
-					if (reading.getValue().contentEquals(""))
+					if (reading.getReading1().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -544,19 +542,19 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								getString(R.string.unit_pef));
 					}
 
 					// change monitor color to reflect pef severity
 
-					monitorView.setAssessmentColor(AppUtil.stringToInt(reading.getValue4()));
+					monitorView.setAssessmentColor(AppUtil.stringToInt(reading.getReading4()));
 
 					break;
 
 				case 10:
 
-					if (reading.getValue().contentEquals(""))
+					if (reading.getReading1().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -564,7 +562,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								getString(R.string.unit_iop));
 					}
 
@@ -573,7 +571,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 				case 11:
 					status = getString(R.string.last_answered)
 							+ AppUtil.formatDateWithTime(MainOverview.this,
-									reading.getTimestamp());
+									reading.getDateTime());
 
 					// The last-answered text is kept only when the assessment is exactly
 					// "Submitted" (case-sensitive); otherwise no-items is shown.
@@ -596,7 +594,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					}
 
 					// Cases 12 and 17 always reset the passed reading's sync status.
-					reading.setSyncStatus(0);
+					reading.setServerTmed(false);
 
 					break;
 
@@ -608,7 +606,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 14:
 
-					if (reading.getValue().contentEquals(""))
+					if (reading.getReading1().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -616,7 +614,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								getString(R.string.units));
 
 					}
@@ -625,20 +623,20 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 15:
 
-					if (reading.getDescription().contentEquals(""))
+					if (reading.getReading17().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
 					else
 					{
-						status = reading.getDescription();
+						status = reading.getReading17();
 					}
 
 					break;
 
 				case 16:
 
-					value = AppUtil.stringToDouble(reading.getValue2());
+					value = AppUtil.stringToDouble(reading.getReading2());
 
 					// With no positive value2, status stays empty rather than no-items, so the
 					// date below is still shown.
@@ -646,9 +644,9 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_bpm_hrv),
-								reading.getValue2(),
+								reading.getReading2(),
 								getString(R.string.unit_microsiemens),
-								reading.getValue(),
+								reading.getReading1(),
 								getString(R.string.unit_celcius));
 					}
 
@@ -656,7 +654,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 17:
 
-					if (reading.getValue().contentEquals(""))
+					if (reading.getReading1().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -664,18 +662,18 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					{
 						status = String.format(
 								getString(R.string.format_value_unit),
-								reading.getValue(),
+								reading.getReading1(),
 								AppUtil.getUnitName(context,
-										reading.getMonitorId(), reading.getUnitIndex()));
+										reading.getMonitorId(), reading.getUnit1()));
 					}
 
-					reading.setSyncStatus(0);
+					reading.setServerTmed(false);
 
 					break;
 
 				case 18:
 
-					value = AppUtil.stringToDouble(reading.getValue());
+					value = AppUtil.stringToDouble(reading.getReading1());
 
 					if (value == 0)
 					{
@@ -684,9 +682,9 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					else
 					{
 						status = String.format(getString(R.string.format_hba1c),
-								reading.getValue(),
+								reading.getReading1(),
 								getString(R.string.unit_hba1c),
-								reading.getValue2(),
+								reading.getReading2(),
 								getString(R.string.unit_percentage));
 					}
 
@@ -694,7 +692,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				case 19:
 
-					if (reading.getName().contentEquals(""))
+					if (reading.getReading18().contentEquals(""))
 					{
 						status = getString(R.string.monitor_readings_no_items);
 					}
@@ -705,17 +703,17 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						// only for valid entries.
 						status = String.format(
 								getString(R.string.format_medication),
-								reading.getName(),
-								(AppUtil.stringToDouble(reading.getValue2()) <= 0) ? "" : reading.getValue2(),
+								reading.getReading18(),
+								(AppUtil.stringToDouble(reading.getReading2()) <= 0) ? "" : reading.getReading2(),
 
-								((AppUtil.stringToDouble(reading.getValue2()) <= 0) || (reading.getStrengthIndex() == -1)) ? ""
+								((AppUtil.stringToDouble(reading.getReading2()) <= 0) || (reading.getUnit2() == -1)) ? ""
 										: getResources().getStringArray(R.array.medication_strength)[reading
-												.getStrengthIndex()],
+												.getUnit2()],
 
-								(AppUtil.stringToDouble(reading.getValue()) <= 0) ? "" : reading.getValue(),
-								((AppUtil.stringToDouble(reading.getValue()) <= 0) || (reading.getUnitIndex() == -1)) ? ""
+								(AppUtil.stringToDouble(reading.getReading1()) <= 0) ? "" : reading.getReading1(),
+								((AppUtil.stringToDouble(reading.getReading1()) <= 0) || (reading.getUnit1() == -1)) ? ""
 										: getResources().getStringArray(R.array.medication_dose)[reading
-												.getUnitIndex()]);
+												.getUnit1()]);
 					}
 
 					break;
@@ -742,7 +740,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						reading.getMonitorId(),
 						reading.getCategory());
 
-				if (monitor.isResultVisible())
+				if (monitor.isOutputShown())
 				{
 					monitorView.setMeasurement(status);
 					monitorView.setCategory(category);
@@ -761,10 +759,10 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 				}
 
-				switch (monitor.getDeviceType())
+				switch (monitor.getStatus())
 				{
 					case 5:
-						monitorView.bindType(context, monitor.getType());
+						monitorView.bindType(context, monitor.getMonitorId());
 						monitorView.startBatteryAnimation();
 						break;
 
@@ -778,19 +776,19 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 				{
 					monitorView.startRecordingAnimation();
 				}
-				else if (monitor.isRecordable())
+				else if (monitor.isAutoRecording())
 				{
 					// show idle icon
 
-					monitorView.setRecordingVisibility(monitor.isRecordable());
+					monitorView.setRecordingVisibility(monitor.isAutoRecording());
 				}
 				else
 				{
-					boolean isActive = DataStore.isDeviceActive(monitor.getType());
+					boolean isActive = DataStore.isDeviceActive(monitor.getMonitorId());
 
 					// The sync animation is used only for active Bluetooth devices with auto-sync.
 					// A disabled adapter shows the disabled icon instead.
-					if ((monitor.isBluetoothDevice() && isActive) && monitor.isAutoSync())
+					if ((monitor.isActive() && isActive) && monitor.isContinuous())
 					{
 						if (AppUtil.isBluetoothEnabled())
 						{
@@ -802,7 +800,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						}
 					}
 
-					else if (monitor.getType() != 9)
+					else if (monitor.getMonitorId() != 9)
 					{
 						// monitor 9 keeps its indicator whether its device is active or not
 
@@ -827,11 +825,11 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 						monitorView.setStatus(getString(R.string.rec)
 								+ " "
 								+ AppUtil
-										.formatElapsed(System.currentTimeMillis(), monitor.getRecordingStart()));
+										.diffBetweenTwoDates(System.currentTimeMillis(), monitor.getRecordingStart()));
 					}
 					else
 					{
-						monitorView.setDate(AppUtil.formatRelativeDateTime(this, reading.getTimestamp()));
+						monitorView.setDate(AppUtil.formatRelativeDateTime(this, reading.getDateTime()));
 					}
 				}
 			}
@@ -969,25 +967,25 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 			// once.
 			new Thread(new StoreRecordingTask(this, id)).start();
 		}
-		else if ((!AppConfig.isPremium && !AppConfig.isSubscribed) || !monitor.isRecordable())
+		else if (!AppConfig.premiumLicense || !monitor.isAutoRecording())
 		{
 			// This switch and the request below use selectedMonitor, not id, and this method never
 			// sets it.
 			switch (selectedMonitor)
 			{
 				case 3:
-					AppConfig.oxygenStopped = false;
+					AppConfig.sp02 = false;
 					break;
 
 				case 4:
-					AppConfig.pulseStopped = false;
+					AppConfig.oneTimeReadingDone = false;
 
 					// When sensor 27 is enabled, the method returns before any reading request or
 					// progress dialog. The reading is requested later in onActivityResult, under
 					// ACTIVITY_REQUEST_TAKE_MEASUREMENT.
-					if (DataStore.getSensor(27).isEnabled())
+					if (DataStore.getSensor2(27).isActive())
 					{
-						int sensorId = DataStore.getSensor(27).getId();
+						int sensorId = DataStore.getSensor2(27).getSensorId();
 
 						if (getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
 						{
@@ -1013,11 +1011,11 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					break;
 
 				case 5:
-					AppConfig.galvanicStopped = false;
+					AppConfig.temperature = false;
 					break;
 
 				case 6:
-					AppConfig.respirationStopped = false;
+					AppConfig.oneTimeReadingDone = false;
 					break;
 			}
 
@@ -1051,7 +1049,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 			// The recording flag and start time are persisted; updateMonitorDisplay reads them
 			// back to show elapsed time.
-			dataStore.saveMonitor(monitor, false);
+			dataStore.putMonitor(monitor, false);
 		}
 	}
 
@@ -1061,7 +1059,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 		{
 			// The exit flag is set before the disconnect broadcast and finish(), so anything
 			// reacting to them can already see it.
-			AppConfig.isExiting = true;
+			AppConfig.isExit = true;
 
 			sendBroadcast(new Intent("com.talmeria.action.bluetooth.disconnect.all"));
 
@@ -1107,25 +1105,25 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 		String message = "";
 
-		for (Reminder reminder : dataStore.getReminders(personId, id))
+		for (MonitorEvent reminder : dataStore.getRemindersForMonitor(personId, id))
 		{
-			int repeatType = reminder.getRepeatType();
-			int day = reminder.getDay();
+			int repeatType = reminder.getFrequencyId();
+			int day = reminder.getDayId();
 
 			String[] reminderNames = getResources().getStringArray(R.array.reminders);
 			String[] dayNames = getResources().getStringArray(R.array.days);
 
 			if (repeatType == 1)
 			{
-				message = message + AppUtil.formatTime(context, reminder.getTime()) + " "
-						+ reminder.getLabel() + " " + reminderNames[repeatType] + " ("
+				message = message + AppUtil.formatTimeOfDay(context, reminder.getTimeStamp()) + " "
+						+ reminder.getDescription() + " " + reminderNames[repeatType] + " ("
 						+ dayNames[day - 1] + ")\n";
 
 				continue;
 			}
 
-			message = message + AppUtil.formatTime(context, reminder.getTime()) + " "
-					+ reminder.getLabel() + " " + reminderNames[repeatType] + "\n";
+			message = message + AppUtil.formatTimeOfDay(context, reminder.getTimeStamp()) + " "
+					+ reminder.getDescription() + " " + reminderNames[repeatType] + "\n";
 		}
 
 		// The monitor id indexes R.array.monitors, so it must lie within that array.
@@ -1137,7 +1135,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 		builder.setMessage(message.toLowerCase());
 		builder.setNegativeButton(R.string.cancel, new ReminderCancelListener(this));
 
-		if (dataStore.getMonitor2(id).isManualInput())
+		if (dataStore.getMonitor2(id).isActive())
 		{
 			// Only manual-input monitors offer the add button.
 			builder.setNeutralButton(R.string.add, new ReminderAddListener(this, id, personId));
@@ -1206,13 +1204,13 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 			for (MeasurementType monitor : list)
 			{
-				if (monitor.isEnabled())
+				if (monitor.isActive())
 				{
 					// The view must be registered before the update, because updateMonitorDisplay
 					// looks it up in monitorViews and returns silently when it is absent.
-					addMonitorView(monitor.getType());
+					addMonitorView(monitor.getMonitorId());
 
-					updateMonitorDisplay(dataStore.getReading(monitor.getType()));
+					updateMonitorDisplay(dataStore.getReading(monitor.getMonitorId()));
 				}
 			}
 
@@ -1408,11 +1406,11 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 							Reading pef = dataStore.getReading(reading.getMonitorId());
 							MeasurementType monitor = dataStore.getMonitor2(reading.getMonitorId());
 
-							if (monitor.showsAsthmaZone())
+							if (monitor.isActionPlanActive())
 							{
 								// display asthma zone
 								AppUtil.showAsthmaZoneDialog(this,
-										AppUtil.stringToInt(pef.getValue4())); // get severity
+										AppUtil.stringToInt(pef.getReading4())); // get severity
 							}
 						}
 
@@ -1498,7 +1496,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 			needsSensorReconnect = false;
 
-			boolean isLastProfile = dataStore.getProfile2().isLastActive();
+			boolean isLastProfile = dataStore.getProfile2().isEnabled();
 
 			if (DataStore.hasActiveSensor() && isLastProfile)
 			{
@@ -1509,7 +1507,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 				enableBluetooth();
 			}
 
-			if (AppConfig.isPremium || AppConfig.isSubscribed || AppConfig.isAdFree)
+			if (!AppConfig.freeLicense)
 			{
 				// send to service
 				sendBroadcast(new Intent("com.talmeria.action.validate.device"));
@@ -1573,7 +1571,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 			
 			if (AppConfig.isDebug)
 			{
-				Log.e("MFC", "MainOverview: onDestroy() app exit: " + AppConfig.isExiting);
+				Log.e("MFC", "MainOverview: onDestroy() app exit: " + AppConfig.isExit);
 			}
 		}
 		catch (Exception ex)
@@ -1804,7 +1802,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 		// The item is hidden by position, not by id, so reordering menu_main_overview changes
 		// which entry this hides. The position equals MENU_INDEX_UPGRADE.
-		menu.getItem(6).setVisible(!AppConfig.isPremium);
+		menu.getItem(6).setVisible(!AppConfig.premiumLicense);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1874,7 +1872,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 					BluetoothAdapter.ACTION_STATE_CHANGED));
 
 			// Records this screen as the home activity each time it comes to the front.
-			AppConfig.homeActivity = MainOverview.class;
+			AppConfig.MAIN_ACTIVITY = MainOverview.class;
 
 			this.startService(new Intent(MainOverview.this, MFCService.class));
 
@@ -1913,7 +1911,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 		// assuming activity has focus
 		if (hasFocus)
 		{
-			if (!(AppConfig.isPremium))
+			if (!(AppConfig.premiumLicense))
 			{
 				SharedPreferences settings = getSharedPreferences("MyFitnessCompanionPrefs", 0);
 				// This runs on every focus gain. The flag is cleared here only when neither

@@ -195,23 +195,23 @@ public class Measurement extends SherlockFragmentActivity implements
 		String r3 = AppUtil.formatOneDecimal(reading3Value);
 		String r4 = AppUtil.formatOneDecimal(reading4Value);
 		reading.setPersonId(dataStore.getPersonId());
-		reading.setValue1(r1);
-		reading.setValue2(r2);
-		reading.setValue3(r3);
-		reading.setValue4(r4);
-		reading.setUnitIndex1(unitIndex);
-		reading.setCategoryIndex(categoryIndex);
-		reading.setRemarksIndex(remarksIndex);
-		reading.setNotes(notes);
+		reading.setReading1(r1);
+		reading.setReading2(r2);
+		reading.setReading3(r3);
+		reading.setReading4(r4);
+		reading.setUnit1(unitIndex);
+		reading.setCategory(categoryIndex);
+		reading.setRemark(remarksIndex);
+		reading.setNote(notes);
 		// A saved reading keeps its original time; the date/time control is hidden for it, so
 		// dateTime is never user-changed there.
 		reading.setDateTime(hasSavedData ? reading.getDateTime() : dateTime);
 		// An edited reading keeps whatever source it already had.
 		if (mode != 1) {
-			reading.setSource(getString(R.string.server_mfc));
+			reading.setAnswer1(getString(R.string.server_mfc));
 		}
 		reading.setManual(true);
-		reading.setEntryStatus(mode == 1 ? getString(R.string.measurement_is_edited) : getString(R.string.measurement_is_manual));
+		reading.setAnswer2(mode == 1 ? getString(R.string.measurement_is_edited) : getString(R.string.measurement_is_manual));
 
 		// The required flags are reset on every save; only reading1 is required unless a monitor
 		// case below changes it.
@@ -224,9 +224,9 @@ public class Measurement extends SherlockFragmentActivity implements
 		// Weight keeps body fat, body water and circumference in extra1, extra2 and extra4, which
 		// is where onCreate reads them from.
 		case 0:
-			reading.setExtra1(r2);
-			reading.setExtra2(r3);
-			reading.setExtra4(r4);
+			reading.setReading11(r2);
+			reading.setReading12(r3);
+			reading.setReading19(r4);
 			break;
 		// Blood pressure holds systolic, diastolic and pulse in reading1..3Value, as remapped in
 		// onCreate. They are stored as value3 = systolic, value4 = diastolic and value2 = pulse,
@@ -235,31 +235,31 @@ public class Measurement extends SherlockFragmentActivity implements
 		case 1:
 			reading1Required = true;
 			reading2Required = true;
-			reading.setValue1("0");
-			reading.setValue2(r3);
-			reading.setValue3(r1);
-			reading.setValue4(r2);
+			reading.setReading1("0");
+			reading.setReading2(r3);
+			reading.setReading3(r1);
+			reading.setReading4(r2);
 			break;
 		// The type index goes to extra5 and the category name to extra14.
 		case 2:
 		case 18:
-			reading.setExtra5(AppUtil.safeIntToString(medicationTypeIndex));
-			reading.setExtra14(AppUtil.getCategoryName(this, monitorId, categoryIndex));
+			reading.setReading16(AppUtil.safeIntToString(medicationTypeIndex));
+			reading.setReading20(AppUtil.getCategoryName(this, monitorId, categoryIndex));
 			break;
 		case 4:
-			reading.setValue2(r2);
+			reading.setReading2(r2);
 			break;
 		// Respiration is copied into value3 as well as value1.
 		case 6:
-			reading.setValue3(r1);
+			reading.setReading3(r1);
 			break;
 		// The asthma medication index lives in extra15, read back in onCreate.
 		case 8:
-			reading.setExtra15(AppUtil.safeIntToString(medicationTypeIndex));
+			reading.setReading7(AppUtil.safeIntToString(medicationTypeIndex));
 			break;
 		// Stores the insulin type name, or an empty string when the list is empty.
 		case 14:
-			reading.setInsulinType(insulinTypes.length > 0 ? insulinTypes[insulinTypeIndex] : "");
+			reading.setQuestion1(insulinTypes.length > 0 ? insulinTypes[insulinTypeIndex] : "");
 			break;
 		// Food keeps carbs, total fat and protein on screen in grams and stores them divided by
 		// 1000, rounded to five places; onCreate multiplies them back by 1000. For example, 25 g
@@ -267,35 +267,35 @@ public class Measurement extends SherlockFragmentActivity implements
 		// creation time in extra4 is stamped only for a new entry (mode 0).
 		case 15:
 			if (mode == 0) {
-				reading.setExtra4(Long.toString(Calendar.getInstance().getTimeInMillis()));
+				reading.setReading19(Long.toString(Calendar.getInstance().getTimeInMillis()));
 			}
-			reading.setExtra6(itemName);
-			reading.setExtra9(servingSizes[servingSizeIndex]);
-			reading.setExtra11(AppUtil.safeIntToString(servingSizeIndex));
-			reading.setExtra12(r1);
-			reading.setValue1(AppUtil.formatRounded(carbs / 1000.0, 5));
-			reading.setValue2(AppUtil.formatOneDecimal(calories));
-			reading.setValue3(AppUtil.formatRounded(totalFat / 1000.0, 5));
-			reading.setValue4(AppUtil.formatRounded(protein / 1000.0, 5));
+			reading.setReading17(itemName);
+			reading.setAnswer4(servingSizes[servingSizeIndex]);
+			reading.setAnswer5(AppUtil.safeIntToString(servingSizeIndex));
+			reading.setAnswer6(r1);
+			reading.setReading1(AppUtil.doubleToStringRounded(carbs / 1000.0, 5));
+			reading.setReading2(AppUtil.formatOneDecimal(calories));
+			reading.setReading3(AppUtil.doubleToStringRounded(totalFat / 1000.0, 5));
+			reading.setReading4(AppUtil.doubleToStringRounded(protein / 1000.0, 5));
 			break;
 		// Exercise requires none of the four readings. Its fields are spread over value2..4 (heart
 		// rates), extra1 and extra3 (speeds), extra5 (duration) and extra6..10. Distance in extra6
 		// is stored with its unit appended, for example "5.0 km". The notes field gets the chosen
 		// description text, while the typed notes go to extra10.
 		case 9:
-			reading.setNotes(exerciseDescriptions[exerciseDescriptionIndex]);
-			reading.setExtra5(AppUtil.safeLongToString(durationMillis));
-			reading.setUnitIndex2(unitIndex);
-			reading.setExtra6(r2 + " " + unit2);
-			reading.setExtra7(r3);
-			reading.setExtra8(r4);
-			reading.setExtra9(AppUtil.safeIntToString(exerciseDescriptionIndex));
-			reading.setExtra10(notes);
-			reading.setValue2(AppUtil.formatOneDecimal(maxHeartRate));
-			reading.setValue3(AppUtil.formatOneDecimal(minHeartRate));
-			reading.setValue4(AppUtil.formatOneDecimal(avgHeartRate));
-			reading.setExtra1(AppUtil.formatOneDecimal(maxSpeed));
-			reading.setExtra3(AppUtil.formatOneDecimal(avgSpeed));
+			reading.setNote(exerciseDescriptions[exerciseDescriptionIndex]);
+			reading.setReading16(AppUtil.safeLongToString(durationMillis));
+			reading.setUnit2(unitIndex);
+			reading.setReading17(r2 + " " + unit2);
+			reading.setReading15(r3);
+			reading.setReading1(r4);
+			reading.setAnswer4(AppUtil.safeIntToString(exerciseDescriptionIndex));
+			reading.setAnswer3(notes);
+			reading.setReading2(AppUtil.formatOneDecimal(maxHeartRate));
+			reading.setReading3(AppUtil.formatOneDecimal(minHeartRate));
+			reading.setReading4(AppUtil.formatOneDecimal(avgHeartRate));
+			reading.setReading11(AppUtil.formatOneDecimal(maxSpeed));
+			reading.setReading13(AppUtil.formatOneDecimal(avgSpeed));
 			reading1Required = false;
 			reading2Required = false;
 			reading3Required = false;
@@ -306,13 +306,13 @@ public class Measurement extends SherlockFragmentActivity implements
 		// a suffix and are read back in onFinishAutoCompleteDialog. They are written before
 		// validation runs. The values are cast to long, so a dose of 2.5 is remembered as 2.
 		case 19:
-			reading.setValue1(AppUtil.formatRounded(reading1Value, 2));
-			reading.setUnitIndex1(medicationIndex);
-			reading.setValue2(AppUtil.formatRounded(reading2Value, 2));
-			reading.setUnitIndex2(strengthIndex);
-			reading.setExtra13(itemName);
-			reading.setExtra4(medicationReason);
-			reading.setExtra14(medicationHowOften);
+			reading.setReading1(AppUtil.doubleToStringRounded(reading1Value, 2));
+			reading.setUnit1(medicationIndex);
+			reading.setReading2(AppUtil.doubleToStringRounded(reading2Value, 2));
+			reading.setUnit2(strengthIndex);
+			reading.setReading18(itemName);
+			reading.setReading19(medicationReason);
+			reading.setReading20(medicationHowOften);
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putInt(itemName + "last.medication.position", medicationIndex);
@@ -352,14 +352,12 @@ public class Measurement extends SherlockFragmentActivity implements
 			switch (mode) {
 			case 0:
 			case 3:
-				reading.setNew(true);
 				Intent broadcastIntent = new Intent(
 						"com.talmeria.action.reading.manual");
 				broadcastIntent.putExtra("com.talmeria.action.reading", reading);
 				sendBroadcast(broadcastIntent);
 				break;
 			case 1:
-				reading.setNew(false);
 				dataStore.storeReading(reading);
 				break;
 			}
@@ -377,11 +375,11 @@ public class Measurement extends SherlockFragmentActivity implements
 		if (isConversionTargetWeight) {
 			reading2Value = ((pressure / 10.929)) + 2.15;
 			reading2Control.setInput(appendUnit(
-					AppUtil.formatRounded(reading2Value, 1), unit2));
+					AppUtil.doubleToStringRounded(reading2Value, 1), unit2));
 		} else {
 			reading1Value = ((pressure - 2.15) * 10.929);
 			reading1Control.setInput(appendUnit(
-					AppUtil.formatRounded(reading1Value, 0), unit1));
+					AppUtil.doubleToStringRounded(reading1Value, 0), unit1));
 		}
 	}
 
@@ -401,11 +399,11 @@ public class Measurement extends SherlockFragmentActivity implements
 	 * is not fixed.
 	 */
 	final void showMedicationPicker(int id) {
-		List<String> items1 = dataStore.getAutoCompleteEntries2(dataStore
-				.getProfile2().getId(), 19,
+		List<String> items1 = dataStore.getAutoCompleteEntries(dataStore
+				.getProfile2().getGenderCode(), 19,
 				"reading18");
-		List<String> items2 = Arrays.asList(dataStore.getWorkoutNames(dataStore
-				.getProfile2().getId(), 30));
+		List<String> items2 = Arrays.asList(dataStore.getListItemNames(dataStore
+				.getProfile2().getGenderCode(), 30));
 		Set<String> lhs = new HashSet<String>();
 		lhs.addAll(items1);
 		lhs.addAll(items2);
@@ -429,7 +427,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				switch (monitorId) {
 				case 14:
 					insulinTypeIndex = 0;
-					insulinTypes = dataStore.getWorkoutNames(
+					insulinTypes = dataStore.getListItemNames(
 							userId, monitorId);
 					insulinControl.setInput(getOptionOrDefault(insulinTypes,
 							insulinTypeIndex));
@@ -461,7 +459,7 @@ public class Measurement extends SherlockFragmentActivity implements
 			Bundle args = getIntent().getExtras();
 			monitorId = args.getInt("com.talmeria.activity.monitor");
 			monitorConfig = dataStore.getMonitor2(monitorId);
-			userId = dataStore.getProfile2().getId();
+			userId = dataStore.getProfile2().getGenderCode();
 			fragmentManager = getSupportFragmentManager();
 
 			actionBar = getSherlock().getActionBar();
@@ -474,7 +472,7 @@ public class Measurement extends SherlockFragmentActivity implements
 					"com.talmeria.action.reading.manual");
 
 			// When this check is true the activity finishes before any reading is set up.
-			boolean hasExpired = AppUtil.checkFirstTimeMonitor(this, monitorId, dataStore.getProfile2().getId());
+			boolean hasExpired = AppUtil.checkFirstTimeMonitor(this, monitorId, dataStore.getProfile2().getGenderCode());
 			if (hasExpired) {
 				finish();
 			} else {
@@ -506,34 +504,34 @@ public class Measurement extends SherlockFragmentActivity implements
 			}
 
 			// A positive row id means the reading is already stored.
-			hasSavedData = reading.getRowId() > 0L;
+			hasSavedData = reading.getId() > 0L;
 
 			// unitIndex indexes every unitLabels array built below, so each monitor's default unit
 			// index must fit its array.
-			unitIndex = monitorConfig.getDefaultUnitIndex(); // by default we use the default
+			unitIndex = monitorConfig.getUnit1(); // by default we use the default
 											// units
-			reading1Value = AppUtil.stringToDouble(reading.getValue1());
-			reading2Value = AppUtil.stringToDouble(reading.getValue2());
-			reading3Value = AppUtil.stringToDouble(reading.getValue3());
-			reading4Value = AppUtil.stringToDouble(reading.getValue4());
-			notes = reading.getNotes();
-			categoryIndex = reading.getCategoryIndex();
-			remarksIndex = reading.getRemarksIndex();
+			reading1Value = AppUtil.stringToDouble(reading.getReading1());
+			reading2Value = AppUtil.stringToDouble(reading.getReading2());
+			reading3Value = AppUtil.stringToDouble(reading.getReading3());
+			reading4Value = AppUtil.stringToDouble(reading.getReading4());
+			notes = reading.getNote();
+			categoryIndex = reading.getCategory();
+			remarksIndex = reading.getRemark();
 			// Every mode has already given reading a time, so this matches dateTime.
 			dateTime = reading.getDateTime();
 
 			reading1Control = (TextControl) findViewById(R.id.measurement_reading1_textcontrol);
 			// Values of zero or below are shown blank.
-			reading1Control.setInput(reading1Value <= 0.0 ? "" : reading.getValue1());
+			reading1Control.setInput(reading1Value <= 0.0 ? "" : reading.getReading1());
 			reading1Control.setClickListener(listener);
 			reading2Control = (TextControl) findViewById(R.id.measurement_reading2_textcontrol);
-			reading2Control.setInput(reading2Value <= 0.0 ? "" : reading.getValue2());
+			reading2Control.setInput(reading2Value <= 0.0 ? "" : reading.getReading2());
 			reading2Control.setClickListener(listener);
 			reading3Control = (TextControl) findViewById(R.id.measurement_reading3_textcontrol);
-			reading3Control.setInput(reading3Value <= 0.0 ? "" : reading.getValue3());
+			reading3Control.setInput(reading3Value <= 0.0 ? "" : reading.getReading3());
 			reading3Control.setClickListener(listener);
 			reading4Control = (TextControl) findViewById(R.id.measurement_reading4_textcontrol);
-			reading4Control.setInput(reading4Value <= 0.0 ? "" : reading.getValue4());
+			reading4Control.setInput(reading4Value <= 0.0 ? "" : reading.getReading4());
 			reading4Control.setClickListener(listener);
 			autoCompleteControl = (TextControl) findViewById(R.id.measurement_autocomplete_textcontrol);
 			autoCompleteControl.setClickListener(listener);
@@ -609,7 +607,7 @@ public class Measurement extends SherlockFragmentActivity implements
 			// Setup is chosen by monitor type, while saveReading switches on monitorId; both
 			// switches must agree on the field layout for each monitor. Each case sets units,
 			// labels, visible controls and the picker range, and most open a picker at once.
-			switch (monitorConfig.getType()) {
+			switch (monitorConfig.getMonitorId()) {
 			case 5: { // temperature
 				unitLabels = new String[] {
 						getString(R.string.unit_celcius),
@@ -617,7 +615,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = unitLabels[unitIndex];
 				label1 = getString(R.string.temperature);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				// reading1 is hidden only when editing a reading that is already stored.
 				reading1Control.setVisibility(hasSavedData && editing ? View.GONE : View.VISIBLE);
 				reading2Control.setVisibility(View.GONE);
@@ -638,15 +636,15 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.unit_hba1c);
 				label1 = getString(R.string.monitor_hba1c) + " (" + unit1 + ")";
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 
 				unit2 = getString(R.string.unit_percentage);
 				label2 = getString(R.string.monitor_hba1c) + " (" + unit2 + ")";
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
 
 				medicationTypes = getResources().getStringArray(R.array.bloodglucose_type_array);
-				medicationTypeIndex = AppUtil.stringToInt(reading.getExtra5());
+				medicationTypeIndex = AppUtil.stringToInt(reading.getReading16());
 				medicationControl.setHeader(getString(R.string.type));
 				medicationControl.setInput(medicationTypes[medicationTypeIndex]);
 				medicationControl.setVisibility(View.VISIBLE);
@@ -662,9 +660,9 @@ public class Measurement extends SherlockFragmentActivity implements
 			// Blood pressure is edited through the combined sys/dia/pulse control, so reading1 and
 			// reading2 are hidden. With no systolic value the combined text stays blank.
 			case 1: { // blood pressure
-				reading1Value = AppUtil.stringToDouble(reading.getValue3()); // Systolic
-				reading2Value = AppUtil.stringToDouble(reading.getValue4()); // Diastolic
-				reading3Value = AppUtil.stringToDouble(reading.getValue2()); // Pulse
+				reading1Value = AppUtil.stringToDouble(reading.getReading3()); // Systolic
+				reading2Value = AppUtil.stringToDouble(reading.getReading4()); // Diastolic
+				reading3Value = AppUtil.stringToDouble(reading.getReading2()); // Pulse
 				unitLabels = new String[] {
 						getString(R.string.unit_mmhg),
 						getString(R.string.unit_kpa) };
@@ -684,13 +682,13 @@ public class Measurement extends SherlockFragmentActivity implements
 				if ((reading1Value > 0.0) && (reading3Value > 0.0)) { // with pulse
 					inputString = 
 							String.format(getString(R.string.format_sys_dia_bpm), 
-									reading.getValue3(), reading.getValue4(), unit1, 
-									reading.getValue2(), unit3);
+									reading.getReading3(), reading.getReading4(), unit1, 
+									reading.getReading2(), unit3);
 				} else {
 					if (reading1Value > 0.0) { // without pulse
 						inputString = 
 								String.format(getString(R.string.format_bloodpressure), 
-										reading.getValue3(), reading.getValue4(), unit1);
+										reading.getReading3(), reading.getReading4(), unit1);
 					}
 				} 
 				sysDiaControl.setInput(inputString);
@@ -712,21 +710,21 @@ public class Measurement extends SherlockFragmentActivity implements
 				categoryControl.setVisibility(View.GONE);
 				remarksControl.setVisibility(View.GONE);
 				reading1Control.setVisibility(View.GONE);
-				exerciseDescriptions = dataStore.getWorkoutNames(userId,
+				exerciseDescriptions = dataStore.getListItemNames(userId,
 						monitorId);
 				exerciseDescriptionIndex = AppUtil.stringToInt(reading
-						.getExtra9());
+						.getAnswer4());
 				exerciseDescriptionLabel = getString(R.string.description);
 				exerciseDescriptionControl.setHeader(exerciseDescriptionLabel);
 				// An index of -1 falls back to the free-text description in notes.
 				exerciseDescriptionControl
 						.setInput(exerciseDescriptionIndex != -1 ? getOptionOrDefault(exerciseDescriptions,
 										exerciseDescriptionIndex)
-										: reading.getNotes());
+										: reading.getNote());
 				exerciseDescriptionControl.setVisibility(View.VISIBLE);
 				durationUnits = new String[] { getString(R.string.hrs),
 						getString(R.string.mn), getString(R.string.sec) };
-				durationMillis = AppUtil.parseDurationSeconds(reading.getExtra5());
+				durationMillis = AppUtil.parseDurationSeconds(reading.getReading16());
 				durationLabel = getString(R.string.workout_duration);
 				durationControl.setHeader(durationLabel);
 				durationControl.setInput(AppUtil
@@ -735,7 +733,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unitLabels = new String[] { getString(R.string.unit_km),
 						getString(R.string.unit_mile) };
 				unit2 = unitLabels[unitIndex];
-				reading2Value = AppUtil.stringToDouble(reading.getExtra6());
+				reading2Value = AppUtil.stringToDouble(reading.getReading17());
 				label2 = getString(R.string.distance);
 				reading2Control.setHeader(label2);
 				reading2Control.setInput(appendUnit(
@@ -743,41 +741,41 @@ public class Measurement extends SherlockFragmentActivity implements
 
 				unit3 = getString(R.string.steps);
 				label3 = getString(R.string.steps);
-				reading3Value = AppUtil.stringToDouble(reading.getExtra7());
+				reading3Value = AppUtil.stringToDouble(reading.getReading15());
 				reading3Control.setHeader(label3);
-				reading3Control.setInput(appendUnit(reading.getExtra7(), unit3));
+				reading3Control.setInput(appendUnit(reading.getReading15(), unit3));
 				reading3Control.setVisibility(View.VISIBLE);
 
 				unit4 = getString(R.string.food_calories);
 				label4 = getString(R.string.food_calories);
 				reading4Value = AppUtil.stringToDouble(reading
-						.getExtra8());
+						.getReading1());
 				reading4Control.setHeader(label4);
 				reading4Control.setInput(appendUnit(reading
-						.getExtra8(), unit4));
+						.getReading1(), unit4));
 				reading4Control.setVisibility(View.VISIBLE);
-				notes = reading.getExtra10();
+				notes = reading.getAnswer3();
 				notesControl.setInput(notes);
 				heartRateUnit = getString(R.string.unit_pulse);
 				maxHeartRateLabel = getString(R.string.heartrate_max);
-				maxHeartRate = AppUtil.stringToInt(reading.getValue2());
+				maxHeartRate = AppUtil.stringToInt(reading.getReading2());
 				maxHeartRateControl.setHeader(maxHeartRateLabel);
 				maxHeartRateControl.setInput(appendUnit(
-						reading.getValue2(),
+						reading.getReading2(),
 						getString(R.string.unit_pulse)));
 				minHeartRateLabel = getString(R.string.heartrate_min);
 				minHeartRateControl.setHeader(minHeartRateLabel);
-				minHeartRate = AppUtil.stringToInt(reading.getValue3());
+				minHeartRate = AppUtil.stringToInt(reading.getReading3());
 				minHeartRateControl
 						.setInput(appendUnit(
-								reading.getValue3(),
+								reading.getReading3(),
 								getString(R.string.unit_pulse)));
 				avgHeartRateLabel = getString(R.string.heartrate_avg);
 				avgHeartRateControl.setHeader(avgHeartRateLabel);
-				avgHeartRate = AppUtil.stringToInt(reading.getValue4());
+				avgHeartRate = AppUtil.stringToInt(reading.getReading4());
 				avgHeartRateControl
 						.setInput(appendUnit(
-								reading.getValue4(),
+								reading.getReading4(),
 								getString(R.string.unit_pulse)));
 
 				unitLabels = new String[] { getString(R.string.unit_kmh),
@@ -786,11 +784,11 @@ public class Measurement extends SherlockFragmentActivity implements
 				maxSpeedLabel = getString(R.string.speed_max);
 				maxSpeedControl.setHeader(maxSpeedLabel);
 				maxSpeedControl.setInput(appendUnit(
-						reading.getExtra1(), speedUnit));
+						reading.getReading11(), speedUnit));
 				avgSpeedLabel = getString(R.string.speed_avg);
 				avgSpeedControl.setHeader(avgSpeedLabel);
 				avgSpeedControl.setInput(appendUnit(
-						reading.getExtra3(), speedUnit));
+						reading.getReading13(), speedUnit));
 				minValue = 0.0;
 				maxValue = 99999.0;
 				// The description chooser opens only for readings not being edited.
@@ -806,7 +804,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit2 = getString(R.string.unit_pulse);
 				label2 = getString(R.string.heartrate);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
 				reading2Control.setVisibility(hasSavedData && editing ? View.GONE : View.VISIBLE);
 				reading1Control.setVisibility(View.GONE);
 				minValue = 1.0;
@@ -825,14 +823,14 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = unitLabels[unitIndex];
 				
 				medicationTypes = getResources().getStringArray(R.array.bloodglucose_type_array);
-				medicationTypeIndex = AppUtil.stringToInt(reading.getExtra5());
+				medicationTypeIndex = AppUtil.stringToInt(reading.getReading16());
 				medicationControl.setHeader(getString(R.string.type));
 				medicationControl.setInput(medicationTypes[medicationTypeIndex]);
 				medicationControl.setVisibility(View.VISIBLE);
 
 				label1 = getString(R.string.bloodglucose);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				reading2Control.setVisibility(View.GONE);
 				minValue = 1.0;
 				maxValue = 400.0;
@@ -846,12 +844,12 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.unit_sp02);
 				label1 = getString(R.string.sp02_percent);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				reading1Control.setVisibility(hasSavedData && editing ? View.GONE : View.VISIBLE);
 				unit2 = getString(R.string.unit_pulse);
 				label2 = getString(R.string.bloodpressure_pulse);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
 				reading2Control.setVisibility(hasSavedData ? View.GONE : View.VISIBLE);
 				minValue = 1.0;
 				maxValue = 300.0;
@@ -867,7 +865,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.unit_respiration);
 				label1 = getString(R.string.respiration);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				reading1Control.setVisibility(hasSavedData && editing ? View.GONE : View.VISIBLE);
 				reading2Control.setVisibility(View.GONE);
 				minValue = 1.0;
@@ -885,7 +883,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.unit_mmhg);
 				label1 = getString(R.string.iop);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				reading2Control.setVisibility(View.GONE);
 				minValue = 1.0;
 				maxValue = 100.0;
@@ -902,17 +900,17 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = unitLabels[unitIndex];
 				label1 = getString(R.string.weight);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 
 				unit2 = getString(R.string.unit_percentage);
 				label2 = getString(R.string.weight_total_body_fat);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getExtra1(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading11(), unit2));
 
 				unit3 = getString(R.string.unit_percentage);
 				label3 = getString(R.string.weight_total_body_water);
 				reading3Control.setHeader(label3);
-				reading3Control.setInput(appendUnit(reading.getExtra2(), unit3));
+				reading3Control.setInput(appendUnit(reading.getReading12(), unit3));
 				reading3Control.setVisibility(View.VISIBLE);
 
 				unitLabels = new String[] {
@@ -922,9 +920,9 @@ public class Measurement extends SherlockFragmentActivity implements
 				// mapped to the second length unit.
 				unit4 = unitLabels[unitIndex == 2 ? 1 : unitIndex]; // units centimeters or inches
 				label4 = getString(R.string.weight_circumference);
-				reading4Value = AppUtil.stringToDouble(reading.getExtra4());
+				reading4Value = AppUtil.stringToDouble(reading.getReading19());
 				reading4Control.setHeader(label4);
-				reading4Control.setInput(appendUnit(reading.getExtra4(), unit4));
+				reading4Control.setInput(appendUnit(reading.getReading19(), unit4));
 				reading4Control.setVisibility(View.VISIBLE);
 				minValue = 0.0;
 				maxValue = 900.0;
@@ -944,17 +942,17 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = unit;
 				label1 = getString(R.string.cholesterol_total);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				label2 = getString(R.string.cholesterol_hdl);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
 				label3 = getString(R.string.cholesterol_ldl);
 				reading3Control.setHeader(label3);
-				reading3Control.setInput(appendUnit(reading.getValue3(), unit3));
+				reading3Control.setInput(appendUnit(reading.getReading3(), unit3));
 				reading3Control.setVisibility(View.VISIBLE);
 				label4 = getString(R.string.cholesterol_trigs);
 				reading4Control.setHeader(label4);
-				reading4Control.setInput(appendUnit(reading.getValue4(), unit4));
+				reading4Control.setInput(appendUnit(reading.getReading4(), unit4));
 				reading4Control.setVisibility(View.VISIBLE);
 				minValue = 1.0;
 				maxValue = 900.0;
@@ -968,15 +966,15 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.unit_pef);
 				label1 = getString(R.string.asthma_personal_best_pef);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				unit2 = getString(R.string.unit_fev1);
 				label2 = getString(R.string.asthma_fev1);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
 				unit3 = getString(R.string.unit_fev6);
 				label3 = getString(R.string.asthma_fev6);
 				reading3Control.setHeader(label3);
-				reading3Control.setInput(appendUnit(reading.getValue3(), unit3));
+				reading3Control.setInput(appendUnit(reading.getReading3(), unit3));
 				reading3Control.setVisibility(View.VISIBLE);
 				categoryControl.setHeader(getString(R.string.symptoms));
 				categoryControl.setInput(AppUtil.getCategoryName(this, monitorId, categoryIndex));
@@ -985,7 +983,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				remarksControl.setHeader(getString(R.string.trigger));
 				remarksControl.setInput(remarkOptions[remarksIndex]);
 				medicationTypes = getResources().getStringArray(R.array.asthma_medication_array);
-				medicationTypeIndex = AppUtil.stringToInt(reading.getExtra15());
+				medicationTypeIndex = AppUtil.stringToInt(reading.getReading7());
 				medicationControl.setHeader(getString(R.string.medication));
 				medicationControl.setInput(medicationTypes[medicationTypeIndex]);
 				minValue = 1.0;
@@ -1002,7 +1000,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = unitLabels[unitIndex];
 				label1 = getString(R.string.stool_volume);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				reading2Control.setVisibility(View.GONE);
 				categoryControl.setVisibility(View.GONE);
 				imageCategoryControl.setHeader(getString(R.string.stool_consistency));
@@ -1023,14 +1021,14 @@ public class Measurement extends SherlockFragmentActivity implements
 				unit1 = getString(R.string.units);
 				label1 = getString(R.string.insulin);
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getValue1(), unit1));
+				reading1Control.setInput(appendUnit(reading.getReading1(), unit1));
 				unit2 = getString(R.string.unit_gram);
 				label2 = getString(R.string.food_carbohydrate);
 				reading2Control.setHeader(label2);
-				reading2Control.setInput(appendUnit(reading.getValue2(), unit2));
-				insulinTypes = dataStore.getWorkoutNames(userId,
+				reading2Control.setInput(appendUnit(reading.getReading2(), unit2));
+				insulinTypes = dataStore.getListItemNames(userId,
 						monitorId);
-				insulinTypeIndex = AppUtil.stringToInt(reading.getExtra15());
+				insulinTypeIndex = AppUtil.stringToInt(reading.getReading7());
 				insulinTypeLabel = getString(R.string.type);
 				insulinControl.setHeader(insulinTypeLabel);
 				insulinControl
@@ -1064,42 +1062,42 @@ public class Measurement extends SherlockFragmentActivity implements
 				reading3Control.setVisibility(View.GONE);
 				itemLabel = getString(R.string.description);
 				autoCompleteControl.setHeader(itemLabel);
-				itemName = reading.getExtra6();
+				itemName = reading.getReading17();
 				autoCompleteControl.setInput(itemName);
 				autoCompleteControl.setVisibility(View.VISIBLE);
 				unit1 = "";
 				label1 = getString(R.string.food_servings_consumed);
-				reading1Value = AppUtil.stringToDouble(reading.getExtra12());
+				reading1Value = AppUtil.stringToDouble(reading.getAnswer6());
 				reading1Control.setHeader(label1);
-				reading1Control.setInput(appendUnit(reading.getExtra12(), unit1));
+				reading1Control.setInput(appendUnit(reading.getAnswer6(), unit1));
 				carbsUnit = getString(R.string.unit_gram);
 				carbsLabel = getString(R.string.food_carbohydrate);
 				// The stored value is in thousandths, so 0.025 shows as 25.0 g.
-				carbs = AppUtil.stringToDouble(reading.getValue1()) * 1000.0;
+				carbs = AppUtil.stringToDouble(reading.getReading1()) * 1000.0;
 				carbsControl.setHeader(carbsLabel);
 				carbsControl.setInput(appendUnit(AppUtil.formatOneDecimal(carbs),
 						carbsUnit));
 				caloriesUnit = getString(R.string.calories);
 				caloriesLabel = getString(R.string.food_calories);
-				calories = AppUtil.stringToDouble(reading.getValue2());
+				calories = AppUtil.stringToDouble(reading.getReading2());
 				caloriesControl.setHeader(caloriesLabel);
-				caloriesControl.setInput(appendUnit(reading.getValue2(), caloriesUnit));
+				caloriesControl.setInput(appendUnit(reading.getReading2(), caloriesUnit));
 				totalFatUnit = getString(R.string.unit_gram);
 				totalFatLabel = getString(R.string.food_total_fat);
-				totalFat = AppUtil.stringToDouble(reading.getValue3()) * 1000.0;
+				totalFat = AppUtil.stringToDouble(reading.getReading3()) * 1000.0;
 				totalFatControl.setHeader(totalFatLabel);
 				totalFatControl.setInput(appendUnit(AppUtil.formatOneDecimal(totalFat),
 						totalFatUnit));
 				proteinUnit = getString(R.string.unit_gram);
 				proteinLabel = getString(R.string.food_protein);
-				protein = AppUtil.stringToDouble(reading.getValue4()) * 1000.0;
+				protein = AppUtil.stringToDouble(reading.getReading4()) * 1000.0;
 				proteinControl.setHeader(proteinLabel);
 				proteinControl.setInput(appendUnit(AppUtil.formatOneDecimal(protein),
 						proteinUnit));
 				servingSizes = getResources().getStringArray(
 						R.array.category_food_servingsize);
 				imageCategoryControl.setHeader(getString(R.string.food_servingsize));
-				servingSizeIndex = AppUtil.stringToInt(reading.getExtra11());
+				servingSizeIndex = AppUtil.stringToInt(reading.getAnswer5());
 				imageCategoryControl.setInput(servingSizes[servingSizeIndex]);
 				imageCategoryControl.setVisibility(View.VISIBLE);
 				categoryControl.setHeader(getString(R.string.food_mealtype));
@@ -1123,27 +1121,27 @@ public class Measurement extends SherlockFragmentActivity implements
 				categoryControl.setVisibility(View.GONE);
 				itemLabel = getString(R.string.medication_name);
 				autoCompleteControl.setHeader(itemLabel);
-				itemName = reading.getExtra13();
+				itemName = reading.getReading18();
 				autoCompleteControl.setInput(itemName);
 				autoCompleteControl.setVisibility(View.VISIBLE);
-				medicationIndex = reading.getUnitIndex1();
+				medicationIndex = reading.getUnit1();
 				doseControl.setHeader(getString(R.string.medication_dose));
 				doseControl.setVisibility(View.VISIBLE);
 				// Shows the prompt when there is no dose, and the unit only when an index is set.
 				doseControl.setInput(reading1Value <= 0 ? getString(R.string.input_value) : reading
-						.getValue1() + " "	+ (medicationIndex == -1 ? "" : medicationDoses[medicationIndex]));
-				strengthIndex = reading.getUnitIndex2();
+						.getReading1() + " "	+ (medicationIndex == -1 ? "" : medicationDoses[medicationIndex]));
+				strengthIndex = reading.getUnit2();
 				strengthControl.setHeader(getString(R.string.medication_strength));
 				strengthControl.setVisibility(View.VISIBLE);
 				strengthControl.setInput(reading2Value <= 0? getString(R.string.input_value) : reading
-						.getValue2() + " "	+ (strengthIndex == -1 ? "" : strengthUnits[strengthIndex]));
+						.getReading2() + " "	+ (strengthIndex == -1 ? "" : strengthUnits[strengthIndex]));
 				remarksControl.setHeader(getString(R.string.medication_how_taken));
 				remarksControl.setInput(remarksIndex == -1 ? "" : remarkOptions[remarksIndex]);
-				medicationReason = reading.getExtra4();
+				medicationReason = reading.getReading19();
 				medicationReasonControl.setHeader(getString(R.string.medication_reason));
 				medicationReasonControl.setVisibility(View.VISIBLE);
 				medicationReasonControl.setInput(medicationReason);
-				medicationHowOften = reading.getExtra14();
+				medicationHowOften = reading.getReading20();
 				medicationHowOftenControl.setHeader(getString(R.string.medication_how_often));
 				medicationHowOftenControl.setVisibility(View.VISIBLE);
 				medicationHowOftenControl.setInput(medicationHowOften);
@@ -1205,18 +1203,18 @@ public class Measurement extends SherlockFragmentActivity implements
 			} else {
 				// Fall back to the values last saved for this medication
 				SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-				medicationIndex = reading.getUnitIndex1() > 0 ? reading.getUnitIndex1() : prefs.getInt(item + "last.medication.position", -1);
+				medicationIndex = reading.getUnit1() > 0 ? reading.getUnit1() : prefs.getInt(item + "last.medication.position", -1);
 				reading1Value = reading1Value > 0 ? reading1Value : prefs.getLong(item + "last.medication.value", 0);
-				strengthIndex = reading.getUnitIndex2() > 0 ? reading.getUnitIndex2() : prefs.getInt(item + "last.strength.position", -1);
+				strengthIndex = reading.getUnit2() > 0 ? reading.getUnit2() : prefs.getInt(item + "last.strength.position", -1);
 				reading2Value = reading2Value > 0 ? reading2Value : prefs.getLong(item + "last.strength.value", 0);
-				remarksIndex = reading.getRemarksIndex() > 0 ? reading.getRemarksIndex() : prefs.getInt(item + "last.medication.howtaken.position", -1);
+				remarksIndex = reading.getRemark() > 0 ? reading.getRemark() : prefs.getInt(item + "last.medication.howtaken.position", -1);
 			}
 			// Shows the prompt until both a value and a unit index are known.
 			doseControl.setInput(reading1Value <= 0.0 || medicationIndex == -1 ? getString(R.string.input_value)
-					: AppUtil.formatRounded(reading1Value, 2) + " "
+					: AppUtil.doubleToStringRounded(reading1Value, 2) + " "
 							+ medicationDoses[medicationIndex]);
 			strengthControl.setInput(reading2Value <= 0.0 || strengthIndex == -1 ? getString(R.string.input_value)
-					: AppUtil.formatRounded(reading2Value, 2) + " "
+					: AppUtil.doubleToStringRounded(reading2Value, 2) + " "
 							+ strengthUnits[strengthIndex]);
 			remarksControl.setInput(remarksIndex == -1 ? getString(R.string.input_value) : remarkOptions[remarksIndex]);
 			break;
@@ -1316,12 +1314,12 @@ public class Measurement extends SherlockFragmentActivity implements
 		case R.id.measurement_dose_textcontrol:
 			medicationIndex = index;
 			reading1Value = number;
-			doseControl.setInput(AppUtil.formatRounded(number, 2) + " " + medicationDoses[medicationIndex]);
+			doseControl.setInput(AppUtil.doubleToStringRounded(number, 2) + " " + medicationDoses[medicationIndex]);
 			break;
 		case R.id.measurement_strength_textcontrol:
 			strengthIndex = index;
 			reading2Value = number;
-			strengthControl.setInput(AppUtil.formatRounded(number, 2) + " " + strengthUnits[strengthIndex]);
+			strengthControl.setInput(AppUtil.doubleToStringRounded(number, 2) + " " + strengthUnits[strengthIndex]);
 			break;
 		}
 	}
@@ -1345,7 +1343,7 @@ public class Measurement extends SherlockFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Marks this screen as active and starts the service on every resume.
-		AppConfig.activeActivity = Measurement.class;
+		AppConfig.MAIN_ACTIVITY = Measurement.class;
 		startService(new Intent(this, MFCService.class));
 	}
 

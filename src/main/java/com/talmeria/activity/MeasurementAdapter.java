@@ -54,7 +54,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
         this.undoManager.a();
         this.undoManager.a(activity.getString(R.string.reading_deleted));
         this.undoManager.b(activity.getString(R.string.undo));
-        this.undoManager.a(activity.editMode);
+        this.undoManager.a(activity.reminder);
         this.setAllSelected(false);
     }
     
@@ -80,11 +80,11 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
 					case 108:
 						break;
 					default:
-				        activity.dataStore.deleteListItem2(item);
+				        activity.dataManager.deleteListItem2(item);
 				        // This removes from the backing list directly, so notifyDataSetChanged
 				        // must follow. DeleteReadingsTask calls it in onPostExecute.
 				        items.remove(item);
-				        SelectionListItems.onItemDeleted(activity, item);
+				        SelectionListItems.deleteReminders(activity, item);
 						break;
 				} }
 	        // The flags are rebuilt because items shrank, and the old flags would no longer line
@@ -93,7 +93,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
 	        // This is skipped when every item was deleted, since get(0) would throw on an empty
 	        // list.
 	        if (items.size() > 0) {
-		        activity.dataStore.saveListItem(items.get(0), false);
+		        activity.dataManager.addListItem2(items.get(0), false);
 	        }
         }
         catch (Exception e) {
@@ -121,7 +121,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.measurement_row, null);
-            row.setBackgroundColor(AppConfig.listBackgroundColor);
+            row.setBackgroundColor(AppConfig.ROW_BACKGROUND_COLOR);
             // Listeners are attached only when a row is first inflated. Recycled rows keep them.
             row.setOnTouchListener(undoManager);
             row.setOnClickListener(this);
@@ -138,18 +138,18 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
 	        checkBox.setOnClickListener(this);
             checkBox.setChecked(selection.get(position));
             // Checkboxes are hidden in edit mode. INVISIBLE keeps their space in the layout.
-            checkBox.setVisibility(activity.editMode ? View.INVISIBLE : View.VISIBLE);
-	        switch (activity.listType) {
+            checkBox.setVisibility(activity.reminder ? View.INVISIBLE : View.VISIBLE);
+	        switch (activity.monitor) {
 				case 30:
 			        value.setText(entry.getLabel());
 			        // Priority and rate code index the strength and dose arrays. The value -1
 			        // means no unit text is shown.
-			        label.setText(AppUtil.formatRounded(entry.getScale(), 2) + " " + (entry.getPriority() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_strength)[entry.getPriority()]));
+			        label.setText(AppUtil.doubleToStringRounded(entry.getScale(), 2) + " " + (entry.getPriority() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_strength)[entry.getPriority()]));
 			        label.setVisibility(entry.getScale() > 0 ? View.VISIBLE : View.GONE);
-			        note.setText(AppUtil.formatRounded(entry.getWeight(), 2) + " " + (entry.getRateCode() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_dose)[entry.getRateCode()]));
+			        note.setText(AppUtil.doubleToStringRounded(entry.getWeight(), 2) + " " + (entry.getRateCode() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_dose)[entry.getRateCode()]));
 			        note.setVisibility(entry.getWeight() > 0 ? View.VISIBLE : View.GONE);
 			        String times = "";
-			        for (MonitorEvent reminder : activity.dataStore.getRemindersByPrescription(DataStore.getPersonId(), 19, entry.getLowThreshold())) {
+			        for (MonitorEvent reminder : activity.dataManager.getRemindersByPrescription(DataStore.getPersonId(), 19, entry.getLowThreshold())) {
 			        	times += "\n" + AppUtil.formatTimeOfDay(activity, reminder.getTimeStamp());
 			        }
 			        // With two reminders the text is "\n<t1>\n<t2>". Trimming drops the leading
@@ -210,9 +210,9 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
     	    Intent intent = null;
         	// The tag was set to the entry in getView.
         	SessionSettings reading = (SessionSettings) row.getTag();
-    		switch (activity.listType) {
+    		switch (activity.monitor) {
     			case 30:
-    		        if (activity.editMode) {
+    		        if (activity.reminder) {
     		        	intent = new Intent(context, ReminderTimesMedication.class);
     		        	intent.putExtra(Intent.ACTION_EDIT, reading);
     	                activity.startActivityForResult(intent, 2);
@@ -228,7 +228,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
     				intent.putExtra("com.talmeria.listitem", reading);
     				intent.putExtra("com.talmeria.listitem.add", false);
                     // The exercise flag is true only for list type 9.
-                    intent.putExtra("com.talmeria.listitem.exercise", activity.listType == 9 ? true : false);
+                    intent.putExtra("com.talmeria.listitem.exercise", activity.monitor == 9 ? true : false);
     				activity.startActivityForResult(intent, 2);
     	            break;
                 }

@@ -80,11 +80,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	 * duration> (<reading count> <readings label>)".
 	 */
 	private String buildSummary(String sub){
-		String x = com.talmeria.util.AppUtil.formatDateTime(this, reading.getTimestamp());
-		String y = com.talmeria.util.AppUtil.formatDuration(reading.getStartTime(), reading.getEndTime());
+		String x = com.talmeria.util.AppUtil.formatDayAndTimeMillis(this, reading.getDateTime().getTimeInMillis());
+		String y = com.talmeria.util.AppUtil.diffBetweenTwoDates(reading.getBioDataLastReading(), reading.getBioDataFirstReading());
 
 		sub = sub + "\n"+x+"\n";
-		sub = sub+getString(R.string.workout_duration)+": "+y+" ("+reading.getReadingCount()+" "+getString(R.string.readings)+")";
+		sub = sub+getString(R.string.workout_duration)+": "+y+" ("+reading.getBioDataSize()+" "+getString(R.string.readings)+")";
 		return sub;
 	}
 	
@@ -115,7 +115,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	 * respiration, SpO2 and cardio branches read stats even when their rows end up hidden, so
 	 * stats must be set before they run.
 	 */
-	private void populateRows(int type){
+	void populateRows(int type){
 		switch (type){
 			case 0: //Weight
 				//Build options menu
@@ -126,7 +126,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				((TextView) findViewById(R.id.measurement_detail_row0_middleitem)).setText(
 						getString(R.string.monitor_weight));
 
-				String weightUnit = AppUtil.getWeightUnit(this, reading.getUnit());
+				String weightUnit = AppUtil.getWeightUnitName(this, reading.getUnit1());
 
 				//Row 0: Date
 				setDateTimeRow(R.id.measurement_detail_row1_leftitem, R.id.measurement_detail_row1_middleitem);
@@ -135,62 +135,62 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				String weight = "";
 				// A value1 that converts to zero shows the no-items text instead of a number with
 				// a unit.
-				if (AppUtil.toDouble(reading.getValue1()) == 0)
+				if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 					weight = getString(R.string.monitor_readings_no_items);
 				else
 					weight = String.format(getString(R.string.format_value_unit),
-						reading.getValue1(),
+						reading.getReading1(),
 						weightUnit);
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.weight);
 				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(weight);
 
 				//Row 2: BMI
 				((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(
-						(!AppConfig.hideAssessment && AppUtil.toDouble(reading.getValue2()) != 0) ? View.VISIBLE : View.GONE);
+						(!AppConfig.hideAssessment && AppUtil.stringToDouble(reading.getReading2()) != 0) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.weight_bmi);
-				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getValue2());
+				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getReading2());
 
 				//Row 3: Total body fat
 				((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(
-						AppUtil.toDouble(reading.getValue11()) > 0 ? View.VISIBLE : View.GONE);
+						AppUtil.stringToDouble(reading.getReading11()) > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.weight_total_body_fat);
 				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(
-						reading.getValue11()+getString(R.string.unit_percentage));
+						reading.getReading11()+getString(R.string.unit_percentage));
 
 				//Row 4: Total body water
 				((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(
-						AppUtil.toDouble(reading.getValue12()) > 0 ? View.VISIBLE : View.GONE);
+						AppUtil.stringToDouble(reading.getReading12()) > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.weight_total_body_water);
 				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(
-						reading.getValue12()+getString(R.string.unit_percentage));
+						reading.getReading12()+getString(R.string.unit_percentage));
 
 				//Row 5: Circumference
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(
-						AppUtil.toDouble(reading.getValue19()) > 0 ? View.VISIBLE : View.GONE);
+						AppUtil.stringToDouble(reading.getReading19()) > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.weight_circumference);
 				// Unit 0 means centimetres. Any other unit value is shown as inches, the same
 				// split reading.getUnit() makes for weight above.
-				String circumferenceUnit = reading.getUnit() == 0 ? getString(R.string.unit_centimeters) : getString(R.string.unit_inches);
+				String circumferenceUnit = reading.getUnit1() == 0 ? getString(R.string.unit_centimeters) : getString(R.string.unit_inches);
 				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(String.format(
 						getString(R.string.format_value_unit),
-						reading.getValue19(),
+						reading.getReading19(),
 						circumferenceUnit));
 
 				//Row 6: Body type
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.weight_body_type);
 				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(
-						AppUtil.toInt(reading.getValue5()) == 0 ? getString(R.string.weight_bodytype_standard)
+						AppUtil.stringToInt(reading.getReading5()) == 0 ? getString(R.string.weight_bodytype_standard)
 								: getString(R.string.weight_bodytype_athlete));
 
 				//Row 7: Activity level
 				((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.weight_activity_level);
 				// Only 1 to 3 map to a label. Any other value leaves whatever text the view
 				// already had.
-				switch (AppUtil.toInt(reading.getValue10())){
+				switch (AppUtil.stringToInt(reading.getReading10())){
 					case 1:
 						((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(R.string.weight_activity_level_low);
 						break;
@@ -204,18 +204,18 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Row 8: Muscle mass
 				((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.weight_muscle_mass);
 				((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(
-						reading.getValue13()+" "+weightUnit);
+						reading.getReading13()+" "+weightUnit);
 
 				//Row 9: Physique rating
 				((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.weight_physique_rating);
 				// Only 1 to 9 map to a rating label. Any other value leaves the previous text in
 				// place.
-				switch (AppUtil.toInt(reading.getValue14())){
+				switch (AppUtil.stringToInt(reading.getReading14())){
 					case 1:
 						((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(R.string.weight_physique_rating_1);
 						break;
@@ -247,31 +247,31 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Row 10: Daily calorie intake
 				((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.weight_dci);
-				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getValue15());
+				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getReading15());
 
 				//Row 11: Metabolic age
 				((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row12_leftitem)).setText(R.string.weight_metabolic_age);
-				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getValue16());
+				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getReading16());
 
 				//Row 12: Bone mass
 				((TableRow) findViewById(R.id.measurement_detail_row13)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row13_leftitem)).setText(R.string.weight_bone_mass);
 				((TextView) findViewById(R.id.measurement_detail_row13_middleitem)).setText(
-						reading.getValue17()+" "+weightUnit);
+						reading.getReading17()+" "+weightUnit);
 
 				//Row 13: Visceral fat rating
 				((TableRow) findViewById(R.id.measurement_detail_row14)).setVisibility(
-						reading.getDeviceType() == 6 ? View.VISIBLE : View.GONE);
+						reading.getSensorId() == 6 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row14_leftitem)).setText(R.string.weight_visceral_fat_rating);
 				// The healthy label covers ratings up to and including 12. Example: 12 shows "12
 				// (healthy)" and 13 shows "13 (unhealthy)", each with the localized words.
-				int visceralRating = AppUtil.toInt(reading.getValue18());
-				String visceral = reading.getValue18()+" ("+
+				int visceralRating = AppUtil.stringToInt(reading.getReading18());
+				String visceral = reading.getReading18()+" ("+
 						(visceralRating <= 12 ? getString(R.string.weight_healthy) : getString(R.string.weight_unhealthy))+
 						")";
 				((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(visceral);
@@ -279,7 +279,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				//Row 14: Notes
 				((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row15_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getNote());
 
 				//Row 15: Message
 				((TableRow) findViewById(R.id.measurement_detail_row16)).setVisibility(
@@ -299,13 +299,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Reading
 				((TextView) findViewById(R.id.measurement_detail_row19_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row19_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row19_middleitem)).setText(reading.getAnswer2());
 
 				//Source
 				((TableRow) findViewById(R.id.measurement_detail_row20)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row20_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row20_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row20_middleitem)).setText(reading.getAnswer1());
 
 				//Build options menu
 				buildOptionsMenu();
@@ -317,7 +317,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			// systolic, diastolic and MAP, but not to pulse.
 			case 1: //Blood pressure
 				String unit = "";
-				if(reading.getUnit() == 0)
+				if(reading.getUnit1() == 0)
 					unit = getString(R.string.unit_mmhg);
 				else
 					unit = getString(R.string.unit_kpa);
@@ -340,47 +340,47 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				String systolic = "";
 				// Systolic and diastolic rows have no visibility toggle. A zero shows the no-items
 				// text in the row instead of hiding it.
-				if (AppUtil.toDouble(reading.getValue3()) == 0)
+				if (AppUtil.stringToDouble(reading.getReading3()) == 0)
 					systolic = getString(R.string.monitor_readings_no_items);
 				else
 					systolic = String.format(getString(R.string.format_value_unit),
-							reading.getValue3(),
+							reading.getReading3(),
 							unit);
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.bloodpressure_systolic);
 				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(systolic);
 
 				//Row 2: Diastolic
 				String diastolic = "";
-				if (AppUtil.toDouble(reading.getValue4()) == 0)
+				if (AppUtil.stringToDouble(reading.getReading4()) == 0)
 					diastolic = getString(R.string.monitor_readings_no_items);
 				else
 					diastolic = String.format(getString(R.string.format_value_unit),
-						reading.getValue4(),
+						reading.getReading4(),
 						unit);
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.bloodpressure_diastolic);
 				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(diastolic);
 
 				//Row 3: Pulse
 				((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(
-						AppUtil.toDouble(reading.getValue2()) > 0 ? View.VISIBLE : View.GONE);
+						AppUtil.stringToDouble(reading.getReading2()) > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.bloodpressure_pulse);
 				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(String.format(
 						getString(R.string.format_value_unit),
-						reading.getValue2(),
+						reading.getReading2(),
 						getString(R.string.unit_pulse)));
 
 				//Row 4: Map
 				((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(
-						AppUtil.toDouble(reading.getValue1()) > 0 ? View.VISIBLE : View.GONE);
+						AppUtil.stringToDouble(reading.getReading1()) > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.bloodpressure_map);
 				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(String.format(getString(R.string.format_value_unit),
-						reading.getValue1(),
+						reading.getReading1(),
 						unit));
 
 				//Row 5: Notes
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNote());
 
 				//Row 6: Message
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
@@ -400,20 +400,20 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Row 5: Reading
 				((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer2());
 
 				//Row 6: Source
 				((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer1());
 
 				break;
 			// Blood glucose. Here unit 1 is mg/dL and anything else is mmol/L. That is the reverse
 			// of blood pressure, where 0 picks the first unit.
 			case 2: //Blood glucose
 				unit = "";
-				if(reading.getUnit()==1)
+				if(reading.getUnit1()==1)
 					unit = getString(R.string.unit_mgdl);
 				else
 					unit = getString(R.string.unit_mmoll);
@@ -431,11 +431,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Row 1: Glucose
 				String levelz = "";
-				if (AppUtil.toDouble(reading.getValue1()) == 0)
+				if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 					levelz = getString(R.string.monitor_readings_no_items);
 				else
 					levelz = String.format(getString(R.string.format_value_unit),
-						reading.getValue1(),
+						reading.getReading1(),
 						unit);
 
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(getString(R.string.bloodglucose));
@@ -445,7 +445,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				String[] typez = getResources().getStringArray(R.array.bloodglucose_type_array);
 				// value16 must convert to an index inside bloodglucose_type_array. Any other index
 				// throws ArrayIndexOutOfBoundsException out of populateRows.
-				int typezx = AppUtil.toInt(reading.getValue16());
+				int typezx = AppUtil.stringToInt(reading.getReading16());
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(getString(R.string.type));
 				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(typez[typezx]);
 				
@@ -456,7 +456,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				//Row 3: Notes
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNote());
 
 				//Row 4: Message
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
@@ -474,13 +474,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Row 5: Reading
 				((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer2());
 
 				//Row 6: Source
 				((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer1());
 				
 				break;
 			// Cholesterol and the other cases that delegate keep their row logic in separate
@@ -494,7 +494,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				String unitTemp = "";
 				
 				boolean hasReadingsTemp = false;
-				if (reading.getReadingCount() > 0)
+				if (reading.getBioDataSize() > 0)
 					hasReadingsTemp = true;
 				
 				//Header
@@ -504,7 +504,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				
 				// Unit 0 means Celsius and any other value means Fahrenheit. The same label goes
 				// on the average, max and min rows.
-				if(reading.getUnit() == 0)
+				if(reading.getUnit1() == 0)
 					unitTemp = getString(R.string.unit_celcius);
 				else
 					unitTemp = getString(R.string.unit_fahrenheit);
@@ -514,35 +514,35 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				//Workout status
 				((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility((hasReadingsTemp) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.workout_duration);
-				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.formatDuration(
-						reading.getStartTime(),
-						reading.getEndTime()));
+				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.diffBetweenTwoDates(
+						reading.getBioDataLastReading(),
+						reading.getBioDataFirstReading()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility((hasReadingsTemp) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.readings);
-				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.formatNumber(
-						reading.getReadingCount()));
+				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.safeLongToString(
+						reading.getBioDataSize()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility((hasReadingsTemp) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.average);
-				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage()+" "+unitTemp);
+				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage1()+" "+unitTemp);
 				
 				((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility((hasReadingsTemp) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.max);
-				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax()+
+				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax1()+
 						" "+unitTemp+
-						" "+AppUtil.formatTime(this, stats.getMaxTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility((hasReadingsTemp) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.min);
-				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin()+
+				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin1()+
 						" "+unitTemp+
-						" "+AppUtil.formatTime(this, stats.getMinTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1()));
 				
 				//Notes
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNote());
 
 				//Message
 				((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
@@ -560,13 +560,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Reading
 				((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer2());
 
 				//Row 6: Source
 				((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row12_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getAnswer1());
 				
 				// This block must stay after the generic row2 setup above. It reuses row2 for the
 				// single value, overwriting its label, text and visibility. Moved earlier, the
@@ -575,11 +575,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 					String unitTx = "";
 					
 					// A single value of zero shows the no-items text rather than "0" with a unit.
-					if (AppUtil.toDouble(reading.getValue1()) == 0)
+					if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 						unitTx = getString(R.string.monitor_readings_no_items);
 					else
 						unitTx = String.format(getString(R.string.format_value_unit),
-								reading.getValue1(),
+								reading.getReading1(),
 								unitTemp);
 					
 					((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				
 				boolean hasReadingsRx = false;
 				
-				if (reading.getReadingCount() > 0)
+				if (reading.getBioDataSize() > 0)
 					hasReadingsRx = true;
 				
 				//Header
@@ -635,35 +635,35 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				//Workout status
 				((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility((hasReadingsRx) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.workout_duration);
-				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.formatDuration(
-						reading.getStartTime(),
-						reading.getEndTime()));
+				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.diffBetweenTwoDates(
+						reading.getBioDataLastReading(),
+						reading.getBioDataFirstReading()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility((hasReadingsRx) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.readings);
-				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.formatNumber(
-						reading.getReadingCount()));
+				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.safeLongToString(
+						reading.getBioDataSize()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility((hasReadingsRx) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.average);
-				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage()+" "+getString(R.string.unit_respiration));
+				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage1()+" "+getString(R.string.unit_respiration));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility((hasReadingsRx) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.max);
-				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax()+
+				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax1()+
 						" "+getString(R.string.unit_respiration)+
-						" "+AppUtil.formatTime(this, stats.getMaxTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility((hasReadingsRx) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.min);
-				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin()+
+				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin1()+
 						" "+getString(R.string.unit_respiration)+
-						" "+AppUtil.formatTime(this, stats.getMinTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1()));
 				
 				//Notes
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNote());
 
 				//Message
 				((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
@@ -681,13 +681,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Reading
 				((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer2());
 
 				//Row 6: Source
 				((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row12_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getAnswer1());
 				
 				// Same reuse of row2 as in the temperature branch. For a respiration record with
 				// no series it shows value3. It must follow the duration setup it overwrites.
@@ -695,11 +695,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 					String x = "";
 					
 					// A zero in value3 shows the no-items text.
-					if (AppUtil.toDouble(reading.getValue3()) == 0)
+					if (AppUtil.stringToDouble(reading.getReading3()) == 0)
 						x = getString(R.string.monitor_readings_no_items);
 					else
 						x = String.format(getString(R.string.format_value_unit),
-								reading.getValue3(),
+								reading.getReading3(),
 								getString(R.string.unit_respiration));
 					
 					((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				
 				boolean hasReadings = false;
 				
-				if (reading.getReadingCount() > 0)
+				if (reading.getBioDataSize() > 0)
 					hasReadings = true;
 				
 				//Row 0: Monitor
@@ -754,52 +754,52 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				//Workout status
 				((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.workout_duration);
-				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.formatDuration(
-						reading.getStartTime(),
-						reading.getEndTime()));
+				((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.diffBetweenTwoDates(
+						reading.getBioDataLastReading(),
+						reading.getBioDataFirstReading()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.readings);
-				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.formatNumber(
-						reading.getReadingCount()));
+				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.safeLongToString(
+						reading.getBioDataSize()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.average);
-				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage()+getString(R.string.unit_sp02));
+				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage1()+getString(R.string.unit_sp02));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.max);
-				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax()+
+				((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax1()+
 						getString(R.string.unit_sp02)+
-						" "+AppUtil.formatTime(this, stats.getMaxTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.min);
-				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin()+
+				((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin1()+
 						getString(R.string.unit_sp02)+
-						" "+AppUtil.formatTime(this, stats.getMinTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1()));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.average);
-				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(stats.getSecondAverage()+
+				((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(stats.getAverage2()+
 						" "+getString(R.string.unit_pulse));
 				
 				((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.max);	
-				((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(stats.getSecondMax()+
+				((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(stats.getMax2()+
 						" "+getString(R.string.unit_pulse)+
-						" "+AppUtil.formatTime(this, stats.getSecondMaxTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime2()));
 
 				((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.min);
-				((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(stats.getSecondMin()+
+				((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(stats.getMin2()+
 						" "+getString(R.string.unit_pulse)+
-						" "+AppUtil.formatTime(this, stats.getSecondMinTime()));
+						" "+AppUtil.formatTimeOfDay(this, stats.getMinTime2()));
 				
 				//Notes
 				((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getNote());
 
 				//Message
 				((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
@@ -817,13 +817,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 				//Reading
 				((TextView) findViewById(R.id.measurement_detail_row14_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getAnswer2());
 
 				//Row 6: Source
 				((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(
-						reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+						reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 				((TextView) findViewById(R.id.measurement_detail_row15_leftitem)).setText(R.string.source);
-				((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getSource());
+				((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getAnswer1());
 
 				// With no series, rows 2 and 3 are taken over for the single SpO2 value (value1)
 				// and pulse (value2). This must follow the series setup, which has just set them
@@ -834,11 +834,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 					
 					// A value1 of zero shows the no-items text. Pulse in value2 is hidden instead
 					// when not above zero.
-					if (AppUtil.toDouble(reading.getValue1()) == 0)
+					if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 						x = getString(R.string.monitor_readings_no_items);
 					else
 						x = String.format(getString(R.string.format_value_unit),
-								reading.getValue1(),
+								reading.getReading1(),
 								getString(R.string.unit_sp02));
 					
 					((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(View.VISIBLE);
@@ -847,11 +847,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 					
 					//Row 2: Pulse
 					((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(
-							AppUtil.toDouble(reading.getValue2()) > 0 ? View.VISIBLE : View.GONE);
+							AppUtil.stringToDouble(reading.getReading2()) > 0 ? View.VISIBLE : View.GONE);
 					((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.bloodpressure_pulse);
 					((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(String.format(
 							getString(R.string.format_value_unit),
-							reading.getValue2(),
+							reading.getReading2(),
 							getString(R.string.unit_pulse)));
 				}
 				
@@ -919,11 +919,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				
 				//Notes
 				((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.notes);
-				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNotes());
+				((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNote());
 				
 				//Reading
 				((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.reading);
-				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(reading.getReadingType());
+				((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(reading.getAnswer2());
 				
 				//Date
 				setDateTimeRow(R.id.measurement_detail_row5_leftitem, R.id.measurement_detail_row5_middleitem);
@@ -961,7 +961,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(
 				getString(R.string.name));
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(
-				reading.getValue18());	
+				reading.getReading18());	
 
 		//Row: Dose
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(
@@ -969,15 +969,15 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		// Dose text is set only when value1 is above zero. Otherwise the view keeps what it had.
 		// Unit -1 means no unit word. Any other unit is an index into medication_dose and must be
 		// in range.
-		if(AppUtil.toDouble(reading.getValue1())>0){
+		if(AppUtil.stringToDouble(reading.getReading1())>0){
 			String dose = "";
-			if(reading.getUnit()==-1)
+			if(reading.getUnit1()==-1)
 				dose = "";
 			else
-				dose = getResources().getStringArray(R.array.medication_dose)[reading.getUnit()]; 
+				dose = getResources().getStringArray(R.array.medication_dose)[reading.getUnit1()]; 
 			
 			((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(
-					reading.getValue1()+" "+dose);
+					reading.getReading1()+" "+dose);
 		}
 
 		//Row: Strength
@@ -985,27 +985,27 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				getString(R.string.medication_strength));
 		// The same rule applies to strength. secondUnit -1 gives no unit word, and other values
 		// index medication_strength.
-		if(AppUtil.toDouble(reading.getValue2())>0){
+		if(AppUtil.stringToDouble(reading.getReading2())>0){
 			String strength = "";
-			if(reading.getSecondUnit()==-1)
+			if(reading.getUnit2()==-1)
 				strength = "";
 			else
-				strength = getResources().getStringArray(R.array.medication_strength)[reading.getSecondUnit()]; 
+				strength = getResources().getStringArray(R.array.medication_strength)[reading.getUnit2()]; 
 			
 			((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(
-					reading.getValue2()+" "+strength);
+					reading.getReading2()+" "+strength);
 		}
 		
 		//Row: Reason
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(
 				getString(R.string.medication_reason));
-		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getValue19());
+		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getReading19());
 		
 		
 		//Row: Schedule
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(
 				getString(R.string.medication_how_often));
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getValue20());
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getReading20());
 
 		//Row: Taken
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(
@@ -1023,17 +1023,17 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 		//Row: Notes
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getNote());
 		
 		//Row: Reading
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getAnswer2());
 
 		//Row: Source
 		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer1());
 	}
 		
 	//Workout
@@ -1042,7 +1042,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		// children below are added.
 		boolean hasReadings = false;
 		
-		if (reading.getReadingCount() > 0)
+		if (reading.getBioDataSize() > 0)
 			hasReadings = true;
 		
 		//Hide title
@@ -1050,190 +1050,190 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Row: Exercise name
 		((TextView) findViewById(R.id.measurement_detail_row0_leftitem)).setText(R.string.workout_exercise);
-		((TextView) findViewById(R.id.measurement_detail_row0_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row0_middleitem)).setText(reading.getNote());
 		
 		//Row: Date
 		setDateTimeRow(R.id.measurement_detail_row1_leftitem, R.id.measurement_detail_row1_middleitem);
 		
 		// value16 holds the duration. It is parsed to seconds and formatted back, so the row shows
 		// one consistent format. The duration row is hidden unless value16 converts above zero.
-		String recordedValue = AppUtil.formatSeconds(AppUtil.parseSeconds(reading.getValue16()));	
+		String recordedValue = AppUtil.formatSeconds(AppUtil.parseDurationSeconds(reading.getReading16()));	
 		String value;
 		// An empty goal in value18 shows the plain duration. A goal is combined with format_goals
 		// as "recorded, goal".
-		if(reading.getValue18().equalsIgnoreCase(""))
+		if(reading.getReading18().equalsIgnoreCase(""))
 			value = recordedValue;
 		else
-			value = String.format(getString(R.string.format_goals), recordedValue, reading.getValue18());
+			value = String.format(getString(R.string.format_goals), recordedValue, reading.getReading18());
 		
 		//Row: Duration
-		((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(AppUtil.toDouble(reading.getValue16()) > 0 ? View.VISIBLE : View.GONE); 
+		((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(AppUtil.stringToDouble(reading.getReading16()) > 0 ? View.VISIBLE : View.GONE); 
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.workout_duration); 
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(value);
 		
 		// An empty distance becomes "0" for the text. The row is still hidden unless value17
 		// converts above zero.
 		recordedValue = "";
-		if(reading.getValue17().length() == 0)
+		if(reading.getReading17().length() == 0)
 			recordedValue = "0";
 		else
-			recordedValue = reading.getValue17();
+			recordedValue = reading.getReading17();
 		
 		// The distance goal sits in value19. An empty goal shows only the recorded distance.
-		if(reading.getValue19().equalsIgnoreCase(""))
+		if(reading.getReading19().equalsIgnoreCase(""))
 			value = recordedValue;
 		else
-			value = String.format(getString(R.string.format_goals), recordedValue, reading.getValue19());
+			value = String.format(getString(R.string.format_goals), recordedValue, reading.getReading19());
 		
 		//Row: Distance
-		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(AppUtil.toDouble(reading.getValue17()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(AppUtil.stringToDouble(reading.getReading17()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.distance);
 		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(value);
 		
 		// Steps come from value15 and the steps goal from value20. They are combined the same way
 		// as duration and distance.
-		recordedValue = reading.getValue15();
+		recordedValue = reading.getReading15();
 		
-		if(reading.getValue20().equalsIgnoreCase(""))
+		if(reading.getReading20().equalsIgnoreCase(""))
 			value = recordedValue;
 		else
-			value = String.format(getString(R.string.format_goals), recordedValue, reading.getValue20());
+			value = String.format(getString(R.string.format_goals), recordedValue, reading.getReading20());
 		
 		//Row: Steps
-		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(AppUtil.toDouble(reading.getValue15()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(AppUtil.stringToDouble(reading.getReading15()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.workout_steps);
 		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(value);
 		
 		//Row: Calories
-		((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(AppUtil.toDouble(reading.getCalories()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(AppUtil.stringToDouble(reading.getReading1()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.audio_calories);
-		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getCalories());
+		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getReading1());
 		
 		//Row: Exercise Paused
-		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(AppUtil.toDouble(reading.getValue14()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(AppUtil.stringToDouble(reading.getReading14()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).
 		setText(R.string.workout_exercise_paused);
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getValue14());
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getReading14());
 		
 		//Row: HR Max
-		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(AppUtil.toDouble(reading.getValue2()) > 0 ? View.VISIBLE : View.GONE); 
+		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(AppUtil.stringToDouble(reading.getReading2()) > 0 ? View.VISIBLE : View.GONE); 
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.heartrate_max); 
-		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getValue2());
+		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getReading2());
 		
 		//Row: HR Min
-		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(AppUtil.toDouble(reading.getValue3()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(AppUtil.stringToDouble(reading.getReading3()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.heartrate_min);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getValue3());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getReading3());
 		
 		//Row: HR Avg
-		((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility(AppUtil.toDouble(reading.getValue4()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility(AppUtil.stringToDouble(reading.getReading4()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.heartrate_avg); 
-		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getValue4());
+		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getReading4());
 		
 		//Row: RR Max
-		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(AppUtil.toDouble(reading.getValue5()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(AppUtil.stringToDouble(reading.getReading5()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.respiration_max);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getValue5());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReading5());
 		
 		//Row: RR Min
-		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(AppUtil.toDouble(reading.getValue6()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(AppUtil.stringToDouble(reading.getReading6()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.respiration_min);
-		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getValue6());
+		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getReading6());
 		
 		//Row: RR Avg
-		((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(AppUtil.toDouble(reading.getValue7()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(AppUtil.stringToDouble(reading.getReading7()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row12_leftitem)).setText(R.string.respiration_avg); 
-		((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getValue7());
+		((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(reading.getReading7());
 		
 		//Row: Temperature unit
 		String unitTemp = "";
 		
 		// Unit 0 means Celsius and any other value means Fahrenheit, for the three temperature
 		// rows below.
-		if(reading.getUnit() == 0)
+		if(reading.getUnit1() == 0)
 			unitTemp = getString(R.string.unit_celcius);
 		else
 			unitTemp = getString(R.string.unit_fahrenheit);
 		
 		//Row: Temp Max
-		((TableRow) findViewById(R.id.measurement_detail_row13)).setVisibility(AppUtil.toDouble(reading.getValue8()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row13)).setVisibility(AppUtil.stringToDouble(reading.getReading8()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row13_leftitem)).setText(R.string.temperature_max); 
-		((TextView) findViewById(R.id.measurement_detail_row13_middleitem)).setText(reading.getValue8()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row13_middleitem)).setText(reading.getReading8()+" "+
 						unitTemp);
 		
 		//Row: Temp Min
-		((TableRow) findViewById(R.id.measurement_detail_row14)).setVisibility(AppUtil.toDouble(reading.getValue9()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row14)).setVisibility(AppUtil.stringToDouble(reading.getReading9()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row14_leftitem)).setText(R.string.temperature_min);
-		((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getValue9()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getReading9()+" "+
 				unitTemp);
 		
 		//Row: Temp Avg
-		((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(AppUtil.toDouble(reading.getValue10()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(AppUtil.stringToDouble(reading.getReading10()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row15_leftitem)).setText(R.string.temperature_avg);
-		((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getValue10()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getReading10()+" "+
 				unitTemp);
 		
 		//Row: HRV Max
-		((TableRow) findViewById(R.id.measurement_detail_row16)).setVisibility(AppUtil.toDouble(reading.getValue21()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row16)).setVisibility(AppUtil.stringToDouble(reading.getQuestion1()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row16_leftitem)).setText(R.string.hrv_max); 
-		((TextView) findViewById(R.id.measurement_detail_row16_middleitem)).setText(reading.getValue21());
+		((TextView) findViewById(R.id.measurement_detail_row16_middleitem)).setText(reading.getQuestion1());
 		
 		//Row: HRV Min
-		((TableRow) findViewById(R.id.measurement_detail_row17)).setVisibility(AppUtil.toDouble(reading.getValue22()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row17)).setVisibility(AppUtil.stringToDouble(reading.getQuestion2()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row17_leftitem)).setText(R.string.hrv_min);
-		((TextView) findViewById(R.id.measurement_detail_row17_middleitem)).setText(reading.getValue22());
+		((TextView) findViewById(R.id.measurement_detail_row17_middleitem)).setText(reading.getQuestion2());
 		
 		//Row: HRV Avg
-		((TableRow) findViewById(R.id.measurement_detail_row18)).setVisibility(AppUtil.toDouble(reading.getValue23()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row18)).setVisibility(AppUtil.stringToDouble(reading.getQuestion3()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row18_leftitem)).setText(R.string.hrv_avg);
-		((TextView) findViewById(R.id.measurement_detail_row18_middleitem)).setText(reading.getValue23());
+		((TextView) findViewById(R.id.measurement_detail_row18_middleitem)).setText(reading.getQuestion3());
 		
 		//Row: Speed unit
 		String unitSpeed = "";
 		
 		// Speed uses the second unit field. 0 means km/h and any other value means mph.
-		if(reading.getSecondUnit() == 0)
+		if(reading.getUnit2() == 0)
 			unitSpeed = getString(R.string.unit_kmh);
 		else
 			unitSpeed = getString(R.string.unit_mph);
 		
 		//Row: Speed Max
-		((TableRow) findViewById(R.id.measurement_detail_row19)).setVisibility(AppUtil.toDouble(reading.getValue11()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row19)).setVisibility(AppUtil.stringToDouble(reading.getReading11()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row19_leftitem)).setText(R.string.speed_max); 
-		((TextView) findViewById(R.id.measurement_detail_row19_middleitem)).setText(reading.getValue11()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row19_middleitem)).setText(reading.getReading11()+" "+
 						unitSpeed);
 		
 		//Row: Speed Min
-		((TableRow) findViewById(R.id.measurement_detail_row20)).setVisibility(AppUtil.toDouble(reading.getValue12()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row20)).setVisibility(AppUtil.stringToDouble(reading.getReading12()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row20_leftitem)).setText(R.string.speed_min);
-		((TextView) findViewById(R.id.measurement_detail_row20_middleitem)).setText(reading.getValue12()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row20_middleitem)).setText(reading.getReading12()+" "+
 				unitSpeed);
 		
 		//Row: Speed Avg
-		((TableRow) findViewById(R.id.measurement_detail_row21)).setVisibility(AppUtil.toDouble(reading.getValue13()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row21)).setVisibility(AppUtil.stringToDouble(reading.getReading13()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row21_leftitem)).setText(R.string.speed_avg);
-		((TextView) findViewById(R.id.measurement_detail_row21_middleitem)).setText(reading.getValue13()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row21_middleitem)).setText(reading.getReading13()+" "+
 				unitSpeed);
 		
 		//Row: Elevation
-		((TableRow) findViewById(R.id.measurement_detail_row22)).setVisibility(AppUtil.toDouble(reading.getElevation()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row22)).setVisibility(AppUtil.stringToDouble(reading.getQuestion15()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row22_leftitem)).setText(R.string.elevation);
-		((TextView) findViewById(R.id.measurement_detail_row22_middleitem)).setText(reading.getElevation());
+		((TextView) findViewById(R.id.measurement_detail_row22_middleitem)).setText(reading.getQuestion15());
 		
 		//Notes
 		((TableRow) findViewById(R.id.measurement_detail_row23)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row23_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row23_middleitem)).setText(reading.getWorkoutNotes());
+		((TextView) findViewById(R.id.measurement_detail_row23_middleitem)).setText(reading.getAnswer3());
 		
 		//Row: Reading
 		((TextView) findViewById(R.id.measurement_detail_row24_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row24_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row24_middleitem)).setText(reading.getAnswer2());
 
 		//Row: Source
 		((TableRow) findViewById(R.id.measurement_detail_row25)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row25_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row25_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row25_middleitem)).setText(reading.getAnswer1());
 				
 		// This method builds its own menu, so each graph child can depend on which values the
 		// workout has.
@@ -1250,30 +1250,30 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		// Heart rate graph (id 4) only when average heart rate in value4 is above zero. The zone
 		// chart (id 6) below uses the same test.
-		if(hasReadings && AppUtil.toDouble(reading.getValue4()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getReading4()) > 0)
 			graphsWO.add(0, 4, 0, R.string.heartrate);
 
 		// HRV graph (id 5) only when value23 is above zero. The all-series graph (id 8) uses the
 		// same test.
-		if(hasReadings && AppUtil.toDouble(reading.getValue23()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getQuestion3()) > 0)
 			graphsWO.add(0, 5, 0, R.string.cardio_report_graph_hrv);
 		
-		if(hasReadings && AppUtil.toDouble(reading.getValue4()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getReading4()) > 0)
 			graphsWO.add(0, 6, 0, R.string.measurement_detail_hrz);
 		
 		// Respiration graph (id 10) keys on the respiration average in value7. Temperature (id 7)
 		// keys on the temperature average in value10.
-		if(hasReadings && AppUtil.toDouble(reading.getValue7()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getReading7()) > 0)
 			graphsWO.add(0, 10, 0, R.string.respiration);
 		
-		if(hasReadings && AppUtil.toDouble(reading.getValue10()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getReading10()) > 0)
 			graphsWO.add(0, 7, 0, R.string.temperature);
 		
 		// The RR graph (id 15) keys on value26, which has no row of its own on this screen.
-		if(hasReadings && AppUtil.toDouble(reading.getValue26()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getQuestion6()) > 0)
 			graphsWO.add(0, 15, 0, R.string.cardio_report_graph_rr);
 		
-		if(hasReadings && AppUtil.toDouble(reading.getValue23()) > 0)
+		if(hasReadings && AppUtil.stringToDouble(reading.getQuestion3()) > 0)
 			graphsWO.add(0, 8, 0, R.string.graph_all);
 		
 		MenuItem exportWO = menu.addSubMenu(0, 9, 0, R.string.export_to_excel).getItem(); 
@@ -1292,7 +1292,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		// single pulse from value2.
 		boolean hasReadings = false;
 		
-		if (reading.getReadingCount() > 0)
+		if (reading.getBioDataSize() > 0)
 			hasReadings = true;
 		
 		//Row 0: Monitor
@@ -1306,53 +1306,53 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Workout status
 		((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.workout_duration);
-		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.formatDuration(
-				reading.getStartTime(),
-				reading.getEndTime()));
+		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(AppUtil.diffBetweenTwoDates(
+				reading.getBioDataLastReading(),
+				reading.getBioDataFirstReading()));
 		
 		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.readings);
-		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.formatNumber(
-				reading.getReadingCount()));
+		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(AppUtil.safeLongToString(
+				reading.getBioDataSize()));
 		
 		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.average);
-		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage()+" "+getString(R.string.unit_pulse));
+		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(stats.getAverage1()+" "+getString(R.string.unit_pulse));
 		
 		((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.max);
-		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax()+
+		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(stats.getMax1()+
 				" "+getString(R.string.unit_pulse)+
-				" "+AppUtil.formatTime(this, stats.getMaxTime()));
+				" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1()));
 		
 		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility((hasReadings) ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.min);
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin()+
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(stats.getMin1()+
 				" "+getString(R.string.unit_pulse)+
-				" "+AppUtil.formatTime(this, stats.getMinTime()));
+				" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1()));
 		
 		//HRV
-		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(AppUtil.toDouble(reading.getValue5()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(AppUtil.stringToDouble(reading.getReading5()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.cardio_hrv);
 		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(String.format(
 				getString(R.string.format_value_unit),
-				reading.getValue5(),
+				reading.getReading5(),
 				getString(R.string.unit_hrv)));
 		
 		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
-				reading.getValue27().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getQuestion7().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.stress);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getValue27());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getQuestion7());
 		
 		((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility(
-				reading.getValue28().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getQuestion8().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.workout_zone);
-		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getValue28());
+		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getQuestion8());
 
 		//Notes
 		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
@@ -1370,13 +1370,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row14_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(reading.getAnswer2());
 
 		//Row 6: Source
 		((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row15_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(reading.getAnswer1());
 				
 		// With no series, row2 shows the single pulse from value2 instead of the duration. This
 		// has to come after the generic row2 setup it overwrites.
@@ -1384,11 +1384,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			String pulsez = "";
 			
 			// A pulse of zero shows the no-items text.
-			if (AppUtil.toDouble(reading.getValue2()) == 0)
+			if (AppUtil.stringToDouble(reading.getReading2()) == 0)
 				pulsez = getString(R.string.monitor_readings_no_items);
 			else
 				pulsez = String.format(getString(R.string.format_value_unit),
-						reading.getValue2(),
+						reading.getReading2(),
 						getString(R.string.unit_pulse));
 			
 			((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(View.VISIBLE);
@@ -1412,7 +1412,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		// Ids 5 and 8 are added from value23 even without a series. With no series their parent is
 		// hidden, so they cannot be reached.
-		if(AppUtil.toDouble(reading.getValue23()) > 0){
+		if(AppUtil.stringToDouble(reading.getQuestion3()) > 0){
 			graphs.add(0, 5, 0, R.string.cardio);
 			graphs.add(0, 8, 0, R.string.graph_all);
 		}
@@ -1425,7 +1425,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			
 			// Id 14 is added only when the third stats set has a positive average. Its handler
 			// reads that same set.
-			if (AppUtil.toDouble(stats.getThirdAverage()) > 0)
+			if (AppUtil.stringToDouble(stats.getAverage3()) > 0)
 				graphs.add(0, 14, 0, R.string.cardio_report_graph_rr);
 		}
 		
@@ -1455,36 +1455,36 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		String pef = "";
 		// A zero PEF shows the no-items text. FEV1 and FEV6 are hidden instead when not above
 		// zero.
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			pef = getString(R.string.monitor_readings_no_items);
 		else
 			pef = String.format(getString(R.string.format_value_unit),
-				reading.getValue1(),
+				reading.getReading1(),
 				getString(R.string.unit_pef));
 		
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.asthma_pef);
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(pef);
 		
 		//Row: FEV1
-		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(AppUtil.toDouble(reading.getValue2()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(AppUtil.stringToDouble(reading.getReading2()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.asthma_fev1); 
 		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(String.format(
 				getString(R.string.format_value_unit),
-				reading.getValue2(),
+				reading.getReading2(),
 				getString(R.string.unit_fev1)));
 		
 		//Row: FEV6
-		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(AppUtil.toDouble(reading.getValue3()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(AppUtil.stringToDouble(reading.getReading3()) > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.asthma_fev6); 
 		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(String.format(
 				getString(R.string.format_value_unit),
-				reading.getValue3(),
+				reading.getReading3(),
 				getString(R.string.unit_fev6)));
 		
 		//Notes
 		((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(
@@ -1506,17 +1506,17 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.medication);
 		
 		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(
-				com.talmeria.util.AppUtil.getArrayItem(this, R.array.asthma_medication_array, AppUtil.toInt(reading.getValue7())));
+				com.talmeria.util.AppUtil.getArrayItem(this, R.array.asthma_medication_array, AppUtil.stringToInt(reading.getReading7())));
 		
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer2());
 
 		//Row 6: Source
 		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	//Insulin
@@ -1536,41 +1536,41 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		String x = "";
 		// The unit word for insulin is taken from the assessment field of the reading, not from a
 		// string resource.
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			x = getString(R.string.monitor_readings_no_items);
 		else
 			x = String.format(getString(R.string.format_value_unit),
-				reading.getValue1(),
+				reading.getReading1(),
 				reading.getAssessment());
 		
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.units);
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(x);
 		
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.type);
-		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getValue21());
+		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getQuestion1());
 		
 		//Row: Carbs (grams)
 		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(
-				AppUtil.toDouble(reading.getValue2()) == 0 ? View.GONE : View.VISIBLE);
+				AppUtil.stringToDouble(reading.getReading2()) == 0 ? View.GONE : View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.carbs);
 		
 		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(String.format(
 				getString(R.string.format_value_unit),
-				reading.getValue2(),
+				reading.getReading2(),
 				getString(R.string.unit_gram)));
 		
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row5)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row5_middleitem)).setText(reading.getNote());
 		
 		//Row: Blood Glucose Level
 		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(
-				reading.getValue3().length() > 1 ? View.VISIBLE : View.GONE);
+				reading.getReading3().length() > 1 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(
 				R.string.monitor_blood_glucose);
 		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(
-				reading.getValue3());
+				reading.getReading3());
 		
 		//Row 6: Message: Category
 		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(View.VISIBLE);
@@ -1584,13 +1584,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getAnswer2());
 
 		//Row 6: Source
 		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	//Food
@@ -1612,26 +1612,26 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		// Any source that matches none of the three names keeps the default of 2. Only 1 changes
 		// anything below: calcium, iron, vitamin A and vitamin C are then formatted with mode 4
 		// instead of 1.
-		if(reading.getSource().equalsIgnoreCase(getString(R.string.server_fatsecret)))
+		if(reading.getAnswer1().equalsIgnoreCase(getString(R.string.server_fatsecret)))
 			serverId = 1;
-		else if(reading.getSource().equalsIgnoreCase(getString(R.string.server_microsoft_healthvault)))
+		else if(reading.getAnswer1().equalsIgnoreCase(getString(R.string.server_microsoft_healthvault)))
 			serverId = 2;
-		else if(reading.getSource().equalsIgnoreCase(getString(R.string.server_fitbit)))
+		else if(reading.getAnswer1().equalsIgnoreCase(getString(R.string.server_fitbit)))
 			serverId = 3;
 		
 		//Row: Description
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.description);
-		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(reading.getValue17());
+		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(reading.getReading17());
 		
 		//Row: Serving
 		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(
-				reading.getServingSize().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer4().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.food_servingsize);
-		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getServingSize());
+		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getAnswer4());
 		
 		//Serving consumed
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.food_servings_consumed);
-		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(reading.getServingsConsumed());
+		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(reading.getAnswer6());
 		
 		//Row: Message: Category
 		setCategoryRow (R.id.measurement_detail_row5_leftitem, R.id.measurement_detail_row5_middleitem);
@@ -1641,220 +1641,220 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
-				reading.getNotes().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getNote().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getNote());
 		
 		//Row: Source
 		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getAnswer1());
 		
 		//Calories
 		((TableRow) findViewById(R.id.measurement_detail_row9)).setVisibility(
-				AppUtil.toDouble(reading.getValue2()) > 0 ? View.VISIBLE : View.GONE);
+				AppUtil.stringToDouble(reading.getReading2()) > 0 ? View.VISIBLE : View.GONE);
 
 		((TextView) findViewById(R.id.measurement_detail_row9_leftitem)).setText(R.string.food_calories); 
 		
-		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getValue2()+" "+
+		((TextView) findViewById(R.id.measurement_detail_row9_middleitem)).setText(reading.getReading2()+" "+
 				getString(R.string.food_cal)); 
 		
 		//Total fat
-		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(AppUtil.toDouble(reading.getValue3()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row10)).setVisibility(AppUtil.stringToDouble(reading.getReading3()) > 0 ? View.VISIBLE : View.GONE);
 
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.food_total_fat); 
 		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue3(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading3(), 0));
 		
 		//Saturated fat
-		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(AppUtil.toDouble(reading.getValue5()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(AppUtil.stringToDouble(reading.getReading5()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.food_saturatedfat); 
 		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue5(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading5(), 0));
 
 		//Trans fat
-		((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(AppUtil.toDouble(reading.getValue24()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row12)).setVisibility(AppUtil.stringToDouble(reading.getQuestion4()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row12_leftitem)).setText(R.string.food_transfat); 
 		((TextView) findViewById(R.id.measurement_detail_row12_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue24(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion4(), 0));
 
 		//Monounsaturated fat
-		((TableRow) findViewById(R.id.measurement_detail_row13)).setVisibility(AppUtil.toDouble(reading.getValue7()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row13)).setVisibility(AppUtil.stringToDouble(reading.getReading7()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row13_leftitem)).setText(R.string.food_monounsaturatedfat); 
 		((TextView) findViewById(R.id.measurement_detail_row13_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue7(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading7(), 0));
 
 		//Polyunsaturated fat
-		((TableRow) findViewById(R.id.measurement_detail_row14)).setVisibility(AppUtil.toDouble(reading.getValue6()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row14)).setVisibility(AppUtil.stringToDouble(reading.getReading6()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row14_leftitem)).setText(R.string.food_polyunsaturatedfat); 
 		((TextView) findViewById(R.id.measurement_detail_row14_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue6(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading6(), 0));
 		
 		//Protein
-		((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(AppUtil.toDouble(reading.getValue4()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row15)).setVisibility(AppUtil.stringToDouble(reading.getReading4()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row15_leftitem)).setText(R.string.food_protein); 
 		((TextView) findViewById(R.id.measurement_detail_row15_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue4(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading4(), 0));
 
 		//Carbohydrates
-		((TableRow) findViewById(R.id.measurement_detail_row16)).setVisibility(AppUtil.toDouble(reading.getValue1()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row16)).setVisibility(AppUtil.stringToDouble(reading.getReading1()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row16_leftitem)).setText(R.string.food_carbohydrate); 
 		((TextView) findViewById(R.id.measurement_detail_row16_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue1(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading1(), 0));
 
 		//Fiber
-		((TableRow) findViewById(R.id.measurement_detail_row17)).setVisibility(AppUtil.toDouble(reading.getValue11()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row17)).setVisibility(AppUtil.stringToDouble(reading.getReading11()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row17_leftitem)).setText(R.string.food_fiber); 
 		((TextView) findViewById(R.id.measurement_detail_row17_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue11(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading11(), 0));
 
 		//Sugars
-		((TableRow) findViewById(R.id.measurement_detail_row18)).setVisibility(AppUtil.toDouble(reading.getValue12()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row18)).setVisibility(AppUtil.stringToDouble(reading.getReading12()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row18_leftitem)).setText(R.string.food_sugars); 
 		((TextView) findViewById(R.id.measurement_detail_row18_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue12(), 0));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading12(), 0));
 
 		//Sodium
-		((TableRow) findViewById(R.id.measurement_detail_row19)).setVisibility(AppUtil.toDouble(reading.getValue9()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row19)).setVisibility(AppUtil.stringToDouble(reading.getReading9()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row19_leftitem)).setText(R.string.food_sodium); 
 		((TextView) findViewById(R.id.measurement_detail_row19_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue9(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading9(), 1));
 
 		//Cholesterol
-		((TableRow) findViewById(R.id.measurement_detail_row20)).setVisibility(AppUtil.toDouble(reading.getValue8()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row20)).setVisibility(AppUtil.stringToDouble(reading.getReading8()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row20_leftitem)).setText(R.string.food_cholesterol); 
 		((TextView) findViewById(R.id.measurement_detail_row20_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue8(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading8(), 1));
 
 		//Calcium
-		((TableRow) findViewById(R.id.measurement_detail_row21)).setVisibility(AppUtil.toDouble(reading.getValue15()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row21)).setVisibility(AppUtil.stringToDouble(reading.getReading15()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row21_leftitem)).setText(R.string.food_calcium); 
 		((TextView) findViewById(R.id.measurement_detail_row21_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue15(), (serverId == 1) ? 4 : 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading15(), (serverId == 1) ? 4 : 1));
 
 		//Iron
-		((TableRow) findViewById(R.id.measurement_detail_row22)).setVisibility(AppUtil.toDouble(reading.getValue16()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row22)).setVisibility(AppUtil.stringToDouble(reading.getReading16()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row22_leftitem)).setText(R.string.food_iron); 
 		((TextView) findViewById(R.id.measurement_detail_row22_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue16(), (serverId == 1) ? 4 : 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading16(), (serverId == 1) ? 4 : 1));
 
 		//Magnesium
-		((TableRow) findViewById(R.id.measurement_detail_row23)).setVisibility(AppUtil.toDouble(reading.getMagnesium()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row23)).setVisibility(AppUtil.stringToDouble(reading.getQuestion12()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row23_leftitem)).setText(R.string.food_magnesium); 
 		((TextView) findViewById(R.id.measurement_detail_row23_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getMagnesium(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion12(), 1));
 		
 		//Phosphorus
-		((TableRow) findViewById(R.id.measurement_detail_row24)).setVisibility(AppUtil.toDouble(reading.getPhosphorus()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row24)).setVisibility(AppUtil.stringToDouble(reading.getQuestion13()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row24_leftitem)).setText(R.string.food_phosphorus); 
 		((TextView) findViewById(R.id.measurement_detail_row24_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getPhosphorus(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion13(), 1));
 
 		//Potassium
-		((TableRow) findViewById(R.id.measurement_detail_row25)).setVisibility(AppUtil.toDouble(reading.getValue10()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row25)).setVisibility(AppUtil.stringToDouble(reading.getReading10()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row25_leftitem)).setText(R.string.food_potassium); 
 		((TextView) findViewById(R.id.measurement_detail_row25_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue10(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading10(), 1));
 		
 		//Zinc
-		((TableRow) findViewById(R.id.measurement_detail_row26)).setVisibility(AppUtil.toDouble(reading.getZinc()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row26)).setVisibility(AppUtil.stringToDouble(reading.getQuestion14()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row26_leftitem)).setText(R.string.food_zinc); 
 		((TextView) findViewById(R.id.measurement_detail_row26_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getZinc(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion14(), 1));
 
 		//Vitamin A
-		((TableRow) findViewById(R.id.measurement_detail_row27)).setVisibility(AppUtil.toDouble(reading.getValue13()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row27)).setVisibility(AppUtil.stringToDouble(reading.getReading13()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row27_leftitem)).setText(R.string.food_vitamin_a); 
 		((TextView) findViewById(R.id.measurement_detail_row27_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue13(), (serverId == 1) ? 4 : 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading13(), (serverId == 1) ? 4 : 1));
 
 		//Vitamin E
-		((TableRow) findViewById(R.id.measurement_detail_row28)).setVisibility(AppUtil.toDouble(reading.getValue25()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row28)).setVisibility(AppUtil.stringToDouble(reading.getQuestion5()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row28_leftitem)).setText(R.string.food_vitamin_e); 
 		((TextView) findViewById(R.id.measurement_detail_row28_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue25(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion5(), 1));
 
 		//Vitamin D
-		((TableRow) findViewById(R.id.measurement_detail_row29)).setVisibility(AppUtil.toDouble(reading.getValue27()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row29)).setVisibility(AppUtil.stringToDouble(reading.getQuestion7()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row29_leftitem)).setText(R.string.food_vitamin_d); 
 		((TextView) findViewById(R.id.measurement_detail_row29_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue27(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion7(), 1));
 
 		//Vitamin C
-		((TableRow) findViewById(R.id.measurement_detail_row30)).setVisibility(AppUtil.toDouble(reading.getValue14()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row30)).setVisibility(AppUtil.stringToDouble(reading.getReading14()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row30_leftitem)).setText(R.string.food_vitamin_c); 
 		((TextView) findViewById(R.id.measurement_detail_row30_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue14(), (serverId == 1) ? 4 : 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getReading14(), (serverId == 1) ? 4 : 1));
 
 		//Vitamin B1
-		((TableRow) findViewById(R.id.measurement_detail_row31)).setVisibility(AppUtil.toDouble(reading.getValue28()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row31)).setVisibility(AppUtil.stringToDouble(reading.getQuestion8()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row31_leftitem)).setText(R.string.food_thiamin); 
 		((TextView) findViewById(R.id.measurement_detail_row31_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue28(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion8(), 1));
 		
 		//Vitamin B2
-		((TableRow) findViewById(R.id.measurement_detail_row32)).setVisibility(AppUtil.toDouble(reading.getValue29()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row32)).setVisibility(AppUtil.stringToDouble(reading.getQuestion9()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row32_leftitem)).setText(R.string.food_riboflavin); 
 		((TextView) findViewById(R.id.measurement_detail_row32_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue29(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion9(), 1));
 		
 		//Vitamin B3
-		((TableRow) findViewById(R.id.measurement_detail_row33)).setVisibility(AppUtil.toDouble(reading.getValue30()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row33)).setVisibility(AppUtil.stringToDouble(reading.getQuestion10()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row33_leftitem)).setText(R.string.food_niacin); 
 		((TextView) findViewById(R.id.measurement_detail_row33_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue30(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion10(), 1));
 
 		//Vitamin B6
-		((TableRow) findViewById(R.id.measurement_detail_row34)).setVisibility(AppUtil.toDouble(reading.getValue31()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row34)).setVisibility(AppUtil.stringToDouble(reading.getQuestion11()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row34_leftitem)).setText(R.string.food_vitamin_b6); 
 		((TextView) findViewById(R.id.measurement_detail_row34_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue31(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion11(), 1));
 
 		//Folate
-		((TableRow) findViewById(R.id.measurement_detail_row35)).setVisibility(AppUtil.toDouble(reading.getValue21()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row35)).setVisibility(AppUtil.stringToDouble(reading.getQuestion1()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row35_leftitem)).setText(R.string.food_folate_dfe); 
 		((TextView) findViewById(R.id.measurement_detail_row35_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue21(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion1(), 1));
 
 		//Vitamin B12
-		((TableRow) findViewById(R.id.measurement_detail_row36)).setVisibility(AppUtil.toDouble(reading.getValue22()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row36)).setVisibility(AppUtil.stringToDouble(reading.getQuestion2()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row36_leftitem)).setText(R.string.food_vitamin_b12); 
 		((TextView) findViewById(R.id.measurement_detail_row36_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue22(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion2(), 1));
 
 		//Vitamin K
-		((TableRow) findViewById(R.id.measurement_detail_row37)).setVisibility(AppUtil.toDouble(reading.getValue23()) > 0 ? View.VISIBLE : View.GONE);
+		((TableRow) findViewById(R.id.measurement_detail_row37)).setVisibility(AppUtil.stringToDouble(reading.getQuestion3()) > 0 ? View.VISIBLE : View.GONE);
 		
 		((TextView) findViewById(R.id.measurement_detail_row37_leftitem)).setText(R.string.food_vitamin_k); 
 		((TextView) findViewById(R.id.measurement_detail_row37_middleitem)).setText(
-				com.talmeria.util.AppUtil.formatNutrient(this, reading.getValue23(), 1));
+				com.talmeria.util.AppUtil.formatNutrient(this, reading.getQuestion3(), 1));
 	}
 	
 	//Stool
@@ -1873,7 +1873,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row2)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(
@@ -1893,13 +1893,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getAnswer2());
 		
 		//Source
 		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	//Ostomy
@@ -1918,12 +1918,12 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Measurement
 		String o = "";
 		// The unit is an index into units_ostomy. A value1 of zero shows the no-items text.
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			o = getString(R.string.monitor_readings_no_items);
 		else
 			o = String.format(getString(R.string.format_value_unit),
-				reading.getValue1(),
-				com.talmeria.util.AppUtil.getArrayItem(this, R.array.units_ostomy, reading.getUnit()));
+				reading.getReading1(),
+				com.talmeria.util.AppUtil.getArrayItem(this, R.array.units_ostomy, reading.getUnit1()));
 		
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.reading);
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(o);
@@ -1931,7 +1931,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(
@@ -1950,13 +1950,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getAnswer2());
 		
 		//Source
 		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	//IOP
@@ -1975,11 +1975,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Reading
 		String y = "";
 		// A zero reading shows the no-items text rather than a value with a unit.
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			y = getString(R.string.monitor_readings_no_items);
 		else
 			y = String.format(getString(R.string.format_value_unit),
-				reading.getValue1(),
+				reading.getReading1(),
 				getString(R.string.unit_iop));
 		
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.reading);
@@ -1988,7 +1988,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row3)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row4)).setVisibility(
@@ -2006,20 +2006,20 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row7_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row7_middleitem)).setText(reading.getAnswer2());
 		
 		//Source
 		((TableRow) findViewById(R.id.measurement_detail_row8)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row8_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row8_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	//Cholesterol
 	private void populateCholesterolRows(){
 		String unit = "";
 		// Unit 1 means mg/dL and any other value means mmol/L, for all four values below.
-		if(reading.getUnit() == 1)
+		if(reading.getUnit1() == 1)
 			unit = getString(R.string.unit_mgdl);
 		else
 			unit = getString(R.string.unit_mmoll);
@@ -2038,44 +2038,44 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		// Total (value1), HDL (value2), LDL (value3) and triglycerides (value4) each show the
 		// no-items text when zero. Their rows are never hidden.
 		String x = "";
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			x = getString(R.string.monitor_readings_no_items);
 		else
 			x = String.format(getString(R.string.format_value_unit),
-				reading.getValue1(),
+				reading.getReading1(),
 				unit);
 		
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(R.string.cholesterol_total);
 		((TextView) findViewById(R.id.measurement_detail_row2_middleitem)).setText(x);
 
 		String y = "";
-		if (AppUtil.toDouble(reading.getValue2()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading2()) == 0)
 			y = getString(R.string.monitor_readings_no_items);
 		else
 			y = String.format(getString(R.string.format_value_unit),
-				reading.getValue2(),
+				reading.getReading2(),
 				unit);
 		
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(R.string.cholesterol_hdl);
 		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(y);
 
 		String z = "";
-		if (AppUtil.toDouble(reading.getValue3()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading3()) == 0)
 			z = getString(R.string.monitor_readings_no_items);
 		else
 			z = String.format(getString(R.string.format_value_unit),
-				reading.getValue3(),
+				reading.getReading3(),
 				unit);
 		
 		((TextView) findViewById(R.id.measurement_detail_row4_leftitem)).setText(R.string.cholesterol_ldl);
 		((TextView) findViewById(R.id.measurement_detail_row4_middleitem)).setText(z);
 
 		String a = "";
-		if (AppUtil.toDouble(reading.getValue4()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading4()) == 0)
 			a = getString(R.string.monitor_readings_no_items);
 		else
 			a = String.format(getString(R.string.format_value_unit),
-				reading.getValue4(),
+				reading.getReading4(),
 				unit);
 		
 		((TextView) findViewById(R.id.measurement_detail_row5_leftitem)).setText(R.string.cholesterol_trigs);
@@ -2084,7 +2084,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNote());
 
 		//Message
 		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
@@ -2102,13 +2102,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 				
 		//Reading
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer2());
 		
 		//Source
 		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer1());
 	}
 
 	//HBA1C
@@ -2128,13 +2128,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		String levelz = "";
 		// format_hba1c takes four arguments: value1 with its unit, then value2 with a percent
 		// sign. Both numbers show only when value1 is non-zero.
-		if (AppUtil.toDouble(reading.getValue1()) == 0)
+		if (AppUtil.stringToDouble(reading.getReading1()) == 0)
 			levelz = getString(R.string.monitor_readings_no_items);
 		else
 			levelz = String.format(getString(R.string.format_hba1c),
-				reading.getValue1(),
+				reading.getReading1(),
 				getString(R.string.unit_hba1c),
-				reading.getValue2(),
+				reading.getReading2(),
 				getString(R.string.unit_percentage));
 
 		((TextView) findViewById(R.id.measurement_detail_row2_leftitem)).setText(getString(R.string.reading));
@@ -2144,7 +2144,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		String[] typez = getResources().getStringArray(R.array.bloodglucose_type_array);
 		// This reuses the blood glucose type list. value16 must be a valid index or the lookup
 		// throws.
-		int typezx = AppUtil.toInt(reading.getValue16());
+		int typezx = AppUtil.stringToInt(reading.getReading16());
 		((TextView) findViewById(R.id.measurement_detail_row3_leftitem)).setText(getString(R.string.type));
 		((TextView) findViewById(R.id.measurement_detail_row3_middleitem)).setText(typez[typezx]);
 		
@@ -2155,7 +2155,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		//Row 3: Notes
 		((TableRow) findViewById(R.id.measurement_detail_row6)).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.measurement_detail_row6_leftitem)).setText(R.string.notes);
-		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNotes());
+		((TextView) findViewById(R.id.measurement_detail_row6_middleitem)).setText(reading.getNote());
 
 		//Row 4: Message
 		((TableRow) findViewById(R.id.measurement_detail_row7)).setVisibility(
@@ -2173,13 +2173,13 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		//Row 5: Reading
 		((TextView) findViewById(R.id.measurement_detail_row10_leftitem)).setText(R.string.reading);
-		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getReadingType());
+		((TextView) findViewById(R.id.measurement_detail_row10_middleitem)).setText(reading.getAnswer2());
 
 		//Row 6: Source
 		((TableRow) findViewById(R.id.measurement_detail_row11)).setVisibility(
-				reading.getSource().length() > 0 ? View.VISIBLE : View.GONE);
+				reading.getAnswer1().length() > 0 ? View.VISIBLE : View.GONE);
 		((TextView) findViewById(R.id.measurement_detail_row11_leftitem)).setText(R.string.source);
-		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getSource());
+		((TextView) findViewById(R.id.measurement_detail_row11_middleitem)).setText(reading.getAnswer1());
 	}
 	
 	@Override
@@ -2198,7 +2198,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	    		// The rows are rebuilt from reading.getMonitor() of the edited reading.
 	    		// setCategoryRow, setRemarksRow and the menu handlers still use monitorType from
 	    		// the launch intent. The two must agree for labels and graphs to match the rows.
-	    		populateRows(reading.getMonitor());
+	    		populateRows(reading.getMonitorId());
 	    	}catch(Exception e){
 	    		Log.e("MFC", "MeasurementDetail:onActivityResult", e);
 	    	}
@@ -2227,7 +2227,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		
 		((TextView) findViewById(left)).setText(category);
 		
-		String item = reading.getValue20();
+		String item = reading.getReading20();
 		// A category of -1 means no list entry was chosen. The free text in value20 is shown
 		// instead. Any other value is looked up by monitor type through AppUtil.getCategoryName.
 		if(reading.getCategory() != -1)
@@ -2262,7 +2262,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	 * Shared by every monitor, so the timestamp format stays the same on all layouts.
 	 */
 	private void setDateTimeRow(int left, int center){
-		String dateTime = AppUtil.formatDateTime(this, reading.getTimestamp());
+		String dateTime = AppUtil.formatDayAndTimeMillis(this, reading.getDateTime().getTimeInMillis());
 		
 		((TextView) findViewById(left)).setText(R.string.dateTime);
 		((TextView) findViewById(center)).setText(dateTime);
@@ -2280,7 +2280,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	public void onConfigurationChanged(Configuration newConfig) {
 	    // AppUtil is given the activity after the default handling has run.
 	    super.onConfigurationChanged(newConfig);
-	    AppUtil.handleConfigurationChange(this);
+	    AppUtil.updateLocale2(this);
 	}
 	
 	@Override
@@ -2313,7 +2313,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			
 			// Premium, subscription or ad-free removes the ad slot entirely, and no ad objects are
 			// created.
-			if(AppConfig.premiumLicense || AppConfig.premiumSubscription || AppConfig.adFree){
+			if(!AppConfig.freeLicense){
 				adLayout.setVisibility(View.GONE);
 	    	}else{
 				//Ads
@@ -2393,7 +2393,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		case (1):
 			// Delete takes effect at once, with no confirmation here. RESULT_OK tells the caller
 			// to refresh.
-			store.deleteReading(reading);
+			store.deleteReading2(reading);
 			setResult(Activity.RESULT_OK); 
 			MeasurementDetail.this.finish();
 			break;
@@ -2411,92 +2411,92 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		case (4):
 			// Heart-rate chart from the first stats set. Monitor value 4 is what
 			// ReportChartBioData receives.
-			String tx2 = buildSummary(reading.getNotes());
-			String heaerTX2 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String sub2 = heaerTX2+": "+stats.getAverage()+" "+getString(R.string.unit_pulse);
-			heaerTX2 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub2 = sub2+"\n"+heaerTX2+": "+stats.getMax()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-			heaerTX2 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub2 = sub2+"\n"+heaerTX2+": "+stats.getMin()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getMinTime());
+			String tx2 = buildSummary(reading.getNote());
+			String heaerTX2 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String sub2 = heaerTX2+": "+stats.getAverage1()+" "+getString(R.string.unit_pulse);
+			heaerTX2 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub2 = sub2+"\n"+heaerTX2+": "+stats.getMax1()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+			heaerTX2 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub2 = sub2+"\n"+heaerTX2+": "+stats.getMin1()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 4);
 			intent.putExtra("com.talmeria.graph.summary", tx2+"\n"+sub2);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);		
 			break;
 		case (5):
 			// HRV chart from the second stats set, sent to the chart as monitor value 20.
-			String tx5 = buildSummary(reading.getNotes());
-			String heaerTX5 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String sub5 = heaerTX5+": "+stats.getSecondAverage()+" "+getString(R.string.unit_hrv);
-			heaerTX5 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub5 = sub5+"\n"+heaerTX5+": "+stats.getSecondMax()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getSecondMaxTime());
-			heaerTX5 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub5 = sub5+"\n"+heaerTX5+": "+stats.getSecondMin()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getSecondMinTime());
+			String tx5 = buildSummary(reading.getNote());
+			String heaerTX5 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String sub5 = heaerTX5+": "+stats.getAverage2()+" "+getString(R.string.unit_hrv);
+			heaerTX5 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub5 = sub5+"\n"+heaerTX5+": "+stats.getMax2()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime2());
+			heaerTX5 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub5 = sub5+"\n"+heaerTX5+": "+stats.getMin2()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime2());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 20);
 			intent.putExtra("com.talmeria.graph.summary", tx5+"\n"+sub5);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);	
 			break;
 		case (7):
 			// The temperature unit here comes from the monitor setting held by DataStore, not from
 			// reading.getUnit(). populateWorkoutRows and item 12 use reading.getUnit() instead.
-			String unit7 = AppUtil.getArrayItem(this, R.array.units_temperature, DataStore.getMonitor(monitorType).getUnit());
-			String tx7 = buildSummary(reading.getNotes());
-			String heaerTXX = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String subX = heaerTXX+": "+stats.getTemperatureAverage()+" "+unit7;
-			heaerTXX = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			subX = subX+"\n"+heaerTXX+": "+stats.getTemperatureMax()+" "+unit7+" "+AppUtil.formatTime(this, stats.getTemperatureMaxTime());
-			heaerTXX = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			subX = subX+"\n"+heaerTXX+": "+stats.getTemperatureMin()+" "+unit7+" "+AppUtil.formatTime(this, stats.getTemperatureMinTime());
+			String unit7 = AppUtil.getArrayItem(this, R.array.units_temperature, DataStore.getMonitor2(monitorType).getUnit1());
+			String tx7 = buildSummary(reading.getNote());
+			String heaerTXX = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String subX = heaerTXX+": "+stats.getAverage4()+" "+unit7;
+			heaerTXX = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			subX = subX+"\n"+heaerTXX+": "+stats.getMax4()+" "+unit7+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime4());
+			heaerTXX = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			subX = subX+"\n"+heaerTXX+": "+stats.getMin4()+" "+unit7+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime4());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 23);
 			intent.putExtra("com.talmeria.graph.summary", tx7+"\n"+subX);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);	
 			break;
 		case (10):
 			// Respiration chart from the third stats set, sent as monitor value 22. It is the only
 			// handler that also sets a graph title, taken from the notes.
-			String tx10 = buildSummary(reading.getNotes());
-			String headerT10 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String sub10 = headerT10+": "+stats.getThirdAverage()+" "+getString(R.string.unit_respiration);
-			headerT10 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub10 = sub10+"\n"+headerT10+": "+stats.getThirdMax()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTime(this, stats.getThirdMaxTime());
-			headerT10 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub10 = sub10+"\n"+headerT10+": "+stats.getThirdMin()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTime(this, stats.getThirdMinTime());
+			String tx10 = buildSummary(reading.getNote());
+			String headerT10 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String sub10 = headerT10+": "+stats.getAverage3()+" "+getString(R.string.unit_respiration);
+			headerT10 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub10 = sub10+"\n"+headerT10+": "+stats.getMax3()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime3());
+			headerT10 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub10 = sub10+"\n"+headerT10+": "+stats.getMin3()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime3());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 22);
 			intent.putExtra("com.talmeria.graph.summary", tx10+"\n"+sub10);
-			intent.putExtra("com.talmeria.graph.title", reading.getNotes());
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.graph.title", reading.getNote());
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);			
 			break;
 		case (13):
 			// Saturation and pulse together, sent as monitor value 24. The final summary lists
 			// saturation first, then pulse.
 			String tx13 = buildSummary(getString(R.string.monitor_sp02));
-			String heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String sub13 = heaerTX13+": "+stats.getSecondAverage()+" "+getString(R.string.unit_pulse);
-			heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub13 = sub13+"\n"+heaerTX13+": "+stats.getSecondMax()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getSecondMaxTime());
-			heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub13 = sub13+"\n"+heaerTX13+": "+stats.getSecondMin()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getSecondMinTime());
-			heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
+			String heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String sub13 = heaerTX13+": "+stats.getAverage2()+" "+getString(R.string.unit_pulse);
+			heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub13 = sub13+"\n"+heaerTX13+": "+stats.getMax2()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime2());
+			heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub13 = sub13+"\n"+heaerTX13+": "+stats.getMin2()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime2());
+			heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
 			
-			String pulse13 = heaerTX13+": "+stats.getAverage()+getString(R.string.unit_sp02);
-			heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			pulse13 = pulse13+"\n"+heaerTX13+": "+stats.getMax()+getString(R.string.unit_sp02)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-			heaerTX13 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			pulse13 = pulse13+"\n"+heaerTX13+": "+stats.getMin()+getString(R.string.unit_sp02)+" "+AppUtil.formatTime(this, stats.getMinTime());
+			String pulse13 = heaerTX13+": "+stats.getAverage1()+getString(R.string.unit_sp02);
+			heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			pulse13 = pulse13+"\n"+heaerTX13+": "+stats.getMax1()+getString(R.string.unit_sp02)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+			heaerTX13 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			pulse13 = pulse13+"\n"+heaerTX13+": "+stats.getMin1()+getString(R.string.unit_sp02)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			// This summary is replaced by the later put under the same key. Only the combined
 			// text, with saturation and pulse, reaches the chart.
 			intent.putExtra("com.talmeria.graph.summary", tx13);
@@ -2506,42 +2506,42 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			break;				
 		case (14):
 			// Reads the third stats set but labels it with the HRV unit. Sent as monitor value 25.
-			String tx14 = buildSummary(reading.getNotes());
-			String headerT14 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-			String sub14 = headerT14+": "+stats.getThirdAverage()+" "+getString(R.string.unit_hrv);
-			headerT14 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub14 = sub14+"\n"+headerT14+": "+stats.getThirdMax()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getThirdMaxTime());
-			headerT14 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub14 = sub14+"\n"+headerT14+": "+stats.getThirdMin()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getThirdMinTime());
+			String tx14 = buildSummary(reading.getNote());
+			String headerT14 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+			String sub14 = headerT14+": "+stats.getAverage3()+" "+getString(R.string.unit_hrv);
+			headerT14 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub14 = sub14+"\n"+headerT14+": "+stats.getMax3()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime3());
+			headerT14 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub14 = sub14+"\n"+headerT14+": "+stats.getMin3()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime3());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 25);
 			intent.putExtra("com.talmeria.graph.summary", tx14+"\n"+sub14);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);	
 			break;		
 		case (15):
 			//RR intervals
-			String tx15 = buildSummary(reading.getNotes());
-			String headerT15 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
+			String tx15 = buildSummary(reading.getNote());
+			String headerT15 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
 			// RR figures come from their own stats set and are sent as monitor value 26.
-			String sub15 = headerT15+": "+stats.getRrAverage()+" "+getString(R.string.unit_hrv);
-			headerT15 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-			sub15 = sub15+"\n"+headerT15+": "+stats.getRrMax()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getRrMaxTime());
-			headerT15 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-			sub15 = sub15+"\n"+headerT15+": "+stats.getRrMin()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTime(this, stats.getRrMinTime());
+			String sub15 = headerT15+": "+stats.getAverage6()+" "+getString(R.string.unit_hrv);
+			headerT15 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+			sub15 = sub15+"\n"+headerT15+": "+stats.getMax6()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime6());
+			headerT15 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+			sub15 = sub15+"\n"+headerT15+": "+stats.getMin6()+" "+getString(R.string.unit_hrv)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime6());
 			
 			intent = new Intent (MeasurementDetail.this, ReportChartBioData.class);
 			intent.putExtra("com.talmeria.activity.monitor", 26);
 			intent.putExtra("com.talmeria.graph.summary", tx15+"\n"+sub15);
-			intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			startActivity(intent);			
 			break;
 		case (6):
 		case (11):
 	    	// Both distribution charts need a premium licence or subscription. Ad-free alone is
 	    	// not enough, unlike export.
-	    	if (!(AppConfig.premiumLicense || AppConfig.premiumSubscription)){
+	    	if (!AppConfig.premiumLicense){
 				intent = new Intent (this, PremiumAdvantages.class);
 				startActivity(intent);
 	    	}else{
@@ -2552,7 +2552,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 						String titleSp = buildSummary(getString(R.string.monitor_sp02));
 						
 						intent.putExtra("com.talmeria.graph.summary", getString(R.string.sp02_percent)+"\n"+titleSp);
-						intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+						intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 						intent.putExtra("com.talmeria.activity.monitor", monitorType);
 						startActivity(intent);
 						break;
@@ -2560,14 +2560,14 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 					case 9: //Workout
 						// Workouts title the chart with the exercise name kept in notes. Cardio
 						// uses the heart-rate label.
-						String title = (monitorType == 9) ? reading.getNotes() : getString(R.string.heartrate);
+						String title = (monitorType == 9) ? reading.getNote() : getString(R.string.heartrate);
 						
 						intent = new Intent (MeasurementDetail.this, ReportPieHeartRateZone.class);
 
 						String zoneSummary = buildSummary(getString(R.string.heartratezone));
 						
 						intent.putExtra("com.talmeria.graph.summary", title+"\n"+zoneSummary);
-						intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+						intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 						intent.putExtra("com.talmeria.activity.monitor", monitorType);
 						startActivity(intent);
 						break;
@@ -2576,8 +2576,8 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			break;
 		case (9):
 			//Export
-	    	if(AppConfig.premiumLicense || AppConfig.premiumSubscription || AppConfig.adFree){
-	    		switch (AppConfig.exportTarget){
+	    	if(!AppConfig.freeLicense){
+	    		switch (AppConfig.licenseVersion){
 	    			case 1:
 	    			case 2:
 	    				
@@ -2605,11 +2605,11 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		case (8):
 			// The all-series chart is sent as monitor value 21. Its summary is only the
 			// buildSummary header.
-			String summary = buildSummary(reading.getNotes());
+			String summary = buildSummary(reading.getNote());
 			
 			//Activity
 			Intent intent8 = new Intent(this, ReportChartBioData.class);
-			intent8.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+			intent8.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 			// Both puts of the summary carry the same string under the same key. The second one
 			// simply replaces the first.
 			intent8.putExtra("com.talmeria.graph.summary", summary);
@@ -2623,70 +2623,70 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 			switch (monitorType){
 				case 3: //SpO2
 					String tx12 = buildSummary(getString(R.string.monitor_sp02));
-					String header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-					String sub12 = header12+": "+stats.getSecondAverage()+" "+getString(R.string.unit_pulse);
-					header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-					sub12 = sub12+"\n"+header12+": "+stats.getSecondMax()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getSecondMaxTime());
-					header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-					sub12 = sub12+"\n"+header12+": "+stats.getSecondMin()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getSecondMinTime());
-					header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
+					String header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+					String sub12 = header12+": "+stats.getAverage2()+" "+getString(R.string.unit_pulse);
+					header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+					sub12 = sub12+"\n"+header12+": "+stats.getMax2()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime2());
+					header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+					sub12 = sub12+"\n"+header12+": "+stats.getMin2()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime2());
+					header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
 					
-					String sat12 = header12+": "+stats.getAverage()+getString(R.string.unit_sp02);
-					header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-					sat12 = sat12+"\n"+header12+": "+stats.getMax()+getString(R.string.unit_sp02)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-					header12 = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-					sat12 = sat12+"\n"+header12+": "+stats.getMin()+getString(R.string.unit_sp02)+" "+AppUtil.formatTime(this, stats.getMinTime());
+					String sat12 = header12+": "+stats.getAverage1()+getString(R.string.unit_sp02);
+					header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+					sat12 = sat12+"\n"+header12+": "+stats.getMax1()+getString(R.string.unit_sp02)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+					header12 = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+					sat12 = sat12+"\n"+header12+": "+stats.getMin1()+getString(R.string.unit_sp02)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 					
 					intent.putExtra("com.talmeria.activity.monitor", 3);
 					intent.putExtra("com.talmeria.graph.summary", tx12+"\n"+sat12+"\n"+sub12);
-					intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+					intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 					break;
 				case 4: //Cardio
 					String txCardio = buildSummary(getString(R.string.monitor_cardio));
-					String headerCardio = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-					String subCardio = headerCardio+": "+stats.getAverage()+" "+getString(R.string.unit_pulse);
-					headerCardio = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-					subCardio = subCardio+"\n"+headerCardio+": "+stats.getMax()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-					headerCardio = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-					subCardio = subCardio+"\n"+headerCardio+": "+stats.getMin()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTime(this, stats.getMinTime());
+					String headerCardio = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+					String subCardio = headerCardio+": "+stats.getAverage1()+" "+getString(R.string.unit_pulse);
+					headerCardio = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+					subCardio = subCardio+"\n"+headerCardio+": "+stats.getMax1()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+					headerCardio = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+					subCardio = subCardio+"\n"+headerCardio+": "+stats.getMin1()+" "+getString(R.string.unit_pulse)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 					
 					intent.putExtra("com.talmeria.activity.monitor", 4);
 					intent.putExtra("com.talmeria.graph.summary", txCardio+"\n"+subCardio);
-					intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+					intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 					break;
 				case 5: //Temperature
 					String txTemp = buildSummary(getString(R.string.monitor_temperature));
 					String unitTemp12 = "";
 					// Unit 0 means Celsius and any other value means Fahrenheit, matching the
 					// temperature rows of populateRows.
-					if(reading.getUnit() == 0)
+					if(reading.getUnit1() == 0)
 						unitTemp12 = getString(R.string.unit_celcius);
 					else
 						unitTemp12 = getString(R.string.unit_fahrenheit);
 					
-					String headerTemp = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-					String subTemp = headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getAverage(), unitTemp12);
-					headerTemp = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-					subTemp = subTemp+"\n"+headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getMax(), unitTemp12)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-					headerTemp = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-					subTemp = subTemp+"\n"+headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getMin(), unitTemp12)+" "+AppUtil.formatTime(this, stats.getMinTime());
+					String headerTemp = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+					String subTemp = headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getAverage1(), unitTemp12);
+					headerTemp = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+					subTemp = subTemp+"\n"+headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getMax1(), unitTemp12)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+					headerTemp = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+					subTemp = subTemp+"\n"+headerTemp+": "+String.format(getString(R.string.format_value_unit), stats.getMin1(), unitTemp12)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 					
 					intent.putExtra("com.talmeria.activity.monitor", 5);
 					intent.putExtra("com.talmeria.graph.summary", txTemp+"\n"+subTemp);
-					intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+					intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 					break;
 				case 6: //Respiration
 					String txResp = buildSummary(getString(R.string.monitor_respiration));
-					String headerResp = com.talmeria.util.AppUtil.toHeader(getString(R.string.average));
-					String subResp = headerResp+": "+stats.getAverage()+" "+getString(R.string.unit_respiration);
-					headerResp = com.talmeria.util.AppUtil.toHeader(getString(R.string.max));
-					subResp = subResp+"\n"+headerResp+": "+stats.getMax()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTime(this, stats.getMaxTime());
-					headerResp = com.talmeria.util.AppUtil.toHeader(getString(R.string.min));
-					subResp = subResp+"\n"+headerResp+": "+stats.getMin()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTime(this, stats.getMinTime());
+					String headerResp = com.talmeria.util.AppUtil.capitalize(getString(R.string.average));
+					String subResp = headerResp+": "+stats.getAverage1()+" "+getString(R.string.unit_respiration);
+					headerResp = com.talmeria.util.AppUtil.capitalize(getString(R.string.max));
+					subResp = subResp+"\n"+headerResp+": "+stats.getMax1()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTimeOfDay(this, stats.getMaxTime1());
+					headerResp = com.talmeria.util.AppUtil.capitalize(getString(R.string.min));
+					subResp = subResp+"\n"+headerResp+": "+stats.getMin1()+" "+getString(R.string.unit_respiration)+" "+AppUtil.formatTimeOfDay(this, stats.getMinTime1());
 					
 					intent.putExtra("com.talmeria.activity.monitor", 6);
 					intent.putExtra("com.talmeria.graph.summary", txResp+"\n"+subResp);
-					intent.putExtra("com.talmeria.report.reading", AppUtil.toReportData(reading));
+					intent.putExtra("com.talmeria.report.reading", AppUtil.serializeReading(reading));
 					break;
 			}
 			
@@ -2728,7 +2728,7 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 		super.onResume();
 		
 		//Current activity
-		AppConfig.currentActivity = MeasurementDetail.class;
+		AppConfig.MAIN_ACTIVITY = MeasurementDetail.class;
 		
 		//Start service
 		startService(new Intent(this, MFCService.class));

@@ -36,101 +36,100 @@ final class MeasurementTextClickListener implements OnTextControlClickListener {
 		case R.id.measurement_notes_textcontrol:
 			// Suggestions are looked up for the current profile and monitor type under the "note"
 			// key; the reason and how-often controls below use "reading19" and "reading20".
-			List<String> notes = measurement.dataStore.getAutoCompleteEntries2(DataStore.getProfile2().getId(), measurement.monitorType, "note");
-			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.notes), measurement.notesField, notes).show(measurement.fragmentManager, "fragment_edit_name");
+			List<String> notes = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "note");
+			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.notes), measurement.notes, notes).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_medication_reason_textcontrol:
-			List<String> reasons = measurement.dataStore.getAutoCompleteEntries2(DataStore.getProfile2().getId(), measurement.monitorType, "reading19");
-			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_reason), measurement.reasonField, reasons).show(measurement.fragmentManager, "fragment_edit_name");
+			List<String> reasons = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "reading19");
+			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_reason), measurement.medicationReason, reasons).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_medication_howoften_textcontrol:
-			List<String> howOften = measurement.dataStore.getAutoCompleteEntries2(DataStore.getProfile2().getId(), measurement.monitorType, "reading20");
-			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_how_often), measurement.howOftenField, howOften).show(measurement.fragmentManager, "fragment_edit_name");
+			List<String> howOften = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "reading20");
+			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_how_often), measurement.medicationHowOften, howOften).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_exercise_description_textcontrol:
 			// The description choice list comes from descriptionField, and the current value
 			// descriptionValue is passed as the preselection.
-			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.descriptionField, measurement.descriptionValue).show(measurement.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.exerciseDescriptions, measurement.exerciseDescriptionIndex).show(measurement.fragmentManager, "fragment_select");
 			break;
 		case R.id.measurement_exercise_duration_textcontrol:
 			// Duration is picked as three numbers, bounded by the activity's durationMin and
 			// durationMax.
-			new ThreeNumberPickerDialog(view.getId(), measurement.durationField, measurement.durationMin, measurement.durationMax).show(measurement.fragmentManager, "fragment_three_numberpicker");
+			new ThreeNumberPickerDialog(view.getId(), measurement.durationLabel, measurement.durationUnits, measurement.durationMillis).show(measurement.fragmentManager, "fragment_three_numberpicker");
 			break;
 		case R.id.measurement_exercise_max_heartrate_textcontrol:
 			// Heart-rate pickers are bounded 30 to 250 and share heartLabels. The speed pickers
 			// below use 0 to 250 instead.
-			new NumberPickerDialog(view.getId(), measurement.maxHeartField, measurement.heartLabels, measurement.maxHeartValue, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.maxHeartRateLabel, measurement.heartRateUnit, measurement.maxHeartRate, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_exercise_min_heartrate_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.minHeartField, measurement.heartLabels, measurement.minHeartValue, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.minHeartRateLabel, measurement.heartRateUnit, measurement.minHeartRate, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_exercise_avg_heartrate_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.avgHeartField, measurement.heartLabels, measurement.avgHeartValue, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.avgHeartRateLabel, measurement.heartRateUnit, measurement.avgHeartRate, 30.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_exercise_max_speed_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.maxSpeedField, measurement.speedLabels, measurement.maxSpeedValue, 0.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.maxSpeedLabel, measurement.speedUnit, measurement.maxSpeed, 0.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_exercise_avg_speed_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.avgSpeedField, measurement.speedLabels, measurement.avgSpeedValue, 0.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.avgSpeedLabel, measurement.speedUnit, measurement.avgSpeed, 0.0, 250.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_imagecategory_textcontrol:
 			// Image category passes the activity and monitor type instead of a fixed list. The
 			// plain category control below also writes into categoryValue.
-			new SelectionDialogFragment(view.getId(), measurement, measurement.getString(R.string.select), measurement.monitorType, measurement.categoryValue).show(measurement.fragmentManager, "fragment_select");
+			new SelectionDialogFragment(view.getId(), measurement, measurement.getString(R.string.select), measurement.monitorId, measurement.categoryIndex).show(measurement.fragmentManager, "fragment_select");
 			break;
 		case R.id.measurement_sysdia_textcontrol:
-			// Blood pressure uses one three-number dialog with labels1 to labels3, the same label
-			// arrays the reading pickers use.
-			new ThreeNumberDialog(view.getId(), measurement.getString(R.string.monitor_blood_pressure), measurement.sysdiaField, measurement.labels1, measurement.labels2, measurement.labels3).show(measurement.fragmentManager, "sysdia");
+			// Blood pressure uses one three-number dialog with the sys/dia/pulse labels and the
+			// values held in reading1Value to reading3Value.
+			new ThreeNumberDialog(view.getId(), measurement.getString(R.string.monitor_blood_pressure), measurement.bloodPressureLabels, measurement.reading1Value, measurement.reading2Value, measurement.reading3Value).show(measurement.fragmentManager, "sysdia");
 			break;
 		case R.id.measurement_category_textcontrol:
 			// Category choices are built by AppUtil for the current monitor type on every tap.
-			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), AppUtil.getCategoryArray(measurement, measurement.monitorType), measurement.categoryValue).show(measurement.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), AppUtil.getCategoryArray(measurement, measurement.monitorId), measurement.categoryIndex).show(measurement.fragmentManager, "fragment_select");
 			break;
 		case R.id.measurement_reading1_textcontrol:
-			// The reading pickers use another constructor with the value first, then the field,
-			// labels and two formats instead of numeric bounds. Keep this argument order when
-			// editing.
-			new NumberPickerDialog(view.getId(), measurement.reading1Value, measurement.reading1Field, measurement.labels1, measurement.readingFormat, measurement.readingFormatAlt).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			// The reading pickers use the label, unit and bounds that onCreate set for the
+			// monitor.
+			new NumberPickerDialog(view.getId(), measurement.label1, measurement.unit1, measurement.reading1Value, measurement.minValue, measurement.maxValue).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_reading2_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.reading2Value, measurement.reading2Field, measurement.labels2, measurement.readingFormat, measurement.readingFormatAlt).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.label2, measurement.unit2, measurement.reading2Value, measurement.minValue, measurement.maxValue).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_reading3_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.reading3Value, measurement.reading3Field, measurement.labels3, measurement.readingFormat, measurement.readingFormatAlt).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.label3, measurement.unit3, measurement.reading3Value, measurement.minValue, measurement.maxValue).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_reading4_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.reading4Value, measurement.reading4Field, measurement.labels4, measurement.readingFormat, measurement.readingFormatAlt).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.label4, measurement.unit4, measurement.reading4Value, measurement.minValue, measurement.maxValue).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_autocomplete_textcontrol:
-			int monitorType = measurement.monitorType;
+			int monitorType = measurement.monitorId;
 			// Only monitor types 15 and 19 react to the autocomplete control
 			switch (monitorType) {
 			case	15:
-				List<String> items = measurement.dataStore.getAutoCompleteEntries2(DataStore.getProfile2().getId(), monitorType, "reading17");
+				List<String> items = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), monitorType, "reading17");
 				// Monitor type 15 offers "reading17" suggestions, seeded with the activity's title
 				// and initialText.
-				new AutoCompleteDialog(view.getId(), measurement, measurement.title, measurement.initialText, items).show(measurement.fragmentManager, "fragment_select");
+				new AutoCompleteDialog(view.getId(), measurement, measurement.itemLabel, measurement.itemName, items).show(measurement.fragmentManager, "fragment_select");
 				break;
 			case	19:
 				// Monitor type 19 leaves the tap to the activity's own handler.
-				measurement.onAutocompleteClick(view.getId());
+				measurement.showMedicationPicker(view.getId());
 				break;
 			default:
 				break;
 			}
 			break;
 		case R.id.measurement_medication_textcontrol:
-			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.medicationItems, measurement.medicationValue).show(measurement.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.medicationTypes, measurement.medicationTypeIndex).show(measurement.fragmentManager, "fragment_select");
 			break;
 		case R.id.measurement_insulin_textcontrol:
 			// With an empty insulin list, the tap opens ListItemDetail in add mode instead of a
 			// chooser. The result comes back to the activity under request code 2.
-			if (measurement.insulinItems.length > 0) {
-				new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.insulinItems, measurement.insulinValue).show(measurement.fragmentManager, "fragment_select");
+			if (measurement.insulinTypes.length > 0) {
+				new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.insulinTypes, measurement.insulinTypeIndex).show(measurement.fragmentManager, "fragment_select");
 			} else {
-				SessionSettings sessionSettings = new SessionSettings(measurement.insulinId, measurement.monitorType);
+				SessionSettings sessionSettings = new SessionSettings(measurement.userId, measurement.monitorId);
 				Intent in = new Intent(measurement, ListItemDetail.class);
 				in.putExtra("com.talmeria.listitem", sessionSettings);
 				in.putExtra("com.talmeria.listitem.add", true);
@@ -138,31 +137,31 @@ final class MeasurementTextClickListener implements OnTextControlClickListener {
 			}
 			break;
 		case R.id.measurement_strength_textcontrol:
-			// Strength offers labels2 and dose offers labels1 as unit choices, the same arrays
-			// used by the reading pickers.
-			new NumberSpinnerDialog(view.getId(), measurement.getString(R.string.medication_strength), measurement.strengthField, measurement.strengthValue, measurement.labels2).show(measurement.fragmentManager, "fragment_one_number_one_select");
+			// Strength offers the strength units and dose the dose units as unit choices, with
+			// their values held in reading2Value and reading1Value.
+			new NumberSpinnerDialog(view.getId(), measurement.getString(R.string.medication_strength), measurement.strengthUnits, measurement.strengthIndex, measurement.reading2Value).show(measurement.fragmentManager, "fragment_one_number_one_select");
 			break;
 		case R.id.measurement_dose_textcontrol:
-			new NumberSpinnerDialog(view.getId(), measurement.getString(R.string.medication_dose), measurement.doseField, measurement.doseValue, measurement.labels1).show(measurement.fragmentManager, "fragment_one_number_one_select");
+			new NumberSpinnerDialog(view.getId(), measurement.getString(R.string.medication_dose), measurement.medicationDoses, measurement.medicationIndex, measurement.reading1Value).show(measurement.fragmentManager, "fragment_one_number_one_select");
 			break;
 		case R.id.measurement_remarks_textcontrol:
-			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.remarkItems, measurement.remarkValue).show(measurement.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.remarkOptions, measurement.remarksIndex).show(measurement.fragmentManager, "fragment_select");
 			break;
 		case R.id.measurement_datetime_textcontrol:
-			new DateTimeDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.dateTimeValue).show(measurement.fragmentManager, "datePicker");
+			new DateTimeDialogFragment(view.getId(), measurement.getString(R.string.select), measurement.dateTime).show(measurement.fragmentManager, "datePicker");
 			break;
 		case R.id.measurement_food_carbs_textcontrol:
 			// Food pickers allow 0 to 2000 for carbs, fat and protein, and 0 to 3000 for calories.
-			new NumberPickerDialog(view.getId(), measurement.carbsField, measurement.carbsLabel, measurement.carbsValue, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.carbsLabel, measurement.carbsUnit, measurement.carbs, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_food_calories_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.caloriesField, measurement.caloriesLabel, measurement.caloriesValue, 0.0, 3000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.caloriesLabel, measurement.caloriesUnit, measurement.calories, 0.0, 3000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_food_totalfat_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.fatField, measurement.fatLabel, measurement.fatValue, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.totalFatLabel, measurement.totalFatUnit, measurement.totalFat, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.measurement_food_protein_textcontrol:
-			new NumberPickerDialog(view.getId(), measurement.proteinField, measurement.proteinLabel, measurement.proteinValue, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
+			new NumberPickerDialog(view.getId(), measurement.proteinLabel, measurement.proteinUnit, measurement.protein, 0.0, 2000.0).show(measurement.fragmentManager, "fragment_one_numberpicker");
 			break;
 		}
 

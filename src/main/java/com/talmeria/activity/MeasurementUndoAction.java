@@ -28,12 +28,12 @@ final class MeasurementUndoAction extends r {
     // Deletes the swiped reading for good
     @Override
     public final void b() {
-        callback.adapter.activity.dataStore.deleteListItem2(callback.adapter.selectedReading);
-        SelectionListItems.onItemDeleted(callback.adapter.activity, callback.adapter.selectedReading);
+        callback.adapter.activity.dataManager.deleteListItem2(callback.adapter.selectedReading);
+        SelectionListItems.deleteReminders(callback.adapter.activity, callback.adapter.selectedReading);
         // As in deleteReadings, the first remaining item is saved again, but only when the list is
         // not empty.
         if (callback.adapter.items.size() > 0) {
-            callback.adapter.activity.dataStore.saveListItem(callback.adapter.items.get(0), false);
+            callback.adapter.activity.dataManager.addListItem2(callback.adapter.items.get(0), false);
         }
     }
 }

@@ -87,10 +87,10 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		// From API 11 on, execute() runs tasks one at a time, so the pool executor lets loading
 		// run alongside a sync instead of waiting behind it.
 		if (Build.VERSION.SDK_INT >= 11) {
-			new LoadReadingsTask(this, (byte) 0).executeOnExecutor(
+			new LoadReadingsTask(this).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			new LoadReadingsTask(this, (byte) 0).execute(new Void[0]);
+			new LoadReadingsTask(this).execute(new Void[0]);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 	// delete the selected readings, asking first when there are five or more
 	final synchronized void doDelete() {
 		try {
-			List<Reading> selected = readingsAdapter.getSelectedReadings();
+			List<Reading> selected = readingsAdapter.getAllCheckedItems();
 			if (selected.size() == 0) {
 				Toast.makeText(this,
 						getString(R.string.delete_readings_nothing_selected),
@@ -144,9 +144,9 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 				builder.setIcon(R.drawable.menu_discard);
 				builder.setTitle(getString(R.string.delete_readings_title));
 				builder.setMessage(getString(R.string.delete_readings_msg)
-						.replace("991", AppUtil.formatNumber(selected.size())));
+						.replace("991", AppUtil.safeIntToString(selected.size())));
 				builder.setPositiveButton(R.string.yes,
-						new ConfirmDeleteClickListener(this, selected));
+						new DeleteClickListener(this, selected));
 				builder.setNegativeButton(R.string.no, null);
 				builder.show();
 			}
@@ -187,13 +187,13 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		// filter flags.
 		case 14:
 			activity.readings = (ArrayList<Reading>) activity.database
-					.getAllReadings(activity.accountId);
-			activity.readings = AppUtil.prepareReadings(activity,
+					.getInsulinGlucoseReadings2(activity.accountId);
+			activity.readings = AppUtil.groupReadingsByInsulin(activity,
 					activity.readings);
 			break;
 		default:
 			activity.readings = (ArrayList<Reading>) activity.database
-					.getReadings(activity.accountId, activity.monitorType, 1,
+					.getReadings2(activity.accountId, activity.monitorType, 1,
 							"5000", activity.startTime, activity.endTime,
 							activity.filterByTime, activity.filterByTimeOfDay,
 							activity.startTimeOfDay, activity.endTimeOfDay,
@@ -205,7 +205,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 	static void toggleSelectAll(MonitorReadings activity) {
 		// The current flag is passed in before it is flipped. Because onCreate starts it at true,
 		// the first toggle selects everything and the next one clears the selection.
-		activity.readingsAdapter.selectAll(activity.selecting);
+		activity.readingsAdapter.setAllChecked(activity.selecting);
 		activity.selecting = !activity.selecting;
 		activity.readingsAdapter.notifyDataSetChanged();
 	}
@@ -237,9 +237,9 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			case RESULT_OK:
 				loadReadings();
 				if (monitorType == 8) {
-					if (database.getSettings(monitorType).isSharingEnabled()) {
-						AppUtil.share(this, AppUtil.formatValue(database
-								.getLastReading(monitorType).getValue()));
+					if (database.getMonitor2(monitorType).isFacebook()) {
+						AppUtil.share(this, AppUtil.stringToRoundedInt(database
+								.getReading(monitorType).getReading1()));
 					}
 				}
 				break;
@@ -273,12 +273,12 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			this.setTheme(R.style.MFC_Theme);
 			super.onCreate(savedInstanceState);
 			this.setContentView(R.layout.monitor_readings);
-			AppUtil.setScreenOrientation(this);
+			AppUtil.updateLocale2(this);
 			// monitor type
 			monitorType = this.getIntent().getExtras()
 					.getInt("com.talmeria.activity.monitor");
 			monitorLabel = "" + monitorType + "-"
-					+ AppUtil.getArrayString(this, R.array.monitors, monitorType);
+					+ AppUtil.getArrayItem(this, R.array.monitors, monitorType);
 			// action bar
 			actionBar = getSherlock().getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -288,7 +288,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			tracker = EasyTracker.getInstance(this);
 			// Starting at true makes the first select-all toggle select every reading.
 			selecting = true;
-			accountId = database.getCurrentAccountId();
+			accountId = database.getPersonId();
 			fragmentManager = getSupportFragmentManager();
 			graphOptions = getResources().getStringArray(
 					R.array.graph_selection_options);
@@ -307,7 +307,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
 			// Premium, ad-free and licensed users get no ad at all. Everyone else sees an animated
 			// placeholder, which opens the premium screen when tapped, until an ad arrives.
-			if (AppConfig.isPremium || AppConfig.isAdFree || AppConfig.isLicensed) {
+			if (!AppConfig.freeLicense) {
 				adLayout.setVisibility(View.GONE);
 			} else {
 				adLoaded = false;
@@ -355,16 +355,16 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			// A deletion still waiting in the undo bar is made final here. Afterwards, a reading
 			// for this account and monitor is saved again: the first one in the list, or, if the
 			// list is empty, a new reading that carries only the account and monitor type.
-			Reading reading = readingsAdapter.getDeletedReading();
+			Reading reading = readingsAdapter.getPendingItem();
 			if (reading != null) {
 				database.deleteReading2(reading);
 				if (readings.size() > 0) {
-					database.saveReading(readings.get(0), false);
+					database.putReading(readings.get(0), false);
 				} else {
 					Reading reading2 = new Reading();
-					reading2.setAccountId(accountId);
-					reading2.setMonitorType(monitorType);
-					database.saveReading(reading2, false);
+					reading2.setPersonId(accountId);
+					reading2.setMonitorId(monitorType);
+					database.putReading(reading2, false);
 				}
 			}
 		} catch (Exception e) {
@@ -398,7 +398,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		try {
 			super.onResume();
 			// set current activity
-			AppConfig.currentActivity = MonitorReadings.class;
+			AppConfig.MAIN_ACTIVITY = MonitorReadings.class;
 			startService(new Intent(this, MFCService.class));
 			// register for receivers
 			registerReceiver(receiver, new IntentFilter(
@@ -437,7 +437,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppUtil.setScreenOrientation(this);
+		AppUtil.updateLocale2(this);
 	}
 
 	@Override
@@ -451,32 +451,32 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			// control menu visibility
 			MenuItem syncItem = menu.getItem(1);
 			// The sync item is only shown when a sensor exists for this monitor.
-			syncItem.setVisible(database.hasSensor(monitorType));
+			syncItem.setVisible(database.isDeviceActive(monitorType));
 			// item 10 and pull to refresh depend on the active services
 			switch (monitorType) {
 			case 0:
 			case 1:
-				visible = database.getService(6).isActive()
-						|| database.getService(2).isActive()
-						|| database.getService(3).isActive();
+				visible = database.getServer2(6).isActive()
+						|| database.getServer2(2).isActive()
+						|| database.getServer2(3).isActive();
 				break;
 			case 2:
 			case 4:
 			case 18:
-				visible = database.getService(2).isActive()
-						|| database.getService(3).isActive();
+				visible = database.getServer2(2).isActive()
+						|| database.getServer2(3).isActive();
 				break;
 			case 9:
-				visible = database.getService(6).isActive()
-						|| database.getService(2).isActive()
-						|| database.getService(1).isActive();
+				visible = database.getServer2(6).isActive()
+						|| database.getServer2(2).isActive()
+						|| database.getServer2(1).isActive();
 				break;
 			case 15:
-				visible = database.getService(2).isActive()
-						|| database.getService(1).isActive();
+				visible = database.getServer2(2).isActive()
+						|| database.getServer2(1).isActive();
 				break;
 			default:
-				visible = database.getService(2).isActive();
+				visible = database.getServer2(2).isActive();
 				break;
 			}
 			// The same flag drives both item 10 and pull to refresh, so the two are always shown
@@ -549,7 +549,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			// The first-time flag is kept per monitor type and per user, and it reads as true when
 			// it has never been stored.
 			settingSemaphore = "com.talmeria.activity.monitor" + monitorType
-					+ database.getCurrentUser().getId();
+					+ database.getProfile2().getGenderCode();
 			settingFirstTime = prefs.getBoolean(settingSemaphore, true);
 			Intent intent = new Intent(MonitorReadings.this,
 					SettingMonitor.class);
@@ -592,11 +592,11 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 				// show progress
 				AppUtil.showProgress(this, getString(R.string.synchronising));
 				// launch background task
-				new SyncTask(this, (byte) 0).execute(new Void[0]);
+				new SyncTask(this).execute(new Void[0]);
 			}
 			break;
 		case R.id.monitor_readings_select:
-			selectActionMode = startActionMode(new FilterActionCallback(this, (byte) 0));
+			selectActionMode = startActionMode(new FilterActionCallback(this));
 			break;
 		case R.id.monitor_readings_graph:
 			Calendar lastMonth = Calendar.getInstance();
@@ -612,7 +612,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			graphIntent.putExtra("com.talmeria.activity.monitor", monitorType);
 			graphIntent.putExtra("com.talmeria.activity.report.type", 0);
 			graphIntent.putExtra("com.talmeria.graph.summary",
-					AppUtil.getArrayString(this, R.array.monitors, monitorType));
+					AppUtil.getArrayItem(this, R.array.monitors, monitorType));
 			startActivity(graphIntent);
 			break;
 		case R.id.monitor_readings_exercise:
@@ -624,18 +624,18 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		case R.id.monitor_readings_export:
 			// Subscription types 1 and 2 may export every monitor except 19, and type 11 may
 			// export all of them. Any other type is sent to the premium screen.
-			switch (AppConfig.subscriptionType) {
+			switch (AppConfig.licenseVersion) {
 			case 1:
 			case 2:
 				if (monitorType == 19) {
 					startActivity(new Intent(this,
 							PremiumAdvantages.class));
 				} else {
-					new ReportTask2(this, (byte) 0).execute(monitorType);
+					new ReportTask2(this).execute(monitorType);
 				}
 				break;
 			case 11:
-				new ReportTask2(this, (byte) 0).execute(monitorType);
+				new ReportTask2(this).execute(monitorType);
 				break;
 			default:
 				startActivity(new Intent(this, PremiumAdvantages.class));
@@ -678,16 +678,16 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			String message;
 			switch (monitorType) {
 			case 3:
-				AppConfig.monitor3Measured = false;
+				AppConfig.sp02 = false;
 				break;
 			case 4:
-				AppConfig.monitor4Measured = false;
+				AppConfig.oneTimeReadingDone = false;
 				// When sensor 27 is enabled, the method starts discovery, where the device
 				// supports it, and broadcasts a disconnect for that sensor. It then returns early,
 				// so no measuring dialog is shown. The disconnect is sent even if neither
 				// discovery screen was started.
-				if (database.getSensor(27).isEnabled()) {
-					int sensorId = database.getSensor(27).getId();
+				if (database.getSensor2(27).isActive()) {
+					int sensorId = database.getSensor2(27).getSensorId();
 					// bluetooth le devices use the default discovery, some
 					// samsung models their own
 					PackageManager pm = this.getPackageManager();
@@ -710,10 +710,10 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 				}
 				break;
 			case 5:
-				AppConfig.monitor5Measured = false;
+				AppConfig.temperature = false;
 				break;
 			case 6:
-				AppConfig.monitor6Measured = false;
+				AppConfig.oneTimeReadingDone = false;
 				break;
 			default:
 				break;
@@ -865,10 +865,10 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		// The pool executor is used for the same reason as in loadReadings: a sync should not
 		// queue behind a load.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-			new SyncTask(this, (byte) 0).executeOnExecutor(
+			new SyncTask(this).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			new SyncTask(this, (byte) 0).execute(new Void[0]);
+			new SyncTask(this).execute(new Void[0]);
 		}
 	}
 

@@ -31,26 +31,26 @@ final class MonitorReadingsReceiver extends BroadcastReceiver {
 		// to the intent.
 		if (intent.getAction().equals("com.talmeria.action.reading.processed")) {
 			Reading myReading = (Reading) intent.getExtras().getSerializable("com.talmeria.action.reading.processed");
-			if ((readings.progressDialog != null) && (myReading.getMonitorType() == readings.monitorType)) {
+			if ((readings.progressDialog != null) && (myReading.getMonitorId() == readings.monitorType)) {
 				readings.progressDialog.cancel();
-				readings.finishDownload();
-				ArrayList<BioReading> downloadedReadings = (ArrayList<BioReading>) intent.getExtras().getSerializable("com.talmeria.action.downloaded.readings");
+				MonitorReadings.clearProgressDialog(readings);
+				ArrayList<Reading> downloadedReadings = (ArrayList<Reading>) intent.getExtras().getSerializable("com.talmeria.action.downloaded.readings");
 				readings.readings = downloadedReadings;
 				readings.loadReadings();
 			}
 			// Monitor type 8 may show a zone dialog for the processed value
-			if (myReading.getMonitorType() == 8) {
-				if (DataStore.getMonitor2(8).isAlertEnabled()) {
+			if (myReading.getMonitorId() == 8) {
+				if (DataStore.getMonitor2(8).isActionPlanActive()) {
 					// The reading's value is turned into an int by AppUtil before the dialog is
 					// shown.
-					AppUtil.showAsthmaZoneDialog(readings, AppUtil.stringToInt(myReading.getValue()));
+					AppUtil.showAsthmaZoneDialog(readings, AppUtil.stringToInt(myReading.getReading1()));
 				}
 			}
 		}
 		// The processed-reading check above stands alone. This chain matches at most one of the
 		// remaining actions.
 		if (intent.getAction().equals("com.talmeria.action.downloaded.readings")) {
-			ArrayList<BioReading> downloadedReadings = (ArrayList<BioReading>) intent.getExtras().getSerializable("com.talmeria.action.downloaded.readings");
+			ArrayList<Reading> downloadedReadings = (ArrayList<Reading>) intent.getExtras().getSerializable("com.talmeria.action.downloaded.readings");
 			readings.readings = downloadedReadings;
 			readings.loadReadings();
 		} else if (intent.getAction().equals("com.talmeria.action.import.completed")) {

@@ -27,21 +27,21 @@ final class ProfileItemClickListener implements OnTextControlClickListener {
 		
 		switch (v.getId()) {
 		case R.id.user_profile_username_editcontrol:
-			new EditTextDialog(v.getId(), profile.account.getFirstName(), profile.account.getLastName()).show(profile.fragmentManager, "fragment_edit_name");
+			new EditTextDialog(v.getId(), profile.usernameControl.getHeader(), profile.usernameControl.getInput()).show(profile.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.user_profile_units_editcontrol:
 			items = new String[] { profile.getString(R.string.metric),profile.getString(R.string.imperial) };
 			// The value of getActivityLevel is the selected index into {metric, imperial}. The
 			// height and weight labels use the same 0/non-zero rule.
-			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.person.getActivityLevel()).show(profile.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getActivityLevel()).show(profile.fragmentManager, "fragment_select");
 			break;
 		case R.id.user_profile_gender_editcontrol:
 			items = new String[] { profile.getString(R.string.gender_male),profile.getString(R.string.gender_female) };
-			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.person.getHeightCm()).show(profile.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getHeightCm()).show(profile.fragmentManager, "fragment_select");
 			break;
 		case R.id.user_profile_height_editcontrol:
 			// 0 selects meter/centimeter labels. Any other value selects feet/inches.
-			switch (profile.person.getActivityLevel()) {
+			switch (profile.profile.getActivityLevel()) {
 			case 0:
 				items = new String[] { profile.getString(R.string.unit_meter), profile.getString(R.string.unit_centimeters) };
 				break;
@@ -50,16 +50,16 @@ final class ProfileItemClickListener implements OnTextControlClickListener {
 				items = new String[] { profile.getString(R.string.unit_feet), profile.getString(R.string.unit_inches) };
 				break;
 			}
-			new TwoNumberPickerDialog(v.getId(), profile.getString(R.string.user_general_height), items, profile.person.getRestingRate()).show(profile.fragmentManager, "fragment_two_numberpicker");
+			new TwoNumberPickerDialog(v.getId(), profile.getString(R.string.user_general_height), items, profile.profile.getRestingRate()).show(profile.fragmentManager, "fragment_two_numberpicker");
 			break;
 		case R.id.user_profile_weight_editcontrol:
 			// 0 shows kg, anything else shows lbs. The range is 1 to 500 either way.
-			unitlabel = profile.person.getActivityLevel() == 0 ? profile.getString(R.string.unit_kg) : profile.getString(R.string.unit_lbs);
-			new NumberPickerDialog(v.getId(), profile.getString(R.string.weight), unitlabel, profile.person.getWeight(), 1.0, 500.0).show(profile.fragmentManager, "fragment_one_numberpicker");
+			unitlabel = profile.profile.getActivityLevel() == 0 ? profile.getString(R.string.unit_kg) : profile.getString(R.string.unit_lbs);
+			new NumberPickerDialog(v.getId(), profile.getString(R.string.weight), unitlabel, profile.profile.getWeight(), 1.0, 500.0).show(profile.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.user_profile_birthday_editcontrol:
 			// New users start the date picker at 0 millis, so getBirthDate is not read for them.
-			new DatePickerFragment(profile.isNewUser?0:profile.person.getBirthDate().getTimeInMillis()).show(profile.fragmentManager, "datePicker");
+			new DatePickerFragment(profile.newProfile?0:profile.profile.getBirthDate().getTimeInMillis()).show(profile.fragmentManager, "datePicker");
 			break;
 		}
 	}

@@ -101,8 +101,8 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
 			if (readingList.size() > 0) readings.database.putReading(readingList.get(0), false);
 			else {
 				Reading r = new Reading(); //write new object
-				r.setAccountId(readings.accountId);
-				r.setMonitorType(readings.monitorType);
+				r.setPersonId(readings.accountId);
+				r.setMonitorId(readings.monitorType);
 				readings.database.putReading(r, false);
 			}
 		} catch (Exception e) {
@@ -137,7 +137,7 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
         if (view == null) { //check if existing view is being reused, otherwise inflate the view
             final LayoutInflater vi = (LayoutInflater)readings.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = vi.inflate(R.layout.measurement_row, null);            
-            view.setBackgroundColor(AppConfig.rowBackgroundColor); //set alt colors
+            view.setBackgroundColor(AppConfig.ROW_BACKGROUND_COLOR); //set alt colors
             // The undo bar gets every touch on the row and this adapter gets the clicks. A touch
             // listener that consumes the event stops the click from firing.
             view.setOnTouchListener(undoBar); //assign undobar touch listener across whole view to rows //leave here so both touch listeners are assigned
@@ -174,7 +174,7 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
         	// 13, 16) get only the defaults set above.
         	switch(readings.monitorType) {
         		case 0:
-        		    readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()));
+        		    readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()));
         		    readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         		    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         		    readingViewHolder.dateText.setText(AppUtil.formatLocalDayAndTime(readings, readingViewHolder.reading.getDateTime()));
@@ -182,92 +182,92 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
         		case 1: //bloodpressure
 					// Pulse is included only when value2 rounds above 0. The format arguments are
 					// value3, value4, unit, value2 and the pulse unit, in that order.
-					if (AppUtil.roundToInt(readingViewHolder.reading.getValue2()) > 0) readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_bloodpressure_bpm), readingViewHolder.reading.getValue3(), readingViewHolder.reading.getValue4(), AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()), readingViewHolder.reading.getValue2(), readings.getString(R.string.unit_pulse)));
-					else readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_bloodpressure), readingViewHolder.reading.getValue3(), readingViewHolder.reading.getValue4(), AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit())));
+					if (AppUtil.stringToInt(readingViewHolder.reading.getReading2()) > 0) readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_bloodpressure_bpm), readingViewHolder.reading.getReading3(), readingViewHolder.reading.getReading4(), AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()), readingViewHolder.reading.getReading2(), readings.getString(R.string.unit_pulse)));
+					else readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_bloodpressure), readingViewHolder.reading.getReading3(), readingViewHolder.reading.getReading4(), AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1())));
             		readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         		    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			break;
         		case 2:
-        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()));
+        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()));
         			readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         		    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         		    // Category -1 shows the reading's own category text instead of the looked-up
         		    // name.
-        		    if (readingViewHolder.reading.getCategory() == -1) readingViewHolder.line3Text.setText(readingViewHolder.reading.getCategoryText());
+        		    if (readingViewHolder.reading.getCategory() == -1) readingViewHolder.line3Text.setText(readingViewHolder.reading.getReading20());
         			else readingViewHolder.line3Text.setText(categoryDisplay);
         			break;
         		case 3: //bloodoxygen
-        			if (readingViewHolder.reading.getTimer() == 0) {
-        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + readings.getString(R.string.unit_sp02));
+        			if (readingViewHolder.reading.getBioDataSize() == 0) {
+        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + readings.getString(R.string.unit_sp02));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         			    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			} else {
-        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getTimerFormat(), readingViewHolder.reading.getTimerTime()));
+        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getDateTime(), readingViewHolder.reading.getReading16()));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getRemark() != 0 ? View.VISIBLE: View.GONE); //set visibility based on results
         				readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark()));
-           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getTimerTime()));
+           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getDateTime()));
         			}
         			break;
         		case 4: //pulse
-        			if (readingViewHolder.reading.getTimer() == 0) {
-        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue2() + " " + readings.getString(R.string.unit_pulse));
+        			if (readingViewHolder.reading.getBioDataSize() == 0) {
+        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading2() + " " + readings.getString(R.string.unit_pulse));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         			    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			} else {
-        				readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getTimerFormat(), readingViewHolder.reading.getTimerTime()));
+        				readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getDateTime(), readingViewHolder.reading.getReading16()));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getRemark() != 0 ? View.VISIBLE: View.GONE); //set visibility based on results
         				readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark()));
-           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getTimerTime()));
+           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getDateTime()));
         			}
         			break;
         		case 5:
-        			if (readingViewHolder.reading.getTimer() == 0) {
-            			readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()));
+        			if (readingViewHolder.reading.getBioDataSize() == 0) {
+            			readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         			    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			} else {
-        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getTimerFormat(), readingViewHolder.reading.getTimerTime()));
+        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getDateTime(), readingViewHolder.reading.getReading16()));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getRemark() != 0 ? View.VISIBLE: View.GONE); //set visibility based on results
         				readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark()));
-           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getTimerTime()));
+           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getDateTime()));
         			}
         			break;
         		case 6: //respiration
-        			if (readingViewHolder.reading.getTimer() == 0) {
-                		readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue3() + " " + readings.getString(R.string.unit_respiration));
+        			if (readingViewHolder.reading.getBioDataSize() == 0) {
+                		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading3() + " " + readings.getString(R.string.unit_respiration));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         			    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			} else {
-        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getTimerFormat(), readingViewHolder.reading.getTimerTime()));
+        			    readingViewHolder.line1Text.setText(AppUtil.formatWithPattern(readingViewHolder.reading.getDateTime(), readingViewHolder.reading.getReading16()));
         				readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getRemark() != 0 ? View.VISIBLE: View.GONE); //set visibility based on results
         				readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark()));
-           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getTimerTime()));
+           				readingViewHolder.dateText.setText(AppUtil.formatDayAndTimeOf(readings, readingViewHolder.reading.getDateTime()));
         			}
         			break;
         		case 7:
-            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()));
+            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()));
             		readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark())); //finds location in array
         			break;
         		case 8: //PEF
-            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + readings.getString(R.string.unit_pef));
+            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + readings.getString(R.string.unit_pef));
         			readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         		    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			break;
         		case 9:
-        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getDescription());
+        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getNote());
         			String duration = "";
         			// Duration, intensity and calories are each added only when they round above
         			// 0, separated by two spaces. trim drops the leading gap when there is no
         			// duration. For example, intensity 3 and 200 calories give "3  200" plus the
         			// calorie unit.
-        			if (AppUtil.roundToInt(readingViewHolder.reading.getDuration()) > 0) duration = AppUtil.stringToInt(AppUtil.parseDurationSeconds(readingViewHolder.reading.getDuration()));
-        			if (AppUtil.roundToInt(readingViewHolder.reading.getIntensity()) > 0) duration += "  " + readingViewHolder.reading.getIntensity(); //activity intensity
-        			if (AppUtil.roundToInt(readingViewHolder.reading.getCalories()) > 0) duration += "  " + readingViewHolder.reading.getCalories() + " " + readings.getString(R.string.unit_calories);
+        			if (AppUtil.stringToInt(readingViewHolder.reading.getReading16()) > 0) duration = AppUtil.formatSeconds(AppUtil.parseDurationSeconds(readingViewHolder.reading.getReading16()));
+        			if (AppUtil.stringToInt(readingViewHolder.reading.getReading17()) > 0) duration += "  " + readingViewHolder.reading.getReading17(); //activity intensity
+        			if (AppUtil.stringToInt(readingViewHolder.reading.getReading1()) > 0) duration += "  " + readingViewHolder.reading.getReading1() + " " + readings.getString(R.string.unit_calories);
         			readingViewHolder.line2Text.setText(duration.trim());
         			readingViewHolder.line3Text.setVisibility(View.GONE);
         			break;
         		case 10: //IOP
-            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + readings.getString(R.string.unit_iop));
+            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + readings.getString(R.string.unit_iop));
         			readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
         		    readingViewHolder.line2Text.setText(readingViewHolder.reading.getNote());
         			break;
@@ -277,11 +277,11 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
         				readingViewHolder.line1Text.setText(readings.getString(R.string.stool_volume) + ": " + AppUtil.getArrayItem(readings, R.array.stool_volume, readingViewHolder.reading.getRemark()));
         				readingViewHolder.line2Text.setVisibility(View.GONE);
         			} else {
-        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit()));
+        				readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + AppUtil.getUnitName(context, readings.monitorType, readingViewHolder.reading.getUnit1()));
         				readingViewHolder.line2Text.setText(readings.getString(R.string.stool_volume) + ": " + AppUtil.getArrayItem(readings, R.array.stool_volume, readingViewHolder.reading.getRemark()));
         			}
-        			readingViewHolder.line3Text.setVisibility(readingViewHolder.reading.getDescription().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
-        		    readingViewHolder.line3Text.setText(readingViewHolder.reading.getDescription());
+        			readingViewHolder.line3Text.setVisibility(readingViewHolder.reading.getNote().length() != 0? View.VISIBLE: View.GONE); //set visibility based on results
+        		    readingViewHolder.line3Text.setText(readingViewHolder.reading.getNote());
         			readingViewHolder.statusButton.setVisibility(View.VISIBLE); //set icon for stool category
         			// Categories 0 to 6 map to stool_type1 to stool_type7. Any other category
         			// leaves the icon's previous background.
@@ -296,34 +296,34 @@ final class ReadingAdapter extends ArrayAdapter<Reading> implements View.OnClick
         			}
         			break;
         		case 14: //food
-        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getValue1() + " " + readings.getString(R.string.units).toLowerCase() + " " + readingViewHolder.reading.getFoodName());
-        			readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getValue2().length() > 1 ? View.VISIBLE: View.GONE);
-           			readingViewHolder.line2Text.setText(readingViewHolder.reading.getValue2() + " " + readings.getString(R.string.unit_gram));
-           			readingViewHolder.line3Text.setVisibility(readingViewHolder.reading.getValue3().length() > 1 ? View.VISIBLE: View.GONE);
-           			readingViewHolder.line3Text.setText(readingViewHolder.reading.getValue3());
+        			readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading1() + " " + readings.getString(R.string.units).toLowerCase() + " " + readingViewHolder.reading.getQuestion1());
+        			readingViewHolder.line2Text.setVisibility(readingViewHolder.reading.getReading2().length() > 1 ? View.VISIBLE: View.GONE);
+           			readingViewHolder.line2Text.setText(readingViewHolder.reading.getReading2() + " " + readings.getString(R.string.unit_gram));
+           			readingViewHolder.line3Text.setVisibility(readingViewHolder.reading.getReading3().length() > 1 ? View.VISIBLE: View.GONE);
+           			readingViewHolder.line3Text.setText(readingViewHolder.reading.getReading3());
         			break;
         		case 15:
-            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getIntensity());
+            		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading17());
         			readingViewHolder.line2Text.setVisibility(View.GONE);
         			break;
         		case 18: //HbA1c
-        			readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_hba1c), readingViewHolder.reading.getValue1(), readings.getString(R.string.unit_hba1c), readingViewHolder.reading.getValue2(), readings.getString(R.string.unit_percentage)));
+        			readingViewHolder.line1Text.setText(String.format(readings.getString(R.string.format_hba1c), readingViewHolder.reading.getReading1(), readings.getString(R.string.unit_hba1c), readingViewHolder.reading.getReading2(), readings.getString(R.string.unit_percentage)));
         			readingViewHolder.line2Text.setText(AppUtil.getRemarkName(readings, readings.monitorType, readingViewHolder.reading.getRemark()));
         			break;
         		case 19: //Medication
-	        		readingViewHolder.line1Text.setText(readingViewHolder.reading.getMedicationName());
-        			if (AppUtil.roundToInt(readingViewHolder.reading.getValue2()) > 0) {
+	        		readingViewHolder.line1Text.setText(readingViewHolder.reading.getReading18());
+        			if (AppUtil.stringToInt(readingViewHolder.reading.getReading2()) > 0) {
         				readingViewHolder.line2Text.setVisibility(View.VISIBLE);
         				// A strength unit of -1 adds no unit text. Any other value indexes
         				// medication_strength, so it must fall inside that array.
-        				readingViewHolder.line2Text.setText(readingViewHolder.reading.getValue2() + " " + (readingViewHolder.reading.getStrengthUnit() == -1 ? "" : readings.getResources().getStringArray(R.array.medication_strength)[readingViewHolder.reading.getStrengthUnit()]));
+        				readingViewHolder.line2Text.setText(readingViewHolder.reading.getReading2() + " " + (readingViewHolder.reading.getUnit2() == -1 ? "" : readings.getResources().getStringArray(R.array.medication_strength)[readingViewHolder.reading.getUnit2()]));
         			} else readingViewHolder.line2Text.setVisibility(View.GONE);
         			//now the dose
-        			if (AppUtil.roundToInt(readingViewHolder.reading.getValue1()) > 0) {
+        			if (AppUtil.stringToInt(readingViewHolder.reading.getReading1()) > 0) {
         				readingViewHolder.line3Text.setVisibility(View.VISIBLE);
         				// A unit of -1 adds no unit text. Any other value indexes medication_dose
         				// and must fall inside that array.
-        				readingViewHolder.line3Text.setText(readingViewHolder.reading.getValue1() + " " + (readingViewHolder.reading.getUnit() == -1 ? "" : readings.getResources().getStringArray(R.array.medication_dose)[readingViewHolder.reading.getUnit()]));
+        				readingViewHolder.line3Text.setText(readingViewHolder.reading.getReading1() + " " + (readingViewHolder.reading.getUnit1() == -1 ? "" : readings.getResources().getStringArray(R.array.medication_dose)[readingViewHolder.reading.getUnit1()]));
         			} else readingViewHolder.line3Text.setVisibility(View.GONE);
         			break;
         	}

@@ -32,8 +32,8 @@ final class ReadingUndoAction extends a.a.a.r {
         	if (callback.adapter.readingList.size() > 0) callback.adapter.readings.database.putReading(callback.adapter.readingList.get(0), false);
 			else {
 				Reading r = new Reading(); //write new object
-				r.setAccountId(callback.adapter.readings.accountId);
-				r.setMonitorType(callback.adapter.readings.monitorType);
+				r.setPersonId(callback.adapter.readings.accountId);
+				r.setMonitorId(callback.adapter.readings.monitorType);
 				callback.adapter.readings.database.putReading(r, false);
 			}
         } catch (Exception e) {

@@ -20,16 +20,16 @@ final class ReminderClickListener implements OnTextControlClickListener {
         // opens with -1 as its selection, while mode and day pass the stored selection.
         switch (view.getId()) {
 			case R.id.reminder_monitor_textcontrol:
-				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.monitorOptions, -1).show(entry.fragmentManager, "fragment_select");				
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.monitorNames, -1).show(entry.fragmentManager, "fragment_select");				
         		break;
 			case R.id.reminder_mode_textcontrol:
-				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.modeOptions, entry.selectedMode).show(entry.fragmentManager, "fragment_select");
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.reminderModes, entry.mode).show(entry.fragmentManager, "fragment_select");
         		break;
 			case R.id.reminder_time_textcontrol:
-				new DateTimeDialogFragment(view.getId(), entry.getString(R.string.select), entry.reminderTime, (byte)0).show(entry.fragmentManager, "datePicker");
+				new DateTimeDialogFragment(view.getId(), entry.getString(R.string.select), entry.calendar, (byte)0).show(entry.fragmentManager, "datePicker");
         	   	break;
         	case R.id.reminder_day_textcontrol:
-				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.dayOptions, entry.selectedDay).show(entry.fragmentManager, "fragment_select");
+				new SingleChoiceDialogFragment(view.getId(), entry.getString(R.string.select), entry.days, entry.day).show(entry.fragmentManager, "fragment_select");
         		break;
 		}
 	}

@@ -288,7 +288,7 @@ public class ReminderEntry extends SherlockFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		// Records this screen as last shown and makes sure MFCService is running.
-		AppConfig.lastActivity = ReminderEntry.class;
+		AppConfig.MAIN_ACTIVITY = ReminderEntry.class;
 		Intent serviceIntent = new Intent(this, MFCService.class);
 		startService(serviceIntent);
 		

@@ -26,7 +26,7 @@ import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MonitorEvent;
-import com.talmeria.data.MonitorSetting;
+import com.talmeria.data.MeasurementType;
 import com.talmeria.service.MFCService;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
@@ -76,7 +76,7 @@ public class ReminderList extends SherlockFragmentActivity
 		protected Void doInBackground(Void... params) {
 			// Runs off the UI thread and replaces the whole list. todayCode holds the person id
 			// set in onResume.
-			reminders = database.getReminders(todayCode, monitor);
+			reminders = (ArrayList<MonitorEvent>) (monitor == -1 ? database.getRemindersForPerson(todayCode) : database.getRemindersForMonitor(todayCode, monitor));
 
 			return null;
 		}
@@ -87,7 +87,7 @@ public class ReminderList extends SherlockFragmentActivity
 			// An empty result closes the activity, so the list never stays open without reminders.
 			if (reminders.size()> 0)
 			{
-				adapter = new ReminderListAdapter(ReminderList.this, reminders, null);
+				adapter = new ReminderListAdapter(ReminderList.this, ReminderList.this, reminders);
 				adapter.setUndoOn(true);
 				// The undo bar hides after 2000 ms.
 				adapter.setUndoHideDelay(2000);
@@ -179,15 +179,15 @@ public class ReminderList extends SherlockFragmentActivity
 		// Runs on the delete task's background thread, saving the monitor setting once per deleted
 		// reminder.
 		database.deleteReminder(Integer.valueOf(reminder.getRowId()), reminder.getEventId());
-		MonitorSetting setting = DataStore.getMonitorSetting(reminder.getMonitorId());
+		MeasurementType setting = DataStore.getMonitor2(reminder.getMonitorId());
 		setting.setStatus(6);
-		database.saveMonitorSetting(setting, true);
+		database.putMonitor(setting, true);
 	}
 
 	void toggleSelection() {
 		// toggleAll receives the flag's old value, then the flag flips, so successive calls
 		// alternate.
-		adapter.toggleAll(allSelected);
+		adapter.setAllChecked(allSelected);
 		allSelected = !allSelected;
 		adapter.notifyDataSetChanged();
 	}
@@ -281,7 +281,7 @@ public class ReminderList extends SherlockFragmentActivity
 		case R.id.reminder_add:
 			// With premiumRequired, a second reminder leads to the premium screen instead. A new
 			// reminder carries frequency -1, which ReminderEntry treats as not chosen.
-			if (AppConfig.premiumRequired && reminders.size() > 0)
+			if (AppConfig.freeLicense && reminders.size() > 0)
 				startActivity (new Intent(this, PremiumAdvantages.class));
 			else{
 				MonitorEvent newReminder = new MonitorEvent();
@@ -304,7 +304,7 @@ public class ReminderList extends SherlockFragmentActivity
 			super.onPause();
 			// adapter is null until the first non-empty load.
 			if (adapter!=null) 
-				adapter.undoBar.b();
+				adapter.swipeList.b();
 		}
 		catch (Exception e) {
 			tracker.send(MapBuilder.createException(
@@ -325,7 +325,7 @@ public class ReminderList extends SherlockFragmentActivity
 	{
 		try {
 			super.onResume();
-			AppConfig.lastActivity = ReminderList.class;
+			AppConfig.MAIN_ACTIVITY = ReminderList.class;
 			Intent serviceIntent = new Intent(this, MFCService.class);
 			startService(serviceIntent);
 			// The person id is re-read on every resume before loading, so a changed user is picked

@@ -25,7 +25,7 @@ final class ReminderListActionCallback
         switch (item.getItemId()) {
             case 1:
                 // Select or de-select all items
-                list.selectAll();
+                list.toggleSelection();
                 break;
 
             case 0:
@@ -56,7 +56,7 @@ final class ReminderListActionCallback
         // setAllChecked then skips setting a title on the closing mode.
         list.actionMode = null;
 
-        list.resetSelection();
+        list.clearSelection();
 
         list.adapter.setAllChecked(list.allSelected);
         list.adapter.notifyDataSetChanged();

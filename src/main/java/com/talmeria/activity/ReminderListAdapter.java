@@ -38,6 +38,15 @@ final class ReminderListAdapter
     f swipeList;
     m undoCallback;
     MonitorEvent removedItem;
+    com.android.a.d undoListener;
+    int undoHideDelay;
+    // Ends the undo offer of the last swiped row after undoHideDelay ms.
+    final Runnable undoHider = new Runnable() {
+        @Override
+        public void run() {
+            swipeList.b();
+        }
+    };
 
     private int selectedCount;
     private Context context;
@@ -68,6 +77,24 @@ final class ReminderListAdapter
     }
 
     /**
+     * Swiping rows away (with undo) is paused while undo is off.
+     */
+    /*package*/ final void setUndoOn(final boolean undoOn) {
+        swipeList.a(!undoOn);
+    }
+
+    /*package*/ final void setUndoHideDelay(final int delay) {
+        undoHideDelay = delay;
+    }
+
+    /**
+     * The listener is told when a swiped row was put back.
+     */
+    /*package*/ final void setUndoListener(final com.android.a.d listener) {
+        undoListener = listener;
+    }
+
+    /**
      *
      * @return list of checked items.
      */
@@ -93,7 +120,7 @@ final class ReminderListAdapter
     public final void deleteItems(final List<MonitorEvent> list) {
         try {
             for (final MonitorEvent item : list) {
-                reminderList.deleteItem(item);
+                reminderList.deleteReminder(item);
             }
 
             // Checks are cleared only after every item was deleted. An exception stops the loop,
@@ -231,7 +258,7 @@ final class ReminderListAdapter
             case 19:
                 // Monitor 19 opens the session settings found by prescription id. Other monitors
                 // edit the reminder itself. Both use request code 1.
-                final SessionSettings session = DataStore.getListItem(reminderList.profile, reminder.getPrescriptionId());
+                final SessionSettings session = DataStore.getListItem(reminderList.todayCode, reminder.getPrescriptionId());
                 final Intent i = new Intent(context, ReminderTimesMedication.class);
                 i.putExtra(Intent.ACTION_EDIT, session);
                 reminderList.startActivityForResult(i, 1);

@@ -26,11 +26,15 @@ final class ReminderListUndoAction
         }
 
         undoFactory.adapter.removedItem = null;
+
+        if (undoFactory.adapter.undoListener != null) {
+            undoFactory.adapter.undoListener.onUndo(null);
+        }
     }
 
     @Override
     public final void b() {
         // Deletes the held item from storage; its row has already left the adapter.
-        undoFactory.adapter.reminderList.deleteItem(undoFactory.adapter.removedItem);
+        undoFactory.adapter.reminderList.deleteReminder(undoFactory.adapter.removedItem);
     }
 }

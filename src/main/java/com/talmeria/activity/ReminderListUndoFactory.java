@@ -20,6 +20,8 @@ import a.a.a.r;
         // Only one item is held, so a second swipe replaces it.
         adapter.removedItem = adapter.reminderList.adapter.getItem(position);
         adapter.reminderList.adapter.remove(adapter.removedItem);
+        adapter.reminderList.listView.removeCallbacks(adapter.undoHider);
+        adapter.reminderList.listView.postDelayed(adapter.undoHider, adapter.undoHideDelay);
 
         return new ReminderListUndoAction(this, position);
     }

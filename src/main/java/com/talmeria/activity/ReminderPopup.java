@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MonitorEvent;
-import com.talmeria.data.MonitorSetting;
+import com.talmeria.data.MeasurementType;
 import com.talmeria.data.PersonProfile;
-import com.talmeria.data.Prescription;
+import com.talmeria.data.SessionSettings;
 import com.talmeria.data.Reading;
 import com.talmeria.service.HealthCenterService;
 import com.talmeria.service.MFCService;
@@ -48,27 +48,27 @@ import java.util.Calendar;
 
 	// builds a manual reading for the prescription; when save is set it is
 	// broadcast (after a restart) or stored directly
-	Reading saveReading(int monitorId, String details, boolean save)
+	Reading setManualReading(int monitorId, String details, boolean save)
 	{
-		Prescription prescription = DataStore.getPrescription(personId, prescriptionId);
+		SessionSettings prescription = DataStore.getListItem(personId, prescriptionId);
 		Reading reading = new Reading();
 		reading.setPersonId(personId);
 		reading.setMonitorId(monitorId);
-		reading.setTimeStamp(Calendar.getInstance());
-		reading.setSource(getApplicationContext().getString(R.string.measurement_is_manual));
+		reading.setDateTime(Calendar.getInstance());
+		reading.setAnswer2(getApplicationContext().getString(R.string.measurement_is_manual));
 		reading.setAssessment(getApplicationContext().getString(R.string.medication_assessment));
-		reading.setServer(getString(R.string.server_mfc));
+		reading.setAnswer1(getString(R.string.server_mfc));
 		reading.setManual(true);
 		// the value is taken from the second line of the details
 		String[] lines = details.split("\n");
 		// With a single line the text "-1" is parsed instead. The result is rounded to 2 decimals.
-		reading.setTakenDose(AppUtil.round(AppUtil.stringToDouble(lines.length > 1 ? lines[1] : "-1"), 2));
-		reading.setMedicationName(prescription.getName());
-		reading.setPrescribedDose(AppUtil.round(prescription.getDose(), 2));
-		reading.setUnit(prescription.getUnit());
-		reading.setPrescriptionId(prescription.getId());
-		reading.setMedicationForm(prescription.getForm());
-		reading.setMedicationRoute(prescription.getRoute());
+		reading.setReading1(Double.toString(AppUtil.roundDecimals(AppUtil.stringToDouble(lines.length > 1 ? lines[1] : "-1"), 2)));
+		reading.setReading18(prescription.getLabel());
+		reading.setAnswer10(Double.toString(AppUtil.roundDecimals(prescription.getWeight(), 2)));
+		reading.setUnit1(prescription.getRateCode());
+		reading.setAnswer8(AppUtil.safeIntToString(prescription.getLowThreshold()));
+		reading.setAnswer7(AppUtil.safeIntToString(prescription.getPageSize()));
+		reading.setRemark(prescription.getModeCode());
 		// After a restart the reading is broadcast instead of written here, so it is never both
 		// broadcast and stored.
 		if (restarted && save)
@@ -79,11 +79,11 @@ import java.util.Calendar;
 		}
 		else if (save)
 		{
-			database.saveReading(reading, true);
+			database.putReading(reading, true);
 			// The setting updated is always monitor 19's, whatever monitorId is passed.
-			MonitorSetting setting = DataStore.getMonitorSetting(19);
+			MeasurementType setting = DataStore.getMonitor2(19);
 			setting.setStatus(6);
-			database.saveMonitorSetting(setting, true);
+			database.putMonitor(setting, true);
 		}
 		return reading;
 	}
@@ -314,7 +314,7 @@ import java.util.Calendar;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppConfig.lastActivity = ReminderPopup.class;
+		AppConfig.MAIN_ACTIVITY = ReminderPopup.class;
 		Intent serviceIntent = new Intent(this, MFCService.class);
 		startService(serviceIntent);
 		

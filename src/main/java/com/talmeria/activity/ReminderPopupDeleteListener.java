@@ -29,11 +29,11 @@ final class ReminderPopupDeleteListener
     public final void onClick(final View v) {
         // Stores frequency 6 on this reminder's monitor and saves it. This runs before the alarm
         // toast is broadcast and the service stops.
-        final MeasurementType monitor = popup.dataStore.getMonitor2(reminderId);
-        monitor.setFrequency(6);
-        popup.dataStore.putMonitor(monitor, true);
+        final MeasurementType monitor = popup.database.getMonitor2(reminderId);
+        monitor.setStatus(6);
+        popup.database.putMonitor(monitor, true);
 
-        AppUtil.broadcastToast(popup.getApplicationContext(), popup.alarmId);
+        AppUtil.removeAlarm(popup.getApplicationContext(), popup.notificationId);
 
         // Stop the service
         popup.stopService(new Intent(popup.getApplicationContext(), MFCService.class));

@@ -35,7 +35,7 @@ final class ReminderPopupMeasureListener
     @Override
     public final void onClick(final View v) {
         // Start the services that run behind the scenes
-        if (popup.servicesRunning == false) {
+        if (popup.restarted == false) {
             popup.startService(new Intent(popup.getApplicationContext(), SensorService.class));
             popup.startService(new Intent(popup.getApplicationContext(), MonitorService.class));
             popup.startService(new Intent(popup.getApplicationContext(), HealthCenterService.class));

@@ -35,7 +35,7 @@ final class ReminderPopupOptionListener
 
     @Override
     public final void onClick(final View v) {
-        AppUtil.broadcastToast(popup.getApplicationContext(), popup.alarmId);
+        AppUtil.removeAlarm(popup.getApplicationContext(), popup.notificationId);
 
         switch (monitor) {
         case 19:
@@ -52,7 +52,7 @@ final class ReminderPopupOptionListener
 
         default:
             // Start the services that run behind the scenes
-            if (popup.servicesRunning == false) {
+            if (popup.restarted == false) {
                 popup.startService(new Intent(popup.getApplicationContext(), SensorService.class));
                 popup.startService(new Intent(popup.getApplicationContext(), MonitorService.class));
                 popup.startService(new Intent(popup.getApplicationContext(), HealthCenterService.class));

@@ -43,7 +43,7 @@ final class ReminderPopupSnoozeListener
 
     @Override
     public final void onClick(final View v) {
-        AppUtil.broadcastToast(popup.getApplicationContext(), popup.alarmId);
+        AppUtil.removeAlarm(popup.getApplicationContext(), popup.notificationId);
 
         final Calendar now = Calendar.getInstance();
         // Calendar.add carries into the hour and day: 23:45 becomes 00:15 on the next day.
@@ -51,9 +51,9 @@ final class ReminderPopupSnoozeListener
         now.add(Calendar.MINUTE, 30);
 
         // Schedule the snoozed reminder for 30 minutes from now
-        AppUtil.scheduleReminder(popup.getApplicationContext(), popup.alarmId,
-          5, now, now.get(Calendar.DAY_OF_WEEK), monitor, popup.entryId,
-          popup.entryName, note, time, dose, repeat, day, false);
+        AppUtil.scheduleReminder(popup.getApplicationContext(), popup.notificationId,
+          5, now, now.get(Calendar.DAY_OF_WEEK), monitor, popup.personId,
+          popup.prescriptionId, note, time, dose, repeat, day, false);
 
         // Stop the service
         popup.stopService(new Intent(popup.getApplicationContext(), MFCService.class));

@@ -22,7 +22,7 @@ import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.Monitor;
+import com.talmeria.data.MeasurementType;
 import com.talmeria.data.MonitorEvent;
 import com.talmeria.data.SessionSettings;
 import com.talmeria.gui.TimeDoseDialog;
@@ -71,9 +71,9 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	 * The reminder row is deleted first. Then the monitor named by the event is re-read and saved
 	 * with status 6.
 	 */
-	void removeReminder(MonitorEvent event) {
-		database.deleteReminder(Integer.valueOf(event.getId()), event.getPersonId());
-		Monitor monitor = DataStore.getMonitor2(event.getMonitorId());
+	void deleteItem(MonitorEvent event) {
+		database.deleteReminder(Integer.valueOf(event.getRowId()), event.getEventId());
+		MeasurementType monitor = DataStore.getMonitor2(event.getMonitorId());
 		monitor.setStatus(6);
 		database.putMonitor(monitor, true);
 	}
@@ -101,7 +101,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	 * call and the next call applies the opposite.
 	 */
 	void toggleSelectAll() {
-		adapter.setAllSelected(inSelectionMode);
+		adapter.setAllChecked(inSelectionMode);
 		inSelectionMode = !inSelectionMode;
 		adapter.notifyDataSetChanged();
 	}
@@ -162,7 +162,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 		try {
 			super.onPause();
 			if (adapter != null) {
-				adapter.undoBar.b();
+				adapter.swipeList.b();
 			}
 		} catch (Exception ex) {
 			tracker.send(MapBuilder.createException(new StandardExceptionParser(this, null).getDescription("ReminderList-onPause: " + ex.getStackTrace(), ex), false).build());
@@ -177,9 +177,9 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 			title = reminder.getLabel();
 			// A priority of -1 leaves strength empty. Any other value must be a valid index into
 			// medication_strength. The scale is rounded to 2 decimals before it.
-			strength = reminder.getPriority() == -1 ? "" : AppUtil.formatRounded(reminder.getScale(), 2) + " " + getResources().getStringArray(R.array.medication_strength)[reminder.getPriority()];
+			strength = reminder.getPriority() == -1 ? "" : AppUtil.doubleToStringRounded(reminder.getScale(), 2) + " " + getResources().getStringArray(R.array.medication_strength)[reminder.getPriority()];
 			dose = reminder.getRateCode() == -1 ? "" : getResources().getStringArray(R.array.medication_dose)[reminder.getRateCode()];
-			amount = AppUtil.formatRounded(reminder.getWeight(), 2);
+			amount = AppUtil.doubleToStringRounded(reminder.getWeight(), 2);
 			// A rate code of -1 hides both the amount and the dose unit.
 			String amountText = reminder.getRateCode() == -1 ? "" : amount + " " + dose;
 			headerView = (TextView) findViewById(R.id.medication_reminder_header_textview);
@@ -188,7 +188,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 			detailsView.setText(strength + "\n" + amountText);
 
 			listView = (ListView) findViewById(R.id.medication_reminder_listview);
-			AppConfig.currentActivity = ReminderTimesMedication.class;
+			AppConfig.MAIN_ACTIVITY = ReminderTimesMedication.class;
 			startService(new Intent(this, MFCService.class));
 			// listView must be assigned before this call, because refreshList sets the adapter on
 			// it.
@@ -208,7 +208,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 		} else {
 			// Uses the dose chosen in the dialog, not the stored weight. The unit still comes from
 			// the medication's rate code.
-			amountText = AppUtil.formatRounded(dose, 2) + " " + getResources().getStringArray(R.array.medication_dose)[reminder.getRateCode()];
+			amountText = AppUtil.doubleToStringRounded(dose, 2) + " " + getResources().getStringArray(R.array.medication_dose)[reminder.getRateCode()];
 		}
 		// title and strength come from onResume, so the new reminder's text matches the header
 		// shown.

@@ -25,7 +25,7 @@ final class ReminderTimesMedicationActionCallback
         switch (item.getItemId()) {
             case 1:
                 // Select or de-select all items
-                medication.selectAll();
+                medication.toggleSelectAll();
                 break;
 
             case 0:
@@ -56,9 +56,9 @@ final class ReminderTimesMedicationActionCallback
         // skips setting a title on the closing mode.
         medication.actionMode = null;
 
-        medication.resetSelection();
+        medication.resetSelectAll();
 
-        medication.adapter.setAllChecked(medication.allSelected);
+        medication.adapter.setAllChecked(medication.inSelectionMode);
         medication.adapter.notifyDataSetChanged();
     }
 

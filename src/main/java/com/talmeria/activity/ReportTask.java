@@ -41,17 +41,17 @@ final class ReportTask extends AsyncTask<Reading, String, Void> {
 	protected Void doInBackground(Reading... readingRecords) {
 		// Only the first reading passed to execute is used.
 		reading = readingRecords[0];
-		reportRows = AppUtil.readReadingsFromFile(reading.getDataPath());
+		reportRows = AppUtil.readBioDataFromFile(reading.getBioDataFile());
 		// Cancellation is checked only here, after the rows are read. An export that has already
 		// started runs to the end.
 		if (!cancelled) {
-			reading.setBioReadings(reportRows);
+			reading.setBioData(reportRows);
 			// A reading with stored rows gets a single-reading report. Otherwise it is wrapped in
 			// a one-element list and exported as a monitor report.
 			if (reportRows.size() > 0) {
 				reportPath = AppUtil.exportSingleReport(context, progressHandler, detail.monitorType, reading);
 			} else {
-				List<Reading> reportReadings = new ArrayList<Reading>(1);
+				ArrayList<Reading> reportReadings = new ArrayList<Reading>(1);
 				reportReadings.add(reading);
 				reportPath = AppUtil.exportMonitorReport(context, progressHandler, detail.store, detail.monitorType, reportReadings);
 			}
@@ -72,7 +72,7 @@ final class ReportTask extends AsyncTask<Reading, String, Void> {
 			progressDialog.dismiss();
 			if (!cancelled) {
 				// Any exception while sharing is logged, not rethrown.
-				String tags = AppUtil.getArrayItem(context, R.array.monitors, reading.getMonitorType());
+				String tags = AppUtil.getArrayItem(context, R.array.monitors, reading.getMonitorId());
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/html");
 				String subject = context.getString(R.string.mail_subject_readings) + " " + tags;
@@ -100,7 +100,7 @@ final class ReportTask extends AsyncTask<Reading, String, Void> {
 		progressDialog.setProgress(0);
 		// The starting maximum is the record count narrowed to int. Progress messages may replace
 		// it later.
-		progressDialog.setMax((int) detail.reading.getRecordCount());
+		progressDialog.setMax((int) detail.reading.getBioDataSize());
 		progressDialog.show();
 		progressDialog.setOnCancelListener(new ReportCancelListener(this));
 	}

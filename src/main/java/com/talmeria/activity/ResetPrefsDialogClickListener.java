@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.talmeria.util.AppConfig;
 
 /**
- * Clears the PIN_CREATED flag, then moves startup to state 12.
+ * Clears the useGoogleServicesKey flag, then moves startup to state 12.
  */
 final class ResetPrefsDialogClickListener implements DialogInterface.OnClickListener {
     final Start start;
@@ -20,7 +20,7 @@ final class ResetPrefsDialogClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         SharedPreferences prefs = start.getSharedPreferences("MyFitnessCompanionPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(AppConfig.PIN_CREATED, false);
+        editor.putBoolean(AppConfig.useGoogleServicesKey, false);
         // commit() writes synchronously, so the flag is stored before handleState(12) runs.
         editor.commit();
         start.handleState(12);

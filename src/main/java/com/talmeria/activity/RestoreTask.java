@@ -35,7 +35,7 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 		boolean cancelled;
 		final BackupRestore restoreActivity;
 
-		private RestoreTask(BackupRestore restoreActivity) {
+		RestoreTask(BackupRestore restoreActivity) {
 			this.restoreActivity = restoreActivity;
 		}
 
@@ -56,7 +56,7 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 			// look up the backup file
 			com.google.a.b.a.a.a_2 backup = null;
 			if (!cancelled) {
-				backup = restoreActivity.findBackupFile(BackupRestore.BACKUP_FILE_NAME);
+				backup = restoreActivity.findBackupFile(BackupRestore.driveService);
 				// Progress values 1 to 5 match the dialog maximum of 5 set in onPreExecute.
 				publishProgress(1);
 				// Returning 0 makes onPostExecute show the not-authenticated toast.
@@ -65,7 +65,7 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 
 			InputStream fin = null;
 			if (!cancelled) {
-				fin = restoreActivity.downloadBackup(BackupRestore.BACKUP_FILE_NAME, backup);
+				fin = restoreActivity.downloadFile(BackupRestore.driveService, backup);
 				publishProgress(2);
 			}
 			String path = Environment.getExternalStorageDirectory()
@@ -74,18 +74,18 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 				// The archive is written under the external storage root with the backup's name.
 				// extractDatabase reads that same name, and it is deleted further down.
 				File targetFile = new File(path, backup.g());
-				BackupRestore.saveToFile(targetFile, fin);
+				BackupRestore.storeFile(targetFile, fin);
 				publishProgress(3);
 			}
 			boolean unpakd = false;
 			if (!cancelled) {
-				unpakd = BackupRestore.extractDatabase(backup.g(), path);
+				unpakd = BackupRestore.unzip(backup.g(), path);
 				publishProgress(4);
 			}
 			if (!cancelled) {
 				// A failed restore is only logged. The task still goes on and returns 1 unless an
 				// exception is thrown.
-				boolean restoreSuccess = restoreActivity.restoreDatabase();
+				boolean restoreSuccess = restoreActivity.restoreDatabase2();
 
 			if (restoreSuccess) {
 				Log.i("MFC", "BackupRestore: RestoreTask: restoreDatabase is succes");
@@ -104,7 +104,7 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 				/*
 				 * Ask for device validation
 				 */
-				if (AppConfig.validateDeviceA || AppConfig.validateDeviceB || AppConfig.validateDeviceC){
+				if (AppConfig.silverLicense || AppConfig.goldLicense || AppConfig.premiumLicense){
 			   		Intent intent = new Intent ("com.talmeria.action.validate.device");
 			   		restoreActivity.sendBroadcast(intent);
 			   		if (AppConfig.DEBUG_LOGGING) Log.w("MFC", "Register this device");
@@ -160,23 +160,23 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 			// dismisses the dialog.
 			switch ((Integer) resultObject) {
 			case 0:
-				restoreActivity.restoreStatus = 4;
+				restoreActivity.pendingAction = 4;
 				AppUtil.showToast(restoreActivity, restoreActivity.getString(R.string.user_not_authenticated));
 				break;
 			case 1:
-				restoreActivity.tracker.a(at.a("BackupRestore",
+				restoreActivity.analyticsTracker.a(at.a("BackupRestore",
 						"Restore", "success", 0L).a());
 				AppUtil.showToast(restoreActivity,
 						restoreActivity.getString(R.string.restore_success));
 				/*
 				 * Do a full sync
 				 */
-				restoreActivity.syncManager.schedule(restoreActivity.syncRequest);
+				restoreActivity.sendBroadcast(new Intent("com.talmeria.action.upload.data"));
 				break;
 			case 2:
 				
 				// tracking
-				restoreActivity.tracker.a(at.a("BackupRestore",
+				restoreActivity.analyticsTracker.a(at.a("BackupRestore",
 						"Restore", "failed", 0L).a());
 				
 				

@@ -63,7 +63,7 @@ final class SamsungDeviceListAdapter extends BaseAdapter
     rssi.setVisibility(View.VISIBLE);
     // The RSSI stored for the address is shown as a signed byte, so values outside -128 to 127
     // wrap: a stored 196 shows as -60. A value of 0 leaves the row's previous text in place.
-    byte rssival = (byte) ((Integer) activity.rssiMap.get(device.getAddress())).intValue();
+    byte rssival = (byte) ((Integer) activity.rssiByAddress.get(device.getAddress())).intValue();
     if (rssival != 0) {
       rssi.setText("Rssi = " + String.valueOf(rssival));
     }    

@@ -38,13 +38,13 @@ final class SelectDeleteActionCallback implements ActionMode.Callback {
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			readings.deleteSelectedReadings();
+			readings.doDelete();
 			// Finishing the mode leads to onDestroyActionMode, which clears the selection and
 			// nulls actionMode.
 			readings.actionMode.finish();
 			break;
 		case 1:
-			MonitorReadings.selectAll(readings);
+			MonitorReadings.toggleSelectAll(readings);
 			break;
 		default:
 			break;
@@ -58,7 +58,7 @@ final class SelectDeleteActionCallback implements ActionMode.Callback {
 		// The rows are set from selecting only after clearSelection runs, then the list is
 		// redrawn.
 		readings.actionMode = null;
-		MonitorReadings.clearSelection(readings);
+		MonitorReadings.resetSelecting(readings);
 		readings.readingsAdapter.setAllChecked(readings.selecting);
 		readings.readingsAdapter.notifyDataSetChanged();
 	}

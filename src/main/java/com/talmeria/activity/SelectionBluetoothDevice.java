@@ -116,7 +116,7 @@ public class SelectionBluetoothDevice extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		AppConfig.currentActivity = SelectionBluetoothDevice.class;
+		AppConfig.MAIN_ACTIVITY = SelectionBluetoothDevice.class;
 		// Runs on every resume, so the service is started again each time the activity returns to
 		// the foreground.
 		startService(new Intent(this, MFCService.class));

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.Monitor;
+import com.talmeria.data.MeasurementType;
 import com.talmeria.gui.ListItem;
 import com.talmeria.gui.ListItemAdapter;
 import com.talmeria.service.MFCService;
@@ -42,8 +42,8 @@ public class SelectionHealthStatus extends ListActivity {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The ListItem id is used directly as the monitor id.
 		int i = ((ListItem) adapter.getItem(position)).getId();
-		Monitor m = DataStore.getMonitor2(i);
-		m.setActivated(true);
+		MeasurementType m = DataStore.getMonitor2(i);
+		m.setActive(true);
 		database.putMonitor(m, true);
 		this.finish();
 	}
@@ -52,7 +52,7 @@ public class SelectionHealthStatus extends ListActivity {
 	protected void onResume() {
 		try {
 			super.onResume();
-			AppConfig.currentActivity = SelectionHealthStatus.class;
+			AppConfig.MAIN_ACTIVITY = SelectionHealthStatus.class;
 			startService(new Intent(this, MFCService.class));
 
 			// Rebuilt on each resume. When it is empty, the dialog is shown but the empty list is

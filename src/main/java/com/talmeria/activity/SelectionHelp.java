@@ -78,7 +78,7 @@ public class SelectionHelp extends SherlockListActivity {
 		// Reapplied on each resume. videoNames, however, is only built in onCreate.
 		AppUtil.updateLocale2(this);
 
-		AppConfig.currentActivity = SelectionHelp.class;
+		AppConfig.MAIN_ACTIVITY = SelectionHelp.class;
 		startService(new Intent(this, MFCService.class));
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.sherlock_spinner_dropdown_item, videoNames);

@@ -48,6 +48,6 @@ final class SelectionHelpItemListener
                 break;
         }
 
-        help.showHelp(topicId);
+        help.playVideo(topicId);
     }
 }

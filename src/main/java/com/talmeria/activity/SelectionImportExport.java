@@ -57,7 +57,7 @@ public class SelectionImportExport extends SherlockListActivity {
 		case 1: // FatSecret
 			// FatSecret and HealthVault accept either premium level. Fitbit, Withings and Excel
 			// below need full premium.
-			if (AppConfig.isPremium || AppConfig.isBasicPremium) {
+			if (AppConfig.premiumLicense || AppConfig.goldLicense) {
 				runtimeIntent = new Intent(this, ImportFatSecret.class);
 				runtimeIntent.putExtra("com.talmeria.importexport.isimport", isImport);
 				runtimeIntent.putExtra("com.talmeria.activity.server", i);
@@ -69,7 +69,7 @@ public class SelectionImportExport extends SherlockListActivity {
 			break;
 
 		case 2: // Microsoft HealthVault
-			if (AppConfig.isPremium || AppConfig.isBasicPremium) {
+			if (AppConfig.premiumLicense || AppConfig.goldLicense) {
 				// An inactive HealthVault server goes to account setup first, and the
 				// import/export flag is not passed there.
 				if (DataStore.getServer2(2).isActive()) {
@@ -89,7 +89,7 @@ public class SelectionImportExport extends SherlockListActivity {
 			break;
 
 		case 3: // Fitbit.com
-			if (AppConfig.isPremium) {
+			if (AppConfig.premiumLicense) {
 				runtimeIntent = new Intent(this, ImportExportFitbit.class);
 				runtimeIntent.putExtra("com.talmeria.importexport.isimport", isImport);
 				runtimeIntent.putExtra("com.talmeria.activity.server", i);
@@ -101,7 +101,7 @@ public class SelectionImportExport extends SherlockListActivity {
 			break;
 
 		case 6: // Withings
-			if (AppConfig.isPremium) {
+			if (AppConfig.premiumLicense) {
 				runtimeIntent = new Intent(this, ImportWithings.class);
 				runtimeIntent.putExtra("com.talmeria.importexport.isimport", isImport);
 				runtimeIntent.putExtra("com.talmeria.activity.server", i);
@@ -113,7 +113,7 @@ public class SelectionImportExport extends SherlockListActivity {
 			break;
 
 		case 7: // Microsoft Excel
-			if (AppConfig.isPremium) {
+			if (AppConfig.premiumLicense) {
 				// Excel is only listed when exporting, so this case is reached only in export
 				// mode.
 				startActivity(new Intent(this, ExportExcel.class));
@@ -148,7 +148,7 @@ public class SelectionImportExport extends SherlockListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		AppConfig.currentActivity = SelectionImportExport.class;
+		AppConfig.MAIN_ACTIVITY = SelectionImportExport.class;
 		startService(new Intent(this, MFCService.class));
 
 		// Rebuilt on each resume, so changes to premium status or server activation show when the
@@ -157,14 +157,14 @@ public class SelectionImportExport extends SherlockListActivity {
 
 		// Microsoft HealthVault
 		String healthVault = getString(R.string.available_to_premium_subscribers);
-		if (AppConfig.isPremium || AppConfig.isBasicPremium) {
+		if (AppConfig.premiumLicense || AppConfig.goldLicense) {
 			healthVault = DataStore.getServer2(2).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
 		}
 		adapter.addItem(new ListItem(2, getString(R.string.server_microsoft_healthvault), healthVault, getResources().getDrawable(R.drawable.logo_healthvault)));
 
 		// Fitbit
 		String fitbit = getString(R.string.available_to_premium_subscribers);
-		if (AppConfig.isPremium) {
+		if (AppConfig.premiumLicense) {
 			// Fitbit is listed in both modes, but its status is checked only for full premium.
 			fitbit = DataStore.getServer2(3).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
 		}
@@ -172,7 +172,7 @@ public class SelectionImportExport extends SherlockListActivity {
 
 		// Withings
 		String withings = getString(R.string.available_to_premium_subscribers);
-		if (AppConfig.isPremium) {
+		if (AppConfig.premiumLicense) {
 			withings = DataStore.getServer2(6).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
 		}
 		// The Withings status is computed in both modes, but the row only appears when importing.
@@ -182,7 +182,7 @@ public class SelectionImportExport extends SherlockListActivity {
 
 		// FatSecret
 		String fatSecret = getString(R.string.available_to_premium_subscribers);
-		if (AppConfig.isPremium || AppConfig.isBasicPremium) {
+		if (AppConfig.premiumLicense || AppConfig.goldLicense) {
 			fatSecret = DataStore.getServer2(1).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
 		}
 		if (isImport) {
@@ -202,7 +202,7 @@ public class SelectionImportExport extends SherlockListActivity {
 		// Microsoft Excel
 		if (!isImport) {
 			// Without full premium the row still appears, and a click leads to PremiumAdvantages.
-			String excel = AppConfig.isPremium ? getString(R.string.active) : getString(R.string.available_to_premium_subscribers);
+			String excel = AppConfig.premiumLicense ? getString(R.string.active) : getString(R.string.available_to_premium_subscribers);
 			adapter.addItem(new ListItem(7, getString(R.string.server_excel), excel, getResources().getDrawable(R.drawable.logo_excel)));
 		}
 

@@ -23,7 +23,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.Reminder;
+import com.talmeria.data.MonitorEvent;
 import com.talmeria.data.SessionSettings;
 import com.talmeria.service.MFCService;
 import com.talmeria.util.AppConfig;
@@ -78,9 +78,9 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
 
     // Deletes the reminders stored for the given item under monitor 19 (medication)
     static void deleteReminders(SelectionListItems items, SessionSettings item) {
-        for (Reminder reminder : items.dataManager.getReminders(items.dataManager.getPersonId(), 19,
-                item.getKey())) {
-            items.dataManager.deleteReminder(reminder.getId(), reminder.getCode());
+        for (MonitorEvent reminder : items.dataManager.getRemindersByPrescription(items.dataManager.getPersonId(), 19,
+                item.getLowThreshold())) {
+            items.dataManager.deleteReminder(reminder.getRowId(), reminder.getEventId());
         }
     }
 
@@ -89,7 +89,7 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
      * selectAll(true), the next is selectAll(false), and so on.
      */
     static void toggleSelectAll(SelectionListItems items) {
-        items.adapter.selectAll(items.allSelected);
+        items.adapter.setAllSelected(items.allSelected);
         items.allSelected = !items.allSelected;
         items.adapter.notifyDataSetChanged();
     }
@@ -188,7 +188,7 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
             // order in menu_listitems.
             switch (monitor) {
                 case 30:
-                    visible = dataManager.getServer(2).isEnabled();
+                    visible = dataManager.getServer2(2).isActive();
 
                     if (reminder) {
                         menu.getItem(0).setVisible(false);
@@ -302,7 +302,7 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
 
         try {
             super.onResume();
-            AppConfig.currentActivity = SelectionListItems.class;
+            AppConfig.MAIN_ACTIVITY = SelectionListItems.class;
 
             startService(new Intent(this, MFCService.class));
 

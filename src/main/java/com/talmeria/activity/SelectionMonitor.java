@@ -51,7 +51,7 @@ public class SelectionMonitor extends SherlockListActivity {
 
         // get first time value
         boolean firstTime = this.getSharedPreferences("MyFitnessCompanionPrefs",
-                Context.MODE_PRIVATE).getBoolean("com.talmeria.activity.monitor" + monitor + dataManager.getProfile().getId(), true);
+                Context.MODE_PRIVATE).getBoolean("com.talmeria.activity.monitor" + monitor + dataManager.getProfile2().getGenderCode(), true);
         // The flag key is the prefix, the monitor code and the profile id joined with no
         // separator. For example, monitor 9 and profile 3 give "com.talmeria.activity.monitor93". If
         // the key is absent, the value is true.
@@ -81,7 +81,7 @@ public class SelectionMonitor extends SherlockListActivity {
     protected void onResume() {
         try {
             super.onResume();
-            AppConfig.currentActivity = SelectionMonitor.class;
+            AppConfig.MAIN_ACTIVITY = SelectionMonitor.class;
 
             startService(new Intent(this, MFCService.class));
 
@@ -92,56 +92,56 @@ public class SelectionMonitor extends SherlockListActivity {
 
             // Insert the items to ListView using the addItem method.
             monitorAdapter.addItem(new ListItem(9, getString(R.string.monitor_exercise),
-                    dataManager.getMonitor(9).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(9).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.exerciseIcon)));
             // An inactive monitor gets an empty label, not a hidden row.
             monitorAdapter.addItem(new ListItem(15, getString(R.string.monitor_food),
-                    dataManager.getMonitor(15).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(15).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.foodIcon)));
             monitorAdapter.addItem(new ListItem(19, getString(R.string.monitor_medication),
-                    dataManager.getMonitor(19).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(19).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.medicationIcon)));
             monitorAdapter.addItem(new ListItem(0, getString(R.string.monitor_weight),
-                    dataManager.getMonitor(0).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(0).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.weightIcon)));
             monitorAdapter.addItem(new ListItem(1, getString(R.string.monitor_blood_pressure),
-                    dataManager.getMonitor(1).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(1).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.bloodPressureIcon)));
             monitorAdapter.addItem(new ListItem(2, getString(R.string.monitor_blood_glucose),
-                    dataManager.getMonitor(2).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(2).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.bloodGlucoseIcon)));
             monitorAdapter.addItem(new ListItem(14, getString(R.string.monitor_insulin),
-                    dataManager.getMonitor(14).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(14).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.insulinIcon)));
             monitorAdapter.addItem(new ListItem(4, getString(R.string.monitor_cardio),
-                    dataManager.getMonitor(4).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(4).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.cardioIcon)));
             monitorAdapter.addItem(new ListItem(3, getString(R.string.monitor_sp02),
-                    dataManager.getMonitor(3).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(3).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.spo2Icon)));
             monitorAdapter.addItem(new ListItem(8, getString(R.string.monitor_asthma),
-                    dataManager.getMonitor(8).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(8).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.asthmaIcon)));
             monitorAdapter.addItem(new ListItem(7, getString(R.string.monitor_cholesterol),
-                    dataManager.getMonitor(7).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(7).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.cholesterolIcon)));
             monitorAdapter.addItem(new ListItem(18, getString(R.string.monitor_hba1c),
-                    dataManager.getMonitor(18).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(18).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.hba1cIcon)));
             monitorAdapter.addItem(new ListItem(5, getString(R.string.monitor_temperature),
-                    dataManager.getMonitor(5).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(5).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.temperatureIcon)));
             monitorAdapter.addItem(new ListItem(6, getString(R.string.monitor_respiration),
-                    dataManager.getMonitor(6).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(6).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.respirationIcon)));
             monitorAdapter.addItem(new ListItem(12, getString(R.string.monitor_stool),
-                    dataManager.getMonitor(12).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(12).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.stoolIcon)));
             monitorAdapter.addItem(new ListItem(10, getString(R.string.monitor_iop),
-                    dataManager.getMonitor(10).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(10).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.iopIcon)));
             monitorAdapter.addItem(new ListItem(17, getString(R.string.monitor_ostomy),
-                    dataManager.getMonitor(17).isActive() ? getString(R.string.active) : "",
+                    dataManager.getMonitor2(17).isActive() ? getString(R.string.active) : "",
                     getResources().getDrawable(AppConfig.ostomyIcon)));
 
             // Apply the adapter to ListView

@@ -112,7 +112,7 @@ public class SelectionSensor extends SherlockExpandableListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppConfig.currentActivity = SelectionSensor.class;
+        AppConfig.MAIN_ACTIVITY = SelectionSensor.class;
         startService(new Intent(this, MFCService.class));
         // Sets the same adapter again on each resume.
         setListAdapter(sensorAdapter);

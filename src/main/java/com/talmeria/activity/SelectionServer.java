@@ -74,7 +74,7 @@ public class SelectionServer extends SherlockListActivity {
             case 6: // Withings
                 // Fitbit and Withings need full premium or a valid trial. Basic premium is not
                 // enough here, and onResume uses the same rule for these rows.
-                if (AppConfig.isPremium || AppUtil.isTrialValid(this)) {
+                if (AppConfig.premiumLicense || AppUtil.isTrialValid(this)) {
                     Intent i = new Intent(this, ServerOathAccount.class);
                     i.putExtra("com.talmeria.activity.server", mfcID);
                     startActivity(i);
@@ -86,7 +86,7 @@ public class SelectionServer extends SherlockListActivity {
             case 1: // FatSecret
                 // FatSecret also accepts basic premium, and onResume checks the same three
                 // conditions for this row.
-                if (AppConfig.isPremium || AppConfig.isPremiumBasic || AppUtil.isTrialValid(this)) {
+                if (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this)) {
                     Intent i = new Intent(this, ServerOathAccount.class);
                     i.putExtra("com.talmeria.activity.server", mfcID);
                     startActivity(i);
@@ -96,7 +96,7 @@ public class SelectionServer extends SherlockListActivity {
                 }
                 break;
             case 2: // HealthVault
-                if (AppConfig.isPremium || AppConfig.isPremiumBasic || AppUtil.isTrialValid(this)) {
+                if (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this)) {
                     Intent i = new Intent(this, ServerMicrosoftHVAccount.class);
                     i.putExtra("com.talmeria.activity.server", mfcID);
                     startActivity(i);
@@ -134,32 +134,32 @@ public class SelectionServer extends SherlockListActivity {
         // from the data store.
         String status = getString(R.string.available_to_premium_subscribers);
         // Check if user is premium or if user is in trial period
-        if (AppConfig.isPremium || AppConfig.isPremiumBasic || AppUtil.isTrialValid(this)) {
+        if (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this)) {
             status = dataStore.getServer2(2).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
         }
         adapter.addItem(new ListItem(2, getString(R.string.server_microsoft_healthvault), status,
                 getResources().getDrawable(R.drawable.logo_healthvault)));
         status = getString(R.string.available_to_premium_subscribers);
-        if (AppConfig.isPremium || AppUtil.isTrialValid(this)) {
+        if (AppConfig.premiumLicense || AppUtil.isTrialValid(this)) {
             status = dataStore.getServer2(3).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
         }
         adapter.addItem(new ListItem(3, getString(R.string.server_fitbit), status, getResources()
                 .getDrawable(R.drawable.logo_fitbit)));
         status = getString(R.string.available_to_premium_subscribers);
-        if (AppConfig.isPremium || AppUtil.isTrialValid(this)) {
+        if (AppConfig.premiumLicense || AppUtil.isTrialValid(this)) {
             status = dataStore.getServer2(6).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
         }
         adapter.addItem(new ListItem(6, getString(R.string.server_withings), status, getResources()
                 .getDrawable(R.drawable.logo_withings)));
         status = getString(R.string.available_to_premium_subscribers);
-        if (AppConfig.isPremium || AppConfig.isPremiumBasic || AppUtil.isTrialValid(this)) {
+        if (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this)) {
             status = dataStore.getServer2(1).isActive() ? getString(R.string.active) : getString(R.string.server_not_active);
         }
         adapter.addItem(new ListItem(1, getString(R.string.server_fatsecret), status, getResources()
                 .getDrawable(R.drawable.logo_fatsecret)));
         setListAdapter(adapter);
         // This records that this screen is now in the foreground.
-        AppConfig.currentActivity = SelectionServer.class;
+        AppConfig.MAIN_ACTIVITY = SelectionServer.class;
         // Start background service
         startService(new Intent(this, MFCService.class));
     }

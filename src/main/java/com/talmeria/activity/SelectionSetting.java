@@ -58,7 +58,7 @@ public class SelectionSetting extends SherlockListActivity {
             super.onResume();
             // The title is set here rather than in onCreate.
             actionBar.setTitle(R.string.settings);
-            AppConfig.currentActivity = SelectionSetting.class;
+            AppConfig.MAIN_ACTIVITY = SelectionSetting.class;
             // Start background service
             startService(new Intent(this, MFCService.class));
             // Retrieve user's profile

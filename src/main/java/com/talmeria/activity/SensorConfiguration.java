@@ -30,8 +30,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.talmeria.data.BluetoothDevice2;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.HealthRecord;
-import com.talmeria.data.SensorReading;
+import com.talmeria.data.Reading;
 import com.talmeria.gui.EditDialogListener;
 import com.talmeria.gui.OnTextControlClickListener;
 import com.talmeria.gui.SingleChoiceListener;
@@ -132,15 +131,17 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
 	 * Only sensor type 13 is stored, as record kind 8 with its four values. Every other type is
 	 * ignored.
 	 */
-	void handleSensorReading(SensorReading reading) {
-		switch (reading.getSensorType()) {
+	void handleSensorReading(Reading reading) {
+		switch (reading.getSensorId()) {
 		case 13: {
-			HealthRecord record = DataStore.createRecord(8);
-			record.setFirstValue(reading.getFirstValue());
-			record.setSecondValue(reading.getSecondValue());
-			record.setThirdValue(reading.getThirdValue());
-			record.setFourthValue(reading.getFourthValue());
-			database.putRecord(record, true);
+			Reading record = new Reading();
+			record.setPersonId(DataStore.getPersonId());
+			record.setMonitorId(8);
+			record.setReading1(reading.getReading1());
+			record.setReading2(reading.getReading2());
+			record.setReading3(reading.getReading3());
+			record.setReading4(reading.getReading4());
+			database.putReading(record, true);
 			break;
 		}
 		default:
@@ -342,7 +343,7 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
     	case 7:
     		if (resultCode == RESULT_OK) {
 				deviceName = data.getExtras().getString("com.talmeria.bluetooth.devicename");
-				macAddress = data.getExtras().getString(AppConfig.BLUETOOTH_MAC_ADDRESS);
+				macAddress = data.getExtras().getString(AppConfig.INTENT_BLUETOOTH_DEVICE_ADDRESS);
 				deviceNameControl.setInput(buildTitle());
     		}
     		break;
@@ -760,7 +761,7 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
     @Override
     public void onResume() {
     	super.onResume();
-    	AppConfig.currentActivityClass = SensorConfiguration.class;
+    	AppConfig.MAIN_ACTIVITY = SensorConfiguration.class;
 		startService(new Intent(this, MFCService.class));
     }
 	

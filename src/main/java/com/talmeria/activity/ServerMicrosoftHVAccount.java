@@ -182,7 +182,7 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 			deleteMode = b.getBoolean(Intent.ACTION_DELETE);
 	
 			dataManager = DataStore.getInstance(this);
-			account = dataManager.getServer(serverId);
+			account = dataManager.getServer2(serverId);
 			
 			active = account.isActive();
 			uploadData = account.isVerified();
@@ -224,7 +224,7 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 
 			mfcUsernameControl = (TextControl)findViewById(R.id.healthvault_account_mfcusername_textcontrol);
 			mfcUsernameControl.setHeader(getString(R.string.mfc_username));
-			mfcUsernameControl.setInput(dataManager.getProfile2().getPhone());
+			mfcUsernameControl.setInput(dataManager.getProfile2().getName());
 			
 			accountHolderControl = (TextControl)findViewById(R.id.healthvault_account_accountholder_textcontrol);
 			accountHolderControl.setHeader(getString(R.string.healthvault_accountholder));
@@ -350,7 +350,7 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 		      OnConnected();
 	      }
 		  
-	 	  AppConfig.lastActivity = ServerMicrosoftHVAccount.class;
+	 	  AppConfig.MAIN_ACTIVITY = ServerMicrosoftHVAccount.class;
 	      startService(new Intent(this, MFCService.class));
 		}catch (Exception e) {
 			Log.e("MFC", "ServerMicrosoftHVAccount: onResume()", e);

@@ -104,16 +104,16 @@ public class ServerOathAccount extends SherlockActivity implements com.android.a
 		builder.setIcon(R.drawable.logo_fatsecret);
 		builder.setTitle(R.string.server_fatsecret);
 		// the last reading is given as days since 1970-01-01
-		int days = AppUtil.toInt(lastReadingDays);
+		int days = AppUtil.stringToInt(lastReadingDays);
 		Calendar lastReading = Calendar.getInstance();
 		lastReading.set(1970, 0, 1);
 		lastReading.add(Calendar.DAY_OF_YEAR, days);
 		// Any unit other than "kg" (in any case) is passed as 1.
-		double weightValue = AppUtil.convertWeight(0, weightUnit.equalsIgnoreCase("kg") ? 0 : 1, AppUtil.toDouble(weight));
+		double weightValue = AppUtil.convertWeight(0, weightUnit.equalsIgnoreCase("kg") ? 0 : 1, AppUtil.stringToDouble(weight));
 		String lastReadingText = AppUtil.formatDate(this, lastReading.getTime());
 		builder.setMessage(getString(R.string.account_details) + "\n"
 				+ getString(R.string.monitor_last_reading) + ": " + lastReadingText + "\n"
-				+ getString(R.string.monitor_weight) + ": " + AppUtil.formatNumber(weightValue, 1) + "  " + weightUnit);
+				+ getString(R.string.monitor_weight) + ": " + AppUtil.doubleToStringRounded(weightValue, 1) + "  " + weightUnit);
 		builder.setPositiveButton(R.string.ok, new FatSecretDetailsListener(this));
 		builder.show();
 	}
@@ -196,7 +196,7 @@ public class ServerOathAccount extends SherlockActivity implements com.android.a
 		authType = b.getInt("com.talmeria.activity.server");
 	
 		dataManager = DataStore.getInstance(this);
-		account = dataManager.getServer(authType);
+		account = dataManager.getServer2(authType);
 		
 		active = account.isActive();
 		syncEnabled = account.isVerified();
@@ -355,7 +355,7 @@ public class ServerOathAccount extends SherlockActivity implements com.android.a
     	super.onResume();
 	    registerReceiver(statusReceiver, new IntentFilter("com.talmeria.webserver.error"));
 		
-    	AppConfig.lastActivity = ServerOathAccount.class;
+    	AppConfig.MAIN_ACTIVITY = ServerOathAccount.class;
     	startService(new Intent(this, MFCService.class));
 	}
 

@@ -101,7 +101,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		 *  Get the current settings of the user
 		 */
 		dataManager = DataStore.getInstance(this);
-		settings = dataManager.getSettings();
+		settings = dataManager.getProfile2();
 		
 		// Default Values (first time only)
 		SharedPreferences mfcpreferences = getSharedPreferences("MyFitnessCompanionPrefs", MODE_PRIVATE);
@@ -111,7 +111,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		if (firstTime)
 		{
 			// Get the initial language from the language preferences of the android OS 
-			settings.setLanguage(AppUtil.getDefaultLanguage(this));
+			settings.setStepGoal(AppUtil.detectSystemLocale(this));
 			
 			// Set the preferences
 			SharedPreferences.Editor editor = getSharedPreferences("MyFitnessCompanionPrefs", MODE_PRIVATE).edit();
@@ -157,42 +157,42 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 									13};
 		
 		// Read after the first-time default, so on the first launch it holds the OS language.
-		languageCode = settings.getLanguage();
+		languageCode = settings.getStepGoal();
 
 		// Notification Requirements
 		notificationNames = getResources().getStringArray(R.array.notifications);		
 		// Stored as a position in R.array.notifications. It must stay within that array's range.
-		notificationIndex = settings.getNotification();
+		notificationIndex = settings.getSleepGoal();
 		
 		// CVS Separators
 		cvsSeparatorNames = getResources().getStringArray(R.array.cvsseparators);		
 		// Stored as a position in R.array.cvsseparators. It must stay within that array's range.
-		cvsIndex = settings.getCvsSeparator();
+		cvsIndex = settings.getWaterGoal();
 
 		// Audio Switch
 		audioSwitch = (SwitchControl) findViewById(R.id.general_configuration_audio_switchcontrol);
-		audioSwitch.setTitle(getString(R.string.audio));
-		audioSwitch.setDescription(getString(R.string.audio_description));
-		audioSwitch.setChecked(settings.isAudio());
+		audioSwitch.setHeader(getString(R.string.audio));
+		audioSwitch.setInput(getString(R.string.audio_description));
+		audioSwitch.setChecked(settings.isSetting1());
 		// Only the audio switch gets a listener. The other switches are read only when
 		// saveSettings runs.
-		audioSwitch.setOnCheckedChangeClickListener(switchListener);		
+		audioSwitch.setCheckedChangeListener(switchListener);		
 		
 		// Auto Start Switch
 		autoStartSwitch = (SwitchControl) findViewById(R.id.general_configuration_autostart_switchcontrol);
-		autoStartSwitch.setTitle(getString(R.string.auto_start));
-		autoStartSwitch.setDescription(getString(R.string.auto_start_description));
-		autoStartSwitch.setChecked(settings.isAutoStart());
+		autoStartSwitch.setHeader(getString(R.string.auto_start));
+		autoStartSwitch.setInput(getString(R.string.auto_start_description));
+		autoStartSwitch.setChecked(settings.isSetting3());
 
 		// Bluetooth Switch
 		bluetoothSwitch = (SwitchControl) findViewById(R.id.general_configuration_bluetooth_switchcontrol);
-		bluetoothSwitch.setTitle(getString(R.string.bluetooth));
-		bluetoothSwitch.setDescription(getString(R.string.bluetooth_description));		
-		bluetoothSwitch.setChecked(settings.isBluetooth());
+		bluetoothSwitch.setHeader(getString(R.string.bluetooth));
+		bluetoothSwitch.setInput(getString(R.string.bluetooth_description));		
+		bluetoothSwitch.setChecked(settings.isSetting4());
 		
 		// Language
 		languageControl = (TextControl) findViewById(R.id.general_configuration_language_textcontrol);
-		languageControl.setTitle(getString(R.string.preference_language));
+		languageControl.setHeader(getString(R.string.preference_language));
 		languageIndex = 0;
 		// Turns the stored code back into a list position, e.g. code 4 gives index 1. The stored
 		// code must be one of languageCodes, or languageIndex runs to the array length.
@@ -201,20 +201,20 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 			if (l == languageCode) break;
 			languageIndex++;
 		}
-		languageControl.setValue(languageNames[languageIndex]);
-		languageControl.setOnTextControlClickListener(selectListener);
+		languageControl.setInput(languageNames[languageIndex]);
+		languageControl.setClickListener(selectListener);
 
 		// Notifications
 		notificationsControl = (TextControl) findViewById(R.id.general_configuration_notifications_textcontrol);
-		notificationsControl.setTitle(getString(R.string.preference_title_sensor_notification));
-		notificationsControl.setValue(notificationNames[notificationIndex]);
-		notificationsControl.setOnTextControlClickListener(selectListener);
+		notificationsControl.setHeader(getString(R.string.preference_title_sensor_notification));
+		notificationsControl.setInput(notificationNames[notificationIndex]);
+		notificationsControl.setClickListener(selectListener);
 
 		// CVS Separators
 		cvsControl = (TextControl) findViewById(R.id.general_configuration_cvs_textcontrol);
-		cvsControl.setTitle(getString(R.string.preference_title_cvsseparators));
-		cvsControl.setValue(cvsSeparatorNames[cvsIndex]);
-		cvsControl.setOnTextControlClickListener(selectListener);
+		cvsControl.setHeader(getString(R.string.preference_title_cvsseparators));
+		cvsControl.setInput(cvsSeparatorNames[cvsIndex]);
+		cvsControl.setClickListener(selectListener);
 	}
 
 
@@ -227,7 +227,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		super.onConfigurationChanged(config);
 		
 		// If the language has been changed then change the configuration 
-		AppUtil.applyLanguage(this);
+		AppUtil.updateLocale2(this);
 	}
 
 
@@ -289,7 +289,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		actionBar.setTitle(R.string.setting_general);		
 		
 		// Records this screen as current before starting the service.
-		AppConfig.currentActivity = SettingGeneral.class;
+		AppConfig.MAIN_ACTIVITY = SettingGeneral.class;
 		Intent intent = new Intent(this, MFCService.class);
 		startService(intent);		
 	}
@@ -300,35 +300,35 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 	private void saveSettings()
 	{
 		// Language
-		settings.setLanguage(languageCode);
+		settings.setStepGoal(languageCode);
 
 		// Notification Requirements
-		settings.setNotification(notificationIndex);
+		settings.setSleepGoal(notificationIndex);
 	
 		// CVS Separators
-		settings.setCvsSeparator(cvsIndex);
+		settings.setWaterGoal(cvsIndex);
 		
 		// Audio
-		settings.setAudio(audioSwitch.isChecked());
+		settings.setSetting1(audioSwitch.isSwitchOn());
 
 		// Autostart
-		settings.setAutoStart(autoStartSwitch.isChecked());
+		settings.setSetting3(autoStartSwitch.isSwitchOn());
 		
 		// Bluetooth
-		settings.setBluetooth(bluetoothSwitch.isChecked());
+		settings.setSetting4(bluetoothSwitch.isSwitchOn());
 		
 		// Save all the configuration
-		dataManager.save(settings, false);
+		dataManager.saveProfile(settings, false);
 		
 		SwitchPreference background = new SwitchPreference(this);
 		background.setSwitchTextOff(getString(R.string.switch_off));
 		background.setSwitchTextOn(getString(R.string.switch_on));	
 		
 		// If the language has been changed then change the configuration 
-		AppUtil.applyLanguage(this);
+		AppUtil.updateLocale2(this);
 
 		// Sent after applyLanguage, so the event carries the language now in effect.
-		EasyTracker.getInstance(this).send(MapBuilder.createEvent("Configuration", "Language", AppUtil.getLocale().getLanguage(), null).build());
+		EasyTracker.getInstance(this).send(MapBuilder.createEvent("Configuration", "Language", AppUtil.getAppLocale().getLanguage(), null).build());
 	}
 
 	/**
@@ -486,7 +486,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 			}		 
 			// The voice is set from AppUtil.toLocale, while the availability check above uses the
 			// locale picked in the switch.
-			tts.setLanguage(AppUtil.toLocale(languageCode));
+			tts.setLanguage(AppUtil.getLocaleForIndex(languageCode));
 			
 			switch (result)
 			{
@@ -508,7 +508,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 				break;
 				
 			case TextToSpeech.LANG_NOT_SUPPORTED:
-				AppUtil.showLanguageNotSupported(this, language);
+				AppUtil.showLanguageNotSupportedDialog(this, language);
 				break;
 			
 			case TextToSpeech.LANG_MISSING_DATA:
@@ -554,7 +554,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 			// Set the changed language
 			languageIndex = index;
 			languageCode = languageCodes[index];
-			languageControl.setValue(languageNames[index]);
+			languageControl.setInput(languageNames[index]);
 			
 			// Now save the changes and restart the activity in order to change the language
 			saveSettings();
@@ -572,12 +572,12 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		case R.id.general_configuration_notifications_textcontrol:
 			// Held until saveSettings runs; leaving with Home discards it.
 			notificationIndex = index;
-			notificationsControl.setValue(notificationNames[notificationIndex]);
+			notificationsControl.setInput(notificationNames[notificationIndex]);
 			break;
 			
 		case R.id.general_configuration_cvs_textcontrol:
 			cvsIndex = index;
-			cvsControl.setValue(cvsSeparatorNames[cvsIndex]);
+			cvsControl.setInput(cvsSeparatorNames[cvsIndex]);
 			break;
 			
 		default:

@@ -68,33 +68,33 @@ public class SettingLicense extends SherlockFragmentActivity implements UndoList
 		{
 			// The first flag set wins, in the order free, premium, gold, silver. If none is set,
 			// the type keeps its previous text.
-			if (AppConfig.free)
+			if (AppConfig.freeLicense)
 			{
-				typeControl.setValue(getString(R.string.membership_free));
+				typeControl.setInput(getString(R.string.membership_free));
 			}
-			else if (AppConfig.premium)
+			else if (AppConfig.premiumLicense)
 			{
-				typeControl.setValue(getString(R.string.membership_premium));
+				typeControl.setInput(getString(R.string.membership_premium));
 			}
-			else if (AppConfig.gold)
+			else if (AppConfig.goldLicense)
 			{
-				typeControl.setValue(getString(R.string.membership_gold));
+				typeControl.setInput(getString(R.string.membership_gold));
 			}
-			else if (AppConfig.silver)
+			else if (AppConfig.silverLicense)
 			{
-				typeControl.setValue(getString(R.string.membership_silver));
+				typeControl.setInput(getString(R.string.membership_silver));
 			}
 			
 			// A missing key throws JSONException, and every field after it keeps its old value.
-			idControl.setValue(license.getString("id"));
-			expiryControl.setValue(license.getString("licenseExpiryDates"));
-			expiryControl.setVisibility(AppConfig.premium ? View.VISIBLE : View.GONE);
+			idControl.setInput(license.getString("id"));
+			expiryControl.setInput(license.getString("licenseExpiryDates"));
+			expiryControl.setVisibility(AppConfig.premiumLicense ? View.VISIBLE : View.GONE);
 			
 			// Installations / licenses
 			String licenses = license.getString("licenses");
 			String installations = license.getString("installations");
 			// Shown as installations over licenses, e.g. "2/5".
-			licensesControl.setValue(installations + "/" + licenses);
+			licensesControl.setInput(installations + "/" + licenses);
 		}
 		catch (JSONException ex)
 		{
@@ -156,7 +156,7 @@ public class SettingLicense extends SherlockFragmentActivity implements UndoList
 		super.onConfigurationChanged(config);
 		
 		// If the language has been changed then change the configuration 
-		AppUtil.applyLanguage(this);
+		AppUtil.updateLocale2(this);
 	}
 	
 
@@ -178,24 +178,24 @@ public class SettingLicense extends SherlockFragmentActivity implements UndoList
 			actionBar.setTitle(R.string.licenses);
 			
 			typeControl = (TextControl) findViewById(R.id.license_type_textcontrol);
-			typeControl.setTitle(getString(R.string.license_type));
+			typeControl.setHeader(getString(R.string.license_type));
 
 			// License Holder
 			idControl = (TextControl) findViewById(R.id.license_licenseholder_textcontrol);
-			idControl.setTitle(getString(R.string.license_license_holder));
+			idControl.setHeader(getString(R.string.license_license_holder));
 			
 			// Number of Licenses
 			licensesControl = (TextControl) findViewById(R.id.license_number_licenses_textcontrol);
-			licensesControl.setTitle(getString(R.string.license_nr_licenses));
+			licensesControl.setHeader(getString(R.string.license_nr_licenses));
 			
 			// Expiration Date
 			expiryControl = (TextControl) findViewById(R.id.license_expirydate_textcontrol);
-			expiryControl.setTitle(getString(R.string.license_expiry_date));
+			expiryControl.setHeader(getString(R.string.license_expiry_date));
 			// The expiry date applies only to premium.
-			if (AppConfig.premium) expiryControl.setVisibility(View.VISIBLE); else expiryControl.setVisibility(View.GONE);
+			if (AppConfig.premiumLicense) expiryControl.setVisibility(View.VISIBLE); else expiryControl.setVisibility(View.GONE);
 
-			((Button) findViewById(R.id.license_reset_button)).setVisibility(AppConfig.free ? View.GONE : View.VISIBLE);
-			licensesControl.setVisibility(AppConfig.free ? View.GONE : View.VISIBLE);
+			((Button) findViewById(R.id.license_reset_button)).setVisibility(AppConfig.freeLicense ? View.GONE : View.VISIBLE);
+			licensesControl.setVisibility(AppConfig.freeLicense ? View.GONE : View.VISIBLE);
 			
 			Button buyButton = (Button) findViewById(R.id.license_buy_button);
 			switch (AppConfig.version)
@@ -211,11 +211,11 @@ public class SettingLicense extends SherlockFragmentActivity implements UndoList
 			}
 			
 			// Free users skip the server check, and the holder comes from the device.
-			if (!AppConfig.premium && !AppConfig.gold && !AppConfig.silver)
+			if (!AppConfig.premiumLicense && !AppConfig.goldLicense && !AppConfig.silverLicense)
 			{
 				
-				typeControl.setValue(getString(R.string.membership_free));
-				idControl.setValue(AppUtil.getLicenseHolder(this));
+				typeControl.setInput(getString(R.string.membership_free));
+				idControl.setInput(AppUtil.getAccountEmail(this));
 			}
 			else
 			{
@@ -286,7 +286,7 @@ public class SettingLicense extends SherlockFragmentActivity implements UndoList
 			
 	
 			// Records this screen as current before starting the service.
-			AppConfig.currentActivity = SettingLicense.class;
+			AppConfig.MAIN_ACTIVITY = SettingLicense.class;
 			Intent intent = new Intent(this, MFCService.class);
 			startService(intent);
     	}

@@ -18,8 +18,8 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.Measurement;
-import com.talmeria.data.MonitorSlot;
+import com.talmeria.data.Reading;
+import com.talmeria.data.MeasurementType;
 import com.talmeria.data.PersonProfile;
 import com.talmeria.gui.OneNumberDialogListener;
 import com.talmeria.gui.OnCheckedChangeClickListener;
@@ -144,81 +144,81 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// Each summary is built from the value while it is still in oldUnit, and only then is
 			// the field overwritten. Swapping a pair would give the formatter an already converted
 			// value that it is told is in oldUnit.
-			maxValueControl.setSummary(AppUtil.formatWeight(this, oldUnit, newUnit, maxValue));
+			maxValueControl.setInput(AppUtil.formatWeight(this, oldUnit, newUnit, maxValue));
 			maxValue = AppUtil.convertWeight(oldUnit, newUnit, maxValue);
-			minValueControl.setSummary(AppUtil.formatWeight(this, oldUnit, newUnit, minValue));
+			minValueControl.setInput(AppUtil.formatWeight(this, oldUnit, newUnit, minValue));
 			minValue = AppUtil.convertWeight(oldUnit, newUnit, minValue);
-			targetValueControl.setSummary(AppUtil.formatWeight(this, oldUnit, newUnit, targetValue));
+			targetValueControl.setInput(AppUtil.formatWeight(this, oldUnit, newUnit, targetValue));
 			targetValue = AppUtil.convertWeight(oldUnit, newUnit, targetValue);
 			break;
 		case 1: // blood pressure
-			maxValueControl.setSummary(AppUtil.formatBloodPressure(this, oldUnit, newUnit, maxValue));
-			maxValue = AppUtil.convertBloodPressure(oldUnit, newUnit, maxValue);
-			minValueControl.setSummary(AppUtil.formatBloodPressure(this, oldUnit, newUnit, minValue));
-			minValue = AppUtil.convertBloodPressure(oldUnit, newUnit, minValue);
-			targetValueControl.setSummary(AppUtil.formatBloodPressure(this, oldUnit, newUnit, targetValue));
-			targetValue = AppUtil.convertBloodPressure(oldUnit, newUnit, targetValue);
+			maxValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, maxValue));
+			maxValue = AppUtil.convertPressure(oldUnit, newUnit, maxValue);
+			minValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, minValue));
+			minValue = AppUtil.convertPressure(oldUnit, newUnit, minValue);
+			targetValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, targetValue));
+			targetValue = AppUtil.convertPressure(oldUnit, newUnit, targetValue);
 			break;
 		case 2: // blood glucose
-			maxValueControl.setSummary(AppUtil.formatBloodGlucose(this, oldUnit, newUnit, maxValue));
-			maxValue = AppUtil.convertBloodGlucose(oldUnit, newUnit, maxValue, false);
-			minValueControl.setSummary(AppUtil.formatBloodGlucose(this, oldUnit, newUnit, minValue));
-			minValue = AppUtil.convertBloodGlucose(oldUnit, newUnit, minValue, false);
-			targetValueControl.setSummary(AppUtil.formatBloodGlucose(this, oldUnit, newUnit, targetValue));
-			targetValue = AppUtil.convertBloodGlucose(oldUnit, newUnit, targetValue, false);
+			maxValueControl.setInput(AppUtil.formatGlucose(this, oldUnit, newUnit, maxValue));
+			maxValue = AppUtil.convertGlucose(oldUnit, newUnit, maxValue, false);
+			minValueControl.setInput(AppUtil.formatGlucose(this, oldUnit, newUnit, minValue));
+			minValue = AppUtil.convertGlucose(oldUnit, newUnit, minValue, false);
+			targetValueControl.setInput(AppUtil.formatGlucose(this, oldUnit, newUnit, targetValue));
+			targetValue = AppUtil.convertGlucose(oldUnit, newUnit, targetValue, false);
 			break;
 		case 3: // SpO2
 			// SpO2, cardio, respiration, asthma and intraocular pressure have a single unit, so
 			// their thresholds are relabelled and never converted.
-			minValueControl.setSummary(formatWithUnit(minValue, getString(R.string.unit_sp02)));
+			minValueControl.setInput(formatWithUnit(minValue, getString(R.string.unit_sp02)));
 			break;
 		case 4: // cardio
-			maxValueControl.setSummary(formatWithUnit(maxValue, getString(R.string.unit_pulse)));
-			minValueControl.setSummary(formatWithUnit(minValue, getString(R.string.unit_pulse)));
-			targetValueControl.setSummary(formatWithUnit(targetValue, getString(R.string.unit_pulse)));
+			maxValueControl.setInput(formatWithUnit(maxValue, getString(R.string.unit_pulse)));
+			minValueControl.setInput(formatWithUnit(minValue, getString(R.string.unit_pulse)));
+			targetValueControl.setInput(formatWithUnit(targetValue, getString(R.string.unit_pulse)));
 			break;
 		case 5: // temperature
-			maxValueControl.setSummary(AppUtil.formatTemperature(this, oldUnit, newUnit, maxValue));
+			maxValueControl.setInput(AppUtil.formatTemperature(this, oldUnit, newUnit, maxValue));
 			maxValue = AppUtil.convertTemperature(oldUnit, newUnit, maxValue);
-			minValueControl.setSummary(AppUtil.formatTemperature(this, oldUnit, newUnit, minValue));
+			minValueControl.setInput(AppUtil.formatTemperature(this, oldUnit, newUnit, minValue));
 			minValue = AppUtil.convertTemperature(oldUnit, newUnit, minValue);
-			targetValueControl.setSummary(AppUtil.formatTemperature(this, oldUnit, newUnit, targetValue));
+			targetValueControl.setInput(AppUtil.formatTemperature(this, oldUnit, newUnit, targetValue));
 			targetValue = AppUtil.convertTemperature(oldUnit, newUnit, targetValue);
 			break;
 		case 6: // respiration
-			maxValueControl.setSummary(formatWithUnit(maxValue, getString(R.string.unit_respiration)));
-			minValueControl.setSummary(formatWithUnit(minValue, getString(R.string.unit_respiration)));
-			targetValueControl.setSummary(formatWithUnit(targetValue, getString(R.string.unit_respiration)));
+			maxValueControl.setInput(formatWithUnit(maxValue, getString(R.string.unit_respiration)));
+			minValueControl.setInput(formatWithUnit(minValue, getString(R.string.unit_respiration)));
+			targetValueControl.setInput(formatWithUnit(targetValue, getString(R.string.unit_respiration)));
 			break;
 		case 7: // cholesterol
-			maxValueControl.setSummary(AppUtil.formatCholesterol(this, oldUnit, newUnit, maxValue));
+			maxValueControl.setInput(AppUtil.formatCholesterol(this, oldUnit, newUnit, maxValue));
 			maxValue = AppUtil.convertCholesterol(oldUnit, newUnit, maxValue);
-			minValueControl.setSummary(AppUtil.formatCholesterol(this, oldUnit, newUnit, minValue));
+			minValueControl.setInput(AppUtil.formatCholesterol(this, oldUnit, newUnit, minValue));
 			minValue = AppUtil.convertCholesterol(oldUnit, newUnit, minValue);
-			targetValueControl.setSummary(AppUtil.formatCholesterol(this, oldUnit, newUnit, targetValue));
+			targetValueControl.setInput(AppUtil.formatCholesterol(this, oldUnit, newUnit, targetValue));
 			targetValue = AppUtil.convertCholesterol(oldUnit, newUnit, targetValue);
 			sensorsControl.setVisibility(View.GONE);
 			break;
 		case 8: // asthma
-			maxValueControl.setSummary(formatWithUnit(maxValue, getString(R.string.unit_pef)));
-			minValueControl.setSummary(formatWithUnit(minValue, getString(R.string.unit_fev1)));
-			targetValueControl.setSummary(formatWithUnit(targetValue, getString(R.string.unit_fev6)));
+			maxValueControl.setInput(formatWithUnit(maxValue, getString(R.string.unit_pef)));
+			minValueControl.setInput(formatWithUnit(minValue, getString(R.string.unit_fev1)));
+			targetValueControl.setInput(formatWithUnit(targetValue, getString(R.string.unit_fev6)));
 			// The zones are contiguous percentage bands: green runs from greenZone to 100, yellow
 			// from yellowZone to greenZone, and red from 0 to yellowZone. With the first-time
 			// defaults that gives 80–100, 50–80 and 0–50.
-			greenZoneControl.setSummary(formatZoneRange(greenZone, 100));
-			yellowZoneControl.setSummary(formatZoneRange(yellowZone, greenZone));
-			redZoneControl.setSummary(formatZoneRange(0, yellowZone));
+			greenZoneControl.setInput(formatZoneRange(greenZone, 100));
+			yellowZoneControl.setInput(formatZoneRange(yellowZone, greenZone));
+			redZoneControl.setInput(formatZoneRange(0, yellowZone));
 			break;
 		case 9: // exercise
 			// Unlike the thresholds above, stride length is converted before its label is built.
-			strideLength = AppUtil.convertStrideLength(oldUnit, newUnit, strideLength);
-			strideControl.setSummary(strideLengthLabel(newUnit, strideLength));
+			strideLength = AppUtil.convertHeight(oldUnit, newUnit, strideLength);
+			strideControl.setInput(strideLengthLabel(newUnit, strideLength));
 			break;
 		case 10: // intraocular pressure
-			maxValueControl.setSummary(formatWithUnit(maxValue, getString(R.string.unit_mmhg)));
-			minValueControl.setSummary(formatWithUnit(minValue, getString(R.string.unit_mmhg)));
-			targetValueControl.setSummary(formatWithUnit(targetValue, getString(R.string.unit_mmhg)));
+			maxValueControl.setInput(formatWithUnit(maxValue, getString(R.string.unit_mmhg)));
+			minValueControl.setInput(formatWithUnit(minValue, getString(R.string.unit_mmhg)));
+			targetValueControl.setInput(formatWithUnit(targetValue, getString(R.string.unit_mmhg)));
 			sensorsControl.setVisibility(View.GONE);
 			break;
 		default:
@@ -233,152 +233,152 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		// updateMeasurement.
 		switch (type) {
 		case 0: // weight
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				// A measurement whose unit1 already equals newUnit is skipped, so running the
 				// conversion twice does not convert a value twice. value3 and value4 are converted
 				// from their own units.
 				if (measurement.getUnit1() != newUnit) {
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertWeight(measurement.getUnit1(), newUnit,
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertWeight(measurement.getUnit1(), newUnit,
 							value1)));
 					measurement.setUnit1(newUnit);
-					double value3 = AppUtil.stringToDouble(measurement.getValue3());
-					measurement.setValue3(AppUtil.doubleToString(AppUtil.convertWeight(measurement.getUnit3(), newUnit,
+					double value3 = AppUtil.stringToDouble(measurement.getReading3());
+					measurement.setReading3(AppUtil.formatOneDecimal(AppUtil.convertWeight(measurement.getUnit3(), newUnit,
 							value3)));
 					measurement.setUnit3(newUnit);
-					double value4 = AppUtil.stringToDouble(measurement.getValue4());
-					measurement.setValue4(AppUtil.doubleToString(AppUtil.convertWeight(measurement.getUnit4(), newUnit,
+					double value4 = AppUtil.stringToDouble(measurement.getReading4());
+					measurement.setReading4(AppUtil.formatOneDecimal(AppUtil.convertWeight(measurement.getUnit4(), newUnit,
 							value4)));
 					measurement.setUnit4(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 1: // blood pressure
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
-					double value3 = AppUtil.stringToDouble(measurement.getValue3());
-					measurement.setValue3(AppUtil.doubleToString(AppUtil.convertBloodPressure(measurement.getUnit1(),
+					double value3 = AppUtil.stringToDouble(measurement.getReading3());
+					measurement.setReading3(AppUtil.formatOneDecimal(AppUtil.convertPressure(measurement.getUnit1(),
 							newUnit, value3)));
 					measurement.setUnit3(newUnit);
-					double value4 = AppUtil.stringToDouble(measurement.getValue4());
-					measurement.setValue4(AppUtil.doubleToString(AppUtil.convertBloodPressure(measurement.getUnit1(),
+					double value4 = AppUtil.stringToDouble(measurement.getReading4());
+					measurement.setReading4(AppUtil.formatOneDecimal(AppUtil.convertPressure(measurement.getUnit1(),
 							newUnit, value4)));
 					measurement.setUnit4(newUnit);
 					// value1 is converted last because value3 and value4 are also converted from
 					// getUnit1(). Setting unit1 earlier would make those later conversions see the
 					// new unit and leave value3 and value4 unchanged.
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertBloodPressure(measurement.getUnit1(),
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertPressure(measurement.getUnit1(),
 							newUnit, value1)));
 					measurement.setUnit1(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 2: // blood glucose
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertBloodGlucose(measurement.getUnit1(),
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertGlucose(measurement.getUnit1(),
 							newUnit, value1, true)));
 					measurement.setUnit1(newUnit);
-					double value3 = AppUtil.stringToDouble(measurement.getValue3());
-					measurement.setValue3(AppUtil.doubleToString(AppUtil.convertBloodGlucose(measurement.getUnit3(),
+					double value3 = AppUtil.stringToDouble(measurement.getReading3());
+					measurement.setReading3(AppUtil.formatOneDecimal(AppUtil.convertGlucose(measurement.getUnit3(),
 							newUnit, value3, true)));
 					measurement.setUnit3(newUnit);
-					double value4 = AppUtil.stringToDouble(measurement.getValue4());
-					measurement.setValue4(AppUtil.doubleToString(AppUtil.convertBloodGlucose(measurement.getUnit4(),
+					double value4 = AppUtil.stringToDouble(measurement.getReading4());
+					measurement.setReading4(AppUtil.formatOneDecimal(AppUtil.convertGlucose(measurement.getUnit4(),
 							newUnit, value4, true)));
 					measurement.setUnit4(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 5: // temperature
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertTemperature(measurement.getUnit1(),
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertTemperature(measurement.getUnit1(),
 							newUnit, value1)));
 					measurement.setUnit1(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 7: // cholesterol, between mmol/L and mg/dL
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
 					// Unit 0 is mmol/L, so going to mg/dL multiplies and any other unit divides;
 					// the branch relies on there being only two units. For example, 5.0 × 38.6598
 					// = 193.299, stored as 193.3 after rounding to 2 places. value4 uses its own
 					// factor of 88.57.
 					if (measurement.getUnit1() == 0) {
-						measurement.setValue1(AppUtil.round(AppUtil.stringToDouble(measurement.getValue1()) * 38.6598, 2));
+						measurement.setReading1(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading1()) * 38.6598, 2));
 						measurement.setUnit1(newUnit);
-						measurement.setValue2(AppUtil.round(AppUtil.stringToDouble(measurement.getValue2()) * 38.6598, 2));
+						measurement.setReading2(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading2()) * 38.6598, 2));
 						measurement.setUnit2(newUnit);
-						measurement.setValue3(AppUtil.round(AppUtil.stringToDouble(measurement.getValue3()) * 38.6598, 2));
+						measurement.setReading3(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading3()) * 38.6598, 2));
 						measurement.setUnit3(newUnit);
-						measurement.setValue4(AppUtil.round(AppUtil.stringToDouble(measurement.getValue4()) * 88.57, 2));
+						measurement.setReading4(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading4()) * 88.57, 2));
 						measurement.setUnit4(newUnit);
 					} else {
-						measurement.setValue1(AppUtil.round(AppUtil.stringToDouble(measurement.getValue1()) / 38.6598, 2));
+						measurement.setReading1(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading1()) / 38.6598, 2));
 						measurement.setUnit1(newUnit);
-						measurement.setValue2(AppUtil.round(AppUtil.stringToDouble(measurement.getValue2()) / 38.6598, 2));
+						measurement.setReading2(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading2()) / 38.6598, 2));
 						measurement.setUnit2(newUnit);
-						measurement.setValue3(AppUtil.round(AppUtil.stringToDouble(measurement.getValue3()) / 38.6598, 2));
+						measurement.setReading3(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading3()) / 38.6598, 2));
 						measurement.setUnit3(newUnit);
-						measurement.setValue4(AppUtil.round(AppUtil.stringToDouble(measurement.getValue4()) / 88.57, 2));
+						measurement.setReading4(AppUtil.doubleToStringRounded(AppUtil.stringToDouble(measurement.getReading4()) / 88.57, 2));
 						measurement.setUnit4(newUnit);
 					}
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 9: // exercise
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
 					// Distance is converted from unit3 and the speeds from unit2. Units 1 to 3 are
 					// overwritten only after every conversion has read its source unit. The km or
 					// mile label is appended to the stored distance.
 					double distance = AppUtil.convertDistance(measurement.getUnit3(), newUnit,
-							AppUtil.stringToDouble(measurement.getDistance()));
+							AppUtil.stringToDouble(measurement.getReading17()));
 					String unit = newUnit == 0 ? monitor.getString(R.string.unit_km)
 							: monitor.getString(R.string.unit_mile);
-					measurement.setDistance(AppUtil.doubleToString(distance) + " " + unit);
-					measurement.setSpeed1(AppUtil.doubleToString(AppUtil.convertSpeed(measurement.getUnit2(), newUnit,
-							AppUtil.stringToDouble(measurement.getSpeed1()))));
-					measurement.setSpeed2(AppUtil.doubleToString(AppUtil.convertSpeed(measurement.getUnit2(), newUnit,
-							AppUtil.stringToDouble(measurement.getSpeed2()))));
-					measurement.setSpeed3(AppUtil.doubleToString(AppUtil.convertSpeed(measurement.getUnit2(), newUnit,
-							AppUtil.stringToDouble(measurement.getSpeed3()))));
+					measurement.setReading17(AppUtil.formatOneDecimal(distance) + " " + unit);
+					measurement.setReading11(AppUtil.formatOneDecimal(AppUtil.convertDistance(measurement.getUnit2(), newUnit,
+							AppUtil.stringToDouble(measurement.getReading11()))));
+					measurement.setReading12(AppUtil.formatOneDecimal(AppUtil.convertDistance(measurement.getUnit2(), newUnit,
+							AppUtil.stringToDouble(measurement.getReading12()))));
+					measurement.setReading13(AppUtil.formatOneDecimal(AppUtil.convertDistance(measurement.getUnit2(), newUnit,
+							AppUtil.stringToDouble(measurement.getReading13()))));
 					measurement.setUnit1(newUnit);
 					measurement.setUnit2(newUnit);
 					measurement.setUnit3(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 17: // ostomy
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertVolume(measurement.getUnit1(), newUnit,
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertFluidVolume(measurement.getUnit1(), newUnit,
 							value1)));
 					measurement.setUnit1(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
 		case 18: // HbA1c
-			for (Measurement measurement : monitor.dataStore.getMeasurements(DataStore.getPersonId(), type)) {
+			for (Reading measurement : monitor.dataStore.getReadingsForMonitor(DataStore.getPersonId(), type)) {
 				if (measurement.getUnit1() != newUnit) {
-					double value1 = AppUtil.stringToDouble(measurement.getValue1());
-					measurement.setValue1(AppUtil.doubleToString(AppUtil.convertHba1c(measurement.getUnit1(), newUnit,
+					double value1 = AppUtil.stringToDouble(measurement.getReading1());
+					measurement.setReading1(AppUtil.formatOneDecimal(AppUtil.convertUnitsWithOffset(measurement.getUnit1(), newUnit,
 							value1)));
 					measurement.setUnit1(newUnit);
-					monitor.dataStore.updateMeasurement(measurement);
+					monitor.dataStore.storeReading(measurement);
 				}
 			}
 			break;
@@ -403,13 +403,13 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// Thresholds are required only when analysis and the monitor are both on, and zero
 			// means not entered. Max is checked first, so a missing min is reported only once max
 			// is set.
-			if (analysisSwitch.isChecked() && activeSwitch.isChecked()) {
+			if (analysisSwitch.isSwitchOn() && activeSwitch.isSwitchOn()) {
 				if (maxValue == 0) {
 					problem = true;
-					AppUtil.showMessage(this, getString(R.string.please_enter_the_max_threshold_value));
+					AppUtil.showToast(this, getString(R.string.please_enter_the_max_threshold_value));
 				} else if (minValue == 0) {
 					problem = true;
-					AppUtil.showMessage(this, getString(R.string.please_enter_the_min_threshold_value));
+					AppUtil.showToast(this, getString(R.string.please_enter_the_min_threshold_value));
 				}
 			}
 			if (problem) {
@@ -421,64 +421,63 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 
 		// A non-zero interval is demanded only on an explicit save, so a pause can store
 		// continuous monitoring with an interval of 0.
-		if (showProblemWarnings && continuousSwitch.isChecked() && recordInterval == 0) {
-			AppUtil.showMessage(this, getString(R.string.please_enter_recording_interval));
+		if (showProblemWarnings && continuousSwitch.isSwitchOn() && recordInterval == 0) {
+			AppUtil.showToast(this, getString(R.string.please_enter_recording_interval));
 			return;
 		}
 
 		// Any exception from here on, including one from a missing monitor slot, is logged and
 		// closes the screen.
-		MonitorSlot measurementType = dataStore.getMonitor(monitorType);
+		MeasurementType measurementType = dataStore.getMonitor2(monitorType);
 
 		try {
-			measurementType.setType(monitorType);
+			measurementType.setMonitorId(monitorType);
 			measurementType.setPersonId(DataStore.getPersonId());
-			measurementType.setActive(activeSwitch.isChecked());
-			measurementType.setAudioEnabled(audioSwitch.isChecked());
-			measurementType.setReminderOn(reminderSwitch.isChecked());
-			measurementType.setAnalysisEnabled(analysisSwitch.isChecked());
-			measurementType.setMaxValue(AppUtil.doubleToString(maxValue));
-			measurementType.setMinValue(AppUtil.doubleToString(minValue));
-			measurementType.setTargetValue(AppUtil.doubleToString(targetValue));
-			measurementType.setAsthmaPlanEnabled(asthmaPlanSwitch.isChecked());
-			measurementType.setGreenZone(AppUtil.intToString(greenZone));
-			measurementType.setYellowZone(AppUtil.intToString(yellowZone));
-			measurementType.setRedZone(AppUtil.intToString(yellowZone));
+			measurementType.setActive(activeSwitch.isSwitchOn());
+			measurementType.setVoiceActivated(audioSwitch.isSwitchOn());
+			measurementType.setReminderActive(reminderSwitch.isSwitchOn());
+			measurementType.setOutputShown(analysisSwitch.isSwitchOn());
+			measurementType.setMaxValue(AppUtil.formatOneDecimal(maxValue));
+			measurementType.setMinValue(AppUtil.formatOneDecimal(minValue));
+			measurementType.setTargetValue(AppUtil.formatOneDecimal(targetValue));
+			measurementType.setActionPlanActive(asthmaPlanSwitch.isSwitchOn());
+			measurementType.setSetting13(AppUtil.safeIntToString(greenZone));
+			measurementType.setSetting14(AppUtil.safeIntToString(yellowZone));
+			measurementType.setSetting15(AppUtil.safeIntToString(yellowZone));
 			// The profile is saved together with the monitor, so a height entered through the
 			// two-number dialog is kept as well.
 			dataStore.saveProfile(userProfile, false);
-			measurementType.setContinuousEnabled(continuousSwitch.isChecked());
-			measurementType.setRecordInterval(recordInterval);
-			measurementType.setChanged(false);
-			measurementType.setAutoRecordEnabled(autoRecordSwitch.isChecked());
-			measurementType.setGpsEnabled(gpsSwitch.isChecked());
-			measurementType.setKeepScreenOnEnabled(keepScreenOnSwitch.isChecked());
-			measurementType.setGoalsEnabled(goalsSwitch.isChecked());
+			measurementType.setContinuous(continuousSwitch.isSwitchOn());
+			measurementType.setRecordingInterval(recordInterval);
+			measurementType.setAutoRecording(autoRecordSwitch.isSwitchOn());
+			measurementType.setGpsActive(gpsSwitch.isSwitchOn());
+			measurementType.setScreenOn(keepScreenOnSwitch.isSwitchOn());
+			measurementType.setGoalsShown(goalsSwitch.isSwitchOn());
 			// Stride length is stored rounded to one decimal, so 72.46 becomes 72.5.
-			measurementType.setStrideLength(AppUtil.round(strideLength, 1));
-			measurementType.setDiabetesType(diabetesType);
-			measurementType.setReminderHours(reminderHours);
+			measurementType.setSetting4(AppUtil.formatOneDecimal(AppUtil.roundDecimals(strideLength, 1)));
+			measurementType.setDiabetesInterval(diabetesType);
+			measurementType.setUnit9(reminderHours);
 
 			// The old unit index goes to the task before setUnitIndex overwrites it, because the
 			// stored measurements are still in the old unit. Reversing these steps would hand the
 			// task two equal units.
-			boolean unitChanged = measurementType.getUnitIndex() != unitIndex;
+			boolean unitChanged = measurementType.getUnit1() != unitIndex;
 			if (unitChanged) {
 				// stored measurements are converted to the new unit in the background
-				new MonitorUnitConversionTask(this, (byte) 0).execute(measurementType.getUnitIndex(), unitIndex,
-						monitorType);
+				new SettingMonitorSaveTask(this, (byte) 0).execute(new Integer[] {measurementType.getUnit1(), unitIndex,
+						monitorType});
 			}
 			// After an explicit save, a unit change keeps the activity open while the background
 			// conversion runs.
 			saveRequired = unitChanged;
-			measurementType.setUnitIndex(unitIndex);
+			measurementType.setUnit1(unitIndex);
 			dataStore.putMonitor(measurementType, true);
 
 			// Result codes are 2 for active with a unit change, 0 for inactive, and 1 for active
 			// without a unit change.
-			if (activeSwitch.isChecked() && saveRequired) {
+			if (activeSwitch.isSwitchOn() && saveRequired) {
 				setResult(2);
-			} else if (!activeSwitch.isChecked()) {
+			} else if (!activeSwitch.isSwitchOn()) {
 				setResult(0);
 			} else {
 				setResult(1);
@@ -519,7 +518,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 
 		// Premium users get no action here. The only listener set on this screen is on the locked
 		// continuous switch.
-		if (!AppConfig.premium) {
+		if (!AppConfig.premiumLicense) {
 			startActivity(new Intent(this, PremiumAdvantages.class));
 		}
 	}
@@ -545,7 +544,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			firstTime = getIntent().getExtras().getBoolean("com.talmeria.activity.monitor.firsttime");
 			fromConfiguration = getIntent().getExtras().getBoolean("com.talmeria.exercise.configuration");
 			dataStore = DataStore.getInstance(this);
-			userProfile = dataStore.getProfile();
+			userProfile = dataStore.getProfile2();
 			fragmentManager = getSupportFragmentManager();
 			actionBar = getSherlock().getActionBar();
 			// Up navigation is hidden during first-time setup.
@@ -557,7 +556,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// code.
 			if (firstTime) {
 				String monitorFirstTimeKey = "com.talmeria.activity.monitor" + monitorType
-						+ dataStore.getProfile().getGenderCode();
+						+ dataStore.getProfile2().getGenderCode();
 
 				SharedPreferences.Editor ed = getSharedPreferences("MyFitnessCompanionPrefs", Context.MODE_PRIVATE)
 						.edit();
@@ -583,7 +582,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		switch (editTextId) {
 		case R.id.monitor_configuration_reminder_switchcontrol:
 			reminderHours = (int) number;
-			reminderSwitch.setSummary(AppUtil.intToString(reminderHours) + " " + getString(R.string.hours));
+			reminderSwitch.setInput(AppUtil.safeIntToString(reminderHours) + " " + getString(R.string.hours));
 			break;
 		case R.id.monitor_configuration_exercise_stride_textcontrol:
 			strideLength = number;
@@ -599,7 +598,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case R.id.monitor_configuration_recordinterval_textcontrol:
 			recordInterval = (int) number;
-			recordIntervalControl.setSummary(recordIntervalLabel(recordInterval));
+			recordIntervalControl.setInput(recordIntervalLabel(recordInterval));
 			break;
 		case R.id.monitor_configuration_greenzone_textcontrol:
 			greenZone = (int) number;
@@ -638,35 +637,35 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 	public void onResume() {
 		super.onResume();
 
-		AppConfig.currentActivity = SettingMonitor.class;
+		AppConfig.MAIN_ACTIVITY = SettingMonitor.class;
 
 		startService(new Intent(this, MFCService.class));
-		MonitorSlot monitor = dataStore.getMonitor(monitorType);
+		MeasurementType monitor = dataStore.getMonitor2(monitorType);
 		// When no slot is found, the fields keep the values they already hold.
 		if (monitor != null) {
 			monitorActive = monitor.isActive();
 			// First-time defaults are: audio from the profile, analysis and auto-record off, a
 			// record interval of 5, zones of 80 and 50, and a reminder every 2 hours. unitIndex
 			// comes from the profile's activity level.
-			audioEnabled = firstTime ? dataStore.getProfile().isNotifyByEmail() : monitor.isAudioEnabled();
-			analysisEnabled = firstTime ? false : monitor.isAnalysisEnabled();
-			continuousEnabled = monitor.isContinuousEnabled();
-			autoRecordEnabled = firstTime ? false : monitor.isAutoRecordEnabled();
-			asthmaPlanEnabled = monitor.isAsthmaPlanEnabled();
-			reminderOn = monitor.isReminderOn();
+			audioEnabled = firstTime ? dataStore.getProfile2().isSetting1() : monitor.isVoiceActivated();
+			analysisEnabled = firstTime ? false : monitor.isOutputShown();
+			continuousEnabled = monitor.isContinuous();
+			autoRecordEnabled = firstTime ? false : monitor.isAutoRecording();
+			asthmaPlanEnabled = monitor.isActionPlanActive();
+			reminderOn = monitor.isReminderActive();
 			minValue = AppUtil.stringToDouble(monitor.getMinValue());
 			maxValue = AppUtil.stringToDouble(monitor.getMaxValue());
 			targetValue = AppUtil.stringToDouble(monitor.getTargetValue());
-			unitIndex = firstTime ? dataStore.getProfile().getActivityLevel() : monitor.getUnitIndex();
-			diabetesType = monitor.getDiabetesType();
-			recordInterval = firstTime ? 5 : monitor.getRecordInterval();
-			strideLength = AppUtil.stringToDouble(monitor.getStrideLength());
-			greenZone = firstTime ? 80 : AppUtil.stringToInt(monitor.getGreenZone());
-			yellowZone = firstTime ? 50 : AppUtil.stringToInt(monitor.getYellowZone());
-			gpsEnabled = monitor.isGpsEnabled();
-			keepScreenOnEnabled = monitor.isKeepScreenOnEnabled();
-			goalsEnabled = monitor.isGoalsEnabled();
-			reminderHours = firstTime ? 2 : monitor.getReminderHours();
+			unitIndex = firstTime ? dataStore.getProfile2().getActivityLevel() : monitor.getUnit1();
+			diabetesType = monitor.getDiabetesInterval();
+			recordInterval = firstTime ? 5 : monitor.getRecordingInterval();
+			strideLength = AppUtil.stringToDouble(monitor.getSetting4());
+			greenZone = firstTime ? 80 : AppUtil.stringToInt(monitor.getSetting13());
+			yellowZone = firstTime ? 50 : AppUtil.stringToInt(monitor.getSetting14());
+			gpsEnabled = monitor.isGpsActive();
+			keepScreenOnEnabled = monitor.isScreenOn();
+			goalsEnabled = monitor.isGoalsShown();
+			reminderHours = firstTime ? 2 : monitor.getUnit9();
 		}
 
 		int type = monitorType;
@@ -674,17 +673,17 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		OnTextControlClickListener clickListener = textClickListener;
 
 		activeSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_active_switchcontrol);
-		activeSwitch.setTitle(getString(R.string.monitor));
-		activeSwitch.setSummary(getString(R.string.use_monitor_for_health_tracking));
+		activeSwitch.setHeader(getString(R.string.monitor));
+		activeSwitch.setInput(getString(R.string.use_monitor_for_health_tracking));
 		activeSwitch.setChecked(monitorActive);
 		activeSwitch.setVisibility(fromConfiguration ? View.GONE : View.VISIBLE);
 
 		reminderSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_reminder_switchcontrol);
-		reminderSwitch.setTitle(getString(R.string.reminder));
-		reminderSwitch.setSummary(reminderHours > 0 ? AppUtil.intToString(reminderHours) + " "
+		reminderSwitch.setHeader(getString(R.string.reminder));
+		reminderSwitch.setInput(reminderHours > 0 ? AppUtil.safeIntToString(reminderHours) + " "
 				+ getString(R.string.hours) : getString(R.string.description_reminder));
 		reminderSwitch.setChecked(reminderOn);
-		reminderSwitch.setOnSwitchClickListener(switchClickListener);
+		reminderSwitch.setClickListener(switchClickListener);
 
 		analysisLayout = (RelativeLayout) findViewById(R.id.monitor_configuration_analysis_relativelayout);
 		analysisLayout.setVisibility(analysisEnabled ? View.VISIBLE : View.GONE);
@@ -694,45 +693,45 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		continuousLayout = (RelativeLayout) findViewById(R.id.monitor_configuration_continuous_relativelayout);
 
 		analysisSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_analysis_switchcontrol);
-		analysisSwitch.setTitle(getString(R.string.analyse_measurement));
-		analysisSwitch.setSummary(getString(R.string.analyse_measurement_description));
+		analysisSwitch.setHeader(getString(R.string.analyse_measurement));
+		analysisSwitch.setInput(getString(R.string.analyse_measurement_description));
 		analysisSwitch.setChecked(analysisEnabled);
-		analysisSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		analysisSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		audioSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_audio_switchcontrol);
-		audioSwitch.setTitle(getString(R.string.voice_feedback));
-		audioSwitch.setSummary(getString(R.string.voice_feedback_description));
+		audioSwitch.setHeader(getString(R.string.voice_feedback));
+		audioSwitch.setInput(getString(R.string.voice_feedback_description));
 		audioSwitch.setChecked(audioEnabled);
-		audioSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		audioSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		audioCoachControl = (TextControl) findViewById(R.id.monitor_configuration_audiocoach_textcontrol);
-		audioCoachControl.setTitle(getString(R.string.audio_coach));
-		audioCoachControl.setSummary(AppConfig.premium ? getString(R.string.audio_coach_description)
+		audioCoachControl.setHeader(getString(R.string.audio_coach));
+		audioCoachControl.setInput(AppConfig.premiumLicense ? getString(R.string.audio_coach_description)
 				: getString(R.string.available_to_premium_subscribers));
-		audioCoachControl.setOnTextControlClickListener(clickListener);
+		audioCoachControl.setClickListener(clickListener);
 
 		autoRecordSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_autorecord_switchcontrol);
 		autoRecordSwitch.setChecked(autoRecordEnabled);
-		autoRecordSwitch.setTitle(getString(R.string.auto_record));
-		autoRecordSwitch.setSummary(getString(R.string.auto_record_description));
+		autoRecordSwitch.setHeader(getString(R.string.auto_record));
+		autoRecordSwitch.setInput(getString(R.string.auto_record_description));
 
 		continuousSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_continuous_switchcontrol);
-		continuousSwitch.setTitle(getString(R.string.continuous));
-		continuousSwitch.setSummary(AppConfig.premium || AppConfig.premiumTrial
+		continuousSwitch.setHeader(getString(R.string.continuous));
+		continuousSwitch.setInput(AppConfig.premiumLicense || AppUtil.isTrialValid(this)
 				? getString(R.string.continuous_monitoring_description)
 				: getString(R.string.available_to_premium_subscribers));
 		continuousSwitch.setChecked(continuousEnabled);
-		continuousSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		continuousSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		recordIntervalControl = (TextControl) findViewById(R.id.monitor_configuration_recordinterval_textcontrol);
-		recordIntervalControl.setTitle(getString(R.string.record_interval));
-		recordIntervalControl.setSummary(recordIntervalLabel(recordInterval));
-		recordIntervalControl.setOnTextControlClickListener(clickListener);
+		recordIntervalControl.setHeader(getString(R.string.record_interval));
+		recordIntervalControl.setInput(recordIntervalLabel(recordInterval));
+		recordIntervalControl.setClickListener(clickListener);
 
 		// Without premium or a trial, continuous monitoring is forced off and its switch disabled,
 		// and the record interval and auto-record rows are hidden. A click on the switch goes to
 		// onClick.
-		if (!AppConfig.premium && !AppConfig.premiumTrial) {
+		if (!AppConfig.premiumLicense && !AppUtil.isTrialValid(this)) {
 			continuousEnabled = false;
 			continuousSwitch.setChecked(false);
 			continuousSwitch.setSwitchEnabled(false);
@@ -742,101 +741,101 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		}
 
 		sensorsControl = (TextControl) findViewById(R.id.monitor_configuration_sensors_textcontrol);
-		sensorsControl.setTitle(getString(R.string.sensors_in_use));
-		sensorsControl.setSummary(DataStore.isDeviceActive(type) ? getString(R.string.sensor_active)
+		sensorsControl.setHeader(getString(R.string.sensors_in_use));
+		sensorsControl.setInput(DataStore.isDeviceActive(type) ? getString(R.string.sensor_active)
 				: getString(R.string.no_sensor_configured));
-		sensorsControl.setOnTextControlClickListener(textClickListener);
+		sensorsControl.setClickListener(textClickListener);
 
 		heightControl = (TextControl) findViewById(R.id.monitor_configuration_height_editcontrol);
-		heightControl.setTitle(getString(R.string.user_general_height));
+		heightControl.setHeader(getString(R.string.user_general_height));
 		// A resting rate of zero shows a prompt. Otherwise the height is formatted in the unit
 		// given by the activity level.
-		heightControl.setSummary(userProfile.getRestingRate() == 0 ? getString(R.string.needed_for_calories)
+		heightControl.setInput(userProfile.getRestingRate() == 0 ? getString(R.string.needed_for_calories)
 				: AppUtil.formatHeight(this, userProfile.getActivityLevel(), userProfile.getRestingRate()));
-		heightControl.setOnTextControlClickListener(clickListener);
+		heightControl.setClickListener(clickListener);
 
 		asthmaPlanSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_asthmaplan_switchcontrol);
-		asthmaPlanSwitch.setTitle(getString(R.string.asthma_action_plan));
-		asthmaPlanSwitch.setSummary(getString(R.string.asthma_action_plan_description));
+		asthmaPlanSwitch.setHeader(getString(R.string.asthma_action_plan));
+		asthmaPlanSwitch.setInput(getString(R.string.asthma_action_plan_description));
 		asthmaPlanSwitch.setChecked(asthmaPlanEnabled);
 
 		maxValueControl = (TextControl) findViewById(R.id.monitor_configuration_maxvalue_textcontrol);
-		maxValueControl.setTitle(getString(R.string.max));
-		maxValueControl.setOnTextControlClickListener(clickListener);
+		maxValueControl.setHeader(getString(R.string.max));
+		maxValueControl.setClickListener(clickListener);
 
 		minValueControl = (TextControl) findViewById(R.id.monitor_configuration_minvalue_textcontrol);
-		minValueControl.setTitle(getString(R.string.min));
-		minValueControl.setOnTextControlClickListener(clickListener);
+		minValueControl.setHeader(getString(R.string.min));
+		minValueControl.setClickListener(clickListener);
 
 		targetValueControl = (TextControl) findViewById(R.id.monitor_configuration_targetvalue_textcontrol);
-		targetValueControl.setTitle(getString(R.string.target));
-		targetValueControl.setOnTextControlClickListener(clickListener);
+		targetValueControl.setHeader(getString(R.string.target));
+		targetValueControl.setClickListener(clickListener);
 
 		prescriptionControl = (TextControl) findViewById(R.id.monitor_configuration_prescription_textcontrol);
-		prescriptionControl.setTitle(getString(R.string.medication_meds_cabinet));
-		prescriptionControl.setSummary(getString(R.string.medication_medication_description));
-		prescriptionControl.setOnTextControlClickListener(clickListener);
+		prescriptionControl.setHeader(getString(R.string.medication_meds_cabinet));
+		prescriptionControl.setInput(getString(R.string.medication_medication_description));
+		prescriptionControl.setClickListener(clickListener);
 
 		asthmaPlanControl = (TextControl) findViewById(R.id.monitor_configuration_asthmaplan_textcontrol);
-		asthmaPlanControl.setTitle(getString(R.string.asthma_action_plan));
-		asthmaPlanControl.setSummary(getString(R.string.asthma_plan_description));
-		asthmaPlanControl.setOnTextControlClickListener(clickListener);
+		asthmaPlanControl.setHeader(getString(R.string.asthma_action_plan));
+		asthmaPlanControl.setInput(getString(R.string.asthma_plan_description));
+		asthmaPlanControl.setClickListener(clickListener);
 
 		greenZoneControl = (TextControl) findViewById(R.id.monitor_configuration_greenzone_textcontrol);
-		greenZoneControl.setTitle(getString(R.string.asthma_green_zone));
-		greenZoneControl.setSummary(formatZoneRange(greenZone, 100));
-		greenZoneControl.setOnTextControlClickListener(clickListener);
+		greenZoneControl.setHeader(getString(R.string.asthma_green_zone));
+		greenZoneControl.setInput(formatZoneRange(greenZone, 100));
+		greenZoneControl.setClickListener(clickListener);
 
 		yellowZoneControl = (TextControl) findViewById(R.id.monitor_configuration_yellowzone_textcontrol);
-		yellowZoneControl.setTitle(getString(R.string.asthma_yellow_zone));
-		yellowZoneControl.setSummary(formatZoneRange(yellowZone, greenZone));
-		yellowZoneControl.setOnTextControlClickListener(clickListener);
+		yellowZoneControl.setHeader(getString(R.string.asthma_yellow_zone));
+		yellowZoneControl.setInput(formatZoneRange(yellowZone, greenZone));
+		yellowZoneControl.setClickListener(clickListener);
 
 		redZoneControl = (TextControl) findViewById(R.id.monitor_configuration_redzone_textcontrol);
-		redZoneControl.setTitle(getString(R.string.asthma_red_zone));
-		redZoneControl.setSummary(formatZoneRange(0, yellowZone));
+		redZoneControl.setHeader(getString(R.string.asthma_red_zone));
+		redZoneControl.setInput(formatZoneRange(0, yellowZone));
 
 		unitsControl = (TextControl) findViewById(R.id.monitor_configuration_units_textcontrol);
-		unitsControl.setTitle(getString(R.string.unit));
-		unitsControl.setOnTextControlClickListener(clickListener);
+		unitsControl.setHeader(getString(R.string.unit));
+		unitsControl.setClickListener(clickListener);
 
 		diabetesControl = (TextControl) findViewById(R.id.monitor_configuration_diabetes_textcontrol);
-		diabetesControl.setTitle(getString(R.string.person_type));
-		diabetesControl.setOnTextControlClickListener(clickListener);
+		diabetesControl.setHeader(getString(R.string.person_type));
+		diabetesControl.setClickListener(clickListener);
 
 		insulinControl = (TextControl) findViewById(R.id.monitor_configuration_insulin_textcontrol);
-		insulinControl.setTitle(getString(R.string.insulin));
-		insulinControl.setSummary(getString(R.string.insulin_description));
-		insulinControl.setOnTextControlClickListener(clickListener);
+		insulinControl.setHeader(getString(R.string.insulin));
+		insulinControl.setInput(getString(R.string.insulin_description));
+		insulinControl.setClickListener(clickListener);
 
 		strideControl = (TextControl) findViewById(R.id.monitor_configuration_exercise_stride_textcontrol);
-		strideControl.setTitle(getString(R.string.stridelength));
-		strideControl.setOnTextControlClickListener(clickListener);
+		strideControl.setHeader(getString(R.string.stridelength));
+		strideControl.setClickListener(clickListener);
 
 		goalsSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_exercise_goals_switchcontrol);
-		goalsSwitch.setTitle(getString(R.string.show_goals));
-		goalsSwitch.setSummary(getString(R.string.show_goals_description));
+		goalsSwitch.setHeader(getString(R.string.show_goals));
+		goalsSwitch.setInput(getString(R.string.show_goals_description));
 		goalsSwitch.setChecked(goalsEnabled);
-		goalsSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		goalsSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		gpsSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_exercise_gps_switchcontrol);
-		gpsSwitch.setTitle(getString(R.string.show_gps));
-		gpsSwitch.setSummary(getString(R.string.show_gps_description));
+		gpsSwitch.setHeader(getString(R.string.show_gps));
+		gpsSwitch.setInput(getString(R.string.show_gps_description));
 		gpsSwitch.setChecked(gpsEnabled);
-		gpsSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		gpsSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		keepScreenOnSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_exercise_keepscreenon_switchcontrol);
-		keepScreenOnSwitch.setTitle(getString(R.string.show_screen));
-		keepScreenOnSwitch.setSummary(getString(R.string.show_screen_description));
+		keepScreenOnSwitch.setHeader(getString(R.string.show_screen));
+		keepScreenOnSwitch.setInput(getString(R.string.show_screen_description));
 		keepScreenOnSwitch.setChecked(keepScreenOnEnabled);
-		keepScreenOnSwitch.setOnCheckedChangeClickListener(checkedChangeListener);
+		keepScreenOnSwitch.setCheckedChangeListener(checkedChangeListener);
 
 		switch (type) {
 		case 0:
 			setTitle(getString(R.string.monitor_weight));
-			maxValueControl.setTitle(getString(R.string.weight_max));
-			minValueControl.setTitle(getString(R.string.weight_min));
-			targetValueControl.setTitle(getString(R.string.weight_target));
+			maxValueControl.setHeader(getString(R.string.weight_max));
+			minValueControl.setHeader(getString(R.string.weight_min));
+			targetValueControl.setHeader(getString(R.string.weight_target));
 			scaleStep = 1;
 			scaleLimit = 600;
 			scaleMin = 1;
@@ -845,13 +844,13 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 					getString(R.string.unit_st) };
 			// unitIndex must be a valid index into unitOptions: 0 to 2 for weight, and 0 or 1 for
 			// the two-unit types. A stored value outside that range throws here.
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			heightControl.setVisibility(View.VISIBLE);
 			break;
 		case 1:
 			setTitle(getString(R.string.monitor_blood_pressure));
-			maxValueControl.setTitle(getString(R.string.bloodpressure_max_systolic));
-			minValueControl.setTitle(getString(R.string.bloodpressure_max_diastolic));
+			maxValueControl.setHeader(getString(R.string.bloodpressure_max_systolic));
+			minValueControl.setHeader(getString(R.string.bloodpressure_max_diastolic));
 			targetValueControl.setVisibility(View.GONE);
 			scaleStep = 1;
 			scaleLimit = 200;
@@ -860,18 +859,18 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// On first setup, blood pressure starts in mmHg whatever the profile value is.
 			unitIndex = firstTime ? 0 : unitIndex;
 			unitOptions = new String[] { getString(R.string.unit_mmhg), getString(R.string.unit_kpa) };
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			break;
 		case 2:
 			setTitle(getString(R.string.monitor_blood_glucose));
-			maxValueControl.setTitle(getString(R.string.bloodglucose_max));
-			minValueControl.setTitle(getString(R.string.bloodglucose_min));
-			targetValueControl.setTitle(getString(R.string.bloodglucose_target));
+			maxValueControl.setHeader(getString(R.string.bloodglucose_max));
+			minValueControl.setHeader(getString(R.string.bloodglucose_min));
+			targetValueControl.setHeader(getString(R.string.bloodglucose_target));
 			unitOptions = new String[] { getString(R.string.unit_mmoll), getString(R.string.unit_mgdl) };
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			diabetesControl.setVisibility(View.VISIBLE);
 			diabetesOptions = new String[] { getString(R.string.diabetes_no), getString(R.string.diabetes_early_diabetes), getString(R.string.diabetes_yes)};
-			diabetesControl.setSummary(diabetesOptions[diabetesType]);
+			diabetesControl.setInput(diabetesOptions[diabetesType]);
 			scaleStep = 1;
 			scaleLimit = 400;
 			scaleMin = 1;
@@ -880,9 +879,9 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 10:
 			setTitle(getString(R.string.monitor_iop));
-			maxValueControl.setTitle(getString(R.string.iop_max));
-			minValueControl.setTitle(getString(R.string.iop_min));
-			targetValueControl.setTitle(getString(R.string.iop_target));
+			maxValueControl.setHeader(getString(R.string.iop_max));
+			minValueControl.setHeader(getString(R.string.iop_min));
+			targetValueControl.setHeader(getString(R.string.iop_target));
 			unitsControl.setVisibility(View.GONE);
 			unitOptions = new String[] { getString(R.string.unit_mmhg) };
 			scaleStep = 1;
@@ -896,7 +895,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// SpO2 has a fixed max of 100, which also satisfies the non-zero max check in
 			// saveConfiguration.
 			maxValue = 100;
-			minValueControl.setTitle(getString(R.string.sp02_min_level));
+			minValueControl.setHeader(getString(R.string.sp02_min_level));
 			targetValueControl.setVisibility(View.GONE);
 			unitsControl.setVisibility(View.GONE);
 			scaleStep = 10;
@@ -911,23 +910,23 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 5:
 			setTitle(getString(R.string.monitor_temperature));
-			maxValueControl.setTitle(getString(R.string.temperature_max));
-			minValueControl.setTitle(getString(R.string.temperature_min));
-			targetValueControl.setTitle(getString(R.string.temperature_target));
+			maxValueControl.setHeader(getString(R.string.temperature_max));
+			minValueControl.setHeader(getString(R.string.temperature_min));
+			targetValueControl.setHeader(getString(R.string.temperature_target));
 			scaleStep = 1;
 			scaleLimit = 200;
 			scaleMin = 1;
 			scaleMax = 200;
 			unitOptions = new String[] { getString(R.string.unit_celcius), getString(R.string.unit_fahrenheit) };
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			continuousEnabled = firstTime ? true : continuousEnabled;
 			continuousSwitch.setChecked(DataStore.isDeviceActive(type) ? continuousEnabled : false);
 			continuousLayout.setVisibility(DataStore.isDeviceActive(type) ? View.VISIBLE : View.GONE);
 			break;
 		case 4:
 			setTitle(getString(R.string.monitor_cardio));
-			maxValueControl.setTitle(getString(R.string.heartrate_max));
-			minValueControl.setTitle(getString(R.string.heartrate_min));
+			maxValueControl.setHeader(getString(R.string.heartrate_max));
+			minValueControl.setHeader(getString(R.string.heartrate_min));
 			targetValueControl.setVisibility(View.GONE);
 			unitsControl.setVisibility(View.GONE);
 			unitOptions = new String[] { getString(R.string.unit_pulse) };
@@ -940,9 +939,9 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 6:
 			setTitle(getString(R.string.monitor_respiration));
-			maxValueControl.setTitle(getString(R.string.respiration_max));
-			minValueControl.setTitle(getString(R.string.respiration_min));
-			targetValueControl.setTitle(getString(R.string.respiration_target));
+			maxValueControl.setHeader(getString(R.string.respiration_max));
+			minValueControl.setHeader(getString(R.string.respiration_min));
+			targetValueControl.setHeader(getString(R.string.respiration_target));
 			unitsControl.setVisibility(View.GONE);
 			unitOptions = new String[] { getString(R.string.unit_respiration) };
 			scaleStep = 1;
@@ -955,11 +954,11 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 7:
 			setTitle(getString(R.string.monitor_cholesterol));
-			maxValueControl.setTitle(getString(R.string.cholesterol_max));
-			minValueControl.setTitle(getString(R.string.cholesterol_min));
-			targetValueControl.setTitle(getString(R.string.cholesterol_target));
+			maxValueControl.setHeader(getString(R.string.cholesterol_max));
+			minValueControl.setHeader(getString(R.string.cholesterol_min));
+			targetValueControl.setHeader(getString(R.string.cholesterol_target));
 			unitOptions = new String[] { getString(R.string.unit_mmoll), getString(R.string.unit_mgdl) };
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			scaleStep = 1;
 			scaleLimit = 50;
 			scaleMin = 1;
@@ -968,9 +967,9 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 8:
 			setTitle(getString(R.string.monitor_asthma));
-			maxValueControl.setTitle(getString(R.string.asthma_personal_best_pef));
-			minValueControl.setTitle(getString(R.string.asthma_personal_best_fev1));
-			targetValueControl.setTitle(getString(R.string.asthma_personal_best_fev6));
+			maxValueControl.setHeader(getString(R.string.asthma_personal_best_pef));
+			minValueControl.setHeader(getString(R.string.asthma_personal_best_fev1));
+			targetValueControl.setHeader(getString(R.string.asthma_personal_best_fev6));
 			asthmaLayout.setVisibility(View.VISIBLE);
 			unitsControl.setVisibility(View.GONE);
 			unitOptions = new String[] { getString(R.string.unit_fev1) };
@@ -998,8 +997,8 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			unitsControl.setVisibility(View.GONE);
 			// Exercise units follow the profile on every resume, not the stored index, and the
 			// stride label uses that same index.
-			unitIndex = dataStore.getProfile().getActivityLevel();
-			strideControl.setSummary(strideLengthLabel(unitIndex, strideLength));
+			unitIndex = dataStore.getProfile2().getActivityLevel();
+			strideControl.setInput(strideLengthLabel(unitIndex, strideLength));
 			break;
 		case 28:
 			setTitle(getString(R.string.monitor_posture));
@@ -1010,7 +1009,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			break;
 		case 11:
 			setTitle(getString(R.string.monitor_survey));
-			activeSwitch.setSummary(getString(R.string.isSurveyActivated));
+			activeSwitch.setInput(getString(R.string.isSurveyActivated));
 			analysisSwitch.setVisibility(View.GONE);
 			analysisLayout.setVisibility(View.GONE);
 			analysisSwitch.setChecked(false);
@@ -1065,12 +1064,12 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			analysisLayout.setVisibility(View.GONE);
 			analysisSwitch.setChecked(false);
 			unitOptions = new String[] { getString(R.string.unit_ml), getString(R.string.unit_oz) };
-			unitsControl.setSummary(unitOptions[unitIndex]);
+			unitsControl.setInput(unitOptions[unitIndex]);
 			sensorsControl.setVisibility(View.GONE);
 			break;
 		case 13:
 			setTitle(getString(R.string.monitor_careplan));
-			activeSwitch.setSummary(getString(R.string.isCarePlanActivated));
+			activeSwitch.setInput(getString(R.string.isCarePlanActivated));
 			analysisSwitch.setVisibility(View.GONE);
 			analysisLayout.setVisibility(View.GONE);
 			analysisSwitch.setChecked(false);
@@ -1086,7 +1085,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			sensorsControl.setVisibility(View.GONE);
 			diabetesControl.setVisibility(View.VISIBLE);
 			diabetesOptions = new String[] { getString(R.string.diabetes_no), getString(R.string.diabetes_early_diabetes), getString(R.string.diabetes_yes)};
-			diabetesControl.setSummary(diabetesOptions[diabetesType]);
+			diabetesControl.setInput(diabetesOptions[diabetesType]);
 			break;
 		}
 
@@ -1104,12 +1103,12 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// turn the call into a relabel with no conversion.
 			refreshThresholds(unitIndex, index);
 			unitIndex = index;
-			unitsControl.setSummary(unitOptions[index]);
+			unitsControl.setInput(unitOptions[index]);
 			break;
 		// diabetesType indexes diabetesOptions, which only types 2 and 18 create.
 		case R.id.monitor_configuration_diabetes_textcontrol:
 			diabetesType = index;
-			diabetesControl.setSummary(diabetesOptions[index]);
+			diabetesControl.setInput(diabetesOptions[index]);
 			break;
 		default:
 			return;
@@ -1123,7 +1122,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		// Activity level 0 uses metres and centimetres; anything else uses feet and inches, so "5"
 		// and "11" give 5' 11". An empty part is left out, and when both parts are empty only the
 		// second unit mark remains.
-		userProfile.setHeight(doubleWeight);
+		userProfile.setRestingRate(doubleWeight);
 
 		String value;
 		if (userProfile.getActivityLevel() == 0) {
@@ -1144,6 +1143,6 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 				value = String.format("%1$s%2$s %3$s%4$s", number1, "'", number2, "\"");
 			}
 		}
-		heightControl.setSummary(value);
+		heightControl.setInput(value);
 	}
 }

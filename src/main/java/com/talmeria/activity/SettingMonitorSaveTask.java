@@ -31,7 +31,7 @@ final class SettingMonitorSaveTask extends AsyncTask {
 		Integer[] parameters = (Integer[]) params;
 		// the first parameter is only unboxed, not passed on
 		parameters[0].intValue();
-		monitor.saveMonitorSettings(parameters[1], parameters[2]);
+		SettingMonitor.convertStoredMeasurements(monitor, parameters[1], parameters[2]);
 		return null;
 	}
 

@@ -214,6 +214,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 			stopService(new Intent(this, MonitorService.class));
 			stopService(new Intent(this, HealthCenterService.class));
 			stopService(new Intent(this, WorkoutService.class));
+			stopService(new Intent(this, com.talmeria.service.SpeechService.class));
 			stopService(new Intent(this, MFCService.class));
 			DataStore.close();
 			AppUtil.cancelNotifications(context);
@@ -395,7 +396,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 	{
 		try
 		{
-			int people = dataManager.getNumberOfPeople();
+			int people = dataManager.getProfileCount();
 			int pid = -1;
 			switch (people)
 			{
@@ -491,7 +492,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 				break;
 			case 52:
 			case 53:
-				dataManager.getProfile2().setFacebookEnabled(false);
+				dataManager.getProfile2().setSetting2(false);
 				AppUtil.showToast(context, getString(R.string.facebook_disabled));
 				break;
 			}
@@ -528,7 +529,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 			case RESULT_CANCELED:
 				// Cancelling while people exist does nothing further. With nobody stored, the user
 				// chooses between continuing and exiting.
-				if (dataManager.getNumberOfPeople() == 0)
+				if (dataManager.getProfileCount() == 0)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setIcon(R.drawable.dialog_users);
@@ -636,6 +637,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 			startService(new Intent(this, HealthCenterService.class));
 			startService(new Intent(this, SensorService.class));
 			startService(new Intent(this, MonitorService.class));
+			startService(new Intent(this, com.talmeria.service.SpeechService.class));
 			// enable text to speech
 			Speaker.init(this);
 		}
@@ -699,7 +701,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 					.createException(new StandardExceptionParser(this, null)
 							.getDescription("Start-onResume: "+ ex.getStackTrace(), ex),
 							Boolean.valueOf(false)).build());
-			AppUtil.restartApplication2(this);
+			AppUtil.restartApplication(this);
 		}
 	}
 

@@ -26,13 +26,13 @@ public final void onCheckedChangeClicked(View v) {
 		break;
 	case R.id.monitor_configuration_continuous_switchcontrol:
 		// Does nothing unless both continuous option views exist.
-		if (monitor.continuousOptionSwitch != null && monitor.continuousOptionLayout != null) {
-			monitor.continuousOptionSwitch.setVisibility(switchvalue ? View.VISIBLE : View.GONE);
-			monitor.continuousOptionLayout.setVisibility(switchvalue ? View.VISIBLE : View.GONE);
+		if (monitor.autoRecordSwitch != null && monitor.recordIntervalControl != null) {
+			monitor.autoRecordSwitch.setVisibility(switchvalue ? View.VISIBLE : View.GONE);
+			monitor.recordIntervalControl.setVisibility(switchvalue ? View.VISIBLE : View.GONE);
 			// Reads continuousSwitch itself, not v. When continuous is off, the hidden option
 			// switch is also unchecked.
 			if (!monitor.continuousSwitch.isSwitchOn()) {
-				monitor.continuousOptionSwitch.setChecked(false);
+				monitor.autoRecordSwitch.setChecked(false);
 			}
 		}
 		break;

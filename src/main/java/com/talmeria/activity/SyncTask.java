@@ -23,7 +23,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
     	// The server check reads options menu item 10, so the menu must exist and hold at least 11
     	// items.
     	if (!this.readings.optionsMenu.getItem(10).isVisible()) result = noserver;
-    	else if (!AppConfig.premium && this.readings.monitorType == 19) result = premium; //only premium users allowed
+    	else if (!AppConfig.premiumLicense && this.readings.monitorType == 19) result = premium; //only premium users allowed
     	else if (AppUtil.isConnectedToInternet(this.readings)) {
     		AppUtil.importPendingData(this.readings, this.readings.monitorType);
     		result = success;
@@ -43,7 +43,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
         		AppUtil.showToastWithOptions(this.readings, this.readings.getString(R.string.available_to_premium_subscribers), false, true);
         		break;
         	case 3:
-        		this.readings.showToast();
+        		MonitorReadings.showNoConnection(this.readings);
 		    	break;
         }
         // Runs only on API 14 and above. A success result returns earlier and never reaches this

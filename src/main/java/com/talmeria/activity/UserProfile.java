@@ -94,7 +94,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				// profile. A failure here is only reported, so the form still works without the
 				// list.
 				unitAdapter = new ArrayAdapter<String>(this, R.layout.sherlock_spinner_dropdown_item, profileStore.getProfileNames());
-				int position = unitAdapter.getPosition(profileStore.getProfile().getName());
+				int position = unitAdapter.getPosition(profileStore.getProfile2().getName());
 				actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 				actionBar.setListNavigationCallbacks(unitAdapter, this);
 				actionBar.setSelectedNavigationItem(position);
@@ -115,7 +115,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		try{
 			super.onResume();
 
-			AppConfig.currentActivity = UserProfile.class;
+			AppConfig.MAIN_ACTIVITY = UserProfile.class;
 			startService(new Intent(this,MFCService.class));
 			// The profile is reloaded on every resume, so unsaved edits held in the old object are
 			// replaced.
@@ -194,9 +194,9 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			Reading lastReading = profileStore.getReading(valueZero);
 			if (newProfile)
 				profile.setWeight(0);
-			else if (lastReading != null && AppUtil.stringToDouble(lastReading.getValue()) > valueZero) {	
-				double weightVal = AppUtil.stringToDouble(lastReading.getValue());
-				profile.setWeight(AppUtil.convertWeight(lastReading.getUnitSystem(),profile.getActivityLevel(),weightVal));
+			else if (lastReading != null && AppUtil.stringToDouble(lastReading.getReading1()) > valueZero) {	
+				double weightVal = AppUtil.stringToDouble(lastReading.getReading1());
+				profile.setWeight(AppUtil.convertWeight(lastReading.getUnit1(),profile.getActivityLevel(),weightVal));
 			} 
 			else
 				profile.setWeight(profile.getWeight());
@@ -231,7 +231,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 	 * Marks the monitor of the given type active and stores it.
 	 */
 	private void activateProfile(int monitorType) {
-		MeasurementType monitor = profileStore.getMonitor(monitorType);
+		MeasurementType monitor = profileStore.getMonitor2(monitorType);
 		monitor.setActive(true);
 		profileStore.putMonitor(monitor,true);
 	}
@@ -273,7 +273,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			try {
 				// Adding needs any premium flag. It clears the form in place and switches to
 				// new-profile mode.
-				if (AppConfig.premiumFull || AppConfig.premiumPromo || AppConfig.premiumTrial) {
+				if (AppConfig.premiumLicense || AppUtil.isTrialValid(this)) {
 					profile.setName("");
 					profile.setRestingRate(0);
 					profile.setWeight(0);
@@ -298,7 +298,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		case R.id.configuration_delete:
 			try {
 				// Deleting needs the full premium flag; promo or trial is not enough.
-				if (!AppConfig.premiumFull) {
+				if (!AppConfig.premiumLicense) {
 					startActivity(new Intent(this, PremiumAdvantages.class));			
 					break;
 				}
@@ -308,7 +308,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				
 				// This local shadows the field and holds the profile currently selected in the
 				// store.
-				PersonProfile profile = profileStore.getProfile();
+				PersonProfile profile = profileStore.getProfile2();
 				AlertDialog.Builder confirmDlg = new AlertDialog.Builder(this);
 				confirmDlg.setIcon(R.drawable.dialog_warning);
 				confirmDlg.setTitle(R.string.userprofile_confirm_title);
@@ -327,7 +327,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			// screen opened with, since the switcher may have changed it.
 			if (!firstTimeLaunch) {	
 				profileStore.selectPerson(personId);
-				setResult(Activity.RESULT_CANCELED);
+				setResult(Activity.RESULT_CANCELED, new Intent().putExtra("com.talmeria.personid", personId));
 				finish();
 			}
 			break;
@@ -348,7 +348,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			else {
 				if (newProfile) {
 					boolean bExists = false;
-					for (PersonProfile person : profileStore.getAllProfiles()) {
+					for (PersonProfile person : profileStore.getAllProfiles2()) {
 						if (person.getName().equalsIgnoreCase(profile.getName())) {
 							bExists = true;
 							break;
@@ -359,8 +359,8 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 						return;
 					}
 				}
-				// Every save resets the step goal to the default.
-				profile.setStepGoal(AppConfig.defaultStepGoal);
+				// Every save stores the current app language in the step goal slot.
+				profile.setStepGoal(AppConfig.languageIndex);
 				// The returned id replaces personId and becomes the selected person.
 				personId = profileStore.saveProfile(profile, newProfile);
 				profileStore.selectPerson(personId);	
@@ -373,10 +373,10 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 					activateProfile(2);
 					activateProfile(9);
 					activateProfile(19);
-					AppUtil.addFixedExercises2(this, personId);
+					AppUtil.addFixedExercises(this, personId);
 					AppUtil.showToast(this, getString(R.string.new_userprofile_created));
 				}
-				setResult(Activity.RESULT_OK);
+				setResult(Activity.RESULT_OK, new Intent().putExtra("com.talmeria.personid", personId));
 				finish();
 			}
 		} catch (Exception ex) {
@@ -389,7 +389,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 	public void onBackPressed() {  
 		// On first launch Back is swallowed.
 		if (!firstTimeLaunch) {
-			setResult(Activity.RESULT_CANCELED);
+			setResult(Activity.RESULT_CANCELED, new Intent().putExtra("com.talmeria.personid", personId));
 			finish();
 		}
 	}
@@ -497,7 +497,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		try {
 			String profileName = unitAdapter.getItem(itemPosition);
 			profileStore.selectProfileByName(profileName);
-			profile = profileStore.getProfile();					
+			profile = profileStore.getProfile2();					
 			populateFields();
 		} catch (Exception ex) {
 			analyticsTracker.send(MapBuilder.createException(new StandardExceptionParser(this, null)

@@ -35,7 +35,7 @@ final class WithingsProgressHandler extends Handler {
 
 			// The tokens "991" and "992" in the resource text become the new and duplicate counts.
 			String p = withings.getString(R.string.data_importresult).replace("991", Integer.toString(newRecords)).replace("992", Integer.toString(duplicateRecords));
-			withings.finalizeResult(p);
+			ImportWithings.access$700(withings, p);
 		}
 	}
 

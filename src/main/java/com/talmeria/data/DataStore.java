@@ -570,10 +570,10 @@ public final class DataStore {
 				profile.setRestingRate(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 				
 				profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-				profile.setSmoker(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
-				profile.setNotifyByEmail(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
-				profile.setNotifySms(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
-				profile.setNotifyByPhone(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
+				profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
+				profile.setSetting1(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
+				profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
+				profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
 				
 				profile.setStepGoal(cur.getInt(cur.getColumnIndex("language")));
 				profile.setSleepGoal(cur.getInt(cur.getColumnIndex("notification")));
@@ -609,10 +609,10 @@ public final class DataStore {
 			values.put("weight", profile.getWeight());	
 			
 			values.put("active", profile.isEnabled() ? 1 : 0);
-			values.put("facebookActive", profile.isSmoker() ? 1 : 0);
-			values.put("audioActive", profile.isNotifyByEmail() ? 1 : 0);
-			values.put("autostartActive", profile.isNotifySms() ? 1 : 0);
-			values.put("bluetoothPermission", profile.isNotifyByPhone() ? 1 : 0);
+			values.put("facebookActive", profile.getSetting2() ? 1 : 0);
+			values.put("audioActive", profile.isSetting1() ? 1 : 0);
+			values.put("autostartActive", profile.isSetting3() ? 1 : 0);
+			values.put("bluetoothPermission", profile.isSetting4() ? 1 : 0);
 			
 			values.put("language", profile.getStepGoal());
 			values.put("notification", profile.getSleepGoal());
@@ -796,10 +796,10 @@ public final class DataStore {
 					profile.setWeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("weight"))));
 					profile.setRestingRate(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 					profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-					profile.setSmoker(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
-					profile.setNotifyByEmail(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
-					profile.setNotifySms(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
-					profile.setNotifyByPhone(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
+					profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
+					profile.setSetting1(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
+					profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
+					profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
 					profile.setStepGoal(cur.getInt(cur.getColumnIndex("language")));
 					profile.setSleepGoal(cur.getInt(cur.getColumnIndex("notification")));
 					profile.setWaterGoal(cur.getInt(cur.getColumnIndex("separator")));
@@ -1568,7 +1568,7 @@ public final class DataStore {
 			// and last reading stay as they were. The samples go to a file through
 			// AppUtil.saveReadingsToFile, and only the returned path is stored.
 			if (r.getBioData()!=null && r.getBioData().size() > 0) {
-				values.put("bio_data_file", AppUtil.saveReadingsToFile(context_, r.getPersonId(), r.getMonitorId(), r.getBioData()));
+				values.put("bio_data_file", AppUtil.writeBioDataToFile(context_, r.getPersonId(), r.getMonitorId(), r.getBioData()));
 				values.put("bio_data_size", r.getBioData().size());
 				values.put("bio_data_first_reading", r.getBioDataFirstReading());
 				values.put("bio_data_last_reading", r.getBioDataLastReading());
@@ -1922,7 +1922,7 @@ public final class DataStore {
 				device.setConnectAtStart(cur.getInt(cur.getColumnIndex("isConnectStart")) == 1);				
 				device.setSetting1(cur.getInt(cur.getColumnIndex("isSetting1")) == 1);			
 				device.setSetting2(cur.getInt(cur.getColumnIndex("isSetting2")) == 1);				
-				device.setDeviceName(cur.getString(cur.getColumnIndex("device_name")));				
+				device.setDeviceId(cur.getString(cur.getColumnIndex("device_name")));				
 				device.setMacAddress(cur.getString(cur.getColumnIndex("mac_address")));			
 				device.setPin(cur.getString(cur.getColumnIndex("pin")));	
 				device.setProfileType(cur.getInt(cur.getColumnIndex("profile_type")));				

@@ -10,12 +10,12 @@ final class HeartRateDataCreator implements Parcelable.Creator {
 
 	@Override
 	public final Object[] newArray(final int size) {
-		return (new HeartRateData[size]);
+		return (new BioReading[size]);
 	}
 
 	@Override
 	public final Object createFromParcel(final Parcel source) {
-		return (new HeartRateData(source));
+		return (new BioReading(source));
 	}
 
 }

@@ -29,6 +29,7 @@ public final class PatientRecord implements Serializable {
     private String mobilePhone;
     private int insuranceId;
     private String notes;
+    private String deviceId;
 
     /**
      * birthDate starts at the current time rather than null, so an unset birth date cannot be told
@@ -210,6 +211,10 @@ public final class PatientRecord implements Serializable {
 
     public final String getMobilePhone() {
         return mobilePhone;
+    }
+
+    public final void setDeviceId(final String deviceId) {
+        this.deviceId = deviceId;
     }
 
 }

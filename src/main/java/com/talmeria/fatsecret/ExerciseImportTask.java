@@ -191,7 +191,7 @@ public final class ExerciseImportTask extends AsyncTask {
 
 					// A match needs both the FatSecret server name and the external id, ignoring
 					// case. The same id from another server is not a duplicate.
-					if (existingReading.getServer().equalsIgnoreCase(
+					if (existingReading.getAnswer1().equalsIgnoreCase(
 							context.getString(R.string.server_fatsecret))
 							&& existingReading.getExternalId().equalsIgnoreCase(
 									exercise.getId())) {
@@ -219,21 +219,20 @@ public final class ExerciseImportTask extends AsyncTask {
 
 						Reading exerciseRecord = new Reading();
 
-						exerciseRecord.setMonitorType(9);
+						exerciseRecord.setMonitorId(9);
 						exerciseRecord.setPersonId(DataStore.getPersonId());
 						exerciseRecord.setExternalId(exercise.getId());
-						exerciseRecord.setCaloriesBurned(AppUtil.formatRounded(exercise.getCalories(), 2));
+						exerciseRecord.setReading1(AppUtil.doubleToStringRounded(exercise.getCalories(), 2));
 						// Duration in seconds
-						exerciseRecord.setAmount(Long.toString(exercise
+						exerciseRecord.setReading16(Long.toString(exercise
 								.getMinutes() * 60));
-						exerciseRecord.setActivityName(exercise.getName());
-						exerciseRecord.setInputType(108);
-						exerciseRecord.setDate(AppUtil.dayOffsetToCalendar(exercise.getDate()));
-						exerciseRecord.setImported(true);
-						exerciseRecord.setNote(context.getString(R.string.measurement_is_imported));
-						exerciseRecord.setPendingSync(false);
-						exerciseRecord.setSynced(true);
-						exerciseRecord.setServer(context.getString(R.string.server_fatsecret));
+						exerciseRecord.setNote(exercise.getName());
+						exerciseRecord.setDateTime(AppUtil.dayOffsetToCalendar(exercise.getDate()));
+						exerciseRecord.setServerFatsecret(true);
+						exerciseRecord.setAnswer2(context.getString(R.string.measurement_is_imported));
+						exerciseRecord.setServerFatsecret(true);
+						exerciseRecord.setServerFatsecret(true);
+						exerciseRecord.setAnswer1(context.getString(R.string.server_fatsecret));
 
 						dataStore.putReadingAndSave(exerciseRecord);
 

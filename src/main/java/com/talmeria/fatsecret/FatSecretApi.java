@@ -27,6 +27,9 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 final public class FatSecretApi {
+	// Base URLs of the API and of the OAuth pages; a test may point them at a local server.
+	public static String apiHost = "http://platform.fatsecret.com";
+	public static String authHost = "http://www.fatsecret.com";
 	private static FatSecretApi instance = null;
 	private String consumerKey = "";
 	private String consumerSecret = "";
@@ -115,7 +118,7 @@ final public class FatSecretApi {
 		List<FoodEntry> result = new ArrayList<FoodEntry>();
 		try {
 			URL url = new URL(
-					"http://platform.fatsecret.com/rest/server.api?method=food_entries.get");
+					apiHost + "/rest/server.api?method=food_entries.get");
 			new OAuthHelper(this);
 			OAuthRequest request = new OAuthRequest(this);
 			final String adate = AppUtil.safeIntToString(date);
@@ -181,7 +184,7 @@ final public class FatSecretApi {
 	public final Map<String, String> getRequestToken() {
 		Map<String, String> ht = new HashMap<String, String>();
 		try {
-			URL url = new URL("http://www.fatsecret.com/oauth/request_token");
+			URL url = new URL(authHost + "/oauth/request_token");
 			new OAuthHelper(this);
 			OAuthRequest request = new OAuthRequest(this);
 			OAuthHelper.signRequest(url, consumerKey, consumerSecret, null, null, "oob", null, null, request);
@@ -204,7 +207,7 @@ final public class FatSecretApi {
 	public final Map<String, String> getAccessToken(String tk, String ts, String verifier) {
 		Map<String, String> ht = new HashMap<String, String>();
 		try {
-			URL url = new URL("http://www.fatsecret.com/oauth/access_token");
+			URL url = new URL(authHost + "/oauth/access_token");
 			new OAuthHelper(this);
 			OAuthRequest request = new OAuthRequest(this);
 			OAuthHelper.signRequest(url, consumerKey, consumerSecret, tk, ts, null, verifier, null
@@ -234,7 +237,7 @@ final public class FatSecretApi {
 		List<ExerciseEntry> result = new ArrayList<ExerciseEntry>();
 		try {
 			URL url = new URL(
-					"http://platform.fatsecret.com/rest/server.api?method=exercise_entries.get");
+					apiHost + "/rest/server.api?method=exercise_entries.get");
 			new OAuthHelper(this);
 			OAuthRequest request = new OAuthRequest(this);
 			final String adate = AppUtil.safeIntToString(date);
@@ -280,7 +283,7 @@ final public class FatSecretApi {
 	public final Map<String, String> getProfile() {
 		Map<String, String> ht = new HashMap<String, String>();
 		try {
-			URL url = new URL("http://platform.fatsecret.com/rest/server.api?method=profile.get");
+			URL url = new URL(apiHost + "/rest/server.api?method=profile.get");
 			new OAuthHelper(this);
 			OAuthRequest request = new OAuthRequest(this);
 			OAuthHelper.signRequest(url, consumerKey, consumerSecret, token, tokenSecret, null, null, null, request);

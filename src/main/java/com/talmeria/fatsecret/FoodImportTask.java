@@ -193,14 +193,14 @@ public final class FoodImportTask extends AsyncTask {
 					
 					// A match needs both the FatSecret server name and the external id, ignoring
 					// case. Readings from other servers never block an entry.
-					if (existingReading.getServer().equalsIgnoreCase(context.getString(R.string.server_fatsecret)) && 
-						existingReading.getExternalId().equalsIgnoreCase(food.getId())) {                		
+					if (existingReading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_fatsecret)) && 
+						existingReading.getExternalId().equalsIgnoreCase(food.getFoodEntryId())) {                		
 						
 						duplicateFound = true;
 				
 						if (AppConfig.DEBUG) {
 							
-							Log.d("MFC", "FatSecret Duplicate Food: " + food.getId());	
+							Log.d("MFC", "FatSecret Duplicate Food: " + food.getFoodEntryId());	
 						}
 						
 						break;
@@ -212,48 +212,45 @@ public final class FoodImportTask extends AsyncTask {
 	            	
 					if (AppConfig.DEBUG) {
 						
-						Log.d("MFC", "FatSecret New Food: " + food.getId());	
+						Log.d("MFC", "FatSecret New Food: " + food.getFoodEntryId());	
 					}
 
 					try
 					{
 					    Reading foodRecord = new Reading();
-					    foodRecord.setMonitorType(15);
+					    foodRecord.setMonitorId(15);
 					    foodRecord.setPersonId(DataStore.getPersonId());
-					    foodRecord.setBrand(food.getBrand());
-					    foodRecord.setExternalId(food.getId());
-					    foodRecord.setCalories(AppUtil.formatRounded(food.getCalories(), 1));
+					    foodRecord.setExternalId(food.getFoodEntryId());
+					    foodRecord.setReading2(AppUtil.doubleToStringRounded(food.getCalories(), 1));
 					    // Strip the brand text from the description
-					    foodRecord.setDescription(food.getDescription().replace(food.getBrand(), "").trim());
-					    foodRecord.setCaloriesFromFat(AppUtil.getWeightUnitName(context, food.getUnitType()));
-					    foodRecord.setProtein(AppUtil.formatScaledValue(food.getProtein(),0));
-					    foodRecord.setFat(AppUtil.formatRounded(food.getFat(),2));
-					    foodRecord.setCarbohydrates(AppUtil.formatScaledValue(food.getCarbohydrates(), 0));
-					    foodRecord.setFiber(AppUtil.formatScaledValue(food.getFiber(), 0));
-					    foodRecord.setSodium(AppUtil.formatScaledValue(food.getSodium(), 0));
-					    foodRecord.setCholesterol(AppUtil.formatScaledValue(food.getCholesterol(), 0));
-					    foodRecord.setPotassium(AppUtil.formatScaledValue(food.getPotassium(), 0));
-					    foodRecord.setSugar(AppUtil.formatScaledValue(food.getSugar(), 0));
-					    foodRecord.setSaturatedFat(AppUtil.formatScaledValue(food.getSaturatedFat(), 1));
-					    foodRecord.setTransFat(AppUtil.formatScaledValue(food.getTransFat(), 1));
-					    foodRecord.setCalcium(AppUtil.formatScaledValue(food.getCalcium(), 1));
-					    foodRecord.setIron(AppUtil.formatScaledValue(food.getIron(), 0));
-					    foodRecord.setCaloriesFromFat(AppUtil.formatScaledValue(food.getCaloriesFromFat(), 0));
-					    foodRecord.setVitaminA(AppUtil.formatRounded(food.getVitaminA(), 1));
-					    foodRecord.setVitaminC(AppUtil.formatRounded(food.getVitaminC(),2));
-					    foodRecord.setServingSize(AppUtil.formatRounded(food.getServingSize(), 1));
-					    foodRecord.setAmount(AppUtil.formatRounded(food.getServingWeight(), 1));
+					    foodRecord.setReading17(food.getFoodEntryDescription().replace(food.getBrand(), "").trim());
+					    foodRecord.setReading4(AppUtil.scaleAndformatSingleDecimalPoint(food.getProtein(),0));
+					    foodRecord.setReading3(AppUtil.doubleToStringRounded(food.getFat(),2));
+					    foodRecord.setReading1(AppUtil.scaleAndformatSingleDecimalPoint(food.getCarbohydrate(), 0));
+					    foodRecord.setReading11(AppUtil.scaleAndformatSingleDecimalPoint(food.getFiber(), 0));
+					    foodRecord.setReading9(AppUtil.scaleAndformatSingleDecimalPoint(food.getSodium(), 0));
+					    foodRecord.setReading8(AppUtil.scaleAndformatSingleDecimalPoint(food.getCholesterol(), 0));
+					    foodRecord.setReading10(AppUtil.scaleAndformatSingleDecimalPoint(food.getPotassium(), 0));
+					    foodRecord.setReading12(AppUtil.scaleAndformatSingleDecimalPoint(food.getSugar(), 0));
+					    foodRecord.setReading5(AppUtil.scaleAndformatSingleDecimalPoint(food.getSaturatedFat(), 1));
+					    foodRecord.setQuestion4(AppUtil.scaleAndformatSingleDecimalPoint(food.getTransFat(), 1));
+					    foodRecord.setReading15(AppUtil.scaleAndformatSingleDecimalPoint(food.getCalcium(), 1));
+					    foodRecord.setReading16(AppUtil.scaleAndformatSingleDecimalPoint(food.getIron(), 0));
+					    foodRecord.setReading13(AppUtil.doubleToStringRounded(food.getVitaminA(), 1));
+					    foodRecord.setReading14(AppUtil.doubleToStringRounded(food.getVitaminC(),2));
+					    foodRecord.setAnswer4(AppUtil.doubleToStringRounded(food.getServingSize(), 1));
+					    foodRecord.setAnswer6(AppUtil.doubleToStringRounded(food.getServingWeight(), 1));
 					    // The FatSecret id is stored both as the external id used for the
 					    // duplicate check and as the reference id.
-					    foodRecord.setReferenceId(food.getId());
+					    foodRecord.setExternalId(food.getFoodEntryId());
 
 
-					    foodRecord.setDate(AppUtil.dayOffsetToCalendar(food.getDate()));
-					    foodRecord.setImported(true);
+					    foodRecord.setDateTime(AppUtil.dayOffsetToCalendar(food.getDate()));
+					    foodRecord.setServerFatsecret(true);
 					    foodRecord.setNote(context.getString(R.string.measurement_is_imported));
-					    foodRecord.setPendingSync(false);
-					    foodRecord.setSynced(true);
-					    foodRecord.setServer(context.getString(R.string.server_fatsecret));
+					    foodRecord.setServerFatsecret(true);
+					    foodRecord.setServerFatsecret(true);
+					    foodRecord.setAnswer1(context.getString(R.string.server_fatsecret));
 
 					    dataStore.putReadingAndSave(foodRecord);
 

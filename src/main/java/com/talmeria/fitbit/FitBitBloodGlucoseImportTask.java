@@ -142,10 +142,10 @@ public final class FitBitBloodGlucoseImportTask extends AsyncTask {
 			ArrayList<Reading> readings = (ArrayList<Reading>)this.store.getReadingsByServer(DataStore.getPersonId(), 2, 3);
 			glucose = json.getString("glucose");
 			convertedValue = AppUtil.convertGlucose(0, 0, AppUtil.stringToDouble(glucose), true);
-			userId = AppUtil.formatRounded(convertedValue, 1) + AppUtil.formatWithPattern(date, "yyyy-MM-dd");
+			userId = AppUtil.doubleToStringRounded(convertedValue, 1) + AppUtil.formatWithPattern(date, "yyyy-MM-dd");
 			
 			for (Reading reading : readings) {
-				if (reading.getSyncKey().equalsIgnoreCase(userId)) {
+				if (reading.getExternalId().equalsIgnoreCase(userId)) {
 					if (AppConfig.DEBUG) {
 						Log.d("MFC", "FitBit duplicate blood glucose: " + glucose + " " + AppUtil.formatDate(context, date)); 
 					}
@@ -160,7 +160,7 @@ public final class FitBitBloodGlucoseImportTask extends AsyncTask {
 					Log.d("MFC", "FitBit new blood glucose: " + glucose + " " + AppUtil.formatDate(context, date)); 
 				}
 				Reading newReading = new Reading();
-				newReading.setReadingType(2);
+				newReading.setMonitorId(2);
 				newReading.setPersonId(DataStore.getPersonId());
 				MeasurementType measurement = DataStore.getMonitor2(2);
 				
@@ -185,29 +185,28 @@ public final class FitBitBloodGlucoseImportTask extends AsyncTask {
 					logTime = "";
 				}
 				
-				hba1cValue = AppUtil.convertGlucose(0, measurement.getUnit(), hba1cValue, true);
+				hba1cValue = AppUtil.convertGlucose(0, measurement.getUnit1(), hba1cValue, true);
 				
-				newReading.setValue(AppUtil.formatOneDecimal(hba1cValue));
-				newReading.setUnit(measurement.getUnit());
+				newReading.setReading1(AppUtil.formatOneDecimal(hba1cValue));
+				newReading.setUnit1(measurement.getUnit1());
 				if (logTime.length() > 0) {
 					ucum = AppUtil.formatWithPattern(date, "yyyy-MM-dd") + " " + logTime;
-					newReading.setDate(AppUtil.parseCalendar(ucum, "yyyy-MM-dd HH:mm"));
+					newReading.setDateTime(AppUtil.parseCalendar(ucum, "yyyy-MM-dd HH:mm"));
 				} else {
-					newReading.setDate(date);
+					newReading.setDateTime(date);
 				}
 
 				// input type 1: imported
-				newReading.setInputType(AppUtil.safeIntToString(1));
-				newReading.setImported(true);
-				newReading.setNote(this.context.getString(R.string.measurement_is_imported));
+				newReading.setServerFitbit(true);
+				newReading.setAnswer2(this.context.getString(R.string.measurement_is_imported));
 				int labelIndex = AppUtil.indexOfInArray(this.context, R.array.category_bloodglucose, label); 
 				// Only a positive index is kept; 0 and a not-found result both become -1.
 				labelIndex = labelIndex > 0 ? labelIndex : -1;
-				newReading.setCategoryIndex(labelIndex);
-				newReading.setLabel(label);
-				newReading.setServerName(this.context.getString(R.string.server_fitbit));
-				newReading.setSyncKey(userId);
-				newReading.setSynced(true);
+				newReading.setCategory(labelIndex);
+				newReading.setNote(label);
+				newReading.setAnswer1(this.context.getString(R.string.server_fitbit));
+				newReading.setExternalId(userId);
+				newReading.setServerFitbit(true);
 				
 				this.store.putReadingAndSave(newReading);
 				this.newCount++;
@@ -245,11 +244,11 @@ public final class FitBitBloodGlucoseImportTask extends AsyncTask {
 		{
 			// reading type 18 (HbA1c) from server 3 (FitBit)
 			ArrayList<Reading> readings = (ArrayList<Reading>)this.store.getReadingsByServer(DataStore.getPersonId(), 18, 3);
-			hba1cFormatted = AppUtil.formatRounded(hba1c, 1) + AppUtil.formatWithPattern(date, "yyyy-MM-dd");
+			hba1cFormatted = AppUtil.doubleToStringRounded(hba1c, 1) + AppUtil.formatWithPattern(date, "yyyy-MM-dd");
 			boolean duplicate = false;
 			
 			for (Reading reading : readings) {
-				if (reading.getSyncKey().equalsIgnoreCase(hba1cFormatted)) {
+				if (reading.getExternalId().equalsIgnoreCase(hba1cFormatted)) {
 					if (AppConfig.DEBUG) {
 						Log.d("MFC", "Duplicate FitBit HbA1c: " + hba1c + " " + AppUtil.formatDate(this.context, date));
 					}
@@ -262,22 +261,21 @@ public final class FitBitBloodGlucoseImportTask extends AsyncTask {
 					Log.d("MFC", "New FitBit HbA1c: " + hba1c + " " + AppUtil.formatDate(this.context, date));
 				}
 				Reading newReading = new Reading();
-				newReading.setReadingType(18);
+				newReading.setMonitorId(18);
 				newReading.setPersonId(DataStore.getPersonId());
 				MeasurementType measurement = DataStore.getMonitor2(18);
 				
 				// estimated average glucose derived from the HbA1c value
-				newReading.setValue(AppUtil.formatOneDecimal((hba1c - 2.15) * 10.929));
-				newReading.setUnit(measurement.getUnit());
-				newReading.setSecondaryValue(AppUtil.formatOneDecimal(hba1c));
-				newReading.setDate(date);
-				newReading.setImported(true);
-				newReading.setNote(this.context.getString(R.string.measurement_is_imported));
-				newReading.setInputType(AppUtil.safeIntToString(1));
-				newReading.setLabel(this.context.getString(R.string.bloodglucose_type_wholeblood));
-				newReading.setServerName(this.context.getString(R.string.server_fitbit));
-				newReading.setSyncKey(hba1cFormatted);
-				newReading.setUploaded(true);
+				newReading.setReading1(AppUtil.formatOneDecimal((hba1c - 2.15) * 10.929));
+				newReading.setUnit1(measurement.getUnit1());
+				newReading.setReading2(AppUtil.formatOneDecimal(hba1c));
+				newReading.setDateTime(date);
+				newReading.setServerFitbit(true);
+				newReading.setAnswer2(this.context.getString(R.string.measurement_is_imported));
+				newReading.setNote(this.context.getString(R.string.bloodglucose_type_wholeblood));
+				newReading.setAnswer1(this.context.getString(R.string.server_fitbit));
+				newReading.setExternalId(hba1cFormatted);
+				newReading.setServerFitbit(true);
 				
 				this.store.putReadingAndSave(newReading);
 			}

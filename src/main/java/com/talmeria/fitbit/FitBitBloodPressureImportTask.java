@@ -126,7 +126,7 @@ public final class FitBitBloodPressureImportTask extends AsyncTask {
 			ArrayList<Reading> readings = (ArrayList<Reading>)this.store.getReadingsByServer(DataStore.getPersonId(), 1, 3);
 			
 			for (Reading reading : readings) {
-				if (reading.getSyncKey().equalsIgnoreCase(userId)) {
+				if (reading.getExternalId().equalsIgnoreCase(userId)) {
 					if (AppConfig.DEBUG) {
 						Log.d("MFC", "FitBit duplicate blood pressure: " + systolicValue + "/" + diastolicValue + " " + dateString);
 					}
@@ -141,7 +141,7 @@ public final class FitBitBloodPressureImportTask extends AsyncTask {
 				}
 				
 				Reading newReading = new Reading();
-				newReading.setReadingType(1);
+				newReading.setMonitorId(1);
 				newReading.setPersonId(DataStore.getPersonId());
 				MeasurementType measurement = DataStore.getMonitor2(1);
 				
@@ -169,27 +169,27 @@ public final class FitBitBloodPressureImportTask extends AsyncTask {
 				
 				// Fitbit values are taken as unit 0 and converted to the monitor's unit, then
 				// stored rounded to one decimal.
-				convertedSystolicValue = AppUtil.convertPressure(0, measurement.getUnit(), systolic);
-				convertedDiastolicValue = AppUtil.convertPressure(0, measurement.getUnit(), diastolic);
+				convertedSystolicValue = AppUtil.convertPressure(0, measurement.getUnit1(), systolic);
+				convertedDiastolicValue = AppUtil.convertPressure(0, measurement.getUnit1(), diastolic);
 
-				newReading.setUnit(measurement.getUnit());
-				newReading.setSystolic(AppUtil.formatRounded(convertedSystolicValue, 1));
-				newReading.setSystolicUnit(measurement.getUnit());
-				newReading.setDiastolic(AppUtil.formatRounded(convertedDiastolicValue, 1));
-				newReading.setDiastolicUnit(measurement.getUnit());
+				newReading.setUnit1(measurement.getUnit1());
+				newReading.setReading3(AppUtil.doubleToStringRounded(convertedSystolicValue, 1));
+				newReading.setUnit1(measurement.getUnit1());
+				newReading.setReading4(AppUtil.doubleToStringRounded(convertedDiastolicValue, 1));
+				newReading.setUnit1(measurement.getUnit1());
 
 				if (logTime.length() > 0) {
 					String logDate = AppUtil.formatWithPattern(date, "yyyy-MM-dd");
-					newReading.setDate(AppUtil.parseCalendar(logDate + " " + logTime, "yyyy-MM-dd HH:mm"));
+					newReading.setDateTime(AppUtil.parseCalendar(logDate + " " + logTime, "yyyy-MM-dd HH:mm"));
 				} else {
-					newReading.setDate(date);
+					newReading.setDateTime(date);
 				}
 				
-				newReading.setImported(true);
+				newReading.setServerFitbit(true);
 				newReading.setNote(this.context.getString(R.string.measurement_is_imported));
-				newReading.setServerName(this.context.getString(R.string.server_fitbit));
-				newReading.setSyncKey(userId);
-				newReading.setSynced(true);
+				newReading.setAnswer1(this.context.getString(R.string.server_fitbit));
+				newReading.setExternalId(userId);
+				newReading.setServerFitbit(true);
 
 				this.store.putReadingAndSave(newReading);
 				this.newCount++;

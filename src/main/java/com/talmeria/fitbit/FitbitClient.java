@@ -34,6 +34,10 @@ import org.json.JSONObject;
 @TargetApi(8)
 public final class FitbitClient {
 	
+	// Base URLs of the API and of the OAuth authorize page; a test may point them at a local server.
+	public static String apiHost = "https://api.fitbit.com";
+	public static String authHost = "https://www.fitbit.com";
+	
 	private Context context;
 
 	private String consumerKey;
@@ -211,14 +215,14 @@ public final class FitbitClient {
     /** Gets user profile **/
     public JSONObject getProfile() {
     	
-        HttpGet httpGet = new HttpGet("https://api.fitbit.com/1/user/-/profile.json");	
+        HttpGet httpGet = new HttpGet(apiHost + "/1/user/-/profile.json");	
 	    return executeGet(httpGet);
     }
     
 	/** Gets a list of body measurements **/
 	public JSONObject getBodyMeasurements(String date) {
     	
-		String url = "https://api.fitbit.com/1/user/-/body/date/" + date + ".json";
+		String url = apiHost + "/1/user/-/body/date/" + date + ".json";
         HttpGet httpGet = new HttpGet(url);	
 	    return executeGet(httpGet);
 	}
@@ -248,7 +252,7 @@ public final class FitbitClient {
         
         params.add(new BasicNameValuePair("date", date));
         
-        String uri = "https://api.fitbit.com/1/user/-/body.json";
+        String uri = apiHost + "/1/user/-/body.json";
         String data = URLEncodedUtils.format(params, "utf-8");
         
 	    return sendPost(uri, data, system);
@@ -257,7 +261,7 @@ public final class FitbitClient {
 	/** Gets a list of blood glucose measurements **/
 	public JSONObject getGlucose(String date) {
     	
-		String url = "https://api.fitbit.com/1/user/-/glucose/date/" + date + ".json";
+		String url = apiHost + "/1/user/-/glucose/date/" + date + ".json";
         HttpGet httpGet = new HttpGet(url);	
 	    return executeGet(httpGet);
 	}
@@ -289,7 +293,7 @@ public final class FitbitClient {
         params.add(new BasicNameValuePair("date", date));
         params.add(new BasicNameValuePair("time", time));
         
-        String uri = "https://api.fitbit.com/1/user/-/glucose.json";
+        String uri = apiHost + "/1/user/-/glucose.json";
         String data = URLEncodedUtils.format(params, "utf-8");
         
 	    return sendPost(uri, data, system);
@@ -298,7 +302,7 @@ public final class FitbitClient {
 	/** Gets the blood pressure for the date passed in the parameter **/
 	public JSONObject getBloodPressure(String date) {
 		
-		String url = "https://api.fitbit.com/1/user/-/bp/date/" + date + ".json";
+		String url = apiHost + "/1/user/-/bp/date/" + date + ".json";
 		HttpGet httpGet = new HttpGet(url);	
 		return executeGet(httpGet);
 	}
@@ -313,7 +317,7 @@ public final class FitbitClient {
 		params.add(new BasicNameValuePair("date", date));
 		params.add(new BasicNameValuePair("time", time));
 
-		String uri = "https://api.fitbit.com/1/user/-/bp.json";
+		String uri = apiHost + "/1/user/-/bp.json";
 		String data = URLEncodedUtils.format(params, "utf-8");
 		// Language 0 adds no Accept-Language header.
 		return sendPost(uri, data, 0);
@@ -322,7 +326,7 @@ public final class FitbitClient {
 	/** Gets the heart rate for the date passed in the parameter **/
 	public JSONObject getHeartRate(String date) {
 		
-		String url = "https://api.fitbit.com/1/user/-/heart/date/" + date + ".json";
+		String url = apiHost + "/1/user/-/heart/date/" + date + ".json";
 		HttpGet httpGet = new HttpGet(url);	
 		return executeGet(httpGet);
 	}
@@ -335,7 +339,7 @@ public final class FitbitClient {
         params.add(new BasicNameValuePair("date", date));
         params.add(new BasicNameValuePair("time", time));
         
-        String uri = "https://api.fitbit.com/1/user/-/heart.json";
+        String uri = apiHost + "/1/user/-/heart.json";
         String data = URLEncodedUtils.format(params, "utf-8");
         
 	    // Language 0 adds no Accept-Language header, as for blood pressure.
@@ -345,7 +349,7 @@ public final class FitbitClient {
     /** Add API subscription **/
     public JSONObject addSubscription(String subscriptionId) {
 
-        String url = "https://api.fitbit.com/1/user/-/apiSubscriptions/" + subscriptionId + ".json";
+        String url = apiHost + "/1/user/-/apiSubscriptions/" + subscriptionId + ".json";
         // A null body means no entity, so only the signed URL carries the request.
         return sendPost(url, null, 0);
     }
@@ -353,14 +357,14 @@ public final class FitbitClient {
 	/** Gets the API subscriptions for the authenticated user **/
 	public JSONObject getApiSubscriptions() {
 		
-		String url = "https://api.fitbit.com/1/user/-/apiSubscriptions.json";
+		String url = apiHost + "/1/user/-/apiSubscriptions.json";
 		HttpGet httpGet = new HttpGet(url);	
 		return executeGet(httpGet);		
 	}
 	
     /** Remove API subscription **/
     public boolean removeSubscription(String subscriptionId) {
-        String url = "https://api.fitbit.com/1/user/-/apiSubscriptions/" + subscriptionId + ".json";
+        String url = apiHost + "/1/user/-/apiSubscriptions/" + subscriptionId + ".json";
         // Returns true only when Fitbit answers 204.
         return sendDelete(url);
     }

@@ -88,56 +88,56 @@ public final class ReadingUploadTask extends AsyncTask {
 		
 		for (Reading reading : this.readings) {
 			try {
-				dateTime = reading.getDate();
-				switch(reading.getReadingType()) {
+				dateTime = reading.getDateTime();
+				switch(reading.getMonitorId()) {
 				case 1: // blood pressure
-					int systolic = AppUtil.stringToInt(reading.getSystolic());
-					int diastolic = AppUtil.stringToInt(reading.getDiastolic());
+					int systolic = AppUtil.stringToInt(reading.getReading3());
+					int diastolic = AppUtil.stringToInt(reading.getReading4());
 					// Values are converted from the reading's unit to unit 0 before upload. The
 					// sync key is built from the converted values, e.g. 120/80 gives "120-80"
 					// followed directly by the yyyy-MM-dd date.
-					int systolic2 = (int)AppUtil.convertPressure(reading.getUnit(), 0, systolic);
-					int diastolic2 = (int)AppUtil.convertPressure(reading.getUnit(), 0, diastolic);
+					int systolic2 = (int)AppUtil.convertPressure(reading.getUnit1(), 0, systolic);
+					int diastolic2 = (int)AppUtil.convertPressure(reading.getUnit1(), 0, diastolic);
 					
 					uploaded = verifyBloodPressure(dateTime, AppUtil.safeIntToString(systolic2), AppUtil.safeIntToString(diastolic2));
 					
 					// Same key format as FitBitBloodPressureImportTask builds, so both sides can
 					// match the same reading.
-					reading.setSyncKey(systolic2 + "-" + diastolic2 + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
+					reading.setExternalId(systolic2 + "-" + diastolic2 + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
 					break;
 				case 0: // weight
 					// Weight is sent in its stored unit with unitType, but the sync key uses the
 					// value converted to unit 0 and rounded to one decimal.
-					uploaded = verifyWeight(dateTime, reading.getValue(), reading.getBmi(), reading.getBodyFat(), reading.getUnit());
-					value = AppUtil.convertWeight(reading.getUnit(), 0, AppUtil.parseFormattedNumber(reading.getValue(), 1));
-					reading.setSyncKey(AppUtil.formatRounded(value, 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
+					uploaded = verifyWeight(dateTime, reading.getReading1(), reading.getReading2(), reading.getReading11(), reading.getUnit1());
+					value = AppUtil.convertWeight(reading.getUnit1(), 0, AppUtil.formatRounded(reading.getReading1(), 1));
+					reading.setExternalId(AppUtil.doubleToStringRounded(value, 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
 					break;
 				case 2: // blood glucose
-					category = AppUtil.getCategoryName(context, 2, reading.getCategoryIndex());
-					type = reading.getUnit();
-					uploaded = uploadBloodGlucose(dateTime, null, category, reading.getValue(), type);
+					category = AppUtil.getCategoryName(context, 2, reading.getCategory());
+					type = reading.getUnit1();
+					uploaded = uploadBloodGlucose(dateTime, null, category, reading.getReading1(), type);
 					// Key format matches the one FitBitBloodGlucoseImportTask builds for glucose:
 					// one-decimal value in unit 0, then the date.
-					value = AppUtil.convertGlucose(reading.getUnit(), 0, AppUtil.stringToDouble(reading.getValue()), true);
-					reading.setSyncKey(AppUtil.formatRounded(value, 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
+					value = AppUtil.convertGlucose(reading.getUnit1(), 0, AppUtil.stringToDouble(reading.getReading1()), true);
+					reading.setExternalId(AppUtil.doubleToStringRounded(value, 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
 					break;
 				case 18: // HbA1c
-					category = AppUtil.getCategoryName(context, 18, reading.getCategoryIndex());
-					uploaded = uploadBloodGlucose(dateTime, reading.getSecondaryValue(), category, null, reading.getUnit());
-					reading.setSyncKey(AppUtil.parseFormattedNumber(reading.getSecondaryValue(), 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
+					category = AppUtil.getCategoryName(context, 18, reading.getCategory());
+					uploaded = uploadBloodGlucose(dateTime, reading.getReading2(), category, null, reading.getUnit1());
+					reading.setExternalId(AppUtil.formatRounded(reading.getReading2(), 1) + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
 					break;
 				case 4: // pulse
-					int pulse = AppUtil.stringToInt(reading.getSecondaryValue());
-					category = AppUtil.getCategoryName(context, 4, reading.getCategoryIndex());
+					int pulse = AppUtil.stringToInt(reading.getReading2());
+					category = AppUtil.getCategoryName(context, 4, reading.getCategory());
 					
-					uploaded = verifyHeartRate(dateTime, category, reading.getSecondaryValue());
-					reading.setSyncKey(pulse + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
+					uploaded = verifyHeartRate(dateTime, category, reading.getReading2());
+					reading.setExternalId(pulse + AppUtil.formatWithPattern(dateTime, "yyyy-MM-dd"));
 					break;
 					// Types that are not exported count as uploaded, so they are flagged and never
 					// reported as failed.
 					default:
 						if (AppConfig.DEBUG) {
-							Log.e("MFC", "==========> FitBit Export do not upload: " + reading.getReadingType());
+							Log.e("MFC", "==========> FitBit Export do not upload: " + reading.getMonitorId());
 						}
 						
 						uploaded = true;
@@ -145,7 +145,7 @@ public final class ReadingUploadTask extends AsyncTask {
 				
 				// Only reached without an exception; on an exception the stored flags of the
 				// reading stay unchanged.
-				reading.setUploaded(uploaded);
+				reading.setServerFitbit(uploaded);
 				this.store.updateReadingServerFlags(reading);
 			}
 			catch(Exception e) {
@@ -161,7 +161,7 @@ public final class ReadingUploadTask extends AsyncTask {
 			// Broadcasts are sent only for the five exported types; other types are counted but
 			// not announced.
 			if (this.broadcastResults) {
-				switch(reading.getReadingType()) {
+				switch(reading.getMonitorId()) {
 				case 0:
 				case 1:
 				case 2:
@@ -269,7 +269,7 @@ public final class ReadingUploadTask extends AsyncTask {
 		boolean verified = false;
 		
 		try {
-			JSONObject result = this.client.logBodyMeasurement(weight, bmi, fat, unitType, AppUtil.formatWithPattern(date, "yyyy-MM-dd"));
+			JSONObject result = this.client.logBodyMeasurement(weight, fat, null, unitType, AppUtil.formatWithPattern(date, "yyyy-MM-dd"));
 			JSONObject body = result.getJSONObject("body");
 			String verifyWeight = body.getString("weight");
 			// Compared against the weight as sent, not the unit 0 value used for the sync key.

@@ -219,7 +219,7 @@ public final class MonitorControl extends LinearLayout implements View.OnClickLi
 			animRes = AppConfig.monitorAnim2;
 			// Type 2 also shows the reminder button when the monitor requires a reminder, even if
 			// none is stored.
-			this.reminderButton.setVisibility(hasNoReminder == false || DataStore.getMonitor2(monitorType).isReminderRequired() ? View.VISIBLE : View.GONE);
+			this.reminderButton.setVisibility(hasNoReminder == false || DataStore.getMonitor2(monitorType).isReminderActive() ? View.VISIBLE : View.GONE);
 			break;			
 		case 3:
 			iconRes = AppConfig.monitorIcon3;

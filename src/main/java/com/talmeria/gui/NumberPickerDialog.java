@@ -90,7 +90,7 @@ public final class NumberPickerDialog extends DialogFragment implements
         // Value to edit
         inputField = (android.widget.EditText) view.findViewById(R.id.fragment_item1_edittext);
         // Zero or negative starting values leave the field empty rather than showing a number.
-        inputField.setText(value <= 0 ? "" : AppUtil.formatRounded(value, numberFormat));
+        inputField.setText(value <= 0 ? "" : AppUtil.doubleToStringRounded(value, numberFormat));
         inputField.setOnEditorActionListener(this);
         inputField.requestFocus();
         getDialog().setCanceledOnTouchOutside(false);

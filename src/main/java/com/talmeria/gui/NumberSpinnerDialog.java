@@ -74,7 +74,7 @@ public final class NumberSpinnerDialog extends DialogFragment implements
         // Value to edit
         editText = (EditText) view.findViewById(R.id.fragment_item1_edittext);
         // Zero or negative values leave the field empty; others are rounded to two decimals.
-        editText.setText(value <= 0 ? "" : AppUtil.formatRounded(value, 2));
+        editText.setText(value <= 0 ? "" : AppUtil.doubleToStringRounded(value, 2));
         editText.setOnEditorActionListener(this);
         Selection.setSelection(editText.getText(), editText.length()); // position cursor at end
 

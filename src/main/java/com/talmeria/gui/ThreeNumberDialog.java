@@ -87,17 +87,17 @@ public final class ThreeNumberDialog extends DialogFragment implements
         // Values to edit
         field1 = (android.widget.EditText) view.findViewById(R.id.fragment_item1_edittext);
         // Starting values are rounded to whole numbers; zero or negative leave the field empty.
-        field1.setText(value1 <= 0 ? "" : AppUtil.formatRounded(value1, 0));
+        field1.setText(value1 <= 0 ? "" : AppUtil.doubleToStringRounded(value1, 0));
         // Each field takes at most 3 characters; FirstFieldWatcher moves on as soon as the first
         // field reaches that cap.
         field1.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
         field1.setOnEditorActionListener(this);
         field2 = (android.widget.EditText) view.findViewById(R.id.fragment_item2_edittext);
-        field2.setText(value2 <= 0 ? "" : AppUtil.formatRounded(value2, 0));
+        field2.setText(value2 <= 0 ? "" : AppUtil.doubleToStringRounded(value2, 0));
         field2.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
         field2.setOnEditorActionListener(this);
         field3 = (android.widget.EditText) view.findViewById(R.id.fragment_item3_edittext);
-        field3.setText(value3 <= 0 ? "" : AppUtil.formatRounded(value3, 0));
+        field3.setText(value3 <= 0 ? "" : AppUtil.doubleToStringRounded(value3, 0));
         field3.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
         field3.setOnEditorActionListener(this);
 

@@ -109,7 +109,7 @@ import java.util.Calendar;
         label.setText(labelText);
         // A zero or negative dose shows as an empty field; otherwise it is shown rounded to two
         // decimals.
-        doseInput.setText(dose <= 0 ? "" : AppUtil.formatRounded(dose, 2));
+        doseInput.setText(dose <= 0 ? "" : AppUtil.doubleToStringRounded(dose, 2));
         doseInput.setOnEditorActionListener(this);
 
         okButton = (Button)view.findViewById(R.id.fragment_timedose_ok_button);
@@ -150,7 +150,7 @@ import java.util.Calendar;
         if (handled)
         {
             // Parses to two decimals; the dialog stays open until OK or Cancel.
-            dose = AppUtil.parseRounded(doseInput.getText().toString().trim(), 2);
+            dose = AppUtil.formatRounded(doseInput.getText().toString().trim(), 2);
 
             // Hide the soft keyboard
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -70,12 +70,12 @@ import com.myfitnesscompanion.R;
         // Pull out the first item from the edittext view
         input1 = (EditText) view.findViewById(R.id.fragment_item1_edittext);
         // Zero or negative parts show as an empty field.
-        input1.setText(hours <= 0 ? "" : AppUtil.formatRounded(hours, 0));
+        input1.setText(hours <= 0 ? "" : AppUtil.doubleToStringRounded(hours, 0));
         input1.setOnEditorActionListener(this);
 
         // Pull out the second item from the edittext view
         input2 = (EditText) view.findViewById(R.id.fragment_item2_edittext);
-        input2.setText(minutes <= 0 ? "" : AppUtil.formatRounded(minutes, 0));
+        input2.setText(minutes <= 0 ? "" : AppUtil.doubleToStringRounded(minutes, 0));
         input2.setOnEditorActionListener(this);
 
         getDialog().setCanceledOnTouchOutside(false);

@@ -76,8 +76,8 @@ public final class BloodGlucoseImportTask extends AsyncTask {
 			newReading.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remark));
 			int code = AppUtil.indexOfInArray(context, R.array.category_bloodglucose, category);
 			// Only lookup results above 0 are kept. Index 0 and anything lower become -1.
-			newReading.setCategoryCode(code > 0 ? code : -1);
-			newReading.setComment(AppConfig.hideComments ? "" : comment);
+			newReading.setCategory(code > 0 ? code : -1);
+			newReading.setNote(AppConfig.hideComments ? "" : comment);
 		} catch (Exception e) {
 			Log.w("MFC", "ImportBloodGlucose: parseAssessment: " + e.getMessage());
 		}
@@ -98,7 +98,7 @@ public final class BloodGlucoseImportTask extends AsyncTask {
 			
 				try {
 					// Get the blood glucose readings from myFitnessCompanion
-					List<Reading> existingReadings = dataStore.getReadingsForMonitor(DataStore.getCurrentPersonId(), 2);
+					List<Reading> existingReadings = dataStore.getReadingsForMonitor(DataStore.getPersonId(), 2);
 	
 					// Process blood glucose records in reverse order
 					ArrayList<BloodGlucoseReading> sorted = new ArrayList<BloodGlucoseReading>(readings);
@@ -112,12 +112,12 @@ public final class BloodGlucoseImportTask extends AsyncTask {
 						// Try to match existing reading within tolerance range
 						double hvResult = AppUtil.roundToHundredths(record.getValueMmol());
 						for (Reading reading : existingReadings) {
-							double rgdValue = AppUtil.stringToDouble(reading.getDisplayValue());
-							rgdValue = AppUtil.convertGlucose(reading.getUnitCode(), 0, rgdValue, false);
+							double rgdValue = AppUtil.stringToDouble(reading.getReading1());
+							rgdValue = AppUtil.convertGlucose(reading.getUnit1(), 0, rgdValue, false);
 							if (hvResult <= rgdValue + 0.3 && hvResult >= rgdValue - 0.3) {
 
 								// Timestamp must also match
-								if (AppUtil.isSameDateTime(reading.getDatum(), record.getDatum())) {
+								if (AppUtil.isSameDateTime(reading.getDateTime(), record.getDatum())) {
 									duplicate = true;
 									if (AppConfig.debugLogging)
 										Log.d("MFC", "HealthVault Duplicate blood glucose: " + hvResult);
@@ -131,24 +131,23 @@ public final class BloodGlucoseImportTask extends AsyncTask {
 							try {
 								Reading newReading = new Reading();
 								newReading.setMonitorId(2);
-								newReading.setPersonId(DataStore.getCurrentPersonId());
-								newReading.setHvPersonId(record.getPersonId());
-								newReading.setHvRecordId(record.getRecordId());
+								newReading.setPersonId(DataStore.getPersonId());
+								newReading.setExternalId(record.getRecordId());
 								MeasurementType monitor = DataStore.getMonitor2(2);
 								// Stored in the monitor's current unit with one decimal place.
-								newReading.setDisplayValue(AppUtil.formatOneDecimal(AppUtil.convertGlucose(0, monitor.getUnitCode(), record.getValueMmol(), true)));
-								newReading.setUnitCode(monitor.getUnitCode());
-								newReading.setDatum(record.getDatum());
+								newReading.setReading1(AppUtil.formatOneDecimal(AppUtil.convertGlucose(0, monitor.getUnit1(), record.getValueMmol(), true)));
+								newReading.setUnit1(monitor.getUnit1());
+								newReading.setDateTime(record.getDatum());
 								newReading.setNote(record.getNote());
 								newReading = parseAssessment(newReading, record.getAssessment());
 								// Sample type is "0" when the blood type equals the plasma string,
 								// otherwise "1".
-								newReading.setSampleType(record.getBloodType().contentEquals(context.getString(R.string.bloodglucose_type_plasma)) ? "0" : "1");
-								newReading.setCategoryText(record.getCategory());
-								newReading.setSource(context.getString(R.string.server_microsoft_healthvault));
-								newReading.setImported(true);
-								newReading.setStatus(context.getString(R.string.measurement_is_imported));
-								newReading.setSynced(true);
+								newReading.setReading16(record.getBloodType().contentEquals(context.getString(R.string.bloodglucose_type_plasma)) ? "0" : "1");
+								newReading.setReading20(record.getCategory());
+								newReading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+								newReading.setServerHealthVault(true);
+								newReading.setAnswer2(context.getString(R.string.measurement_is_imported));
+								newReading.setServerHealthVault(true);
 								dataStore.putReadingAndSave(newReading);
 							} catch (Exception e) {
 								Log.e("MFC", "DataImportHV: addBloodGlucoseReading: ", e);

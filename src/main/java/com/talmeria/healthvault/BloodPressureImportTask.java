@@ -74,10 +74,10 @@ public final class BloodPressureImportTask extends AsyncTask {
 				default:
 					return newReading;
 			}
-			newReading.setCategoryCode(AppUtil.indexOfInArray(context, R.array.category_general, category));
+			newReading.setCategory(AppUtil.indexOfInArray(context, R.array.category_general, category));
 			newReading.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remark));
-			newReading.setCategoryText(category);
-			newReading.setComment(AppConfig.hideComments ? "" : comment);
+			newReading.setReading20(category);
+			newReading.setNote(AppConfig.hideComments ? "" : comment);
 		} catch (Exception e) {
 			Log.w("MFC", "ImportBloodPressure: parseAssessment: " + e.getMessage());
 		}
@@ -98,7 +98,7 @@ public final class BloodPressureImportTask extends AsyncTask {
 			
 				try {
 					// Get the blood pressure readings from myFitnessCompanion
-					List<Reading> existingReadings = dataStore.getReadingsForMonitor(DataStore.getCurrentPersonId(), 1);
+					List<Reading> existingReadings = dataStore.getReadingsForMonitor(DataStore.getPersonId(), 1);
 	
 					// Process blood pressure records in reverse order
 					ArrayList<BloodPressureRecord> sorted = new ArrayList<BloodPressureRecord>(readings);
@@ -113,13 +113,13 @@ public final class BloodPressureImportTask extends AsyncTask {
 						for (Reading reading : existingReadings) {
 							// Uses the stored value converted to unit code 0, so both sides share
 							// one unit before rounding to hundredths.
-							double rgdValue = AppUtil.stringToDouble(reading.getStoredValue());
-							rgdValue = AppUtil.roundToHundredths(AppUtil.convertPressure(reading.getUnitCode(), 0, rgdValue));
+							double rgdValue = AppUtil.stringToDouble(reading.getReading3());
+							rgdValue = AppUtil.roundToHundredths(AppUtil.convertPressure(reading.getUnit1(), 0, rgdValue));
 							double hvResult = AppUtil.roundToHundredths(record.getSystolic());
 							if (hvResult <= rgdValue + 0.5 && hvResult >= rgdValue - 0.5) {
 
 								// Timestamp must also match
-								if (AppUtil.isSameDateTime(reading.getDatum(), record.getDate())) {
+								if (AppUtil.isSameDateTime(reading.getDateTime(), record.getDate())) {
 									if (AppConfig.debugLogging)
 										Log.d("MFC", "HealthVault Duplicate blood pressure: " + record.getSystolic() + "/" + record.getDiastolic());
 									duplicate = true;
@@ -136,24 +136,24 @@ public final class BloodPressureImportTask extends AsyncTask {
 								// New blood pressure reading
 								Reading newReading = new Reading();
 								newReading.setMonitorId(1);
-								newReading.setPersonId(DataStore.getCurrentPersonId());
+								newReading.setPersonId(DataStore.getPersonId());
 								MeasurementType monitor = DataStore.getMonitor2(1);
-								newReading.setUnitCode(monitor.getUnitCode());
+								newReading.setUnit1(monitor.getUnit1());
 								// Systolic and diastolic are converted from unit code 0 into the
 								// monitor's unit and rounded to one decimal place.
-								newReading.setSystolicValue(AppUtil.formatRounded(AppUtil.convertPressure(0, monitor.getUnitCode(), record.getSystolic()), 1));
-								newReading.setDiastolicUnitCode(monitor.getUnitCode());
-								newReading.setDiastolic(AppUtil.formatRounded(AppUtil.convertPressure(0, monitor.getUnitCode(), record.getDiastolic()), 1));
-								newReading.setPulseUnitCode(monitor.getUnitCode());								
-								newReading.setPulse(AppUtil.stringToDouble(record.getPulse()));
-								newReading.setDatum(record.getDate());
+								newReading.setReading3(AppUtil.doubleToStringRounded(AppUtil.convertPressure(0, monitor.getUnit1(), record.getSystolic()), 1));
+								newReading.setUnit1(monitor.getUnit1());
+								newReading.setReading4(AppUtil.doubleToStringRounded(AppUtil.convertPressure(0, monitor.getUnit1(), record.getDiastolic()), 1));
+								newReading.setUnit1(monitor.getUnit1());								
+								newReading.setReading2(AppUtil.safeIntToString(record.getPulse()));
+								newReading.setDateTime(record.getDate());
 								newReading.setNote(record.getNote());
 								// The assessment lines are read from the record's tags.
 								newReading = parseAssessment(newReading, record.getTags());
-								newReading.setImported(true);
-								newReading.setStatus(context.getString(R.string.measurement_is_imported));
-								newReading.setSource(context.getString(R.string.server_microsoft_healthvault));
-								newReading.setSynced(true);
+								newReading.setServerHealthVault(true);
+								newReading.setAnswer2(context.getString(R.string.measurement_is_imported));
+								newReading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+								newReading.setServerHealthVault(true);
 								dataStore.putReadingAndSave(newReading);
 							} catch (Exception e) {
 								// A failed build or save is only logged. The reading is still

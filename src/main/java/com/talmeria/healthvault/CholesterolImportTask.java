@@ -94,8 +94,8 @@ public final class CholesterolImportTask extends AsyncTask
 
       }
 
-      result.setCategoryIndex(AppUtil.indexOfInArray(context, R.array.category_general, category));
-      result.setRemarksIndex(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
+      result.setCategory(AppUtil.indexOfInArray(context, R.array.category_general, category));
+      result.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
       // When details are hidden, the assessment is set to an empty string rather than left unset.
       result.setAssessment(AppConfig.HIDE_MEASUREMENT_DETAILS ? "" : bloodPressureMeasures);
 
@@ -182,7 +182,7 @@ public final class CholesterolImportTask extends AsyncTask
                   double ldl = currentReading.getLdl();
                   double triglyceride = currentReading.getTriglyceride();
                   // unit 0 converts the HealthVault values with the factors below
-                  switch (monitor.getUnit()) {
+                  switch (monitor.getUnit1()) {
                     case 0:
                       // For example, a total of 200 gives 200 / 38.6598 ≈ 5.2, and a triglyceride
                       // value of 150 gives 150 / 88.57 ≈ 1.7, after one-decimal formatting. Any
@@ -196,27 +196,27 @@ public final class CholesterolImportTask extends AsyncTask
                       break;
                   }
                     
-                  cholesterolReading.setValue1(AppUtil.formatOneDecimal(totalCholesterol));
-                  cholesterolReading.setValue2(AppUtil.formatOneDecimal(hdl));
-                  cholesterolReading.setValue3(AppUtil.formatOneDecimal(ldl));
-                  cholesterolReading.setValue4(AppUtil.formatOneDecimal(triglyceride));
-                  cholesterolReading.setValue2Unit(monitor.getUnit());
+                  cholesterolReading.setReading1(AppUtil.formatOneDecimal(totalCholesterol));
+                  cholesterolReading.setReading2(AppUtil.formatOneDecimal(hdl));
+                  cholesterolReading.setReading3(AppUtil.formatOneDecimal(ldl));
+                  cholesterolReading.setReading4(AppUtil.formatOneDecimal(triglyceride));
+                  cholesterolReading.setUnit2(monitor.getUnit1());
                   cholesterolReading.setDateTime(currentReading.getDate());
-                  cholesterolReading.setServerId(currentReading.getNote());
+                  cholesterolReading.setExternalId(currentReading.getNote());
 
                   // save assessment data into instance
                   cholesterolReading = parseAssessment(cholesterolReading, currentReading.getTags());
 
                   // set imported properties
-                  cholesterolReading.setImported(true);
-                  cholesterolReading.setImportNote(context.getString(R.string.measurement_is_imported));
-                  cholesterolReading.setServerName(context.getString(R.string.server_microsoft_healthvault));
+                  cholesterolReading.setServerHealthVault(true);
+                  cholesterolReading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                  cholesterolReading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
 
                   // set synchronized properties
-                  cholesterolReading.setSynchronized(true);
+                  cholesterolReading.setServerHealthVault(true);
 
                   // save new reading
-                  database.addReading(cholesterolReading);
+                  database.putReadingAndSave(cholesterolReading);
 
                 } catch (Exception ex) {
                   // A failed insert is logged and the loop continues. The reading is still counted

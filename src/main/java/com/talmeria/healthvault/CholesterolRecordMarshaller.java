@@ -9,12 +9,14 @@ import com.microsoft.hsg.request.RequestMarshaller;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
@@ -118,24 +120,24 @@ final class CholesterolRecordMarshaller implements RequestMarshaller
 
 										if ("ldl".equals(parser.getName()))
 										{
-											// Each value is the element's own text parsed as a
-											// double. Units are not read.
-											ldl = AppUtil.stringToDouble(parser.nextText());
+											// Each value is the text of the element's mmolPerL
+											// child, as CholesterolRecord writes it.
+											ldl = readMmolPerL(parser);
 											continue;
 										}
 										if ("hdl".equals(parser.getName()))
 										{
-											hdl = AppUtil.stringToDouble(parser.nextText());
+											hdl = readMmolPerL(parser);
 											continue;
 										}
 										if ("total-cholesterol".equals(parser.getName()))
 										{
-											totalCholesterol = AppUtil.stringToDouble(parser.nextText());
+											totalCholesterol = readMmolPerL(parser);
 											continue;
 										}
 										if ("triglyceride".equals(parser.getName()))
 										{
-											triglyceride = AppUtil.stringToDouble(parser.nextText());
+											triglyceride = readMmolPerL(parser);
 											continue;
 										}
 										XmlUtils.skipSubTree(parser);
@@ -199,6 +201,21 @@ final class CholesterolRecordMarshaller implements RequestMarshaller
 			// check.
 			throw rethrow(e);
 		}
+	}
+
+	// Reads the mmolPerL child of a value element and leaves the parser on the value element's
+	// end tag. Other children, such as display, are skipped.
+	private static double readMmolPerL(XmlPullParser parser) throws XmlPullParserException, IOException
+	{
+		double value = 0;
+		while (parser.nextTag() == XmlPullParser.START_TAG)
+		{
+			if ("mmolPerL".equals(parser.getName()))
+				value = AppUtil.stringToDouble(parser.nextText());
+			else
+				XmlUtils.skipSubTree(parser);
+		}
+		return value;
 	}
 
 	// Rethrows the throwable unchanged, checked exceptions included

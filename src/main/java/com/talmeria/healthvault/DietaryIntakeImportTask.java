@@ -89,20 +89,20 @@ public final class DietaryIntakeImportTask extends AsyncTask
                 // server id equals the record's description, ignoring case. In the second, it came
                 // from HealthVault and has the same date and time. An empty local server id falls
                 // through to the date check.
-                if (currentmfcReading.getServerId().length() > 0 && currentmfcReading.getServerId().equalsIgnoreCase(currentVaultReading.getDescription())) {
+                if (currentmfcReading.getExternalId().length() > 0 && currentmfcReading.getExternalId().equalsIgnoreCase(currentVaultReading.getDescription())) {
                   // this is a duplicate based on mfc specified serverid and foodintakeid
                   isDuplicate = true;
 
                   if (AppConfig.DEBUG)
-                    Log.d("MFC", "HealthVault duplicate dietary serverid: " + currentVaultReading.getSource().getLabel());
+                    Log.d("MFC", "HealthVault duplicate dietary serverid: " + currentVaultReading.getSource().getNote());
 
                   break;
-                } else if (currentmfcReading.getServerName().equalsIgnoreCase(context.getString(R.string.server_microsoft_healthvault)) && AppUtil.isSameDateTime(currentmfcReading.getDateTime(), currentVaultReading.getDate())) {
+                } else if (currentmfcReading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_microsoft_healthvault)) && AppUtil.isSameDateTime(currentmfcReading.getDateTime(), currentVaultReading.getDate())) {
                   // this is a duplicate based on date and time
                   isDuplicate = true;
 
                   if (AppConfig.DEBUG)
-                    Log.d("MFC", "HealthVault duplicate dietary date/time: " + currentVaultReading.getSource().getLabel());
+                    Log.d("MFC", "HealthVault duplicate dietary date/time: " + currentVaultReading.getSource().getNote());
 
                   break;
                 }
@@ -113,7 +113,7 @@ public final class DietaryIntakeImportTask extends AsyncTask
 
                 // save this new food reading to MFC local database
                 if (AppConfig.DEBUG)
-                  Log.d("MFC", "HealthVault new dietary intake: " + currentVaultReading.getSource().getLabel());
+                  Log.d("MFC", "HealthVault new dietary intake: " + currentVaultReading.getSource().getNote());
 
                 try {
 
@@ -126,14 +126,14 @@ public final class DietaryIntakeImportTask extends AsyncTask
                   intakeReading.setPersonId(DataStore.getPersonId());
 
                   // set imported properties
-                  intakeReading.setImported(true);
-                  intakeReading.setImportNote(context.getString(R.string.measurement_is_imported));
+                  intakeReading.setServerHealthVault(true);
+                  intakeReading.setAnswer2(context.getString(R.string.measurement_is_imported));
 
                   // set synchronized properties
-                  intakeReading.setSynchronized(true);
+                  intakeReading.setServerHealthVault(true);
 
                   // save new reading
-                  database.addReading(intakeReading);
+                  database.putReadingAndSave(intakeReading);
 
                 } catch (Exception ex) {
                   // A failed insert is logged, and the reading is still counted as new.

@@ -73,7 +73,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                   if ("eff-date".equals(parser.getName())) {
                      // nextText consumes through the END_TAG of eff-date, which keeps the loop
                      // aligned on the next sibling.
-                     item.setDate(AppUtil.parseHealthVaultDate(parser.nextText()));
+                     item.setDateTime(AppUtil.parseHealthVaultDate(parser.nextText()));
                   } else if ("data-xml".equals(parser.getName())) {
                      // Depth of data-xml. Its children are the dietary-intake element and common.
                      final int dxNextLevel = parser.getDepth();
@@ -90,7 +90,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("text".equals(parser.getName())) {
-                                       item.setName(parser.nextText());
+                                       item.setReading17(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -99,7 +99,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("text".equals(parser.getName())) {
-                                       item.setServingSize(parser.nextText());
+                                       item.setAnswer4(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -107,18 +107,15 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                               } else if ("servings-consumed".equals(parser.getName())) {
                                  // servings-consumed holds its value as direct text, unlike
                                  // serving-size, whose value sits in a text child.
-                                 item.setServingsConsumed(parser.nextText());
+                                 item.setAnswer6(parser.nextText());
                               } else if ("meal".equals(parser.getName())) {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("text".equals(parser.getName())) {
                                        // The meal text is looked up in the category_food_type
-                                       // array. The stored name is then read back from that array
-                                       // by the found index, so the saved name is the app's
-                                       // string, not the server text.
+                                       // array, and its index is kept as the category.
                                        int idxFT = AppUtil.indexOfInArray(context, R.array.category_food_type, parser.nextText());
-                                       item.setMealType(idxFT);
-                                       item.setMealName(AppUtil.getArrayItem(context, R.array.category_food_type, idxFT));
+                                       item.setCategory(idxFT);
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -129,7 +126,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                     // Only the calories child of energy is read; other children
                                     // are skipped.
                                     if ("calories".equals(parser.getName())) {
-                                       item.setCalories(parser.nextText());
+                                       item.setReading2(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -141,7 +138,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                     // string. No number parsing or unit conversion happens here,
                                     // and siblings of kg are skipped.
                                     if ("kg".equals(parser.getName())) {
-                                       item.setTotalFat(parser.nextText());
+                                       item.setReading3(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -150,7 +147,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setSaturatedFat(parser.nextText());
+                                       item.setReading5(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -159,7 +156,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setTransFat(parser.nextText());
+                                       item.setQuestion4(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -168,7 +165,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setMonounsaturatedFat(parser.nextText());
+                                       item.setReading7(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -177,7 +174,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setPolyunsaturatedFat(parser.nextText());
+                                       item.setReading6(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -186,7 +183,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setProtein(parser.nextText());
+                                       item.setReading4(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -195,7 +192,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setCarbohydrates(parser.nextText());
+                                       item.setReading1(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -204,7 +201,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setDietaryFiber(parser.nextText());
+                                       item.setReading11(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -213,7 +210,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setSugars(parser.nextText());
+                                       item.setReading12(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -222,7 +219,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setSodium(parser.nextText());
+                                       item.setReading9(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -231,7 +228,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setCholesterol(parser.nextText());
+                                       item.setReading8(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -240,7 +237,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setCalcium(parser.nextText());
+                                       item.setReading15(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -249,7 +246,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setIron(parser.nextText());
+                                       item.setReading16(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -258,7 +255,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setMagnesium(parser.nextText());
+                                       item.setQuestion12(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -267,7 +264,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setPhosphorus(parser.nextText());
+                                       item.setQuestion13(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -276,7 +273,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setPotassium(parser.nextText());
+                                       item.setReading10(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -285,7 +282,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setZinc(parser.nextText());
+                                       item.setQuestion14(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -294,7 +291,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminA(parser.nextText());
+                                       item.setReading13(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -303,7 +300,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminE(parser.nextText());
+                                       item.setQuestion5(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -312,7 +309,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminD(parser.nextText());
+                                       item.setQuestion7(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -321,7 +318,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminC(parser.nextText());
+                                       item.setReading14(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -330,7 +327,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setThiamin(parser.nextText());
+                                       item.setQuestion8(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -339,7 +336,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setRiboflavin(parser.nextText());
+                                       item.setQuestion9(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -348,7 +345,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setNiacin(parser.nextText());
+                                       item.setQuestion10(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -357,7 +354,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminB6(parser.nextText());
+                                       item.setQuestion11(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -366,7 +363,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setFolate(parser.nextText());
+                                       item.setQuestion1(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -375,7 +372,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminB12(parser.nextText());
+                                       item.setQuestion2(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -384,7 +381,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                  final int fdNextLevel = parser.getDepth();
                                  while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > fdNextLevel) {
                                     if ("kg".equals(parser.getName())) {
-                                       item.setVitaminK(parser.nextText());
+                                       item.setQuestion3(parser.nextText());
                                     } else {
                                        XmlUtils.skipSubTree(parser);
                                     }
@@ -412,10 +409,10 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                                     // which is the case where the default server string is used. A
                                     // missing second line gives an empty id.
                                     String[] tagParts = parser.nextText().split("\n");
-                                    item.setServer(tagParts.length > 0 ? tagParts[0] : context.getString(R.string.server_microsoft_healthvault));
-                                    item.setServerId(tagParts.length > 1 ? tagParts[1] : "");
+                                    item.setAnswer1(tagParts.length > 0 ? tagParts[0] : context.getString(R.string.server_microsoft_healthvault));
+                                    item.setExternalId(tagParts.length > 1 ? tagParts[1] : "");
                                     if (AppConfig.DEBUG) {
-                                       Log.d("MFC", "HealthVault DietaryIntake Server: " + item.getServer() + " Id: " + item.getServerId());
+                                       Log.d("MFC", "HealthVault DietaryIntake Server: " + item.getAnswer1() + " Id: " + item.getExternalId());
                                     }
                                  } catch (Exception ex) {
                                  }

@@ -87,7 +87,7 @@ public final class ExerciseImportTask extends AsyncTask
 
                 // Both the name and the moment must match. The same activity at another time is
                 // imported.
-                if (currentmfcExercise.getActivityName().equalsIgnoreCase(currentReading.getActivityName()) && AppUtil.isSameDateTime(currentmfcExercise.getDateTime(), currentReading.getWhen())) {
+                if (currentmfcExercise.getNote().equalsIgnoreCase(currentReading.getActivityName()) && AppUtil.isSameDateTime(currentmfcExercise.getDateTime(), currentReading.getWhen())) {
                   // this is a duplicate based on name, date and time
                   isDuplicate = true;
 
@@ -113,52 +113,52 @@ public final class ExerciseImportTask extends AsyncTask
                   // This must match the monitor id used for the local lookup.
                   exerciseReading.setMonitorId(9);
                   exerciseReading.setPersonId(DataStore.getPersonId());
-                  exerciseReading.setActivityCode(AppUtil.stringToInt(currentReading.getActivityCode()));
-                  exerciseReading.setReferenceId("-1");
-                  exerciseReading.setServerId(currentReading.getActivityName());
-                  exerciseReading.setValue2(AppUtil.safeIntToString(currentReading.getMaximumHeartrate()));
-                  exerciseReading.setValue3(AppUtil.safeIntToString(currentReading.getMinimumHeartrate()));
-                  exerciseReading.setValue4(AppUtil.formatOneDecimal(currentReading.getAverageHeartrate()));
-                  exerciseReading.setSteps(AppUtil.safeIntToString(currentReading.getSteps()));
-                  exerciseReading.setCalories(AppUtil.safeIntToString(currentReading.getCalories()));
+                  exerciseReading.setAnswer4(AppUtil.safeIntToString(AppUtil.stringToInt(currentReading.getActivityCode())));
+                  exerciseReading.setExternalId("-1");
+                  exerciseReading.setNote(currentReading.getActivityName());
+                  exerciseReading.setReading2(AppUtil.safeIntToString(currentReading.getMaximumHeartrate()));
+                  exerciseReading.setReading3(AppUtil.safeIntToString(currentReading.getMinimumHeartrate()));
+                  exerciseReading.setReading4(AppUtil.formatOneDecimal(currentReading.getAverageHeartrate()));
+                  exerciseReading.setReading15(AppUtil.safeIntToString(currentReading.getSteps()));
+                  exerciseReading.setReading1(AppUtil.safeIntToString(currentReading.getCalories()));
                   // speed units
                   // 0 - km/h
                   // 1 - mile/h
                   int unit = currentReading.getSpeedUnits().equalsIgnoreCase(context.getString(R.string.unit_kmh)) ? 0 : 1;
                   // Speeds are converted from the record's unit to the monitor's unit before
                   // one-decimal formatting.
-                  exerciseReading.setMaximumSpeed(AppUtil.formatOneDecimal(AppUtil.convertDistance(unit, type.getUnit(), currentReading.getMaximumSpeed())));
-                  exerciseReading.setAverageSpeed(AppUtil.formatOneDecimal(AppUtil.convertDistance(unit, type.getUnit(), currentReading.getAverageSpeed())));
-                  String distance = AppUtil.formatOneDecimal(AppUtil.distanceFromMeters(type.getUnit(), currentReading.getDistance()));
+                  exerciseReading.setReading11(AppUtil.formatOneDecimal(AppUtil.convertDistance(unit, type.getUnit1(), currentReading.getMaximumSpeed())));
+                  exerciseReading.setReading13(AppUtil.formatOneDecimal(AppUtil.convertDistance(unit, type.getUnit1(), currentReading.getAverageSpeed())));
+                  String distance = AppUtil.formatOneDecimal(AppUtil.metersToDistance(type.getUnit1(), currentReading.getDistance()));
                   // Unit 0 gets the km label. Every other unit gets the mile label.
-                  String unitDistance = type.getUnit() == 0 ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
+                  String unitDistance = type.getUnit1() == 0 ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
                   // An empty formatted distance stays empty instead of becoming just a unit label.
                   distance = distance.length() > 0 ? distance + " " + unitDistance : "";
-                  exerciseReading.setDistance(distance);
+                  exerciseReading.setReading17(distance);
 
-                  exerciseReading.setValue2Unit(type.getUnit());
-                  exerciseReading.setValue3Unit(type.getUnit());
-                  exerciseReading.setValue4Unit(type.getUnit());
+                  exerciseReading.setUnit2(type.getUnit1());
+                  exerciseReading.setUnit3(type.getUnit1());
+                  exerciseReading.setUnit4(type.getUnit1());
                   exerciseReading.setDateTime(currentReading.getWhen());
 
                   double durationMinutes = currentReading.getDuration();
                   // The cast truncates. For example, 1.5 minutes gives 90 seconds, and 0.999
                   // minutes gives 59.
                   long durationSeconds = (long)(durationMinutes*60.0);
-                  exerciseReading.setDuration(AppUtil.safeLongToString(durationSeconds));
+                  exerciseReading.setReading16(AppUtil.safeLongToString(durationSeconds));
 
-                  exerciseReading.setNote(currentReading.getNote());
+                  exerciseReading.setAnswer3(currentReading.getNote());
 
                   // set imported properties
-                  exerciseReading.setImported(true);
-                  exerciseReading.setImportNote(context.getString(R.string.measurement_is_imported));
-                  exerciseReading.setServerName(context.getString(R.string.server_microsoft_healthvault));
+                  exerciseReading.setServerHealthVault(true);
+                  exerciseReading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                  exerciseReading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
 
                   // set synchronized properties
-                  exerciseReading.setSynchronized(true);
+                  exerciseReading.setServerHealthVault(true);
 
                   // save new reading
-                  database.addReading(exerciseReading);
+                  database.putReadingAndSave(exerciseReading);
 
                 } catch (Exception ex) {
                   // A failed insert is logged, and the reading is still counted as new.

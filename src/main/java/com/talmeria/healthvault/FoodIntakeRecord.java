@@ -81,21 +81,21 @@ public final class FoodIntakeRecord
 	public FoodIntakeRecord(Context context, Reading oReading)
 	{
 		source = oReading;
-		this.date = oReading.getDate();
+		this.date = oReading.getDateTime();
 		// The trimmed text serves getDescription, but the tags below use the untrimmed
 		// description.
-		this.description = oReading.getDescription().trim();
-		this.foodName = oReading.getFoodName();
-		this.servingSize = oReading.getServingSize();
+		this.description = oReading.getReading17().trim();
+		this.foodName = oReading.getReading17();
+		this.servingSize = oReading.getAnswer4();
 		// Numeric strings are parsed with AppUtil.stringToDouble. toXml writes each nutrient
 		// unchanged into a kg element and scales it only for display.
-		this.servingsConsumed = AppUtil.stringToDouble(oReading.getServingsConsumed());
+		this.servingsConsumed = AppUtil.stringToDouble(oReading.getAnswer6());
 
 		// The meal type indexes the category_food_type array for the name. The same index picks
 		// the code below: 1 to 4 give B, L, D and S, and anything else gives U.
-		this.mealName = AppUtil.getArrayItem(context, R.array.category_food_type, oReading.getMealType());
+		this.mealName = AppUtil.getArrayItem(context, R.array.category_food_type, oReading.getCategory());
 
-		int mealIndex = oReading.getMealType();
+		int mealIndex = oReading.getCategory();
 
 		// Code for the dietary-intake-meals vocabulary
 		if (mealIndex == 1)
@@ -109,47 +109,47 @@ public final class FoodIntakeRecord
 		else
 			this.mealCode = "U";
 
-		this.calories = AppUtil.stringToDouble(oReading.getCalories());
-		this.totalFat = AppUtil.stringToDouble(oReading.getTotalFat());
-		this.saturatedFat = AppUtil.stringToDouble(oReading.getSaturatedFat());
-		this.transFat = AppUtil.stringToDouble(oReading.getTransFat());
-		this.monounsaturatedFat = AppUtil.stringToDouble(oReading.getMonounsaturatedFat());
-		this.polyunsaturatedFat = AppUtil.stringToDouble(oReading.getPolyunsaturatedFat());
-		this.protein = AppUtil.stringToDouble(oReading.getProtein());
-		this.carbohydrates = AppUtil.stringToDouble(oReading.getCarbohydrates());
-		this.dietaryFiber = AppUtil.stringToDouble(oReading.getDietaryFiber());
-		this.sugars = AppUtil.stringToDouble(oReading.getSugars());
-		this.sodium = AppUtil.stringToDouble(oReading.getSodium());
-		this.cholesterol = AppUtil.stringToDouble(oReading.getCholesterol());
-		this.calcium = AppUtil.stringToDouble(oReading.getCalcium());
-		this.iron = AppUtil.stringToDouble(oReading.getIron());
-		this.magnesium = AppUtil.stringToDouble(oReading.getMagnesium());
-		this.phosphorus = AppUtil.stringToDouble(oReading.getPhosphorus());
-		this.potassium = AppUtil.stringToDouble(oReading.getPotassium());
-		this.zinc = AppUtil.stringToDouble(oReading.getZinc());
-		this.vitaminA = AppUtil.stringToDouble(oReading.getVitaminA());
-		this.vitaminE = AppUtil.stringToDouble(oReading.getVitaminE());
-		this.vitaminD = AppUtil.stringToDouble(oReading.getVitaminD());
-		this.vitaminC = AppUtil.stringToDouble(oReading.getVitaminC());
-		this.thiamin = AppUtil.stringToDouble(oReading.getThiamin());
-		this.riboflavin = AppUtil.stringToDouble(oReading.getRiboflavin());
-		this.niacin = AppUtil.stringToDouble(oReading.getNiacin());
-		this.vitaminB6 = AppUtil.stringToDouble(oReading.getVitaminB6());
-		this.folate = AppUtil.stringToDouble(oReading.getFolate());
-		this.vitaminB12 = AppUtil.stringToDouble(oReading.getVitaminB12());
-		this.vitaminK = AppUtil.stringToDouble(oReading.getVitaminK());
+		this.calories = AppUtil.stringToDouble(oReading.getReading2());
+		this.totalFat = AppUtil.stringToDouble(oReading.getReading3());
+		this.saturatedFat = AppUtil.stringToDouble(oReading.getReading5());
+		this.transFat = AppUtil.stringToDouble(oReading.getQuestion4());
+		this.monounsaturatedFat = AppUtil.stringToDouble(oReading.getReading7());
+		this.polyunsaturatedFat = AppUtil.stringToDouble(oReading.getReading6());
+		this.protein = AppUtil.stringToDouble(oReading.getReading4());
+		this.carbohydrates = AppUtil.stringToDouble(oReading.getReading1());
+		this.dietaryFiber = AppUtil.stringToDouble(oReading.getReading11());
+		this.sugars = AppUtil.stringToDouble(oReading.getReading12());
+		this.sodium = AppUtil.stringToDouble(oReading.getReading9());
+		this.cholesterol = AppUtil.stringToDouble(oReading.getReading8());
+		this.calcium = AppUtil.stringToDouble(oReading.getReading15());
+		this.iron = AppUtil.stringToDouble(oReading.getReading16());
+		this.magnesium = AppUtil.stringToDouble(oReading.getQuestion12());
+		this.phosphorus = AppUtil.stringToDouble(oReading.getQuestion13());
+		this.potassium = AppUtil.stringToDouble(oReading.getReading10());
+		this.zinc = AppUtil.stringToDouble(oReading.getQuestion14());
+		this.vitaminA = AppUtil.stringToDouble(oReading.getReading13());
+		this.vitaminE = AppUtil.stringToDouble(oReading.getQuestion5());
+		this.vitaminD = AppUtil.stringToDouble(oReading.getQuestion7());
+		this.vitaminC = AppUtil.stringToDouble(oReading.getReading14());
+		this.thiamin = AppUtil.stringToDouble(oReading.getQuestion8());
+		this.riboflavin = AppUtil.stringToDouble(oReading.getQuestion9());
+		this.niacin = AppUtil.stringToDouble(oReading.getQuestion10());
+		this.vitaminB6 = AppUtil.stringToDouble(oReading.getQuestion11());
+		this.folate = AppUtil.stringToDouble(oReading.getQuestion1());
+		this.vitaminB12 = AppUtil.stringToDouble(oReading.getQuestion2());
+		this.vitaminK = AppUtil.stringToDouble(oReading.getQuestion3());
 		this.note = oReading.getNote();
 		// Server name, a newline, then the untrimmed description.
-		this.tags = oReading.getServerName()+"\n"+oReading.getDescription();
+		this.tags = oReading.getAnswer1()+"\n"+oReading.getReading17();
 		
 		// Names are compared case-insensitively against string resources. An unmatched name keeps
 		// type 2.
 		this.serverType = 2;
-		if (oReading.getServerName().equalsIgnoreCase(context.getString(R.string.server_fatsecret)))
+		if (oReading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_fatsecret)))
 			this.serverType = 1;
-		else if (oReading.getServerName().equalsIgnoreCase(context.getString(R.string.server_microsoft_healthvault)))
+		else if (oReading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_microsoft_healthvault)))
 			this.serverType = 2;
-		else if (oReading.getServerName().equalsIgnoreCase(context.getString(R.string.server_fitbit)))
+		else if (oReading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_fitbit)))
 			this.serverType = 3;
 	}
 
@@ -166,7 +166,7 @@ public final class FoodIntakeRecord
 			builder.append(value);
 			builder.append("</kg>");
 			builder.append("<display units=\"" + units + "\" units-code=\"" + units + "\">");
-			builder.append(AppUtil.roundToTwoDecimals(valueDisplay));
+			builder.append(AppUtil.roundTwoDecimals(valueDisplay));
 			builder.append("</display>");
 			builder.append("</" + type + ">");
 		}

@@ -113,10 +113,10 @@ public final class HbA1cImportTask extends AsyncTask
                 double hba1cPercent = currentReading.getValue();
 
                 // first value is derived from the HealthVault value, second value keeps it as is
-                hba1cReading.setValue1(AppUtil.formatRounded((hba1cPercent - 2.15) * 10.929, 0));
-                hba1cReading.setValue2(AppUtil.formatRounded(hba1cPercent, 0));
+                hba1cReading.setReading1(AppUtil.doubleToStringRounded((hba1cPercent - 2.15) * 10.929, 0));
+                hba1cReading.setReading2(AppUtil.doubleToStringRounded(hba1cPercent, 0));
                 hba1cReading.setDateTime(currentReading.getTimestamp());
-                hba1cReading.setServerId(currentReading.getNote());
+                hba1cReading.setExternalId(currentReading.getNote());
 
                 // assessment data
                 String tags = currentReading.getTags();
@@ -128,15 +128,15 @@ public final class HbA1cImportTask extends AsyncTask
                 hba1cReading.setAssessment(tags);
 
                 // set imported properties
-                hba1cReading.setImported(true);
-                hba1cReading.setImportNote(context.getString(R.string.measurement_is_imported));
-                hba1cReading.setServerName(context.getString(R.string.server_microsoft_healthvault));
+                hba1cReading.setServerHealthVault(true);
+                hba1cReading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                hba1cReading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
 
                 // set synchronized properties
-                hba1cReading.setSynchronized(true);
+                hba1cReading.setServerHealthVault(true);
 
                 // save new reading
-                database.addReading(hba1cReading);
+                database.putReadingAndSave(hba1cReading);
 
                 recordsNew++;
               } else

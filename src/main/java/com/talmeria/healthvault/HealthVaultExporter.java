@@ -57,7 +57,7 @@ public final class HealthVaultExporter {
         // When unfiled remarks are enabled, the fixed unfiled text takes the label's place, so the
         // label is not sent.
         if (!AppConfig.unfiledRemarks) {
-            note = note.replace("993", mr.getLabel());
+            note = note.replace("993", mr.getNote());
         }
         else {
             note = note.replace("993", context.getString(R.string.remarks_unfiled));
@@ -175,7 +175,7 @@ public final class HealthVaultExporter {
         Medication medication = new Medication(context, mr);
 
         // Record already carries a HealthVault version stamp
-        if (mr.getVersionStamp() != null && mr.getVersionStamp().length() > 0) {
+        if (mr.getAnswer12() != null && mr.getAnswer12().length() > 0) {
             // The full list is fetched to read the version stamp HealthVault currently holds. The
             // stamp stored on the reading is only used as a sign that it was uploaded before.
             List<Medication> hvMedications = Medication.fetchMedications(context, service, person, true);
@@ -184,24 +184,24 @@ public final class HealthVaultExporter {
             for (Medication med : hvMedications) {
                 // Thing ids are compared ignoring case. A null thing id on the reading never
                 // matches, so the reading is then uploaded as a new entry.
-                if (med.getEntry().getThingId().equalsIgnoreCase(mr.getThingId())) {
-                    versionStamp = med.getEntry().getVersionStamp();
+                if (med.getEntry().getExternalId().equalsIgnoreCase(mr.getExternalId())) {
+                    versionStamp = med.getEntry().getAnswer12();
                     break;
                 }
             }
             
             // Update entry if exists
             if (versionStamp != null) {
-                uploaded = updateXml(service, person, Medication.medicationTypeId, versionStamp, mr.getThingId(), medication.toXml(), "Medication");
+                uploaded = updateXml(service, person, Medication.TYPE_ID, versionStamp, mr.getExternalId(), medication.toXml(), "Medication");
             }
             else {
                 // No matching entry is left in HealthVault, so a new one is created.
-                uploaded = uploadXml(service, person, Medication.medicationTypeId, medication.toXml(), "Medication");
+                uploaded = uploadXml(service, person, Medication.TYPE_ID, medication.toXml(), "Medication");
             }
         }
         // Upload new entry
         else {
-            uploaded = uploadXml(service, person, Medication.medicationTypeId, medication.toXml(), "Medication");
+            uploaded = uploadXml(service, person, Medication.TYPE_ID, medication.toXml(), "Medication");
         }
         
         return uploaded;
@@ -219,7 +219,7 @@ public final class HealthVaultExporter {
         // Returns whether the HealthVault call succeeded. Record types without a case below are
         // marked exported without any upload.
         boolean uploaded = false;
-        int recordType = mr.getType();
+        int recordType = mr.getMonitorId();
         String xml = null;
         String path = "";
         Calendar cal = null;
@@ -227,7 +227,7 @@ public final class HealthVaultExporter {
         double fDataValue = 0;
         double fDataSource = 0;
         
-        cal = mr.getCalendar();
+        cal = mr.getDateTime();
         
         switch (recordType) {
             // =========================================================
@@ -238,9 +238,9 @@ public final class HealthVaultExporter {
                 // fDataValue keeps the weight as entered, and fDataSource gets it converted from
                 // unit 1 or 2 to unit 0. The kg case passes unit 0 through unchanged. An unknown
                 // unit leaves fDataSource at 0 and the unit text empty.
-                fDataValue = AppUtil.toDouble(mr.getFirstValue());
+                fDataValue = AppUtil.stringToDouble(mr.getReading1());
                 
-                switch (mr.getUnit()) {
+                switch (mr.getUnit1()) {
                     case 1:
                         fDataSource = AppUtil.convertWeight(
                                 1,
@@ -279,21 +279,21 @@ public final class HealthVaultExporter {
                 uploaded = uploadXml(service, person, WeightRecord.typeId, xml, "Weight");
 
                 // Upload waist circumference
-                fDataSource = AppUtil.toDouble(mr.getWaist());
+                fDataSource = AppUtil.stringToDouble(mr.getReading19());
                 
                 // A waist of zero or less sends no second record.
                 if (fDataSource > 0) {
-                    switch(mr.getWaistUnit()) {
+                    switch(mr.getUnit1()) {
                         // CM
                         case 0:
                             // Centimetres to metres, e.g. 92 cm gives 0.92.
-                            fDataValue = AppUtil.roundValue(fDataSource * 0.01);
+                            fDataValue = AppUtil.roundToHundredths(fDataSource * 0.01);
                             path = context.getString(R.string.unit_centimeters);
                             break;
 
                         case 1:
                             // Inches to metres, e.g. 36 in gives 0.9144 before rounding.
-                            fDataValue = AppUtil.roundValue(fDataSource * 0.0254);
+                            fDataValue = AppUtil.roundToHundredths(fDataSource * 0.0254);
                             path = context.getString(R.string.unit_inches);
                             break;
 
@@ -325,17 +325,17 @@ public final class HealthVaultExporter {
                 
                 // Systolic and diastolic are stored as the third and fourth values, and the pulse
                 // as the second.
-                int systolic = (int)AppUtil.toInt(mr.getThirdValue());
-                int diastolic = (int)AppUtil.toInt(mr.getFourthValue());
-                int pulse = (int)AppUtil.toInt(mr.getSecondValue());
+                int systolic = (int)AppUtil.stringToInt(mr.getReading3());
+                int diastolic = (int)AppUtil.stringToInt(mr.getReading4());
+                int pulse = (int)AppUtil.stringToInt(mr.getReading2());
                 
                 // Pressures are converted from the reading's unit to unit 0 and truncated to whole
                 // numbers. The pulse is sent unchanged.
-                systolic = (int) AppUtil.convertPressure(mr.getUnit(),
+                systolic = (int) AppUtil.convertPressure(mr.getUnit1(),
                         0,
                         systolic);
 
-                diastolic = (int) AppUtil.convertPressure(mr.getUnit(),
+                diastolic = (int) AppUtil.convertPressure(mr.getUnit1(),
                         0, 
                         diastolic);
                 
@@ -352,12 +352,12 @@ public final class HealthVaultExporter {
             case 2:
 
                 fDataValue = 0;
-                fDataSource = AppUtil.toDouble(mr.getFirstValue()); // mmol/L
+                fDataSource = AppUtil.stringToDouble(mr.getReading1()); // mmol/L
 
                 // fDataSource keeps the value as entered, and fDataValue gets it in unit 0, which
                 // the mmol/L case passes through unchanged. An unknown unit sends 0 with an empty
                 // unit text.
-                switch (mr.getUnit()) {
+                switch (mr.getUnit1()) {
                     case 1:
                         fDataValue = AppUtil.convertGlucose(1, 0, fDataSource, false);
                         path = context.getString(R.string.unit_mgdl);
@@ -381,14 +381,14 @@ public final class HealthVaultExporter {
                 String tag = Integer.toString(mr.getCategory());
                 // For glucose readings the duration field holds the sample type: 0 means plasma
                 // and any other value means whole blood.
-                String sampleType = (AppUtil.toInt(mr.getDuration()) == 0) ? context
+                String sampleType = (AppUtil.stringToInt(mr.getReading16()) == 0) ? context
                         .getString(R.string.bloodglucose_type_plasma) : context
                         .getString(R.string.bloodglucose_type_wholeblood);
 
                 String note = context.getString(R.string.microsoft_note);
                 note = note.replace("991", category);
                 note = note.replace("992", AppUtil.getArrayItem(context, R.array.remarks_general, mr.getRemark()));
-                note = note.replace("993", mr.getLabel());
+                note = note.replace("993", mr.getNote());
 
                 BloodGlucoseReading bgRecord = new BloodGlucoseReading(
                         cal, fDataValue, fDataSource, path, category, tag,
@@ -402,8 +402,8 @@ public final class HealthVaultExporter {
                 // ====================================================
             case 3:
                 // Percent to fraction, e.g. 97 gives 0.97.
-                fDataValue = (AppUtil.toDouble(mr.getFirstValue())) / 100;
-                pulse = (int)AppUtil.toInt(mr.getSecondValue());
+                fDataValue = (AppUtil.stringToDouble(mr.getReading1())) / 100;
+                pulse = (int)AppUtil.stringToInt(mr.getReading2());
                 
                 note = buildNoteText(mr);
                 
@@ -416,7 +416,7 @@ public final class HealthVaultExporter {
                 // Heart rate
                 // ====================================================
             case 4:
-                pulse = (int)AppUtil.toInt(mr.getSecondValue());
+                pulse = (int)AppUtil.stringToInt(mr.getReading2());
                 note = buildNoteText(mr);
                 HeartRateEntry hr = new HeartRateEntry(cal, pulse, mr.getNote(), note);
                 xml = hr.toXml();
@@ -427,9 +427,9 @@ public final class HealthVaultExporter {
                 // Temperature
                 // ====================================================
             case 5:
-                fDataValue = AppUtil.toDouble(mr.getFirstValue());
+                fDataValue = AppUtil.stringToDouble(mr.getReading1());
                 // Unit 0 sends the Celsius name, and every other unit is sent as Fahrenheit.
-                path = (mr.getUnit() == 0) ? "Celcius" : "Fahrenheit";
+                path = (mr.getUnit1() == 0) ? "Celcius" : "Fahrenheit";
                 note = buildNoteText(mr);
                 TemperatureRecord tmpRecord = new TemperatureRecord(cal, fDataValue, path, mr.getNote(), note, context.getString(R.string.monitor_temperature));
                 xml = tmpRecord.toXml();
@@ -441,7 +441,7 @@ public final class HealthVaultExporter {
                 // ====================================================
             case 6:
                 // The breathing rate is read from the third value.
-                fDataValue = AppUtil.toDouble(mr.getThirdValue());
+                fDataValue = AppUtil.stringToDouble(mr.getReading3());
                 note = buildNoteText(mr);
                 RespirationRecord rRecord = new RespirationRecord(cal, fDataValue, mr.getNote(), note, context.getString(R.string.monitor_respiration), context.getString(R.string.unit_speak_respiration)); 
                 xml = rRecord.toXml();
@@ -467,16 +467,16 @@ public final class HealthVaultExporter {
                 String unitName = "";
                 String unitPath = "";
 
-                cholesterol = AppUtil.toDouble(mr.getFirstValue());
-                hdl = AppUtil.toDouble(mr.getSecondValue());
-                ldl = AppUtil.toDouble(mr.getThirdValue());
-                tgl = AppUtil.toDouble(mr.getFourthValue());
+                cholesterol = AppUtil.stringToDouble(mr.getReading1());
+                hdl = AppUtil.stringToDouble(mr.getReading2());
+                ldl = AppUtil.stringToDouble(mr.getReading3());
+                tgl = AppUtil.stringToDouble(mr.getReading4());
                 
                 // Case 1 divides down to the unit the mmol/L case passes through: total, HDL and
                 // LDL by 38.6598, and triglycerides by 88.57. For example, 200 total gives about
                 // 5.17 and 150 triglycerides about 1.69. The Source variables keep the values as
                 // entered.
-                switch (mr.getUnit()) {
+                switch (mr.getUnit1()) {
                     // mg/dL
                     case 1:
                         conversionDivider = 38.6598;
@@ -526,16 +526,16 @@ public final class HealthVaultExporter {
                 // Asthma
             case 8:
                 // Divided by 60 and rounded, e.g. 480 gives 8.0.
-                double pef = AppUtil.roundValue(AppUtil.toDouble(mr.getFirstValue()) / 60.0);
-                double fev1 = AppUtil.toDouble(mr.getSecondValue());
-                double fev6 = AppUtil.toDouble(mr.getThirdValue());
+                double pef = AppUtil.roundToHundredths(AppUtil.stringToDouble(mr.getReading1()) / 60.0);
+                double fev1 = AppUtil.stringToDouble(mr.getReading2());
+                double fev6 = AppUtil.stringToDouble(mr.getReading3());
                 
                 // The asthma template uses the same three placeholders, filled with the symptom,
                 // trigger and medication names.
                 note = context.getString(R.string.microsoft_note_asthma);
                 note = note.replace("991", AppUtil.getArrayItem(context, R.array.category_asthma_symptoms, mr.getCategory()));
                 note = note.replace("992", AppUtil.getArrayItem(context, R.array.asthma_trigger_array, mr.getRemark()));
-                note = note.replace("993", AppUtil.getArrayItem(context, R.array.asthma_medication_array, AppUtil.toInt(mr.getAsthmaMedication())));
+                note = note.replace("993", AppUtil.getArrayItem(context, R.array.asthma_medication_array, AppUtil.stringToInt(mr.getReading7())));
                 
                 PeakFlowUpload pfRecord = new PeakFlowUpload(cal, pef, fev1, fev6, mr.getNote(), note);
                 xml = pfRecord.toXml();
@@ -546,7 +546,7 @@ public final class HealthVaultExporter {
             case 9:
                 String activityName = mr.getNote();
                 
-                String excercise_code = AppUtil.getExerciseCode(mr.getExerciseType());
+                String excercise_code = mr.getAnswer4();
 
                 int distance = 0;
                 double distance_miles = 0;
@@ -562,29 +562,29 @@ public final class HealthVaultExporter {
                 
                 // Unit 0 means kilometres and any other unit means miles. The speed unit follows
                 // the same rule.
-                unit = (mr.getUnit() == 0) ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
+                unit = (mr.getUnit1() == 0) ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
 
                 // The distance as entered goes into distance_miles whatever the unit. distance is
                 // the converted value truncated to a whole number.
-                distance_miles = AppUtil.toDouble(mr.getDistance());
-                distance = (int) AppUtil.convertDistance(mr.getUnit(), distance_miles);
+                distance_miles = AppUtil.stringToDouble(mr.getReading17());
+                distance = AppUtil.distanceToMeters(mr.getUnit1(), distance_miles);
 
                 // Duration in seconds to minutes with one decimal, e.g. 1830 s gives 30.5.
-                time = AppUtil.round(AppUtil.parseSeconds(mr.getDuration()) / 60.0, 1);
+                time = AppUtil.roundDecimals(AppUtil.parseDurationSeconds(mr.getReading16()) / 60.0, 1);
 
-                speedAvg = AppUtil.toDouble(mr.getFourthValue());
-                hearterAvg = (int) AppUtil.toInt(mr.getAverageHeartRate());
-                // For exercise, minimum and maximum heart rate are stored as the second and third
-                // values, and average speed as the fourth.
-                hearterMin = (int) AppUtil.toInt(mr.getSecondValue());
-                hearterMax = (int) AppUtil.toInt(mr.getThirdValue());
-                steps = (int) AppUtil.toInt(mr.getSteps());
-                speedMax = AppUtil.toDouble(mr.getMaxSpeed());
-                calories = AppUtil.toDouble(mr.getCalories());
+                speedAvg = AppUtil.stringToDouble(mr.getReading13());
+                hearterAvg = (int) AppUtil.stringToInt(mr.getReading4());
+                // For exercise, maximum and minimum heart rate are stored as the second and third
+                // values, and average speed as the thirteenth.
+                hearterMin = (int) AppUtil.stringToInt(mr.getReading3());
+                hearterMax = (int) AppUtil.stringToInt(mr.getReading2());
+                steps = (int) AppUtil.stringToInt(mr.getReading15());
+                speedMax = AppUtil.stringToDouble(mr.getReading11());
+                calories = AppUtil.stringToDouble(mr.getReading1());
 
-                String speedUnit = (mr.getUnit() == 0) ? context.getString(R.string.unit_kmh) : context.getString(R.string.unit_mph);
+                String speedUnit = (mr.getUnit1() == 0) ? context.getString(R.string.unit_kmh) : context.getString(R.string.unit_mph);
 
-                String exerciseNotes = mr.getExerciseNote();
+                String exerciseNotes = mr.getAnswer3();
 
                 // The reading's note is used as the activity name and is passed in two positions.
                 ExerciseRecord eRecord = new ExerciseRecord(
@@ -596,13 +596,13 @@ public final class HealthVaultExporter {
                         unit,
                         distance_miles,
                         time,
-                        speedAvg,
-                        hearterMin,
-                        hearterMax,
                         hearterAvg,
+                        hearterMax,
+                        hearterMin,
                         steps,
+                        (int) calories,
                         speedMax,
-                        calories,
+                        speedAvg,
                         speedUnit,
                         exerciseNotes);
                 
@@ -612,7 +612,7 @@ public final class HealthVaultExporter {
                 
                 // Intra ocular pressure
             case 10:
-                fDataValue = AppUtil.toDouble(mr.getFirstValue());
+                fDataValue = AppUtil.stringToDouble(mr.getReading1());
                 
                 note = buildNoteText(mr);
                 
@@ -637,14 +637,14 @@ public final class HealthVaultExporter {
             // Insulin injections
             case 14:
                 
-                String insulinName = mr.getLabel();
+                String insulinName = mr.getNote();
                 // The dose is sent divided by 100 with two decimals, e.g. 450 becomes 4.5 before
                 // formatting. The display text keeps the entered value with one decimal.
-                String units = AppUtil.formatDecimal(AppUtil.toDouble(mr.getFirstValue()) / 100, 2);
-                String unitsDisplay = AppUtil.formatDecimal(AppUtil.toDouble(mr.getFirstValue()), 1);
+                String units = AppUtil.doubleToStringRounded(AppUtil.stringToDouble(mr.getReading1()) / 100, 2);
+                String unitsDisplay = AppUtil.doubleToStringRounded(AppUtil.stringToDouble(mr.getReading1()), 1);
                 
                 // The second value holds the carbohydrate grams, inserted exactly as stored.
-                note = context.getString(R.string.carbs) + ": " + mr.getSecondValue() + " " + context.getString(R.string.unit_gram);
+                note = context.getString(R.string.carbs) + ": " + mr.getReading2() + " " + context.getString(R.string.unit_gram);
                 String noteTxt = buildNoteText(mr);
                 
                 InsulinRecord insulin = new InsulinRecord(context, cal, insulinName, units, unitsDisplay, note, mr.getNote(), noteTxt);
@@ -662,8 +662,8 @@ public final class HealthVaultExporter {
             // Ostomy
             case 17:
                 
-                fDataValue = AppUtil.toDouble(mr.getFirstValue());
-                String output = AppUtil.getArrayItem(context, R.array.units_ostomy, mr.getUnit());
+                fDataValue = AppUtil.stringToDouble(mr.getReading1());
+                String output = AppUtil.getArrayItem(context, R.array.units_ostomy, mr.getUnit1());
                 String bag = AppUtil.getCategoryName(context, 17, mr.getCategory());
                 // The description reuses the stool volume list.
                 String description = AppUtil.getArrayItem(context, R.array.stool_volume, mr.getRemark());
@@ -681,9 +681,9 @@ public final class HealthVaultExporter {
             // HbA1c
             case 18:
                 String hba1cNote = mr.getNote();
-                String hba1cTags = mr.getLabel();
+                String hba1cTags = mr.getNote();
                 // Stored value divided by 100, e.g. 65 gives 0.65.
-                double hba1c = AppUtil.toDouble(mr.getSecondValue()) / 100;
+                double hba1c = AppUtil.stringToDouble(mr.getReading2()) / 100;
                 HbA1cEntry hba1cEntry = new HbA1cEntry(cal, hba1c, hba1cNote, hba1cTags);
                 xml = hba1cEntry.toXml();
                 uploaded = uploadXml(service, person, HbA1cEntry.typeId, xml, "HbA1c");
@@ -716,7 +716,7 @@ public final class HealthVaultExporter {
             default:
                 // Types with no upload format are marked exported and saved at once, even when the
                 // HealthVault target is inactive, and reported as success.
-                mr.setExported(true);
+                mr.setServerHealthVault(true);
                 this.dataManager.updateReadingServerFlags(mr);
                 return true;
         }
@@ -726,7 +726,7 @@ public final class HealthVaultExporter {
             // The flag is overwritten with this attempt's result, so a failed attempt clears an
             // earlier success. When the target is inactive the flag keeps its previous value, but
             // the flags are still written below.
-            mr.setExported(uploaded);
+            mr.setServerHealthVault(uploaded);
         }
         
         // Update the database flag

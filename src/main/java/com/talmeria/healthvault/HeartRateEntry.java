@@ -64,7 +64,7 @@ public final class HeartRateEntry {
                 + "<filter>"
                 + "<type-id>" + HeartRateEntry.typeId + "</type-id>"
                 + "<updated-date-min>"
-                + AppUtil.getLastSync(context, "com.talmeria.cardio.hv.last.sync")
+                + AppUtil.getStoredIsoDate(context, "com.talmeria.cardio.hv.last.sync")
                 + "</updated-date-min>"
                 + "</filter>" 
                 + "<format>"
@@ -117,8 +117,8 @@ public final class HeartRateEntry {
        
         // Note and tags are escaped. The common block follows heart-rate as its sibling.
         sb.append("<common>")
-        .append("<note>").append(AppUtil.escapeXml(this.note)).append("</note>")
-        .append("<tags>").append(AppUtil.escapeXml(this.tags)).append("</tags>")
+        .append("<note>").append(AppUtil.sanitizeText(this.note)).append("</note>")
+        .append("<tags>").append(AppUtil.sanitizeText(this.tags)).append("</tags>")
         .append("</common>");
         
         return sb.toString();

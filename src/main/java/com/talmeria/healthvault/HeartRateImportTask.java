@@ -87,9 +87,9 @@ public final class HeartRateImportTask extends AsyncTask<Object,Object,Object>
 			}
 			
 			r.setCategory(AppUtil.indexOfInArray(context,R.array.category_general, category));
-			r.setRemarks(AppUtil.indexOfInArray(context,R.array.remarks_general,  remarks));
+			r.setRemark(AppUtil.indexOfInArray(context,R.array.remarks_general,  remarks));
 			// Tags are blanked when notes are hidden by config.
-			r.setTags(AppConfig.hideNotes?"":tags);
+			r.setNote(AppConfig.hideNotes?"":tags);
 		}		
 		catch (Exception e)
 		{
@@ -133,7 +133,7 @@ public final class HeartRateImportTask extends AsyncTask<Object,Object,Object>
 						for (Reading r2 : readings2)
 						{				
 							// Duplicates are matched on date and time only, never on value.
-							if (AppUtil.isSameDateTime(r2.getDate(), retReading.getTime()))
+							if (AppUtil.isSameDateTime(r2.getDateTime(), retReading.getTime()))
 							{
 								isDuplicate = true;
 							
@@ -158,18 +158,18 @@ public final class HeartRateImportTask extends AsyncTask<Object,Object,Object>
 							{
 								r = new Reading();
 								
-								r.setTypeId(4);
+								r.setMonitorId(4);
 								r.setPersonId(DataStore.getPersonId());
-								r.setDisplayValue(AppUtil.safeIntToString(retReading.getValue()));
-								r.setDate(retReading.getTime());
+								r.setReading2(AppUtil.safeIntToString(retReading.getValue()));
+								r.setDateTime(retReading.getTime());
 								r.setNote(retReading.getNote());
 								
 								r = parseAssessment(r, retReading.getTags());
 								
-								r.setImported(true);
-								r.setImportStatus(context.getString(R.string.measurement_is_imported));
-								r.setSource(context.getString(R.string.server_microsoft_healthvault));
-								r.setNeedsUpload(true);
+								r.setServerHealthVault(true);
+								r.setAnswer2(context.getString(R.string.measurement_is_imported));
+								r.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+								r.setServerHealthVault(!true);
 								
 								dataStore.putReadingAndSave(r);
 							}

@@ -78,7 +78,7 @@ final class HeartRateMarshaller implements RequestMarshaller {
                         if ("eff-date".equals(parser.getName())) {
                             // A thing without eff-date leaves time null, and it is still added
                             // when it has a value.
-                            time = AppUtil.parseDate(parser.nextText());
+                            time = AppUtil.parseHealthVaultDate(parser.nextText());
                         }
 
                         // Properties
@@ -93,7 +93,7 @@ final class HeartRateMarshaller implements RequestMarshaller {
                                     while (parser.nextTag() == XmlPullParser.START_TAG && parser.getDepth() > subTreeDepth) {
                                         
                                         if ("value".equals(parser.getName())) {
-                                            value = AppUtil.toInt(parser.nextText());
+                                            value = AppUtil.stringToInt(parser.nextText());
                                         }
                                         else {
                                             XmlUtils.skipSubTree(parser);
@@ -143,7 +143,7 @@ final class HeartRateMarshaller implements RequestMarshaller {
                 // Written only for append syncs, and only after the whole response parsed. A
                 // failure leaves the stored time unchanged, so the next append sync asks for the
                 // same range again.
-                AppUtil.setLastSync(this.context, "com.talmeria.cardio.hv.last.sync");
+                AppUtil.saveCurrentTime(this.context, "com.talmeria.cardio.hv.last.sync");
             }
             
             if (AppConfig.debug) Log.d("MFC", "HealthVault HeartRate records imported: " + list.size());

@@ -89,10 +89,10 @@ public final class ImportPeakFlowTask extends AsyncTask<Object, Integer, Object>
 				String medication = pieces[5].trim();
 				
 				entry.setCategory(AppUtil.indexOfInArray(context, R.array.category_asthma_symptoms, category));
-				entry.setRemarks(AppUtil.indexOfInArray(context, R.array.asthma_trigger_array, remarks));
+				entry.setRemark(AppUtil.indexOfInArray(context, R.array.asthma_trigger_array, remarks));
 				// Medication is stored as the string form of its array index, unlike category and
 				// remarks.
-				entry.setMedication(AppUtil.safeIntToString(AppUtil.indexOfInArray(context, R.array.asthma_medication_array, medication)));
+				entry.setReading7(AppUtil.safeIntToString(AppUtil.indexOfInArray(context, R.array.asthma_medication_array, medication)));
 			}
 		}
 		catch (Exception e) {
@@ -160,16 +160,16 @@ public final class ImportPeakFlowTask extends AsyncTask<Object, Integer, Object>
 						Reading entry = new Reading();
 						entry.setMonitorId(8);
 						entry.setPersonId(DataStore.getPersonId());
-						entry.setValue1(AppUtil.formatOneDecimal(peakFlow.getFlowPerSecond()));
-						entry.setValue2(AppUtil.formatOneDecimal(peakFlow.getFev1()));
-						entry.setValue3(AppUtil.formatOneDecimal(peakFlow.getFev6()));
+						entry.setReading1(AppUtil.formatOneDecimal(peakFlow.getFlowPerSecond()));
+						entry.setReading2(AppUtil.formatOneDecimal(peakFlow.getFev1()));
+						entry.setReading3(AppUtil.formatOneDecimal(peakFlow.getFev6()));
 						entry.setDateTime(peakFlow.getDate());
 						entry.setNote(peakFlow.getNote());
 						entry = parseAssessment(entry, peakFlow.getTags());
-						entry.setImported(true);
-						entry.setImportComment(context.getString(R.string.measurement_is_imported));
-						entry.setServerName(context.getString(R.string.server_microsoft_healthvault));
-						entry.setSynced(true);
+						entry.setServerHealthVault(true);
+						entry.setAnswer2(context.getString(R.string.measurement_is_imported));
+						entry.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+						entry.setServerHealthVault(true);
 						
 						dataStore.putReadingAndSave(entry);
 					}

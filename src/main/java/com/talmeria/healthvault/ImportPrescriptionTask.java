@@ -107,12 +107,12 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 			// no match, the id stays -1 and isNew stays true.
 			for (SessionSettings prescription : prescriptions) {
 				// Find a prescription with the same name.
-				if (prescription.getDeviceName().equalsIgnoreCase(medication.getDeviceName())) {
+				if (prescription.getDeviceName().equalsIgnoreCase(medication.getExternalId())) {
 					// Check if the prescription has the same id from other servers.
-					if (prescription.getDeviceAddress().equalsIgnoreCase(medication.getDeviceAddress())) {
+					if (prescription.getDeviceAddress().equalsIgnoreCase(medication.getAnswer12())) {
 						isDuplicate = true;
 						if (AppConfig.DEBUG) {
-							Log.d("MFC", "Duplicate Prescription: " + medication.getLabel());
+							Log.d("MFC", "Duplicate Prescription: " + medication.getReading18());
 						}
 						
 						break;
@@ -129,7 +129,7 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 			
 			if (!isDuplicate) {
 				if (AppConfig.DEBUG) {
-					Log.d("MFC", "Add or update Prescription: " + medication.getLabel());
+					Log.d("MFC", "Add or update Prescription: " + medication.getReading18());
 				}
 				// A failed save is logged, and the next medication is still processed.
 				try {
@@ -138,34 +138,29 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 					entry.setLowThreshold(prescriptionId);
 					entry.setSensorId(DataStore.getPersonId());
 					entry.setChannelId(30);
-					entry.setDeviceName(medication.getDeviceName());
-					entry.setDeviceAddress(medication.getDeviceAddress());
-					entry.setLabel(medication.getLabel());
-					entry.setIconName(medication.getIconName());
-					entry.setChannelId(AppUtil.daysSinceEpoch(medication.getChannelDate()));
-					entry.setRateCode(medication.getRateCode());
-					entry.setSensorId(AppUtil.daysSinceEpoch(medication.getSensorDate()));
-					entry.setPriority(medication.getPriority());
-					entry.setModeCode(medication.getModeCode());
-					entry.setWarningCount(medication.getWarningCount());
-					entry.setMaxThreshold(medication.getMaxThreshold());
-					entry.setChannelId(medication.getChannelId());
-					entry.setStatusCode(AppUtil.stringToInt(medication.getStatusCode()));
-					entry.setFooter(medication.getFooter());
-					entry.setHeader(medication.getHeader());
-					entry.setUnitCode(AppUtil.stringToInt(medication.getUnitCode()));
-					entry.setLowThreshold(medication.getLowThreshold());
-					entry.setSessionCount(medication.getSessionCount());
-					entry.setPageSize(AppUtil.stringToInt(medication.getPageSize()));
+					entry.setDeviceName(medication.getExternalId());
+					entry.setDeviceAddress(medication.getAnswer12());
+					entry.setLabel(medication.getReading18());
+					entry.setIconName(medication.getAnswer11());
+					entry.setChannelId(AppUtil.daysSinceEpoch(medication.getDateTime()));
+					entry.setRateCode(medication.getUnit1());
+					entry.setSensorId(AppUtil.daysSinceEpoch(AppUtil.calendarFromMillis(medication.getBioDataLastReading())));
+					entry.setPriority(medication.getUnit2());
+					entry.setModeCode(medication.getRemark());
+					entry.setStatusCode(AppUtil.stringToInt(medication.getQuestion5()));
+					entry.setFooter(medication.getQuestion6());
+					entry.setHeader(medication.getQuestion8());
+					entry.setUnitCode(AppUtil.stringToInt(medication.getQuestion4()));
+					entry.setPageSize(AppUtil.stringToInt(medication.getAnswer7()));
 					// Dates are written as text in yyyy-MM-dd form: a four-digit year, then a
 					// two-digit month and day.
-					entry.setLabel(AppUtil.formatWithPattern(medication.getLabelDate(), "yyyy-MM-dd"));
-					entry.setLabelPrimary(AppUtil.formatWithPattern(medication.getLabelPrimaryDate(), "yyyy-MM-dd"));
-					entry.setFormat(AppUtil.formatWithPattern(medication.getFormatDate(), "yyyy-MM-dd"));
-					entry.setNote(AppUtil.formatWithPattern(medication.getNoteDate(), "yyyy-MM-dd"));
+					entry.setLabel(medication.getQuestion1());
+					entry.setLabelPrimary(medication.getQuestion2());
+					entry.setFormat(AppUtil.formatWithPattern(medication.getDateTime(), "yyyy-MM-dd"));
+					entry.setNote(AppUtil.formatWithPattern(AppUtil.calendarFromMillis(medication.getBioDataLastReading()), "yyyy-MM-dd"));
 	
 					// isNew is false only after a name match with a different address.
-					dataStore.saveListItem(entry, isNew);
+					dataStore.addListItem2(entry, isNew);
 				}
 				catch (Exception e) {
 					Log.e("MFC", "ImportMedication: addPrescription: " + e.getMessage());

@@ -85,8 +85,8 @@ public final class ImportRespirationTask extends AsyncTask<Object, Integer, Obje
 				String severity = pieces[5].trim();
 				
 				entry.setCategory(AppUtil.indexOfInArray(context, R.array.category_general, category));
-				entry.setRemarks(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
-				entry.setSeverity(severity);
+				entry.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
+				entry.setNote(severity);
 			}
 		}
 		catch (Exception e) {
@@ -153,14 +153,14 @@ public final class ImportRespirationTask extends AsyncTask<Object, Integer, Obje
 					Reading entry = new Reading();
 					entry.setMonitorId(6);
 					entry.setPersonId(DataStore.getPersonId());
-					entry.setValue3(AppUtil.formatRounded(item.getValue(), 1));
+					entry.setReading3(AppUtil.doubleToStringRounded(item.getValue(), 1));
 					entry.setDateTime(item.getDate());
 					entry.setNote(item.getNote());
 					entry = parseAssessment(entry, item.getTags());
-					entry.setImported(true);
-					entry.setImportComment(context.getString(R.string.measurement_is_imported));
-					entry.setServerName(context.getString(R.string.server_microsoft_healthvault));
-					entry.setSynced(true);
+					entry.setServerHealthVault(true);
+					entry.setAnswer2(context.getString(R.string.measurement_is_imported));
+					entry.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+					entry.setServerHealthVault(true);
 					
 					dataStore.putReadingAndSave(entry);
 

@@ -98,10 +98,10 @@ public final class ImportSpO2Task extends AsyncTask<Object, Integer, Object> {
 				}
 				
 				// Value2 is set even without a leading value, and then becomes an empty string.
-				entry.setValue2(bpm);				
+				entry.setReading2(bpm);				
 				entry.setCategory(AppUtil.indexOfInArray(context, R.array.category_general, category));
-				entry.setRemarks(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
-				entry.setSeverity(severity);
+				entry.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remarks));
+				entry.setNote(severity);
 			}
 		}
 		catch (Exception e) {
@@ -164,14 +164,14 @@ public final class ImportSpO2Task extends AsyncTask<Object, Integer, Object> {
 						entry.setMonitorId(3);
 						entry.setPersonId(DataStore.getPersonId());
 						// Saturation is scaled by 100, so 0.97 is stored as 97 with one decimal.
-						entry.setValue1(AppUtil.formatOneDecimal(item.getSaturation() * 100.0));
+						entry.setReading1(AppUtil.formatOneDecimal(item.getSaturation() * 100.0));
 						entry.setDateTime(item.getDate());
 						entry.setNote(item.getNote());
 						entry = parseAssessment(entry, item.getTags());
-						entry.setImported(true);
-						entry.setImportComment(context.getString(R.string.measurement_is_imported));
-						entry.setServerName(context.getString(R.string.server_microsoft_healthvault));
-						entry.setSynced(true);
+						entry.setServerHealthVault(true);
+						entry.setAnswer2(context.getString(R.string.measurement_is_imported));
+						entry.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+						entry.setServerHealthVault(true);
 						
 						dataStore.putReadingAndSave(entry);
 					}

@@ -64,9 +64,9 @@ public final class ImportStoolTask extends AsyncTask<Object, Object, Object>
     {
         try
         {
-            reading.setCategoryIndex(AppUtil.indexOfInArray(context,
+            reading.setCategory(AppUtil.indexOfInArray(context,
                     R.array.category_stool_consistency, name));
-            reading.setRemarkIndex(AppUtil.indexOfInArray(context,
+            reading.setRemark(AppUtil.indexOfInArray(context,
                     R.array.stool_volume, qualifier));
         }
         catch (Exception exception)
@@ -116,7 +116,7 @@ public final class ImportStoolTask extends AsyncTask<Object, Object, Object>
                         {
                             // Duplicates are decided by date and time alone. Name, qualifier and
                             // note are not compared.
-                            if(AppUtil.isSameDateTime(monitorReading.getDate(),
+                            if(AppUtil.isSameDateTime(monitorReading.getDateTime(),
                                     stool.getDate()))
                             {
                                 isDuplicate = true;
@@ -141,21 +141,21 @@ public final class ImportStoolTask extends AsyncTask<Object, Object, Object>
                             try
                             {
                                 Reading reading = new Reading();
-                                reading.setMonitorType(12);
+                                reading.setMonitorId(12);
                                 reading.setPersonId(DataStore.getPersonId());
-                                reading.setDate(stool.getDate());
+                                reading.setDateTime(stool.getDate());
                                 reading.setNote(stool.getNote());
 
                                 reading = parseStoolAssessment(reading, stool
                                         .getName(), stool.getQualifier());
-                                reading.setImported(true);
-                                reading.setStatusText(context.getString(R.string
+                                reading.setServerHealthVault(true);
+                                reading.setAnswer2(context.getString(R.string
                                         .measurement_is_imported));
-                                reading.setServerName(context.getString(R.string
+                                reading.setAnswer1(context.getString(R.string
                                         .server_microsoft_healthvault));
                                 reading.setAssessment(context.getString(R.string
                                         .stool_assessment));
-                                reading.setSynced(true);
+                                reading.setServerHealthVault(true);
 
                                 dataStore.putReadingAndSave(reading);
                             }

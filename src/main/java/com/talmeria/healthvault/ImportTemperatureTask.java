@@ -79,9 +79,9 @@ public final class ImportTemperatureTask extends
                 tag2 = fields[3].trim();
                 assessment = fields[5].trim();
                 
-                reading.setCategoryIndex(AppUtil.indexOfInArray(context,
+                reading.setCategory(AppUtil.indexOfInArray(context,
                         R.array.category_general, tag1));
-                reading.setRemarkIndex(AppUtil.indexOfInArray(context,
+                reading.setRemark(AppUtil.indexOfInArray(context,
                         R.array.remarks_general, tag2));
                 reading.setAssessment(assessment);
             }
@@ -132,7 +132,7 @@ public final class ImportTemperatureTask extends
                         {
                             // Matching is by date and time only. A record at the same moment with
                             // a different value counts as a duplicate.
-                            if(AppUtil.isSameDateTime(monitorReading.getDate(),
+                            if(AppUtil.isSameDateTime(monitorReading.getDateTime(),
                                     temperatureReading.getDate()))
                             {
                                 isDuplicate = true;
@@ -155,25 +155,25 @@ public final class ImportTemperatureTask extends
                             // failure ends the loop at the outer catch, skips the remaining
                             // records and the completion broadcast, and is only logged.
                             Reading reading = new Reading();
-                            reading.setMonitorType(5);
+                            reading.setMonitorId(5);
                             reading.setPersonId(DataStore.getPersonId());
 
                             // Converts from the record's unit index into the unit of the local
                             // monitor, then keeps one decimal. The reading stores that same unit.
                             MeasurementType monitor = DataStore.getMonitor2(5);
                             double value = AppUtil.convertTemperature(
-                                    temperatureReading.getUnitIndex(), monitor.getUnit(), temperatureReading.getValue());
-                            reading.setValue(AppUtil.formatRounded(value, 1));
+                                    temperatureReading.getUnitIndex(), monitor.getUnit1(), temperatureReading.getValue());
+                            reading.setReading1(AppUtil.doubleToStringRounded(value, 1));
 
-                            reading.setUnit(monitor.getUnit());
-                            reading.setDate(temperatureReading.getDate());
+                            reading.setUnit1(monitor.getUnit1());
+                            reading.setDateTime(temperatureReading.getDate());
                             reading.setNote(temperatureReading.getNote());
 
                             reading = parseTemperatureAssessment(reading, temperatureReading.getTags());
-                            reading.setImported(true);
-                            reading.setStatusText(context.getString(R.string.measurement_is_imported));
-                            reading.setServerName(context.getString(R.string.server_microsoft_healthvault));
-                            reading.setSynced(true);
+                            reading.setServerHealthVault(true);
+                            reading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                            reading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+                            reading.setServerHealthVault(true);
 
                             dataStore.putReadingAndSave(reading);
                             newCount++;

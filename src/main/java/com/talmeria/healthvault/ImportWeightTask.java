@@ -100,11 +100,11 @@ public final class ImportWeightTask extends AsyncTask<Object, Object, Object>
                     return reading;
             }
 
-            reading.setCategoryIndex(AppUtil.indexOfInArray(context,
+            reading.setCategory(AppUtil.indexOfInArray(context,
                     R.array.category_general, textCategory));
-            reading.setRemarkIndex(AppUtil.indexOfInArray(context,
+            reading.setRemark(AppUtil.indexOfInArray(context,
                     R.array.remarks_general, textRemark));
-            reading.setCategoryText(textCategory);
+            reading.setReading20(textCategory);
             // With hideDetails set, the assessment text is blanked, but the category and remark
             // indexes and the category text are still stored.
             if (AppConfig.hideDetails)
@@ -163,14 +163,14 @@ public final class ImportWeightTask extends AsyncTask<Object, Object, Object>
                         */
                         for(Reading monitorReading : monitorReadings)
                         {
-                            int oldUnits = monitorReading.getUnit();
-                            double oldIntegerValue = AppUtil.stringToDouble(monitorReading.getValue());
+                            int oldUnits = monitorReading.getUnit1();
+                            double oldIntegerValue = AppUtil.stringToDouble(monitorReading.getReading1());
                             double oldWeightKg = AppUtil.convertWeight(oldUnits, 0, oldIntegerValue);
                             oldWeightKg = AppUtil.roundToHundredths(oldWeightKg);
 
                             // Only the date and time decide a duplicate. The weight value plays no
                             // part in it.
-                            if (AppUtil.isSameDateTime(monitorReading.getDate(),
+                            if (AppUtil.isSameDateTime(monitorReading.getDateTime(),
                                     weightReading.getDate()))
                             {
                                 isDuplicate = true;
@@ -192,28 +192,28 @@ public final class ImportWeightTask extends AsyncTask<Object, Object, Object>
                             // A failure while building or saving this reading is not caught per
                             // record. It aborts the loop and skips the completion broadcast.
                             Reading reading = new Reading();
-                            reading.setMonitorType(0);
+                            reading.setMonitorId(0);
                             reading.setPersonId(DataStore.getPersonId());
                             MeasurementType monitor = DataStore.getMonitor2(0);
 
                             // Source unit index 0 is the one used with getKilograms(). The result
                             // is in the monitor's unit, for example 72.456 kg is rounded first to
                             // 72.46 and then kept to one decimal.
-                            double value = AppUtil.convertWeight(0, monitor.getUnit(), weightReading.getKilograms());
-                            reading.setValue(AppUtil.formatRounded(value, 1));
-                            reading.setUnit(monitor.getUnit());
-                            reading.setDate(weightReading.getDate());
+                            double value = AppUtil.convertWeight(0, monitor.getUnit1(), weightReading.getKilograms());
+                            reading.setReading1(AppUtil.doubleToStringRounded(value, 1));
+                            reading.setUnit1(monitor.getUnit1());
+                            reading.setDateTime(weightReading.getDate());
                             reading.setNote(weightReading.getNote());
 
                             reading = parseWeightAssessment(reading, weightReading.getTags());
-                            reading.setImported(true);
-                            reading.setStatusText(context.getString(R.string.measurement_is_imported));
-                            reading.setServerName(context.getString(R.string.server_microsoft_healthvault));
-                            reading.setSynced(true);
+                            reading.setServerHealthVault(true);
+                            reading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                            reading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+                            reading.setServerHealthVault(true);
                             // BMI uses the converted value before one-decimal formatting, with the
                             // profile height in its own unit, and is itself kept to one decimal.
-                            reading.setBmi(AppUtil.formatRounded(AppUtil.calculateBmi(monitor.getUnit(), value,
-                                    dataStore.getProfile2().getHeight(), dataStore.getProfile2().getHeightUnit()), 1));
+                            reading.setReading2(AppUtil.doubleToStringRounded(AppUtil.calculateBmi(monitor.getUnit1(), value,
+                                    dataStore.getProfile2().getRestingRate(), dataStore.getProfile2().getActivityLevel()), 1));
 
                             dataStore.putReadingAndSave(reading);
                             newCount++;

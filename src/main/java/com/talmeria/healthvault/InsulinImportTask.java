@@ -62,7 +62,7 @@ public final class InsulinImportTask extends AsyncTask {
                 int pos = AppUtil.indexOfInArray(this.context, R.array.category_general, category);
                 reading.setCategory(pos);
                 pos = AppUtil.indexOfInArray(this.context, R.array.remarks_general, remarks);
-                reading.setRemarks(pos);
+                reading.setRemark(pos);
             }
         } catch (Exception e) {
             Log.e("MFC", "ImportInsulin: parseAssessment: " + e.getMessage());
@@ -125,7 +125,7 @@ public final class InsulinImportTask extends AsyncTask {
                     noteString = deprecated.substring(deprecated.indexOf(one[1]) + one[1].length());
                 }
                 noteString = noteString.trim();
-                reading.setName(insulinName);
+                reading.setQuestion1(insulinName);
                 reading.setNote(noteString);
             }
         } catch (Exception e) {
@@ -149,7 +149,7 @@ public final class InsulinImportTask extends AsyncTask {
                 boolean duplicate = false;
 
                 for (Reading selection : selections) {
-                    if (AppUtil.isSameDateTime(selection.getDate(), oEntry.getWhen())) {
+                    if (AppUtil.isSameDateTime(selection.getDateTime(), oEntry.getWhen())) {
                         if (AppConfig.DATA_DEBUG) {
                             Log.d("MFC", "Duplicate Insulin: " + oEntry.getDisplayAmount());
                         }
@@ -164,17 +164,17 @@ public final class InsulinImportTask extends AsyncTask {
                     }
                     try {
                         Reading reading = new Reading();
-                        reading.setType(14);
+                        reading.setMonitorId(14);
                         reading.setPersonId(DataStore.getPersonId());
-                        reading.setValue(oEntry.getDisplayAmount());
-                        reading.setTypeText(oEntry.getTypeText());
-                        reading.setDate(oEntry.getWhen());
+                        reading.setReading1(oEntry.getDisplayAmount());
+                        reading.setQuestion1(oEntry.getTypeText());
+                        reading.setDateTime(oEntry.getWhen());
                         reading = parseNote(reading, oEntry.getNote());
                         reading = parseAssessment(reading, oEntry.getTags());
-                        reading.setImported(true);
-                        reading.setComment(context.getString(R.string.measurement_is_imported));
-                        reading.setSource(context.getString(R.string.server_microsoft_healthvault));
-                        reading.setSynced(true);
+                        reading.setServerHealthVault(true);
+                        reading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                        reading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+                        reading.setServerHealthVault(true);
                         dataStore.putReadingAndSave(reading);
                     } catch (Exception e) {
                         // A failed save is logged, and the entry is still counted as new.

@@ -70,8 +70,8 @@ public final class IopImportTask extends AsyncTask<Object,Object,Object>
 				String tags     = parts[5].trim(); 
 				
 				r.setCategory(AppUtil.indexOfInArray(context,R.array.category_general, category));
-				r.setRemarks(AppUtil.indexOfInArray(context,R.array.remarks_general,  remarks));
-				r.setTags(tags);
+				r.setRemark(AppUtil.indexOfInArray(context,R.array.remarks_general,  remarks));
+				r.setNote(tags);
 			}
 		}		
 		catch (Exception e)
@@ -115,7 +115,7 @@ public final class IopImportTask extends AsyncTask<Object,Object,Object>
 						for (Reading r2 : readings2)
 						{				
 							// Duplicates are matched on date and time only, never on value.
-							if (AppUtil.isSameDateTime(r2.getDate(), retReading.getDate()))
+							if (AppUtil.isSameDateTime(r2.getDateTime(), retReading.getDate()))
 							{
 								isDuplicate = true;
 							
@@ -141,19 +141,19 @@ public final class IopImportTask extends AsyncTask<Object,Object,Object>
 							// broadcast below is skipped.
 							r = new Reading();
 							
-							r.setTypeId(10);
+							r.setMonitorId(10);
 							r.setPersonId(DataStore.getPersonId());
 							// The value is kept to one decimal place.
-							r.setValue(AppUtil.formatRounded(retReading.getValue(), 1));
-							r.setDate(retReading.getDate());
+							r.setReading1(AppUtil.doubleToStringRounded(retReading.getValue(), 1));
+							r.setDateTime(retReading.getDate());
 							r.setNote(retReading.getNote());
 							
 							r = parseAssessment(r, retReading.getTags());
 							
-							r.setImported(true);
-							r.setImportStatus(context.getString(R.string.measurement_is_imported));
-							r.setSource(context.getString(R.string.server_microsoft_healthvault));
-							r.setNeedsUpload(true);
+							r.setServerHealthVault(true);
+							r.setAnswer2(context.getString(R.string.measurement_is_imported));
+							r.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+							r.setServerHealthVault(!true);
 							
 							dataStore.putReadingAndSave(r);
 							

@@ -62,25 +62,25 @@ public final class Medication {
   public Medication(Context context, Reading entry) {
 	  
 	  this.entry			= entry;
-	  this.startDate		= entry.getStartDate();
-	  this.name			    = AppUtil.trimOrNull(entry.getName());        
-	  this.genericName		= AppUtil.trimOrNull(entry.getGenericName());        
+	  this.startDate		= entry.getDateTime();
+	  this.name			    = AppUtil.trimOrNull(entry.getReading18());        
+	  this.genericName		= AppUtil.trimOrNull(entry.getAnswer11());        
 	  // The rounded amount is kept in a double, so doseDisplay shows a decimal: an amount of 2
 	  // with unit "mg" gives "2.0 mg", and the <value> element later shows 2.0.
-	  this.doseAmount		= AppUtil.roundToInt(entry.getDoseAmount());
+	  this.doseAmount		= AppUtil.roundToInt(AppUtil.stringToDouble(entry.getReading1()));
 	  // An index of -1 means no unit was chosen and leaves text and code empty. The text and code
 	  // arrays are read at the same index, so they must stay the same length and order.
-	  this.doseUnit			= entry.getDoseUnitIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose)[entry.getDoseUnitIndex()]; 
-	  this.doseUnitCode		= entry.getDoseUnitIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose_code)[entry.getDoseUnitIndex()];
+	  this.doseUnit			= entry.getUnit1() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose)[entry.getUnit1()]; 
+	  this.doseUnitCode		= entry.getUnit1() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose_code)[entry.getUnit1()];
 	  this.doseDisplay		= doseAmount + " " + doseUnit;
-	  this.strengthAmount	= AppUtil.roundToInt(entry.getStrengthAmount());
-	  this.strengthUnit		= entry.getStrengthIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength)[entry.getStrengthIndex()];
-	  this.strengthUnitCode	= entry.getStrengthIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength_code)[entry.getStrengthIndex()];
+	  this.strengthAmount	= AppUtil.roundToInt(AppUtil.stringToDouble(entry.getReading2()));
+	  this.strengthUnit		= entry.getUnit2() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength)[entry.getUnit2()];
+	  this.strengthUnitCode	= entry.getUnit2() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength_code)[entry.getUnit2()];
 	  this.strengthDisplay  = strengthAmount + " " + strengthUnit;
-	  this.frequency		= entry.getFrequency();
-	  this.routeText		= entry.getRouteIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_route)[entry.getRouteIndex()]; 
-	  this.routeCode		= entry.getRouteIndex() == -1 ? "" : context.getResources().getStringArray(R.array.medication_route_code)[entry.getRouteIndex()];
-	  this.indication		= entry.getIndication();
+	  this.frequency		= entry.getReading20();
+	  this.routeText		= entry.getRemark() == -1 ? "" : context.getResources().getStringArray(R.array.medication_route)[entry.getRemark()]; 
+	  this.routeCode		= entry.getRemark() == -1 ? "" : context.getResources().getStringArray(R.array.medication_route_code)[entry.getRemark()];
+	  this.indication		= entry.getReading19();
 	  this.note				= entry.getNote();
 	  // This string is written as the item's tag in the common section.
 	  this.serverTag		= context.getString(R.string.server_mfc);
@@ -88,7 +88,7 @@ public final class Medication {
 	  // The returned instance is not used; keep this call ahead of the static
 	  // DataStore.searchListItem below.
 	  DataStore.getInstance(context);
-	  SessionSettings target = DataStore.searchListItem(entry.getProfileId(), name);
+	  SessionSettings target = DataStore.searchListItem(entry.getPersonId(), name);
 	  // A non-empty label marks a matching settings item. Without one, every prescription field
 	  // keeps its default (null dates, zero counts), and toXml leaves out the dates and the whole
 	  // prescription block.

@@ -98,7 +98,7 @@ public final class MedicationImportTask extends AsyncTask {
                 boolean duplicate = false;
 
                 for (Reading selection : selections) {
-                    if (AppUtil.isSameDateTime(selection.getDate(), oEntry.getData().getDate())) {
+                    if (AppUtil.isSameDateTime(selection.getDateTime(), oEntry.getData().getDateTime())) {
                         if (AppConfig.DATA_DEBUG) {
                             Log.d("MFC", "Duplicate medication: " + oEntry.getMedicationName());
                         }
@@ -116,13 +116,13 @@ public final class MedicationImportTask extends AsyncTask {
                         // person, comment, source and type text overwrite any values it already
                         // had.
                         Reading reading = oEntry.getData();
-                        reading.setType(19);
+                        reading.setMonitorId(19);
                         reading.setPersonId(DataStore.getPersonId());
-                        reading.setImported(true);
-                        reading.setComment(context.getString(R.string.measurement_is_imported));
-                        reading.setSource(context.getString(R.string.server_microsoft_healthvault));
-                        reading.setTypeText(context.getString(R.string.medication_assessment));
-                        reading.setSynced(true);
+                        reading.setServerHealthVault(true);
+                        reading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                        reading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+                        reading.setAssessment(context.getString(R.string.medication_assessment));
+                        reading.setServerHealthVault(true);
 
                         dataStore.putReadingAndSave(reading);
                     } catch (Exception e) {

@@ -173,37 +173,37 @@ final class MedicationResponseReader implements RequestMarshaller
                     parsedTags = tags.split("-");
 
                     Reading data = new Reading();
-                    data.setHealthVaultId(id);
-                    data.setHealthVaultVersion(version);
-                    data.setDate(calendar);
-                    data.setMedicationName(parsedSummary.length > 0 ? parsedSummary[0] : "");
+                    data.setExternalId(id);
+                    data.setAnswer12(version);
+                    data.setDateTime(calendar);
+                    data.setReading18(parsedSummary.length > 0 ? parsedSummary[0] : "");
 
                     //  Parse the tags
-                    data.setDose(parsedTags.length > 0 ? AppUtil.formatDouble(AppUtil.stringToDouble(parsedTags[0].trim())) : "");
+                    data.setReading1(parsedTags.length > 0 ? AppUtil.formatOneDecimal(AppUtil.stringToDouble(parsedTags[0].trim())) : "");
                     // When trailing tag fields are missing, the units, route and frequency keep
                     // whatever a new Reading holds. Dose and strength fall back to "".
                     if (parsedTags.length >= 2)
                     {
                         // The stored code is mapped back to its index in medication_dose_code,
                         // which is the same index MedicationUpload uses to look up the label.
-                        data.setDoseUnit(AppUtil.indexOfInArray(context, R.array.medication_dose_code, parsedTags[1].trim()));
+                        data.setUnit1(AppUtil.indexOfInArray(context, R.array.medication_dose_code, parsedTags[1].trim()));
                     }
-                    data.setStrength(parsedTags.length >= 3 ? AppUtil.formatDouble(AppUtil.stringToDouble(parsedTags[2].trim())) : "");
+                    data.setReading2(parsedTags.length >= 3 ? AppUtil.formatOneDecimal(AppUtil.stringToDouble(parsedTags[2].trim())) : "");
                     if (parsedTags.length >= 4)
                     {
-                        data.setStrengthUnit(AppUtil.indexOfInArray(context, R.array.medication_strength_code, parsedTags[3].trim()));
+                        data.setUnit2(AppUtil.indexOfInArray(context, R.array.medication_strength_code, parsedTags[3].trim()));
                     }
                     if (parsedTags.length >= 5)
                     {
-                        data.setRoute(AppUtil.indexOfInArray(context, R.array.medication_route_code, parsedTags[4].trim()));
+                        data.setRemark(AppUtil.indexOfInArray(context, R.array.medication_route_code, parsedTags[4].trim()));
                     }
                     if (parsedTags.length >= 6)
                     {
-                        data.setFrequency(parsedTags[5].trim());
+                        data.setReading20(parsedTags[5].trim());
                     }
 
                     //  Read the form from the summary
-                    data.setForm(parsedSummary.length >= 4 ? parsedSummary[3].trim() : "");
+                    data.setAnswer7(parsedSummary.length >= 4 ? parsedSummary[3].trim() : "");
                     data.setNote(note);
 
                     // Building through the constructor re-derives doseText, strengthText and tags

@@ -50,16 +50,16 @@ public final class MedicationUpload
     public MedicationUpload(Context ctx,Reading data)
     {
         this.data           = data;
-        this.calendar       = data.getDate();
-        this.prescriber     = data.getPrescriber();
-        this.prescriptionId = data.getPrescriptionId();
-        this.medicationName = data.getMedicationName();
+        this.calendar       = data.getDateTime();
+        this.prescriber     = data.getAnswer9();
+        this.prescriptionId = data.getAnswer8();
+        this.medicationName = data.getReading18();
         // A unit index of -1 means no unit and leaves a trailing space, e.g. "2 " rather than "2 "
         // plus a label. Any other index must lie within the medication_dose array.
-        this.doseText       = data.getDose() + " " + (data.getDoseUnit() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_dose)[data.getDoseUnit()]);
-        this.strengthText   = data.getStrength() + " " + (data.getStrengthUnit() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_strength)[data.getStrengthUnit()]);
-        this.form           = data.getForm();
-        this.frequency      = data.getFrequency();
+        this.doseText       = data.getReading1() + " " + (data.getUnit1() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_dose)[data.getUnit1()]);
+        this.strengthText   = data.getReading2() + " " + (data.getUnit2() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_strength)[data.getUnit2()]);
+        this.form           = data.getAnswer7();
+        this.frequency      = data.getReading20();
         this.note           = data.getNote();
         this.formatTag      = ctx.getString(R.string.monitor_medication);
 
@@ -67,12 +67,12 @@ public final class MedicationUpload
         // strength unit code, route code and frequency. The reader splits on "-" and reads them by
         // position, so the order must not change. These come from the code arrays, not from the
         // display labels used in doseText.
-        tags                = data.getDose();
-        tags                += " - " + (data.getDoseUnit() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_dose_code)[data.getDoseUnit()]);
-        tags                += " - " + data.getStrength();
-        tags                += " - " + (data.getStrengthUnit() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_strength_code)[data.getStrengthUnit()]);
-        tags                += " - " + (data.getRoute() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_route_code)[data.getRoute()]);
-        tags                += " - " + data.getFrequency();
+        tags                = data.getReading1();
+        tags                += " - " + (data.getUnit1() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_dose_code)[data.getUnit1()]);
+        tags                += " - " + data.getReading2();
+        tags                += " - " + (data.getUnit2() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_strength_code)[data.getUnit2()]);
+        tags                += " - " + (data.getRemark() == -1 ? "" : ctx.getResources().getStringArray(R.array.medication_route_code)[data.getRemark()]);
+        tags                += " - " + data.getReading20();
     }
 
     public static List<MedicationUpload> fetchRecords(Context ctx, HealthVaultService hvService, Record record, boolean full)

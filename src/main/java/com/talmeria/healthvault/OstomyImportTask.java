@@ -59,7 +59,7 @@ public final class OstomyImportTask extends AsyncTask {
             int pos1 = AppUtil.indexOfInArray(this.context, R.array.category_stool_consistency, assessmentText);
             reading.setCategory(pos1);
             int pos2 = AppUtil.indexOfInArray(this.context, R.array.stool_volume, bagText);
-            reading.setRemarks(pos2);
+            reading.setRemark(pos2);
         } catch (Exception e) {
             Log.e("MFC", "Importostomy: parseAssessment: " + e.getMessage());
         }
@@ -114,7 +114,7 @@ public final class OstomyImportTask extends AsyncTask {
                 boolean duplicate = false;
 
                 for (Reading selection : selections) {
-                    if (AppUtil.isSameDateTime(selection.getDate(), oEntry.getDate())) {
+                    if (AppUtil.isSameDateTime(selection.getDateTime(), oEntry.getDate())) {
                         if (AppConfig.DATA_DEBUG) {
                             Log.d("MFC", "Duplicate Ostomy: " + oEntry.getAmount());
                         }
@@ -131,7 +131,7 @@ public final class OstomyImportTask extends AsyncTask {
                     // reading ends the whole loop, that entry is not counted, and the completion
                     // broadcast is skipped.
                     Reading reading = new Reading();
-                    reading.setType(17);
+                    reading.setMonitorId(17);
                     reading.setPersonId(DataStore.getPersonId());
 
                     // The monitor's description serves both as the target unit for conversion and
@@ -139,18 +139,18 @@ public final class OstomyImportTask extends AsyncTask {
                     MeasurementType monitor = dataStore.getMonitor2(17);
 
                     // Convert the imported amount into the unit configured for this monitor.
-                    double oAmount = AppUtil.convertFluidVolume(oEntry.getUnitCode(), monitor.getDescription(), oEntry.getAmount());
+                    double oAmount = AppUtil.convertFluidVolume(oEntry.getUnitCode(), monitor.getUnit1(), oEntry.getAmount());
                     // The converted amount is stored with one decimal place.
-                    reading.setValue(AppUtil.formatOneDecimal(oAmount));
-                    reading.setName(monitor.getDescription());
-                    reading.setDate(oEntry.getDate());
+                    reading.setReading1(AppUtil.formatOneDecimal(oAmount));
+                    reading.setUnit1(monitor.getUnit1());
+                    reading.setDateTime(oEntry.getDate());
                     reading.setNote(oEntry.getNote());
                     // The location becomes the category and the bag type becomes the remarks.
                     reading = parseAssessment(reading, oEntry.getLocation(), oEntry.getBagType());
-                    reading.setImported(true);
-                    reading.setComment(context.getString(R.string.measurement_is_imported));
-                    reading.setSource(context.getString(R.string.server_microsoft_healthvault));
-                    reading.setSynced(true);
+                    reading.setServerHealthVault(true);
+                    reading.setAnswer2(context.getString(R.string.measurement_is_imported));
+                    reading.setAnswer1(context.getString(R.string.server_microsoft_healthvault));
+                    reading.setServerHealthVault(true);
 
                     dataStore.putReadingAndSave(reading);
                     newCount++;

@@ -510,34 +510,34 @@ final class PrescriptionMarshaller implements RequestMarshaller {
                     // A failure while building one record is logged and that record is dropped.
                     // The loop goes on with the next element.
                     Reading record = new Reading();
-                    record.setThingId(thingId);
-                    record.setThingVersionStamp(thingIdVersionStamp);
-                    record.setDoseValue(doseValue);
-                    record.setDoseUnits(unitOfMeasure);
-                    record.setStrengthValue(strengthValue);
-                    record.setStrengthUnits(strengthUnits);
-                    record.setRoute(routes);
-                    record.setName(name);
-                    record.setIndication(indication);
-                    record.setFrequency(frequency);
-                    record.setDate(when);
+                    record.setExternalId(thingId);
+                    record.setAnswer12(thingIdVersionStamp);
+                    record.setReading1(doseValue);
+                    record.setUnit1(unitOfMeasure);
+                    record.setReading2(strengthValue);
+                    record.setUnit2(strengthUnits);
+                    record.setRemark(routes);
+                    record.setReading18(name);
+                    record.setReading19(indication);
+                    record.setReading20(frequency);
+                    record.setDateTime(when);
                     record.setNote(note);
-                    record.setGenericName(genericName);
-                    record.setDaysSupply(daysSupply);
-                    record.setSubstitution(substitution);
+                    record.setAnswer11(genericName);
+                    record.setQuestion5(daysSupply);
+                    record.setQuestion6(substitution);
                     // Empty tags fall back to the server_microsoft_healthvault string resource.
-                    record.setTags((tags.length() > 0 ? tags : context.getString(R.string.server_microsoft_healthvault)));
-                    record.setInstructions(instructions);
-                    record.setRefills(refills);
-                    record.setAmountPrescribed(amountPrescribed);
-                    record.setPrescribedBy(prescribedBy);
-                    record.setPrescribed(AppUtil.safeIntToString(prescriptionCode));
+                    record.setNote((tags.length() > 0 ? tags : context.getString(R.string.server_microsoft_healthvault)));
+                    record.setQuestion8(instructions);
+                    record.setQuestion4(refills);
+                    record.setQuestion3(amountPrescribed);
+                    record.setAnswer9(prescribedBy);
+                    record.setAnswer10(AppUtil.safeIntToString(prescriptionCode));
                     // Dates are stored as "yyyy-MM-dd" text, or as an empty string when the
                     // element was absent.
-                    record.setDateStarted((dateStarted != null ? AppUtil.formatWithPattern(dateStarted, "yyyy-MM-dd") : ""));
-                    record.setPrescriptionExpiration((prescriptionExpiration != null ? AppUtil.formatWithPattern(prescriptionExpiration, "yyyy-MM-dd") : ""));
-                    record.setDatePrescribed((datePrescribed != null ? AppUtil.formatWithPattern(datePrescribed, "yyyy-MM-dd") : ""));
-                    record.setDateDiscontinued((dateEnded != null ? AppUtil.formatWithPattern(dateEnded, "yyyy-MM-dd") : ""));
+                    record.setDateTime((dateStarted != null ? dateStarted : when));
+                    record.setQuestion2((prescriptionExpiration != null ? AppUtil.formatWithPattern(prescriptionExpiration, "yyyy-MM-dd") : ""));
+                    record.setQuestion1((datePrescribed != null ? AppUtil.formatWithPattern(datePrescribed, "yyyy-MM-dd") : ""));
+                    record.setBioDataLastReading((dateEnded != null ? dateEnded.getTimeInMillis() : 0));
 
                     Medication medication = new Medication(context, record);
                     prescriptionList.add(medication);

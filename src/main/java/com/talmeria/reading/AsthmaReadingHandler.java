@@ -55,11 +55,11 @@ public final class AsthmaReadingHandler {
 		MeasurementType monitor = dbmanager.getMonitor2(8);
 		
 		// Read before the activation check, so it is refreshed even when the reading is rejected.
-		showClassification = monitor.isShowClassification();
+		showClassification = monitor.isOutputShown();
 		
 		// check if monitor is active
-		if(!monitor.isActivated()){
-			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+		if(!monitor.isActive()){
+			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", name));
 			return;
 		} 
@@ -67,19 +67,18 @@ public final class AsthmaReadingHandler {
 		reading = Reading.copyOf(r);
 		
 		// get new measurement values
-		double pef = AppUtil.stringToDouble(reading.getValue());
-		double pulse = AppUtil.stringToDouble(reading.getPulseValue());
+		double pef = AppUtil.stringToDouble(reading.getReading1());
+		double pulse = AppUtil.stringToDouble(reading.getReading2());
 		
 		// get current monitor settings
-		double pefBase = AppUtil.stringToDouble(monitor.getPrimaryLimit());
-		double dummyBase = AppUtil.stringToDouble(monitor.getSecondaryLimit());
-		double green = AppUtil.stringToDouble(monitor.getGreenPercent());
-		double yellow = AppUtil.stringToDouble(monitor.getYellowPercent());
+		double pefBase = AppUtil.stringToDouble(monitor.getMinValue());
+		double dummyBase = AppUtil.stringToDouble(monitor.getMaxValue());
+		double green = AppUtil.stringToDouble(monitor.getSetting13());
+		double yellow = AppUtil.stringToDouble(monitor.getSetting14());
 					
 		// save new measurement values	
-		reading.setMonitorType(8);
-		reading.setProcessed(true);
-		reading.setMeasurementLabel(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));		
+		reading.setMonitorId(8);
+		reading.setAnswer2(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));		
 		classification = context.getString(R.string.unclassified);	
 		
 		// Both limits are percentages of pefBase. Example: pefBase 400, green 80 and yellow 50
@@ -113,7 +112,7 @@ public final class AsthmaReadingHandler {
 		}
 		
 		// check if this is a test reading and don't record it
-		if(reading.isTestReading()){
+		if(reading.isTest()){
 			// A test reading is classified and broadcast only. It is not stored, the alarm stays,
 			// and the monitor status is unchanged.
 			AppUtil.showToast(context, context.getString(R.string.sensor_configuration_msg_test));
@@ -126,10 +125,10 @@ public final class AsthmaReadingHandler {
 		}
 						
 		// set measurement details
-		reading.setDescription(showClassification ? classification : "");
+		reading.setAssessment(showClassification ? classification : "");
 		// The code is written as text. The description is empty when classification display is
 		// off.
-		reading.setTertiaryValue(AppUtil.safeIntToString(zoneCode));
+		reading.setReading4(AppUtil.safeIntToString(zoneCode));
 		
 		// store reading; 
 		boolean success = dbmanager.putReadingAndSave(reading);
@@ -148,24 +147,23 @@ public final class AsthmaReadingHandler {
 		}
 		
 		// speak results
-		if(monitor.isSpeakEnabled()){
+		if(monitor.isVoiceActivated()){
 			String speech;
 			
 			if(showClassification) {			
 				// 991 is the value, 992 the spoken unit and 993 the zone name. The text without
 				// classification leaves out the zone.
-				speech = context.getString(R.string.asthma_speak_yourasthma).replace("991", reading.getValue()).replace("992", context.getString(R.string.unit_speak_pef)).replace("993", zoneName);
+				speech = context.getString(R.string.asthma_speak_yourasthma).replace("991", reading.getReading1()).replace("992", context.getString(R.string.unit_speak_pef)).replace("993", zoneName);
 				
 			} else {
-				speech = context.getString(R.string.asthma_speak_yourasthma_fda).replace("991", reading.getValue()).replace("992", context.getString(R.string.unit_speak_pef));
+				speech = context.getString(R.string.asthma_speak_yourasthma_fda).replace("991", reading.getReading1()).replace("992", context.getString(R.string.unit_speak_pef));
 			}
 						
 			speaker.speak(speech);			
 		}
 		
 		// share to social networks
-		if(monitor.isShareEnabled()){
-			reading.shareToFacebook();
+		if(monitor.isFacebook()){
 			
 			String message = context.getString(R.string.facebook_asthma_caption);
 		}

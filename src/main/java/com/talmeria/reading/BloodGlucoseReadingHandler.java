@@ -70,48 +70,48 @@ public final class BloodGlucoseReadingHandler {
 		// get monitor
 		MeasurementType monitor = database.getMonitor2(2);
 		
-		showClassification = monitor.isShowClassification();		
+		showClassification = monitor.isOutputShown();		
 		
 		// check if monitor is active
-		if(!monitor.isActivated()){			
+		if(!monitor.isActive()){			
 			if(AppConfig.debug)
 				Log.d("MFC", "Blood glucose monitor is not activated. ignore reading");
 			
-			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", name));
 			return;
 		} 
 		
 		// All changes below go to the object returned by Reading.copyOf, not to the argument.
 		this.reading = Reading.copyOf(reading);
-		this.reading.setMonitorType(2);
+		this.reading.setMonitorId(2);
 		
-		String glucosestr = this.reading.getValue();						
+		String glucosestr = this.reading.getReading1();						
 		double glucose = AppUtil.stringToDouble(glucosestr);
 		
 		// get current monitor settings for baseline
-		primaryLimit = AppUtil.stringToDouble(monitor.getPrimaryLimit());
-		secondaryLimit = AppUtil.stringToDouble(monitor.getSecondaryLimit());
-		baseline = AppUtil.stringToDouble(monitor.getBaseline());		
-		flags = monitor.getFlags();
+		primaryLimit = AppUtil.stringToDouble(monitor.getMinValue());
+		secondaryLimit = AppUtil.stringToDouble(monitor.getMaxValue());
+		baseline = AppUtil.stringToDouble(monitor.getTargetValue());		
+		flags = monitor.getDiabetesInterval();
 		
-		unitCode = database.getProfile2().getDefaultUnitCode();
+		unitCode = database.getProfile2().getActivityLevel();
 		
 		// read glucose marker
-		measurementTag = this.reading.getMeasurementTag();
+		measurementTag = this.reading.getCategory();
 		
 		// convert glucose to the unit of the monitor
-		glucose = AppUtil.convertGlucose(this.reading.getUnit(), monitor.getUnit(), glucose, true);
+		glucose = AppUtil.convertGlucose(this.reading.getUnit1(), monitor.getUnit1(), glucose, true);
 			
 		// get last reading
 		double last_glucose;
-		Reading last_reading = database.getLastReadingForMonitor(monitor.getIndex());
+		Reading last_reading = database.getReading(monitor.getMonitorId());
 
 		// get last glucose
-		String last_glucosestr = last_reading.getValue();						
+		String last_glucosestr = last_reading.getReading1();						
 		last_glucose = AppUtil.stringToDouble(last_glucosestr);
 		
-		last_glucose = AppUtil.convertGlucose(last_reading.getUnit(), monitor.getUnit(), last_glucose, false);
+		last_glucose = AppUtil.convertGlucose(last_reading.getUnit1(), monitor.getUnit1(), last_glucose, false);
 		
 		// get deltas
 		lowerDelta = (double) glucose- baseline;
@@ -120,7 +120,7 @@ public final class BloodGlucoseReadingHandler {
 		upperDelta = glucose - last_glucose;
 		
 		int marker = measurementTag;
-		int glucose_unit = monitor.getUnit();
+		int glucose_unit = monitor.getUnit1();
 		double high;
 
 		// The classification stays unclassified when the marker is not listed in the switch.
@@ -202,7 +202,7 @@ public final class BloodGlucoseReadingHandler {
         }
                 	         
         // check if this is a test reading and don't record it
-		if(this.reading.isTestReading()){
+		if(this.reading.isTest()){
 			// notify listeners
 			broadcastReading(this.reading);
 				
@@ -214,17 +214,16 @@ public final class BloodGlucoseReadingHandler {
         String temp = AppUtil.formatOneDecimal(glucose);
 		// The stored value is now the converted value, rounded to one decimal and expressed in the
 		// monitor's unit.
-		this.reading.setValue(temp);
+		this.reading.setReading1(temp);
 		
-		this.reading.setPrimaryUnit(monitor.getUnit());		
-		this.reading.setSecondaryValue(AppUtil.formatOneDecimal(lowerDelta));
-		this.reading.setTertiaryUnit(this.reading.getUnit());
-		this.reading.setTertiaryValue(AppUtil.formatOneDecimal(upperDelta));
-		this.reading.setQuaternaryUnit(this.reading.getUnit());
-		this.reading.setDescription(showClassification ? classification : "");
-		this.reading.setMeasurementTag(measurementTag);		
-		this.reading.setProcessed(true);
-		this.reading.setMeasurementLabel(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
+		this.reading.setUnit1(monitor.getUnit1());		
+		this.reading.setReading2(AppUtil.formatOneDecimal(lowerDelta));
+		this.reading.setUnit3(this.reading.getUnit1());
+		this.reading.setReading3(AppUtil.formatOneDecimal(upperDelta));
+		this.reading.setUnit4(this.reading.getUnit1());
+		this.reading.setAssessment(showClassification ? classification : "");
+		this.reading.setCategory(measurementTag);		
+		this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
 		
 		// detect duplicate reading
 		boolean isDuplicate = false;
@@ -238,10 +237,10 @@ public final class BloodGlucoseReadingHandler {
 		
 		// search for duplicates in the set of previous readings for that monitor
 		for(Reading r : prev_readings){
-			double val = AppUtil.stringToDouble(r.getValue());
-			double vcu = AppUtil.stringToDouble(current.getValue());
+			double val = AppUtil.stringToDouble(r.getReading1());
+			double vcu = AppUtil.stringToDouble(current.getReading1());
 			
-			isDuplicate = (val == vcu) && AppUtil.isSameDateTime(r.getTimestamp(), current.getTimestamp());			
+			isDuplicate = (val == vcu) && AppUtil.isSameDateTime(r.getDateTime(), current.getDateTime());			
 			
 			if(isDuplicate) break;			
 		}
@@ -270,29 +269,28 @@ public final class BloodGlucoseReadingHandler {
 		}
 		
 		// Unit code 0 is spoken as mmol/L and any other code as mg/dL.
-		String b2 = this.reading.getUnit() == 0 ? context.getString(R.string.unit_speak_mmoll) : context.getString(R.string.unit_speak_mgdl);
+		String b2 = this.reading.getUnit1() == 0 ? context.getString(R.string.unit_speak_mmoll) : context.getString(R.string.unit_speak_mgdl);
 					
 		// speak results
-		if(monitor.isSpeakEnabled()){
+		if(monitor.isVoiceActivated()){
 			String speech;
 			
 			if(showClassification) {				
 				// 991 is the value, 992 the spoken unit, 993 the classification and 994 the marker
 				// remark.
-				speech = context.getString(R.string.bloodglucose_speak_your_glucose).replace("991", this.reading.getValue()).replace("992", b2).replace("993", classification).replace("994", remarks);				
+				speech = context.getString(R.string.bloodglucose_speak_your_glucose).replace("991", this.reading.getReading1()).replace("992", b2).replace("993", classification).replace("994", remarks);				
 			} else {
-				speech = context.getString(R.string.bloodglucose_speak_your_glucose_fda).replace("991", this.reading.getValue()).replace("992", b2);				
+				speech = context.getString(R.string.bloodglucose_speak_your_glucose_fda).replace("991", this.reading.getReading1()).replace("992", b2);				
 			}			
 			
 			speaker.speak(speech);
 		}		
 		
-		if(monitor.isShareEnabled()){
-			boolean result = this.reading.shareToFacebook();		
+		if(monitor.isFacebook()){
 			
-			String u2 = this.reading.getUnit() == 0 ? context.getString(R.string.unit_mmoll) : context.getString(R.string.unit_mgdl);			
+			String u2 = this.reading.getUnit1() == 0 ? context.getString(R.string.unit_mmoll) : context.getString(R.string.unit_mgdl);			
 			String message = context.getString(R.string.facebook_bloodglucose_caption);						
-			String description = context.getString(R.string.facebook_bloodglucose_description).replace("991", this.reading.getValue()).replace("992", u2);
+			String description = context.getString(R.string.facebook_bloodglucose_description).replace("991", this.reading.getReading1()).replace("992", u2);
 		}		
 		
 		// notify listeners

@@ -53,11 +53,11 @@ public final class BloodPressureReadingHandler {
 		// get monitor
 		MeasurementType monitor = dbmanager.getMonitor2(1);
 		
-		showClassification = monitor.isShowClassification();
+		showClassification = monitor.isOutputShown();
 		
 		// check if monitor is active
-		if(!monitor.isActivated()){
-			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+		if(!monitor.isActive()){
+			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", name));
 			return;
 		}
@@ -65,37 +65,36 @@ public final class BloodPressureReadingHandler {
 		reading = Reading.copyOf(r);
 		
 		// get new measurement values
-		double systolic = AppUtil.convertPressure(reading.getUnit(), monitor.getUnit(), AppUtil.stringToDouble(reading.getSystolicValue()));
+		double systolic = AppUtil.convertPressure(reading.getUnit1(), monitor.getUnit1(), AppUtil.stringToDouble(reading.getReading3()));
 		// Systolic and diastolic are converted from the reading's unit to the monitor's unit.
-		double diastolic = AppUtil.convertPressure(reading.getUnit(), monitor.getUnit(), AppUtil.stringToDouble(reading.getDiastolicValue()));
-		double pulse = AppUtil.stringToDouble(reading.getPulseValue());
+		double diastolic = AppUtil.convertPressure(reading.getUnit1(), monitor.getUnit1(), AppUtil.stringToDouble(reading.getReading4()));
+		double pulse = AppUtil.stringToDouble(reading.getReading2());
 	
 		// calculate and store primary value
-		double primary = AppUtil.convertPressure(reading.getUnit(), monitor.getUnit(), AppUtil.stringToDouble(reading.getValue()));
+		double primary = AppUtil.convertPressure(reading.getUnit1(), monitor.getUnit1(), AppUtil.stringToDouble(reading.getReading1()));
 		
 		// save new measurement values
-		reading.setPrimaryUnit(R.string.bloodpressure_map);
-		reading.setSecondaryUnit(R.string.bloodpressure_pulse);
+		reading.setUnit1(R.string.bloodpressure_map);
+		reading.setUnit2(R.string.bloodpressure_pulse);
 		
-		reading.setValue(AppUtil.formatRounded(primary, 1));
-		reading.setPrimaryUnit(monitor.getUnit());
+		reading.setReading1(AppUtil.doubleToStringRounded(primary, 1));
+		reading.setUnit1(monitor.getUnit1());
 		// Unit code 0 is shown as whole numbers. Other units keep one decimal.
-		reading.setSecondaryValue(monitor.getUnit() == 0 ? AppUtil.formatRounded(systolic, 0) : AppUtil.formatRounded(systolic, 1));
-		reading.setTertiaryUnit(monitor.getUnit());
-		reading.setTertiaryValue(monitor.getUnit() == 0 ? AppUtil.formatRounded(diastolic, 0) : AppUtil.formatRounded(diastolic, 1));
-		reading.setQuaternaryUnit(monitor.getUnit());
+		reading.setReading3(monitor.getUnit1() == 0 ? AppUtil.doubleToStringRounded(systolic, 0) : AppUtil.doubleToStringRounded(systolic, 1));
+		reading.setUnit3(monitor.getUnit1());
+		reading.setReading4(monitor.getUnit1() == 0 ? AppUtil.doubleToStringRounded(diastolic, 0) : AppUtil.doubleToStringRounded(diastolic, 1));
+		reading.setUnit4(monitor.getUnit1());
 		
-		reading.setMonitorType(1);
-		reading.setProcessed(true);	
-		reading.setMeasurementLabel(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
+		reading.setMonitorId(1);
+		reading.setAnswer2(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
 		
 		// get current monitor settings
-		double primaryLimit = AppUtil.stringToDouble(monitor.getPrimaryLimit());
-		double secondaryLimit = AppUtil.stringToDouble(monitor.getSecondaryLimit());
+		double primaryLimit = AppUtil.stringToDouble(monitor.getMinValue());
+		double secondaryLimit = AppUtil.stringToDouble(monitor.getMaxValue());
 		
 		// classification is done on mmHg values
-		double sys_mmhg = AppUtil.convertPressure(reading.getUnit(), 0, systolic);
-		double dia_mmhg = AppUtil.convertPressure(reading.getUnit(), 0, diastolic);
+		double sys_mmhg = AppUtil.convertPressure(reading.getUnit1(), 0, systolic);
+		double dia_mmhg = AppUtil.convertPressure(reading.getUnit1(), 0, diastolic);
 		
 		// If either pressure is zero, the reading is marked invalid and no range is tested.
 		if(sys_mmhg != 0 && dia_mmhg != 0){
@@ -169,7 +168,7 @@ public final class BloodPressureReadingHandler {
 		}	
 		
 		// check if this is a test reading and don't record it
-		if(reading.isTestReading()){
+		if(reading.isTest()){
 			// A test reading is classified and broadcast only. It is not stored, the alarm stays,
 			// and the monitor status is unchanged.
 			AppUtil.showToast(context, context.getString(R.string.sensor_configuration_msg_test));
@@ -182,7 +181,7 @@ public final class BloodPressureReadingHandler {
 		}
 		
 		// set measurement details
-		reading.setDescription(showClassification ? classification : "");
+		reading.setAssessment(showClassification ? classification : "");
 				
 		// store reading; 
 		boolean success = dbmanager.putReadingAndSave(reading);
@@ -201,15 +200,15 @@ public final class BloodPressureReadingHandler {
 		}
 		
 		// speak results
-		if(monitor.isSpeakEnabled()) {
+		if(monitor.isVoiceActivated()) {
 			// speak the blood pressure
-			String speech = context.getString(R.string.bloodpressure_speak_yourbp).replace("991", reading.getSystolicValue()).replace("992", reading.getDiastolicValue());
+			String speech = context.getString(R.string.bloodpressure_speak_yourbp).replace("991", reading.getReading3()).replace("992", reading.getReading4());
 			speaker.speak(speech);
 			
 			// speak the pulse
 			if(pulse > 0){
 				// Pulse is spoken only when it is above zero.
-				speech = context.getString(R.string.cardio_speak_yourcardio_fda).replace("991", reading.getPulseValue());
+				speech = context.getString(R.string.cardio_speak_yourcardio_fda).replace("991", reading.getReading2());
 				speaker.speak(speech);	
 			}
 			
@@ -218,13 +217,12 @@ public final class BloodPressureReadingHandler {
 		}
 		
 		// share to social networks
-		if(monitor.isShareEnabled()){
-			boolean result = reading.shareToFacebook();
+		if(monitor.isFacebook()){
 			
 			String message = context.getString(R.string.facebook_bloodpressure_caption);
 			// The share text is built from r, the caller's reading, not from the converted copy.
-			String unit = AppUtil.getUnitName(context, r.getMonitorType(), r.getPrimaryUnit());			
-			String bp = String.format(context.getString(R.string.format_bloodpressure), r.getSystolicValue(), r.getDiastolicValue(), unit);
+			String unit = AppUtil.getUnitName(context, r.getMonitorId(), r.getUnit1());			
+			String bp = String.format(context.getString(R.string.format_bloodpressure), r.getReading3(), r.getReading4(), unit);
 			String description = context.getString(R.string.facebook_bloodpressure_description).replace("991", bp);
 		}
 

@@ -80,7 +80,7 @@ public final class CardioRecorder
 
 		AppUtil.broadcastToast(context, message);
 
-		if (item.isVoiceEnabled()) // speak nondynamics
+		if (item.isVoiceActivated()) // speak nondynamics
 			speaker.speak(message);
 
 		broadcastReading(reading);
@@ -105,7 +105,7 @@ public final class CardioRecorder
 	{
 		try
 		{
-			MeasurementType monitor = database.getMonitor(4); 
+			MeasurementType monitor = database.getMonitor2(4); 
 			monitor.setRecording(false);
 			database.putMonitor(monitor, false); 
 
@@ -120,45 +120,42 @@ public final class CardioRecorder
 			if(this.samples.size() != 0)
 			{
 				// heart rate
-				double maximum = this.samples.get(this.samples.size() - 1).getHeartRate();
-				this.reading.setSecondValue(AppUtil.formatOneDecimal(maximum));
+				double maximum = this.samples.get(this.samples.size() - 1).getValue1();
+				this.reading.setReading2(AppUtil.formatOneDecimal(maximum));
 
 				// stress level
-				maximum = this.samples.get(this.samples.size() - 1).getStressScore();
-				this.reading.setFifthValue(AppUtil.formatOneDecimal(maximum));
+				maximum = this.samples.get(this.samples.size() - 1).getValue2();
+				this.reading.setReading5(AppUtil.formatOneDecimal(maximum));
 
 				// reading time
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(this.samples.get(0).getTime());
-				this.reading.setTime(cal);
+				this.reading.setDateTime(cal);
 
 				// reading time unix
-				this.reading.setUnixTime(Long.toString(this.samples.get(samples.size() - 1).getTime()));
+				this.reading.setBioDataLastReading(this.samples.get(samples.size() - 1).getTime());
 
 				// stress level text
-				this.reading.setStressLabel("");			
+				this.reading.setQuestion7("");			
 
 				// heart rate zone
-				this.reading.setZoneLabel("");			
+				this.reading.setQuestion8("");			
 
 				// interval
-				this.reading.setInterval(AppUtil.safeIntToString(monitor.getInterval()));
 
-				this.reading.setStreaming(false);
 
-				this.reading.setReportImmediately(true);
 
 				// samples
-				this.reading.setSamples(samples);
+				this.reading.setBioData(samples);
 
 				// duration
-				reading.setDuration(AppUtil.formatElapsed(this.samples.get(this.samples.size() - 1).getTime(), this.samples.get(0).getTime()));
+				reading.setReading16(AppUtil.diffBetweenTwoDates(this.samples.get(this.samples.size() - 1).getTime(), this.samples.get(0).getTime()));
 
 				// context data
-				this.reading.setContextData("");
+				this.reading.setAssessment("");
 
 				// server
-				this.reading.setServer(context.getString(R.string.server_mfc));
+				this.reading.setAnswer1(context.getString(R.string.server_mfc));
 
 				this.finishReading(monitor, 
 								  this.samples.size() + " " + context.getString(R.string.heartrate) + " " 
@@ -181,30 +178,30 @@ public final class CardioRecorder
 	 */
 	public final void processReading(Reading item)
 	{
-		MeasurementType monitor = database.getMonitor(4);
+		MeasurementType monitor = database.getMonitor2(4);
 		// Read before the activation check. An inactive monitor only shows a toast.
-		this.speechEnabled = monitor.isSummaryEnabled();
+		this.speechEnabled = monitor.isOutputShown();
 
-		if (!monitor.isActivated())
+		if (!monitor.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 
 		// init reading
 		this.reading = Reading.copyOf(item);
-		this.reading.setMonitorType(4);
+		this.reading.setMonitorId(4);
 
 		// calculate variables
-		this.heartRate = AppUtil.stringToDouble(this.reading.getSecondValue());
-		this.stressScore = AppUtil.stringToDouble(this.reading.getFifthValue());
+		this.heartRate = AppUtil.stringToDouble(this.reading.getReading2());
+		this.stressScore = AppUtil.stringToDouble(this.reading.getReading5());
 		// Replaced on every reading, and the sampling thread reads whichever list is current.
-		intervals = this.reading.getIntervals();
-		this.upperThreshold = AppUtil.stringToDouble(monitor.getUpperThreshold());
+		intervals = this.reading.getRrIntervals();
+		this.upperThreshold = AppUtil.stringToDouble(monitor.getMaxValue());
 		// A zero heart rate or a zero threshold gives unclassified. Bounds are inclusive: with
 		// lower 60 and upper 100, 60 is below, 100 is above and 75 is normal.
-		this.lowerThreshold = AppUtil.stringToDouble(monitor.getLowerThreshold());
+		this.lowerThreshold = AppUtil.stringToDouble(monitor.getMinValue());
 
 		//------------------------------------------------------------------------------------------
 		// threshold
@@ -248,7 +245,7 @@ public final class CardioRecorder
 		if (this.heartRate > 0)
 		{
 			// Zone 0, or any value outside 1 to 6, leaves zoneLabel empty.
-			int zone = AppUtil.heartRateZone(database.getProfile().getZoneBasis(), this.heartRate);
+			int zone = AppUtil.heartRateZone(database.getProfile2().getAge(), this.heartRate);
 
 			switch (zone) 
 			{
@@ -270,9 +267,9 @@ public final class CardioRecorder
 		else this.summary = String.format(context.getString(R.string.format_bpm_zone), this.rangeLabel, this.zoneLabel);
 
 		// update reading
-		this.reading.setStressLabel(this.stressLabel);
+		this.reading.setQuestion7(this.stressLabel);
 		// Labels are set before the test check so test broadcasts carry them too.
-		this.reading.setZoneLabel(this.zoneLabel);
+		this.reading.setQuestion8(this.zoneLabel);
 
 		// Test readings are never stored and change no monitor status or alarm.
 		if (this.reading.isTest())
@@ -286,10 +283,10 @@ public final class CardioRecorder
 		// context data
 		//------------------------------------------------------------------------------------------
 
-		this.reading.setContextData(this.speechEnabled ? this.summary : "");
+		this.reading.setAssessment(this.speechEnabled ? this.summary : "");
 
 		// manual measurement
-		this.reading.setMeasurementMode((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
+		this.reading.setAnswer2((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
 										  : context.getString(R.string.measurement_is_automatic));
 
 
@@ -297,13 +294,13 @@ public final class CardioRecorder
 		// status
 		//------------------------------------------------------------------------------------------
 
-		int status = AppUtil.intToHexBytes(this.reading.getStatus());
+		int status = this.reading.getStatus();
 
 		// Status 1 to 10 puts the monitor in status 7, and 1 to 3 also ends a running recording.
 		// Negative values change nothing.
 		if (status > 0 && status <= 10) // probe needs attention
 		{
-			database.setMonitorStatus(4, 7);
+			database.setMonitorStatus2(4, 7);
 
 			// stop an active recording
 			if (status <= 3) 
@@ -313,7 +310,7 @@ public final class CardioRecorder
 		// monitor waiting, but new status detected - reset monitor status
 		else if ((status == 0 || status > 10) && monitor.getStatus() == 7)
 		{
-			database.setMonitorStatus(4, 6);
+			database.setMonitorStatus2(4, 6);
 		}
 
 		// OneTime Sensor Reading
@@ -325,18 +322,17 @@ public final class CardioRecorder
 
 			if (AppConfig.debug) Log.d("MFC", "Cardio: OneTime Sensor Reading");
 
-			this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-			this.reading.setReportImmediately(true);
+			this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 			String message;
 
 			// The summary is spoken only when both thresholds are set. "991" and "992" are literal
 			// placeholders in the string resources.
 			if (this.upperThreshold != 0 && this.lowerThreshold != 0)
 				message = context.getString(R.string.cardio_speak_yourcardio)
-						  .replace("991", reading.getSecondValue()).replace("992", this.summary);
+						  .replace("991", reading.getReading2()).replace("992", this.summary);
 			else
 				message = context.getString(R.string.cardio_speak_yourcardio_fda)
-						  .replace("991", reading.getSecondValue());
+						  .replace("991", reading.getReading2());
 
 			this.finishReading(monitor, message);
 		}
@@ -348,9 +344,8 @@ public final class CardioRecorder
 		{
 			if (AppConfig.debug) Log.d("MFC", "Cardio: Manual Reading");
 
-			this.reading.setManualEntry(true);
-			this.reading.setMeasurementMode(context.getString(R.string.measurement_is_manual));
-			this.reading.setReportImmediately(true);
+			this.reading.setManual(true);
+			this.reading.setAnswer2(context.getString(R.string.measurement_is_manual));
 
 			String message;
 
@@ -358,19 +353,18 @@ public final class CardioRecorder
 			// setting rather than on thresholds.
 			if (this.speechEnabled)
 				message = context.getString(R.string.cardio_speak_yourcardio)
-						  .replace("991", reading.getSecondValue()).replace("992", this.rangeLabel);
+						  .replace("991", reading.getReading2()).replace("992", this.rangeLabel);
 			else
 				message = context.getString(R.string.cardio_speak_yourcardio_fda)
-						  .replace("991", reading.getSecondValue());
+						  .replace("991", reading.getReading2());
 
 			this.finishReading(monitor, message);
 
 			//----------------------------------------------------------------------------------------------
-			if (monitor.isFacebookEnabled()) // post to facebook
+			if (monitor.isFacebook()) // post to facebook
 			{
-				this.reading.getData();
 				context.getString(R.string.facebook_cardio_caption);
-				context.getString(R.string.facebook_cardio_description).replace("991", this.reading.getSecondValue())
+				context.getString(R.string.facebook_cardio_description).replace("991", this.reading.getReading2())
 						.replace("992", context.getString(R.string.unit_pulse));
 			} // post to Facebook
 
@@ -381,19 +375,19 @@ public final class CardioRecorder
 		//------------------------------------------------------------------------------------------
 		// automatic sensor reading
 		//------------------------------------------------------------------------------------------
-		else if (monitor.isAutomatic() && !this.reading.isManual()) // optional
+		else if (monitor.isContinuous() && !this.reading.isManual()) // optional
 		{
 			// set onetime reading
-			monitor.setOneTime(monitor.isAutomatic() && monitor.getInterval() > 0);
+			monitor.setAutoRecording(monitor.isContinuous() && monitor.getRecordingInterval() > 0);
 			database.putMonitor(monitor, false);
 
 			// create recording object
-			if(monitor.isRecordingEnabled() && monitor.getInterval() > 0)
+			if(monitor.isAutoRecording() && monitor.getRecordingInterval() > 0)
 			{
 				// The interval is in seconds, so 5 gives a 5000 ms sampling period. The thread is
 				// built once and reused until stopRecording drops it.
 				if (this.recordingThread == null)
-					this.recordingThread = new Thread(new SampleRecorder(this, monitor.getInterval() * 1000));
+					this.recordingThread = new Thread(new SampleRecorder(this, monitor.getRecordingInterval() * 1000));
 
 				if (!this.recordingThread.isAlive())
 				{
@@ -403,11 +397,9 @@ public final class CardioRecorder
 				}
 			}
 
-			this.reading.setManualEntry(false);
-			this.reading.setStreaming(true);
-			this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
+			this.reading.setManual(false);
+			this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 			// This branch stores nothing. The samples are stored by stopRecording.
-			this.reading.setReportImmediately(false);
 
 			// send for display by dashboard
 			if (this.heartRate > 0)

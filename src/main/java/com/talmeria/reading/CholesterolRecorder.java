@@ -55,12 +55,12 @@ public final class CholesterolRecorder
 	//----------------------------------------------------------------------------------------------
 	public final void recordCholesterol(Reading item)
 	{
-		MeasurementType monitor = database.getMonitor(7); 
-		this.includeSummary = monitor.isSummaryEnabled();
+		MeasurementType monitor = database.getMonitor2(7); 
+		this.includeSummary = monitor.isOutputShown();
 
-		if (!monitor.isActivated())
+		if (!monitor.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
@@ -68,22 +68,22 @@ public final class CholesterolRecorder
 		//------------------------------------------------------------------------------------------
 		// init
 		this.reading = Reading.copyOf(item);
-		this.reading.setMonitorType(7);
+		this.reading.setMonitorId(7);
 
 		// measurement for ranges are always in mg/dl.
-		double cholesterol = AppUtil.stringToDouble(this.reading.getFirstValue());
+		double cholesterol = AppUtil.stringToDouble(this.reading.getReading1());
 		// The values are total, HDL, LDL and triglycerides, in the reading's own unit.
-		double hdl = AppUtil.stringToDouble(this.reading.getSecondValue());
-		double ldl = AppUtil.stringToDouble(this.reading.getThirdValue());
-		double triglyceride = AppUtil.stringToDouble(this.reading.getFourthValue());
+		double hdl = AppUtil.stringToDouble(this.reading.getReading2());
+		double ldl = AppUtil.stringToDouble(this.reading.getReading3());
+		double triglyceride = AppUtil.stringToDouble(this.reading.getReading4());
 
 		// convert reading into userselected unit
-		if (monitor.getUnit() != this.reading.getUnit())
+		if (monitor.getUnit1() != this.reading.getUnit1())
 		{
 			// Unit 1 is mg/dl, and any other monitor unit takes the division branch. Cholesterol
 			// uses factor 38.6598 and triglycerides 88.57, so 5.2 mmol/L total is about 201.0
 			// mg/dl.
-			if (monitor.getUnit() == 1) // user selected mg/dl, values in mmol/L
+			if (monitor.getUnit1() == 1) // user selected mg/dl, values in mmol/L
 			{
 				cholesterol = cholesterol * 38.6598;
 				hdl = hdl * 38.6598;
@@ -100,14 +100,14 @@ public final class CholesterolRecorder
 		}
 
 		// unit the values are now in
-		int unit = monitor.getUnit();
+		int unit = monitor.getUnit1();
 
 		// threshold values (not used for the classification)
-		AppUtil.stringToDouble(monitor.getUpperThreshold());
-		AppUtil.stringToDouble(monitor.getLowerThreshold());
+		AppUtil.stringToDouble(monitor.getMaxValue());
+		AppUtil.stringToDouble(monitor.getMinValue());
 
 		// determine cholesterol classification
-		int gender = database.getProfile().getGender();
+		int gender = database.getProfile2().getHeightCm();
 		// Always replaced below: total under 200 is desirable, 200 up to but not including 239 is
 		// borderline high, and the rest is high.
 		this.classification = context.getString(R.string.unclassified);
@@ -216,26 +216,25 @@ public final class CholesterolRecorder
 		//------------------------------------------------------------------------------------------
 
 		// onetime reading
-		this.reading.setReportImmediately(true);
 
 		// manual measurement
-		this.reading.setMeasurementMode((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
+		this.reading.setAnswer2((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
 				  						  : context.getString(R.string.measurement_is_automatic));
 
 		// update measurements (here we convert back to mmol/l if setting is 'mmol/L')
-		this.reading.setFirstValue(AppUtil.formatOneDecimal(cholesterol));
+		this.reading.setReading1(AppUtil.formatOneDecimal(cholesterol));
 		// Stored values are the converted ones rounded to one decimal, with every unit set to the
 		// monitor's unit.
-		this.reading.setFirstUnit(monitor.getUnit());
-		this.reading.setSecondValue(AppUtil.formatOneDecimal(hdl));
-		this.reading.setSecondUnit(monitor.getUnit());
-		this.reading.setThirdValue(AppUtil.formatOneDecimal(ldl));
-		this.reading.setThirdUnit(monitor.getUnit());
-		this.reading.setFourthValue(AppUtil.formatOneDecimal(triglyceride));
-		this.reading.setFourthUnit(monitor.getUnit());
+		this.reading.setUnit1(monitor.getUnit1());
+		this.reading.setReading2(AppUtil.formatOneDecimal(hdl));
+		this.reading.setUnit2(monitor.getUnit1());
+		this.reading.setReading3(AppUtil.formatOneDecimal(ldl));
+		this.reading.setUnit3(monitor.getUnit1());
+		this.reading.setReading4(AppUtil.formatOneDecimal(triglyceride));
+		this.reading.setUnit4(monitor.getUnit1());
 
 		// The report is kept only when the summary setting is on.
-		this.reading.setContextData(this.includeSummary ? this.report : "");
+		this.reading.setAssessment(this.includeSummary ? this.report : "");
 
 		// store onetime readings
 		boolean success = database.putReadingAndSave(this.reading);
@@ -254,10 +253,10 @@ public final class CholesterolRecorder
 		}
 
 		// speak result
-		if (monitor.isVoiceEnabled())
+		if (monitor.isVoiceActivated())
 		{
 			// Unit 0 speaks mmol/L, and any other value speaks mg/dl.
-			String spokenUnit = (this.reading.getUnit() == 0) ? context.getString(R.string.unit_speak_mmoll) 
+			String spokenUnit = (this.reading.getUnit1() == 0) ? context.getString(R.string.unit_speak_mmoll) 
 				  								  					       : context.getString(R.string.unit_speak_mgdl);
 			String message;
 
@@ -266,27 +265,26 @@ public final class CholesterolRecorder
 				// Placeholders 991 to 998 take value and unit pairs. Only this variant adds the
 				// classification as 999.
 				message = context.getString(R.string.cholesterol_speak_yourcholesterol)
-						  .replace("991", this.reading.getFirstValue()).replace("992", spokenUnit)
-						  .replace("993", this.reading.getSecondValue()).replace("994", spokenUnit)
-						  .replace("995", this.reading.getThirdValue()).replace("996", spokenUnit)
-						  .replace("997", this.reading.getFourthValue()).replace("998", spokenUnit)
+						  .replace("991", this.reading.getReading1()).replace("992", spokenUnit)
+						  .replace("993", this.reading.getReading2()).replace("994", spokenUnit)
+						  .replace("995", this.reading.getReading3()).replace("996", spokenUnit)
+						  .replace("997", this.reading.getReading4()).replace("998", spokenUnit)
 						  .replace("999", this.classification);
 			}
 			else
 			{
 				message = context.getString(R.string.cholesterol_speak_yourcholesterol_fda)
-						  .replace("991", this.reading.getFirstValue()).replace("992", spokenUnit)
-						  .replace("993", this.reading.getSecondValue()).replace("994", spokenUnit)
-						  .replace("995", this.reading.getThirdValue()).replace("996", spokenUnit)
-						  .replace("997", this.reading.getFourthValue()).replace("998", spokenUnit);
+						  .replace("991", this.reading.getReading1()).replace("992", spokenUnit)
+						  .replace("993", this.reading.getReading2()).replace("994", spokenUnit)
+						  .replace("995", this.reading.getReading3()).replace("996", spokenUnit)
+						  .replace("997", this.reading.getReading4()).replace("998", spokenUnit);
 			}
 
 			speaker.speak(message);
 		}
 
-		if (monitor.isFacebookEnabled()) // post to facebook
+		if (monitor.isFacebook()) // post to facebook
 		{
-			this.reading.getData();
 			context.getString(R.string.facebook_cholesterol_caption);
 			context.getString(R.string.facebook_cholesterol_description).replace("991", this.classification);
 		} // post to Facebook

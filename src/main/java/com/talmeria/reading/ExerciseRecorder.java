@@ -44,25 +44,24 @@ public final class ExerciseRecorder
 	public final void recordExercise(Reading item)
 	{
 		// check if monitor is enabled
-		MeasurementType monitor = database.getMonitor(9);
+		MeasurementType monitor = database.getMonitor2(9);
 
 		// An inactive monitor only gets a toast, and nothing is stored or broadcast.
-		if (!monitor.isActivated())
+		if (!monitor.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 
 		//----------------------------------------------------------------------------------------------
 		this.reading = Reading.copyOf(item);
-		this.reading.setMonitorType(9);
+		this.reading.setMonitorId(9);
 
 		// enable immediate reporting
-		this.reading.setReportImmediately(true);
 
 		// manual measurement
-		this.reading.setMeasurementMode((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
+		this.reading.setAnswer2((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
 				  						  : context.getString(R.string.measurement_is_automatic));
 
 		// store manual readings
@@ -80,7 +79,7 @@ public final class ExerciseRecorder
 		}
 
 		// speak result
-		if (monitor.isVoiceEnabled())
+		if (monitor.isVoiceActivated())
 			speaker.speak(context.getString(R.string.exercise_recorded));
 
 		// update monitor

@@ -44,29 +44,28 @@ public final class FoodRecorder
 	public final void recordFood(Reading item)
 	{
 		// check if monitor is enabled
-		MeasurementType monitor = database.getMonitor(15);
+		MeasurementType monitor = database.getMonitor2(15);
 
 		// An inactive monitor only gets a toast, and nothing is stored or broadcast.
-		if (!monitor.isActivated())
+		if (!monitor.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(FoodRecorder.context, R.array.monitors, monitor.getIndex());
+			String monitorName = AppUtil.getArrayItem(FoodRecorder.context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 
 		//----------------------------------------------------------------------------------------------
 		this.reading = Reading.copyOf(item);
-		this.reading.setMonitorType(15);
+		this.reading.setMonitorId(15);
 
 		// enable immediate reporting
-		this.reading.setReportImmediately(true);
 
 		// manual measurement
-		this.reading.setMeasurementMode((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
+		this.reading.setAnswer2((this.reading.isManual()) ? context.getString(R.string.measurement_is_manual) 
 				  						  : context.getString(R.string.measurement_is_automatic));
 
 		// food assessment
-		this.reading.setContextData(context.getString(R.string.food_assessment));
+		this.reading.setAssessment(context.getString(R.string.food_assessment));
 
 		// store manual readings
 		boolean success = database.putReadingAndSave(this.reading);
@@ -86,7 +85,7 @@ public final class FoodRecorder
 		}
 
 		// speak result
-		if (monitor.isVoiceEnabled())
+		if (monitor.isVoiceActivated())
 		{
 			// A fixed phrase; no values from the reading are spoken.
 			String message = context.getString(R.string.food_speak_yourfood);

@@ -69,15 +69,15 @@ public final class Hba1cRecorder
 	public final void recordReading(Reading reading)
 	{
 		// 18: hba1c monitor
-		MeasurementType monitorDef = dataStore.getMonitor(18);
-		showClassification = monitorDef.isClassificationShown();
-		if (!monitorDef.isActivated())
+		MeasurementType monitorDef = dataStore.getMonitor2(18);
+		showClassification = monitorDef.isOutputShown();
+		if (!monitorDef.isActive())
 		{
 			if (AppConfig.DEBUG)
 			{
 				Log.d("MFC", "HbA1c monitor is not activated. ignore reading");
 			}
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 		}
 		else
@@ -87,12 +87,12 @@ public final class Hba1cRecorder
 			this.reading = Reading.copyOf(reading);
 
 			this.reading.setMonitorId(18);
-			final double resultPercent = AppUtil.stringToDouble(this.reading.getValue());
-			final double resultMmol = AppUtil.stringToDouble(this.reading.getSecondValue());
-			category = monitorDef.getCategory();
-			diabetesType = dataStore.getProfile().getDiabetesType();
+			final double resultPercent = AppUtil.stringToDouble(this.reading.getReading1());
+			final double resultMmol = AppUtil.stringToDouble(this.reading.getReading2());
+			category = monitorDef.getDiabetesInterval();
+			diabetesType = monitorDef.getDiabetesInterval();
 			// The status code is read before any edits and written back unchanged before saving.
-			statusCode = this.reading.getStatusCode();
+			statusCode = this.reading.getStatus();
 			// This default survives only if no branch below matches, for example when resultMmol
 			// is NaN, because every comparison with NaN is false.
 			classification = context.getString(R.string.unclassified);
@@ -148,17 +148,16 @@ public final class Hba1cRecorder
 			else
 			{
 				// update the reading with classification then save it
-				this.reading.setValue(AppUtil.formatRounded(resultPercent, 0));
+				this.reading.setReading1(AppUtil.doubleToStringRounded(resultPercent, 0));
 				// The value is rounded to a whole number and the second value to one decimal.
 				// Speech and broadcast use these rounded strings.
-				this.reading.setUnit(monitorDef.getUnit());
-				this.reading.setSecondValue(AppUtil.formatRounded(resultMmol, 1));
+				this.reading.setUnit1(monitorDef.getUnit1());
+				this.reading.setReading2(AppUtil.doubleToStringRounded(resultMmol, 1));
 				// The classification is always computed but is stored empty when the monitor hides
 				// it.
-				this.reading.setClassification(showClassification ? classification : "");
-				this.reading.setStatusCode(statusCode);
-				this.reading.setComplete(true);
-				this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+				this.reading.setAssessment(showClassification ? classification : "");
+				this.reading.setStatus(statusCode);
+				this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
 						.getString(R.string.measurement_is_automatic));
 
 				boolean saved = dataStore.putReadingAndSave(this.reading);
@@ -167,21 +166,21 @@ public final class Hba1cRecorder
 				AppUtil.showToast(context, saved ? context.getString(R.string.measurement_succesfully_recorded) : context
 						.getString(R.string.measurement_not_recorded));
 
-				if (monitorDef.getAlarmStatus() == 5)
+				if (monitorDef.getStatus() == 5)
 				{
 					// clear missed measurement status
-					monitorDef.setAlarmStatus(6);
+					monitorDef.setStatus(6);
 					dataStore.putMonitor(monitorDef, true);
 				}
 
-				if (monitorDef.isSpeechEnabled())
+				if (monitorDef.isVoiceActivated())
 				{
 					// speak the your x is y statement.
-					String statement = context.getString(R.string.hba1c_speak_fda).replace("991", this.reading.getValue());
+					String statement = context.getString(R.string.hba1c_speak_fda).replace("991", this.reading.getReading1());
 					// Placeholders 991, 992 and 993 become the rounded value, the spoken unit and
 					// the rounded second value.
 					statement = statement.replace("992", context.getString(R.string.unit_speak_hba1c));
-					statement = statement.replace("993", this.reading.getSecondValue());
+					statement = statement.replace("993", this.reading.getReading2());
 					speech.speak(statement);
 				}
 				// The broadcast comes after save and speech, so listeners get the final stored

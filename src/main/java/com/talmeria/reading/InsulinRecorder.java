@@ -49,10 +49,10 @@ public final class InsulinRecorder
 	public final void recordReading(Reading reading)
 	{
 		// get the monitor definition (14: insulin) and check if it is activated
-		MeasurementType monitorDef = dataStore.getMonitor(14);
-		if (!monitorDef.isActivated())
+		MeasurementType monitorDef = dataStore.getMonitor2(14);
+		if (!monitorDef.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 		}
 		else
@@ -60,12 +60,11 @@ public final class InsulinRecorder
 			// There is no test-reading branch. Every reading on an activated monitor is saved.
 			this.reading = Reading.copyOf(reading);
 			this.reading.setMonitorId(14);
-			this.reading.setComplete(true);
-			this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+			this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
 					.getString(R.string.measurement_is_automatic));
 			// The third value is stored as the classification whether or not the monitor shows
 			// classifications.
-			this.reading.setClassification(this.reading.getThirdValue());
+			this.reading.setAssessment(this.reading.getReading3());
 
 			// save the reading
 			final boolean saved = dataStore.putReadingAndSave(this.reading);
@@ -74,15 +73,15 @@ public final class InsulinRecorder
 			AppUtil.showToast(context, saved ? context.getString(R.string.measurement_succesfully_recorded) : context
 					.getString(R.string.measurement_not_recorded));
 
-			if (monitorDef.getAlarmStatus() == 5)
+			if (monitorDef.getStatus() == 5)
 			{
 				// clear missed measurement status
-				monitorDef.setAlarmStatus(6);
+				monitorDef.setStatus(6);
 				dataStore.putMonitor(monitorDef, true);
 			}
 
 			// speak the your x is y statement
-			if (monitorDef.isSpeechEnabled())
+			if (monitorDef.isVoiceActivated())
 			{
 				// A fixed confirmation is spoken. The reading's value is not included.
 				String statement = context.getString(R.string.insulin_speak_yourinsulin);

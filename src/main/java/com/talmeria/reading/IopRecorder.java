@@ -62,12 +62,12 @@ public final class IopRecorder
 	public final void recordReading(Reading reading)
 	{
 		// get the monitor definition (10: iop) to determine if it is activated
-		MeasurementType monitorDef = dataStore.getMonitor(10);
+		MeasurementType monitorDef = dataStore.getMonitor2(10);
 
-		showClassification = monitorDef.isClassificationShown();
-		if (!monitorDef.isActivated())
+		showClassification = monitorDef.isOutputShown();
+		if (!monitorDef.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 		}
 		else
@@ -75,20 +75,19 @@ public final class IopRecorder
 			this.reading = Reading.copyOf(reading);
 
 			// sets new label for unit
-			final double resultValue = AppUtil.stringToDouble(this.reading.getValue());
-			this.reading.setUnit(R.string.unit_iop);
+			final double resultValue = AppUtil.stringToDouble(this.reading.getReading1());
+			this.reading.setUnit1(R.string.unit_iop);
 			// Rounded to one decimal for saving and speech. The classification below uses the
 			// unrounded resultValue.
-			this.reading.setValue(AppUtil.formatRounded(resultValue, 1));
+			this.reading.setReading1(AppUtil.doubleToStringRounded(resultValue, 1));
 			// The monitor definition's unit is what ends up on the reading.
-			this.reading.setUnit(monitorDef.getUnit());
+			this.reading.setUnit1(monitorDef.getUnit1());
 			this.reading.setMonitorId(10);
-			this.reading.setComplete(true);
-			this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+			this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
 					.getString(R.string.measurement_is_automatic));
 
-			final double upLimit = AppUtil.stringToDouble(monitorDef.getUpperLimit());
-			final double downLimit = AppUtil.stringToDouble(monitorDef.getLowerLimit());
+			final double upLimit = AppUtil.stringToDouble(monitorDef.getMaxValue());
+			final double downLimit = AppUtil.stringToDouble(monitorDef.getMinValue());
 
 			// Order matters. Zero counts as invalid, and the fixed bounds 21 and 5 are checked
 			// before the configured limits. For example, with upLimit 25 a value of 23 is classed
@@ -130,7 +129,7 @@ public final class IopRecorder
 			else
 			{
 				// update the reading with classification then save it
-				this.reading.setClassification(showClassification ? classification : "");
+				this.reading.setAssessment(showClassification ? classification : "");
 
 				boolean saved = dataStore.putReadingAndSave(this.reading);
 				// Alarm id is 99999000 plus monitor id 10.
@@ -138,27 +137,27 @@ public final class IopRecorder
 				AppUtil.showToast(context, saved ? context.getString(R.string.measurement_succesfully_recorded) : context
 						.getString(R.string.measurement_not_recorded));
 
-				if (monitorDef.getAlarmStatus() == 5)
+				if (monitorDef.getStatus() == 5)
 				{
 					// clear missed measurement status
-					monitorDef.setAlarmStatus(6);
+					monitorDef.setStatus(6);
 					dataStore.putMonitor(monitorDef, true);
 				}
 
 				// speak the your x is y statement
-				if (monitorDef.isSpeechEnabled())
+				if (monitorDef.isVoiceActivated())
 				{
 					String statement;
 					// The classification is spoken only when it is also shown. Otherwise the fda
 					// text carries just the value.
 					if (showClassification)
 					{
-						statement = context.getString(R.string.iop_speak_youriop).replace("991", this.reading.getValue());
+						statement = context.getString(R.string.iop_speak_youriop).replace("991", this.reading.getReading1());
 						statement = statement.replace("992", classification);
 					}
 					else
 					{
-						statement = context.getString(R.string.iop_speak_youriop_fda).replace("991", this.reading.getValue());
+						statement = context.getString(R.string.iop_speak_youriop_fda).replace("991", this.reading.getReading1());
 					}
 					speech.speak(statement);
 				}

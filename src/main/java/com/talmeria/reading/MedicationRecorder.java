@@ -46,10 +46,10 @@ public final class MedicationRecorder
 	public final void recordReading(Reading reading)
 	{
 		// get the monitor definition (19: medication) and check if it is activated
-		MeasurementType monitorDef = dataStore.getMonitor(19);
-		if (!monitorDef.isActivated())
+		MeasurementType monitorDef = dataStore.getMonitor2(19);
+		if (!monitorDef.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 		}
 		else
@@ -58,26 +58,25 @@ public final class MedicationRecorder
 			this.reading = Reading.copyOf(reading);
 			// The monitor id is forced to 19 regardless of what the incoming reading carried.
 			this.reading.setMonitorId(19);
-			this.reading.setComplete(true);
-			this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+			this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
 					.getString(R.string.measurement_is_automatic));
 			// the medication assessment label is stored as classification
-			this.reading.setClassification(context.getString(R.string.medication_assessment));
+			this.reading.setAssessment(context.getString(R.string.medication_assessment));
 
 			// save the reading
 			final boolean saved = dataStore.putReadingAndSave(this.reading);
 			AppUtil.showToast(context, saved ? context.getString(R.string.measurement_succesfully_recorded) : context
 					.getString(R.string.measurement_not_recorded));
 
-			if (monitorDef.getAlarmStatus() == 5)
+			if (monitorDef.getStatus() == 5)
 			{
 				// clear missed measurement status
-				monitorDef.setAlarmStatus(6);
+				monitorDef.setStatus(6);
 				dataStore.putMonitor(monitorDef, true);
 			}
 
 			// speak the your x is y statement.
-			if (monitorDef.isSpeechEnabled())
+			if (monitorDef.isVoiceActivated())
 			{
 				// A fixed confirmation is spoken. No value is included.
 				speech.speak(context.getString(R.string.medication_speak_recorded));

@@ -54,29 +54,28 @@ public final class OstomyRecorder {
 
     public final void recordReading(Reading reading) {
         // get the monitor definition (17: ostomy) to determine if it is activated
-        MeasurementType monitorDef = dataStore.getMonitor(17);
-        if (!monitorDef.isActivated()) {
-            String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+        MeasurementType monitorDef = dataStore.getMonitor2(17);
+        if (!monitorDef.isActive()) {
+            String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
             AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
         } else {
             this.reading = Reading.copyOf(reading);
 
             // The raw value is stored and spoken as received, with no rounding.
-            final String assessmentOptions = this.reading.getValue();
+            final String assessmentOptions = this.reading.getReading1();
             final double assessmentValue = AppUtil.stringToDouble(assessmentOptions);
 
             // spoken unit depends on the selected measurement unit (ml/oz)
-            assessmentUnit = monitorDef.getUnit() == 0 ? context.getString(R.string.unit_speak_ml) : context
+            assessmentUnit = monitorDef.getUnit1() == 0 ? context.getString(R.string.unit_speak_ml) : context
                     .getString(R.string.unit_speak_oz);
 
             // store the selected unit
-            this.reading.setUnit(monitorDef.getUnit());
+            this.reading.setUnit1(monitorDef.getUnit1());
             this.reading.setMonitorId(17);
-            this.reading.setComplete(true);
-            this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+            this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
                     .getString(R.string.measurement_is_automatic));
             // give the assessment a name to save it
-            this.reading.setClassification(context.getString(R.string.ostomy_assessment));
+            this.reading.setAssessment(context.getString(R.string.ostomy_assessment));
 
             // Test readings already have unit, classification and completion set, but are neither
             // saved nor spoken.
@@ -92,15 +91,15 @@ public final class OstomyRecorder {
                 AppUtil.showToast(context, saved ? context.getString(R.string.measurement_succesfully_recorded) : context
                         .getString(R.string.measurement_not_recorded));
 
-                if (monitorDef.getAlarmStatus() == 5) {
+                if (monitorDef.getStatus() == 5) {
                     // clear missed measurement status
-                    monitorDef.setAlarmStatus(6);
+                    monitorDef.setStatus(6);
                     dataStore.putMonitor(monitorDef, true);
                 }
 
-                if (monitorDef.isSpeechEnabled()) {
+                if (monitorDef.isVoiceActivated()) {
                     // speak the your x is y statement.
-                    String statement = context.getString(R.string.ostomy_speak_yourostomy_fda).replace("991", this.reading.getValue());
+                    String statement = context.getString(R.string.ostomy_speak_yourostomy_fda).replace("991", this.reading.getReading1());
                     // 991 becomes the stored value and 992 the spoken unit name chosen above.
                     statement = statement.replace("992", assessmentUnit);
                     speech.speak(statement);

@@ -44,18 +44,17 @@ public final class PefReadingHandler {
 		MeasurementType monitor = dbmanager.getMonitor2(16);
 		
 		// check if monitor is active
-		if(!monitor.isActivated()) {			
+		if(!monitor.isActive()) {			
 			// "991" in the warning text is the placeholder for the monitor name.
-			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getIndex());
+			String name = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", name));
 			return;
 		}
 		
 		// All changes below go to the object returned by Reading.copyOf, not to r.
 		reading = Reading.copyOf(r);
-		reading.setMonitorType(16);
-		reading.setProcessed(true);
-		reading.setMeasurementLabel(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
+		reading.setMonitorId(16);
+		reading.setAnswer2(reading.isManual() ? context.getString(R.string.measurement_is_manual) : context.getString(R.string.measurement_is_automatic));
 		
 		// update monitor status
 		if(monitor.getStatus() == 5){	
@@ -65,7 +64,7 @@ public final class PefReadingHandler {
 			dbmanager.putMonitor(monitor, true);
 		}
 
-		monitor.isSpeakEnabled();
+		monitor.isVoiceActivated();
 
 		// notify listeners
 		Intent in = new Intent();

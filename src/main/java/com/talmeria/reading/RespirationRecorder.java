@@ -93,10 +93,10 @@ public final class RespirationRecorder
 		dataStore.putReadingAndSave(reading);
 		AppUtil.removeAlarm(context, 99999006);
 
-		if (monitorDef.getAlarmStatus() == 5)
+		if (monitorDef.getStatus() == 5)
 		{
 			// clear missed status
-			monitorDef.setAlarmStatus(6);
+			monitorDef.setStatus(6);
 			dataStore.putMonitor(monitorDef, true);
 		}
 
@@ -104,7 +104,7 @@ public final class RespirationRecorder
 		AppUtil.broadcastToast(context, statement);
 
 		// speak the your x is y statement
-		if (monitorDef.isSpeechEnabled())
+		if (monitorDef.isVoiceActivated())
 		{
 			speech.speak(statement);
 		}
@@ -127,8 +127,8 @@ public final class RespirationRecorder
 		try
 		{
 			// update the measurement definition (6: respiration)
-			MeasurementType monitorDef = dataStore.getMonitor(6);
-			monitorDef.setRecordingActive(false);
+			MeasurementType monitorDef = dataStore.getMonitor2(6);
+			monitorDef.setRecording(false);
 			dataStore.putMonitor(monitorDef, false);
 			recording = false;
 			// The reference is dropped so the next continuous reading builds a new thread, because
@@ -138,26 +138,21 @@ public final class RespirationRecorder
 			// only build a reading when samples were collected
 			if (samples.size() != 0)
 			{
-				final double lastValue = samples.get(samples.size() - 1).getValue();
+				final double lastValue = samples.get(samples.size() - 1).getValue1();
 				// This is the last reading stored by recordReading. Samples only exist after
 				// recordReading has started the sampler, so it is set by then.
-				reading.setLastValue(AppUtil.formatOneDecimal(lastValue));
+				reading.setReading3(AppUtil.formatOneDecimal(lastValue));
 				Calendar start = Calendar.getInstance();
-				start.setTimeInMillis(samples.get(0).getTimestamp());
-				reading.setStartTime(start);
+				start.setTimeInMillis(samples.get(0).getTime());
+				reading.setDateTime(start);
 				// The start time is stored as a Calendar, the end time as an epoch-millis string.
-				reading.setEndTime(Long.toString(samples.get(samples.size() - 1).getTimestamp()));
-				reading.setMinValue("");
-				reading.setMaxValue("");
-				reading.setInterval(AppUtil.safeIntToString(monitorDef.getInterval()));
-				reading.setContinuous(false);
-				reading.setComplete(true);
-				reading.setSamples(samples);
+				reading.setBioDataLastReading(samples.get(samples.size() - 1).getTime());
+				reading.setBioData(samples);
 				// Duration runs from the first to the last sample, so a single sample gives zero
 				// elapsed time.
-				reading.setDuration(AppUtil.formatElapsed(samples.get(samples.size() - 1).getTimestamp(), samples.get(0).getTimestamp()));
-				reading.setClassification("");
-				reading.setServer(context.getString(R.string.server_mfc));
+				reading.setReading16(AppUtil.diffBetweenTwoDates(samples.get(samples.size() - 1).getTime(), samples.get(0).getTime()));
+				reading.setAssessment("");
+				reading.setAnswer1(context.getString(R.string.server_mfc));
 				// Example: 12 samples give "12 " + monitor name + " " + the recorded text.
 				final String statement = Integer.toString(samples.size()) + " " + context.getString(R.string.monitor_respiration)
 						+ " " + context.getString(R.string.measurements_recorded);
@@ -176,12 +171,12 @@ public final class RespirationRecorder
 	public final void recordReading(Reading reading)
 	{
 		// get the threshold from the measurement definition (6: respiration)
-		MeasurementType monitorDef = dataStore.getMonitor(6);
+		MeasurementType monitorDef = dataStore.getMonitor2(6);
 
-		showClassification = monitorDef.isClassificationShown();
-		if (!monitorDef.isActivated())
+		showClassification = monitorDef.isOutputShown();
+		if (!monitorDef.isActive())
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorIndex());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitorDef.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 		}
 		else
@@ -190,12 +185,12 @@ public final class RespirationRecorder
 			this.reading.setMonitorId(6);
 
 			// get the current value and monitor limits
-			currentValue = AppUtil.stringToDouble(this.reading.getThirdValue());
-			upperThreshold = AppUtil.stringToDouble(monitorDef.getUpperLimit());
-			lowerThreshold = AppUtil.stringToDouble(monitorDef.getLowerLimit());
-			tertiaryThreshold = AppUtil.stringToDouble(monitorDef.getTertiaryLimit());
+			currentValue = AppUtil.stringToDouble(this.reading.getReading3());
+			upperThreshold = AppUtil.stringToDouble(monitorDef.getMaxValue());
+			lowerThreshold = AppUtil.stringToDouble(monitorDef.getMinValue());
+			tertiaryThreshold = AppUtil.stringToDouble(monitorDef.getTargetValue());
 
-			this.reading.setOrigin(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
+			this.reading.setAnswer2(this.reading.isManual() ? context.getString(R.string.measurement_is_manual) : context
 					.getString(R.string.measurement_is_automatic));
 
 			// Zero for either limit is treated as unset. The comparisons below are strict, so a
@@ -217,7 +212,7 @@ public final class RespirationRecorder
 				classification = context.getString(R.string.normal);
 			}
 
-			this.reading.setClassification(showClassification ? classification : "");
+			this.reading.setAssessment(showClassification ? classification : "");
 
 			if (this.reading.isTest())
 			{
@@ -229,13 +224,13 @@ public final class RespirationRecorder
 			{
 				// Codes 1 to 10 put the monitor into status 7. Codes 1 to 3 also end an active
 				// recording session.
-				final int statusCode = AppUtil.stringToInt(this.reading.getTxStatus());
+				final int statusCode = this.reading.getStatus();
 
 				// a status code from 1 to 10 indicates a sensor error
 				if (statusCode > 0 && statusCode <= 10)
 				{
 					// set the monitor in error status (7)
-					dataStore.setMonitorStatus(6, 7);
+					dataStore.setMonitorStatus2(6, 7);
 					// critical error indicator. stop the recording session
 					if (statusCode <= 3 && recording)
 					{
@@ -245,10 +240,10 @@ public final class RespirationRecorder
 					}
 
 				}
-				else if ((statusCode == 0 || statusCode > 10) && monitorDef.getAlarmStatus() == 7)
+				else if ((statusCode == 0 || statusCode > 10) && monitorDef.getStatus() == 7)
 				{
 					// clear the error state
-					dataStore.setMonitorStatus(6, 6);
+					dataStore.setMonitorStatus2(6, 6);
 				}
 
 				// one time sensor reading (background service)
@@ -265,8 +260,7 @@ public final class RespirationRecorder
 					// is saved here. Later automatic readings go to the continuous branch, and on
 					// a non-continuous monitor they are neither saved nor broadcast.
 					this.reading.setManual(false);
-					this.reading.setOrigin(context.getString(R.string.measurement_is_automatic));
-					this.reading.setComplete(true);
+					this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 
 					String statement;
 					// Here the classification is spoken only when both limits are set, independent
@@ -274,14 +268,14 @@ public final class RespirationRecorder
 					if (lowerThreshold != 0 && upperThreshold != 0)
 					{
 						statement = context.getString(R.string.respiration_speak_yourrespiration).replace("991",
-								this.reading.getThirdValue());
+								this.reading.getReading3());
 						statement = statement.replace("992", context.getString(R.string.unit_speak_respiration));
 						statement = statement.replace("993", classification);
 					}
 					else
 					{
 						statement = context.getString(R.string.respiration_speak_yourrespiration_fda).replace("991",
-								this.reading.getThirdValue());
+								this.reading.getReading3());
 						statement = statement.replace("992", context.getString(R.string.unit_speak_respiration));
 					}
 					finishRecording(monitorDef, statement);
@@ -294,33 +288,31 @@ public final class RespirationRecorder
 						Log.d("MFC", "Respiration: Manual Reading");
 					}
 					this.reading.setManual(true);
-					this.reading.setOrigin(context.getString(R.string.measurement_is_manual));
-					this.reading.setComplete(true);
+					this.reading.setAnswer2(context.getString(R.string.measurement_is_manual));
 
 					String statement;
 					if (showClassification)
 					{
 						statement = context.getString(R.string.respiration_speak_yourrespiration).replace("991",
-								this.reading.getThirdValue());
+								this.reading.getReading3());
 						statement = statement.replace("992", context.getString(R.string.unit_speak_respiration));
 						statement = statement.replace("993", classification);
 					}
 					else
 					{
 						statement = context.getString(R.string.respiration_speak_yourrespiration_fda).replace("991",
-								this.reading.getThirdValue());
+								this.reading.getReading3());
 						statement = statement.replace("992", context.getString(R.string.unit_speak_respiration));
 					}
 					// Saved before the sharing texts are built.
 					finishRecording(monitorDef, statement);
 
 					// facebook sharing texts
-					if (monitorDef.isFacebookSharingEnabled())
+					if (monitorDef.isFacebook())
 					{
-						this.reading.getShareMessage();
 						String caption = context.getString(R.string.facebook_respiration_caption);
 						String description = context.getString(R.string.facebook_respiration_description).replace("991",
-								this.reading.getThirdValue());
+								this.reading.getReading3());
 						description = description.replace("992", context.getString(R.string.unit_speak_respiration));
 					}
 				}
@@ -328,19 +320,19 @@ public final class RespirationRecorder
 				else if (monitorDef.isContinuous() && !this.reading.isManual())
 				{
 					// recording is enabled only with a positive interval
-					monitorDef.setRecordingEnabled(monitorDef.isContinuous() && monitorDef.getInterval() > 0);
+					monitorDef.setAutoRecording(monitorDef.isContinuous() && monitorDef.getRecordingInterval() > 0);
 					// recordingEnabled is true only for a continuous monitor with an interval
 					// above 0.
 					dataStore.putMonitor(monitorDef, false);
 
 					// start the recording thread
-					if (monitorDef.isRecordingEnabled() && monitorDef.getInterval() > 0)
+					if (monitorDef.isAutoRecording() && monitorDef.getRecordingInterval() > 0)
 					{
 						if (recordingThread == null)
 						{
 							// The interval is in seconds and converted to milliseconds, for
 							// example 5 becomes 5000.
-							recordingThread = new Thread(new RespirationSampler(this, monitorDef.getInterval() * 1000));
+							recordingThread = new Thread(new RespirationSampler(this, monitorDef.getRecordingInterval() * 1000));
 						}
 						// The thread is started only when it is not alive. stopRecording nulls the
 						// reference, so a finished thread is never restarted.
@@ -353,11 +345,9 @@ public final class RespirationRecorder
 
 					// mark the reading as a continuous sample
 					this.reading.setManual(false);
-					this.reading.setContinuous(true);
-					this.reading.setOrigin(context.getString(R.string.measurement_is_automatic));
+					this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 					// Continuous samples stay incomplete and are not saved here. stopRecording
 					// saves the collected set.
-					this.reading.setComplete(false);
 
 					// broadcast only readings with a value
 					if (currentValue > 0)

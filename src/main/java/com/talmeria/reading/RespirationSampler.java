@@ -24,11 +24,11 @@ final class RespirationSampler implements Runnable {
 	public final void run() {
 		try {
 			// 6: respiration monitor
-			MeasurementType monitorDef = owner.dataStore.getMonitor(6);
+			MeasurementType monitorDef = owner.dataStore.getMonitor2(6);
 
 			final String statement = owner.context.getString(R.string.start_recording) + " "
 					+ owner.context.getString(R.string.monitor_respiration);
-			owner.speech.announce(statement, monitorDef.isSpeechEnabled(), false);
+			owner.speech.speak(statement, monitorDef.isVoiceActivated(), false);
 			AppUtil.broadcastToast(owner.context, statement);
 
 			// take one sample per interval while recording

@@ -25,9 +25,9 @@ final class SampleRecorder implements Runnable
 	{
 		try
 		{
-			MeasurementType monitor = owner.database.getMonitor(4);
+			MeasurementType monitor = owner.database.getMonitor2(4);
 			String message = owner.context.getString(R.string.start_recording) + " " + owner.context.getString(R.string.monitor_cardio);
-			owner.speaker.announce(message, monitor.isVoiceEnabled(), false);
+			owner.speaker.speak(message, monitor.isVoiceActivated(), false);
 			AppUtil.broadcastToast(owner.context, message);
 
 			while (owner.sampling)

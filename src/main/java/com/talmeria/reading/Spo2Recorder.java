@@ -105,7 +105,7 @@ public final class Spo2Recorder
 			database.putMonitor(monitor, true);
 		}
 		AppUtil.broadcastToast(context, message);	
-		if (monitor.isSpeechEnabled()) speaker.speak(message);
+		if (monitor.isVoiceActivated()) speaker.speak(message);
 		broadcastReading(reading);
 	}
 	
@@ -128,7 +128,7 @@ public final class Spo2Recorder
 	{
 		try
 		{
-			MeasurementType monitor = database.getMonitor(3);
+			MeasurementType monitor = database.getMonitor2(3);
 			monitor.setRecording(false);
 			database.putMonitor(monitor, false);
 			
@@ -143,28 +143,23 @@ public final class Spo2Recorder
 			{	
 				// The last sample supplies the stored values. The first sample supplies the date,
 				// and the first-to-last span supplies the duration.
-				double spo2 = samples.get(samples.size() - 1).getValue();
+				double spo2 = samples.get(samples.size() - 1).getValue1();
 				double heartRate = samples.get(samples.size() - 1).getValue2();
-				reading.setValue(AppUtil.formatOneDecimal(spo2));
-				reading.setValue2(AppUtil.formatOneDecimal(heartRate));
+				reading.setReading1(AppUtil.formatOneDecimal(spo2));
+				reading.setReading2(AppUtil.formatOneDecimal(heartRate));
 				reading.setManual(false);
-				reading.setLive(true);
-				reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-				reading.setComplete(false);
+				reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 		
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(samples.get(0).getTimestamp());
-				reading.setDate(calendar);
+				calendar.setTimeInMillis(samples.get(0).getTime());
+				reading.setDateTime(calendar);
 				
-				reading.setSamplingInterval(AppUtil.safeIntToString(monitor.getSamplingInterval()));
 				// These overwrite the live/complete flags set above, so the saved reading is
 				// complete and not live.
-				reading.setLive(false);
-				reading.setComplete(true);
-				reading.setSamples(samples);
-				reading.setDuration(AppUtil.formatElapsed(samples.get(samples.size()-1).getTimestamp(), samples.get(0).getTimestamp()));
-				reading.setClassification("");
-				reading.setServer(context.getString(R.string.server_mfc));
+				reading.setBioData(samples);
+				reading.setReading16(AppUtil.diffBetweenTwoDates(samples.get(samples.size()-1).getTime(), samples.get(0).getTime()));
+				reading.setAssessment("");
+				reading.setAnswer1(context.getString(R.string.server_mfc));
 				saveAndNotify(monitor, samples.size() + " " + context.getString(R.string.monitor_sp02) + " " +
 						context.getString(R.string.measurements_recorded));	
 			}
@@ -183,25 +178,25 @@ public final class Spo2Recorder
 	 */
 	public void processReading(Reading reading)
 	{
-		MeasurementType monitor = database.getMonitor(3);
-		showClassification = monitor.isClassificationShown();
+		MeasurementType monitor = database.getMonitor2(3);
+		showClassification = monitor.isOutputShown();
 		
-		if (!(monitor.isActivated()))
+		if (!(monitor.isActive()))
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getId());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 		
 		// Works on a copy, so the caller's reading is not modified.
 		this.reading = Reading.copyOf(reading);
-		spo2 = AppUtil.stringToDouble(reading.getValue());
-		heartRate = AppUtil.stringToDouble(reading.getValue2());
+		spo2 = AppUtil.stringToDouble(reading.getReading1());
+		heartRate = AppUtil.stringToDouble(reading.getReading2());
 		// The low threshold is the only user setting used in the classification below.
-		threshold = AppUtil.stringToDouble(monitor.getLowThreshold());
+		threshold = AppUtil.stringToDouble(monitor.getMinValue());
 		
-		this.reading.setMonitorType(3);
-		this.reading.setMeasurementMode(this.reading.isManual()? 
+		this.reading.setMonitorId(3);
+		this.reading.setAnswer2(this.reading.isManual()? 
     			context.getString(R.string.measurement_is_manual) : 
     			context.getString(R.string.measurement_is_automatic));
 		
@@ -231,10 +226,10 @@ public final class Spo2Recorder
 			classification = context.getString(R.string.normal);
 		}
 		// When classification is hidden, the stored value is an empty string.
-		this.reading.setClassification(showClassification? classification : "");
+		this.reading.setAssessment(showClassification? classification : "");
     	
 		/* SENSOR TEST */		
-    	if (this.reading.isSensorTest())
+    	if (this.reading.isTest())
 		{ 
 			AppUtil.showToast(context, context.getString(R.string.sensor_configuration_msg_test));
 			broadcastReading(this.reading);
@@ -251,14 +246,13 @@ public final class Spo2Recorder
 			{
     			Log.d("MFC", "Sp02: " + "OneTime Sensor Reading");
 			}
-    		this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-    		this.reading.setComplete(true);
+    		this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
     		
     		// A zero threshold selects the sentence without classification.
     		String line = threshold == 0?
-    				context.getString(R.string.sp02_speak_yoursp02_fda).replace("991", this.reading.getValue())
+    				context.getString(R.string.sp02_speak_yoursp02_fda).replace("991", this.reading.getReading1())
     				:
-    				context.getString(R.string.sp02_speak_yoursp02).replace("991", this.reading.getValue()).replace("992", classification);
+    				context.getString(R.string.sp02_speak_yoursp02).replace("991", this.reading.getReading1()).replace("992", classification);
     		
     		saveAndNotify(monitor, line);
 		}
@@ -272,41 +266,39 @@ public final class Spo2Recorder
 				Log.d("MFC", "Sp02: " + "Manual Reading");
 			}				
 			this.reading.setManual(true);
-			this.reading.setMeasurementMode(context.getString(R.string.measurement_is_manual));
-			this.reading.setComplete(true);
+			this.reading.setAnswer2(context.getString(R.string.measurement_is_manual));
 			
 			String line = showClassification?
-					context.getString(R.string.sp02_speak_yoursp02).replace("991", this.reading.getValue()).replace("992", classification)
+					context.getString(R.string.sp02_speak_yoursp02).replace("991", this.reading.getReading1()).replace("992", classification)
 					:
-					context.getString(R.string.sp02_speak_yoursp02_fda).replace("991", this.reading.getValue());
+					context.getString(R.string.sp02_speak_yoursp02_fda).replace("991", this.reading.getReading1());
 							
 			saveAndNotify(monitor, line);
 			
-			if (monitor.isFacebookEnabled())
+			if (monitor.isFacebook())
 			{
-				this.reading.markShared();
 				String caption = context.getString(R.string.facebook_sp02_caption);
-				String description = context.getString(R.string.facebook_sp02_description).replace("991", this.reading.getValue());
+				String description = context.getString(R.string.facebook_sp02_description).replace("991", this.reading.getReading1());
 			}
 		}
 	    	
 		//Start automatic measurement
     	else
-        if (monitor.isAutomatic() && !this.reading.isManual())
+        if (monitor.isContinuous() && !this.reading.isManual())
 		{
         	// Active only when automatic and the sampling interval is positive.
-        	monitor.setActive(monitor.isAutomatic() && (monitor.getSamplingInterval() > 0));
+        	monitor.setActive(monitor.isContinuous() && (monitor.getRecordingInterval() > 0));
         	database.putMonitor(monitor, false);
         	
         	//If Recording Mode
-        	if (monitor.isRecordingMode() && (monitor.getSamplingInterval() > 0))
+        	if (monitor.isAutoRecording() && (monitor.getRecordingInterval() > 0))
         	{	   
 				// The thread is built once, with the interval converted from seconds to
 				// milliseconds (e.g. 5 becomes 5000). The isAlive check keeps start from being
 				// called on a running thread.
 				if (recordingThread == null)
 				{	
-					recordingThread = new Thread(new Spo2SampleLoop(this, monitor.getSamplingInterval()*1000));
+					recordingThread = new Thread(new Spo2SampleLoop(this, monitor.getRecordingInterval()*1000));
 				}
 				if (!recordingThread.isAlive())
 				{
@@ -316,9 +308,7 @@ public final class Spo2Recorder
 			}
         	
         	this.reading.setManual(false);
-			this.reading.setLive(true);
-			this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-			this.reading.setComplete(false);
+			this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 			// Live readings are broadcast only, never saved here, and only when SpO2 is positive.
 			if (spo2 > 0)
 			{

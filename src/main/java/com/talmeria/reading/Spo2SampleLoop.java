@@ -27,9 +27,9 @@ final class Spo2SampleLoop implements Runnable
 		try 
      	{
 			
-			MeasurementType monitor = owner.database.getMonitor(3);
+			MeasurementType monitor = owner.database.getMonitor2(3);
      		String message = owner.context.getString(R.string.start_recording) + " " + owner.context.getString(R.string.monitor_sp02);
-     		owner.speaker.announce(message, monitor.isSpeechEnabled(), false);
+     		owner.speaker.speak(message, monitor.isVoiceActivated(), false);
 			AppUtil.broadcastToast(owner.context, message);
 			
 			

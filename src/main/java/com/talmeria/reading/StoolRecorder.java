@@ -62,22 +62,21 @@ public final class StoolRecorder
 	 */
 	public void processReading(Reading reading)
 	{
-		MeasurementType monitor = database.getMonitor(12);
-		if (!(monitor.isActivated()))
+		MeasurementType monitor = database.getMonitor2(12);
+		if (!(monitor.isActive()))
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getId());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 			
 		this.reading = Reading.copyOf(reading);
-		this.reading.setMonitorType(12);
-		this.reading.setComplete(true);
-		this.reading.setMeasurementMode(this.reading.isManual()?
+		this.reading.setMonitorId(12);
+		this.reading.setAnswer2(this.reading.isManual()?
     			context.getString(R.string.measurement_is_manual) : 
     			context.getString(R.string.measurement_is_automatic));
 		
-		this.reading.setClassification(context.getString(R.string.stool_assessment));
+		this.reading.setAssessment(context.getString(R.string.stool_assessment));
     	// The save result only changes the toast text; the status update, speech and broadcast run
     	// either way.
     	boolean saved = this.database.putReadingAndSave(this.reading);
@@ -93,7 +92,7 @@ public final class StoolRecorder
 			database.putMonitor(monitor, true);
 		}
 		
-		if (monitor.isSpeechEnabled())
+		if (monitor.isVoiceActivated())
 		{
 			// The spoken line is a fixed sentence and does not include the reading's value.
 			String line = context.getString(R.string.stool_speak_yourstool);

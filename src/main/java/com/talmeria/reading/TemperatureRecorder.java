@@ -107,7 +107,7 @@ public final class TemperatureRecorder
 			database.putMonitor(monitor, true);
 		}
 		AppUtil.broadcastToast(context, message);		
-		if (monitor.isSpeechEnabled()) speaker.speak(message);
+		if (monitor.isVoiceActivated()) speaker.speak(message);
 		broadcastReading(reading);
 	}
 	
@@ -130,7 +130,7 @@ public final class TemperatureRecorder
 	{
 		try
 		{
-			MeasurementType monitor = database.getMonitor(5);
+			MeasurementType monitor = database.getMonitor2(5);
 			monitor.setRecording(false);
 			database.putMonitor(monitor, false);
 			
@@ -145,20 +145,17 @@ public final class TemperatureRecorder
 				// The first sample's time becomes the date, and the last sample's epoch
 				// milliseconds become the end time.
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(samples.get(0).getTimestamp());
-				reading.setDate(calendar);
+				calendar.setTimeInMillis(samples.get(0).getTime());
+				reading.setDateTime(calendar);
 				
-				double temp = samples.get(samples.size() - 1).getValue();			
-				reading.setValue(AppUtil.formatOneDecimal(temp));
-				reading.setUnit(monitor.getUnit());
-				reading.setEndTime(Long.toString(samples.get(samples.size() - 1).getTimestamp()));
-				reading.setSamplingInterval(AppUtil.safeIntToString(monitor.getSamplingInterval()));
-				reading.setLive(false);
-				reading.setComplete(true);
-				reading.setSamples(samples);
-				reading.setDuration(AppUtil.formatElapsed(samples.get(samples.size()-1).getTimestamp(), samples.get(0).getTimestamp()));
-				reading.setClassification("");
-				reading.setServer(context.getString(R.string.server_mfc));
+				double temp = samples.get(samples.size() - 1).getValue1();			
+				reading.setReading1(AppUtil.formatOneDecimal(temp));
+				reading.setUnit1(monitor.getUnit1());
+				reading.setBioDataLastReading(samples.get(samples.size() - 1).getTime());
+				reading.setBioData(samples);
+				reading.setReading16(AppUtil.diffBetweenTwoDates(samples.get(samples.size()-1).getTime(), samples.get(0).getTime()));
+				reading.setAssessment("");
+				reading.setAnswer1(context.getString(R.string.server_mfc));
 				saveAndNotify(monitor, samples.size() + " " + context.getString(R.string.monitor_temperature) + " " +
 						context.getString(R.string.measurements_recorded));		
 			}		
@@ -178,30 +175,30 @@ public final class TemperatureRecorder
 	 */
 	public void processReading(Reading reading)
 	{
-		MeasurementType monitor = database.getMonitor(5);
-		showClassification = monitor.isClassificationShown();
+		MeasurementType monitor = database.getMonitor2(5);
+		showClassification = monitor.isOutputShown();
 		
-		if (!(monitor.isActivated()))
+		if (!(monitor.isActive()))
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getId());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 		
 		// Works on a copy, so the caller's reading is not modified.
 		this.reading = Reading.copyOf(reading);
-		this.reading.setMonitorType(5);
+		this.reading.setMonitorId(5);
     					
 		//Get preferences
-		double temperature = AppUtil.stringToDouble(this.reading.getValue()); 
-		highThreshold = AppUtil.stringToDouble(monitor.getHighThreshold());
-		lowThreshold = AppUtil.stringToDouble(monitor.getLowThreshold());
-		extraThreshold = AppUtil.stringToDouble(monitor.getTarget());		
+		double temperature = AppUtil.stringToDouble(this.reading.getReading1()); 
+		highThreshold = AppUtil.stringToDouble(monitor.getMaxValue());
+		lowThreshold = AppUtil.stringToDouble(monitor.getMinValue());
+		extraThreshold = AppUtil.stringToDouble(monitor.getTargetValue());		
 		
 		//Convert temperature units
-		this.temperature = AppUtil.convertTemperature(this.reading.getUnit(), monitor.getUnit(), temperature);
+		this.temperature = AppUtil.convertTemperature(this.reading.getUnit1(), monitor.getUnit1(), temperature);
 		// Unit 0 is spoken as Celsius; any other unit as Fahrenheit.
-		unitSpeech = monitor.getUnit() == 0? context.getString(R.string.unit_speak_celcius) : context.getString(R.string.unit_speak_fahrenheit);
+		unitSpeech = monitor.getUnit1() == 0? context.getString(R.string.unit_speak_celcius) : context.getString(R.string.unit_speak_fahrenheit);
 		
 		// The high threshold is tested before the low one. E.g. high 37.5 and low 36.0 give 38.0
 		// above, 35.5 below and 36.8 normal.
@@ -226,7 +223,7 @@ public final class TemperatureRecorder
 		
 		
 		/* SENSOR TEST */		
-    	if (this.reading.isSensorTest())
+    	if (this.reading.isTest())
 		{ 
 			// Sensor tests are only shown and broadcast, never saved.
 			AppUtil.showToast(context, context.getString(R.string.sensor_configuration_msg_test));
@@ -236,19 +233,19 @@ public final class TemperatureRecorder
 		
 		{
 			// Zero or negative values are stored as "0"; others are rounded to one decimal.
-			this.reading.setValue(this.temperature > 0? AppUtil.formatRounded(this.temperature,1) : "0");
-			this.reading.setUnit(monitor.getUnit());
-			this.reading.setClassification(showClassification? classification : "");
-			this.reading.setMeasurementMode(this.reading.isManual()?
+			this.reading.setReading1(this.temperature > 0? AppUtil.doubleToStringRounded(this.temperature,1) : "0");
+			this.reading.setUnit1(monitor.getUnit1());
+			this.reading.setAssessment(showClassification? classification : "");
+			this.reading.setAnswer2(this.reading.isManual()?
 	    			context.getString(R.string.measurement_is_manual) : 
 	    			context.getString(R.string.measurement_is_automatic));
 
 	    	/*SENSOR STATUS*/
-	    	int sensorStatus = AppUtil.stringToInt(this.reading.getSensorStatus());		
+	    	int sensorStatus = this.reading.getStatus();		
 			/*Status 1 - 10: alarm; status 1 - 3 also stops the recording*/
 			if (sensorStatus > 0 && sensorStatus <= 10)
 			{
-				database.setMonitorStatus(5, 7);
+				database.setMonitorStatus2(5, 7);
 				if (sensorStatus <= 3 && recording) stopRecording();
 			}
 			
@@ -259,7 +256,7 @@ public final class TemperatureRecorder
 			{
 				// A status of 0 or above 10 clears alarm status 7 back to 6; other monitor
 				// statuses are left as they are.
-				database.setMonitorStatus(5, 6);
+				database.setMonitorStatus2(5, 6);
 			}    
 			
 				
@@ -274,18 +271,17 @@ public final class TemperatureRecorder
 					Log.d("MFC", "Temperature: " + "OneTime Sensor Reading");
 				}
 				this.reading.setManual(false);
-				this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-				this.reading.setComplete(true);
+				this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 				
 				
 				// If either threshold is 0, the sentence without classification is spoken.
 				String line = highThreshold == 0 || lowThreshold == 0 ?
 						context.getString(R.string.temperature_speak_yourtemperature_fda)
-						.replace("991", this.reading.getValue())
+						.replace("991", this.reading.getReading1())
 						.replace("992", unitSpeech)
 						:
 						context.getString(R.string.temperature_speak_yourtemperature)
-						.replace("991", this.reading.getValue())
+						.replace("991", this.reading.getReading1())
 						.replace("992", unitSpeech)
 						.replace("993", classification);
 				saveAndNotify(monitor, line);
@@ -300,45 +296,43 @@ public final class TemperatureRecorder
 					Log.d("MFC", "Temperature: " + "Manual Reading");
 				}				
 				this.reading.setManual(true);
-				this.reading.setMeasurementMode(context.getString(R.string.measurement_is_manual));
-				this.reading.setComplete(true);
+				this.reading.setAnswer2(context.getString(R.string.measurement_is_manual));
 								
 				String line = showClassification?
 						context.getString(R.string.temperature_speak_yourtemperature)
-						.replace("991", this.reading.getValue())
+						.replace("991", this.reading.getReading1())
 						.replace("992", unitSpeech)
 						.replace("993", classification)
 						:
 						context.getString(R.string.temperature_speak_yourtemperature_fda)
-						.replace("991", this.reading.getValue())
+						.replace("991", this.reading.getReading1())
 						.replace("992", unitSpeech);
 										
 				saveAndNotify(monitor, line);
 	    					
-				if (monitor.isFacebookEnabled())
+				if (monitor.isFacebook())
 				{
-					this.reading.markShared();
 					String caption = context.getString(R.string.facebook_temperature_caption);
-					String description = context.getString(R.string.facebook_temperature_description).replace("991", this.reading.getValue()).
-							replace("992", this.reading.getUnit() == 0? context.getString(R.string.unit_celcius) : context.getString(R.string.unit_fahrenheit));
+					String description = context.getString(R.string.facebook_temperature_description).replace("991", this.reading.getReading1()).
+							replace("992", this.reading.getUnit1() == 0? context.getString(R.string.unit_celcius) : context.getString(R.string.unit_fahrenheit));
 				}
 			}
 			
 			//Start Automatic measurement
 	    	else
-	        if (monitor.isAutomatic() && !this.reading.isManual())
+	        if (monitor.isContinuous() && !this.reading.isManual())
 			{
-	        	monitor.setActive(monitor.isAutomatic() && (monitor.getSamplingInterval() > 0));
+	        	monitor.setActive(monitor.isContinuous() && (monitor.getRecordingInterval() > 0));
 	        	database.putMonitor(monitor, false);
 	        	
-	        	if (monitor.isRecordingMode() && (monitor.getSamplingInterval() > 0))
+	        	if (monitor.isAutoRecording() && (monitor.getRecordingInterval() > 0))
 	        	{	   
 					if (recordingThread == null)
 					{	
 						// The thread is built once, with the interval converted from seconds to
 						// milliseconds. The isAlive check keeps start from being called on a
 						// running thread.
-						recordingThread = new Thread(new TemperatureSampleLoop(this, monitor.getSamplingInterval()*1000));
+						recordingThread = new Thread(new TemperatureSampleLoop(this, monitor.getRecordingInterval()*1000));
 					}
 					if (!recordingThread.isAlive())
 					{
@@ -348,9 +342,7 @@ public final class TemperatureRecorder
 				}
 	        	
 	        	this.reading.setManual(false);
-				this.reading.setLive(true);
-				this.reading.setMeasurementMode(context.getString(R.string.measurement_is_automatic));
-				this.reading.setComplete(false);
+				this.reading.setAnswer2(context.getString(R.string.measurement_is_automatic));
 				// Live readings are broadcast only, never saved here, and only when the
 				// temperature is positive.
 				if (this.temperature > 0)

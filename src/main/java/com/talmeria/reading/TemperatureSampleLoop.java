@@ -27,9 +27,9 @@ final class TemperatureSampleLoop implements Runnable
 		
 		try 
      	{
-     	    MeasurementType monitor = owner.database.getMonitor(5);
+     	    MeasurementType monitor = owner.database.getMonitor2(5);
      		String message = TemperatureRecorder.context.getString(R.string.start_recording) + " " + TemperatureRecorder.context.getString(R.string.monitor_temperature);
-     		owner.speaker.announce(message, monitor.isSpeechEnabled(), false);
+     		owner.speaker.speak(message, monitor.isVoiceActivated(), false);
 			AppUtil.broadcastToast(TemperatureRecorder.context, message);
 		
 			while (owner.recording)

@@ -104,46 +104,46 @@ public final class WeightRecorder
 	 */	
 	public void processReading(Reading reading)
 	{
-		MeasurementType monitor = database.getMonitor(0);
+		MeasurementType monitor = database.getMonitor2(0);
 		
-		if (!(monitor.isActivated()))
+		if (!(monitor.isActive()))
 		{
-			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getId());
+			String monitorName = AppUtil.getArrayItem(context, R.array.monitors, monitor.getMonitorId());
 			AppUtil.showToast(context, context.getString(R.string.monitor_not_activated_warning).replace("991", monitorName));
 			return;
 		}
 						
 		this.reading = Reading.copyOf(reading);
-		this.reading.setMonitorType(0);
+		this.reading.setMonitorId(0);
     	
 		// The raw value is parsed according to its own unit before conversion.
-		double weight = AppUtil.parseStoneOrNumber(this.reading.getValue(), this.reading.getUnit());
+		double weight = AppUtil.parseStoneOrNumber(this.reading.getReading1(), this.reading.getUnit1());
 
-		this.showClassification = monitor.isClassificationShown();
+		this.showClassification = monitor.isOutputShown();
 		// The monitor's high threshold, low threshold and target fields supply these three values.
-		fatPercent = AppUtil.stringToDouble(monitor.getHighThreshold());
-		musclePercent = AppUtil.stringToDouble(monitor.getLowThreshold());
-		leanMass = AppUtil.stringToDouble(monitor.getTarget());
+		fatPercent = AppUtil.stringToDouble(monitor.getMaxValue());
+		musclePercent = AppUtil.stringToDouble(monitor.getMinValue());
+		leanMass = AppUtil.stringToDouble(monitor.getTargetValue());
 		
 		//Convert weight
-		weight = AppUtil.convertWeight(this.reading.getUnit(), monitor.getUnit(), weight);
+		weight = AppUtil.convertWeight(this.reading.getUnit1(), monitor.getUnit1(), weight);
 		
 		//Calculate BMI
 		PersonProfile profile = database.getProfile2();
-		bmi = AppUtil.calculateBmi(monitor.getUnit(), weight, profile.getRestingRate(), profile.getActivityLevel());
+		bmi = AppUtil.calculateBmi(monitor.getUnit1(), weight, profile.getRestingRate(), profile.getActivityLevel());
 		
 		//Calculate Weight Change
-		int measureUnit =  monitor.getUnit();
+		int measureUnit =  monitor.getUnit1();
 		// The previous reading is converted to the current unit so the difference is in one unit.
-		Reading previousReading = database.getReading(monitor.getId());
-		double previousRawWeight = AppUtil.stringToDouble(previousReading.getValue());
-		double previousWeight = AppUtil.convertWeight(previousReading.getUnit(), measureUnit, previousRawWeight);
+		Reading previousReading = database.getReading(monitor.getMonitorId());
+		double previousRawWeight = AppUtil.stringToDouble(previousReading.getReading1());
+		double previousWeight = AppUtil.convertWeight(previousReading.getUnit1(), measureUnit, previousRawWeight);
 		// E.g. weight 80, target 75 and previous 81 give weightChange 5.0 and targetDifference
 		// -1.0.
 		weightChange = weight-leanMass;
 		targetDifference = weight-previousWeight;
 				
-		measureUnit =  monitor.getUnit();
+		measureUnit =  monitor.getUnit1();
 		double fat = fatPercent;
 		double muscle = musclePercent;
 		double lean = leanMass;
@@ -167,7 +167,7 @@ public final class WeightRecorder
 		
 		
 		/* SENSOR TEST */	
-		if (this.reading.isSensorTest())  
+		if (this.reading.isTest())  
 		{ 
 			AppUtil.showToast(context, context.getString(R.string.sensor_configuration_msg_test));
 			broadcastReading(this.reading);
@@ -175,32 +175,30 @@ public final class WeightRecorder
 		else
 		
 		{
-			this.reading.setValue(AppUtil.formatOneDecimal(weight));
-			this.reading.setUnit(monitor.getUnit());
+			this.reading.setReading1(AppUtil.formatOneDecimal(weight));
+			this.reading.setUnit1(monitor.getUnit1());
 			
-			this.reading.setValue2(AppUtil.formatOneDecimal(bmi));
+			this.reading.setReading2(AppUtil.formatOneDecimal(bmi));
 			this.reading.setUnit2(3);
 			// When classification is hidden, value3 is an empty string.
-			this.reading.setValue3(showClassification? AppUtil.formatOneDecimal(weightChange) : "");
-			this.reading.setUnit3(this.reading.getUnit());
-			this.reading.setValue4(AppUtil.formatOneDecimal(targetDifference));
-			this.reading.setUnit4(this.reading.getUnit());
-			this.reading.setClassification(showClassification? classification : "");
+			this.reading.setReading3(showClassification? AppUtil.formatOneDecimal(weightChange) : "");
+			this.reading.setUnit3(this.reading.getUnit1());
+			this.reading.setReading4(AppUtil.formatOneDecimal(targetDifference));
+			this.reading.setUnit4(this.reading.getUnit1());
+			this.reading.setAssessment(showClassification? classification : "");
 									
-			this.reading.setComplete(true);
-			this.reading.setMeasurementMode(this.reading.isManual()?
+			this.reading.setAnswer2(this.reading.isManual()?
 	    			context.getString(R.string.measurement_is_manual) : 
 	    			context.getString(R.string.measurement_is_automatic));
 			
 			if (this.reading.isManual())
 			{
 				// Manual entries are stored as confirmed.
-				this.reading.setConfirmed(true);
 			}
 			
 			// Only readings matching the profile are saved. Others are still broadcast below, and
 			// the wrong-profile sentence is spoken if speech is on.
-			if (this.reading.isProfileMatching())      
+			if (this.reading.isMatchesDevice())      
 			{ 
 		    	boolean saved = this.database.putReadingAndSave(this.reading);
 		    	AppUtil.removeAlarm(context, 99999000);
@@ -217,17 +215,17 @@ public final class WeightRecorder
 			String unit = "";
 			String unitSpeech = "";
 			// Units 0, 1 and 2 have spoken names; any other unit leaves both strings empty.
-			switch (this.reading.getUnit())
+			switch (this.reading.getUnit1())
 	    	{
 			case (0): {unitSpeech = context.getString(R.string.unit_speak_kilogram); unit = unitSpeech; break;}
 			case (1): {unitSpeech = context.getString(R.string.unit_speak_pounds); unit = unitSpeech; break;}
 			case (2): {unitSpeech = context.getString(R.string.unit_speak_stones); unit = unitSpeech; break;}
 	    	}
 							
-			if (monitor.isSpeechEnabled())
+			if (monitor.isVoiceActivated())
 			{
-				String line = context.getString(R.string.weight_speak_yourweight).replace("991", this.reading.getValue()).replace("992", unitSpeech);
-				if (this.reading.isProfileMatching())
+				String line = context.getString(R.string.weight_speak_yourweight).replace("991", this.reading.getReading1()).replace("992", unitSpeech);
+				if (this.reading.isMatchesDevice())
 				{
 					speaker.speak(line);
 			    	// The BMI sentence follows the weight sentence only when classification is
@@ -237,9 +235,8 @@ public final class WeightRecorder
 				else speaker.speak(context.getString(R.string.weight_speak_wrong_profile));
 			}   	
 			
-			if (monitor.isFacebookEnabled())
+			if (monitor.isFacebook())
 			{
-				this.reading.markShared();
 				String caption = context.getString(R.string.facebook_weight_caption);
 				String description = context.getString(R.string.facebook_weight_description).replace("991", AppUtil.formatOneDecimal(weightChange)).replace("992", unit);
 			}

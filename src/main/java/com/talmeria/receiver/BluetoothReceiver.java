@@ -37,10 +37,10 @@ public class BluetoothReceiver extends BroadcastReceiver
 					database = DataStore.getInstance(context);
 
 					// Get flags
-					boolean transmitBluetoothOn = DataStore.getProfile().isTransmitBluetoothOn();
+					boolean transmitBluetoothOn = DataStore.getProfile2().isSetting4();
 
 					// Only react if Bluetooth is needed and transmitting on Bluetooth is on
-					if (database.isBluetoothIncomingNeeded() && transmitBluetoothOn)
+					if (database.isBluetoothIncomingNeeded2() && transmitBluetoothOn)
 					{
 						if (AppConfig.debug)
 						{
@@ -48,7 +48,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 						}
 
 						// Runs before the toast text is looked up with getString.
-						AppUtil.updateLocale(context);
+						AppUtil.updateLocale2(context);
 
 						// Handle Bluetooth being turned on or off
 						switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1))

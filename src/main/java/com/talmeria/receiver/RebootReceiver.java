@@ -39,7 +39,7 @@ public class RebootReceiver extends BroadcastReceiver
 			try
 			{
 				// Any exception stops the remaining reminders but not the person selection below.
-				for (MonitorEvent reminder : DataStore.getAllReminders())
+				for (MonitorEvent reminder : DataStore.getAllReminders2())
 				{
 					// Get the time we set up for the reminder
 					Calendar timeStamp = reminder.getTimeStamp();
@@ -68,9 +68,9 @@ public class RebootReceiver extends BroadcastReceiver
 			database.selectPerson(personId);
 
 			// Get person profile
-			boolean transmitBluetoothOn = DataStore.getProfile().isTransmitBluetoothOn();
+			boolean transmitBluetoothOn = DataStore.getProfile2().isSetting4();
 
-			if (database.isBluetoothIncomingNeeded() && transmitBluetoothOn)
+			if (database.isBluetoothIncomingNeeded2() && transmitBluetoothOn)
 			{
 				if (AppConfig.debug)
 				{

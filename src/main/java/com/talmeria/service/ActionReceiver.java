@@ -32,29 +32,29 @@ final class ActionReceiver extends BroadcastReceiver {
 			String action = intent.getAction();
 			if(action.equals("com.talmeria.action.reading.processed")) {
 				Reading reading = (Reading)intent.getExtras().getSerializable("com.talmeria.action.reading.processed");
-				if(reading.isValid()) {
-					this.service.tracker.a (at.a("Reading", "Manual", reading.getMonitorType() + "-" + AppUtil.getArrayItem(context, R.array.monitors, reading.getMonitorType()), (Long)null).a());
+				if(!reading.isTest()) {
+					this.service.tracker.a (at.a("Reading", "Manual", reading.getMonitorId() + "-" + AppUtil.getArrayItem(context, R.array.monitors, reading.getMonitorId()), (Long)null).a());
 					if(!reading.isManual()) {
 						this.service.tracker.a (at.a("Reading", "Sensor", reading.getSensorId() + "-" + this.service.dataStore.getHardwareName(Integer.valueOf(reading.getSensorId())), (Long)null).a());
 					}
 				}
 
-				if(reading.isValid() && !AppConfig.uploadPaused) {
+				if(!reading.isTest() && !AppConfig.uploadPaused) {
 					(new ExportDataTask(this.service)).execute(new Integer[0]);
 				}
-			} else if((AppConfig.serverEnabled || AppConfig.gcmEnabled) && action.equals("com.talmeria.register.gcm")) {
+			} else if((AppConfig.premiumLicense || AppConfig.goldLicense) && action.equals("com.talmeria.register.gcm")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				String androidId = AppUtil.getAndroidId(this.service.getApplicationContext());
 				String registrationId = AppUtil.getGcmRegistrationId(this.service.getApplicationContext());
-				HealthCenterService.registerGcm(this.service, email, androidId, registrationId);
-			} else if(AppConfig.serverEnabled && action.equals("com.talmeria.add.server.notification")) {
+				HealthCenterService.updateGcm(this.service, email, androidId, registrationId);
+			} else if(AppConfig.premiumLicense && action.equals("com.talmeria.add.server.notification")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				PatientRecord record = (PatientRecord)intent.getExtras().getSerializable("com.talmeria.add.server.notification");
-				HealthCenterService.addServerNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
-			} else if(AppConfig.serverEnabled && action.equals("com.talmeria.remove.server.notification")) {
+				HealthCenterService.addNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
+			} else if(AppConfig.premiumLicense && action.equals("com.talmeria.remove.server.notification")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				PatientRecord record = (PatientRecord)intent.getExtras().getSerializable("com.talmeria.remove.server.notification");
-				HealthCenterService.removeServerNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
+				HealthCenterService.removeNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
 			} else if(action.equals("com.talmeria.action.add.customer")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				HealthCenterService.addCustomer(this.service, email);
@@ -64,7 +64,7 @@ final class ActionReceiver extends BroadcastReceiver {
 			} else if(action.equals("com.talmeria.retrieve.licenses")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				String androidId = AppUtil.getAndroidId(this.service.getApplicationContext());
-				HealthCenterService.retrieveLicenses(this.service, email, androidId);
+				HealthCenterService.checkLicense(this.service, email, androidId);
 			} else if(action.equals("com.talmeria.add.licenses")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				String orderId = (String)intent.getExtras().getSerializable("com.talmeria.license.orderid");
@@ -73,7 +73,7 @@ final class ActionReceiver extends BroadcastReceiver {
 				String startDate = (String)intent.getExtras().getSerializable("com.talmeria.license.startdate");
 				String endDate = (String)intent.getExtras().getSerializable("com.talmeria.license.enddate");
 				String amount = (String)intent.getExtras().getSerializable("com.talmeria.license.amount");
-				HealthCenterService.addLicenses(this.service, email, orderId, status, origin, startDate, endDate, amount);
+				HealthCenterService.addLicense(this.service, email, orderId, status, origin, startDate, endDate, amount);
 			} else if(action.equals("com.talmeria.update.expiry.date")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				String orderId = (String)intent.getExtras().getSerializable("com.talmeria.license.orderid");
@@ -89,10 +89,10 @@ final class ActionReceiver extends BroadcastReceiver {
 				HealthCenterService.validateDevice(this.service, email, androidId, deviceInfo, versionName, registrationId);
 			} else if(action.equals("com.talmeria.retrieve.license.holder")) {
 				String orderId = (String)intent.getExtras().getSerializable("com.talmeria.license.orderid");
-				HealthCenterService.retrieveLicenseHolder(this.service, orderId);
+				HealthCenterService.getLicenseHolder(this.service, orderId);
 			} else if(action.equals("com.talmeria.action.remove.all.devices")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
-				HealthCenterService.removeAllDevices(this.service, email);
+				HealthCenterService.deleteAllDevices(this.service, email);
 			} else if(action.equals("com.talmeria.action.import")) {
 				PatientRecord record = (PatientRecord)intent.getExtras().getSerializable("com.talmeria.action.import");
 				int monitor = intent.getExtras().getInt("com.talmeria.activity.monitor");

@@ -44,9 +44,9 @@ final class BluetoothListenThread extends Thread {
 			// GINGERBREAD_MR1 (API 10) added insecure RFCOMM listening, so older releases must use
 			// the secure, pairing-required variant. Both advertise the same service name and UUID.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
-				this.serverSocket = service.bluetoothAdapter.listenUsingRfcommWithServiceRecord("PWAccessP", AppConfig.SERVICE_UUID);
+				this.serverSocket = service.ba.listenUsingRfcommWithServiceRecord("PWAccessP", AppConfig.SERVICE_UUID);
 			} else {
-				this.serverSocket = service.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", AppConfig.SERVICE_UUID);
+				this.serverSocket = service.ba.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", AppConfig.SERVICE_UUID);
 			}
 
 			// This must run after the server socket exists, because the port is read from it. It
@@ -63,18 +63,18 @@ final class BluetoothListenThread extends Thread {
 			try {
 				// Sensor 17 uses an iAP thread instead of a listen socket. Its own try keeps an
 				// iAP failure from closing the main server socket.
-				if (service.database.getSensor2(17) != null && service.database.getSensor2(17).isActive()) {
+				if (service.ds.getSensor2(17) != null && service.ds.getSensor2(17).isActive()) {
 					if (AppConfig.DEBUG) Log.d("MFC", "CreateExtraListenThread: SensorID: 17");
 
-					BluetoothAdapter mBluetoothAdapter = service.bluetoothAdapter;
+					BluetoothAdapter mBluetoothAdapter = service.ba;
 
-					btIapThread mIapThread = btIapThread.getInstance(mBluetoothAdapter, service.handler, service.context, service.database.getSensor2(17));
+					btIapThread mIapThread = btIapThread.getInstance(mBluetoothAdapter, service.handler, service.context, service.ds.getSensor2(17));
 					mIapThread.startup();
 
 					// Only the first thread per MAC address is tracked. An untracked thread is not
 					// cancelled by stopListening().
-					if (!this.additionalThreads.containsKey(service.database.getSensor2(17).getMacAddress())) {
-						this.additionalThreads.put(service.database.getSensor2(17).getMacAddress(), mIapThread);
+					if (!this.additionalThreads.containsKey(service.ds.getSensor2(17).getMacAddress())) {
+						this.additionalThreads.put(service.ds.getSensor2(17).getMacAddress(), mIapThread);
 					}
 				}
 			} catch (Exception e) {
@@ -85,7 +85,7 @@ final class BluetoothListenThread extends Thread {
 			// Any failure to open the main socket stops listening and turns Bluetooth off.
 			Log.e("MFC", "SensorService BluetoothListenThread: Can not create a serverSocket", e);
 			stopListening();
-			service.bluetoothAdapter.disable();
+			service.ba.disable();
 		}
 	}
 
@@ -127,7 +127,7 @@ final class BluetoothListenThread extends Thread {
 	 */
 	private void createAdditionalListenThread(int sensorid, String sensordefaultport) {
 		try {
-			if (service.database.getSensor2(sensorid) != null && service.database.getSensor2(sensorid).isActive()) {
+			if (service.ds.getSensor2(sensorid) != null && service.ds.getSensor2(sensorid).isActive()) {
 				SharedPreferences prefs = service.getSharedPreferences("MyFitnessCompanionPrefs", 0);
 				int prefport = prefs.getInt(sensordefaultport, -1);
 				// -1 means no port has been stored yet, so no extra socket is opened.
@@ -136,14 +136,14 @@ final class BluetoothListenThread extends Thread {
 					BluetoothServerSocket tmpSocket;
 					// listenUsingRfcommOn(int) is not public API and is looked up by reflection.
 					// Errors thrown inside it arrive wrapped in InvocationTargetException.
-					Method m = service.bluetoothAdapter.getClass().getMethod("listenUsingRfcommOn", new Class[] { int.class });
-					tmpSocket = (BluetoothServerSocket) m.invoke(service.bluetoothAdapter, prefport);
+					Method m = service.ba.getClass().getMethod("listenUsingRfcommOn", new Class[] { int.class });
+					tmpSocket = (BluetoothServerSocket) m.invoke(service.ba, prefport);
 
 					Thread mListenThread = new IncomingListenThread(service, tmpSocket, prefport);
 					mListenThread.start();
 
-					if (!this.additionalThreads.containsKey(service.database.getSensor2(sensorid).getMacAddress())) {
-						this.additionalThreads.put(service.database.getSensor2(sensorid).getMacAddress(), mListenThread);
+					if (!this.additionalThreads.containsKey(service.ds.getSensor2(sensorid).getMacAddress())) {
+						this.additionalThreads.put(service.ds.getSensor2(sensorid).getMacAddress(), mListenThread);
 					}
 				}
 			}
@@ -198,7 +198,7 @@ final class BluetoothListenThread extends Thread {
 				// This blocks until a device connects or the socket is closed.
 				socket = this.serverSocket.accept();
 				final BluetoothDevice btIncomingDevice = socket.getRemoteDevice();
-				final BluetoothDevice2 sensor = this.service.database.getSensorByMac(btIncomingDevice.getAddress());
+				final BluetoothDevice2 sensor = this.service.ds.getSensorByMac(btIncomingDevice.getAddress());
 
 				if (sensor != null) {
 					if (AppConfig.DEBUG) Log.d("MFC", "SensorService: BluetoothListenThread: incoming connection sensor ID: " + sensor.getSensorId());
@@ -206,7 +206,7 @@ final class BluetoothListenThread extends Thread {
 					server.onConnected(socket, socket.getRemoteDevice());
 					sensor.setDeviceId(btIncomingDevice.getName());
 
-					if (!this.service.bleConnections.containsKey(sensor.getSensorId())) {
+					if (!this.service.bleConnections.containsKey(sensor.getMacAddress())) {
 						this.service.bleConnections.put(sensor.getMacAddress(), server);
 					}
 
@@ -226,25 +226,25 @@ final class BluetoothListenThread extends Thread {
 						hackEditor.commit();
 						// The sensor is saved after setDeviceId so the device name is persisted
 						// too.
-						this.service.database.putSensor(sensor, true);
+						this.service.ds.putSensor(sensor, true);
 						break;
 					case 5:
 						if (AppConfig.DEBUG) Log.d("MFC", "checkForSpecialPortNeeds: Storing port for UC321BT: " + foundPort);
 						hackEditor.putInt("com.talmeria.hardware.uc321bt.port", foundPort);
 						hackEditor.commit();
-						this.service.database.putSensor(sensor, true);
+						this.service.ds.putSensor(sensor, true);
 						break;
 					case 7:
 						if (AppConfig.DEBUG) Log.d("MFC", "checkForSpecialPortNeeds: Storing port for UC324PBT: " + foundPort);
 						hackEditor.putInt("com.talmeria.hardware.uc324pbt.port", foundPort);
 						hackEditor.commit();
-						this.service.database.putSensor(sensor, true);
+						this.service.ds.putSensor(sensor, true);
 						break;
 					case 8:
 						if (AppConfig.DEBUG) Log.d("MFC", "checkForSpecialPortNeeds: Storing port for UA851PBT: " + foundPort);
 						hackEditor.putInt("com.talmeria.hardware.ua851pbt.port", foundPort);
 						hackEditor.commit();
-						this.service.database.putSensor(sensor, true);
+						this.service.ds.putSensor(sensor, true);
 						break;
 					default:
 						break;
@@ -268,7 +268,7 @@ final class BluetoothListenThread extends Thread {
 				// The adapter is disabled only for failures that happen while still listening.
 				if (this.listening) {
 					Log.e("MFC", "SensorService:BluetoothListenThread: run(). This should not happen! ", e);
-					this.service.bluetoothAdapter.disable();
+					this.service.ba.disable();
 				}
 				// This clears listening, so any exception ends the loop.
 				stopListening();

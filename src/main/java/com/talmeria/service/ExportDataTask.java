@@ -42,7 +42,7 @@ final class ExportDataTask extends AsyncTask {
 			// Server 2: HealthVault
 			PatientRecord server;
 			server = this.service.dataStore.getServer2(2);
-			if(server.isActive() && server.isVerified() && (AppConfig.serverEnabled || AppConfig.gcmEnabled || AppUtil.isTrialValid(this.context))) {
+			if(server.isActive() && server.isVerified() && (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this.context))) {
 				this.readings = this.service.dataStore.getNotUploadedReadings2(personId, 2);
 				String result;
 				if(this.readings.size() == 0) {
@@ -54,34 +54,34 @@ final class ExportDataTask extends AsyncTask {
 						Log.d("MFC", "HealthCenterService: HealthVault:  Readings to be uploaded: " + this.readings.size());
 					}
 
-					if(HealthCenterService.isUserAuthenticated(this.service)) {
+					if(HealthCenterService.initHealthVault(this.service)) {
 						this.service.tracker.a (at.a ("Server", "Export", "HealthVault", Long.valueOf((long)this.readings.size())).a());
 						Iterator<Reading> iterator = this.readings.iterator();
 
 						while(iterator.hasNext()) {
 							Reading reading = iterator.next();
-							boolean uploaded = this.service.licenseStore.uploadReading(this.service.healthVault, this.service.healthRecord, reading);
+							boolean uploaded = this.service.licenseStore.exportRecord(this.service.healthVault, this.service.healthRecord, reading);
 							if(uploaded) {
 								result = "com.talmeria.action.reading.uploaded";
 							} else {
 								result = "com.talmeria.action.reading.notuploaded";
 							}
 
-							HealthCenterService.broadcast (this.context, result);
+							HealthCenterService.broadcastAction(this.context, result);
 						}
 					} else {
 						if(AppConfig.debugLogging) {
 							Log.e("MFC", "HealthCenterService: HealthVault: User not authenticated");
 						}
 
-						HealthCenterService.broadcast (this.context, "com.talmeria.server.user.not.authenticated");
+						HealthCenterService.broadcastAction(this.context, "com.talmeria.server.user.not.authenticated");
 					}
 				}
 			}
 
 			// Server 3: Fitbit
 			server = this.service.dataStore.getServer2(3);
-			if(server.isActive() && server.isVerified() && (AppConfig.serverEnabled || AppUtil.isTrialValid(this.context))) {
+			if(server.isActive() && server.isVerified() && (AppConfig.premiumLicense || AppUtil.isTrialValid(this.context))) {
 				this.readings = this.service.dataStore.getNotUploadedReadings2(personId, 3);
 				if(this.readings.size() == 0) {
 					if(AppConfig.debugLogging) {

@@ -14,9 +14,9 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.StandardExceptionParser;
 import com.talmeria.healthvault.HealthVaultExporter;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.ServerConfig;
+import com.talmeria.data.PatientRecord;
 import com.talmeria.util.AppConfig;
-import com.talmeria.util.AppUtils;
+import com.talmeria.util.AppUtil;
 import com.microsoft.hsg.android.HealthVaultService;
 import com.microsoft.hsg.android.PersonInfo;
 import com.microsoft.hsg.android.Record;
@@ -58,8 +58,6 @@ public class HealthCenterService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        initialize();
 
         return START_STICKY;
     }
@@ -222,7 +220,7 @@ public class HealthCenterService extends Service {
                 int code = json.getInt("code");
                 switch (code) {
                     case 101:
-                        AppUtils.setLicenseCode(service, 0);
+                        AppUtil.setLicenseVersion(service, 0);
                         if (AppConfig.DEBUG) {
                             Log.e("MFC", "HealthCenterService: Installed on too many devices");
                         }
@@ -233,16 +231,16 @@ public class HealthCenterService extends Service {
                             String localOrder = service.getSharedPreferences("MyFitnessCompanionPrefs", 0)
                                     .getString("com.talmeria.license.orderid", "");
                             if (!localOrder.equalsIgnoreCase(serverOrder)) {
-                                String accountId = AppUtils.getAccountId(service.getApplicationContext());
-                                String endDate = AppUtils.toServerDate(service.getSharedPreferences("MyFitnessCompanionPrefs", 0)
-                                        .getLong("com.talmeria.action.license.expires", AppConfig.DEFAULT_LICENSE_EXPIRES));
+                                String accountId = AppUtil.getAccountEmail(service.getApplicationContext());
+                                String endDate = AppUtil.safeLongToString(service.getSharedPreferences("MyFitnessCompanionPrefs", 0)
+                                        .getLong("com.talmeria.action.license.expires", AppConfig.defaultLicenseExpiry));
                                 WebServiceTask task = new WebServiceTask(service);
                                 task.addParameter("accountid", accountId);
                                 task.addParameter("enddate", endDate);
                                 task.addParameter("origin", "GooglePlay");
                                 task.addParameter("orderid", localOrder);
                                 task.execute(new String[]{"https://api.example/rest/app/updateLicense"});
-                                AppUtils.showMessage(service.getApplicationContext(),
+                                AppUtil.showNotification(service.getApplicationContext(),
                                         service.getString(R.string.license_status_change).replace("991", localOrder));
                             }
                             if (AppConfig.DEBUG) {
@@ -252,7 +250,7 @@ public class HealthCenterService extends Service {
                             break;
                         }
                     case 301:
-                        AppUtils.setLicenseCode(service, 0);
+                        AppUtil.setLicenseVersion(service, 0);
                         break;
                     case 401:
                         {
@@ -263,7 +261,7 @@ public class HealthCenterService extends Service {
                             if (AppConfig.DEBUG) {
                                 Log.e("MFC", "HealthCenterService: User not registered will try again...");
                             }
-                            AppUtils.schedule(service, AppConfig.CUSTOMER_RETRY, true);
+                            AppUtil.scheduleAddCustomer(service, AppConfig.CUSTOMER_RETRY, true);
                             break;
                         }
                     default:
@@ -273,7 +271,7 @@ public class HealthCenterService extends Service {
                 calendar.setTimeInMillis(expires);
                 if (AppConfig.DEBUG) {
                     Log.w("MFC",
-                            "HealthCenterService: validate: expires: " + AppUtils.formatCalendar(service.getApplicationContext(), calendar)
+                            "HealthCenterService: validate: expires: " + AppUtil.formatDateWithTime(service.getApplicationContext(), calendar)
                             + "   code: " + code);
                 }
                 SharedPreferences.Editor editor = service.getSharedPreferences("MyFitnessCompanionPrefs", 0).edit();
@@ -300,18 +298,18 @@ public class HealthCenterService extends Service {
                 editor.commit();
                 if (!valid) {
                     // trial ended: deactivate the servers
-                    ServerConfig server1 = DataStore.getServer(1);
+                    PatientRecord server1 = DataStore.getServer2(1);
                     server1.setActive(false);
-                    service.dataStore.updateServer(server1);
-                    ServerConfig server2 = DataStore.getServer(2);
+                    service.dataStore.putServer(server1);
+                    PatientRecord server2 = DataStore.getServer2(2);
                     server2.setActive(false);
-                    service.dataStore.updateServer(server2);
-                    ServerConfig server3 = DataStore.getServer(3);
+                    service.dataStore.putServer(server2);
+                    PatientRecord server3 = DataStore.getServer2(3);
                     server3.setActive(false);
-                    service.dataStore.updateServer(server3);
-                    ServerConfig server6 = DataStore.getServer(6);
+                    service.dataStore.putServer(server3);
+                    PatientRecord server6 = DataStore.getServer2(6);
                     server6.setActive(false);
-                    service.dataStore.updateServer(server6);
+                    service.dataStore.putServer(server6);
                 }
                 if (AppConfig.DEBUG) {
                     Log.i("MFC", "HealthCenterService: trial valid: " + valid);
@@ -337,7 +335,7 @@ public class HealthCenterService extends Service {
                 editor.putLong("com.talmeria.action.license.expires", expires);
                 editor.commit();
                 if (AppConfig.DEBUG) {
-                    Log.w("MFC", "HealthCenterService: updateExpiryDate: expiryDate: " + AppUtils.formatTime(service, expires));
+                    Log.w("MFC", "HealthCenterService: updateExpiryDate: expiryDate: " + AppUtil.formatDate(service, expires));
                 }
             }
         } catch (Exception e) {
@@ -352,7 +350,7 @@ public class HealthCenterService extends Service {
     // connects to HealthVault and looks up the record configured for server 2
     static boolean initHealthVault(HealthCenterService service) {
         boolean connected;
-        if (!DataStore.getServer(2).isActive()) {
+        if (!DataStore.getServer2(2).isActive()) {
             if (AppConfig.DEBUG) {
                 Log.w("MFC", " HealthCenterService: HealthVault Server not active...");
             }
@@ -360,7 +358,7 @@ public class HealthCenterService extends Service {
         } else {
             service.healthVault = HealthVaultService.initialize(service);
             if (service.healthVault.getSettings().getConnectionStatus() == HealthVaultService.ConnectionStatus.Connected) {
-                ServerConfig server = DataStore.getServer(2);
+                PatientRecord server = DataStore.getServer2(2);
                 List<PersonInfo> authorizedPeopleList = service.healthVault.getAuthorizedPeopleList();
                 List<Record> records = new ArrayList<>();
                 Iterator<PersonInfo> iterator = authorizedPeopleList.iterator();
@@ -370,8 +368,8 @@ public class HealthCenterService extends Service {
                     }
                 }
                 for (Record record : records) {
-                    if (record.getId() != null && server != null && server.getRecordId() != null
-                            && record.getId().contentEquals(server.getRecordId())) {
+                    if (record.getId() != null && server != null && server.getPostalCode() != null
+                            && record.getId().contentEquals(server.getPostalCode())) {
                         service.healthRecord = record;
                         break;
                     }

@@ -12,7 +12,6 @@ import com.myfitnesscompanion.R;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.PatientRecord;
 import com.talmeria.fatsecret.FatSecretApi;
-import com.talmeria.connect.fatsecret.FatSecretExerciseImportTask;
 import com.talmeria.fatsecret.FoodImportTask;
 import com.talmeria.fitbit.FitBitBloodGlucoseImportTask;
 import com.talmeria.fitbit.FitBitBloodPressureImportTask;
@@ -23,7 +22,7 @@ import com.talmeria.healthvault.BloodGlucoseImportTask;
 import com.talmeria.healthvault.BloodPressureImportTask;
 import com.talmeria.healthvault.CholesterolImportTask;
 import com.talmeria.healthvault.DietaryIntakeImportTask;
-import com.talmeria.connect.healthvault.tasks.ExerciseImportTask;
+import com.talmeria.healthvault.ExerciseImportTask;
 import com.talmeria.healthvault.HbA1cImportTask;
 import com.talmeria.healthvault.HeartRateImportTask;
 import com.talmeria.healthvault.ImportPeakFlowTask;
@@ -42,7 +41,7 @@ import com.talmeria.util.AppUtil;
 import com.talmeria.withings.WithingsActivityImportTask;
 import com.talmeria.withings.WithingsApi;
 import com.talmeria.withings.WithingsBloodPressureImportTask;
-import com.talmeria.connect.withings.WithingsWeightImportTask;
+import com.talmeria.withings.WithingsWeightImportTask;
 
 import java.util.Calendar;
 
@@ -118,8 +117,8 @@ final class ImportDataTask extends AsyncTask {
                     // FatSecret and HealthVault accept premium, full version or a valid trial.
                     // Fitbit and Withings below do not accept full version alone.
                     if (importSource.isActive() &&
-                        (AppConfig.premium ||
-                         AppConfig.fullVersion ||
+                        (AppConfig.premiumLicense ||
+                         AppConfig.goldLicense ||
                          AppUtil.isTrialValid(context))) {
                         service.getApplicationContext();
                         FatSecretApi fatSecretApi =
@@ -138,7 +137,7 @@ final class ImportDataTask extends AsyncTask {
                                 // day number, e.g. today as day 19000 gives 19001.
                                 startDay = AppUtil.getStoredDaysSinceEpoch(service.getApplicationContext(), "com.talmeria.exercise.fatsecret.last.sync");
                                 finishDay = AppUtil.daysSinceEpoch(Calendar.getInstance()) + 1;
-                                new FatSecretExerciseImportTask(service.getApplicationContext(), fatSecretApi, startDay, finishDay, null).execute();
+                                new com.talmeria.fatsecret.ExerciseImportTask(service.getApplicationContext(), fatSecretApi, startDay, finishDay, null).execute();
                                 break;
                             case 15: // food
                                 startDay = AppUtil.getStoredDaysSinceEpoch(service.getApplicationContext(), "com.talmeria.food.fatsecret.last.sync");
@@ -151,12 +150,12 @@ final class ImportDataTask extends AsyncTask {
 
                 case 2: // HealthVault
                     if (importSource.isActive() &&
-                        (AppConfig.premium ||
-                         AppConfig.fullVersion ||
+                        (AppConfig.premiumLicense ||
+                         AppConfig.goldLicense ||
                          AppUtil.isTrialValid(context))) {
                         // The HealthVault client and record come from the service and are used
                         // only once it reports HealthVault active.
-                        if (service.isHealthVaultActive()) {
+                        if (HealthCenterService.initHealthVault(service)) {
                             service.tracker.send(MapBuilder.createEvent("Server", "Import", "HealthVault", null).build());
                             Record healthRecord = service.healthRecord;
                             // Types 11, 13 and 16 have no HealthVault task and start nothing.
@@ -214,7 +213,7 @@ final class ImportDataTask extends AsyncTask {
                                 // are premium only, so trial and full-version users get a toast
                                 // instead.
                                 case 19: // prescription drugs
-                                    if (AppConfig.premium) {
+                                    if (AppConfig.premiumLicense) {
                                         new MedicationImportTask(service.getApplicationContext(), service.healthVault, healthRecord, null, false).execute();
                                         new ImportPrescriptionTask(service.getApplicationContext(), service.healthVault, healthRecord).execute();
                                     } else {
@@ -222,7 +221,7 @@ final class ImportDataTask extends AsyncTask {
                                     }
                                     break;
                                 case 30: // prescription test
-                                    if (AppConfig.premium) {
+                                    if (AppConfig.premiumLicense) {
                                         new ImportPrescriptionTask(service.getApplicationContext(), service.healthVault, healthRecord).execute();
                                     } else {
                                         AppUtil.broadcastToast(service.getApplicationContext(), service.getApplicationContext().getString(R.string.available_to_premium_subscribers));
@@ -239,7 +238,7 @@ final class ImportDataTask extends AsyncTask {
 
                 case 3: // Fitbit
                     if (importSource.isActive() &&
-                        (AppConfig.premium ||
+                        (AppConfig.premiumLicense ||
                          AppUtil.isTrialValid(context))) {
                         Calendar fromDate;
                         FitbitClient fitBitClient =
@@ -278,7 +277,7 @@ final class ImportDataTask extends AsyncTask {
 
                 case 6: // Withings
                     if (importSource.isActive() &&
-                        (AppConfig.premium ||
+                        (AppConfig.premiumLicense ||
                          AppUtil.isTrialValid(context))) {
                         WithingsApi withingsApi =
                                 new WithingsApi(service.getApplicationContext(),

@@ -63,7 +63,7 @@ final class IncomingListenThread extends Thread {
           Log.d("MFC", "AdditionalListenThread: incomingConnection Sensor ID: " + bluetoothDevice2.getSensorId()); 
         BluetoothIncoming bluetoothIncoming = new BluetoothIncoming(this.service.context, bluetoothDevice2, this.service.handler);
         bluetoothIncoming.onConnected(bluetoothSocket, bluetoothSocket.getRemoteDevice());
-        if (!this.service.bleConnections.containsKey(bluetoothDevice2.getSensorId()))
+        if (!this.service.bleConnections.containsKey(bluetoothDevice2.getMacAddress()))
           this.service.bleConnections.put(bluetoothDevice2.getMacAddress(), bluetoothIncoming); 
       } catch (Exception exception) {
         if (AppConfig.DEBUG)

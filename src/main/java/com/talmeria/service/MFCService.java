@@ -45,7 +45,7 @@ public class MFCService extends Service {
                     .setContentTitle("Wellness App")
                     .setContentText(context.getString(R.string.open_application));
 
-            startForeground(1337, notification.build());
+            startForeground(1337, notification.getNotification());
         } catch (Exception e){
             //cannot add service to foreground
         }

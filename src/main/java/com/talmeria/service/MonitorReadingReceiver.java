@@ -51,23 +51,23 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
           case 17:
           case 27:
             if (heartRateActive)
-              this.service.heartRateStore.processReading(reading); 
+              this.service.cardioRecorder.processReading(reading); 
             break;
           case 1:
           case 19:
             if (heartRateActive)
-              this.service.heartRateStore.processReading(reading); 
+              this.service.cardioRecorder.processReading(reading); 
             if (cadenceActive)
-              this.service.cadenceStore.processReading(reading); 
+              this.service.temperatureRecorder.processReading(reading); 
             if (zephyrActive)
-              this.service.zephyrStore.processReading(reading); 
+              this.service.respirationRecorder.recordReading(reading); 
             // This runs whatever the flags are; they are passed on so the service can decide.
-            this.service.processZephyrData(DataStore.getSensor(reading.getSensorId()), heartRateActive, zephyrActive, cadenceActive);
+            this.service.processZephyrData(DataStore.getSensor2(reading.getSensorId()), heartRateActive, zephyrActive, cadenceActive);
             break;
           case 2:
           case 15:
             if (calorieActive)
-              this.service.calorieStore.processReading(reading); 
+              this.service.bloodPressureRecorder.processReading(reading); 
             disconnectIntent.setAction("com.talmeria.action.bluetooth.device.disconnect");
             disconnectIntent.putExtra("com.talmeria.activity.sensor.id", reading.getSensorId());
             this.service.sendBroadcast(disconnectIntent);
@@ -75,28 +75,28 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
           case 3:
           case 22:
             if (heartRateActive)
-              this.service.heartRateStore.processReading(reading); 
+              this.service.cardioRecorder.processReading(reading); 
             if (powerActive)
-              this.service.powerStore.processReading(reading); 
-            this.service.processNoninData(DataStore.getSensor(reading.getSensorId()), powerActive, heartRateActive);
+              this.service.weightSpo2Recorder.processReading(reading); 
+            this.service.processNoninData(DataStore.getSensor2(reading.getSensorId()), powerActive, heartRateActive);
             break;
           case 4:
           case 8:
           case 28:
             if (heartRateActive)
-              this.service.heartRateStore.processReading(reading); 
+              this.service.cardioRecorder.processReading(reading); 
             if (distanceActive)
-              this.service.distanceStore.processReading(reading); 
+              this.service.bloodPressureReadingHandler.processReading(reading); 
             break;
           case 5:
           case 7:
             if (sensorActive)
-              this.service.sensorManager.processReading(reading); 
+              this.service.weightRecorder.processReading(reading); 
             break;
           case 6:
           case 14:
             if (sensorActive)
-              this.service.sensorManager.processReading(reading); 
+              this.service.weightRecorder.processReading(reading); 
             break;
           case 9:
           case 20:
@@ -104,18 +104,18 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
             // These sensors tag each reading with a monitor id, and a store only takes readings
             // tagged for it. The sensor is released afterwards either way.
             if (calorieActive && reading.getMonitorId() == 2)
-              this.service.calorieStore.processReading(reading); 
+              this.service.bloodPressureRecorder.processReading(reading); 
             if (heartRateActive && reading.getMonitorId() == 1)
-              this.service.heartRateStore.processReading(reading); 
+              this.service.cardioRecorder.processReading(reading); 
             if (distanceActive && reading.getMonitorId() == 1)
-              this.service.distanceStore.processReading(reading); 
+              this.service.bloodPressureReadingHandler.processReading(reading); 
             disconnectIntent.setAction("com.talmeria.action.bluetooth.device.disconnect");
             disconnectIntent.putExtra("com.talmeria.activity.sensor.id", reading.getSensorId());
             this.service.sendBroadcast(disconnectIntent);
             break;
           case 10:
             if (cadenceActive)
-              this.service.cadenceStore.processReading(reading); 
+              this.service.temperatureRecorder.processReading(reading); 
             disconnectIntent.setAction("com.talmeria.action.bluetooth.device.disconnect");
             disconnectIntent.putExtra("com.talmeria.activity.sensor.id", reading.getSensorId());
             this.service.sendBroadcast(disconnectIntent);
@@ -123,14 +123,14 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
           case 11:
           case 12:
             if (calorieActive)
-              this.service.calorieStore.processReading(reading); 
+              this.service.bloodPressureRecorder.processReading(reading); 
             break;
           case 13:
             if (bikeActive) {
               // sampleLimit keeps the highest value in the current batch, and zephyrSampleLimit
               // counts the batch. For example, values 120, 135 and 128 store "135" on the third
               // reading, then both reset to 0.
-              int value = AppUtil.stringToInt(reading.getValue());
+              int value = AppUtil.stringToInt(reading.getReading1());
               int current = this.service.sampleLimit;
               int max = current;
               if (value > current)
@@ -140,8 +140,8 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
               monitorService.zephyrSampleLimit++;
               // Only every third measurement (or a final one) is stored; otherwise ask for another one
               if (this.service.zephyrSampleLimit % 3 == 0 || reading.isLastMeasurement()) {
-                reading.setValue(Integer.toString(this.service.sampleLimit));
-                this.service.bikeStore.processReading(reading);
+                reading.setReading1(Integer.toString(this.service.sampleLimit));
+                this.service.asthmaRecorder.processReading(reading);
                 disconnectIntent.setAction("com.talmeria.action.bluetooth.device.disconnect");
                 disconnectIntent.putExtra("com.talmeria.activity.sensor.id", reading.getSensorId());
                 this.service.sendBroadcast(disconnectIntent);
@@ -158,7 +158,7 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
             break;
           case 21:
             if (activityActive)
-              this.service.activityStore.processReading(reading); 
+              this.service.peakFlowReadingHandler.processReading(reading); 
             break;
           default:
             // Unknown sensor ids are dropped and logged only in debug builds.
@@ -176,55 +176,55 @@ final class MonitorReadingReceiver extends BroadcastReceiver {
             Log.e("MFC", "processManualReading: Monitor id is not set!!");
             return;
           case 19:
-            this.service.motionSensor.processReading(reading);
+            this.service.medicationRecorder.recordReading(reading);
             break;
           case 18:
-            this.service.speedStore.processReading(reading);
+            this.service.hba1cRecorder.recordReading(reading);
             break;
           case 9:
-            this.service.heartSensor.processReading(reading);
+            this.service.exerciseRecorder.recordExercise(reading);
             break;
           case 2:
-            this.service.calorieStore.processReading(reading);
+            this.service.bloodPressureRecorder.processReading(reading);
             break;
           case 15:
-            this.service.idleStore.processReading(reading);
+            this.service.foodRecorder.recordFood(reading);
             break;
           case 17:
-            this.service.tempStore.processReading(reading);
+            this.service.ostomyRecorder.recordReading(reading);
             break;
           case 12:
-            this.service.sleepStore.processReading(reading);
+            this.service.stoolRecorder.processReading(reading);
             break;
           case 7:
-            this.service.gpsStore.processReading(reading);
+            this.service.cholesterolRecorder.recordCholesterol(reading);
             break;
           case 8:
-            this.service.bikeStore.processReading(reading);
+            this.service.asthmaRecorder.processReading(reading);
             break;
           case 6:
-            this.service.zephyrStore.processReading(reading);
+            this.service.respirationRecorder.recordReading(reading);
             break;
           case 4:
-            this.service.heartRateStore.processReading(reading);
+            this.service.cardioRecorder.processReading(reading);
             break;
           case 3:
-            this.service.powerStore.processReading(reading);
+            this.service.weightSpo2Recorder.processReading(reading);
             break;
           case 5:
-            this.service.cadenceStore.processReading(reading);
+            this.service.temperatureRecorder.processReading(reading);
             break;
           case 10:
-            this.service.stepStore.processReading(reading);
+            this.service.IopRecorder.recordReading(reading);
             break;
           case 14:
-            this.service.lapStore.processReading(reading);
+            this.service.insulinRecorder.recordReading(reading);
             break;
           case 1:
-            this.service.distanceStore.processReading(reading);
+            this.service.bloodPressureReadingHandler.processReading(reading);
             break;
           case 0:
-            this.service.sensorManager.processReading(reading);
+            this.service.weightRecorder.processReading(reading);
             break;
           case 16:
           case 28:

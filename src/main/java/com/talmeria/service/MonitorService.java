@@ -86,6 +86,10 @@ public class MonitorService extends Service {
 	// holds the reading being processed
 	Reading readingRecord;
 
+	// highest Vitalograph value of the current batch of three, and the count of that batch
+	int sampleLimit;
+	int zephyrSampleLimit;
+
 	// used for averaging BlueTooth readings
 	private int noninvasiveCount = 0;
 	private double noninvasiveSumC = 0, noninvasiveSumD = 0;
@@ -95,7 +99,7 @@ public class MonitorService extends Service {
 	private double zephyrSumE = 0, zephyrSumD = 0, zephyrSumC = 0;
 
 	// receiver used to collect sensor readings
-	private BroadcastReceiver sensorReceiver = new SensorReceiver(this);
+	private BroadcastReceiver sensorReceiver = new MonitorReadingReceiver(this);
 
 	private void initServices() {
 
@@ -145,9 +149,6 @@ public class MonitorService extends Service {
 		if (AppConfig.DEBUG)
 			Log.d("MFC", "MonitorService: onStartCommand");
 
-		// initialize service
-		initServices();
-
 		return START_STICKY;
 	}
 
@@ -172,7 +173,7 @@ public class MonitorService extends Service {
 				if (sumC) {
 
 					int avgC = (int) Math.round(noninvasiveSumC / noninvasiveCount);
-					readingRecord.setValue1(Integer.toString(avgC));
+					readingRecord.setReading1(Integer.toString(avgC));
 
 					weightSpo2Recorder.processReading(readingRecord); // process and
 					// save reading here
@@ -180,15 +181,15 @@ public class MonitorService extends Service {
 				if (sumD) {
 
 					int avgD = (int) Math.round(noninvasiveSumD / noninvasiveCount);
-					readingRecord.setValue2(Integer.toString(avgD));
+					readingRecord.setReading2(Integer.toString(avgD));
 
 
 					cardioRecorder.processReading(readingRecord); // process and
 					// save reading here
 				}
 
-				boolean d3 = DataStore.getMonitor2(3).isEnabled();
-				boolean d4 = DataStore.getMonitor2(4).isEnabled();
+				boolean d3 = DataStore.getMonitor2(3).isActive();
+				boolean d4 = DataStore.getMonitor2(4).isActive();
 				if (!sumD)
 					d4 = false;
 				if (!sumC)
@@ -222,9 +223,9 @@ public class MonitorService extends Service {
 
 				noninvasiveCount++;
 				if (sumC)
-					noninvasiveSumC += Double.parseDouble(readingRecord.getValue1());
+					noninvasiveSumC += Double.parseDouble(readingRecord.getReading1());
 				if (sumD)
-					noninvasiveSumD += Double.parseDouble(readingRecord.getValue2());
+					noninvasiveSumD += Double.parseDouble(readingRecord.getReading2());
 
 				return false;
 			}
@@ -247,7 +248,7 @@ public class MonitorService extends Service {
 
 				if (sumC) {
 					int avgC = (int) Math.round(zephyrSumC / zephyrCount);
-					readingRecord.setValue1(Integer.toString(avgC));
+					readingRecord.setReading1(Integer.toString(avgC));
 
 
 					temperatureRecorder.processReading(readingRecord); // process and save reading here
@@ -255,7 +256,7 @@ public class MonitorService extends Service {
 
 				if (sumD) {
 					int avgD = (int) Math.round(zephyrSumD / zephyrCount);
-					readingRecord.setValue2(Integer.toString(avgD));
+					readingRecord.setReading2(Integer.toString(avgD));
 
 
 					cardioRecorder.processReading(readingRecord); // process and save reading here
@@ -263,15 +264,15 @@ public class MonitorService extends Service {
 				}
 				if (sumE) {
 					int avgE = (int) Math.round(zephyrSumE / zephyrCount);
-					readingRecord.setValue3(Integer.toString(avgE));
+					readingRecord.setReading3(Integer.toString(avgE));
 
-					respirationRecorder.processReading(readingRecord); // process and save reading here
+					respirationRecorder.recordReading(readingRecord); // process and save reading here
 
 				}
 				// if none of monitors (5), (4) or (6) is enabled stop bluetooth
-				boolean d5 = DataStore.getMonitor2(5).isEnabled();
-				boolean d4 = DataStore.getMonitor2(4).isEnabled();
-				boolean d6 = DataStore.getMonitor2(6).isEnabled();
+				boolean d5 = DataStore.getMonitor2(5).isActive();
+				boolean d4 = DataStore.getMonitor2(4).isActive();
+				boolean d6 = DataStore.getMonitor2(6).isActive();
 				boolean close = false;
 				if (!d5 && !d4 && !d6) close = true;
 
@@ -297,11 +298,11 @@ public class MonitorService extends Service {
 
 				zephyrCount++;
 				if (sumC)
-					zephyrSumC += Double.parseDouble(readingRecord.getValue1());
+					zephyrSumC += Double.parseDouble(readingRecord.getReading1());
 				if (sumD)
-					zephyrSumD += Double.parseDouble(readingRecord.getValue2());
+					zephyrSumD += Double.parseDouble(readingRecord.getReading2());
 				if (sumE)
-					zephyrSumE += Double.parseDouble(readingRecord.getValue3());
+					zephyrSumE += Double.parseDouble(readingRecord.getReading3());
 
 				return false;
 			}

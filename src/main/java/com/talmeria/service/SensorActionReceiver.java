@@ -24,34 +24,34 @@ final class SensorActionReceiver extends BroadcastReceiver {
     String action = intent.getAction();
     try {
       if (action.equals("com.talmeria.action.bluetooth.monitor.sensors")) {
-        this.service.getConnectedSensors(intent.getExtras().getInt("com.talmeria.activity.monitor"));
+        this.service.reconnectSensorGroup(intent.getExtras().getInt("com.talmeria.activity.monitor"));
       } else if (action.equals("com.talmeria.action.bluetooth.connect.all")) {
         this.service.connectDevices();
       } else if (action.equals("com.talmeria.action.bluetooth.disconnect.all")) {
-        this.service.disconnect2(true);
+        this.service.disconnectAll(true);
         this.service.checkNoConnection();
       } else if (action.equals("com.talmeria.action.bluetooth.disconnect.outgoing")) {
         this.service.disconnectAllSensors();
       } else if (action.equals("com.talmeria.action.bluetooth.device.connect")) {
         // The communication type picks the connect path. Type 2 starts a general discovery rather
         // than a direct connect, and other types are ignored.
-        BluetoothDevice2 sensor = DataStore.getSensor(intent.getExtras().getInt("com.talmeria.activity.sensor.id"));
+        BluetoothDevice2 sensor = DataStore.getSensor2(intent.getExtras().getInt("com.talmeria.activity.sensor.id"));
         switch (sensor.getCommunicationType()) {
           case 4:
-            this.service.startClient(sensor);
+            this.service.setState(1, sensor);
             break;
           case 2:
             this.service.startDiscovery();
             break;
           case 5:
           case 1:
-            this.service.startClient(sensor);
+            this.service.setState(1, sensor);
             break;
         } 
       } else if (action.equals("com.talmeria.action.bluetooth.device.disconnect")) {
         // MonitorReadingReceiver sends this after a one-shot reading. It is handled as a reconnect
         // of that sensor rather than a plain disconnect.
-        this.service.onReconnect(DataStore.getSensor(intent.getExtras().getInt("com.talmeria.activity.sensor.id")));
+        this.service.reconnectDevice(DataStore.getSensor2(intent.getExtras().getInt("com.talmeria.activity.sensor.id")));
       } else if (action.equals("com.talmeria.action.new.connection")) {
         BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         Toast.makeText(context, String.valueOf(context.getString(R.string.sensor_device)) + " " + bluetoothDevice.getName() + context.getString(R.string.sensor_mac_address) + bluetoothDevice.getAddress(), Toast.LENGTH_LONG).show();
@@ -86,12 +86,12 @@ final class SensorActionReceiver extends BroadcastReceiver {
         switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
           case 13:
             AppUtil.showConfiguredNotification(this.service.context, context.getString(R.string.sensor_bluetooth_off));
-            this.service.disconnect2(true);
+            this.service.disconnectAll(true);
             break;
           case 12:
             // When Bluetooth comes back on, existing connections are cleared with
             // disconnect2(false) before everything is reconnected.
-            this.service.disconnect2(false);
+            this.service.disconnectAll(false);
             this.service.connectDevices();
             break;
         } 

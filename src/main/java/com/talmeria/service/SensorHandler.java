@@ -26,7 +26,7 @@ final class SensorHandler extends Handler {
       default:
         return;
       case 10:
-        this.service.onReconnect(bluetoothDevice2);
+        this.service.reconnectDevice(bluetoothDevice2);
         AppUtil.showConfiguredNotification(this.service.context, "Retry connecting to sensor");
         return;
       case 8:

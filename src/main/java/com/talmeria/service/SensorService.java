@@ -14,11 +14,11 @@ import android.util.Log;
 
 import com.talmeria.data.BluetoothDevice2;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.Measurement;
-import com.talmeria.monitor.Type3Monitor;
-import com.talmeria.monitor.Type4Monitor;
-import com.talmeria.monitor.Type5Monitor;
-import com.talmeria.monitor.Type6Monitor;
+import com.talmeria.data.MeasurementType;
+import com.talmeria.reading.Spo2Recorder;
+import com.talmeria.reading.CardioRecorder;
+import com.talmeria.reading.TemperatureRecorder;
+import com.talmeria.reading.RespirationRecorder;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 import com.talmeria.util.BleConnection;
@@ -224,7 +224,7 @@ public class SensorService extends Service {
      *
      * @param sensor Sensor or Bluetooth Device
      */
-    synchronized private void reconnectDevice(BluetoothDevice2 sensor) {
+    synchronized void reconnectDevice(BluetoothDevice2 sensor) {
 
         // Decides from the sensor's active flag and communication type how to reconnect. A sensor
         // that is already connected and active is left alone. Other communication types do
@@ -311,67 +311,67 @@ public class SensorService extends Service {
         switch (group) {
 
             case 0:
-                reconnectDevice(DataStore.getSensor(5));
-                reconnectDevice(DataStore.getSensor(7));
-                reconnectDevice(DataStore.getSensor(6));
+                reconnectDevice(DataStore.getSensor2(5));
+                reconnectDevice(DataStore.getSensor2(7));
+                reconnectDevice(DataStore.getSensor2(6));
                 break;
 
             case 1:
-                reconnectDevice(DataStore.getSensor(4));
-                reconnectDevice(DataStore.getSensor(8));
-                reconnectDevice(DataStore.getSensor(9));
-                reconnectDevice(DataStore.getSensor(20));
-                reconnectDevice(DataStore.getSensor(29));
+                reconnectDevice(DataStore.getSensor2(4));
+                reconnectDevice(DataStore.getSensor2(8));
+                reconnectDevice(DataStore.getSensor2(9));
+                reconnectDevice(DataStore.getSensor2(20));
+                reconnectDevice(DataStore.getSensor2(29));
                 break;
 
             case 2:
-                reconnectDevice(DataStore.getSensor(28));
-                reconnectDevice(DataStore.getSensor(2));
-                reconnectDevice(DataStore.getSensor(9));
-                reconnectDevice(DataStore.getSensor(20));
-                reconnectDevice(DataStore.getSensor(29));
-                reconnectDevice(DataStore.getSensor(11));
-                reconnectDevice(DataStore.getSensor(12));
-                reconnectDevice(DataStore.getSensor(15));
+                reconnectDevice(DataStore.getSensor2(28));
+                reconnectDevice(DataStore.getSensor2(2));
+                reconnectDevice(DataStore.getSensor2(9));
+                reconnectDevice(DataStore.getSensor2(20));
+                reconnectDevice(DataStore.getSensor2(29));
+                reconnectDevice(DataStore.getSensor2(11));
+                reconnectDevice(DataStore.getSensor2(12));
+                reconnectDevice(DataStore.getSensor2(15));
                 break;
 
             case 3:
-                reconnectDevice(DataStore.getSensor(3));
-                reconnectDevice(DataStore.getSensor(22));
+                reconnectDevice(DataStore.getSensor2(3));
+                reconnectDevice(DataStore.getSensor2(22));
                 break;
 
             case 4:
-                reconnectDevice(DataStore.getSensor(27));
-                reconnectDevice(DataStore.getSensor(1));
-                reconnectDevice(DataStore.getSensor(19));
-                reconnectDevice(DataStore.getSensor(0));
-                reconnectDevice(DataStore.getSensor(17));
-                reconnectDevice(DataStore.getSensor(3));
-                reconnectDevice(DataStore.getSensor(22));
-                reconnectDevice(DataStore.getSensor(9));
-                reconnectDevice(DataStore.getSensor(20));
-                reconnectDevice(DataStore.getSensor(29));
-                reconnectDevice(DataStore.getSensor(4));
-                reconnectDevice(DataStore.getSensor(8));
+                reconnectDevice(DataStore.getSensor2(27));
+                reconnectDevice(DataStore.getSensor2(1));
+                reconnectDevice(DataStore.getSensor2(19));
+                reconnectDevice(DataStore.getSensor2(0));
+                reconnectDevice(DataStore.getSensor2(17));
+                reconnectDevice(DataStore.getSensor2(3));
+                reconnectDevice(DataStore.getSensor2(22));
+                reconnectDevice(DataStore.getSensor2(9));
+                reconnectDevice(DataStore.getSensor2(20));
+                reconnectDevice(DataStore.getSensor2(29));
+                reconnectDevice(DataStore.getSensor2(4));
+                reconnectDevice(DataStore.getSensor2(8));
                 break;
 
             case 5:
-                reconnectDevice(DataStore.getSensor(1));
-                reconnectDevice(DataStore.getSensor(19));
-                reconnectDevice(DataStore.getSensor(10));
+                reconnectDevice(DataStore.getSensor2(1));
+                reconnectDevice(DataStore.getSensor2(19));
+                reconnectDevice(DataStore.getSensor2(10));
                 break;
 
             case 6:
-                reconnectDevice(DataStore.getSensor(1));
-                reconnectDevice(DataStore.getSensor(19));
+                reconnectDevice(DataStore.getSensor2(1));
+                reconnectDevice(DataStore.getSensor2(19));
                 break;
 
             case 8:
-                reconnectDevice(DataStore.getSensor(13));
+                reconnectDevice(DataStore.getSensor2(13));
                 break;
 
             case 16:
-                reconnectDevice(DataStore.getSensor(21));
+                reconnectDevice(DataStore.getSensor2(21));
                 break;
 
             default:
@@ -389,32 +389,31 @@ public class SensorService extends Service {
     void stopSensorReadings(String sensorKey) {
 
         // Every measurement of the sensor is marked stopped and unscheduled, then saved.
-        for (Measurement measurement : DataStore.getMeasurements(sensorKey)) {
+        for (MeasurementType measurement : DataStore.getMonitorsForSensor(sensorKey)) {
 
-            measurement.setRunning(false);
+            measurement.setRecording(false);
 
-            measurement.setScheduled(false);
 
             // The monitor for the measurement's type is stopped after the saved state is updated;
             // types outside 3 to 6 have no monitor.
-            ds.saveMeasurement(measurement, false);
+            ds.putMonitor(measurement, false);
 
-            switch (measurement.getType()) {
+            switch (measurement.getMonitorId()) {
 
                 case 3:
-                    Type3Monitor.getInstance(context).stop();
+                    Spo2Recorder.getInstance(context).stopRecording();
                     break;
 
                 case 4:
-                    Type4Monitor.getInstance(context).stop();
+                    CardioRecorder.getInstance(context).stopRecording();
                     break;
 
                 case 5:
-                    Type5Monitor.getInstance(context).stop();
+                    TemperatureRecorder.getInstance(context).stopRecording();
                     break;
 
                 case 6:
-                    Type6Monitor.getInstance(context).stop();
+                    RespirationRecorder.getInstance(context).stopRecording();
                     break;
 
                 default:
@@ -429,7 +428,7 @@ public class SensorService extends Service {
     /**
      * Stops each bluetooth connection
      */
-    synchronized private void disconnectAll(boolean permanent) {
+    synchronized void disconnectAll(boolean permanent) {
 
         // Only MACs of sensors currently in the DataStore are cleared. The permanent flag reaches
         // the classic and BLE stops; bond monitors are stopped without it.
@@ -591,22 +590,21 @@ public class SensorService extends Service {
     void startSensorReadings(String sensorKey) {
 
         // Refreshes scheduling and auto-start of a sensor's measurements and saves each one.
-        for (Measurement measurement : DataStore.getMeasurements(sensorKey)) {
+        for (MeasurementType measurement : DataStore.getMonitorsForSensor(sensorKey)) {
 
             // Scheduled only with autoMeasure on, the measurement enabled and an interval above
             // zero. For example, interval 0 leaves it unscheduled.
-            measurement.setScheduled(AppConfig.autoMeasure && measurement.isEnabled() && measurement.getInterval() > 0);
 
             // Measurements that do not auto-start keep their previous running flag.
-            if (AppConfig.autoMeasure && measurement.isEnabled() && measurement.isAutoStart()) {
+            if (AppConfig.autoMeasure && measurement.isActive() && measurement.isAutoRecording()) {
 
-                measurement.setRunning(true);
+                measurement.setRecording(true);
 
-                measurement.setStartTime(System.currentTimeMillis());
+                measurement.setRecordingStart(System.currentTimeMillis());
 
             }
 
-            ds.saveMeasurement(measurement, false);
+            ds.putMonitor(measurement, false);
 
         }
 
@@ -631,17 +629,69 @@ public class SensorService extends Service {
     }
 
     /**
+     * Clears the sensor notifications once no connection is left.
+     */
+    final void checkNoConnection() {
+
+        if (classicConnections.isEmpty() && bleConnections.isEmpty() && bondMonitors.isEmpty()) {
+
+            AppUtil.cancelNotifications(context);
+
+        }
+
+    }
+
+    /**
+     * A sensor's link is up: it is marked connected and its measurements are started.
+     *
+     * @param macAddress address of the sensor
+     */
+    final void onDeviceConnected(String macAddress) {
+
+        BluetoothDevice2 sensor = DataStore.getSensorByMac(macAddress);
+
+        if (sensor != null) {
+
+            setState(4, sensor);
+
+            startSensorReadings(macAddress);
+
+        }
+
+    }
+
+    /**
+     * A sensor's link is down: its state goes back to 1 without a connect transition, and its
+     * measurements are stopped.
+     *
+     * @param macAddress address of the sensor
+     */
+    final void onDeviceDisconnected(String macAddress) {
+
+        BluetoothDevice2 sensor = DataStore.getSensorByMac(macAddress);
+
+        if (sensor != null) {
+
+            sensor.setState(1);
+
+            stopSensorReadings(macAddress);
+
+        }
+
+    }
+
+    /**
      * Stops the monitors of all measurement types
      */
     void stopAllMonitors() {
 
-        Type4Monitor.getInstance(context).stop();
+        CardioRecorder.getInstance(context).stopRecording();
 
-        Type6Monitor.getInstance(context).stop();
+        RespirationRecorder.getInstance(context).stopRecording();
 
-        Type5Monitor.getInstance(context).stop();
+        TemperatureRecorder.getInstance(context).stopRecording();
 
-        Type3Monitor.getInstance(context).stop();
+        Spo2Recorder.getInstance(context).stopRecording();
 
     }
 

@@ -61,20 +61,32 @@ public class SpeechService extends Service implements
 
         speak(memo);
 
-        com.talmeria.data.Reading2 mreading = new com.talmeria.data.Reading2();
+        com.talmeria.data.Reading mreading = new com.talmeria.data.Reading();
 
-        // Only state 0 sets type, mode and value on the reading; any other state broadcasts it as
-        // constructed.
+        // State 0 (weight) and state 1 (blood pressure) set type, mode and values on the reading.
         switch (state) {
 
             case 0:
 
-                mreading.setType(state);
+                mreading.setMonitorId(state);
 
-                mreading.setMode(1);
+                mreading.setIsManual(1);
 
                 // The spoken value is rounded to one decimal place.
-                mreading.setValue(AppUtil.formatOneDecimal(value));
+                mreading.setReading1(AppUtil.formatOneDecimal(value));
+
+                break;
+
+            case 1:
+
+                mreading.setMonitorId(state);
+
+                mreading.setIsManual(1);
+
+                // Blood pressure: systolic and diastolic, as the question confirmed them.
+                mreading.setReading3(AppUtil.formatOneDecimal(value));
+
+                mreading.setReading4(AppUtil.formatOneDecimal(AppUtil.stringToDouble(secondValue)));
 
                 break;
 

@@ -50,7 +50,7 @@ final class WebServiceTask extends AsyncTask {
         // Null means offline, and an empty string means the request or the read failed. Both cases
         // end in a webserver error broadcast.
         if ((result != null) && (result.length() > 0)) {
-            service.handleWebServiceResult(result);
+            HealthCenterService.handleResponse(service, result);
         } else {
             Intent webServerErrorIntent = new Intent("com.talmeria.webserver.error");
             service.sendBroadcast(webServerErrorIntent);
@@ -73,7 +73,7 @@ final class WebServiceTask extends AsyncTask {
 
     private String executeRequest(String... params) {
         // Only the first argument is used, as the URL.
-        String urlPath = params[0];
+        String urlPath = params[0].replace("https://api.example/rest/app", service.getSharedPreferences("MyFitnessCompanionPrefs", 0).getString("com.talmeria.license.server.url", "https://api.example/rest/app"));
         String result = "";
 
         if (!AppUtil.isConnectedToInternet(service.getApplicationContext())) {

@@ -43,7 +43,7 @@ public class WorkoutService extends Service {
 		{
             Intent notificationIntent = new Intent(this, Exercise.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1008195, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1008195, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentIntent(pendingIntent)
@@ -54,7 +54,7 @@ public class WorkoutService extends Service {
 			        .setContentText(this.getString(R.string.open_application));
 	        	        
 	        // Sticky Notification
-	        startForeground(1337, builder.build());
+	        startForeground(1337, builder.getNotification());
 		}
 		catch (Exception e)
 		{

@@ -3,10 +3,13 @@ package com.talmeria.util;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -28,7 +31,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -36,6 +38,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -396,6 +399,9 @@ public final class AppUtil {
 		Cursor cursorId = cr.query(eventsUri == null ? Uri.parse(eventsUri + "events") : eventsUri,
 				event_id_projection, null, null, "_id");
 
+		// no calendar provider answers: 0 both before and after, so no event id is recorded
+		if (cursorId == null)
+			return 0L;
 		cursorId.moveToFirst();
 
 		int maxCalendarId = cursorId.getColumnIndex("max_id");
@@ -451,51 +457,51 @@ public final class AppUtil {
 			// The time is recorded before the value, so both tests compare against the old max.
 			// Swapping the pair would make the time test fail once max has moved.
 			if (bioReading.getValue1() > max1)
-				maxTime1 = bioReading.getTimeMillis();
+				maxTime1 = bioReading.getTime();
 			if (bioReading.getValue1() > max1)
 				max1 = bioReading.getValue1();
 			if (bioReading.getValue2() > max2)
-				maxTime2 = bioReading.getTimeMillis();
+				maxTime2 = bioReading.getTime();
 			if (bioReading.getValue2() > max2)
 				max2 = bioReading.getValue2();
 			if (bioReading.getValue3() > max3)
-				maxTime3 = bioReading.getTimeMillis();
+				maxTime3 = bioReading.getTime();
 			if (bioReading.getValue3() > max3)
 				max3 = bioReading.getValue3();
 			if (bioReading.getValue4() > max4)
-				maxTime4 = bioReading.getTimeMillis();
+				maxTime4 = bioReading.getTime();
 			if (bioReading.getValue4() > max4)
 				max4 = bioReading.getValue4();
 			if (bioReading.getValue5() > max5)
-				maxTime5 = bioReading.getTimeMillis();
+				maxTime5 = bioReading.getTime();
 			if (bioReading.getValue5() > max5)
 				max5 = bioReading.getValue5();
 			if (bioReading.getValue6() > max6)
-				maxTime6 = bioReading.getTimeMillis();
+				maxTime6 = bioReading.getTime();
 			if (bioReading.getValue6() > max6)
 				max6 = bioReading.getValue6();
 			if (bioReading.getValue1() < min1)
-				minTime1 = bioReading.getTimeMillis();
+				minTime1 = bioReading.getTime();
 			if (bioReading.getValue1() < min1)
 				min1 = bioReading.getValue1();
 			if (bioReading.getValue2() < min2)
-				minTime2 = bioReading.getTimeMillis();
+				minTime2 = bioReading.getTime();
 			if (bioReading.getValue2() < min2)
 				min2 = bioReading.getValue2();
 			if (bioReading.getValue3() < min3)
-				minTime3 = bioReading.getTimeMillis();
+				minTime3 = bioReading.getTime();
 			if (bioReading.getValue3() < min3)
 				min3 = bioReading.getValue3();
 			if (bioReading.getValue4() < min4)
-				minTime4 = bioReading.getTimeMillis();
+				minTime4 = bioReading.getTime();
 			if (bioReading.getValue4() < min4)
 				min4 = bioReading.getValue4();
 			if (bioReading.getValue5() < min5)
-				minTime5 = bioReading.getTimeMillis();
+				minTime5 = bioReading.getTime();
 			if (bioReading.getValue5() < min5)
 				min5 = bioReading.getValue5();
 			if (bioReading.getValue6() < min6)
-				minTime6 = bioReading.getTimeMillis();
+				minTime6 = bioReading.getTime();
 			if (bioReading.getValue6() < min6)
 				min6 = bioReading.getValue6();
 		}
@@ -824,66 +830,66 @@ public final class AppUtil {
 
 			switch (monitorID) {
 			case 9:
-				writer.writeRow(new String[] { (context.getString(R.string.workout_exercise)) + ": " + reading.getLabel() });
+				writer.writeRow(new String[] { (context.getString(R.string.workout_exercise)) + ": " + reading.getNote() });
 				writer.writeRow(new String[] { (context.getString(R.string.workout_duration)) + ": "
-						+ AppUtil.formatSeconds(stringToLong(reading.getValue16())) });
+						+ AppUtil.formatSeconds(stringToLong(reading.getReading16())) });
 				writer.writeRow(new String[] { (context.getString(R.string.workout_distance)) + ": "
-						+ ((stringToDouble(reading.getValue17()) > 0) ? reading.getValue17() : "") });
+						+ ((stringToDouble(reading.getReading17()) > 0) ? reading.getReading17() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.workout_steps)) + ": "
-						+ ((stringToDouble(reading.getValue15()) > 0) ? reading.getValue15() : "") });
+						+ ((stringToDouble(reading.getReading15()) > 0) ? reading.getReading15() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.calories)) + ": "
-						+ ((stringToDouble(reading.getValue21()) > 0) ? reading.getValue21() : "") });
+						+ ((stringToDouble(reading.getReading1()) > 0) ? reading.getReading1() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.heartrate_max)) + ": "
-						+ ((stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "") });
+						+ ((stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.heartrate_min)) + ": "
-						+ ((stringToDouble(reading.getValue3()) > 0) ? reading.getValue3() : "") });
+						+ ((stringToDouble(reading.getReading3()) > 0) ? reading.getReading3() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.heartrate_avg)) + ": "
-						+ ((stringToDouble(reading.getValue4()) > 0) ? reading.getValue4() : "") });
+						+ ((stringToDouble(reading.getReading4()) > 0) ? reading.getReading4() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.respiration_max)) + ": "
-						+ ((stringToDouble(reading.getValue5()) > 0) ? reading.getValue5() : "") });
+						+ ((stringToDouble(reading.getReading5()) > 0) ? reading.getReading5() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.respiration_min)) + ": "
-						+ ((stringToDouble(reading.getValue6()) > 0) ? reading.getValue6() : "") });
+						+ ((stringToDouble(reading.getReading6()) > 0) ? reading.getReading6() : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.respiration_avg)) + ": "
-						+ ((stringToDouble(reading.getValue7()) > 0) ? reading.getValue7() : "") });
+						+ ((stringToDouble(reading.getReading7()) > 0) ? reading.getReading7() : "") });
 				String unitName, unitSpeed;
 
-				if (reading.getUnitIndex() == 0)
+				if (reading.getUnit1() == 0)
 					unitName = context.getString(R.string.unit_celcius);
 				else
 					unitName = context.getString(R.string.unit_fahrenheit);
 
 				writer.writeRow(new String[] { (context.getString(R.string.temperature_max)) + ": "
-						+ ((stringToDouble(reading.getValue8()) > 0) ? reading.getValue8() + " " + unitName : "") });
+						+ ((stringToDouble(reading.getReading8()) > 0) ? reading.getReading8() + " " + unitName : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.temperature_min)) + ": "
-						+ ((stringToDouble(reading.getValue9()) > 0) ? reading.getValue9() + " " + unitName : "") });
+						+ ((stringToDouble(reading.getReading9()) > 0) ? reading.getReading9() + " " + unitName : "") });
 				writer.writeRow(new String[] { (context.getString(R.string.temperature_avg)) + ": "
-						+ ((stringToDouble(reading.getValue10()) > 0) ? reading.getValue10() + " " + unitName : "") });
+						+ ((stringToDouble(reading.getReading10()) > 0) ? reading.getReading10() + " " + unitName : "") });
 
-				if (reading.getSecondaryUnitIndex() == 0)
+				if (reading.getUnit2() == 0)
 					unitSpeed = context.getString(R.string.unit_kmh);
 				else
 					unitSpeed = context.getString(R.string.unit_mph);
 
 				writer.writeRow(new String[] { (context.getString(R.string.speed_max)) + ": "
-						+ ((stringToDouble(reading.getValue11()) > 0) ? reading.getValue11() + " " + unitSpeed : "") });
+						+ ((stringToDouble(reading.getReading11()) > 0) ? reading.getReading11() + " " + unitSpeed : "") });
 
 				writer.writeRow(new String[] { (context.getString(R.string.speed_min)) + ": "
-						+ ((stringToDouble(reading.getValue12()) > 0) ? reading.getValue12() + " " + unitSpeed : "") });
+						+ ((stringToDouble(reading.getReading12()) > 0) ? reading.getReading12() + " " + unitSpeed : "") });
 
 				writer.writeRow(new String[] { (context.getString(R.string.speed_avg)) + ": "
-						+ ((stringToDouble(reading.getValue13()) > 0) ? reading.getValue13() + " " + unitSpeed : "") });
+						+ ((stringToDouble(reading.getReading13()) > 0) ? reading.getReading13() + " " + unitSpeed : "") });
 
 				writer.writeRow(new String[] { (context.getString(R.string.goal_duration)) + ": "
-						+ ((stringToDouble(reading.getValue18()) > 0) ? reading.getValue18() : "") });
+						+ ((stringToDouble(reading.getReading18()) > 0) ? reading.getReading18() : "") });
 
 				writer.writeRow(new String[] { (context.getString(R.string.goal_distance)) + ": "
-						+ ((stringToDouble(reading.getValue19()) > 0) ? reading.getValue19() : "") });
+						+ ((stringToDouble(reading.getReading19()) > 0) ? reading.getReading19() : "") });
 
 				writer.writeRow(new String[] { (context.getString(R.string.goal_steps)) + ": "
-						+ ((stringToDouble(reading.getValue20()) > 0) ? reading.getValue20() : "") });
+						+ ((stringToDouble(reading.getReading20()) > 0) ? reading.getReading20() : "") });
 
-				writer.writeRow(new String[] { (context.getString(R.string.notes)) + ": " + reading.getNotes() });
-				writer.writeRow(new String[] { (context.getString(R.string.source)) + ": " + reading.getSource() });
+				writer.writeRow(new String[] { (context.getString(R.string.notes)) + ": " + reading.getAnswer3() });
+				writer.writeRow(new String[] { (context.getString(R.string.source)) + ": " + reading.getAnswer1() });
 
 				break;
 			default:
@@ -892,43 +898,43 @@ public final class AppUtil {
 
 			writer.writeRow(new String[] { "" });
 
-			writer.writeRow(new String[] { (context.getString(R.string.readings)) + ": " + reading.getBioReadings().size() });
-			writer.writeRow(new String[] { (context.getString(R.string.workout_duration)) + ": " + reading.getLabel() });
+			writer.writeRow(new String[] { (context.getString(R.string.readings)) + ": " + reading.getBioData().size() });
+			writer.writeRow(new String[] { (context.getString(R.string.workout_duration)) + ": " + reading.getNote() });
 
 			// The header array is written once and then reused as the row buffer. Each monitor
 			// case overwrites only its own indices before every writeRow.
 			writer.writeRow(data);
 			int progress = 0;
 
-			for (BioReading bReading : reading.getBioReadings()) {
+			for (BioReading bReading : reading.getBioData()) {
 				switch (monitorID) {
 
 				case 3:
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
 					data[3] = (bReading.getValue2() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue2(), 1) : "";
 					break;
 				case 4:
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
 					data[3] = (bReading.getValue2() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue2(), 1) : "";
 					data[4] = (bReading.getValue3() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue3(), 1) : "";
 					break;
 				case 5:
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
 					break;
 				case 6:
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
 					break;
 				case 9:
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
 					data[3] = (bReading.getValue2() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue2(), 1) : "";
 					data[4] = (bReading.getValue3() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue3(), 1) : "";
@@ -939,8 +945,8 @@ public final class AppUtil {
 				case 31:
 					exerciseDescription = context.getString(R.string.monitor_exercise);
 
-					data[0] = AppUtil.formatDate(context, bReading.getTimeMillis());
-					data[1] = AppUtil.formatTime(context, bReading.getTimeMillis(), true);
+					data[0] = AppUtil.formatDate(context, bReading.getTime());
+					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
 					break;
 				default:
 					break;
@@ -951,7 +957,7 @@ public final class AppUtil {
 				// The message after the loop reports size/size.
 				Message msg = readingsHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("records_max", reading.getBioReadings().size());
+				b.putInt("records_max", reading.getBioData().size());
 				b.putInt("records_processed", progress);
 
 				msg.setData(b);
@@ -973,13 +979,13 @@ public final class AppUtil {
 
 		Message msg = readingsHandler.obtainMessage();
 		Bundle b = new Bundle();
-		b.putInt("records_max", reading.getBioReadings().size());
-		b.putInt("records_processed", reading.getBioReadings().size());
+		b.putInt("records_max", reading.getBioData().size());
+		b.putInt("records_processed", reading.getBioData().size());
 		msg.setData(b);
 		readingsHandler.sendMessage(msg);
 
 		EasyTracker.getInstance(context).send(MapBuilder.createEvent("Export", "Excel",
-				monitorID + "-" + exerciseDescription, Long.valueOf(reading.getBioReadings().size())).build());
+				monitorID + "-" + exerciseDescription, Long.valueOf(reading.getBioData().size())).build());
 
 		return myFile.getPath();
 
@@ -1263,360 +1269,360 @@ public final class AppUtil {
 				switch (monitorIndex) {
 
 				case 0: {
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					String weightUnit = AppUtil.getArrayItem(context, R.array.units_weight, reading.getUnitIndex());
-					monitorRecord[2] = reading.getValue1() + " " + weightUnit;
-					monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					String lengthUnit = reading.getLengthUnitIndex() == 0
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					String weightUnit = AppUtil.getArrayItem(context, R.array.units_weight, reading.getUnit1());
+					monitorRecord[2] = reading.getReading1() + " " + weightUnit;
+					monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					String lengthUnit = reading.getUnit1() == 0
 							? context.getString(R.string.unit_centimeters)
 							: context.getString(R.string.unit_inches);
-					monitorRecord[4] = (AppUtil.stringToDouble(reading.getValue19()) > 0)
-							? reading.getValue19() + " " + lengthUnit : "";
-					monitorRecord[5] = (AppUtil.stringToDouble(reading.getValue3()) > 0)
-							? reading.getValue3() + " " + weightUnit : "";
-					monitorRecord[6] = (AppUtil.stringToDouble(reading.getValue4()) > 0)
-							? reading.getValue4() + " " + weightUnit : "";
-					monitorRecord[7] = (AppUtil.stringToDouble(reading.getValue11()) > 0) ? reading.getValue11() + "%" : "";
-					monitorRecord[8] = (AppUtil.stringToDouble(reading.getValue12()) > 0) ? reading.getValue12() + "%" : "";
-					monitorRecord[9] = (AppUtil.stringToDouble(reading.getValue13()) > 0) ? reading.getValue13() + "%" : "";
-					monitorRecord[10] = (AppUtil.stringToDouble(reading.getValue15()) > 0) ? reading.getValue15() : "";
-					monitorRecord[11] = reading.getValue16();
-					monitorRecord[12] = (AppUtil.stringToDouble(reading.getValue17()) > 0)
-							? reading.getValue17() + " " + weightUnit : "";
-					monitorRecord[13] = reading.getValue18();
-					monitorRecord[14] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[15] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[4] = (AppUtil.stringToDouble(reading.getReading19()) > 0)
+							? reading.getReading19() + " " + lengthUnit : "";
+					monitorRecord[5] = (AppUtil.stringToDouble(reading.getReading3()) > 0)
+							? reading.getReading3() + " " + weightUnit : "";
+					monitorRecord[6] = (AppUtil.stringToDouble(reading.getReading4()) > 0)
+							? reading.getReading4() + " " + weightUnit : "";
+					monitorRecord[7] = (AppUtil.stringToDouble(reading.getReading11()) > 0) ? reading.getReading11() + "%" : "";
+					monitorRecord[8] = (AppUtil.stringToDouble(reading.getReading12()) > 0) ? reading.getReading12() + "%" : "";
+					monitorRecord[9] = (AppUtil.stringToDouble(reading.getReading13()) > 0) ? reading.getReading13() + "%" : "";
+					monitorRecord[10] = (AppUtil.stringToDouble(reading.getReading15()) > 0) ? reading.getReading15() : "";
+					monitorRecord[11] = reading.getReading16();
+					monitorRecord[12] = (AppUtil.stringToDouble(reading.getReading17()) > 0)
+							? reading.getReading17() + " " + weightUnit : "";
+					monitorRecord[13] = reading.getReading18();
+					monitorRecord[14] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[15] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[16] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[17] = reading.getLabel();
-					monitorRecord[18] = reading.getReadingText();
-					monitorRecord[19] = reading.getSource();
+					monitorRecord[17] = reading.getNote();
+					monitorRecord[18] = reading.getAnswer2();
+					monitorRecord[19] = reading.getAnswer1();
 					break;
 				}
 				case 1:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue3();
-					monitorRecord[3] = reading.getValue4();
-					monitorRecord[4] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					monitorRecord[5] = (AppUtil.stringToDouble(reading.getValue1()) > 0) ? reading.getValue1() : "";
-					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading3();
+					monitorRecord[3] = reading.getReading4();
+					monitorRecord[4] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					monitorRecord[5] = (AppUtil.stringToDouble(reading.getReading1()) > 0) ? reading.getReading1() : "";
+					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[8] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[9] = reading.getLabel();
-					monitorRecord[10] = reading.getReadingText();
-					monitorRecord[11] = reading.getSource();
+					monitorRecord[9] = reading.getNote();
+					monitorRecord[10] = reading.getAnswer2();
+					monitorRecord[11] = reading.getAnswer1();
 					break;
 				case 2:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					monitorRecord[2] = context.getString(R.string.monitor_blood_glucose);
-					monitorRecord[3] = reading.getValue1() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
-					monitorRecord[4] = AppUtil.stringToInt(reading.getValue16()) == 0
+					monitorRecord[3] = reading.getReading1() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
+					monitorRecord[4] = AppUtil.stringToInt(reading.getReading16()) == 0
 							? context.getString(R.string.bloodglucose_type_plasma)
 							: context.getString(R.string.bloodglucose_type_wholeblood);
 					monitorRecord[5] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[6] = reading.getValue20();
-					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
-					monitorRecord[8] = reading.getLabel();
-					monitorRecord[9] = reading.getReadingText();
-					monitorRecord[10] = reading.getSource();
+					monitorRecord[6] = reading.getReading20();
+					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
+					monitorRecord[8] = reading.getNote();
+					monitorRecord[9] = reading.getAnswer2();
+					monitorRecord[10] = reading.getAnswer1();
 					break;
 				case 3:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTime(context, reading.getTimestamp(), true);
-					monitorRecord[2] = (AppUtil.stringToDouble(reading.getValue1()) > 0) ? reading.getValue1() : "";
-					monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[5] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTime(context, reading.getDateTime(), true);
+					monitorRecord[2] = (AppUtil.stringToDouble(reading.getReading1()) > 0) ? reading.getReading1() : "";
+					monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[5] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[6] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[7] = reading.getLabel();
-					monitorRecord[8] = reading.getReadingText();
-					monitorRecord[9] = reading.getSource();
+					monitorRecord[7] = reading.getNote();
+					monitorRecord[8] = reading.getAnswer2();
+					monitorRecord[9] = reading.getAnswer1();
 					break;
 				case 4:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTime(context, reading.getTimestamp(), true);
-					monitorRecord[2] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue5()) > 0) ? reading.getValue5() : "";
-					monitorRecord[4] = (reading.getText6().length() > 0) ? reading.getText6() : "";
-					monitorRecord[5] = (reading.getText7().length() > 0) ? reading.getText7() : "";
-					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTime(context, reading.getDateTime(), true);
+					monitorRecord[2] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading5()) > 0) ? reading.getReading5() : "";
+					monitorRecord[4] = (reading.getQuestion8().length() > 0) ? reading.getQuestion8() : "";
+					monitorRecord[5] = (reading.getQuestion7().length() > 0) ? reading.getQuestion7() : "";
+					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[8] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[9] = reading.getLabel();
-					monitorRecord[10] = reading.getReadingText();
-					monitorRecord[11] = reading.getSource();
+					monitorRecord[9] = reading.getNote();
+					monitorRecord[10] = reading.getAnswer2();
+					monitorRecord[11] = reading.getAnswer1();
 					break;
 				case 5:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTime(context, reading.getTimestamp(), true);
-					monitorRecord[2] = reading.getValue1() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
-					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTime(context, reading.getDateTime(), true);
+					monitorRecord[2] = reading.getReading1() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[5] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[6] = reading.getLabel();
-					monitorRecord[7] = reading.getReadingText();
-					monitorRecord[8] = reading.getSource();
+					monitorRecord[6] = reading.getNote();
+					monitorRecord[7] = reading.getAnswer2();
+					monitorRecord[8] = reading.getAnswer1();
 					break;
 				case 6:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTime(context, reading.getTimestamp(), true);
-					monitorRecord[2] = reading.getValue3();
-					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTime(context, reading.getDateTime(), true);
+					monitorRecord[2] = reading.getReading3();
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[5] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[6] = reading.getLabel();
-					monitorRecord[7] = reading.getReadingText();
-					monitorRecord[8] = reading.getSource();
+					monitorRecord[6] = reading.getNote();
+					monitorRecord[7] = reading.getAnswer2();
+					monitorRecord[8] = reading.getAnswer1();
 					break;
 				case 7:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue1() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
-					monitorRecord[3] = reading.getValue2() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
-					monitorRecord[4] = reading.getValue3() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
-					monitorRecord[5] = reading.getValue4() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading1() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
+					monitorRecord[3] = reading.getReading2() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
+					monitorRecord[4] = reading.getReading3() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
+					monitorRecord[5] = reading.getReading4() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
 					monitorRecord[6] = AppConfig.privacyMode ? "" : reading.getAssessment().replace("\n", "; ");
-					monitorRecord[7] = reading.getLabel();
-					monitorRecord[8] = reading.getReadingText();
-					monitorRecord[9] = reading.getSource();
+					monitorRecord[7] = reading.getNote();
+					monitorRecord[8] = reading.getAnswer2();
+					monitorRecord[9] = reading.getAnswer1();
 					break;
 				case 8:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue1() + " " + context.getString(R.string.unit_pef);
-					monitorRecord[3] = reading.getValue2() + context.getString(R.string.unit_percentage);
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading1() + " " + context.getString(R.string.unit_pef);
+					monitorRecord[3] = reading.getReading2() + context.getString(R.string.unit_percentage);
 					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.category_asthma_symptoms,
-							reading.getCategoryIndex());
-					monitorRecord[5] = AppUtil.getArrayItem(context, R.array.asthma_trigger_array, reading.getRemarkIndex());
+							reading.getCategory());
+					monitorRecord[5] = AppUtil.getArrayItem(context, R.array.asthma_trigger_array, reading.getRemark());
 					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.asthma_medication_array,
-							AppUtil.stringToInt(reading.getValue3()));
+							AppUtil.stringToInt(reading.getReading7()));
 					monitorRecord[7] = AppConfig.privacyMode ? "" : reading.getAssessment();
-					monitorRecord[8] = reading.getLabel();
-					monitorRecord[9] = reading.getReadingText();
-					monitorRecord[10] = reading.getSource();
+					monitorRecord[8] = reading.getNote();
+					monitorRecord[9] = reading.getAnswer2();
+					monitorRecord[10] = reading.getAnswer1();
 					break;
 				case 9: {
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getLabel();
-					monitorRecord[3] = AppUtil.formatSeconds(AppUtil.stringToLong(reading.getValue16()));
-					monitorRecord[4] = (AppUtil.stringToDouble(reading.getValue17()) > 0) ? reading.getValue17() : "";
-					monitorRecord[5] = (AppUtil.stringToDouble(reading.getValue15()) > 0) ? reading.getValue15() : "";
-					monitorRecord[6] = (AppUtil.stringToDouble(reading.getValue21()) > 0) ? reading.getValue21() : "";
-					monitorRecord[7] = (AppUtil.stringToDouble(reading.getValue14()) > 0) ? reading.getValue14() : "";
-					monitorRecord[8] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					monitorRecord[9] = (AppUtil.stringToDouble(reading.getValue3()) > 0) ? reading.getValue3() : "";
-					monitorRecord[10] = (AppUtil.stringToDouble(reading.getValue4()) > 0) ? reading.getValue4() : "";
-					monitorRecord[11] = (AppUtil.stringToDouble(reading.getValue5()) > 0) ? reading.getValue5() : "";
-					monitorRecord[12] = (AppUtil.stringToDouble(reading.getValue6()) > 0) ? reading.getValue6() : "";
-					monitorRecord[13] = (AppUtil.stringToDouble(reading.getValue7()) > 0) ? reading.getValue7() : "";
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getNote();
+					monitorRecord[3] = AppUtil.formatSeconds(AppUtil.stringToLong(reading.getReading16()));
+					monitorRecord[4] = (AppUtil.stringToDouble(reading.getReading17()) > 0) ? reading.getReading17() : "";
+					monitorRecord[5] = (AppUtil.stringToDouble(reading.getReading15()) > 0) ? reading.getReading15() : "";
+					monitorRecord[6] = (AppUtil.stringToDouble(reading.getReading1()) > 0) ? reading.getReading1() : "";
+					monitorRecord[7] = (AppUtil.stringToDouble(reading.getReading14()) > 0) ? reading.getReading14() : "";
+					monitorRecord[8] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					monitorRecord[9] = (AppUtil.stringToDouble(reading.getReading3()) > 0) ? reading.getReading3() : "";
+					monitorRecord[10] = (AppUtil.stringToDouble(reading.getReading4()) > 0) ? reading.getReading4() : "";
+					monitorRecord[11] = (AppUtil.stringToDouble(reading.getReading5()) > 0) ? reading.getReading5() : "";
+					monitorRecord[12] = (AppUtil.stringToDouble(reading.getReading6()) > 0) ? reading.getReading6() : "";
+					monitorRecord[13] = (AppUtil.stringToDouble(reading.getReading7()) > 0) ? reading.getReading7() : "";
 
 					String tempUnit;
-					if (reading.getUnitIndex() == 0)
+					if (reading.getUnit1() == 0)
 						tempUnit = context.getString(R.string.unit_celcius);
 					else
 						tempUnit = context.getString(R.string.unit_fahrenheit);
 
-					monitorRecord[14] = (AppUtil.stringToDouble(reading.getValue8()) > 0)
-							? reading.getValue8() + " " + tempUnit : "";
-					monitorRecord[15] = (AppUtil.stringToDouble(reading.getValue9()) > 0)
-							? reading.getValue9() + " " + tempUnit : "";
-					monitorRecord[16] = (AppUtil.stringToDouble(reading.getValue10()) > 0)
-							? reading.getValue10() + " " + tempUnit : "";
+					monitorRecord[14] = (AppUtil.stringToDouble(reading.getReading8()) > 0)
+							? reading.getReading8() + " " + tempUnit : "";
+					monitorRecord[15] = (AppUtil.stringToDouble(reading.getReading9()) > 0)
+							? reading.getReading9() + " " + tempUnit : "";
+					monitorRecord[16] = (AppUtil.stringToDouble(reading.getReading10()) > 0)
+							? reading.getReading10() + " " + tempUnit : "";
 
 					String speedUnit;
-					if (reading.getSecondaryUnitIndex() == 0)
+					if (reading.getUnit2() == 0)
 						speedUnit = context.getString(R.string.unit_kmh);
 					else
 						speedUnit = context.getString(R.string.unit_mph);
 
-					monitorRecord[17] = (AppUtil.stringToDouble(reading.getValue11()) > 0)
-							? reading.getValue11() + " " + speedUnit : "";
-					monitorRecord[18] = (AppUtil.stringToDouble(reading.getValue12()) > 0)
-							? reading.getValue12() + " " + speedUnit : "";
-					monitorRecord[19] = (AppUtil.stringToDouble(reading.getValue13()) > 0)
-							? reading.getValue13() + " " + speedUnit : "";
+					monitorRecord[17] = (AppUtil.stringToDouble(reading.getReading11()) > 0)
+							? reading.getReading11() + " " + speedUnit : "";
+					monitorRecord[18] = (AppUtil.stringToDouble(reading.getReading12()) > 0)
+							? reading.getReading12() + " " + speedUnit : "";
+					monitorRecord[19] = (AppUtil.stringToDouble(reading.getReading13()) > 0)
+							? reading.getReading13() + " " + speedUnit : "";
 
-					monitorRecord[20] = (AppUtil.stringToDouble(reading.getValue18()) > 0) ? reading.getValue18() : "";
-					monitorRecord[21] = (AppUtil.stringToDouble(reading.getValue19()) > 0) ? reading.getValue19() : "";
-					monitorRecord[22] = (AppUtil.stringToDouble(reading.getValue20()) > 0) ? reading.getValue20() : "";
+					monitorRecord[20] = (AppUtil.stringToDouble(reading.getReading18()) > 0) ? reading.getReading18() : "";
+					monitorRecord[21] = (AppUtil.stringToDouble(reading.getReading19()) > 0) ? reading.getReading19() : "";
+					monitorRecord[22] = (AppUtil.stringToDouble(reading.getReading20()) > 0) ? reading.getReading20() : "";
 
-					monitorRecord[23] = reading.getNotes();
-					monitorRecord[24] = reading.getSource();
+					monitorRecord[23] = reading.getAnswer3();
+					monitorRecord[24] = reading.getAnswer1();
 					break;
 				}
 				case 10:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue1() + " " + context.getString(R.string.unit_iop);
-					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading1() + " " + context.getString(R.string.unit_iop);
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[5] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[6] = reading.getLabel();
-					monitorRecord[7] = reading.getReadingText();
-					monitorRecord[8] = reading.getSource();
+					monitorRecord[6] = reading.getNote();
+					monitorRecord[7] = reading.getAnswer2();
+					monitorRecord[8] = reading.getAnswer1();
 					break;
 				case 12:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					monitorRecord[2] = AppUtil.getArrayItem(context, R.array.category_stool_consistency,
-							reading.getCategoryIndex());
-					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.stool_volume, reading.getRemarkIndex());
-					monitorRecord[4] = reading.getLabel();
-					monitorRecord[5] = reading.getSource();
+							reading.getCategory());
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.stool_volume, reading.getRemark());
+					monitorRecord[4] = reading.getNote();
+					monitorRecord[5] = reading.getAnswer1();
 					break;
 				case 14:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					monitorRecord[2] = context.getString(R.string.monitor_insulin);
-					monitorRecord[3] = reading.getValue1() + " " + context.getString(R.string.units);
+					monitorRecord[3] = reading.getReading1() + " " + context.getString(R.string.units);
 					monitorRecord[4] = reading.getAssessment();
-					monitorRecord[5] = (AppUtil.stringToDouble(reading.getValue2()) > 0)
-							? reading.getValue2() + " " + context.getString(R.string.carbs) : "";
-					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
-					monitorRecord[8] = reading.getLabel();
-					monitorRecord[9] = reading.getReadingText();
-					monitorRecord[10] = reading.getSource();
+					monitorRecord[5] = (AppUtil.stringToDouble(reading.getReading2()) > 0)
+							? reading.getReading2() + " " + context.getString(R.string.carbs) : "";
+					monitorRecord[6] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
+					monitorRecord[8] = reading.getNote();
+					monitorRecord[9] = reading.getAnswer2();
+					monitorRecord[10] = reading.getAnswer1();
 					break;
 				case 15: {
 					// nutrient unit index depends on the server the food entry came from
 					int serverType;
-					if (reading.getSource().equalsIgnoreCase(context.getString(R.string.server_fatsecret)))
+					if (reading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_fatsecret)))
 						serverType = 1;
-					else if (reading.getSource()
+					else if (reading.getAnswer1()
 							.equalsIgnoreCase(context.getString(R.string.server_microsoft_healthvault)))
 						serverType = 2;
-					else if (reading.getSource().equalsIgnoreCase(context.getString(R.string.server_fitbit)))
+					else if (reading.getAnswer1().equalsIgnoreCase(context.getString(R.string.server_fitbit)))
 						serverType = 3;
 					else
 						serverType = 2;
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp()).contains("0:00") ? ""
-							: AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue17();
-					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_food_type, reading.getCategoryIndex());
-					monitorRecord[4] = reading.getServingSize();
-					monitorRecord[5] = (AppUtil.stringToDouble(reading.getServingsConsumed()) > 0)
-							? reading.getServingsConsumed() : "";
-					monitorRecord[6] = (AppUtil.stringToDouble(reading.getValue2()) > 0)
-							? reading.getValue2() + " " + context.getString(R.string.food_cal) : "";
-					monitorRecord[7] = AppUtil.formatNutrient(context, reading.getValue3(), 0);
-					monitorRecord[8] = AppUtil.formatNutrient(context, reading.getValue5(), 0);
-					monitorRecord[9] = AppUtil.formatNutrient(context, reading.getTransFat(), 0);
-					monitorRecord[10] = AppUtil.formatNutrient(context, reading.getValue7(), 0);
-					monitorRecord[11] = AppUtil.formatNutrient(context, reading.getValue6(), 0);
-					monitorRecord[12] = AppUtil.formatNutrient(context, reading.getValue4(), 0);
-					monitorRecord[13] = AppUtil.formatNutrient(context, reading.getValue1(), 0);
-					monitorRecord[14] = AppUtil.formatNutrient(context, reading.getValue11(), 0);
-					monitorRecord[15] = AppUtil.formatNutrient(context, reading.getValue12(), 0);
-					monitorRecord[16] = AppUtil.formatNutrient(context, reading.getValue9(), 1);
-					monitorRecord[17] = AppUtil.formatNutrient(context, reading.getValue8(), 1);
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime()).contains("0:00") ? ""
+							: AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading17();
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_food_type, reading.getCategory());
+					monitorRecord[4] = reading.getAnswer4();
+					monitorRecord[5] = (AppUtil.stringToDouble(reading.getAnswer6()) > 0)
+							? reading.getAnswer6() : "";
+					monitorRecord[6] = (AppUtil.stringToDouble(reading.getReading2()) > 0)
+							? reading.getReading2() + " " + context.getString(R.string.food_cal) : "";
+					monitorRecord[7] = AppUtil.formatNutrient(context, reading.getReading3(), 0);
+					monitorRecord[8] = AppUtil.formatNutrient(context, reading.getReading5(), 0);
+					monitorRecord[9] = AppUtil.formatNutrient(context, reading.getQuestion4(), 0);
+					monitorRecord[10] = AppUtil.formatNutrient(context, reading.getReading7(), 0);
+					monitorRecord[11] = AppUtil.formatNutrient(context, reading.getReading6(), 0);
+					monitorRecord[12] = AppUtil.formatNutrient(context, reading.getReading4(), 0);
+					monitorRecord[13] = AppUtil.formatNutrient(context, reading.getReading1(), 0);
+					monitorRecord[14] = AppUtil.formatNutrient(context, reading.getReading11(), 0);
+					monitorRecord[15] = AppUtil.formatNutrient(context, reading.getReading12(), 0);
+					monitorRecord[16] = AppUtil.formatNutrient(context, reading.getReading9(), 1);
+					monitorRecord[17] = AppUtil.formatNutrient(context, reading.getReading8(), 1);
 					// For serverType 1, these four nutrients are formatted as percentages (unit 4)
 					// rather than scaled as unit 1.
-					monitorRecord[18] = AppUtil.formatNutrient(context, reading.getValue15(), serverType == 1 ? 4 : 1);
-					monitorRecord[19] = AppUtil.formatNutrient(context, reading.getMagnesium(), 1);
-					monitorRecord[20] = AppUtil.formatNutrient(context, reading.getPhosphorus(), 1);
-					monitorRecord[21] = AppUtil.formatNutrient(context, reading.getValue16(), serverType == 1 ? 4 : 1);
-					monitorRecord[22] = AppUtil.formatNutrient(context, reading.getValue10(), 1);
-					monitorRecord[23] = AppUtil.formatNutrient(context, reading.getZinc(), 1);
-					monitorRecord[24] = AppUtil.formatNutrient(context, reading.getValue13(), serverType == 1 ? 4 : 1);
-					monitorRecord[25] = AppUtil.formatNutrient(context, reading.getVitaminE(), 1);
-					monitorRecord[26] = AppUtil.formatNutrient(context, reading.getText7(), 1);
-					monitorRecord[27] = AppUtil.formatNutrient(context, reading.getValue14(), serverType == 1 ? 4 : 1);
-					monitorRecord[28] = AppUtil.formatNutrient(context, reading.getText6(), 1);
-					monitorRecord[29] = AppUtil.formatNutrient(context, reading.getRiboflavin(), 1);
-					monitorRecord[30] = AppUtil.formatNutrient(context, reading.getNiacin(), 1);
-					monitorRecord[31] = AppUtil.formatNutrient(context, reading.getVitaminB6(), 1);
-					monitorRecord[32] = AppUtil.formatNutrient(context, reading.getFolate(), 1);
-					monitorRecord[33] = AppUtil.formatNutrient(context, reading.getVitaminB12(), 1);
-					monitorRecord[34] = AppUtil.formatNutrient(context, reading.getVitaminK(), 1);
-					monitorRecord[35] = reading.getLabel();
-					monitorRecord[36] = reading.getSource();
+					monitorRecord[18] = AppUtil.formatNutrient(context, reading.getReading15(), serverType == 1 ? 4 : 1);
+					monitorRecord[19] = AppUtil.formatNutrient(context, reading.getQuestion12(), 1);
+					monitorRecord[20] = AppUtil.formatNutrient(context, reading.getQuestion13(), 1);
+					monitorRecord[21] = AppUtil.formatNutrient(context, reading.getReading16(), serverType == 1 ? 4 : 1);
+					monitorRecord[22] = AppUtil.formatNutrient(context, reading.getReading10(), 1);
+					monitorRecord[23] = AppUtil.formatNutrient(context, reading.getQuestion14(), 1);
+					monitorRecord[24] = AppUtil.formatNutrient(context, reading.getReading13(), serverType == 1 ? 4 : 1);
+					monitorRecord[25] = AppUtil.formatNutrient(context, reading.getQuestion5(), 1);
+					monitorRecord[26] = AppUtil.formatNutrient(context, reading.getQuestion7(), 1);
+					monitorRecord[27] = AppUtil.formatNutrient(context, reading.getReading14(), serverType == 1 ? 4 : 1);
+					monitorRecord[28] = AppUtil.formatNutrient(context, reading.getQuestion8(), 1);
+					monitorRecord[29] = AppUtil.formatNutrient(context, reading.getQuestion9(), 1);
+					monitorRecord[30] = AppUtil.formatNutrient(context, reading.getQuestion10(), 1);
+					monitorRecord[31] = AppUtil.formatNutrient(context, reading.getQuestion11(), 1);
+					monitorRecord[32] = AppUtil.formatNutrient(context, reading.getQuestion1(), 1);
+					monitorRecord[33] = AppUtil.formatNutrient(context, reading.getQuestion2(), 1);
+					monitorRecord[34] = AppUtil.formatNutrient(context, reading.getQuestion3(), 1);
+					monitorRecord[35] = reading.getNote();
+					monitorRecord[36] = reading.getAnswer1();
 					break;
 				}
 				case 16:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[4] = reading.getLabel();
-					monitorRecord[5] = reading.getSource();
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[4] = reading.getNote();
+					monitorRecord[5] = reading.getAnswer1();
 					break;
 				case 17:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue1() + " "
-							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading1() + " "
+							+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1());
 					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_stool_consistency,
-							reading.getCategoryIndex());
-					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.stool_volume, reading.getRemarkIndex());
-					monitorRecord[5] = reading.getLabel();
-					monitorRecord[6] = reading.getSource();
+							reading.getCategory());
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.stool_volume, reading.getRemark());
+					monitorRecord[5] = reading.getNote();
+					monitorRecord[6] = reading.getAnswer1();
 					break;
 				case 18:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					monitorRecord[2] = context.getString(R.string.bloodglucose_hba1c);
-					monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue5()) > 0)
-							? reading.getValue5() + " " + context.getString(R.string.unit_percentage) : "";
-					monitorRecord[4] = (AppUtil.stringToDouble(reading.getValue6()) > 0)
-							? reading.getValue6() + " "
-									+ AppUtil.getUnitName(context, monitorIndex, reading.getUnitIndex())
+					monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading2()) > 0)
+							? reading.getReading2() + " " + context.getString(R.string.unit_percentage) : "";
+					monitorRecord[4] = (AppUtil.stringToDouble(reading.getReading1()) > 0)
+							? reading.getReading1() + " "
+									+ AppUtil.getUnitName(context, monitorIndex, reading.getUnit1())
 							: "";
-					monitorRecord[5] = AppUtil.stringToInt(reading.getValue16()) == 0
+					monitorRecord[5] = AppUtil.stringToInt(reading.getReading16()) == 0
 							? context.getString(R.string.bloodglucose_type_plasma)
 							: context.getString(R.string.bloodglucose_type_wholeblood);
 					monitorRecord[6] = reading.getAssessment();
-					monitorRecord[7] = reading.getLabel();
-					monitorRecord[8] = reading.getSource();
+					monitorRecord[7] = reading.getNote();
+					monitorRecord[8] = reading.getAnswer1();
 					break;
 				case 19:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
-					monitorRecord[2] = reading.getValue18();
-					monitorRecord[3] = ((AppUtil.stringToDouble(reading.getValue2()) > 0)
-							&& reading.getSecondaryUnitIndex() != -1)
-									? reading.getValue2() + " " + context.getResources()
-											.getStringArray(R.array.medication_strength)[reading.getSecondaryUnitIndex()]
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
+					monitorRecord[2] = reading.getReading18();
+					monitorRecord[3] = ((AppUtil.stringToDouble(reading.getReading2()) > 0)
+							&& reading.getUnit2() != -1)
+									? reading.getReading2() + " " + context.getResources()
+											.getStringArray(R.array.medication_strength)[reading.getUnit2()]
 									: "";
-					monitorRecord[4] = ((AppUtil.stringToDouble(reading.getValue1()) > 0) && reading.getUnitIndex() != -1)
-							? reading.getValue1() + " "
-									+ context.getResources().getStringArray(R.array.medication_dose)[reading.getUnitIndex()]
+					monitorRecord[4] = ((AppUtil.stringToDouble(reading.getReading1()) > 0) && reading.getUnit1() != -1)
+							? reading.getReading1() + " "
+									+ context.getResources().getStringArray(R.array.medication_dose)[reading.getUnit1()]
 							: "";
-					monitorRecord[5] = reading.getValue19();
-					monitorRecord[6] = reading.getValue20();
-					monitorRecord[7] = (reading.getRemarkIndex() == -1) ? ""
-							: context.getResources().getStringArray(R.array.medication_route)[reading.getRemarkIndex()];
-					monitorRecord[8] = reading.getLabel();
-					monitorRecord[9] = reading.getSource();
+					monitorRecord[5] = reading.getReading19();
+					monitorRecord[6] = reading.getReading20();
+					monitorRecord[7] = (reading.getRemark() == -1) ? ""
+							: context.getResources().getStringArray(R.array.medication_route)[reading.getRemark()];
+					monitorRecord[8] = reading.getNote();
+					monitorRecord[9] = reading.getAnswer1();
 					break;
 				case 31:
 					monitor = context.getString(R.string.monitor_exercise);
 
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTime(context, reading.getTimestamp(), true);
-					monitorRecord[2] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
-					monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue5()) > 0) ? reading.getValue5() : "";
-					monitorRecord[4] = (reading.getText6().length() > 0) ? reading.getText6() : "";
-					monitorRecord[5] = (reading.getText7().length() > 0) ? reading.getText7() : "";
-					monitorRecord[6] = (AppUtil.stringToDouble(reading.getValue3()) > 0) ? reading.getValue3() : "";
-					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategoryIndex());
-					monitorRecord[8] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemarkIndex());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTime(context, reading.getDateTime(), true);
+					monitorRecord[2] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
+					monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading5()) > 0) ? reading.getReading5() : "";
+					monitorRecord[4] = (reading.getQuestion8().length() > 0) ? reading.getQuestion8() : "";
+					monitorRecord[5] = (reading.getQuestion7().length() > 0) ? reading.getQuestion7() : "";
+					monitorRecord[6] = (AppUtil.stringToDouble(reading.getReading3()) > 0) ? reading.getReading3() : "";
+					monitorRecord[7] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[8] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
 					monitorRecord[9] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
-					monitorRecord[10] = reading.getLabel();
-					monitorRecord[11] = reading.getReadingText();
-					monitorRecord[12] = reading.getSource();
+					monitorRecord[10] = reading.getNote();
+					monitorRecord[11] = reading.getAnswer2();
+					monitorRecord[12] = reading.getAnswer1();
 					break;
 				case 800:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					// Rows here mix weight and medication readings. Clearing the shared buffer
 					// first keeps values from the previous row out of columns this reading doesn't
 					// fill.
@@ -1626,17 +1632,17 @@ public final class AppUtil {
 					monitorRecord[3] = "";
 					monitorRecord[2] = "";
 					if (reading.getMonitorId() == 0) {
-						monitorRecord[2] = reading.getValue1() + " "
-								+ AppUtil.getArrayItem(context, R.array.units_weight, reading.getUnitIndex());
-						monitorRecord[3] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
+						monitorRecord[2] = reading.getReading1() + " "
+								+ AppUtil.getArrayItem(context, R.array.units_weight, reading.getUnit1());
+						monitorRecord[3] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
 					} else if (reading.getMonitorId() == 19) {
-						monitorRecord[4] = reading.getValue18();
+						monitorRecord[4] = reading.getReading18();
 					}
-					monitorRecord[7] = reading.getLabel();
+					monitorRecord[7] = reading.getNote();
 					break;
 				case 801:
-					monitorRecord[0] = AppUtil.formatDate(context, reading.getTimestamp());
-					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getTimestamp());
+					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
+					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
 					// Same reset as the weight/medication report, for blood pressure and
 					// medication rows.
 					monitorRecord[7] = "";
@@ -1646,23 +1652,23 @@ public final class AppUtil {
 					monitorRecord[3] = "";
 					monitorRecord[2] = "";
 					if (reading.getMonitorId() == 1) {
-						monitorRecord[2] = reading.getValue3();
-						monitorRecord[3] = reading.getValue4();
-						monitorRecord[4] = (AppUtil.stringToDouble(reading.getValue2()) > 0) ? reading.getValue2() : "";
+						monitorRecord[2] = reading.getReading3();
+						monitorRecord[3] = reading.getReading4();
+						monitorRecord[4] = (AppUtil.stringToDouble(reading.getReading2()) > 0) ? reading.getReading2() : "";
 					} else if (reading.getMonitorId() == 19) {
-						monitorRecord[5] = reading.getValue18();
-						monitorRecord[6] = ((AppUtil.stringToDouble(reading.getValue2()) > 0)
-								&& reading.getSecondaryUnitIndex() != -1)
-										? reading.getValue2() + " " + context.getResources()
-												.getStringArray(R.array.medication_strength)[reading.getSecondaryUnitIndex()]
+						monitorRecord[5] = reading.getReading18();
+						monitorRecord[6] = ((AppUtil.stringToDouble(reading.getReading2()) > 0)
+								&& reading.getUnit2() != -1)
+										? reading.getReading2() + " " + context.getResources()
+												.getStringArray(R.array.medication_strength)[reading.getUnit2()]
 										: "";
-						monitorRecord[7] = ((AppUtil.stringToDouble(reading.getValue1()) > 0)
-								&& reading.getUnitIndex() != -1)
-										? reading.getValue1() + " " + context.getResources()
-												.getStringArray(R.array.medication_dose)[reading.getUnitIndex()]
+						monitorRecord[7] = ((AppUtil.stringToDouble(reading.getReading1()) > 0)
+								&& reading.getUnit1() != -1)
+										? reading.getReading1() + " " + context.getResources()
+												.getStringArray(R.array.medication_dose)[reading.getUnit1()]
 										: "";
 					}
-					monitorRecord[8] = reading.getLabel();
+					monitorRecord[8] = reading.getNote();
 					break;
 				default:
 					break;
@@ -1883,18 +1889,18 @@ public final class AppUtil {
 				// collect the readings taken within one day after this insulin reading
 				StringBuilder builder = new StringBuilder();
 				for (Reading other : pending) {
-					long insulinTime = reading.getTimestamp().getTimeInMillis();
-					long difference = other.getTimestamp().getTimeInMillis() - insulinTime;
+					long insulinTime = reading.getDateTime().getTimeInMillis();
+					long difference = other.getDateTime().getTimeInMillis() - insulinTime;
 					// The window is inclusive: a reading exactly 24 h later still counts, and one
 					// timestamped before the insulin does not.
 					if (difference <= 86400000L && difference >= 0L) {
-						builder.append(String.format("%1$s (%2$s) %3$s\n", other.getValue1(),
-								formatTime(context, other.getTimestamp(), false),
-								getCategoryName(context, other.getMonitorId(), other.getCategoryIndex())));
+						builder.append(String.format("%1$s (%2$s) %3$s\n", other.getReading1(),
+								formatTime(context, other.getDateTime(), false),
+								getCategoryName(context, other.getMonitorId(), other.getCategory())));
 					}
 				}
 				// Drops the newline after the last entry.
-				reading.setSummaryText(builder.length() > 0 ? builder.toString().substring(0, builder.length() - 1) : "");
+				reading.setReading3(builder.length() > 0 ? builder.toString().substring(0, builder.length() - 1) : "");
 				insulinReadings.add(reading);
 				pending.clear();
 			} else {
@@ -1927,7 +1933,7 @@ public final class AppUtil {
 		for (Reading reading : readings) {
 			boolean found = false;
 			for (Reading other : existing) {
-				if (!other.isDeleted() && isSameDateTimeWithSeconds(other.getTimestamp(), reading.getTimestamp(), false)) {
+				if (!other.isDeleted() && isSameDateTimeWithSeconds(other.getDateTime(), reading.getDateTime(), false)) {
 					found = true;
 					break;
 				}
@@ -2967,6 +2973,19 @@ public final class AppUtil {
 	}
 
 	/**
+	 * Broadcasts com.talmeria.action.add.customer again after delayMillis, so the licence server
+	 * is asked once more to register the customer. wakeUp lets the alarm wake the device.
+	 */
+	public static void scheduleAddCustomer(Context context, long delayMillis, boolean wakeUp) {
+		AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent retryIntent = PendingIntent.getBroadcast(context, 0,
+				new Intent("com.talmeria.action.add.customer"), PendingIntent.FLAG_UPDATE_CURRENT
+						| PendingIntent.FLAG_IMMUTABLE);
+		scheduler.set(wakeUp ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, System.currentTimeMillis() + delayMillis,
+				retryIntent);
+	}
+
+	/**
 	 * The action and the extra key are the same string.
 	 */
 	public static void broadcastToast(Context context, String message) {
@@ -3530,7 +3549,37 @@ public final class AppUtil {
 
 	}
 
-	private static String formatDayAndTimeMillis(Context context, long milis) {
+	/**
+	 * Like formatGlucose for blood pressure: unit 0 is mmHg, otherwise kPa, with one decimal. 0
+	 * gives an empty string.
+	 */
+	public static String formatPressure(Context context, int fromUnit, int toUnit, double value) {
+
+		String pressureFormatted;
+
+		if (value == 0) {
+			pressureFormatted = "";
+		} else {
+			pressureFormatted = doubleToStringRounded(convertPressure(fromUnit, toUnit, value), 1);
+			switch (toUnit) {
+
+			case 0: // mmHg
+				pressureFormatted = pressureFormatted + " " + context.getString(R.string.unit_mmhg);
+				break;
+			case 1: // kPa
+				pressureFormatted = pressureFormatted + " " + context.getString(R.string.unit_kpa);
+				break;
+			default:
+				break;
+			}
+
+		}
+
+		return pressureFormatted;
+
+	}
+
+	public static String formatDayAndTimeMillis(Context context, long milis) {
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(milis);
@@ -3645,11 +3694,48 @@ public final class AppUtil {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 
 		notificationManager.notify(1008195,
-				new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_mfc).setDefaults(20)
+				new Notification.Builder(context).setSmallIcon(R.drawable.notification_mfc).setDefaults(20)
 						.setContentTitle("myFitnessCompanion")
-						.setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setAutoCancel(true)
+						.setStyle(new Notification.BigTextStyle().bigText(text)).setAutoCancel(true)
 						.setContentIntent(contentIntent).setContentText(text).build());
 
+	}
+
+	/**
+	 * Offers the text to the apps that can send plain text.
+	 */
+	public static void share(Context context, String text) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		context.startActivity(Intent.createChooser(intent, null));
+	}
+
+	/**
+	 * Shows an indeterminate progress dialog with the message.
+	 */
+	public static void showProgress(Context context, String message) {
+		ProgressDialog.show(context, "", message, true);
+	}
+
+	/**
+	 * Detaches the background drawables of the activity's views from them, so a finished screen
+	 * keeps none of its images.
+	 */
+	public static void cleanup(Activity activity) {
+		releaseBackgrounds(activity.getWindow().getDecorView());
+	}
+
+	private static void releaseBackgrounds(View view) {
+		if (view.getBackground() != null) {
+			view.getBackground().setCallback(null);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				releaseBackgrounds(group.getChildAt(i));
+			}
+		}
 	}
 
 	public static boolean isBluetoothEnabled() {
@@ -3981,9 +4067,9 @@ public final class AppUtil {
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
 					new Intent(context, AppConfig.startActivityClass), 0);
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+			Notification.Builder builder = new Notification.Builder(context)
 					.setSmallIcon(R.drawable.notification_mfc).setDefaults(defaults)
-					.setContentTitle("myFitnessCompanion").setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+					.setContentTitle("myFitnessCompanion").setStyle(new Notification.BigTextStyle().bigText(text))
 					.setContentText(text);
 			builder.setContentIntent(resultPendingIntent);
 
@@ -4083,7 +4169,7 @@ public final class AppUtil {
 		String title = "";
 		String message = "";
 
-		if (DataStore.getMonitor2(8).getGreenZoneText().length() < 2) {
+		if (DataStore.getMonitor2(8).getSetting16().length() < 2) {
 			Intent intent = new Intent(context, AsthmaActionPlan.class);
 			intent.putExtra("com.talmeria.action.report.edit", true);
 			context.startActivity(intent);
@@ -4096,17 +4182,17 @@ public final class AppUtil {
 			case 2:
 				ab.setIcon(R.drawable.dialog_asthma_green);
 				title = context.getString(R.string.asthma_green_zone);
-				message = DataStore.getMonitor2(8).getGreenZoneText();
+				message = DataStore.getMonitor2(8).getSetting16();
 				break;
 			case 3:
 				ab.setIcon(R.drawable.dialog_asthma_red);
 				title = context.getString(R.string.asthma_red_zone);
-				message = DataStore.getMonitor2(8).getRedZoneText();
+				message = DataStore.getMonitor2(8).getSetting18();
 				break;
 			case 4:
 				ab.setIcon(R.drawable.dialog_asthma_yellow);
 				title = context.getString(R.string.asthma_yellow_zone);
-				message = DataStore.getMonitor2(8).getYellowZoneText();
+				message = DataStore.getMonitor2(8).getSetting17();
 				break;
 			default:
 				break;

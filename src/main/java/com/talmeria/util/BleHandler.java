@@ -68,13 +68,13 @@ final class BleHandler extends Handler {
                                 Thread.sleep(1000);
                                 // Relies on the service field set in onServiceConnected before
                                 // connect() was called on it.
-                                manager.hrpService.enableNotification(manager.device);
+                                manager.hrpService.enableHeartRateNotifications(manager.device);
                                 break;
                             case 1:
                                 Thread.sleep(1000);
                                 // Blood pressure needs both subscriptions: indication first, then
                                 // notification, one second apart.
-                                manager.blpService.enableIndication(manager.device);
+                                manager.blpService.enableNotification(manager.device);
 
                                 Thread.sleep(1000);
                                 manager.blpService.enableNotification(manager.device);
@@ -114,9 +114,8 @@ final class BleHandler extends Handler {
 
                             reading.setPersonId(manager.sensor.getPersonId());
                             reading.setSensorId(manager.sensor.getSensorId());
-                            reading.setSpotCheck(false); // spot check default to false
-                            reading.setDate(Calendar.getInstance());
-                            reading.setPulse(AppUtil.safeIntToString(hr));
+                            reading.setDateTime(Calendar.getInstance());
+                            reading.setReading2(AppUtil.safeIntToString(hr));
                             reading.setRrIntervals(rr);
                             // This is the last positive level seen, possibly from an earlier
                             // message; it stays 0 until one arrives.
@@ -156,16 +155,15 @@ final class BleHandler extends Handler {
                             Reading reading = new Reading();
                             reading.setPersonId(manager.sensor.getPersonId());
                             reading.setSensorId(manager.sensor.getSensorId());
-                            reading.setSpotCheck(false); // spot check default to false
-                            reading.setMeanArterialPressure(AppUtil.safeIntToString(map));
-                            reading.setPulse(AppUtil.safeIntToString(pulse));
-                            reading.setSystolic(AppUtil.safeIntToString(sys));
-                            reading.setDiastolic(AppUtil.safeIntToString(dia));
-                            reading.setUnit(unit);
+                            reading.setReading1(AppUtil.safeIntToString(map));
+                            reading.setReading2(AppUtil.safeIntToString(pulse));
+                            reading.setReading3(AppUtil.safeIntToString(sys));
+                            reading.setReading4(AppUtil.safeIntToString(dia));
+                            reading.setUnit1(unit);
 
                             Calendar date = Calendar.getInstance();
                             date.setTimeInMillis(timestamp);
-                            reading.setDate(date);
+                            reading.setDateTime(date);
 
                             Intent readingIntent = new Intent("com.talmeria.action.reading.sensor");
                             readingIntent.setPackage(manager.context.getPackageName());

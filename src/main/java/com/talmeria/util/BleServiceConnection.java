@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.talmeria.sensors.ble.BLPBinder;
+import com.talmeria.sensors.ble.BleBLPBinder;
 import com.talmeria.sensors.ble.HRPBinder;
 
 /**
@@ -34,7 +34,7 @@ final class BleServiceConnection implements ServiceConnection {
                 connectThread.owner.hrpService.connect(connectThread.owner.device);
                 break;
             case 1:
-                connectThread.owner.blpService = ((BLPBinder) service).getService();
+                connectThread.owner.blpService = ((BleBLPBinder) service).getService();
                 connectThread.owner.blpService.setHandler(connectThread.owner.handler); // let the service know who to comm back with
                 connectThread.owner.blpService.connect(connectThread.owner.device);
                 break;

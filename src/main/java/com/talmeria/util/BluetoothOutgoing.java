@@ -171,7 +171,7 @@ public final class BluetoothOutgoing {
 	/**
 	 * Stop all threads
 	 */
-	public final synchronized void stop(boolean issueDisconnect) {
+	public final synchronized void stop2(boolean issueDisconnect) {
 		try {
 			if (AppConfig.DEBUG) {Log.d("MFC", "BluetoothOutgoing Stop: " + session.getDeviceId());}
 

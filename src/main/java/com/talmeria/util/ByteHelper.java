@@ -66,7 +66,7 @@ public final class ByteHelper {
 	 * @param input2 Array 2
 	 * @return concatenated array
 	 */
-	public static synchronized byte[] concat(byte[] input1, byte[] input2) {
+	public static synchronized byte[] concat2(byte[] input1, byte[] input2) {
 		byte[] result;
 		try {
 			// When one input is null or empty, the other array itself is returned, not a copy.

@@ -148,7 +148,7 @@ final class ConnectedThread extends Thread {
                         case 17:
                             break;
                         case 4:
-                            readings = ANDDevicesParser.parse(sensor);
+                            readings = ANDDevicesParser.parseData3(sensor);
                             break;
                         case 6:
                             readings = TanitaParser.parse(sensor);
@@ -159,10 +159,10 @@ final class ConnectedThread extends Thread {
                         case 5:
                         case 7:
                         case 8:
-                            readings = ANDDevicesParser.parse(sensor);
+                            readings = ANDDevicesParser.parseData3(sensor);
                             break;
                         case 11:
-                            readings = PolymapLifeScanParser.parse(sensor);
+                            readings = PolymapLifeScanParser.parseData6(sensor);
                             break;
                         case 12:
                             // Sensor 12 gets an empty list, so nothing is broadcast.

@@ -16,7 +16,7 @@ import com.talmeria.sensors.glucose.GlucoseCommands;
 import com.talmeria.sensors.glucose.GlucoseParser;
 import com.talmeria.sensors.nonin.NoninCommands;
 import com.talmeria.sensors.nonin.NoninParser;
-import com.talmeria.sensors.tyto.TytoParser;
+import com.talmeria.sensors.smartlab.SmartLabParser;
 import com.talmeria.sensors.vitalograph.VitalographCommands;
 import com.talmeria.sensors.vitalograph.VitalographParser;
 import com.talmeria.sensors.zephyr.CommandBuilder;
@@ -90,7 +90,7 @@ final class ReadStreamThread extends Thread {
 			case 6: // TANITA BC590BT
 				if (AppConfig.DEBUG) {Log.d("MFC", "BluetoothOutgoing: Send Pair request to TANITA BC590BT");}
 				Reading r = new Reading();
-				r.setStatusReading(true);
+				r.setTest(true);
 				r.setSensorId(6);
 				
 				Intent i = new Intent();
@@ -112,7 +112,7 @@ final class ReadStreamThread extends Thread {
 				message[3] = 0x01;
 				// Byte 4 is the Crc8 of the single byte at index 3, so changing byte 3 requires
 				// recomputing it.
-				message[4] = (byte) Crc8.calculate(new byte[]{message[3]});
+				message[4] = (byte) Crc8.checksum(new byte[]{message[3]});
 				message[5] = 0x03;
 				this.outgoing.writeThread.write(message);
 				break;
@@ -223,7 +223,7 @@ final class ReadStreamThread extends Thread {
 							//process incoming data
 							switch (this.outgoing.session.getSensorId()) {
 							case 3: 
-								readings = NoninParser.parse(this.outgoing.session);
+								readings = NoninParser.parseData5(this.outgoing.session);
 								break;
 							case 0: 
 								readings = ZephyrHxMParser.parse(this.outgoing.session);
@@ -241,13 +241,13 @@ final class ReadStreamThread extends Thread {
 								readings = DeviceDataParser.parse(this.outgoing.session);
 								break;
 							case 15: 
-								readings = TytoParser.parse(this.outgoing.session);
+								readings = SmartLabParser.parseData7(this.outgoing.session);
 								break;
 							case 21: 
-								readings = AffectivaParser.parse(this.outgoing.session);
+								readings = AffectivaParser.parseData2(this.outgoing.session);
 								break;
 							case 13: 
-								readings = VitalographParser.parse(this.outgoing.session);
+								readings = VitalographParser.parseData8(this.outgoing.session);
 								break;
 							case 22:
 								readings = Cms50EParser.parse(this.outgoing.session);
@@ -262,19 +262,19 @@ final class ReadStreamThread extends Thread {
 								if (gp.isReady()) {
 									this.outgoing.readings.clear();
 								}
-								this.outgoing.readings.addAll(gp.parse(this.outgoing.session));
+								this.outgoing.readings.addAll(gp.parseData4(this.outgoing.session));
 								if (gp.isFinished()) {
 									// When the transfer finishes, readings on the same day as
 									// stored readings for monitor 2 are dropped.
 									List<Reading> list = DataStore.getInstance(outgoing.context).getReadingsForMonitor(this.outgoing.session.getPersonId(), 2);
-									readings = AppUtil.excludeSameDayReadings(this.outgoing.readings, list);
+									readings = AppUtil.removeExistingReadings(this.outgoing.readings, list);
 									if (readings.size() == 0) {
 										Reading r = new Reading();
 										r.setSensorId(this.outgoing.session.getSensorId());
-										r.setStatusReading(true);
+										r.setTest(true);
 										// If nothing new remains, one status reading with value
 										// "-2" is broadcast instead.
-										r.setValue("-2"); 
+										r.setReading1("-2"); 
 										readings.add(r);
 									}
 								} else {

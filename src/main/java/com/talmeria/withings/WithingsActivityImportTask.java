@@ -76,7 +76,7 @@ public final class WithingsActivityImportTask extends AsyncTask<Object,Object,Ob
 			// shifted endDate.
 			while (startDate.getTime().before(endDate.getTime()))
 			{
-				JSONObject ret = api.getActivityForDate(AppUtil.formatWithPattern(startDate, "yyyy-MM-dd"));				
+				JSONObject ret = api.getActivity(AppUtil.formatWithPattern(startDate, "yyyy-MM-dd"));				
 				
 				JSONObject objBody = ret.getJSONObject("body");
 				
@@ -139,37 +139,36 @@ public final class WithingsActivityImportTask extends AsyncTask<Object,Object,Ob
 			double calories = AppUtil.stringToDouble(activity.getString("calories"));
 			double elev     = AppUtil.stringToDouble(activity.getString("elevation"));
 			
-			r.setTypeId(9);
+			r.setMonitorId(9);
 			r.setPersonId(dataStore.getPersonId()); // set appropriate person id
 			r.setNote("Activity Tracker");
 			
 			// Set distance
-			String xunit       = profile.getUnitSystem() == 0 ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
+			String xunit       = profile.getUnit1() == 0 ? context.getString(R.string.unit_km) : context.getString(R.string.unit_mile);
 			// Distance is treated as meters. For example, 5000 gives 5.00 km, or 5000 ×
 			// 0.000621371192 = 3.11 miles.
-			double formatted1  = profile.getUnitSystem() == 0 ? 0.001 * distance : 0.000621371192 * distance;
+			double formatted1  = profile.getUnit1() == 0 ? 0.001 * distance : 0.000621371192 * distance;
 			
-			r.setUnitCode(profile.getUnitSystem());
-			r.setDistanceDisplay(AppUtil.formatRounded(formatted1,2) + " " +xunit);
+			r.setUnit1(profile.getUnit1());
+			r.setReading17(AppUtil.doubleToStringRounded(formatted1,2) + " " +xunit);
 			
 			// Set calories
-			r.setCalories(activity.getString("calories"));
+			r.setReading1(activity.getString("calories"));
 			
 			// Set elevation
-			String elevUnit      = profile.getUnitSystem() == 0 ? context.getString(R.string.unit_meter) : context.getString(R.string.unit_feet);
-			double convertedElev = AppUtil.convertToFeet(profile.getUnitSystem(),elev);
-			r.setElevationDisplay(convertedElev + " " +elevUnit);
-			r.setSteps(AppUtil.safeIntToString(steps));
+			String elevUnit      = profile.getUnit1() == 0 ? context.getString(R.string.unit_meter) : context.getString(R.string.unit_feet);
+			double convertedElev = AppUtil.convertToFeet(profile.getUnit1(),elev);
+			r.setQuestion15(convertedElev + " " +elevUnit);
+			r.setReading15(AppUtil.safeIntToString(steps));
 			
-			r.setImported(true);
-			r.setImportStatus(context.getString(R.string.measurement_is_imported));
-			r.setSource(context.getString(R.string.server_withings));
+			r.setServerWithings(true);
+			r.setAnswer2(context.getString(R.string.measurement_is_imported));
+			r.setAnswer1(context.getString(R.string.server_withings));
 			// Detail is the yyyy-MM-dd date with the parsed calories value appended directly after
 			// it.
-			r.setDetail(AppUtil.formatWithPattern(calendar, "yyyy-MM-dd") + calories);
-			r.setNeedsUpload(true);
+			r.setExternalId(AppUtil.formatWithPattern(calendar, "yyyy-MM-dd") + calories);
 						
-			r.setDate(calendar);
+			r.setDateTime(calendar);
 			
 			boolean existsFlag = false;
 			
@@ -178,7 +177,7 @@ public final class WithingsActivityImportTask extends AsyncTask<Object,Object,Ob
 			{
 				// Every field is set before this check, so whatever getUniqueKey draws on is in
 				// place. The comparison ignores case.
-				if (a.getUniqueKey().equalsIgnoreCase(r.getUniqueKey()))
+				if (a.getExternalId().equalsIgnoreCase(r.getExternalId()))
 				{
 					existsFlag = true;
 					break;

@@ -37,6 +37,9 @@ public final class WithingsApi {
     private String consumerKey;    // consumer_key
     private String consumerSecret; // consumer_secret
     private final String baseUrl = "http://sync.example/rest/withings";
+    // Base URLs of the API and of the OAuth pages; a test may point them at a local server.
+    public static String apiHost = "https://wbsapi.withings.net";
+    public static String authHost = "https://oauth.withings.com";
 
     // user token and user secret
     private String token;
@@ -127,7 +130,7 @@ public final class WithingsApi {
 	
 	
 	public JSONObject addSubscription() throws UnsupportedEncodingException {
-           String path = "https://wbsapi.withings.net/notify";
+           String path = apiHost + "/notify";
            String action = "subscribe";
            String userId = this.userId;
            String comment = this.userId;
@@ -143,31 +146,31 @@ public final class WithingsApi {
 	
 	public JSONObject getMeasurements(long start, long end) {
 		// start and end are Unix seconds, as built by the import task.
-		String uriStr = String.format("https://wbsapi.withings.net/measure?action=getmeas&userid=%s&startdate=%d&enddate=%d", this.userId, start, end);
+		String uriStr = String.format(apiHost + "/measure?action=getmeas&userid=%s&startdate=%d&enddate=%d", this.userId, start, end);
 		return sendRequest(uriStr);
 	}
 
 	public JSONObject getUser(String userId) {
 		// Uses the argument rather than this.userId.
-		String uriStr= "https://wbsapi.withings.net/user?action=getbyuserid&userid="+userId;
+		String uriStr= apiHost + "/user?action=getbyuserid&userid="+userId;
 		return sendRequest(uriStr);
 	}
 	
 	public JSONObject listSubscriptions() {
-		String uriStr= String.format("https://wbsapi.withings.net/notify?action=list&userid=%s", this.userId);
+		String uriStr= String.format(apiHost + "/notify?action=list&userid=%s", this.userId);
 		if(AppConfig.DEBUG) Log.d("MFC","WithingsAPI: notifyList: "+uriStr);
 		return sendRequest(uriStr);
 	}
 	
 	public JSONObject getActivity(String date) {
 		// The date is inserted without encoding and goes to the v2 endpoint.
-		String uriStr = String.format("https://wbsapi.withings.net/v2/measure?action=getactivity&userid=%s&date=%s", this.userId, date);
+		String uriStr = String.format(apiHost + "/v2/measure?action=getactivity&userid=%s&date=%s", this.userId, date);
 		return sendRequest(uriStr);
 	}
 	
 	public JSONObject revokeSubscription() throws UnsupportedEncodingException {
 		// Revoke subscription			
-        String path = "https://wbsapi.withings.net/notify";
+        String path = apiHost + "/notify";
         String action = "revoke";
         String callbackUrl = URLEncoder.encode(this.baseUrl, "utf-8");		   
 		// This must use the same encoded callback as addSubscription for the revoke to refer to

@@ -63,7 +63,7 @@ public final class WithingsBloodPressureImportTask extends AsyncTask<Object,Obje
 			endDate.add(Calendar.DAY_OF_WEEK, 1);
 			long start = startDate.getTimeInMillis() / 1000;
 			long end   = endDate.getTimeInMillis() / 1000;				
-			JSONObject measures = api.getMeasures(start,end);
+			JSONObject measures = api.getMeasurements(start,end);
 			
 			Vector<BloodPressureReading> readings1 = new Vector<BloodPressureReading>();
 			
@@ -192,30 +192,29 @@ public final class WithingsBloodPressureImportTask extends AsyncTask<Object,Obje
 			
 			MeasurementType profile  = DataStore.getMonitor2(1);
 			
-			r.setTypeId(1);
+			r.setMonitorId(1);
 			r.setPersonId(dataStore.getPersonId()); // set appropriate person id
 			
 			// Both pressures go through the profile's unit system and are kept to one decimal
 			// place.
-			double sys  = AppUtil.convertPressure(0,profile.getUnitSystem(), _BloodPressureRecord.getSystolic());
-			double dia  = AppUtil.convertPressure(0,profile.getUnitSystem(), _BloodPressureRecord.getDiastolic());
-			r.setSystolic(AppUtil.formatRounded(sys, 1));
-			r.setUnit(profile.getUnitSystem());
-			r.setDiastolic(AppUtil.formatRounded(dia, 1));
+			double sys  = AppUtil.convertPressure(0,profile.getUnit1(), _BloodPressureRecord.getSystolic());
+			double dia  = AppUtil.convertPressure(0,profile.getUnit1(), _BloodPressureRecord.getDiastolic());
+			r.setReading3(AppUtil.doubleToStringRounded(sys, 1));
+			r.setUnit1(profile.getUnit1());
+			r.setReading4(AppUtil.doubleToStringRounded(dia, 1));
 			// Pulse is stored as the display value.
-			r.setDisplayValue(AppUtil.safeIntToString(_BloodPressureRecord.getPulse()));
-			r.setImported(true);
-			r.setImportStatus(context.getString(R.string.measurement_is_imported));
-			r.setSource(context.getString(R.string.server_withings));
+			r.setReading2(AppUtil.safeIntToString(_BloodPressureRecord.getPulse()));
+			r.setServerWithings(true);
+			r.setAnswer2(context.getString(R.string.measurement_is_imported));
+			r.setAnswer1(context.getString(R.string.server_withings));
 			// The Withings group id is stored as the detail.
-			r.setDetail(AppUtil.safeLongToString(_BloodPressureRecord.getGroupId()));
-			r.setNeedsUpload(true);
+			r.setExternalId(AppUtil.safeLongToString(_BloodPressureRecord.getGroupId()));
 			
 			Calendar c = Calendar.getInstance();
 			// Withings times are in seconds. 1000L keeps the multiplication in long arithmetic.
-			c.setTimeInMillis(_BloodPressureRecord.getTimeSeconds() * 1000L);
+			c.setTimeInMillis(_BloodPressureRecord.getTimestamp() * 1000L);
 			
-			r.setDate(c);
+			r.setDateTime(c);
 			
 			boolean existsFlag = false;
 			
@@ -224,7 +223,7 @@ public final class WithingsBloodPressureImportTask extends AsyncTask<Object,Obje
 			{
 				// Every field is set before this check, so whatever getUniqueKey draws on is in
 				// place. The comparison ignores case.
-				if (a.getUniqueKey().equalsIgnoreCase(r.getUniqueKey()))
+				if (a.getExternalId().equalsIgnoreCase(r.getExternalId()))
 				{
 					existsFlag = true;
 					break;

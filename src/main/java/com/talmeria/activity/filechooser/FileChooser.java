@@ -162,7 +162,7 @@ public class FileChooser extends SherlockListActivity {
 		
 		super.onResume();
 		
-		AppConfig.currentActivityClass = FileChooser.class;
+		AppConfig.MAIN_ACTIVITY = FileChooser.class;
 	
 		Intent intent = new Intent(this,MFCService.class);
 		startService(intent);

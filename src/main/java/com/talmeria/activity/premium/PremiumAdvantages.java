@@ -254,7 +254,7 @@ public class PremiumAdvantages extends SherlockFragmentActivity implements OnBil
 			Log.w("MFC", "PremiumAdvantages: Add new user account: " + licenseHolder);
 		}
 
-		AppUtil.recordPurchase(this, licenseHolder, purchase);
+		AppUtil.addPurchase(this, licenseHolder, purchase);
 
 		// record price
 		String orderId = "";

@@ -28,9 +28,9 @@ final class BioDataLoadTask extends AsyncTask<Reading, Void, Void> {
 	@Override
     protected final Void doInBackground(Reading... readings) {
 		Reading reading = readings[0];
-		chart.readings = AppUtil.readReadingsFromFile(reading.getFilePath());
-		chart.bioSeries.setData(chart.readings);
-		ReportChartBioData.processReadings(chart, chart.readings);
+		chart.readings = AppUtil.readBioDataFromFile(reading.getBioDataFile());
+		chart.reading.setBioData(chart.readings);
+		chart.loadSeries(chart.readings);
 		return null;
     }
 	
@@ -42,7 +42,7 @@ final class BioDataLoadTask extends AsyncTask<Reading, Void, Void> {
 	        	Toast.makeText(context, context.getString(R.string.no_data), Toast.LENGTH_LONG).show();
 	        }
 	        else {
-		        chart.renderChart();
+		        chart.generateChart();
 	        }
     	} catch (Exception e1) {
     		Log.e("MFC", "ReportChart: onPostExecute: " + e1);
@@ -57,7 +57,7 @@ final class BioDataLoadTask extends AsyncTask<Reading, Void, Void> {
         context = chart;
         progressDialog = ProgressDialog.show(context,
                  "", chart.getString(R.string.loading_data), true, true);
-        chart.chartContainer = (LinearLayout) chart.findViewById(R.id.report_chart_graph);
-        chart.chartContainer.setBackgroundColor(Color.BLACK);
+        chart.chartLayout = (LinearLayout) chart.findViewById(R.id.report_chart_graph);
+        chart.chartLayout.setBackgroundColor(Color.BLACK);
     }
 }

@@ -51,9 +51,9 @@ final class GenerateChartTask extends AsyncTask<Object, Void, Void> {
 			chart.endTime = endCal.getTimeInMillis();
 			int reportType = chart.reportType;
 			int monitorType = chart.monitorType;
-			ReportChart.queryReadings(chart, chart.startTime, chart.endTime, chart.filterByTime
+			chart.loadReadings(chart.startTime, chart.endTime, chart.filterByTime
 					, chart.filterByTimeOfDay, chart.startTimeText, chart.endTimeText);
-			ReportChart.buildSeries(chart, chart.readings);
+			chart.generateChart(chart.readings);
 		} catch (Exception e) {
         	// Track errors
             chart.tracker.send(MapBuilder

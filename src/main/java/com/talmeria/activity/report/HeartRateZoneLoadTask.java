@@ -31,8 +31,8 @@ final class HeartRateZoneLoadTask extends AsyncTask<Reading, Void, Void> {
     protected final Void doInBackground(Reading... readings) {
 		Reading reading = readings[0];
 		zone.getApplicationContext();
-		entries = AppUtil.readReadingsFromFile(reading.getFilePath());
-		ReportPieHeartRateZone.processEntries(zone, entries);
+		entries = AppUtil.readBioDataFromFile(reading.getBioDataFile());
+		zone.computeZoneStats(entries);
 		return null;
     }
 	
@@ -41,7 +41,7 @@ final class HeartRateZoneLoadTask extends AsyncTask<Reading, Void, Void> {
     	try {
 	        super.onPostExecute(result);
 	        
-	        ReportPieHeartRateZone.resetViews(zone);
+	        zone.showZoneTable();
 
         	if (entries.size() == 0) {
 		        progressDialog.dismiss();
@@ -50,7 +50,7 @@ final class HeartRateZoneLoadTask extends AsyncTask<Reading, Void, Void> {
 		        return;
         	}
         	
-        	zone.renderChart();
+        	zone.drawChart();
         } catch (Exception e1) {
         	Log.e("MFC", "ReportChartHeartRateZone: onPostExecute: " + e1);
         }

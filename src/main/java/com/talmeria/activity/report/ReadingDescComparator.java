@@ -16,6 +16,6 @@ public final class ReadingDescComparator implements Comparator
     public final int compare(Object o1, Object o2)
     {
         // Arguments are swapped for descending order; both dates must be non-null.
-        return ((Reading)o2).getDate().compareTo(((Reading)o1).getDate());
+        return ((Reading)o2).getDateTime().compareTo(((Reading)o1).getDateTime());
     }
 }

@@ -245,7 +245,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				// largest index used is (labels - 1) * step, which stays below the count.
 				r = readings.get(i * labels);
 				double timeStamp = i * labels;
-				renderer.addXTextLabel(timeStamp, AppUtil.formatDate(this, r.getTime()));
+				renderer.addXTextLabel(timeStamp, AppUtil.formatDate(this, r.getDateTime()));
 			} catch(Exception e) {
 				// A failing label is reported and skipped, and the remaining labels are still
 				// added.
@@ -278,15 +278,15 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 	/**
 	 * Loads the readings of the monitor for the given period and filters.
 	 */
-	private void loadReadings(long from, long to, boolean byDate, boolean byTimeOfDay, String fromTime, String toTime) {
-		readings = dataStore.getReadings(DataStore.getProfileId(), monitorType, 2, "5000", from, to, byDate,
+	void loadReadings(long from, long to, boolean byDate, boolean byTimeOfDay, String fromTime, String toTime) {
+		readings = dataStore.getReadings2(DataStore.getPersonId(), monitorType, 2, "5000", from, to, byDate,
 				byTimeOfDay, fromTime, toTime, null, false);
 		// With no readings, start and end keep their previous values.
 		if(readings.size() > 0) {
 			// The first and last readings give the period, which relies on the list being sorted
 			// oldest first.
-			startTime = readings.get(0).getTime().getTimeInMillis();
-			endTime = readings.get(readings.size() - 1).getTime().getTimeInMillis();
+			startTime = readings.get(0).getDateTime().getTimeInMillis();
+			endTime = readings.get(readings.size() - 1).getDateTime().getTimeInMillis();
 			//remember the full period when no filter is set
 			if(!byTimeOfDay && !byDate) {
 				savedStartTime = startTime;
@@ -298,7 +298,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 	/**
 	 * Fills the series from the readings and sets titles, axis range and labels of the selected graph.
 	 */
-	private void generateChart(List<Reading> list) {
+	void generateChart(List<Reading> list) {
 		try {
 			dataset = new XYMultipleSeriesDataset();
 			xTitle = "";
@@ -306,7 +306,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 			//reference lines
 			switch(reportType) {
 			case 13:
-				switch(monitor.getCategory()) {
+				switch(monitor.getDiabetesInterval()) {
 				case 1:
 				case 2:
 					referenceMax = 7.0;
@@ -319,11 +319,11 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				}
 				break;
 			case 14:
-				switch(monitor.getCategory()) {
+				switch(monitor.getDiabetesInterval()) {
 				case 1:
 				case 2:
 					// Unit 1 selects a different reference pair for the same category.
-					if(monitor.getUnit() == 1) {
+					if(monitor.getUnit1() == 1) {
 						referenceMax = 154.0;
 						referenceY = 68.0;
 						break;
@@ -332,7 +332,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					referenceY = 3.8;
 					break;
 				default:
-					if(monitor.getUnit() == 1) {
+					if(monitor.getUnit1() == 1) {
 						referenceMax = 126.0;
 						referenceY = 68.0;
 						break;
@@ -343,9 +343,9 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				}
 				break;
 			case 25: {
-				double max = AppUtil.toDouble(monitor.getMaxValue());
-				double maxPercentage = AppUtil.toDouble(monitor.getMaxPercentage());
-				double minPercentage = AppUtil.toDouble(monitor.getMinPercentage());
+				double max = AppUtil.stringToDouble(monitor.getMaxValue());
+				double maxPercentage = AppUtil.stringToDouble(monitor.getSetting13());
+				double minPercentage = AppUtil.stringToDouble(monitor.getSetting14());
 				// The reference lines are percentages of the monitor's max value. For example, max
 				// 200 with 85 % and 50 % gives lines at 170 and 100.
 				referenceMax = maxPercentage / 100.0 * max;
@@ -359,8 +359,8 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				monitor = DataStore.getMonitor2(4);
 				//fall through
 			default:
-				referenceMax = AppUtil.toDouble(monitor.getMaxValue());
-				referenceY = AppUtil.toDouble(monitor.getMinValue());
+				referenceMax = AppUtil.stringToDouble(monitor.getMaxValue());
+				referenceY = AppUtil.stringToDouble(monitor.getMinValue());
 				break;
 			}
 
@@ -393,7 +393,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				maxSeries.add(i, referenceMax);
 				minSeries.add(i, referenceY);
 
-				double primary = AppUtil.toDouble(reading.getPrimaryValue());
+				double primary = AppUtil.stringToDouble(reading.getReading1());
 				if(primary > maxPrimary) {
 					maxPrimary = primary;
 				}
@@ -406,7 +406,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					primarySeries.add(i, primary);
 				}
 
-				double secondary = AppUtil.toDouble(reading.getSecondaryValue());
+				double secondary = AppUtil.stringToDouble(reading.getReading2());
 				if(secondary > maxSecondary) {
 					maxSecondary = secondary;
 				}
@@ -417,7 +417,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					secondarySeries.add(i, secondary);
 				}
 
-				double tertiary = AppUtil.toDouble(reading.getTertiaryValue());
+				double tertiary = AppUtil.stringToDouble(reading.getReading3());
 				if(tertiary > maxTertiary) {
 					maxTertiary = tertiary;
 				}
@@ -428,7 +428,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					tertiarySeries.add(i, tertiary);
 				}
 
-				double quaternary = AppUtil.toDouble(reading.getQuaternaryValue());
+				double quaternary = AppUtil.stringToDouble(reading.getReading4());
 				if(quaternary > maxQuaternary) {
 					maxQuaternary = quaternary;
 				}
@@ -440,7 +440,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				}
 
 				//empty hrv values do not count for the range
-				double hrv = AppUtil.toDouble(reading.getHrvValue());
+				double hrv = AppUtil.stringToDouble(reading.getReading5());
 				if(hrv != 0.0) {
 					if(hrv > maxHrv) {
 						maxHrv = hrv;
@@ -453,7 +453,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					}
 				}
 
-				double fifth = AppUtil.toDouble(reading.getFifthValue());
+				double fifth = AppUtil.stringToDouble(reading.getReading6());
 				if(fifth > maxFifth) {
 					maxFifth = fifth;
 				}
@@ -464,7 +464,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					fifthSeries.add(i, fifth);
 				}
 
-				double sixth = AppUtil.toDouble(reading.getSixthValue());
+				double sixth = AppUtil.stringToDouble(reading.getReading11());
 				if(sixth > maxSixth) {
 					maxSixth = sixth;
 				}
@@ -475,7 +475,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					sixthSeries.add(i, sixth);
 				}
 
-				double seventh = AppUtil.toDouble(reading.getSeventhValue());
+				double seventh = AppUtil.stringToDouble(reading.getReading12());
 				if(seventh > maxSeventh) {
 					maxSeventh = seventh;
 				}
@@ -486,7 +486,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					seventhSeries.add(i, seventh);
 				}
 
-				double eighth = AppUtil.toDouble(reading.getEighthValue());
+				double eighth = AppUtil.stringToDouble(reading.getReading19());
 				if(eighth > maxEighth) {
 					maxEighth = eighth;
 				}
@@ -516,7 +516,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					dataset.addSeries(maxSeries);
 					dataset.addSeries(minSeries);
 					dataset.addSeries(primarySeries);
-					yTitle = AppUtil.getArrayItem(this, R.array.units_weight, monitor.getUnit());
+					yTitle = AppUtil.getArrayItem(this, R.array.units_weight, monitor.getUnit1());
 					// The axis is padded around the observed range. For example, weights from 70.2
 					// to 82.4 give an axis from 65.2 to 87.4. The fixed bounds apply only when
 					// there are no readings.
@@ -533,7 +533,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					break;
 				case 5:
 					dataset.addSeries(tertiarySeries);
-					yTitle = AppUtil.getArrayItem(this, R.array.units_weight, monitor.getUnit());
+					yTitle = AppUtil.getArrayItem(this, R.array.units_weight, monitor.getUnit1());
 					yAxisMax = readings.size() > 0 ? maxTertiary + 2.0 : 50.0;
 					yAxisMin = readings.size() > 0 ? minTertiary - 2.0 : 0.0;
 					yLabelCount = 10;
@@ -554,7 +554,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					break;
 				case 28:
 					dataset.addSeries(eighthSeries);
-					yTitle = monitor.getCircumferenceUnit() == 0
+					yTitle = monitor.getUnit1() == 0
 							? getString(R.string.unit_centimeters)
 							: getString(R.string.unit_inches);
 					yAxisMax = readings.size() > 0 ? maxEighth + 10.0 : 100.0;
@@ -578,7 +578,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					dataset.addSeries(minSeries);
 					dataset.addSeries(tertiarySeries);
 					dataset.addSeries(quaternarySeries);
-					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodpressure, monitor.getUnit());
+					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodpressure, monitor.getUnit1());
 					yAxisMax = readings.size() > 0 ? maxTertiary + 10.0 : 200.0;
 					// The lower bound is clamped at 0 so low diastolic values never push the axis
 					// negative.
@@ -616,14 +616,14 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 					dataset.addSeries(maxSeries);
 					dataset.addSeries(minSeries);
 					dataset.addSeries(primarySeries);
-					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit());
+					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit1());
 					yAxisMax = readings.size() > 0 ? maxPrimary + 2.0 : 150.0;
 					yAxisMin = readings.size() > 0 ? (minPrimary < referenceY ? minPrimary - 2.0 : referenceY - 2.0) : 5.0;
 					yLabelCount = 10;
 					break;
 				case 12:
 					dataset.addSeries(tertiarySeries);
-					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit());
+					yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit1());
 					yAxisMax = readings.size() > 0 ? maxTertiary + 2.0 : 50.0;
 					yAxisMin = readings.size() > 0 ? minTertiary - 2.0 : 0.0;
 					yLabelCount = 10;
@@ -703,7 +703,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				dataset.addSeries(maxSeries);
 				dataset.addSeries(minSeries);
 				dataset.addSeries(primarySeries);
-				yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, monitor.getUnit());
+				yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, monitor.getUnit1());
 				yAxisMax = readings.size() > 0 ? maxPrimary + 2.0 : 100.0;
 				yAxisMin = readings.size() > 0 ? (minPrimary < referenceY ? minPrimary - 2.0 : referenceY - 2.0) : 20.0;
 				yLabelCount = 10;
@@ -733,7 +733,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 				dataset.addSeries(secondarySeries);
 				dataset.addSeries(tertiarySeries);
 				dataset.addSeries(quaternarySeries);
-				yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit());
+				yTitle = AppUtil.getArrayItem(this, R.array.units_bloodglucose, monitor.getUnit1());
 				yAxisMax = readings.size() > 0 ? maxQuaternary + 10.0 : 20.0;
 				yAxisMin = readings.size() > 0 ? (minSecondary - 2.0 < 0.0 ? 0.0 : minSecondary - 2.0) : 5.0;
 				yLabelCount = 10;
@@ -1022,8 +1022,8 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 
 			monitor = dataStore.getMonitor2(monitorType);
 			// graphTitle has the form "id-name" and labels this graph's analytics events.
-			graphTitle = monitor.getId() + "-" + AppUtil.getArrayItem(this,
-					R.array.monitors, monitor.getId());
+			graphTitle = monitor.getMonitorId() + "-" + AppUtil.getArrayItem(this,
+					R.array.monitors, monitor.getMonitorId());
 
 			reportType = getIntent().getExtras().getInt("com.talmeria.activity.report.type");
 			summary = getIntent().getExtras().getString("com.talmeria.graph.summary");
@@ -1202,7 +1202,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 		break;
 
 		case 102: // search
-			actionMode = startActionMode(new ActionModeCallback(this));
+			actionMode = startActionMode(new ChartActionCallback(this, (byte) 0));
 			break;
 
 		case 103: // show or hide the summary
@@ -1223,7 +1223,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 		case 104: // share
 
 			//public
-			if(!AppConfig.premiumAccess && !AppConfig.premiumLicense && !AppConfig.premiumSubscription) {
+			if(!AppConfig.premiumLicense) {
 				Intent premiumIntent = new Intent(this, PremiumAdvantages.class);
 				startActivity(premiumIntent);
 			} else {
@@ -1310,7 +1310,7 @@ public class ReportChart extends SherlockFragmentActivity implements DateTimeDia
 	protected void onResume() {
 		super.onResume();		
 		// Records this screen as current and starts the background service on every resume.
-		AppConfig.currentActivity = ReportChart.class;
+		AppConfig.MAIN_ACTIVITY = ReportChart.class;
 		Intent intent = new Intent(this, MFCService.class);
 		startService(intent);
 	}

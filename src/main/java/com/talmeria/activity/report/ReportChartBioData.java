@@ -127,7 +127,7 @@ public class ReportChartBioData extends SherlockActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
 
-            new BioDataLoadTask().execute(reading);
+            new BioDataLoadTask(this).execute(reading);
         } catch (Exception ex) {
             Log.e("MFC", "ReportChart: onCreate()", ex);
             finish();
@@ -157,7 +157,7 @@ public class ReportChartBioData extends SherlockActivity {
             case R.id.chart_email:
                 // Any one of the three premium flags unlocks export. Otherwise the user is sent to
                 // PremiumAdvantages.
-                if (AppConfig.premium || AppConfig.premiumSubscription || AppConfig.premiumLicense) {
+                if (AppConfig.premiumLicense) {
                     sendGraph();
                 } else {
                     // goto premium activity
@@ -173,11 +173,11 @@ public class ReportChartBioData extends SherlockActivity {
         super.onResume();
         // This marks the screen as current and makes sure MFCService runs. Calling startService on
         // a running service only delivers another start command.
-        AppConfig.currentActivity = ReportChartBioData.class;
+        AppConfig.MAIN_ACTIVITY = ReportChartBioData.class;
         startService(new Intent(this, MFCService.class));
     }
 
-    private void loadSeries(List<BioReading> list) {
+    void loadSeries(List<BioReading> list) {
         try {
             // Minimums start at 100 and maximums at 0. A computed minimum is therefore never above
             // 100 and a maximum never below 0. A series whose values all exceed 100 still reports
@@ -226,24 +226,24 @@ public class ReportChartBioData extends SherlockActivity {
             // still line up.
             for (int i = 0; i < list.size(); i = i + 1 + skip) {
                 BioReading bioReading = list.get(i);
-                maxSeries1 = bioReading.getPrimaryValue() > maxSeries1 ? bioReading.getPrimaryValue() : maxSeries1;
-                minSeries1 = bioReading.getPrimaryValue() < minSeries1 ? bioReading.getPrimaryValue() : minSeries1;
-                maxSeries2 = bioReading.getHrv() > maxSeries2 ? bioReading.getHrv() : maxSeries2;
-                minSeries2 = bioReading.getHrv() < minSeries2 ? bioReading.getHrv() : minSeries2;
-                maxSeries3 = bioReading.getRespiration() > maxSeries3 ? bioReading.getRespiration() : maxSeries3;
-                minSeries3 = bioReading.getRespiration() < minSeries3 ? bioReading.getRespiration() : minSeries3;
-                maxSeries4 = bioReading.getTemperature() > maxSeries4 ? bioReading.getTemperature() : maxSeries4;
-                minSeries4 = bioReading.getTemperature() < minSeries4 ? bioReading.getTemperature() : minSeries4;
-                maxSeries5 = bioReading.getAuxValue() > maxSeries5 ? bioReading.getAuxValue() : maxSeries5;
-                minSeries5 = bioReading.getAuxValue() < minSeries5 ? bioReading.getAuxValue() : minSeries5;
-                maxSeries6 = bioReading.getRrInterval() > maxSeries6 ? bioReading.getRrInterval() : maxSeries6;
-                minSeries6 = bioReading.getRrInterval() < minSeries6 ? bioReading.getRrInterval() : minSeries6;
-                spo2Series.add(i, bioReading.getPrimaryValue());
-                hrvSeries.add(i, bioReading.getHrv());
-                respirationSeries.add(i, bioReading.getRespiration());
-                temperatureSeries.add(i, bioReading.getTemperature());
-                series5.add(i, bioReading.getAuxValue());
-                rrSeries.add(i, bioReading.getRrInterval());
+                maxSeries1 = bioReading.getValue1() > maxSeries1 ? bioReading.getValue1() : maxSeries1;
+                minSeries1 = bioReading.getValue1() < minSeries1 ? bioReading.getValue1() : minSeries1;
+                maxSeries2 = bioReading.getValue2() > maxSeries2 ? bioReading.getValue2() : maxSeries2;
+                minSeries2 = bioReading.getValue2() < minSeries2 ? bioReading.getValue2() : minSeries2;
+                maxSeries3 = bioReading.getValue3() > maxSeries3 ? bioReading.getValue3() : maxSeries3;
+                minSeries3 = bioReading.getValue3() < minSeries3 ? bioReading.getValue3() : minSeries3;
+                maxSeries4 = bioReading.getValue4() > maxSeries4 ? bioReading.getValue4() : maxSeries4;
+                minSeries4 = bioReading.getValue4() < minSeries4 ? bioReading.getValue4() : minSeries4;
+                maxSeries5 = bioReading.getValue5() > maxSeries5 ? bioReading.getValue5() : maxSeries5;
+                minSeries5 = bioReading.getValue5() < minSeries5 ? bioReading.getValue5() : minSeries5;
+                maxSeries6 = bioReading.getValue6() > maxSeries6 ? bioReading.getValue6() : maxSeries6;
+                minSeries6 = bioReading.getValue6() < minSeries6 ? bioReading.getValue6() : minSeries6;
+                spo2Series.add(i, bioReading.getValue1());
+                hrvSeries.add(i, bioReading.getValue2());
+                respirationSeries.add(i, bioReading.getValue3());
+                temperatureSeries.add(i, bioReading.getValue4());
+                series5.add(i, bioReading.getValue5());
+                rrSeries.add(i, bioReading.getValue6());
             }
 
             if (AppConfig.debug) {
@@ -280,7 +280,7 @@ public class ReportChartBioData extends SherlockActivity {
                     legendTitles = new String[1];
                     spo2Series.setTitle(getString(R.string.monitor_temperature));
                     dataset.addSeries(spo2Series);
-                    yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, monitor.getUnit());
+                    yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, monitor.getUnit1());
                     yAxisMax = list.size() > 0 ? maxSeries1 + 2.0 : 100.0;
                     yAxisMin = list.size() > 0 ? minSeries1 - 2.0 : 20.0;
                     yLabelCount = 10;
@@ -331,7 +331,7 @@ public class ReportChartBioData extends SherlockActivity {
                     dataset.addSeries(temperatureSeries);
                     // The unit comes from monitor 5's settings, not from the monitor this chart
                     // was opened for.
-                    yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, database.getMonitor2(5).getUnit());
+                    yTitle = AppUtil.getArrayItem(this, R.array.units_temperature, database.getMonitor2(5).getUnit1());
                     yAxisMax = list.size() > 0 ? maxSeries4 + 2.0 : 40.0;
                     yAxisMin = list.size() > 0 ? minSeries4 - 2.0 : 5.0;
                     yLabelCount = 15;
@@ -407,9 +407,9 @@ public class ReportChartBioData extends SherlockActivity {
         int maxXLabels = 10;
         // At least one bio reading is required, since the first and last are read unconditionally.
         // The span between them picks the label spacing.
-        int size = reading.getBioReadings().size();
-        long start = reading.getBioReadings().get(0).getTime();
-        long end = reading.getBioReadings().get(size - 1).getTime();
+        int size = reading.getBioData().size();
+        long start = reading.getBioData().get(0).getTime();
+        long end = reading.getBioData().get(size - 1).getTime();
 
         long diff = end - start;
         int timeUnit = 0;
@@ -493,9 +493,9 @@ public class ReportChartBioData extends SherlockActivity {
         // count instead. Those positions index the reading list, so i * secondIndex must be a
         // valid list index for every i below 10.
         if (firstIndex > size) {
-            secondIndex = (int) (reading.getSampleCount() / 10);
+            secondIndex = (int) (reading.getBioDataSize() / 10);
             for (int i = 0; i < maxXLabels; i++) {
-                renderer.addXTextLabel(i * secondIndex, AppUtil.formatTime(this, reading.getBioReadings().get((int) (i * secondIndex)).getTime(), true));
+                renderer.addXTextLabel(i * secondIndex, AppUtil.formatTime(this, reading.getBioData().get((int) (i * secondIndex)).getTime(), true));
             }
         } else {
             // secondIndex is the number of readings per label interval. One label marks the real
@@ -547,12 +547,12 @@ public class ReportChartBioData extends SherlockActivity {
             Canvas c = new Canvas(bitmap);
             rootView.draw(c);
 
-            String title = AppUtil.getArrayItem(this, R.array.monitors, reading.getMonitorType());
+            String title = AppUtil.getArrayItem(this, R.array.monitors, reading.getMonitorId());
             // File names carry only the monitor title and the day, with the month abbreviated in
             // the default locale. A second export of the same monitor that day replaces the
             // earlier file.
             String dirName = new SimpleDateFormat("MMM-dd-yyyy").format(Calendar.getInstance().getTime());
-            File file = new File(AppUtil.getExternalAppDirectory(this), database.getProfile2().getId() + "/graphs");
+            File file = new File(AppUtil.getExternalAppDirectory(this), database.getProfile2().getGenderCode() + "/graphs");
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -578,7 +578,7 @@ public class ReportChartBioData extends SherlockActivity {
 
             // Analytics
             EasyTracker tracker = EasyTracker.getInstance(this);
-            tracker.send(MapBuilder.createEvent("Export", "Graph", reading.getMonitorType() + "-" + title, null).build());
+            tracker.send(MapBuilder.createEvent("Export", "Graph", reading.getMonitorId() + "-" + title, null).build());
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(exportFile));
@@ -600,24 +600,6 @@ public class ReportChartBioData extends SherlockActivity {
             } catch (IOException e) {
                 Log.e("MFC", "ReportChart: sendGraph()", e);
             }
-        }
-    }
-
-    private class BioDataLoadTask extends  AsyncTask<Reading, Integer, Void> {
-
-        /**
-         * loadSeries runs off the UI thread. onPostExecute then builds the chart on the UI thread
-         * once the series are filled.
-         */
-        @Override
-        protected Void doInBackground(Reading... args) {
-            loadSeries(args[0].getBioReadings());
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            generateChart();
         }
     }
 }

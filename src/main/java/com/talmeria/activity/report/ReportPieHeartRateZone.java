@@ -24,7 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.HeartRateSample;
+import com.talmeria.data.BioReading;
 import com.talmeria.data.Reading;
 import com.talmeria.service.MFCService;
 import com.talmeria.util.AppConfig;
@@ -144,7 +144,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 			titleView.setText(summary);
 			titleShown = false;
 
-			actionBar = ((SherlockFragmentActivity)this).getSherlock().getActionBar();
+			actionBar = getSherlock().getActionBar();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
@@ -160,7 +160,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppConfig.currentActivityClass = ReportPieHeartRateZone.class;
+		AppConfig.MAIN_ACTIVITY = ReportPieHeartRateZone.class;
 		startService(new Intent(this, MFCService.class));
 	}
 
@@ -183,7 +183,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 				drawChart();
 			} break;
 			case R.id.chart_email: {
-				if (AppConfig.isPremium) {
+				if (AppConfig.premiumLicense) {
 					FileOutputStream fout = null;
 					try {
 						ScrollView sv = (ScrollView) findViewById(R.id.report_hrz_root_scrollview);
@@ -195,13 +195,13 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
     					
 						SimpleDateFormat dayFormat = new SimpleDateFormat("MMM-dd-yyyy");
 						String dateString = dayFormat.format(Calendar.getInstance().getTime());
-						String title = AppUtil.getArrayItem(this, R.array.monitors, reading.getMonitorType());
+						String title = AppUtil.getArrayItem(this, R.array.monitors, reading.getMonitorId());
 						// The name holds only the monitor title and day, so a second export of the
 						// same monitor on the same day replaces the earlier file (append is
 						// false).
 						String fileName = title + "-" + dateString + ".jpg";
 						File appDir = AppUtil.getExternalAppDirectory(this);
-						File savePath = new File(appDir, dataManager.getProfile2().getId()+"/graphs");
+						File savePath = new File(appDir, dataManager.getProfile2().getGenderCode()+"/graphs");
 						if (!savePath.exists()) 
 							savePath.mkdirs();
 						exportFile = new File(savePath, fileName);
@@ -250,7 +250,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 	}
 
 	void showZoneTable() {
-		int maxHeartRate = DataStore.getProfile2().getMaxHeartRate();
+		int maxHeartRate = DataStore.getProfile2().getAge();
 		// drawChart writes into this container, so the table must be shown before the first chart
 		// draw.
 		chartContainer = (LinearLayout) findViewById(R.id.report_hrz_chart);
@@ -267,7 +267,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 		// Rows 3 to 8 carry zones 1 to 6 and use the same colors as the pie slices, so table and
 		// chart match.
 		zone1LabelView = (TextView) findViewById(R.id.report_hrz_row3_left);
-		zone1LabelView.setText(getString(R.string.workout_zone1) + AppUtil.getZoneRangeText(this, maxHeartRate, 1));
+		zone1LabelView.setText(getString(R.string.workout_zone1) + AppUtil.formatHeartRateZone(this, maxHeartRate, 1));
 		zone1PercentView = (TextView) findViewById(R.id.report_hrz_row3_middle);
 		zone1PercentView.setText(zone1PercentText);
 		zone1ValueView = (TextView) findViewById(R.id.report_hrz_row3_right);
@@ -275,7 +275,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 
 		((TableRow) findViewById(R.id.report_hrz_row4)).setBackgroundColor(zone2Color);
 		zone2LabelView = (TextView) findViewById(R.id.report_hrz_row4_left);
-		zone2LabelView.setText(getString(R.string.workout_zone2) + AppUtil.getZoneRangeText(this, maxHeartRate, 2));
+		zone2LabelView.setText(getString(R.string.workout_zone2) + AppUtil.formatHeartRateZone(this, maxHeartRate, 2));
 		zone2PercentView = (TextView) findViewById(R.id.report_hrz_row4_middle);
 		zone2PercentView.setText(zone2PercentText);
 		zone2ValueView = (TextView) findViewById(R.id.report_hrz_row4_right);
@@ -283,7 +283,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 
 		((TableRow) findViewById(R.id.report_hrz_row5)).setBackgroundColor(zone3Color);
 		zone3LabelView = (TextView) findViewById(R.id.report_hrz_row5_left);
-		zone3LabelView.setText(getString(R.string.workout_zone3) + AppUtil.getZoneRangeText(this, maxHeartRate, 3));
+		zone3LabelView.setText(getString(R.string.workout_zone3) + AppUtil.formatHeartRateZone(this, maxHeartRate, 3));
 		zone3PercentView = (TextView) findViewById(R.id.report_hrz_row5_middle);
 		zone3PercentView.setText(zone3PercentText);
 		zone3ValueView = (TextView) findViewById(R.id.report_hrz_row5_right);
@@ -291,7 +291,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 
 		((TableRow) findViewById(R.id.report_hrz_row6)).setBackgroundColor(zone4Color);
 		zone4LabelView = (TextView) findViewById(R.id.report_hrz_row6_left);
-		zone4LabelView.setText(getString(R.string.workout_zone4) + AppUtil.getZoneRangeText(this, maxHeartRate, 4));
+		zone4LabelView.setText(getString(R.string.workout_zone4) + AppUtil.formatHeartRateZone(this, maxHeartRate, 4));
 		zone4PercentView = (TextView) findViewById(R.id.report_hrz_row6_middle);
 		zone4PercentView.setText(zone4PercentText);
 		zone4ValueView = (TextView) findViewById(R.id.report_hrz_row6_right);
@@ -299,7 +299,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 
 		((TableRow) findViewById(R.id.report_hrz_row7)).setBackgroundColor(zone5Color);
 		zone5LabelView = (TextView) findViewById(R.id.report_hrz_row7_left);
-		zone5LabelView.setText(getString(R.string.workout_zone5) + AppUtil.getZoneRangeText(this, maxHeartRate, 5));
+		zone5LabelView.setText(getString(R.string.workout_zone5) + AppUtil.formatHeartRateZone(this, maxHeartRate, 5));
 		zone5PercentView = (TextView) findViewById(R.id.report_hrz_row7_middle);
 		zone5PercentView.setText(zone5PercentText);
 		zone5ValueView = (TextView) findViewById(R.id.report_hrz_row7_right);
@@ -307,7 +307,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 
 		((TableRow) findViewById(R.id.report_hrz_row8)).setBackgroundColor(zone6Color);
 		zone6LabelView = (TextView) findViewById(R.id.report_hrz_row8_left);
-		zone6LabelView.setText(getString(R.string.workout_zone6) + AppUtil.getZoneRangeText(this, maxHeartRate, 6));
+		zone6LabelView.setText(getString(R.string.workout_zone6) + AppUtil.formatHeartRateZone(this, maxHeartRate, 6));
 		zone6PercentView = (TextView) findViewById(R.id.report_hrz_row8_middle);
 		zone6PercentView.setText(zone6PercentText);
 		zone6ValueView = (TextView) findViewById(R.id.report_hrz_row8_right);
@@ -319,8 +319,8 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 	 * samples.get(-1). Samples are taken to be in time order, since the first and last give the
 	 * duration.
 	 */
-	void computeZoneStats(List<HeartRateSample> samples) {
-		int maxHeartRate = DataStore.getProfile2().getMaxHeartRate();
+	void computeZoneStats(List<BioReading> samples) {
+		int maxHeartRate = DataStore.getProfile2().getAge();
 		// Cleared first because a configuration change runs this again on the same series.
 		series.clear();
 		double count = samples.size();
@@ -334,15 +334,15 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 		double zone3Count = 0.0;
 		double zone1Count = 0.0;
 		double zone2Count = 0.0;
-		for (HeartRateSample sample : samples) {
-			if (max < sample.getHeartRate()) {
-				max = sample.getHeartRate();
+		for (BioReading sample : samples) {
+			if (max < sample.getValue1()) {
+				max = sample.getValue1();
 			}
-			if (sample.getHeartRate() < min) {
-				min = sample.getHeartRate();
+			if (sample.getValue1() < min) {
+				min = sample.getValue1();
 			}
-			sum += sample.getHeartRate();
-			switch (AppUtil.getHeartRateZone(maxHeartRate, sample.getHeartRate())) {
+			sum += sample.getValue1();
+			switch (AppUtil.heartRateZone(maxHeartRate, sample.getValue1())) {
 				case 1:
 					zone1Count += 1.0;
 					break;
@@ -367,31 +367,31 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 					break;
 			}
 		}
-		avgHeartRateText = AppUtil.formatDecimal(sum / count, 0);
-		maxHeartRateText = AppUtil.formatHeartRate(max);
-		minHeartRateText = AppUtil.formatHeartRate(min);
-		long lastTime = samples.get(samples.size() - 1).getTimestamp();
-		long firstTime = samples.get(0).getTimestamp();
-		durationText = AppUtil.formatDuration(lastTime, firstTime);
+		avgHeartRateText = AppUtil.doubleToStringRounded(sum / count, 0);
+		maxHeartRateText = AppUtil.doubleToStringRounded(max, 0);
+		minHeartRateText = AppUtil.doubleToStringRounded(min, 0);
+		long lastTime = samples.get(samples.size() - 1).getTime();
+		long firstTime = samples.get(0).getTime();
+		durationText = AppUtil.diffBetweenTwoDates(lastTime, firstTime);
 		// average seconds covered by one sample
 		double secondsPerSample = (lastTime - firstTime) / 1000.0 / count;
 
 		// Percent is the share of samples, not of time: 75 of 300 samples gives "25".
-		zone1PercentText = AppUtil.formatDecimal(zone1Count / count * 100.0, 0) + getString(R.string.unit_sp02);
-		zone2PercentText = AppUtil.formatDecimal(zone2Count / count * 100.0, 0) + getString(R.string.unit_sp02);
-		zone3PercentText = AppUtil.formatDecimal(zone3Count / count * 100.0, 0) + getString(R.string.unit_sp02);
-		zone4PercentText = AppUtil.formatDecimal(zone4Count / count * 100.0, 0) + getString(R.string.unit_sp02);
-		zone5PercentText = AppUtil.formatDecimal(zone5Count / count * 100.0, 0) + getString(R.string.unit_sp02);
-		zone6PercentText = AppUtil.formatDecimal(zone6Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone1PercentText = AppUtil.doubleToStringRounded(zone1Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone2PercentText = AppUtil.doubleToStringRounded(zone2Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone3PercentText = AppUtil.doubleToStringRounded(zone3Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone4PercentText = AppUtil.doubleToStringRounded(zone4Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone5PercentText = AppUtil.doubleToStringRounded(zone5Count / count * 100.0, 0) + getString(R.string.unit_sp02);
+		zone6PercentText = AppUtil.doubleToStringRounded(zone6Count / count * 100.0, 0) + getString(R.string.unit_sp02);
 
 		// Zone time is sample count times the average spacing: 600000 ms over 300 samples gives 2
 		// s each, so 150 samples show 300 s. The cast drops fractions, so 2.7 s shows as 2.
-		zone1ValueText = AppUtil.formatTime((long) (int) (zone1Count * secondsPerSample));
-		zone2ValueText = AppUtil.formatTime((long) (int) (zone2Count * secondsPerSample));
-		zone3ValueText = AppUtil.formatTime((long) (int) (zone3Count * secondsPerSample));
-		zone4ValueText = AppUtil.formatTime((long) (int) (zone4Count * secondsPerSample));
-		zone5ValueText = AppUtil.formatTime((long) (int) (zone5Count * secondsPerSample));
-		zone6ValueText = AppUtil.formatTime((long) (int) (secondsPerSample * zone6Count));
+		zone1ValueText = AppUtil.formatSeconds((long) (int) (zone1Count * secondsPerSample));
+		zone2ValueText = AppUtil.formatSeconds((long) (int) (zone2Count * secondsPerSample));
+		zone3ValueText = AppUtil.formatSeconds((long) (int) (zone3Count * secondsPerSample));
+		zone4ValueText = AppUtil.formatSeconds((long) (int) (zone4Count * secondsPerSample));
+		zone5ValueText = AppUtil.formatSeconds((long) (int) (zone5Count * secondsPerSample));
+		zone6ValueText = AppUtil.formatSeconds((long) (int) (secondsPerSample * zone6Count));
 
 		// Slices are added in zone order so that slice i takes the color of the i-th renderer in
 		// drawChart; both lists must stay in the same order.

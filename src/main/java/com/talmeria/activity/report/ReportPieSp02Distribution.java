@@ -53,9 +53,9 @@ public class ReportPieSp02Distribution extends SherlockActivity
     List<BioReading> readings;
     private Reading report;
 
-    private TextView titleView;
+    TextView titleView;
 
-    private String summary;
+    String summary;
 
     private GraphicalView chartView;
 
@@ -199,7 +199,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
 
         for (BioReading reading : (List<BioReading>) list)
         {
-            double sp02 = reading.getSpo2();
+            double sp02 = reading.getValue1();
             if (maxSp02 < sp02)
             {
                 maxSp02 = sp02;
@@ -210,7 +210,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
             }
             sp02Sum += sp02;
 
-            double pulse = reading.getPulse();
+            double pulse = reading.getValue2();
             if (maxPulse < pulse)
             {
                 maxPulse = pulse;
@@ -248,35 +248,35 @@ public class ReportPieSp02Distribution extends SherlockActivity
             }
         }
 
-        distribution.avgSp02 = AppUtil.formatDecimal(sp02Sum / count, 0) + distribution.getString(R.string.unit_sp02);
-        distribution.minSp02 = AppUtil.formatDecimal(minSp02, 0) + distribution.getString(R.string.unit_sp02);
-        distribution.maxSp02 = AppUtil.formatDecimal(maxSp02, 0) + distribution.getString(R.string.unit_sp02);
-        distribution.avgPulse = AppUtil.formatDecimal(pulseSum / count, 0) + distribution.getString(R.string.unit_pulse);
-        distribution.minPulse = AppUtil.formatDecimal(minPulse, 0) + distribution.getString(R.string.unit_pulse);
-        distribution.maxPulse = AppUtil.formatDecimal(maxPulse, 0) + distribution.getString(R.string.unit_pulse);
+        distribution.avgSp02 = AppUtil.doubleToStringRounded(sp02Sum / count, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.minSp02 = AppUtil.doubleToStringRounded(minSp02, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.maxSp02 = AppUtil.doubleToStringRounded(maxSp02, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.avgPulse = AppUtil.doubleToStringRounded(pulseSum / count, 0) + distribution.getString(R.string.unit_pulse);
+        distribution.minPulse = AppUtil.doubleToStringRounded(minPulse, 0) + distribution.getString(R.string.unit_pulse);
+        distribution.maxPulse = AppUtil.doubleToStringRounded(maxPulse, 0) + distribution.getString(R.string.unit_pulse);
 
         // Span from first to last reading. Example: readings at 0 s and 600 s give 600 s.
         long end = ((BioReading) list.get(list.size() - 1)).getTime();
         long start = ((BioReading) list.get(0)).getTime();
-        distribution.duration = AppUtil.formatPeriod(end, start);
+        distribution.duration = AppUtil.diffBetweenTwoDates(end, start);
 
         // average number of seconds covered by one reading
         double secondsPerReading = (end - start) / 1000.0 / count;
 
         // Share of readings in the range. Example: 30 of 120 gives 25. The values are rounded
         // separately, so the six need not add to exactly 100.
-        distribution.normalPercent = AppUtil.formatDecimal(normalCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.normalPercent = AppUtil.doubleToStringRounded(normalCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         // The time is cut to whole seconds, not rounded.
         distribution.normalTime = AppUtil.formatSeconds((long) (int) (normalCount * secondsPerReading));
-        distribution.lowPercent = AppUtil.formatDecimal(lowCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.lowPercent = AppUtil.doubleToStringRounded(lowCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         distribution.lowTime = AppUtil.formatSeconds((long) (int) (lowCount * secondsPerReading));
-        distribution.mildPercent = AppUtil.formatDecimal(mildCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.mildPercent = AppUtil.doubleToStringRounded(mildCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         distribution.mildTime = AppUtil.formatSeconds((long) (int) (mildCount * secondsPerReading));
-        distribution.moderatePercent = AppUtil.formatDecimal(moderateCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.moderatePercent = AppUtil.doubleToStringRounded(moderateCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         distribution.moderateTime = AppUtil.formatSeconds((long) (int) (moderateCount * secondsPerReading));
-        distribution.moderate1Percent = AppUtil.formatDecimal(moderate1Count / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.moderate1Percent = AppUtil.doubleToStringRounded(moderate1Count / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         distribution.moderate1Time = AppUtil.formatSeconds((long) (int) (moderate1Count * secondsPerReading));
-        distribution.severePercent = AppUtil.formatDecimal(severeCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
+        distribution.severePercent = AppUtil.doubleToStringRounded(severeCount / count * 100.0, 0) + distribution.getString(R.string.unit_sp02);
         distribution.severeTime = AppUtil.formatSeconds((long) (int) (secondsPerReading * severeCount));
 
         // The add order sets category positions; the renderer order in updateChart must follow it
@@ -400,7 +400,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
 
-            new Sp02LoadTask(this, (byte) 0).execute(report);
+            new Sp02LoadTask(this).execute(report);
         }
         catch (Exception e)
         {
@@ -438,7 +438,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
 
                 // Export is for premium users only; others are sent to the upgrade screen and
                 // nothing is written.
-                if (!AppConfig.isPremium)
+                if (!AppConfig.premiumLicense)
                 {
                     startActivity(new Intent(this, PremiumAdvantages.class));
                     break;
@@ -463,12 +463,12 @@ public class ReportPieSp02Distribution extends SherlockActivity
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy");
                     String date = sdf.format(Calendar.getInstance().getTime());
 
-                    String title = AppUtil.getArrayItem(this, R.array.monitors, report.getMonitorType());
+                    String title = AppUtil.getArrayItem(this, R.array.monitors, report.getMonitorId());
 
                     String fileName = new StringBuilder(String.valueOf(title)).append("-").append(date).append(".jpg").toString();
 
                     File filesDir = AppUtil.getExternalAppDirectory(this);
-                    File appTmp = new File(filesDir, new StringBuilder(String.valueOf(DataStore.getCurrentUser().getId())).append("/graphs").toString());
+                    File appTmp = new File(filesDir, new StringBuilder(String.valueOf(DataStore.getProfile2().getGenderCode())).append("/graphs").toString());
                     if (!appTmp.exists())
                     {
                         // mkdirs creates the user folder and the graphs folder below it in one
@@ -550,7 +550,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
         super.onResume();
 
         // record this activity as the current one
-        AppConfig.currentActivityClass = ReportPieSp02Distribution.class;
+        AppConfig.MAIN_ACTIVITY = ReportPieSp02Distribution.class;
 
         // start service
         startService(new Intent(this, MFCService.class));

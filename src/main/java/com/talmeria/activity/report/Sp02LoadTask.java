@@ -26,7 +26,7 @@ final class Sp02LoadTask extends AsyncTask<Reading, Void, Void> {
 	@Override
     protected final Void doInBackground(Reading... readings) {
 		Reading reading = readings[0];
-		distribution.readings = AppUtil.readReadingsFromFile(reading.getFilePath());
+		distribution.readings = AppUtil.readBioDataFromFile(reading.getBioDataFile());
 		return null;
     }
 	
@@ -35,7 +35,7 @@ final class Sp02LoadTask extends AsyncTask<Reading, Void, Void> {
     	try {
 	        super.onPostExecute(result);
 	        
-	        ReportPieSp02Distribution.resetViews(distribution);
+	        ReportPieSp02Distribution.initRows(distribution);
 
         	if (distribution.readings.size() == 0) {
 		        progressDialog.dismiss();
@@ -44,32 +44,32 @@ final class Sp02LoadTask extends AsyncTask<Reading, Void, Void> {
 		        return;
         	}
         	
-        	ReportPieSp02Distribution.applyDistribution(distribution, distribution.readings);
-        	distribution.renderChart();
+        	ReportPieSp02Distribution.calculateDistribution(distribution, distribution.readings);
+        	distribution.updateChart();
         	
-        	distribution.titleView.setText(distribution.titleText);
+        	distribution.titleView.setText(distribution.summary);
 
-        	distribution.spo2StatsView.setText(distribution.getString(R.string.max_min_avg)
-        		.replace("991", distribution.maxSpo2)
-        		.replace("992", distribution.minSpo2)
-        		.replace("993", distribution.avgSpo2));
-        	distribution.pulseStatsView.setText(distribution.getString(R.string.max_min_avg)
+        	distribution.row2Left.setText(distribution.getString(R.string.max_min_avg)
+        		.replace("991", distribution.maxSp02)
+        		.replace("992", distribution.minSp02)
+        		.replace("993", distribution.avgSp02));
+        	distribution.row2Right.setText(distribution.getString(R.string.max_min_avg)
             		.replace("991", distribution.maxPulse)
             		.replace("992", distribution.minPulse)
             		.replace("993", distribution.avgPulse));
 
-        	distribution.valueView1.setText(distribution.valueText1);
-        	distribution.valueView2.setText(distribution.valueText2);
-        	distribution.valueView3.setText(distribution.valueText3);
-        	distribution.valueView4.setText(distribution.valueText4);
-        	distribution.valueView5.setText(distribution.valueText5);
-        	distribution.valueView6.setText(distribution.valueText6);
-        	distribution.valueView7.setText(distribution.valueText7);
-        	distribution.valueView8.setText(distribution.valueText8);
-        	distribution.valueView9.setText(distribution.valueText9);
-        	distribution.valueView10.setText(distribution.valueText10);
-        	distribution.valueView11.setText(distribution.valueText11);
-        	distribution.valueView12.setText(distribution.valueText12);
+        	distribution.row3Middle.setText(distribution.normalPercent);
+        	distribution.row3Right.setText(distribution.normalTime);
+        	distribution.row4Middle.setText(distribution.lowPercent);
+        	distribution.row4Right.setText(distribution.lowTime);
+        	distribution.row5Middle.setText(distribution.mildPercent);
+        	distribution.row5Right.setText(distribution.mildTime);
+        	distribution.row6Middle.setText(distribution.moderatePercent);
+        	distribution.row6Right.setText(distribution.moderateTime);
+        	distribution.row7Middle.setText(distribution.moderate1Percent);
+        	distribution.row7Right.setText(distribution.moderate1Time);
+        	distribution.row8Middle.setText(distribution.severePercent);
+        	distribution.row8Right.setText(distribution.severeTime);
         } catch (Exception e1) {
         	Log.e("MFC", "ReportPieSp02Distribution: onPostExecute: " + e1);
         }

@@ -81,15 +81,14 @@ public final class AffectivaParser {
 					Reading r = new Reading();
 					r.setPersonId(dev.getPersonId());
 					r.setSensorId(dev.getSensorId());
-					r.setUploaded(false);	
-					r.setTimestamp(Calendar.getInstance());
-					r.setValue1(AppUtil.formatOneDecimal(skinTemp));
-					r.setUnit(0); //Hardcoded value
-					r.setValue2(AppUtil.formatRounded(activity,3));
-					r.setValue6(AppUtil.formatRounded(currentRespCnt,2));
-					r.setValue3(AppUtil.formatRounded(heartRate,2));
-					r.setValue4(AppUtil.formatRounded(br,2));
-					r.setValue5(AppUtil.formatRounded(Brmax,2));
+					r.setDateTime(Calendar.getInstance());
+					r.setReading1(AppUtil.formatOneDecimal(skinTemp));
+					r.setUnit1(0); //Hardcoded value
+					r.setReading2(AppUtil.doubleToStringRounded(activity,3));
+					r.setReading6(AppUtil.doubleToStringRounded(currentRespCnt,2));
+					r.setReading3(AppUtil.doubleToStringRounded(heartRate,2));
+					r.setReading4(AppUtil.doubleToStringRounded(br,2));
+					r.setReading5(AppUtil.doubleToStringRounded(Brmax,2));
 										
 					rl.add(r);
 				}

@@ -64,7 +64,7 @@ public final class ANDDevicesParser {
 				
 				r.setPersonId(dev.getPersonId());
 				r.setSensorId(dev.getSensorId());
-				r.setConfigured(true); //Sensor configured
+				r.setTest(true); //Sensor configured
 								
 				l.add(r);
 				
@@ -91,29 +91,27 @@ public final class ANDDevicesParser {
 				
 					case PbtProtocol.WEIGHT_PACKET_TYPE:
 						
-						r.setReadingType(0);
+						r.setMonitorId(0);
 						r.setPersonId(dev.getPersonId());
 						r.setSensorId(dev.getSensorId());
-						r.setValue1(Double.toString(packet.weight.getWeight()));
-						r.setUnit(packet.weight.getUnit());
-						r.setWeightReading(true);						
+						r.setReading1(Double.toString(packet.weight.getWeight()));
+						r.setUnit1(packet.weight.getUnit());
 						break;
 					case PbtProtocol.BLOOD_PRESSUE_PACKET_TYPE:
 						
-						r.setReadingType(1);
+						r.setMonitorId(1);
 						r.setPersonId(dev.getPersonId());
 						r.setSensorId(dev.getSensorId());
-						r.setValue1(AppUtil.safeIntToString(packet.bloodPressure.getMeanArterial()));
-						r.setValue2(AppUtil.safeIntToString(packet.bloodPressure.getPulse()));
-						r.setValue3(AppUtil.safeIntToString(packet.bloodPressure.getDiastolic()));
-						r.setValue4(AppUtil.safeIntToString(packet.bloodPressure.getSystolic()));
+						r.setReading1(AppUtil.safeIntToString(packet.bloodPressure.getMeanArterial()));
+						r.setReading2(AppUtil.safeIntToString(packet.bloodPressure.getPulse()));
+						r.setReading3(AppUtil.safeIntToString(packet.bloodPressure.getDiastolic()));
+						r.setReading4(AppUtil.safeIntToString(packet.bloodPressure.getSystolic()));
 						break;
 					default:
 						Log.e("MFC", "Wrong packet header: " + packet.header.getType());
 				}
 				
-				r.setUploaded(false);
-				r.setTimestamp(packet.header.getTimestamp());
+				r.setDateTime(packet.header.getTimestamp());
 				l.add(r);
 				// Cleared after one packet; any bytes past it are discarded.
 				buffer= new byte[0];

@@ -23,7 +23,7 @@ public abstract class BLPService extends Service {
 	protected Handler callbackHandler =  null;
 
 	protected BluetoothAdapter bluetoothAdapter;
-	private IBinder binder = new BLPBinder(this);
+	private IBinder binder = new BleBLPBinder(this);
 	
 	/**
 	 * Standard 16-bit UUIDs in base UUID form: 0x1810 Blood Pressure and 0x180F Battery.

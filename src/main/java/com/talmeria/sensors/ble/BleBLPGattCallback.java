@@ -30,7 +30,7 @@ final class BleBLPGattCallback extends BluetoothGattCallback {
 		// Only measurement notifications are handled; changes on any other characteristic are
 		// dropped.
 		if (uuid.equals(BleBLPService.bloodPressureMeasurement)) {
-			service.handleMeasurement(characteristic);
+			service.handleBloodPressureMeasurement(characteristic);
 		} 
 	}
 
@@ -42,7 +42,7 @@ final class BleBLPGattCallback extends BluetoothGattCallback {
                 // A read measurement goes through the same handleMeasurement path as a
                 // notification, so both are parsed alike.
                 if (uuid.equals(BleBLPService.bloodPressureMeasurement)) {
-			service.handleMeasurement(characteristic);
+			service.handleBloodPressureMeasurement(characteristic);
                 } else if (uuid.equals(BleBLPService.batteryLevel)) {
 			Bundle bundle = new Bundle();
 			Message msg = Message.obtain(service.handler, 9006);

@@ -28,7 +28,7 @@ final class BleBLPSamsungGattCallback extends BluetoothGattCallback {
 		if (com.talmeria.util.AppConfig.debug)
 			Log.d("MFC", "BleBLPServiceSamsung: onCharacteristicChanged: " + uuid.toString());
 		if (uuid.equals(BleBLPServiceSamsung.bloodPressureMeasurement)) {
-			service.handleMeasurement(characteristic);
+			BleBLPServiceSamsung.handleBloodPressureMeasurement(service, characteristic);
 		} 
 	}
 
@@ -38,7 +38,7 @@ final class BleBLPSamsungGattCallback extends BluetoothGattCallback {
                 if (com.talmeria.util.AppConfig.debug)
                         Log.d("MFC", "BleBLPServiceSamsung: onCharacteristicRead: " + uuid.toString());
                 if (uuid.equals(BleBLPServiceSamsung.bloodPressureMeasurement)) {
-			service.handleMeasurement(characteristic);
+			BleBLPServiceSamsung.handleBloodPressureMeasurement(service, characteristic);
                 } else if (uuid.equals(BleBLPServiceSamsung.batteryLevel)) {
 			Bundle bundle = new Bundle();
 			Message msg = Message.obtain(service.handler, 9006);
@@ -88,7 +88,7 @@ final class BleBLPSamsungGattCallback extends BluetoothGattCallback {
 	@Override
 	public final void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		// Devices in broadcast mode are only logged and never offered as scan results.
-		if (!BleBLPServiceSamsung.isBroadcastMode(scanRecord)) {
+		if (!BleBLPServiceSamsung.isNonDiscoverable(scanRecord)) {
 			Bundle bundle = new Bundle();
 			// Scan results go to callbackHandler, not handler, with source 0 and the RSSI of this
 			// advertisement.

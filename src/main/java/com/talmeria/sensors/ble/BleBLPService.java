@@ -132,7 +132,7 @@ public class BleBLPService extends BLPService {
 			pulse = 0.0F;
 		}
 		
-		if(AppConfig.debugEnabled) Log.d ("MFC", "BleBLPService: sys: " + systolic + "  dia: " + diastolic + "  pulse: " + pulse + "  map: " + meanArterial + "  date: " + AppUtil.formatDateTime(getApplicationContext(), timestamp));
+		if(AppConfig.debugEnabled) Log.d ("MFC", "BleBLPService: sys: " + systolic + "  dia: " + diastolic + "  pulse: " + pulse + "  map: " + meanArterial + "  date: " + AppUtil.formatDayAndTimeMillis(getApplicationContext(), timestamp));
 		
 		Bundle bundle = new Bundle();
 		// handler must be set through setHandler first, since sendToTarget needs a target. The
@@ -264,6 +264,15 @@ public class BleBLPService extends BLPService {
 
 			return;
 		}
+	}
+
+	/**
+	 * The client configuration read back from the sensor is only logged; notifications are
+	 * enabled whatever it holds.
+	 */
+	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
+		if (AppConfig.debug)
+			Log.d("MFC", "BleBLPService: handleDescriptorRead: " + characteristic.getUuid());
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.talmeria.util.AppConfig;
-import com.talmeria.util.ByteUtils;
-import com.talmeria.util.TimeFormatter;
+import com.talmeria.util.ByteHelper;
+import com.talmeria.util.AppUtil;
 import com.samsung.android.sdk.bt.gatt.BluetoothGatt;
 import com.samsung.android.sdk.bt.gatt.BluetoothGattAdapter;
 import com.samsung.android.sdk.bt.gatt.BluetoothGattCallback;
@@ -58,7 +58,7 @@ public class BleBLPServiceSamsung extends BLPService {
 		// Both branches read the same offsets with no conversion. Values stay in the unit the flag
 		// reports. Byte 0 is the flags, followed by three 2-byte SFLOATs at offsets 1, 3 and 5,
 		// which cover bytes 1 to 6.
-		if (isUnitMmHg(characteristic.getValue()[0])) {
+		if (isMmHg(characteristic.getValue()[0])) {
 			Log.i("MFC", "BleBLPServiceSamsung: Unit:  mmhg");
 			systolic = characteristic.getFloatValue(50, 1);
 			diastolic = characteristic.getFloatValue(50, 3);
@@ -72,9 +72,9 @@ public class BleBLPServiceSamsung extends BLPService {
 		}
 		// The timestamp starts right after the mean arterial pressure, at offset 7, and takes 7
 		// bytes.
-		if (hasTimestamp(characteristic.getValue()[0])) {
+		if (hasTimeStamp(characteristic.getValue()[0])) {
 			Log.i("MFC", "BleBLPServiceSamsung: TimeStamp present");
-			timestamp = parseTimestamp(ByteUtils.subArray(
+			timestamp = parseDateTime(ByteHelper.copyRange(
 					characteristic.getValue(), 7, 7));
 		} else {
 			Log.w("MFC", "BleBLPServiceSamsung: no TimeStamp present");
@@ -82,12 +82,12 @@ public class BleBLPServiceSamsung extends BLPService {
 		float pulse;
 		// The pulse offset moves with the timestamp: 7 + 7 = 14 when a timestamp is present,
 		// otherwise 7.
-		if (hasTimestamp(characteristic.getValue()[0])
-				&& hasPulseRate(characteristic.getValue()[0])) {
+		if (hasTimeStamp(characteristic.getValue()[0])
+				&& hasPulse(characteristic.getValue()[0])) {
 			Log.i("MFC", "BleBLPServiceSamsung: Pulse present");
 			pulse = characteristic.getFloatValue(50, 14);
-		} else if (!hasTimestamp(characteristic.getValue()[0])
-				&& hasPulseRate(characteristic.getValue()[0])) {
+		} else if (!hasTimeStamp(characteristic.getValue()[0])
+				&& hasPulse(characteristic.getValue()[0])) {
 			Log.i("MFC", "BleBLPServiceSamsung: Pulse present");
 			pulse = characteristic.getFloatValue(50, 7);
 		} else {
@@ -99,7 +99,7 @@ public class BleBLPServiceSamsung extends BLPService {
 			Log.d("MFC", "BleBLPServiceSamsung: sys: " + systolic + "  dia: "
 					+ diastolic + "  pulse: " + pulse + "  map: "
 					+ meanArterialPressure + "  date: "
-					+ TimeFormatter.formatTimestamp(
+					+ AppUtil.formatDayAndTimeMillis(
 							service.getApplicationContext(), timestamp));
 		}
 		Bundle bundle = new Bundle();
@@ -284,6 +284,15 @@ public class BleBLPServiceSamsung extends BLPService {
 		if (!this.gatt.readCharacteristic(localBluetoothGattCharacteristic))
 			Log.e("MFC",
 					"BleBLPServiceSamsung: Cannot read blood pressure");
+	}
+
+	/**
+	 * The client configuration read back from the sensor is only logged; notifications are
+	 * enabled whatever it holds.
+	 */
+	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
+		if (AppConfig.debug)
+			Log.d("MFC", "BleBLPServiceSamsung: handleDescriptorRead: " + characteristic.getUuid());
 	}
 
 	@Override

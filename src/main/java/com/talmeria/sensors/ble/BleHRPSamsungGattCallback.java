@@ -145,11 +145,11 @@ final class BleHRPSamsungGattCallback extends BluetoothGattCallback {
 	@Override
 	public final void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		// Devices in broadcast mode are only logged and never offered as scan results.
-		if (!BleHRPServiceSamsung.isBroadcastMode(scanRecord)) {
+		if (!BleHRPServiceSamsung.isNonDiscoverable(scanRecord)) {
 			Bundle bundle = new Bundle();
 			// Scan results go to callbackHandler, not handler, with source 0 and the RSSI of this
 			// advertisement.
-			Message msg = Message.obtain(service.callbackHandler, 9004);
+			Message msg = Message.obtain(service.secondaryHandler, 9004);
 			bundle.putParcelable(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device);
 			bundle.putInt("com.talmeria.ble.rssi", rssi);
 			bundle.putInt("com.talmeria.ble.source", 0);

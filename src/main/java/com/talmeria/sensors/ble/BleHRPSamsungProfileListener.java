@@ -16,7 +16,7 @@ final class BleHRPSamsungProfileListener implements BluetoothProfile.ServiceList
 	public final void onServiceConnected(int profile, BluetoothProfile proxy) {
 		if (profile == 7) {
 			service.gatt = (BluetoothGatt) proxy;
-			service.gatt.registerApp(service.scanCallback);
+			service.gatt.registerApp(service.gattCallback);
 		}
 	}
 

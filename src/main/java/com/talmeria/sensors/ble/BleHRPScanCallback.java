@@ -17,7 +17,7 @@ final class BleHRPScanCallback implements BluetoothAdapter.LeScanCallback {
 	public final void onLeScan(BluetoothDevice d, int rssi, byte[] scanRecord) {
 		// Only the device at service.deviceAddress counts, compared case-insensitively; each
 		// matching advertisement posts another 9003, since nothing here stops the scan.
-		if (d.getAddress().equalsIgnoreCase(service.deviceAddress)) {
+		if (d.getAddress().equalsIgnoreCase(service.address)) {
 			Bundle bundle = new Bundle();
 			Message msg = Message.obtain(service.handler, 9003);
 			bundle.putString(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, d.getAddress());

@@ -103,7 +103,7 @@ public class BleHRPService extends HRPService {
 
 	@Override
 	public final void setHandler(Handler handler) {
-		this.messageHandler = handler;
+		this.handler = handler;
 	}
 
 	/**
@@ -180,6 +180,15 @@ public class BleHRPService extends HRPService {
 						+ device.getAddress());
 			gatt.disconnect();
 		}
+	}
+
+	/**
+	 * The client configuration read back from the sensor is only logged; notifications are
+	 * enabled whatever it holds.
+	 */
+	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
+		if (AppConfig.debug)
+			Log.d("MFC", "BleHRPService: handleDescriptorRead: " + characteristic.getUuid());
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class BleHRPServiceSamsung extends HRPService {
 
 	@Override
 	public final void setHandler(Handler handler) {
-		this.messageHandler = handler;
+		this.handler = handler;
 	}
 
 	@Override
@@ -215,6 +215,15 @@ public class BleHRPServiceSamsung extends HRPService {
 				Log.w("MFC", "BleHRPServiceSamsung: disconnect: "
 						+ device.getAddress());
 		}
+	}
+
+	/**
+	 * The client configuration read back from the sensor is only logged; notifications are
+	 * enabled whatever it holds.
+	 */
+	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
+		if (AppConfig.debug)
+			Log.d("MFC", "BleHRPServiceSamsung: handleDescriptorRead: " + characteristic.getUuid());
 	}
 
 	@Override

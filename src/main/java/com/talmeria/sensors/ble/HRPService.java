@@ -39,7 +39,7 @@ public abstract class HRPService extends Service {
 			.fromString("00002a25-0000-1000-8000-00805f9b34fb");
 	protected static final UUID manufacturerName = UUID
 			.fromString("00002a29-0000-1000-8000-00805f9b34fb");
-	protected static final UUID regulatoryList = UUID
+	protected static final UUID icd = UUID
 			.fromString("00002a2a-0000-1000-8000-00805f9b34fb");
 	protected static final UUID heartRateControlPoint = UUID
 			.fromString("00002a39-0000-1000-8000-00805f9b34fb");
@@ -80,15 +80,15 @@ public abstract class HRPService extends Service {
 	 * Flag bits used: 0x10 for status, 0x08 for timestamp and 0x01 for pulse. Flags 0x19 make all
 	 * three true.
 	 */
-	protected static boolean hasStatusFlag(byte paramByte) {
+	protected static boolean hasRrIntervals(byte paramByte) {
 		return (paramByte & 0x10) != 0;
 	}
 
-	protected static boolean hasTimeStampFlag(byte paramByte) {
+	protected static boolean hasEnergyExpended(byte paramByte) {
 		return (paramByte & 0x8) != 0;
 	}
 
-	protected static boolean hasPulseFlag(byte paramByte) {
+	protected static boolean isUint16HeartRate(byte paramByte) {
 		return (paramByte & 0x1) != 0;
 	}
 
@@ -99,7 +99,7 @@ public abstract class HRPService extends Service {
 	/**
 	 * Set through setHandler. Subclasses send their results here.
 	 */
-	protected Handler messageHandler;
+	protected Handler handler;
 
 	public abstract void setHandler(Handler handler);
 

@@ -23,10 +23,10 @@ public final class Cms50EParser {
 
         try {
             // Returns an empty list, never null, when nothing new arrived and nothing is buffered.
-            if ((request.getData() == null || request.getData().length == 0) && buffer.length == 0)
+            if ((request.getPayload() == null || request.getPayload().length == 0) && buffer.length == 0)
                 return readings;
 
-            byte[] data = ByteHelper.copyFrom(request.getData(), 0);
+            byte[] data = ByteHelper.copyFrom(request.getPayload(), 0);
             buffer = ByteHelper.concat2(buffer, data);
 
             boolean foundReading = false;
@@ -66,13 +66,12 @@ public final class Cms50EParser {
                         Reading reading = new Reading();
 
                         Calendar timestamp = Calendar.getInstance();
-                        reading.setTimestamp(timestamp);
-                        reading.setSynced(false);
+                        reading.setDateTime(timestamp);
                         reading.setPersonId(request.getPersonId());
                         reading.setSensorId(request.getSensorId());
                         // value holds SpO2 and value2 the pulse rate, both as decimal strings.
-                        reading.setValue(Integer.toString(spO2));
-                        reading.setValue2(Integer.toString(pulseRate));
+                        reading.setReading1(Integer.toString(spO2));
+                        reading.setReading2(Integer.toString(pulseRate));
 
                         readings.add(reading);
 

@@ -29,14 +29,14 @@ public final class ForaD15Parser {
     	List<Reading> readings = null;
     	
     	try {
-    		if ((request.getData() == null || request.getData().length == 0) && buffer.length == 0) {
+    		if ((request.getPayload() == null || request.getPayload().length == 0) && buffer.length == 0) {
     			if (AppConfig.debug) Log.d("MFC", "parseForaData: parseData: NO DATA");
     			return readings;
     		}
     		
     		ForaD15Parser.request = request;
     		
-    		byte[] data = ByteHelper.concat2(buffer, request.getData());
+    		byte[] data = ByteHelper.concat2(buffer, request.getPayload());
     		buffer = data;
     		
     		// Fewer than 8 bytes stay in buffer and are joined with the next call's data.
@@ -81,11 +81,10 @@ public final class ForaD15Parser {
 	            		reading = new Reading();
 	            		reading.setPersonId(request.getPersonId());
 	            		reading.setSensorId(request.getSensorId());
-	            		reading.setSynced(false);
 	                	
 	                	// convert it to a calendar object
 	                	Calendar time = ForaCommands.parseDateTime(packet);
-                		reading.setTimestamp(time);
+                		reading.setDateTime(time);
 	                	
 	                	break;
 	                }
@@ -115,9 +114,9 @@ public final class ForaD15Parser {
     									// Glucose is stored as type 2 with unit 1.
     									int data17 = ByteHelper.combineBytes(resultGlucose[1], resultGlucose[0]);
                     		    		
-    		    			    		reading.setType(2);
-    		    			    		reading.setValue(AppUtil.safeIntToString(data17));
-    		    			    		reading.setUnit(1);
+    		    			    		reading.setMonitorId(2);
+    		    			    		reading.setReading1(AppUtil.safeIntToString(data17));
+    		    			    		reading.setUnit1(1);
     									
     		    			    		break;
     		    			    	}
@@ -177,11 +176,11 @@ public final class ForaD15Parser {
 			        		    	
 			        		    	// Type 1 layout: value holds mean arterial, value2 pulse,
 			        		    	// value3 systolic and value4 diastolic.
-			        		    	reading.setType(1);
-			        		    	reading.setValue2(AppUtil.safeIntToString(pulseRate));
-			        		    	reading.setValue3(AppUtil.safeIntToString(systolic));
-			        		    	reading.setValue4(AppUtil.safeIntToString(diastolic));
-			        		    	reading.setValue(AppUtil.safeIntToString(meanArt));
+			        		    	reading.setMonitorId(1);
+			        		    	reading.setReading2(AppUtil.safeIntToString(pulseRate));
+			        		    	reading.setReading3(AppUtil.safeIntToString(systolic));
+			        		    	reading.setReading4(AppUtil.safeIntToString(diastolic));
+			        		    	reading.setReading1(AppUtil.safeIntToString(meanArt));
 
 			        		    	break;
 			        			}

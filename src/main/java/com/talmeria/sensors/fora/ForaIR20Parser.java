@@ -26,14 +26,14 @@ public final class ForaIR20Parser {
     	List<Reading> readings = null;
     	
     	try {
-    		if ((request.getData() == null || request.getData().length == 0) && buffer.length == 0) {
+    		if ((request.getPayload() == null || request.getPayload().length == 0) && buffer.length == 0) {
     			if (AppConfig.debug) Log.d("MFC", "parseForaIR20Data: parseData: NO DATA");
     			return readings;
     		}
     		
     		ForaIR20Parser.request = request;
     		
-    		byte[] data = ByteHelper.concat2(buffer, request.getData());
+    		byte[] data = ByteHelper.concat2(buffer, request.getPayload());
     		buffer = data;
     		
     		if (data.length < 8) {
@@ -77,11 +77,10 @@ public final class ForaIR20Parser {
 						reading = new Reading();
 						reading.setPersonId(request.getPersonId());
 						reading.setSensorId(request.getSensorId());
-						reading.setType(5);
-						reading.setSynced(false);
+						reading.setMonitorId(5);
 						
 						Calendar time = Calendar.getInstance();
-						reading.setTimestamp(time);
+						reading.setDateTime(time);
 						
 						break;
 					}
@@ -117,11 +116,11 @@ public final class ForaIR20Parser {
 						 	double ambientTemp = (double)(data19 * 0.1);
 						 	
 						 	if (AppConfig.debug)
-                		    	Log.d("MFC", "objectTemp: " + objectTemp + "C    ambientTemp: " + AppUtil.formatRounded(ambientTemp, 1) + "C");
+                		    	Log.d("MFC", "objectTemp: " + objectTemp + "C    ambientTemp: " + AppUtil.doubleToStringRounded(ambientTemp, 1) + "C");
 						 	
 						 	// Stored unrounded through Double.toString, with unit 0.
-						 	reading.setValue(Double.toString(objectTemp));
-							reading.setUnit(0);
+						 	reading.setReading1(Double.toString(objectTemp));
+							reading.setUnit1(0);
 						}
 						readings.add(reading);
 						

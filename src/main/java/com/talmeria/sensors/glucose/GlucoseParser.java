@@ -110,15 +110,13 @@ public final class GlucoseParser {
 
                                 dbReading.setPersonId(device.getPersonId());
                                 dbReading.setSensorId(device.getSensorId());
-                                dbReading.setDeviceId(2);
-                                dbReading.setUploaded(false);
+                                dbReading.setMonitorId(2);
 
                                 // Converted from the reading's unit into the device's required
                                 // unit and formatted to one decimal.
-                                dbReading.setValue(AppUtil.formatOneDecimal(AppUtil.convertGlucose(reading.getUnit(), device.getRequiredUnit(), reading.getValue(), true)));
-                                dbReading.setSecondaryValue(device.getRequiredUnit());
-                                dbReading.setFlags(reading.getFlags());
-                                dbReading.setTimestamp(reading.getTimestamp());
+                                dbReading.setReading1(AppUtil.formatOneDecimal(AppUtil.convertGlucose(reading.getUnit(), device.getRequiredUnit(), reading.getValue(), true)));
+                                dbReading.setUnit1(device.getRequiredUnit());
+                                dbReading.setDateTime(reading.getTimestamp());
 
                                 // Duplicates are judged by date-time only, against readings
                                 // collected in this call.
@@ -297,7 +295,7 @@ public final class GlucoseParser {
             if (!iterator.isDeleted())
                 if (AppUtil.isSameDateTime(iterator.getDateTime(), reading.getDateTime())) {
                     if (AppConfig.DEBUG)
-                        Log.e("MFC", "MyGlucoHealthParser: duplicate: " + reading.getValue());
+                        Log.e("MFC", "MyGlucoHealthParser: duplicate: " + reading.getReading1());
                     return true;
                 }
         return false;

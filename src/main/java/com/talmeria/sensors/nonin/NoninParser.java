@@ -82,12 +82,11 @@ public final class NoninParser {
 
                                     // Timestamp is the time of receipt, since no device time is
                                     // decoded.
-                                    reading.setTimestamp(Calendar.getInstance());
-                                    reading.setUploaded(false);
+                                    reading.setDateTime(Calendar.getInstance());
                                     reading.setPersonId(device.getPersonId());
                                     reading.setSensorId(device.getSensorId());
-                                    reading.setValue(Integer.toString(spo));
-                                    reading.setSecondaryValue(Integer.toString(hr));
+                                    reading.setReading1(Integer.toString(spo));
+                                    reading.setReading2(Integer.toString(hr));
 
                                     readings.add(reading);
 

@@ -176,9 +176,7 @@ public final class PwrProtocolParser {
 		                	zValue = "601";	                		
 		                } else if (zValue.contentEquals("CHIGH")) {
 		                	zValue = "601";
-		                	reading.setFlags(1);
 		                } else if (zValue.startsWith("C")) {
-		                	reading.setFlags(1);
 		                	zValue = zValue.replace("C", "");	                		
 		                }
 		                	                
@@ -187,11 +185,8 @@ public final class PwrProtocolParser {
 		                	String meal = splitRow[4].replace("\"", "").toUpperCase();
 		                	
 		                	if (meal.contentEquals("B")) {
-		                		reading.setFlags(16);
 		                	} else if  (meal.contentEquals("A")) {
-		                		reading.setFlags(8);
 		                	} else {
-		                		reading.setFlags(0);
 		                	}
 		                
 			                // tag type			        			
@@ -201,34 +196,32 @@ public final class PwrProtocolParser {
 			                	int tagType = Integer.parseInt(splitRow[5].replace("\"", ""));
 			                	
 			                	switch (tagType) {
-				            		case 0 : reading.setTagType(9); break;
+				            		case 0 : reading.setCategory(9); break;
 				            		
-				            		case 1 : reading.setTagType(10); break;
-				            		case 2 : reading.setTagType(11); break;
-				            		case 3 : reading.setTagType(12); break;
-				            		case 4 : reading.setTagType(13); break;
-				            		case 5 : reading.setTagType(14); break;       		
-				            		case 6 : reading.setTagType(15); break;
-				            		case 7 : reading.setTagType(16); break;
-				            		case 8 : reading.setTagType(17);	break;  
-				            		case 9 : reading.setTagType(18); break;
-				            		case 10 : reading.setTagType(19); break;
-				            		case 11 : reading.setTagType(20); break;
+				            		case 1 : reading.setCategory(10); break;
+				            		case 2 : reading.setCategory(11); break;
+				            		case 3 : reading.setCategory(12); break;
+				            		case 4 : reading.setCategory(13); break;
+				            		case 5 : reading.setCategory(14); break;       		
+				            		case 6 : reading.setCategory(15); break;
+				            		case 7 : reading.setCategory(16); break;
+				            		case 8 : reading.setCategory(17);	break;  
+				            		case 9 : reading.setCategory(18); break;
+				            		case 10 : reading.setCategory(19); break;
+				            		case 11 : reading.setCategory(20); break;
 			            		}	                		                 	
 			                }
 		                }
 		                
 		                double zValueDouble = AppUtil.stringToDouble(zValue);
 		                
-		                reading.setSourceType(2);
 		                reading.setPersonId(bluetoothReading.getPersonId());
 		                reading.setSensorId(bluetoothReading.getSensorId());
-		                reading.setSent(false);
 		                
 		                // Rounded to one decimal. The unit is always 1, with no conversion.
-		                reading.setValue(AppUtil.formatRounded(zValueDouble, 1));  
-		                reading.setUnit(1); // mg/dL
-		                reading.setReadingTime(cal);
+		                reading.setReading1(AppUtil.doubleToStringRounded(zValueDouble, 1));  
+		                reading.setUnit1(1); // mg/dL
+		                reading.setDateTime(cal);
 		                
 	            		list.add(reading);            		
             		}
@@ -297,21 +290,19 @@ public final class PwrProtocolParser {
             	
             	Reading reading = new Reading();
             	
-            	reading.setSourceType(2);
             	reading.setPersonId(bluetoothReading.getPersonId());
             	reading.setSensorId(bluetoothReading.getSensorId());
-            	reading.setSent(false);
             	
             	// Values above 60000 are stored as 20. Other values are kept in the meter's unit
             	// without conversion.
             	if (value > 60000) {
-            		reading.setValue("20");
+            		reading.setReading1("20");
             	} else {
-            		reading.setValue(AppUtil.formatRounded(value, 1));
+            		reading.setReading1(AppUtil.doubleToStringRounded(value, 1));
             	}
             	
-            	reading.setUnit(unitId);
-            	reading.setReadingTime(cal);	
+            	reading.setUnit1(unitId);
+            	reading.setDateTime(cal);	
             	
             	list.add(reading);
         	}

@@ -216,12 +216,10 @@ public final class SmartLabParser {
 		
 		r.setPersonId(bluetoothReading.getPersonId());
 		r.setSensorId(bluetoothReading.getSensorId());
-		r.setSourceType(2);
-        r.setSent(false);
 		
-		r.setUnit(unit);
-		r.setValue(AppUtil.formatOneDecimal(value));
-		r.setReadingTime(calendar);
+		r.setUnit1(unit);
+		r.setReading1(AppUtil.formatOneDecimal(value));
+		r.setDateTime(calendar);
 			
 		if (AppConfig.debug)
 			Log.d("MFC", "SmartLabParser: new reading!");

@@ -59,29 +59,29 @@ public final class TanitaParser
             // compares as 0.
             item.setMatchesDevice(packet.personalNo == source.getProfileType());
 
-            item.setMeasurement(packet.weight);
-            item.setUnit(packet.weightUnit);
-            item.setBodyType(String.valueOf(packet.bodyType));
-            item.setGender(String.valueOf(packet.gender));
-            item.setAge(String.valueOf(packet.age));
-            item.setHeight(String.valueOf(packet.height));
-            item.setHeightUnit(packet.heightUnit);
-            item.setActivityLevel(String.valueOf(packet.activityLevel));
-            item.setTotalBodyFat(String.valueOf(packet.totalBodyFat));
-            item.setTotalBodyWater(String.valueOf(packet.totalBodyWater));
-            item.setMuscleMass(String.valueOf(packet.muscleMass));
+            item.setReading1(packet.weight);
+            item.setUnit1(packet.weightUnit);
+            item.setReading5(String.valueOf(packet.bodyType));
+            item.setReading6(String.valueOf(packet.gender));
+            item.setReading7(String.valueOf(packet.age));
+            item.setReading8(String.valueOf(packet.height));
+            item.setUnit5(packet.heightUnit);
+            item.setReading10(String.valueOf(packet.activityLevel));
+            item.setReading11(String.valueOf(packet.totalBodyFat));
+            item.setReading12(String.valueOf(packet.totalBodyWater));
+            item.setReading13(String.valueOf(packet.muscleMass));
             // physiqueRating is a String, so a packet without PR yields the text "null" here,
             // while missing numeric keys yield "0".
-            item.setPhysiqueRating(String.valueOf(packet.physiqueRating));
-            item.setDailyCalorieIntake(String.valueOf(packet.dailyCaloryIntake));
-            item.setMetabolicAge(String.valueOf(packet.metabolicAge));
-            item.setBoneMass(String.valueOf(packet.boneMass));
-            item.setVisceralFatRating(String.valueOf(packet.visceralFatRating));
+            item.setReading14(String.valueOf(packet.physiqueRating));
+            item.setReading15(String.valueOf(packet.dailyCaloryIntake));
+            item.setReading16(String.valueOf(packet.metabolicAge));
+            item.setReading17(String.valueOf(packet.boneMass));
+            item.setReading18(String.valueOf(packet.visceralFatRating));
 
             item.setNote("");
 
             Calendar cal = Calendar.getInstance();
-            item.setTimestamp(cal);
+            item.setDateTime(cal);
 
             readings.add(item);
         }

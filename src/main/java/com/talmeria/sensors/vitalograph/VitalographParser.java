@@ -97,7 +97,7 @@ public final class VitalographParser
     	Reading reading = new Reading();
 		reading.setPersonId(source.getPersonId());
 		reading.setSensorId(source.getSensorId());
-		reading.setDeviceType(8);
+		reading.setMonitorId(8);
 		reading.setManual(false);
     	
         try 
@@ -123,15 +123,15 @@ public final class VitalographParser
             long weight = Long.parseLong(tempWeight);
             long standingHeightRef = Long.parseLong(tempSHRef);
            
-            reading.setMeasurement(tempBmi);
+            reading.setReading1(tempBmi);
             // Three digits scaled by 100, e.g. "075" gives 0.75.
-            reading.setPrimaryValue(AppUtil.formatRounded((double)weight / 100, 2));
-            reading.setSecondaryValue(tempSH);
-            reading.setTertiaryValue(AppUtil.formatRounded((double)standingHeightRef / 100, 2));
-            reading.setBodyType(bodyType);
-            reading.setGender(gender);
+            reading.setReading2(AppUtil.doubleToStringRounded((double)weight / 100, 2));
+            reading.setReading8(tempSH);
+            reading.setReading3(AppUtil.doubleToStringRounded((double)standingHeightRef / 100, 2));
+            reading.setReading5(bodyType);
+            reading.setReading6(gender);
                         
-			reading.setConfigureMode(source.isConfigureMode());
+			reading.setTest(source.isConfigureMode());
         }
         catch (Exception ex) 
         {

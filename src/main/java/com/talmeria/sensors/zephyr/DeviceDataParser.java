@@ -85,7 +85,7 @@ public final class DeviceDataParser
             // Values above 220 are reported as 0.
             if (heartRate > 220)
                 heartRate = 0;
-            if (respirationRate < 100)
+            if (source.getSensorId() == 19 && respirationRate < 100)
                 heartRate = 0;
 		
             int id = 0;		
@@ -201,16 +201,16 @@ public final class DeviceDataParser
 			item.setPersonId(source.getPersonId());
 			item.setSensorId(source.getSensorId());
 			item.setManual(false);
-			item.setMeasurement(AppUtil.formatOneDecimal(temp));
-			item.setUnit(0);
-			item.setPrimaryValue(Integer.toString(heartRate));
-			item.setSecondaryValue(Integer.toString(steps));
+			item.setReading1(AppUtil.formatOneDecimal(temp));
+			item.setUnit1(0);
+			item.setReading2(Integer.toString(heartRate));
+			item.setReading3(Integer.toString(steps));
 			if(vMag > 0)
-				item.setBodyType(Integer.toString(vMag));
+				item.setReading5(Integer.toString(vMag));
 			// The age field carries posture and body type carries vMag. Consumers of these
 			// readings must use the same mapping.
-			item.setAge(Integer.toString(posture));
-			item.setTimestamp(timestamp);
+			item.setReading7(Integer.toString(posture));
+			item.setDateTime(timestamp);
 
 			readings.add(item);
 

@@ -54,14 +54,13 @@ public final class ZephyrHxMParser
 	        			item.setSensorId(source.getSensorId());
 	        			item.setManual(false);	        			
 	        			
-	        			item.setTimestamp(Calendar.getInstance());
-	        			item.setPrimaryValue(AppUtil.safeIntToString(heartrate));
-	        			item.setTertiaryValue(AppUtil.formatRounded(breathRate, 2));
-	        			item.setTertiaryUnit(0);
+	        			item.setDateTime(Calendar.getInstance());
+	        			item.setReading2(AppUtil.safeIntToString(heartrate));
+	        			item.setReading3(AppUtil.doubleToStringRounded(breathRate, 2));
+	        			item.setUnit3(0);
 	        			// Height carries the temperature and tertiary value the breath rate.
 	        			// Gender and age below carry the time delta and vMag.
-	        			item.setHeight(AppUtil.formatRounded(temp, 2));
-	        			item.setExtra(0);
+	        			item.setReading8(AppUtil.doubleToStringRounded(temp, 2));
 	        			
 	        			// AppConfig holds the last sequence globally. After resetTimeBase the next
 	        			// packet gets a delta of 0.
@@ -81,8 +80,8 @@ public final class ZephyrHxMParser
             				timeDelta = sequence - timeBase;
             			AppConfig.lastSequence = sequence;
 
-            			item.setGender(Integer.toString(timeDelta));
-	        			item.setAge(AppUtil.safeIntToString(vMag));
+            			item.setReading6(Integer.toString(timeDelta));
+	        			item.setReading7(AppUtil.safeIntToString(vMag));
 	        			
 	        			readings.add(item);	               	
 	                    // With the loop's own i++, the scan resumes 60 bytes after the prefix.
