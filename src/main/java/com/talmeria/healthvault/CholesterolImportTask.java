@@ -75,6 +75,7 @@ public final class CholesterolImportTask extends AsyncTask
 
       switch(lines.length) {
         case 5:
+        case 6:
           category = lines[1].trim();
           remarks = lines[3].trim();
 
@@ -181,16 +182,17 @@ public final class CholesterolImportTask extends AsyncTask
                   double hdl = currentReading.getHdl();
                   double ldl = currentReading.getLdl();
                   double triglyceride = currentReading.getTriglyceride();
-                  // unit 0 converts the HealthVault values with the factors below
+                  // The HealthVault values are in mmol/L; unit 1 (mg/dL) converts them with the
+                  // factors below
                   switch (monitor.getUnit1()) {
-                    case 0:
-                      // For example, a total of 200 gives 200 / 38.6598 ≈ 5.2, and a triglyceride
-                      // value of 150 gives 150 / 88.57 ≈ 1.7, after one-decimal formatting. Any
+                    case 1:
+                      // For example, a total of 5.2 gives 5.2 * 38.6598 ≈ 201.0, and a triglyceride
+                      // value of 1.7 gives 1.7 * 88.57 ≈ 150.6, after one-decimal formatting. Any
                       // other unit keeps the fetched values.
-                      totalCholesterol = currentReading.getTotalCholesterol() / 38.6598;
-                      hdl = currentReading.getHdl() / 38.6598;
-                      ldl = currentReading.getLdl() / 38.6598;
-                      triglyceride = currentReading.getTriglyceride() / 88.57;
+                      totalCholesterol = currentReading.getTotalCholesterol() * 38.6598;
+                      hdl = currentReading.getHdl() * 38.6598;
+                      ldl = currentReading.getLdl() * 38.6598;
+                      triglyceride = currentReading.getTriglyceride() * 88.57;
                       break;
                     default:
                       break;
@@ -200,9 +202,9 @@ public final class CholesterolImportTask extends AsyncTask
                   cholesterolReading.setReading2(AppUtil.formatOneDecimal(hdl));
                   cholesterolReading.setReading3(AppUtil.formatOneDecimal(ldl));
                   cholesterolReading.setReading4(AppUtil.formatOneDecimal(triglyceride));
-                  cholesterolReading.setUnit2(monitor.getUnit1());
+                  cholesterolReading.setUnit1(monitor.getUnit1());
                   cholesterolReading.setDateTime(currentReading.getDate());
-                  cholesterolReading.setExternalId(currentReading.getNote());
+                  cholesterolReading.setNote(currentReading.getNote());
 
                   // save assessment data into instance
                   cholesterolReading = parseAssessment(cholesterolReading, currentReading.getTags());

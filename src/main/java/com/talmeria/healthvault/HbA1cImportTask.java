@@ -114,9 +114,9 @@ public final class HbA1cImportTask extends AsyncTask
 
                 // first value is derived from the HealthVault value, second value keeps it as is
                 hba1cReading.setReading1(AppUtil.doubleToStringRounded((hba1cPercent - 2.15) * 10.929, 0));
-                hba1cReading.setReading2(AppUtil.doubleToStringRounded(hba1cPercent, 0));
+                hba1cReading.setReading2(AppUtil.doubleToStringRounded(hba1cPercent, 1));
                 hba1cReading.setDateTime(currentReading.getTimestamp());
-                hba1cReading.setExternalId(currentReading.getNote());
+                hba1cReading.setNote(currentReading.getNote());
 
                 // assessment data
                 String tags = currentReading.getTags();

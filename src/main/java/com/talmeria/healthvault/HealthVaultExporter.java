@@ -637,7 +637,7 @@ public final class HealthVaultExporter {
             // Insulin injections
             case 14:
                 
-                String insulinName = mr.getNote();
+                String insulinName = mr.getQuestion1();
                 // The dose is sent divided by 100 with two decimals, e.g. 450 becomes 4.5 before
                 // formatting. The display text keeps the entered value with one decimal.
                 String units = AppUtil.doubleToStringRounded(AppUtil.stringToDouble(mr.getReading1()) / 100, 2);
@@ -681,7 +681,7 @@ public final class HealthVaultExporter {
             // HbA1c
             case 18:
                 String hba1cNote = mr.getNote();
-                String hba1cTags = mr.getNote();
+                String hba1cTags = mr.getAssessment();
                 // Stored value divided by 100, e.g. 65 gives 0.65.
                 double hba1c = AppUtil.stringToDouble(mr.getReading2()) / 100;
                 HbA1cEntry hba1cEntry = new HbA1cEntry(cal, hba1c, hba1cNote, hba1cTags);

@@ -125,7 +125,7 @@ public final class InsulinImportTask extends AsyncTask {
                     noteString = deprecated.substring(deprecated.indexOf(one[1]) + one[1].length());
                 }
                 noteString = noteString.trim();
-                reading.setQuestion1(insulinName);
+                reading.setReading2(insulinName);
                 reading.setNote(noteString);
             }
         } catch (Exception e) {

@@ -176,7 +176,7 @@ final class MedicationResponseReader implements RequestMarshaller
                     data.setExternalId(id);
                     data.setAnswer12(version);
                     data.setDateTime(calendar);
-                    data.setReading18(parsedSummary.length > 0 ? parsedSummary[0] : "");
+                    data.setReading18(parsedSummary.length > 0 ? parsedSummary[0].trim() : "");
 
                     //  Parse the tags
                     data.setReading1(parsedTags.length > 0 ? AppUtil.formatOneDecimal(AppUtil.stringToDouble(parsedTags[0].trim())) : "");

@@ -194,7 +194,7 @@ public final class SmartLabParser {
 
 		try {
 			// Seconds are set to 0, and milliseconds keep the value from getInstance.
-			calendar.set(year, month - 1, day, hour, minute, 0);
+			calendar.set(2000 + year, month - 1, day, hour, minute, 0);
 			
 		} catch (Exception ex) {
 			Log.e("MFC", "SmartLabParser: parseValField()", ex);
@@ -217,7 +217,7 @@ public final class SmartLabParser {
 		r.setPersonId(bluetoothReading.getPersonId());
 		r.setSensorId(bluetoothReading.getSensorId());
 		
-		r.setUnit1(unit);
+		r.setUnit1(bluetoothReading.getRequiredUnit());
 		r.setReading1(AppUtil.formatOneDecimal(value));
 		r.setDateTime(calendar);
 			
