@@ -24,6 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	@org.junit.Before
+	public void openStore() {
+		DataStore.close();
+	}
+
 	@After
 	public void closeStore() {
 		DataStore.close();
@@ -82,5 +87,26 @@ public class StartTest {
 
 		shadowOf(start).receiveResult(overviewIntent, 7, null);
 		assertTrue(start.isFinishing());
+	}
+
+	/** A later launch (disclaimer accepted, Play services declined before) goes straight to the stored person's overview. */
+	@Test
+	public void laterLaunchGoesStraightToOverviewOfStoredPerson() {
+		DataStore store = DataStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+		com.talmeria.data.PersonProfile p = new com.talmeria.data.PersonProfile();
+		p.setName("Ben");
+		p.setHeightCm(0);
+		int ben = store.saveProfile(p, true);
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MyFitnessCompanionPrefs", 0).edit()
+				.putBoolean("FirstTime", false).putBoolean(com.talmeria.util.AppConfig.useGoogleServicesKey, false)
+				.putInt("com.talmeria.personid", ben).commit();
+		DataStore.close();
+
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(MainOverview.class.getName(), next.getComponent().getClassName());
+		assertEquals(ben, DataStore.getPersonId());
 	}
 }
