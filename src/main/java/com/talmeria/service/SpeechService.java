@@ -62,6 +62,7 @@ public class SpeechService extends Service implements
         speak(memo);
 
         com.talmeria.data.Reading mreading = new com.talmeria.data.Reading();
+        mreading.setPersonId(com.talmeria.data.DataStore.getPersonId());
 
         // State 0 (weight) and state 1 (blood pressure) set type, mode and values on the reading.
         switch (state) {

@@ -1,0 +1,205 @@
+package com.talmeria.activity.report;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.myfitnesscompanion.R;
+import com.talmeria.data.BioReading;
+import com.talmeria.data.DataStore;
+import com.talmeria.data.PersonProfile;
+import com.talmeria.data.Reading;
+import com.talmeria.util.AppUtil;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+	Application app;
+	DataStore store;
+	int personId;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		DataStore.close();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable r) {
+				r.run();
+			}
+		});
+		store = DataStore.getInstance(app);
+		// a person of 16, as UserProfile saves and selects one (heart-rate zones without age offset)
+		PersonProfile p = new PersonProfile();
+		p.setName("Ann");
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -16);
+		p.setBirthDate(born);
+		p.setWeight(60);
+		p.setEnabled(true);
+		personId = store.saveProfile(p, true);
+		store.selectPerson(personId);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
+		DataStore.close();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The points of series s of the chart view drawn into the layout. */
+	static List<Double> points(Activity a, int layoutId, int s) throws Exception {
+		LinearLayout layout = (LinearLayout) a.findViewById(layoutId);
+		GraphicalView view = (GraphicalView) layout.getChildAt(layout.getChildCount() - 1);
+		java.lang.reflect.Field f = GraphicalView.class.getDeclaredField("dataset");
+		f.setAccessible(true);
+		XYSeries series = ((XYMultipleSeriesDataset) f.get(view)).getSeriesAt(s);
+		List<Double> ys = new ArrayList<Double>();
+		for (int i = 0; i < series.getItemCount(); i++)
+			ys.add(series.getY(i));
+		return ys;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * A recording with one sample every 10 s (value1, value2), stored as the recorders store it, read back
+	 * from the database and handed on as MeasurementDetail hands it to the charts.
+	 */
+	byte[] recording(int monitorId, double[] first, double[] second) {
+		Reading r = new Reading();
+		r.setPersonId(personId);
+		r.setMonitorId(monitorId);
+		r.setReading1("" + first[0]);
+		ArrayList<BioReading> samples = new ArrayList<BioReading>();
+		long t = System.currentTimeMillis() - 600000L;
+		for (int i = 0; i < first.length; i++)
+			samples.add(new BioReading(monitorId, t + i * 10000L, first[i], second[i]));
+		r.setBioData(samples);
+		store.putReadingAndSave(r);
+		List<Reading> stored = store.getReadings2(personId, monitorId, 2, "5000", 0, Long.MAX_VALUE, false, false, null, null, null, false);
+		assertEquals(1, stored.size());
+		return AppUtil.serializeReading(stored.get(0));
+	}
+
+	<T extends Activity> T open(Class<T> c, int monitorId, byte[] reading) {
+		Intent i = new Intent(app, c);
+		i.putExtra("com.talmeria.activity.monitor", monitorId);
+		i.putExtra("com.talmeria.graph.summary", "Recording");
+		i.putExtra("com.talmeria.report.reading", reading);
+		T a = Robolectric.buildActivity(c, i).setup().get();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void lineChartOfTypedInWeights() throws Exception {
+		// weights as the Measurement screen stores them, one a day
+		for (int k = 0; k < 4; k++) {
+			Reading w = new Reading();
+			w.setPersonId(personId);
+			w.setMonitorId(0);
+			w.setReading1("" + (70 + k));
+			w.setManual(true);
+			Calendar when = Calendar.getInstance();
+			when.add(Calendar.DAY_OF_MONTH, k - 4);
+			w.setDateTime(when);
+			store.putReadingAndSave(w);
+		}
+		// as MonitorReadings' graph menu opens it
+		Intent i = new Intent(app, ReportChart.class);
+		i.putExtra("com.talmeria.report.starttime", System.currentTimeMillis() - 10L * 86400000L);
+		i.putExtra("com.talmeria.report.endtime", System.currentTimeMillis());
+		i.putExtra("com.talmeria.activity.monitor", 0);
+		i.putExtra("com.talmeria.activity.report.type", 0);
+		i.putExtra("com.talmeria.graph.summary", "Weight");
+		ReportChart chart = Robolectric.buildActivity(ReportChart.class, i).setup().get();
+		// GenerateChartTask runs on the thread pool; its result toast ends the draw
+		for (int n = 0; n < 100 && ShadowToast.getLatestToast() == null; n++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(app.getString(R.string.activity_title_monitor_readings) + ": 4", ShadowToast.getTextOfLatestToast());
+		// weight has no reference values, so its reference lines are left out: the weights are series 0
+		assertEquals(1, chart.dataset.getSeriesCount());
+		List<Double> weights = points(chart, R.id.report_chart_graph, 0);
+		List<Double> expected = new ArrayList<Double>();
+		for (int k = 0; k < 4; k++)
+			expected.add(70.0 + k);
+		assertEquals(expected, weights);
+	}
+
+	@Test
+	public void bioDataChartShowsTheSamplesOfARecording() throws Exception {
+		double[] pulse = {80, 95, 120, 110};
+		byte[] reading = recording(4, pulse, new double[] {0, 0, 0, 0});
+		ReportChartBioData chart = open(ReportChartBioData.class, 4, reading);
+		assertFalse(chart.isFinishing());
+		List<Double> expected = new ArrayList<Double>();
+		for (double v : pulse)
+			expected.add(v);
+		assertEquals(expected, points(chart, R.id.report_chart_graph, 0));
+	}
+
+	@Test
+	public void heartRateZonesOfARecording() {
+		// zones of a 16-year-old: <=99, 100-120, 121-140, 141-160, 161-180, >=181
+		double[] pulse = {90, 90, 90, 90, 110, 110, 130, 150, 170, 190};
+		ReportPieHeartRateZone pie = open(ReportPieHeartRateZone.class, 4, recording(4, pulse, new double[10]));
+		assertEquals(app.getString(R.string.max_min_avg).replace("991", "190").replace("992", "90").replace("993", "122"),
+				text(pie, R.id.report_hrz_row2_left));
+		String pct = app.getString(R.string.unit_sp02);
+		assertEquals("40" + pct, text(pie, R.id.report_hrz_row3_middle));
+		assertEquals("20" + pct, text(pie, R.id.report_hrz_row4_middle));
+		for (int id : new int[] {R.id.report_hrz_row5_middle, R.id.report_hrz_row6_middle, R.id.report_hrz_row7_middle, R.id.report_hrz_row8_middle})
+			assertEquals("10" + pct, text(pie, id));
+		// 90 s over 10 samples: 9 s a sample, zone 1 holds 36 s
+		assertEquals(AppUtil.formatSeconds(36), text(pie, R.id.report_hrz_row3_right));
+		assertEquals(1, ((LinearLayout) pie.findViewById(R.id.report_hrz_chart)).getChildCount());
+	}
+
+	@Test
+	public void spo2DistributionOfARecording() {
+		// ranges: >=95, <95, <90, <85, <80, <75
+		double[] spo2 = {98, 97, 96, 96, 93, 92, 88, 83, 78, 70};
+		double[] pulse = {60, 62, 64, 66, 68, 70, 72, 74, 76, 78};
+		ReportPieSp02Distribution pie = open(ReportPieSp02Distribution.class, 3, recording(3, spo2, pulse));
+		String pct = app.getString(R.string.unit_sp02);
+		assertEquals("40" + pct, text(pie, R.id.report_sp02_row3_middle));
+		assertEquals("20" + pct, text(pie, R.id.report_sp02_row4_middle));
+		for (int id : new int[] {R.id.report_sp02_row5_middle, R.id.report_sp02_row6_middle, R.id.report_sp02_row7_middle, R.id.report_sp02_row8_middle})
+			assertEquals("10" + pct, text(pie, id));
+		assertTrue(text(pie, R.id.report_sp02_row2_left).contains("98" + pct));
+		assertTrue(text(pie, R.id.report_sp02_row2_right).contains("78" + app.getString(R.string.unit_pulse)));
+		assertEquals(1, ((LinearLayout) pie.findViewById(R.id.report_sp02_chart)).getChildCount());
+	}
+}
