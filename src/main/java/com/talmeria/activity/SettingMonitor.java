@@ -152,11 +152,11 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			targetValue = AppUtil.convertWeight(oldUnit, newUnit, targetValue);
 			break;
 		case 1: // blood pressure
-			maxValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, maxValue));
+			maxValueControl.setInput(AppUtil.getUnitName(this, oldUnit, newUnit, maxValue));
 			maxValue = AppUtil.convertPressure(oldUnit, newUnit, maxValue);
-			minValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, minValue));
+			minValueControl.setInput(AppUtil.getUnitName(this, oldUnit, newUnit, minValue));
 			minValue = AppUtil.convertPressure(oldUnit, newUnit, minValue);
-			targetValueControl.setInput(AppUtil.formatPressure(this, oldUnit, newUnit, targetValue));
+			targetValueControl.setInput(AppUtil.getUnitName(this, oldUnit, newUnit, targetValue));
 			targetValue = AppUtil.convertPressure(oldUnit, newUnit, targetValue);
 			break;
 		case 2: // blood glucose

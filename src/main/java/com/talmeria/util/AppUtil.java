@@ -3549,36 +3549,6 @@ public final class AppUtil {
 
 	}
 
-	/**
-	 * Like formatGlucose for blood pressure: unit 0 is mmHg, otherwise kPa, with one decimal. 0
-	 * gives an empty string.
-	 */
-	public static String formatPressure(Context context, int fromUnit, int toUnit, double value) {
-
-		String pressureFormatted;
-
-		if (value == 0) {
-			pressureFormatted = "";
-		} else {
-			pressureFormatted = doubleToStringRounded(convertPressure(fromUnit, toUnit, value), 1);
-			switch (toUnit) {
-
-			case 0: // mmHg
-				pressureFormatted = pressureFormatted + " " + context.getString(R.string.unit_mmhg);
-				break;
-			case 1: // kPa
-				pressureFormatted = pressureFormatted + " " + context.getString(R.string.unit_kpa);
-				break;
-			default:
-				break;
-			}
-
-		}
-
-		return pressureFormatted;
-
-	}
-
 	public static String formatDayAndTimeMillis(Context context, long milis) {
 
 		Calendar cal = Calendar.getInstance();
