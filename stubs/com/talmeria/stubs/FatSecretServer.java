@@ -6,7 +6,8 @@
 //                                (food_entry_name, food_entry_description, meal, calories, fat, ...)
 //   method=exercise_entry.create date, exercise_id, exercise_name, calories, minutes
 // The authorize page (oauth_callback "oob") goes on to /oauth/postVerify?oauth_token=..&oauth_verifier=..
-// Signatures and verifiers are not checked.
+// Signatures and verifiers are not checked; the *.get methods answer an error for an access token
+// it did not issue or has expired (expireTokens()).
 // Use: String url = new FatSecretServer().start(); FatSecretApi.apiHost = url; FatSecretApi.authHost = url;
 package com.talmeria.stubs;
 
@@ -37,6 +38,7 @@ public class FatSecretServer extends LocalServer {
 	public String heightCm = "175";
 
 	private final Set<String> requestTokens = new HashSet<String>();
+	private final Set<String> accessTokens = new HashSet<String>();
 	private final List<Map<String, String>> foods = new ArrayList<Map<String, String>>();
 	private final List<Map<String, String>> exercises = new ArrayList<Map<String, String>>();
 
@@ -62,7 +64,9 @@ public class FatSecretServer extends LocalServer {
 			if (!requestTokens.contains(params.get("oauth_token"))) {
 				send(exchange, 401, "text/plain", "unknown request token");
 			} else {
-				send(exchange, 200, "text/plain", "oauth_token=at" + next() + "&oauth_token_secret=as" + next());
+				String token = "at" + next();
+				accessTokens.add(token);
+				send(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=as" + next());
 			}
 		} else if (path.equals("/rest/server.api")) {
 			api(exchange, params);
@@ -71,11 +75,18 @@ public class FatSecretServer extends LocalServer {
 		}
 	}
 
+	/** Makes every access token issued so far invalid. */
+	public void expireTokens() {
+		accessTokens.clear();
+	}
+
 	private void api(HttpExchange exchange, Map<String, String> params) throws Exception {
 		String method = String.valueOf(params.get("method"));
 		String date = params.get("date");
 		StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
-		if (method.equals("food_entries.get")) {
+		if (method.endsWith(".get") && !accessTokens.contains(params.get("oauth_token"))) {
+			out.append("<error><code>9</code><message>Invalid or expired token</message></error>");
+		} else if (method.equals("food_entries.get")) {
 			out.append("<food_entries>");
 			for (Map<String, String> food : foods) {
 				if (food.get("date_int").equals(date)) {

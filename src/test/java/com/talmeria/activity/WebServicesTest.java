@@ -431,4 +431,62 @@ public class WebServicesTest {
 	private static String screenTitle(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
+
+	@Test
+	public void fitbitImportOfEachMonitorStoresTheServerValue() throws Exception {
+		linkAndSave(3, null, screenTitle(R.string.server_fitbit));
+		String day = "&date=" + today() + "&time=07:30";
+		// resource posted, body, list position, monitor, new, duplicates, value expected
+		Object[][] rows = {
+				{ "body.json", "weight=80.5" + day, 0, 0, 1, 0, 80.5 },
+				{ "heart.json", "heartRate=72&tracker=Resting" + day, 2, 4, 1, 0, 72.0 },
+				// HbA1c comes with the glucose task and is stored without being counted.
+				{ "glucose.json", "hba1c=6.5&tracker=Fasting" + day, 4, 18, 0, 0, 6.5 },
+				{ "glucose.json", "glucose=5.6&tracker=Fasting" + day, 3, 2, 1, 0, 5.6 } };
+		for (Object[] row : rows) {
+			LocalServer.post(fitbit.getUrl() + "/1/user/-/" + row[0], "application/x-www-form-urlencoded", (String) row[1]);
+			assertEquals(String.valueOf(row[0]), result(R.string.data_importresult, (Integer) row[4], (Integer) row[5]),
+					runTransfer(openFitbit(true), (Integer) row[2]));
+			List<Reading> stored = store.getReadingsForMonitor(personId, (Integer) row[3]);
+			assertEquals(String.valueOf(row[0]), 1, stored.size());
+			Reading reading = stored.get(0);
+			String value = (Integer) row[3] == 4 || (Integer) row[3] == 18 ? reading.getReading2() : reading.getReading1();
+			assertEquals(String.valueOf(row[0]) + " unit " + reading.getUnit1(), (Double) row[6], Double.parseDouble(value), 0.01);
+		}
+	}
+
+	@Test
+	public void fitbitExportPutsWeightAndGlucoseOnTheServer() throws Exception {
+		linkAndSave(3, null, screenTitle(R.string.server_fitbit));
+		Reading weight = new Reading();
+		weight.setMonitorId(0);
+		weight.setPersonId(personId);
+		weight.setReading1("80.5");
+		weight.setDateTime(Calendar.getInstance());
+		store.putReadingAndSave(weight);
+		Reading glucose = new Reading();
+		glucose.setMonitorId(2);
+		glucose.setPersonId(personId);
+		glucose.setReading1("5.6");
+		glucose.setDateTime(Calendar.getInstance());
+		store.putReadingAndSave(glucose);
+		assertEquals(result(R.string.data_exportresult, 1, 0), runTransfer(openFitbit(false), 0));
+		assertEquals(result(R.string.data_exportresult, 1, 0), runTransfer(openFitbit(false), 3));
+		FitbitClient client = new FitbitClient(RuntimeEnvironment.getApplication(), "k", "s", "t", "s");
+		assertEquals(80.5, client.getBodyMeasurements(today()).getJSONObject("body").getDouble("weight"), 0.01);
+		assertEquals(5.6, client.getGlucose(today()).getJSONArray("glucose").getJSONObject(0).getDouble("glucose"), 0.01);
+	}
+
+	@Test
+	public void fatSecretExpiredTokenImportsNothing() throws Exception {
+		linkAndSave(1, null, screenTitle(R.string.server_fatsecret));
+		LocalServer.post(fatSecret.getUrl() + "/rest/server.api", "application/x-www-form-urlencoded",
+				"method=food_entry.create&date=" + AppUtil.daysSinceEpoch(Calendar.getInstance())
+						+ "&food_entry_name=Apple&calories=95&meal=Lunch");
+		fatSecret.expireTokens();
+		ImportFatSecret screen = Robolectric.buildActivity(ImportFatSecret.class).setup().get();
+		startToday(screen);
+		assertEquals(result(R.string.data_importresult, 0, 0), runTransfer(screen, 0));
+		assertTrue(store.getReadingsForMonitor(personId, 15).isEmpty());
+	}
 }
