@@ -986,6 +986,7 @@ public class Measurement extends SherlockFragmentActivity implements
 				medicationTypeIndex = AppUtil.stringToInt(reading.getReading7());
 				medicationControl.setHeader(getString(R.string.medication));
 				medicationControl.setInput(medicationTypes[medicationTypeIndex]);
+				medicationControl.setVisibility(View.VISIBLE);
 				minValue = 1.0;
 				maxValue = 900.0;
 				NumberPickerDialog asthmaPicker = new NumberPickerDialog(

@@ -1405,7 +1405,7 @@ public final class DataStore {
 					// before filtering. With maxRows "500", if 40 of those 500 rows fall in the
 					// window, 40 readings come back even when older matching rows exist.
 					if (getTimeRange) {
-						String ts = AppUtil.formatTimeOfDay(context_, data.getDateTime().getTimeInMillis());
+						String ts = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(data.getDateTime().getTime());
 						if (AppUtil.isTimeInRange(ts, startTime, endTime) ) {
 							R.add(data);
 						}	

@@ -154,9 +154,10 @@ public class MeasurementTest {
 	}
 
 	@Test
-	public void emptyRequiredFieldShowsInputDataMissing() {
+	public void emptyRequiredFieldShowsInputDataMissing() throws Exception {
 		monitorVisited(0);
 		Measurement m = openMeasurement(0);
+		ManualEntryTest.forgetLastToast();
 		clickSave(m);
 		assertEquals(context.getString(R.string.input_data_missing), toastText());
 		assertFalse(m.isFinishing());
@@ -353,5 +354,26 @@ public class MeasurementTest {
 		assertEquals("Call 112", DataStore.getMonitor2(8).getSetting18());
 		AsthmaActionPlan again = Robolectric.buildActivity(AsthmaActionPlan.class, intent).setup().get();
 		assertEquals("Two puffs", ((EditText) again.findViewById(R.id.asthma_actionplan_green_edittext)).getText().toString());
+	}
+
+	@Test
+	public void detailExportTaskOffersTheReportInAMailChooser() throws Exception {
+		storeWeight("80", 3000000L);
+		MeasurementDetail detail = openDetail(store.getReadingsForMonitor(personId, 0).get(0));
+		// what the export item runs past the licence gate
+		new ReportTask(detail).execute(detail.reading);
+		Intent chooser = null;
+		for (int i = 0; i < 500 && (chooser = shadowOf(detail).getNextStartedActivity()) == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/html", mail.getType());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(context.getString(R.string.mail_subject_readings)));
+		java.io.File report = new java.io.File(((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		String content = new String(java.nio.file.Files.readAllBytes(report.toPath()), "UTF-8");
+		assertTrue(content, content.contains("80"));
 	}
 }

@@ -365,4 +365,69 @@ public class OverviewTest {
 		Intent opened = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainOverview.class.getName(), opened.getComponent().getClassName());
 	}
+
+	@Test
+	public void helpListsTheVideosAndATapPlaysOne() {
+		SelectionHelp h = Robolectric.buildActivity(SelectionHelp.class).setup().get();
+		ListView lv = h.getListView();
+		assertEquals(5, lv.getAdapter().getCount());
+		assertEquals(h.getString(R.string.video_firsttime), lv.getAdapter().getItem(0));
+		lv.performItemClick(null, 1, 1);
+		Intent play = shadowOf(h).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("vnd.youtube:QFoWLkl8CHw", play.getData().toString());
+	}
+
+	@Test
+	public void aboutShowsVersionMailAndDisclaimer() {
+		AboutMyFitnessCompanion a = Robolectric.buildActivity(AboutMyFitnessCompanion.class).setup().get();
+		assertEquals(a.getString(R.string.version) + " " + AppUtil.getAppVersionName(a) + " (" + a.getString(R.string.membership_free) + ")",
+				((TextView) a.findViewById(R.id.about_mfc_version)).getText().toString());
+		TextView mail = (TextView) a.findViewById(R.id.about_mfc_email);
+		android.text.Spanned link = (android.text.Spanned) mail.getText();
+		assertEquals("mailto:feedback@support.example", link.getSpans(0, link.length(), android.text.style.URLSpan.class)[0].getURL());
+		TextView disclaimer = (TextView) a.findViewById(R.id.about_mfc_disclaimer);
+		assertEquals(a.getString(R.string.disclaimers), disclaimer.getText().toString());
+		disclaimer.performClick();
+		idle();
+		assertEquals(a.getString(R.string.disclaimer_mfc), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void featureHistoryRowsShowReleasesAndOpenPremium() {
+		FeatureHistory f = Robolectric.buildActivity(FeatureHistory.class).setup().get();
+		ListView lv = f.getListView();
+		assertEquals(14, lv.getAdapter().getCount());
+		android.view.View first = lv.getAdapter().getView(0, null, lv);
+		assertEquals(f.getString(R.string.new_version_3_0_4), ((TextView) first.findViewById(R.id.icon_list_row_title)).getText().toString());
+		assertEquals(f.getString(R.string.new_version_3_0_4_item1), ((TextView) first.findViewById(R.id.icon_list_row_text)).getText().toString());
+		android.view.View second = lv.getAdapter().getView(1, null, lv);
+		assertEquals(android.view.View.GONE, second.findViewById(R.id.icon_list_row_title).getVisibility());
+		assertEquals(R.drawable.new_feature_mfc, shadowOf(((android.widget.ImageView) second.findViewById(R.id.icon_list_row_icon)).getDrawable()).getCreatedFromResId());
+		lv.performItemClick(second, 1, 1);
+		assertEquals(PremiumAdvantages.class.getName(), started(f));
+	}
+
+	@Test
+	public void bluetoothTurningOffShowsItsToastWhenBluetoothIsUsed() {
+		// the Bluetooth switch of SettingGeneral, and an A&D sensor as SensorConfiguration saves it
+		PersonProfile ann = store.getProfile2();
+		ann.setSetting4(true);
+		store.saveProfile(ann, false);
+		com.talmeria.data.BluetoothDevice2 sensor = new com.talmeria.data.BluetoothDevice2();
+		sensor.setPersonId(personId);
+		sensor.setSensorId(5);
+		sensor.setActive(true);
+		sensor.setCommunicationType(2);
+		sensor.setMacAddress("00:11:22:33:44:55");
+		sensor.setPin("39121440");
+		store.putSensor(sensor, true);
+		Intent off = new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
+		off.putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF);
+		app.sendBroadcast(off);
+		idle();
+		assertEquals(app.getString(R.string.bluetooth_deactivated), toastText());
+		assertTrue(AppConfig.bluetoothTurningOff);
+		AppConfig.bluetoothTurningOff = false;
+	}
 }

@@ -3,16 +3,11 @@ package com.talmeria.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import com.talmeria.data.BluetoothDevice2;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
-import com.talmeria.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,126 +15,54 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Sensors, more devices: each test plays one device's bytes into the link the app opened and reads the stored row.
- * Setup as in SensorTest.
+ * Set-up, services and small helpers are SensorTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorDevicesTest {
-	static final String MAC = "00:1C:05:00:AB:CD";
-	Application app;
-	DataStore ds;
-	int personId;
-	BluetoothDevice device;
-	ServiceController<MonitorService> monitor;
-	ServiceController<SensorService> sensors;
+	final SensorTest rig = new SensorTest();
 	ByteArrayOutputStream sentSoFar = new ByteArrayOutputStream();
+	BluetoothSocket link;
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-		DataStore.close();
-		for (String c : new String[] {"reading.Spo2Recorder", "reading.CardioRecorder", "reading.WeightRecorder",
-				"reading.BloodGlucoseReadingHandler", "reading.BloodPressureReadingHandler", "reading.TemperatureRecorder",
-				"reading.RespirationRecorder", "util.Speaker"}) {
-			java.lang.reflect.Field f = Class.forName("com.talmeria." + c).getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		AppConfig.sp02 = false;
-		AppConfig.oneTimeReadingDone = false;
-		AppConfig.temperature = false;
-		ds = DataStore.getInstance(app);
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setBirthDate(Calendar.getInstance());
-		p.setEnabled(true);
-		personId = ds.saveProfile(p, true);
-		ds.selectPerson(personId);
-		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(ba).setEnabled(true);
-		device = ShadowBluetoothDevice.newInstance(MAC);
-		shadowOf(device).setName("Meter");
-		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
-		bonded.add(device);
-		shadowOf(ba).setBondedDevices(bonded);
-		ShadowBluetoothDevice.reset();
+		rig.setUp();
 	}
 
 	@After
 	public void tearDown() {
-		if (sensors != null) sensors.destroy();
-		if (monitor != null) monitor.destroy();
-	}
-
-	/** Stores the sensor row the way SensorConfiguration's save does. */
-	BluetoothDevice2 storeSensor(int sensorId, int commType) {
-		BluetoothDevice2 s = DataStore.getSensor2(sensorId);
-		s.setActive(true);
-		s.setConnectAtStart(true);
-		s.setSensorId(sensorId);
-		s.setDeviceId("Meter");
-		s.setCommunicationType(commType);
-		s.setMacAddress(MAC);
-		s.setConfigureMode(false);
-		ds.putSensor(s, true);
-		ds.activateMonitorsForType(sensorId);
-		return s;
-	}
-
-	void startServices() {
-		monitor = Robolectric.buildService(MonitorService.class).create();
-		sensors = Robolectric.buildService(SensorService.class).create();
+		rig.tearDown();
 	}
 
 	/** The socket the app opened to the device. */
 	OutputStream outgoingLink(int sensorId) throws Exception {
-		storeSensor(sensorId, 1);
-		startServices();
-		link = device.createRfcommSocketToServiceRecord(AppConfig.SPP_UUID);
+		rig.storeSensor(sensorId, 1);
+		rig.startServices();
+		link = rig.socket();
 		return shadowOf(link).getInputStreamFeeder();
 	}
 
 	/** The device connects to the phone's listening socket. */
 	OutputStream incomingLink(int sensorId, boolean configure) throws Exception {
-		BluetoothDevice2 s = storeSensor(sensorId, 2);
+		BluetoothDevice2 s = rig.storeSensor(sensorId, 2);
 		s.setConfigureMode(configure);
 		s.setProfileType(1); // the profile picked on the configuration screen
-		startServices();
-		java.lang.reflect.Field f = SensorService.class.getDeclaredField("discoveryThread");
-		f.setAccessible(true);
-		Object thread = f.get(sensors.get());
-		java.lang.reflect.Field g = thread.getClass().getDeclaredField("serverSocket");
-		g.setAccessible(true);
-		link = shadowOf((android.bluetooth.BluetoothServerSocket) g.get(thread)).deviceConnected(device);
+		rig.startServices();
+		link = shadowOf(rig.listeningSocket()).deviceConnected(rig.device);
 		return shadowOf(link).getInputStreamFeeder();
 	}
 
-	BluetoothSocket link;
-
 	List<Reading> waitForReadings(int monitorId, int count) throws Exception {
-		List<Reading> list = null;
-		for (int i = 0; i < 120; i++) {
-			ShadowLooper.idleMainLooper();
-			list = ds.getReadingsForMonitor(personId, monitorId);
-			if (list.size() >= count) return list;
-			Thread.sleep(50);
-		}
-		return list;
+		return rig.waitForReadings(monitorId, count);
 	}
 
 	/** All bytes the phone has sent so far, once at least n have come. */
@@ -282,25 +205,19 @@ public class SensorDevicesTest {
 		DataStore.getMonitor2(3).setActive(false); // SpO2 switched off; cardio stays on
 		dev.write(new byte[] {(byte) 0x80, (byte) 0x81, (byte) 0x82, (byte) (0x80 | 68), (byte) (0x80 | 96)});
 		assertEquals(1, waitForReadings(4, 1).size());
-		assertEquals(0, ds.getReadingsForMonitor(personId, 3).size());
+		assertEquals(0, rig.ds.getReadingsForMonitor(rig.personId, 3).size());
 	}
 
 	@Test
 	public void bleBloodPressureIsStored() throws Exception {
-		storeSensor(28, 5);
+		rig.storeSensor(28, 5);
+		android.app.Application app = rig.app;
 		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
 		com.talmeria.sensors.ble.BleBLPService blp = Robolectric.buildService(com.talmeria.sensors.ble.BleBLPService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new android.content.ComponentName(app, com.talmeria.sensors.ble.BleBLPService.class), blp.onBind(null));
-		startServices();
-		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-		android.bluetooth.BluetoothGatt gatt = null;
-		for (int i = 0; i < 100 && gatt == null; i++) {
-			ShadowLooper.idleMainLooper();
-			if (!shadowOf(remote).getBluetoothGatts().isEmpty()) gatt = shadowOf(remote).getBluetoothGatts().get(0);
-			Thread.sleep(20);
-		}
-		assertNotNull(gatt);
+		rig.startServices();
+		android.bluetooth.BluetoothGatt gatt = SensorTest.waitForGatt();
 		// the monitor indicates Blood Pressure Measurement: flags mmHg + pulse, SFLOAT sys 121, dia 79, MAP 93, pulse 66
 		android.bluetooth.BluetoothGattCharacteristic bp = new android.bluetooth.BluetoothGattCharacteristic(
 				java.util.UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb"), 0x20, 0);
@@ -312,5 +229,101 @@ public class SensorDevicesTest {
 		assertEquals("66", r.get(0).getReading2());
 		assertEquals("121", r.get(0).getReading3());
 		assertEquals("79", r.get(0).getReading4());
+	}
+
+	/** A Zephyr BioHarness general packet: date 2026-12-01 08:15:00, then the fields at the given offsets. */
+	static byte[] zephyrPacket(int length, int prefix2, int prefix3, int[] offsetsAndValues) {
+		byte[] b = new byte[length];
+		b[0] = 0x02; b[1] = (byte) prefix2; b[2] = (byte) prefix3;
+		b[4] = (byte) 0xEA; b[5] = 0x07; b[6] = 12; b[7] = 1;
+		int ms = (8 * 60 + 15) * 60000;
+		for (int i = 0; i < 4; i++)
+			b[8 + i] = (byte) (ms >> (8 * i));
+		for (int i = 0; i < offsetsAndValues.length; i += 2) {
+			b[offsetsAndValues[i]] = (byte) offsetsAndValues[i + 1];
+			b[offsetsAndValues[i] + 1] = (byte) (offsetsAndValues[i + 1] >> 8);
+		}
+		return b;
+	}
+
+	@Test
+	public void zephyrBh2HeartRateAndTemperatureAreStored() throws Exception {
+		OutputStream dev = outgoingLink(1);
+		// HR 74 @12, steps 1230 @14, temperature 367 @16 (36.7 C), posture @54
+		dev.write(zephyrPacket(55, 0x20, 0x35, new int[] {12, 74, 14, 1230, 16, 367, 53, 0}));
+		assertEquals("74", waitForReadings(4, 1).get(0).getReading2());
+		assertEquals(36.7, Double.parseDouble(waitForReadings(5, 1).get(0).getReading1()), 0.01);
+		// after 2 s: clock, data request, then the general-data request 02 14 01 01 crc 03
+		byte[] out = sent(27);
+		assertEquals(27, out.length);
+		assertArrayEquals(new byte[] {0x02, 0x14, 0x01, 0x01}, java.util.Arrays.copyOfRange(out, 21, 25));
+		assertEquals(0x03, out[26]);
+	}
+
+	@Test
+	public void zephyrBh3HeartRateIsStoredWhenConfident() throws Exception {
+		OutputStream dev = outgoingLink(19);
+		// HR 66 @13, steps @15, confidence 100 @40, temperature 365 @64 (36.5 C)
+		dev.write(zephyrPacket(66, 0x2B, 0x47, new int[] {13, 66, 15, 500, 40, 100, 64, 365}));
+		assertEquals("66", waitForReadings(4, 1).get(0).getReading2());
+		assertEquals(36.5, Double.parseDouble(waitForReadings(5, 1).get(0).getReading1()), 0.01);
+		byte[] out = sent(24);
+		assertArrayEquals(new byte[] {0x02, (byte) 0xBD, 0x02, 0x01, 0x00}, java.util.Arrays.copyOfRange(out, out.length - 7, out.length - 2));
+	}
+
+	@Test
+	public void pwrLifeScanUltraGlucoseIsStored() throws Exception {
+		OutputStream dev = incomingLink(11, false);
+		byte[] header = new byte[60];
+		header[0] = 2;
+		header[6] = 9;                               // OneTouch Ultra: text records
+		header[9] = (byte) 0xEA; header[10] = 0x07;  // 2026
+		header[11] = 12; header[12] = 1; header[13] = 8; header[14] = 15;
+		String text = "SU?\r\nP,\"12/01/26\",\"08:15:00\",\"112\",B,0\r\n";
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		packet.write(header);
+		packet.write(ascii(text));
+		dev.write(packet.toByteArray());
+		List<Reading> g = waitForReadings(2, 1);
+		assertEquals(1, g.size());
+		assertEquals("6.2", g.get(0).getReading1()); // 112 mg/dL in the monitor's mmol/L
+		Calendar t = g.get(0).getDateTime();
+		assertEquals(2026, t.get(Calendar.YEAR));
+		assertEquals(8, t.get(Calendar.HOUR_OF_DAY));
+		assertEquals("PWA1", new String(sent(4)));
+	}
+
+	@Test
+	public void foraD40GlucoseIsStoredForGlucoseOnly() throws Exception {
+		OutputStream dev = outgoingLink(29);
+		// storage time 1 Dec 2026 10:30; storage result b4 bit6 = 0: glucose LE(b2, b3) = 112 mg/dL
+		dev.write(new byte[] {0x51, 0x25, (byte) 0x81, 0x35, 0x1E, 0x0A, (byte) 0xA5, 0,
+				0x51, 0x26, 112, 0, 0, 0, (byte) 0xA5, 0});
+		List<Reading> g = waitForReadings(2, 1);
+		assertEquals(1, g.size());
+		assertEquals("6.2", g.get(0).getReading1());
+		assertEquals(2026, g.get(0).getDateTime().get(Calendar.YEAR));
+		assertEquals(0, rig.ds.getReadingsForMonitor(rig.personId, 1).size());
+	}
+
+	@Test
+	public void affectivaReadingIsBroadcastForMonitor16ButNotStored() throws Exception {
+		OutputStream dev = outgoingLink(21);
+		// one line (>= 30 bytes): type, hr, br, brMax, respCnt, skinTemp, activity
+		dev.write(ascii("5,72.0,14.0,18.0,30.0,33.5,0.125\r\n"));
+		Reading r = null;
+		for (int i = 0; i < 120 && r == null; i++) {
+			ShadowLooper.idleMainLooper();
+			for (android.content.Intent in : shadowOf(rig.app).getBroadcastIntents())
+				if ("com.talmeria.action.reading.processed".equals(in.getAction()))
+					r = (Reading) in.getSerializableExtra("com.talmeria.action.reading.processed");
+			Thread.sleep(50);
+		}
+		assertNotNull(r);
+		assertEquals(16, r.getMonitorId());
+		assertEquals(33.5, Double.parseDouble(r.getReading1()), 0.01);
+		assertEquals(72, Double.parseDouble(r.getReading3()), 0.01);
+		assertEquals(0.125, Double.parseDouble(r.getReading2()), 0.001);
+		assertEquals(0, rig.ds.getReadingsForMonitor(rig.personId, 16).size());
 	}
 }

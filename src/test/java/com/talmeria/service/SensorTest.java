@@ -44,6 +44,7 @@ import java.util.Set;
 
 /**
  * Sensors: configure a device, keep the link, play the device's bytes, read the stored reading.
+ * The set-up and the small helpers here are shared with SensorDevicesTest, which holds an instance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
@@ -125,13 +126,29 @@ public class SensorTest {
 	/** Lets the link threads and the main looper run until the monitor has a new stored reading. */
 	List<Reading> waitForReadings(int monitorId, int count) throws Exception {
 		List<Reading> list = null;
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 120; i++) {
 			ShadowLooper.idleMainLooper();
 			list = ds.getReadingsForMonitor(personId, monitorId);
 			if (list.size() >= count) return list;
 			Thread.sleep(50);
 		}
 		return list;
+	}
+
+	/** Lets the link threads and the main looper run until the sensor reaches the state (4: connected). */
+	static int waitForState(int sensorId, int state) throws Exception {
+		for (int i = 0; i < 120 && DataStore.getSensor2(sensorId).getState() != state; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		return DataStore.getSensor2(sensorId).getState();
+	}
+
+	/** What the phone has sent, once at least n bytes have come. */
+	static byte[] sent(BluetoothSocket s, int n) throws Exception {
+		for (int i = 0; i < 120 && shadowOf(s).getOutputStreamSink().available() < n; i++)
+			Thread.sleep(50);
+		return sent(s);
 	}
 
 	static byte[] sent(BluetoothSocket s) throws Exception {
@@ -176,7 +193,18 @@ public class SensorTest {
 		startServices();
 		BluetoothSocket s = socket();
 		OutputStream dev = shadowOf(s).getInputStreamFeeder();
-		// ACK, then 26 frames of data format 2: 01 status pleth float chk; HR 72 (frames 1+2), SpO2 97 (frame 3)
+		dev.write(noninFrames());
+		dev.flush();
+		List<Reading> spo2 = waitForReadings(3, 1);
+		assertEquals(1, spo2.size());
+		assertEquals("97", spo2.get(0).getReading1());
+		assertArrayEquals(NONIN_FORMAT, sent(s));
+		assertEquals("72", waitForReadings(4, 1).get(0).getReading2());
+		assertTrue(processed());
+	}
+
+	/** ACK, then 26 frames of data format 2: 01 status pleth float chk; HR 72 (frames 1+2), SpO2 97 (frame 3). */
+	static byte[] noninFrames() {
 		byte[] b = new byte[1 + 26 * 5];
 		b[0] = 0x06;
 		for (int f = 0; f < 26; f++) {
@@ -187,14 +215,7 @@ public class SensorTest {
 			b[o + 3] = (byte) (f == 0 ? 0 : f == 1 ? 72 : f == 2 ? 97 : 0);
 			b[o + 4] = (byte) ((b[o] + b[o + 1] + b[o + 2] + b[o + 3]) & 0xFF);
 		}
-		dev.write(b);
-		dev.flush();
-		List<Reading> spo2 = waitForReadings(3, 1);
-		assertEquals(1, spo2.size());
-		assertEquals("97", spo2.get(0).getReading1());
-		assertArrayEquals(new byte[] {0x02, 0x70, 0x02, 0x02, 0x02, 0x03}, sent(s));
-		assertEquals("72", waitForReadings(4, 1).get(0).getReading2());
-		assertTrue(processed());
+		return b;
 	}
 
 	boolean processed() {
@@ -242,6 +263,17 @@ public class SensorTest {
 		assertEquals(0x40, sent(s)[0]);
 	}
 
+	/** The GATT link the app opened to the BLE sensor. */
+	static android.bluetooth.BluetoothGatt waitForGatt() throws Exception {
+		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		for (int i = 0; i < 100 && shadowOf(remote).getBluetoothGatts().isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertFalse(shadowOf(remote).getBluetoothGatts().isEmpty());
+		return shadowOf(remote).getBluetoothGatts().get(0);
+	}
+
 	/** The listening socket SensorService opened for devices that connect to the phone. */
 	android.bluetooth.BluetoothServerSocket listeningSocket() throws Exception {
 		java.lang.reflect.Field f = SensorService.class.getDeclaredField("discoveryThread");
@@ -280,14 +312,7 @@ public class SensorTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new android.content.ComponentName(app, com.talmeria.sensors.ble.BleHRPService.class), hrp.onBind(null));
 		startServices();
-		BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-		android.bluetooth.BluetoothGatt gatt = null;
-		for (int i = 0; i < 100 && gatt == null; i++) {
-			ShadowLooper.idleMainLooper();
-			if (!shadowOf(remote).getBluetoothGatts().isEmpty()) gatt = shadowOf(remote).getBluetoothGatts().get(0);
-			Thread.sleep(20);
-		}
-		assertNotNull(gatt);
+		android.bluetooth.BluetoothGatt gatt = waitForGatt();
 		// the monitor notifies Heart Rate Measurement: flags 0 (8-bit value), 75 bpm
 		android.bluetooth.BluetoothGattCharacteristic hr = new android.bluetooth.BluetoothGattCharacteristic(
 				java.util.UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), 0x10, 0);
@@ -296,5 +321,74 @@ public class SensorTest {
 		List<Reading> cardio = waitForReadings(4, 1);
 		assertEquals(1, cardio.size());
 		assertEquals("75", cardio.get(0).getReading2());
+	}
+
+	static final byte[] NONIN_FORMAT = {0x02, 0x70, 0x02, 0x02, 0x02, 0x03};
+
+	@Test
+	public void connectAllConnectsActiveStartSensorsOnly() throws Exception {
+		startServices(); // nothing stored yet: nothing connects
+		storeSensor(3, 1);
+		BluetoothDevice2 later = storeSensor(22, 1);
+		later.setConnectAtStart(false);
+		later.setMacAddress("00:1C:05:00:AB:CE");
+		int before = later.getState();
+		// leaving the sensor list broadcasts connect.all
+		Robolectric.buildActivity(SelectionSensor.class).setup().destroy();
+		assertEquals(4, waitForState(3, 4));
+		assertArrayEquals(NONIN_FORMAT, sent(socket(), 6));
+		assertEquals(before, DataStore.getSensor2(22).getState());
+	}
+
+	@Test
+	public void disconnectAllClosesTheLinks() throws Exception {
+		storeSensor(3, 1);
+		startServices();
+		assertEquals(4, waitForState(3, 4));
+		assertTrue(socket().isConnected());
+		// opening a sensor's configuration broadcasts disconnect.all
+		Intent open = new Intent(app, SensorConfiguration.class);
+		open.putExtra("com.talmeria.activity.sensor.id", 3);
+		open.putExtra("com.talmeria.activity.sensor.name", "Nonin");
+		Robolectric.buildActivity(SensorConfiguration.class, open).setup();
+		ShadowLooper.idleMainLooper();
+		assertFalse(socket().isConnected());
+		assertEquals(1, DataStore.getSensor2(3).getState());
+	}
+
+	@Test
+	public void measureNowConnectsTheMonitorsSensorAndReadingComesBack() throws Exception {
+		storeSensor(3, 1).setConnectAtStart(false);
+		startServices();
+		Intent open = new Intent(app, com.talmeria.activity.MonitorReadings.class);
+		open.putExtra("com.talmeria.activity.monitor", 3);
+		com.talmeria.activity.MonitorReadings list = Robolectric.buildActivity(com.talmeria.activity.MonitorReadings.class, open).setup().get();
+		assertNotEquals(4, DataStore.getSensor2(3).getState());
+		shadowOf(list).clickMenuItem(R.id.monitor_readings_sensor);
+		assertEquals(4, waitForState(3, 4));
+		shadowOf(socket()).getInputStreamFeeder().write(noninFrames());
+		assertEquals("97", waitForReadings(3, 1).get(0).getReading1());
+	}
+
+	@Test
+	public void failedLinkRetriesAtOnceThenThroughTheReconnectTask() throws Exception {
+		socket().close(); // the device is out of reach
+		storeSensor(3, 1);
+		startServices();
+		java.lang.reflect.Field f = SensorService.class.getDeclaredField("classicConnections");
+		f.setAccessible(true);
+		Object outgoing = ((java.util.Map<?, ?>) f.get(sensors.get())).get(MAC);
+		java.lang.reflect.Field t = outgoing.getClass().getDeclaredField("reconnectTask");
+		t.setAccessible(true);
+		// the first failure reconnects at once, the second schedules the task 10 s later
+		for (int i = 0; i < 100 && t.get(outgoing) == null; i++)
+			Thread.sleep(50);
+		assertNotNull(t.get(outgoing));
+		assertNotEquals(4, DataStore.getSensor2(3).getState());
+		// the device is back: the scheduled step connects and the opening command goes out
+		ShadowBluetoothDevice.reset();
+		((Runnable) t.get(outgoing)).run();
+		assertEquals(4, waitForState(3, 4));
+		assertArrayEquals(NONIN_FORMAT, sent(socket(), 6));
 	}
 }

@@ -202,4 +202,99 @@ public class ReportTest {
 		assertTrue(text(pie, R.id.report_sp02_row2_right).contains("78" + app.getString(R.string.unit_pulse)));
 		assertEquals(1, ((LinearLayout) pie.findViewById(R.id.report_sp02_chart)).getChildCount());
 	}
+
+	/** Weights typed in on four days at 08:00, 14:00, 09:00 and 19:00; the chart opened as MonitorReadings' graph menu opens it. */
+	ReportChart openWeightChart() throws Exception {
+		int[] hours = {8, 14, 9, 19};
+		for (int k = 0; k < 4; k++) {
+			Reading w = new Reading();
+			w.setPersonId(personId);
+			w.setMonitorId(0);
+			w.setReading1("" + (70 + k));
+			w.setManual(true);
+			Calendar when = Calendar.getInstance();
+			when.add(Calendar.DAY_OF_MONTH, k - 4);
+			when.set(Calendar.HOUR_OF_DAY, hours[k]);
+			when.set(Calendar.MINUTE, 0);
+			w.setDateTime(when);
+			store.putReadingAndSave(w);
+		}
+		Intent i = new Intent(app, ReportChart.class);
+		i.putExtra("com.talmeria.report.starttime", System.currentTimeMillis() - 10L * 86400000L);
+		i.putExtra("com.talmeria.report.endtime", System.currentTimeMillis());
+		i.putExtra("com.talmeria.activity.monitor", 0);
+		i.putExtra("com.talmeria.activity.report.type", 0);
+		i.putExtra("com.talmeria.graph.summary", "Weight");
+		ReportChart chart = Robolectric.buildActivity(ReportChart.class, i).setup().get();
+		waitForChart(0);
+		return chart;
+	}
+
+	/** GenerateChartTask ends with its readings-count toast. */
+	static void waitForChart(int shown) throws Exception {
+		for (int n = 0; n < 100 && ShadowToast.shownToastCount() == shown; n++) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(ShadowToast.shownToastCount() > shown);
+	}
+
+	static List<Double> expect(double... ys) {
+		List<Double> l = new ArrayList<Double>();
+		for (double y : ys)
+			l.add(y);
+		return l;
+	}
+
+	/** Taps one of the search action mode's items (start date 105, end date 106, refine 107). */
+	static void searchItem(ReportChart chart, int id) throws Exception {
+		java.lang.reflect.Field f = ReportChart.class.getDeclaredField("actionMode");
+		f.setAccessible(true);
+		com.actionbarsherlock.view.ActionMode mode = (com.actionbarsherlock.view.ActionMode) f.get(chart);
+		new ChartActionCallback(chart, (byte) 0).onActionItemClicked(mode, mode.getMenu().findItem(id));
+		idle();
+	}
+
+	@Test
+	public void chartDateAndTimeOfDayFiltersAndSummaryToggle() throws Exception {
+		ReportChart chart = openWeightChart();
+		assertEquals(expect(70, 71, 72, 73), points(chart, R.id.report_chart_graph, 0));
+		shadowOf(chart).clickMenuItem(102);
+		// start date: the day of the second reading, picked in the date dialog
+		searchItem(chart, 105);
+		android.support.v4.app.DialogFragment date = (android.support.v4.app.DialogFragment) chart.getSupportFragmentManager().findFragmentByTag("datePicker");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -3);
+		((com.talmeria.gui.DateTimePicker) date.getView().findViewById(R.id.fragment_datetime_datetimepicker)).setDate(day);
+		date.getView().findViewById(R.id.fragment_datetime_ok_button).performClick();
+		idle();
+		// "between dates", then "morning"
+		searchItem(chart, 107);
+		android.support.v4.app.DialogFragment choice = (android.support.v4.app.DialogFragment) chart.getSupportFragmentManager().findFragmentByTag("fragment_select");
+		android.widget.ListView options = ((android.app.AlertDialog) choice.getDialog()).getListView();
+		int shown = ShadowToast.shownToastCount();
+		options.performItemClick(options, 5, 5);
+		waitForChart(shown);
+		assertEquals(expect(71, 72, 73), points(chart, R.id.report_chart_graph, 0));
+		searchItem(chart, 107);
+		choice = (android.support.v4.app.DialogFragment) chart.getSupportFragmentManager().findFragmentByTag("fragment_select");
+		options = ((android.app.AlertDialog) choice.getDialog()).getListView();
+		shown = ShadowToast.shownToastCount();
+		options.performItemClick(options, 1, 1);
+		waitForChart(shown);
+		assertEquals(expect(72), points(chart, R.id.report_chart_graph, 0));
+		assertTrue(text(chart, R.id.report_chart_title), text(chart, R.id.report_chart_title).endsWith("05:00 - 11:59"));
+		// the summary toggle hides the title and redraws the same readings
+		shadowOf(chart).clickMenuItem(103);
+		assertEquals(android.view.View.GONE, chart.findViewById(R.id.report_chart_title).getVisibility());
+		assertEquals(expect(72), points(chart, R.id.report_chart_graph, 0));
+	}
+
+	@Test
+	public void chartExportOnTheFreeLicenceOpensPremiumAdvantages() throws Exception {
+		ReportChart chart = openWeightChart();
+		shadowOf(chart).clickMenuItem(104);
+		assertEquals(com.talmeria.activity.premium.PremiumAdvantages.class.getName(),
+				shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+	}
 }
