@@ -21,6 +21,12 @@ public class AdView extends View implements Ad {
 	public void loadAd(AdRequest adRequest) {
 	}
 
+	/** With no ad loaded, the view takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	/** destroy */
 	public void a() {
 	}
