@@ -63,6 +63,9 @@ public class StartTest {
 	@Test
 	public void firstLaunchCreatesPersonAndReachesOverview() {
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		java.util.List<Intent> sent = shadowOf(start.getApplication()).getBroadcastIntents();
+		assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", sent.get(0).getAction());
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(1).getAction());
 		dialog("Start").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("Start").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -87,6 +90,13 @@ public class StartTest {
 
 		shadowOf(start).receiveResult(overviewIntent, 7, null);
 		assertTrue(start.isFinishing());
+		java.util.Set<String> stopped = new java.util.HashSet<String>();
+		Intent s;
+		while ((s = shadowOf(start).getNextStoppedService()) != null)
+			stopped.add(s.getComponent().getShortClassName());
+		assertTrue(stopped.toString(), stopped.containsAll(java.util.Arrays.asList("com.talmeria.service.SensorService",
+				"com.talmeria.service.MonitorService", "com.talmeria.service.HealthCenterService",
+				"com.talmeria.service.MFCService")));
 	}
 
 	/** A later launch (disclaimer accepted, Play services declined before) goes straight to the stored person's overview. */
@@ -108,5 +118,15 @@ public class StartTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(MainOverview.class.getName(), next.getComponent().getClassName());
 		assertEquals(ben, DataStore.getPersonId());
+	}
+
+	/** Rejecting the disclaimer ends the start-up: nothing opens and Start finishes. */
+	@Test
+	public void rejectedDisclaimerFinishes() {
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		dialog("Start").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertTrue(start.isFinishing());
 	}
 }
