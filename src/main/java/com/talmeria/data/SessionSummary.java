@@ -276,10 +276,6 @@ public final class SessionSummary {
 		this.average4 = average4;
 	}
 
-	public final String getAverage5() {
-		return this.average5;
-	}
-
 	public final void setAverage5(String average5) {
 		this.average5 = average5;
 	}
@@ -322,10 +318,6 @@ public final class SessionSummary {
 
 	public final void setMax4(String max4) {
 		this.max4 = max4;
-	}
-
-	public final String getMax5() {
-		return this.max5;
 	}
 
 	public final void setMax5(String max5) {
@@ -372,10 +364,6 @@ public final class SessionSummary {
 		this.min4 = min4;
 	}
 
-	public final String getMin5() {
-		return this.min5;
-	}
-
 	public final void setMin5(String min5) {
 		this.min5 = min5;
 	}
@@ -420,10 +408,6 @@ public final class SessionSummary {
 		this.maxTime4 = maxTime4;
 	}
 
-	public final long getMaxTime5() {
-		return this.maxTime5;
-	}
-
 	public final void setMaxTime5(long maxTime5) {
 		this.maxTime5 = maxTime5;
 	}
@@ -466,10 +450,6 @@ public final class SessionSummary {
 
 	public final void setMinTime4(long minTime4) {
 		this.minTime4 = minTime4;
-	}
-
-	public final long getMinTime5() {
-		return this.minTime5;
 	}
 
 	public final void setMinTime5(long minTime5) {
