@@ -78,27 +78,27 @@ public class ListItemsTest {
 	}
 
 	/** The activity builds its options menu, then the item is selected as a tap on it does. */
-	private static void clickMenu(Activity a, int id) {
+	static void clickMenu(Activity a, int id) {
 		Menu menu = new RoboMenu(a);
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		idle();
 	}
 
-	private static void tap(Activity a, int controlId) {
+	static void tap(Activity a, int controlId) {
 		a.findViewById(controlId).findViewById(R.id.text_control_relativelayout).performClick();
 		idle();
 	}
 
 	/** Types into the open dialog's field and ends with Done, as the keyboard does. */
-	private static View typeInDialog(FragmentActivity a, String tag, int fieldId, String text) {
+	static View typeInDialog(FragmentActivity a, String tag, int fieldId, String text) {
 		View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 		EditText field = (EditText) dialog.findViewById(fieldId);
 		field.setText(text);
 		return dialog;
 	}
 
-	private static void done(View dialog, int fieldId) {
+	static void done(View dialog, int fieldId) {
 		((EditText) dialog.findViewById(fieldId)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 	}
@@ -114,7 +114,7 @@ public class ListItemsTest {
 		return list;
 	}
 
-	private static List<String> rows(SelectionListItems list) {
+	static List<String> rows(SelectionListItems list) {
 		shadowOf(list.listView).populateItems();
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.listView.getChildCount(); i++)

@@ -173,7 +173,7 @@ public class MeasurementTest {
 		return list;
 	}
 
-	private static void waitForList(MonitorReadings list) {
+	static void waitForList(MonitorReadings list) {
 		for (int i = 0; i < 500 && list.listView.getAdapter() == null; i++) {
 			ShadowLooper.idleMainLooper();
 			try {
@@ -186,11 +186,11 @@ public class MeasurementTest {
 		list.listView.layout(0, 0, 480, 800);
 	}
 
-	private static String line1(MonitorReadings list, int row) {
+	static String line1(MonitorReadings list, int row) {
 		return ((android.widget.TextView) list.listView.getChildAt(row).findViewById(R.id.measurement_row_line1_textview)).getText().toString();
 	}
 
-	private static void swipe(View row) {
+	static void swipe(View row) {
 		long t = android.os.SystemClock.uptimeMillis();
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 10, 0));
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 400, 10, 0));
