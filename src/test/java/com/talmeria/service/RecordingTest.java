@@ -219,6 +219,8 @@ public class RecordingTest {
 	@Test
 	public void tileSensorReadingConnectsTheSensorAndShowsTheReading() throws Exception {
 		rig.storeSensor(3, 1).setConnectAtStart(false);
+		// recording set up, but on the free licence the button asks for one reading
+		setContinuous(3, true);
 		rig.startServices();
 		MainOverview o = openOverview();
 		assertNotEquals(4, DataStore.getSensor2(3).getState());
@@ -230,5 +232,6 @@ public class RecordingTest {
 		ShadowLooper.idleMainLooper();
 		TextView shown = (TextView) tile(o, 3).findViewById(R.id.monitor_control_measurement_textview);
 		assertTrue(shown.getText().toString(), shown.getText().toString().contains("97"));
+		assertFalse(DataStore.getMonitor2(3).isRecording());
 	}
 }
