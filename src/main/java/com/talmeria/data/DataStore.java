@@ -389,7 +389,7 @@ public final class DataStore {
 			case 2:
 				if (sensors.containsKey(2) && sensors.get(2).isActive())
 					return true;
-				if (sensors.containsKey(11) && sensors.get(12).isActive())
+				if (sensors.containsKey(11) && sensors.get(11).isActive())
 					return true;
 				if (sensors.containsKey(9) && sensors.get(9).isActive())
 					return true;

@@ -140,4 +140,16 @@ public class DataStoreTest {
 		assertEquals(java.util.Collections.singletonList("Aspirin"), store.getAutoCompleteEntries(personId, 19, "reading18"));
 		assertTrue(store.getAutoCompleteEntries(personId + 1, 19, "reading18").isEmpty());
 	}
+
+	/** A monitor counts a device as in use when one of its sensors is stored active (the PWR meter, 11, for glucose). */
+	@Test
+	public void activeSensorMakesItsMonitorsDeviceActive() {
+		assertFalse(DataStore.isDeviceActive(2));
+		BluetoothDevice2 meter = DataStore.getSensor2(11);
+		meter.setSensorId(11);
+		meter.setActive(true);
+		store.putSensor(meter, true);
+		assertTrue(DataStore.isDeviceActive(2));
+		assertFalse(DataStore.isDeviceActive(0));
+	}
 }
