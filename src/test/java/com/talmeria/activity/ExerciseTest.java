@@ -18,10 +18,10 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.BluetoothDevice2;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
 import com.talmeria.service.MonitorService;
 import com.talmeria.service.SpeechService;
@@ -30,9 +30,7 @@ import com.talmeria.util.AppUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,26 +56,11 @@ public class ExerciseTest {
 		app = RuntimeEnvironment.getApplication();
 		// singletons of the app keep the context of an earlier test: start them afresh
 		DataStore.close();
-		java.lang.reflect.Field f = Class.forName("com.talmeria.util.Speaker").getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.clearInstance(Class.forName("com.talmeria.util.Speaker"));
+		TestSupport.runAsyncTasksAtOnce();
 		store = DataStore.getInstance(app);
 		// a person, as UserProfile saves a new one (with its fixed workouts) and selects it
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		Calendar born = Calendar.getInstance();
-		born.set(1980, 1, 1);
-		p.setBirthDate(born);
-		p.setWeight(70);
-		p.setRestingRate(175);
-		p.setEnabled(true);
-		personId = store.saveProfile(p, true);
+		personId = store.saveProfile(TestSupport.adult("Ann"), true);
 		AppUtil.addFixedExercises(app, personId);
 		store.selectPerson(personId);
 		// past the first visit: Exercise and SettingMonitor have left their flags
@@ -97,7 +80,7 @@ public class ExerciseTest {
 	}
 
 	/** Audio coach settings as SettingAudioCoach saves them: time, distance and pulse every tick; GPS on. */
-	void coachSettings() {
+	static void coachSettings(DataStore store) {
 		MeasurementType m = DataStore.getMonitor2(9);
 		m.setSetting5("true");
 		m.setUnit2(1);
@@ -174,7 +157,7 @@ public class ExerciseTest {
 
 	@Test
 	public void workoutWithSensorsAndGpsIsReviewedAndStored() {
-		coachSettings();
+		coachSettings(store);
 		Exercise e = openExercise().get();
 		e.onStart(e.findViewById(R.id.exercise_start));
 		idle();
@@ -212,7 +195,7 @@ public class ExerciseTest {
 
 	@Test
 	public void coachSpeaksStateChangesButPeriodicItemsStayBehindTheLicence() {
-		coachSettings();
+		coachSettings(store);
 		Exercise e = openExercise().get();
 		e.onStart(e.findViewById(R.id.exercise_start));
 		idle();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.microsoft.hsg.android.ShellActivity;
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.PatientRecord;
 import com.talmeria.data.PersonProfile;
@@ -36,13 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthVaultTest {
@@ -77,12 +76,7 @@ public class HealthVaultTest {
 	@Before
 	public void setUp() {
 		// AsyncTasks run at once on the calling thread; their results are posted to the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		DataStore.close();
 		store = DataStore.getInstance(RuntimeEnvironment.getApplication());
 		personId = person("Anna");

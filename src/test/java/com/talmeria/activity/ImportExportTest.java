@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.filechooser.FileChooser;
 import com.talmeria.activity.filechooser.FileEntry;
 import com.talmeria.activity.premium.PremiumAdvantages;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -58,12 +57,7 @@ public class ImportExportTest {
 	@Before
 	public void setUp() {
 		// AsyncTasks run at once on the calling thread; their results are posted to the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		store = DataStore.getInstance(RuntimeEnvironment.getApplication());
 		PersonProfile person = new PersonProfile();
 		person.setName("Anna");

@@ -19,15 +19,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.SessionSettings;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,21 +47,12 @@ public class ListItemsTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		context = RuntimeEnvironment.getApplication();
 		DataStore.close();
 		store = DataStore.getInstance(context);
 		// as UserProfile.saveProfile does for a new person
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		personId = store.saveProfile(p, true);
+		personId = store.saveProfile(TestSupport.person("Ann"), true);
 		store.selectPerson(personId);
 	}
 

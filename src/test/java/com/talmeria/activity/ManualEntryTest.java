@@ -17,18 +17,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
 import com.talmeria.data.SessionSettings;
 import com.talmeria.service.MonitorService;
 import com.talmeria.util.AppUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,23 +97,11 @@ public class ManualEntryTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		context = RuntimeEnvironment.getApplication();
 		DataStore.close();
 		store = DataStore.getInstance(context);
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		p.setRestingRate(170);
-		p.setWeight(60);
-		personId = store.saveProfile(p, true);
-		store.selectPerson(personId);
+		personId = TestSupport.addPerson(store);
 		// as UserProfile does for a new profile
 		AppUtil.addFixedExercises(context, personId);
 		SessionSettings insulin = new SessionSettings(personId, 14);
@@ -137,14 +123,6 @@ public class ManualEntryTest {
 		// as SettingMonitor writes it after the first visit of a monitor
 		context.getSharedPreferences("MyFitnessCompanionPrefs", Context.MODE_PRIVATE).edit()
 				.putBoolean("com.talmeria.activity.monitor" + monitorId + personId, false).commit();
-	}
-
-	/** As MainOverview.startManualReading opens it. */
-	private Measurement openMeasurement(int monitorId) {
-		Intent intent = new Intent(context, Measurement.class);
-		intent.putExtra("com.talmeria.activity.monitor", monitorId);
-		intent.putExtra("com.talmeria.action.reading.manual", 0);
-		return Robolectric.buildActivity(Measurement.class, intent).setup().get();
 	}
 
 	private static int id(String name) throws Exception {
@@ -240,7 +218,7 @@ public class ManualEntryTest {
 			String[] columns = (String[]) form[2];
 			try {
 				activate(monitorId);
-				Measurement m = openMeasurement(monitorId);
+				Measurement m = MeasurementTest.openMeasurement(monitorId);
 				assertFalse("form open", m.isFinishing());
 				for (int i = 0; i < steps.length; i += 2)
 					fill(m, steps[i], steps[i + 1]);
@@ -290,7 +268,7 @@ public class ManualEntryTest {
 	public void foodWithoutANameGivesInputDataMissing() throws Exception {
 		// food with servings but no food name
 		activate(15);
-		Measurement m = openMeasurement(15);
+		Measurement m = MeasurementTest.openMeasurement(15);
 		fill(m, "reading1", "2");
 		forgetLastToast();
 		m.onSave(null);

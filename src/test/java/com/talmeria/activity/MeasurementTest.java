@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
 import com.talmeria.gui.TextControl;
 import com.talmeria.activity.premium.PremiumAdvantages;
@@ -41,14 +41,7 @@ public class MeasurementTest {
 		context = RuntimeEnvironment.getApplication();
 		DataStore.close();
 		store = DataStore.getInstance(context);
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		p.setRestingRate(170);
-		p.setWeight(60);
-		personId = store.saveProfile(p, true);
-		store.selectPerson(personId);
+		personId = TestSupport.addPerson(store);
 		// as UserProfile activates monitors for a new profile
 		MeasurementType monitor = store.getMonitor2(0);
 		monitor.setActive(true);
@@ -67,8 +60,8 @@ public class MeasurementTest {
 	}
 
 	/** As MainOverview.startManualReading opens it. */
-	private Measurement openMeasurement(int monitorId) {
-		Intent intent = new Intent(context, Measurement.class);
+	static Measurement openMeasurement(int monitorId) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Measurement.class);
 		intent.putExtra("com.talmeria.activity.monitor", monitorId);
 		intent.putExtra("com.talmeria.action.reading.manual", 0);
 		return Robolectric.buildActivity(Measurement.class, intent).setup().get();

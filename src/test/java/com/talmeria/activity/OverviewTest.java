@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
@@ -26,9 +27,7 @@ import com.talmeria.service.MFCService;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,15 +52,8 @@ public class OverviewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field f = DataStore.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.clearInstance(DataStore.class);
+		TestSupport.runAsyncTasksAtOnce();
 		app = RuntimeEnvironment.getApplication();
 		// as Start's free-licence branch (state 16) leaves it
 		AppUtil.setLicenseVersion(app, 0);
@@ -83,11 +75,7 @@ public class OverviewTest {
 
 	// as UserProfile.saveProfile stores a new person and activates its monitors
 	int addPerson(String name) {
-		PersonProfile p = new PersonProfile();
-		p.setName(name);
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		int id = store.saveProfile(p, true);
+		int id = store.saveProfile(TestSupport.person(name), true);
 		store.selectPerson(id);
 		for (int m : new int[] { 1, 0, 2, 9, 19 }) {
 			MeasurementType monitor = store.getMonitor2(m);

@@ -26,12 +26,10 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.microsoft.hsg.android.ShellActivity;
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.activity.report.ReportChart;
-import com.talmeria.data.BluetoothDevice2;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.MeasurementType;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
 import com.talmeria.fitbit.FitbitClient;
 import com.talmeria.service.HealthCenterService;
@@ -45,7 +43,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,15 +71,8 @@ public class PremiumTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		DataStore.close();
-		java.lang.reflect.Field f = Class.forName("com.talmeria.util.Speaker").getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.clearInstance(Class.forName("com.talmeria.util.Speaker"));
+		TestSupport.runAsyncTasksAtOnce();
 		// the phone's identity: its id (the purchase's payload) and its Google account
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("anna@example.com", "com.google"));
@@ -101,15 +91,7 @@ public class PremiumTest {
 	// ---- helpers ----
 
 	int person(String name) {
-		PersonProfile p = new PersonProfile();
-		p.setName(name);
-		Calendar born = Calendar.getInstance();
-		born.set(1980, 1, 1);
-		p.setBirthDate(born);
-		p.setWeight(70);
-		p.setRestingRate(175);
-		p.setEnabled(true);
-		int id = store.saveProfile(p, true);
+		int id = store.saveProfile(TestSupport.adult(name), true);
 		store.selectPerson(id);
 		return id;
 	}
@@ -458,18 +440,7 @@ public class PremiumTest {
 				.putBoolean("com.talmeria.show.exercise.settings.once", true)
 				.putBoolean("com.talmeria.activity.monitor9" + personId, false).commit();
 		// the audio coach as SettingAudioCoach saves it: time, distance and pulse every tick; GPS and a belt
-		MeasurementType m = DataStore.getMonitor2(9);
-		m.setSetting5("true");
-		m.setUnit2(1);
-		m.setSetting6("true");
-		m.setUnit3(1);
-		m.setSetting10("true");
-		m.setUnit7(1);
-		m.setGpsActive(true);
-		store.putMonitor(m, true);
-		BluetoothDevice2 belt = DataStore.getSensor2(27);
-		belt.setActive(true);
-		store.putSensor(belt, true);
+		ExerciseTest.coachSettings(store);
 		buyPremium();
 
 		Exercise e = Robolectric.buildActivity(Exercise.class, new Intent(app, Exercise.class)).setup().get();

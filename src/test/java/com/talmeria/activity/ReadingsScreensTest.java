@@ -18,10 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.activity.report.ReportChart;
 import com.talmeria.data.DataStore;
-import com.talmeria.data.PersonProfile;
 import com.talmeria.data.Reading;
 import com.talmeria.data.SessionSettings;
 import com.talmeria.service.MonitorService;
@@ -29,7 +29,6 @@ import com.talmeria.service.MonitorService;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -84,23 +83,11 @@ public class ReadingsScreensTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		context = RuntimeEnvironment.getApplication();
 		DataStore.close();
 		store = DataStore.getInstance(context);
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		p.setRestingRate(170);
-		p.setWeight(60);
-		personId = store.saveProfile(p, true);
-		store.selectPerson(personId);
+		personId = TestSupport.addPerson(store);
 	}
 
 	@After

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.premium.PremiumAdvantages;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MonitorEvent;
@@ -28,7 +29,6 @@ import com.talmeria.service.BackgroundService;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,15 +52,8 @@ public class ReminderTest {
 	@Before
 	public void setUp() throws Exception {
 		// DataStore is a process-wide singleton: give each test its own database.
-		Field f = DataStore.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.clearInstance(DataStore.class);
+		TestSupport.runAsyncTasksAtOnce();
 		app = RuntimeEnvironment.getApplication();
 		store = DataStore.getInstance(app);
 		// as UserProfile.saveProfile does for a new person

@@ -3,6 +3,7 @@ package com.talmeria.data;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import com.talmeria.TestSupport;
 import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
@@ -23,14 +24,7 @@ public class DataStoreTest {
 		context = RuntimeEnvironment.getApplication();
 		DataStore.close();
 		store = DataStore.getInstance(context);
-		PersonProfile p = new PersonProfile();
-		p.setName("Ann");
-		p.setHeightCm(1);
-		p.setBirthDate(Calendar.getInstance());
-		p.setRestingRate(170);
-		p.setWeight(60);
-		personId = store.saveProfile(p, true);
-		store.selectPerson(personId);
+		personId = TestSupport.addPerson(store);
 	}
 
 	@After

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.activity.SelectionBluetoothDevice;
 import com.talmeria.activity.SelectionSensor;
 import com.talmeria.activity.SensorConfiguration;
@@ -65,9 +66,7 @@ public class SensorTest {
 		for (String c : new String[] {"reading.Spo2Recorder", "reading.CardioRecorder", "reading.WeightRecorder",
 				"reading.BloodGlucoseReadingHandler", "reading.BloodPressureReadingHandler", "reading.TemperatureRecorder",
 				"reading.RespirationRecorder", "util.Speaker"}) {
-			java.lang.reflect.Field f = Class.forName("com.talmeria." + c).getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
+			TestSupport.clearInstance(Class.forName("com.talmeria." + c));
 		}
 		AppConfig.sp02 = false;
 		AppConfig.oneTimeReadingDone = false;

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
+import com.talmeria.TestSupport;
 import com.talmeria.data.BioReading;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.PersonProfile;
@@ -20,7 +21,6 @@ import com.talmeria.util.AppUtil;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -45,12 +45,7 @@ public class ReportTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		DataStore.close();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable r) {
-				r.run();
-			}
-		});
+		TestSupport.runAsyncTasksAtOnce();
 		store = DataStore.getInstance(app);
 		// a person of 16, as UserProfile saves and selects one (heart-rate zones without age offset)
 		PersonProfile p = new PersonProfile();
