@@ -33,8 +33,13 @@ public final class Speaker implements TextToSpeech.OnInitListener {
 		}
 	}
 
+	/**
+	 * The voice comes back enabled: a screen that mutes it when it stops (Exercise) mutes it only
+	 * until the next screen or service takes it.
+	 */
 	public static synchronized Speaker getInstance(Context context) {
 		init(context);
+		instance.enabled = true;
 		return instance;
 	}
 

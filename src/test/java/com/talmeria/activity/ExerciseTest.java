@@ -213,6 +213,17 @@ public class ExerciseTest {
 		assertEquals(3, said.size());
 	}
 
+	/** The workout screen mutes the shared voice when it closes; the next workout speaks again. */
+	@Test
+	public void nextWorkoutSpeaksAfterTheLastScreenClosed() {
+		coachSettings(store);
+		openExercise().pause().stop().destroy();
+		Exercise e = openExercise().get();
+		e.onStart(e.findViewById(R.id.exercise_start));
+		idle();
+		assertEquals(app.getString(R.string.workout_speak_start), spoken().get(0));
+	}
+
 	@Test
 	public void workoutUnderFiveSecondsIsNotSaved() {
 		Exercise e = openExercise().get();
