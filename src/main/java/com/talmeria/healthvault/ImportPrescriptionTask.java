@@ -142,19 +142,21 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 					entry.setDeviceAddress(medication.getAnswer12());
 					entry.setLabel(medication.getReading18());
 					entry.setIconName(medication.getAnswer11());
-					entry.setChannelId(AppUtil.daysSinceEpoch(medication.getDateTime()));
+					entry.setStartTime(medication.getDateTime());
 					entry.setRateCode(medication.getUnit1());
-					entry.setSensorId(AppUtil.daysSinceEpoch(AppUtil.calendarFromMillis(medication.getBioDataLastReading())));
+					entry.setEndTime(AppUtil.calendarFromMillis(medication.getBioDataLastReading()));
 					entry.setPriority(medication.getUnit2());
+					entry.setScale(AppUtil.stringToDouble(medication.getReading2()));
+					entry.setWeight(AppUtil.stringToDouble(medication.getReading1()));
 					entry.setModeCode(medication.getRemark());
 					entry.setStatusCode(AppUtil.stringToInt(medication.getQuestion5()));
 					entry.setFooter(medication.getQuestion6());
 					entry.setHeader(medication.getQuestion8());
 					entry.setUnitCode(AppUtil.stringToInt(medication.getQuestion4()));
-					entry.setPageSize(AppUtil.stringToInt(medication.getAnswer7()));
+					entry.setPageSize(AppUtil.stringToInt(medication.getAnswer10()));
 					// Dates are written as text in yyyy-MM-dd form: a four-digit year, then a
 					// two-digit month and day.
-					entry.setLabel(medication.getQuestion1());
+					entry.setReminderTime(AppUtil.parseCalendar(medication.getQuestion1(), "yyyy-MM-dd"));
 					entry.setLabelPrimary(medication.getQuestion2());
 					entry.setFormat(AppUtil.formatWithPattern(medication.getDateTime(), "yyyy-MM-dd"));
 					entry.setNote(AppUtil.formatWithPattern(AppUtil.calendarFromMillis(medication.getBioDataLastReading()), "yyyy-MM-dd"));
