@@ -108,6 +108,7 @@ public class ExerciseTest {
 		Reading r = new Reading();
 		r.setMonitorId(4);
 		r.setReading2("" + (120 + k));
+		r.setRrIntervals(new java.util.ArrayList<Integer>(java.util.Arrays.asList(500 + k)));	// as a BLE belt sends them
 		Intent i = new Intent("com.talmeria.action.reading.processed");
 		i.putExtra("com.talmeria.action.reading.processed", r);
 		app.sendBroadcast(i);
@@ -180,6 +181,7 @@ public class ExerciseTest {
 		assertEquals(app.getString(R.string.workout_speak_stop), spoken().get(spoken().size() - 1));
 		assertEquals("6", w.getReading16());	// seconds
 		assertTrue(w.getBioData().size() > 0);
+		assertTrue("beat intervals " + w.getQuestion5(), w.getQuestion5().length() > 0);
 		Intent result = new Intent();
 		result.putExtra("com.talmeria.action.reading", w);
 		shadowOf(e).receiveResult(review, Activity.RESULT_OK, result);
@@ -284,5 +286,23 @@ public class ExerciseTest {
 		List<Reading> list = store.getReadingsForMonitor(personId, 0);
 		assertEquals(1, list.size());
 		assertEquals("72.5", list.get(0).getReading1());
+	}
+
+	@Test
+	public void voiceEntryStoresTheBloodPressure() {
+		MeasurementType bp = DataStore.getMonitor2(1);
+		bp.setActive(true);
+		store.putMonitor(bp, true);
+		Robolectric.buildService(MonitorService.class).create();
+		SpeechService s = Robolectric.buildService(SpeechService.class).create().startCommand(0, 1).get();
+		for (String t : new String[] {"hi, my blood pressure", "120 over 80", "yes"}) {
+			s.onResults(heard(t));
+			idle();
+		}
+		assertTrue(spoken().contains("Is your bloodpressure: 120 over 80"));
+		List<Reading> list = store.getReadingsForMonitor(personId, 1);
+		assertEquals(1, list.size());
+		assertEquals(120.0, Double.parseDouble(list.get(0).getReading3()), 0.01);
+		assertEquals(80.0, Double.parseDouble(list.get(0).getReading4()), 0.01);
 	}
 }

@@ -365,6 +365,8 @@ public class ReadingsScreensTest {
 		ListItemsTest.clickMenu(again, R.id.configuration_save);
 		assertEquals(1, insulinTypes().size());
 		assertEquals("basal", insulinTypes().get(0).getNote());
+		// loading the insulin list twice adds no built-in workouts to the exercise list
+		assertEquals(0, store.getListItems2(personId, 9).size());
 	}
 
 	@Test
