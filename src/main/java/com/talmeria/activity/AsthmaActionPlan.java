@@ -33,13 +33,13 @@ public class AsthmaActionPlan extends SherlockActivity {
 	private ViewFlipper viewFlipper;
 	private boolean editMode;
 
-	private void cycleZone() {
+	private void cycleZone( int step ) {
 
 		// Show the updated zone in the action bar
-		zoneIndex++;
-		// This wraps the index through 0, 1, 2 and back to 0, matching the three zones in the
+		zoneIndex += step;
+		// This wraps the index through 0, 1, 2 in either direction, matching the three zones in the
 		// ViewFlipper.
-		zoneIndex = zoneIndex < 3 ? zoneIndex : 0;
+		zoneIndex = ( zoneIndex + 3 ) % 3;
 		switch ( zoneIndex ) {
 			case 0:
 				actionBar.setTitle( R.string.asthma_green_zone );
@@ -180,14 +180,14 @@ public class AsthmaActionPlan extends SherlockActivity {
 			// Show previous view
 			case R.id.configuration_previous: {
 				viewFlipper.showPrevious();
-				cycleZone();
+				cycleZone( -1 );
 				break;
 			}
 
 			// Show next view
 			case R.id.configuration_next: {
 				viewFlipper.showNext();
-				cycleZone();
+				cycleZone( 1 );
 				break;
 			}
 		}

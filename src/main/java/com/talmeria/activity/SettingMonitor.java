@@ -728,18 +728,6 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		recordIntervalControl.setInput(recordIntervalLabel(recordInterval));
 		recordIntervalControl.setClickListener(clickListener);
 
-		// Without premium or a trial, continuous monitoring is forced off and its switch disabled,
-		// and the record interval and auto-record rows are hidden. A click on the switch goes to
-		// onClick.
-		if (!AppConfig.premiumLicense && !AppUtil.isTrialValid(this)) {
-			continuousEnabled = false;
-			continuousSwitch.setChecked(false);
-			continuousSwitch.setSwitchEnabled(false);
-			continuousSwitch.setOnClickListener(this);
-			recordIntervalControl.setVisibility(View.GONE);
-			autoRecordSwitch.setVisibility(View.GONE);
-		}
-
 		sensorsControl = (TextControl) findViewById(R.id.monitor_configuration_sensors_textcontrol);
 		sensorsControl.setHeader(getString(R.string.sensors_in_use));
 		sensorsControl.setInput(DataStore.isDeviceActive(type) ? getString(R.string.sensor_active)
@@ -1087,6 +1075,18 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			diabetesOptions = new String[] { getString(R.string.diabetes_no), getString(R.string.diabetes_early_diabetes), getString(R.string.diabetes_yes)};
 			diabetesControl.setInput(diabetesOptions[diabetesType]);
 			break;
+		}
+
+		// Without premium or a trial, continuous monitoring is forced off and its switch disabled,
+		// and the record interval and auto-record rows are hidden. A click on the switch goes to
+		// onClick.
+		if (!AppConfig.premiumLicense && !AppUtil.isTrialValid(this)) {
+			continuousEnabled = false;
+			continuousSwitch.setChecked(false);
+			continuousSwitch.setSwitchEnabled(false);
+			continuousSwitch.setOnClickListener(this);
+			recordIntervalControl.setVisibility(View.GONE);
+			autoRecordSwitch.setVisibility(View.GONE);
 		}
 
 		// Draws every summary with the final unitIndex after the per-type setup. Equal units mean

@@ -337,6 +337,11 @@ public class MeasurementTest {
 		AsthmaActionPlan plan = Robolectric.buildActivity(AsthmaActionPlan.class, intent).setup().get();
 		assertEquals(context.getString(R.string.asthma_actionplan_green_zone),
 				((EditText) plan.findViewById(R.id.asthma_actionplan_green_edittext)).getText().toString());
+		shadowOf(plan).clickMenuItem(R.id.configuration_next);
+		shadowOf(plan).clickMenuItem(R.id.configuration_next);
+		shadowOf(plan).clickMenuItem(R.id.configuration_previous);
+		assertEquals(1, ((android.widget.ViewFlipper) plan.findViewById(R.id.asthma_actionplan_viewFlipper)).getDisplayedChild());
+		assertEquals(context.getString(R.string.asthma_yellow_zone), plan.getSupportActionBar().getTitle().toString());
 		((EditText) plan.findViewById(R.id.asthma_actionplan_green_edittext)).setText("Two puffs");
 		((EditText) plan.findViewById(R.id.asthma_actionplan_red_edittext)).setText("Call 112");
 		shadowOf(plan).clickMenuItem(R.id.configuration_save);

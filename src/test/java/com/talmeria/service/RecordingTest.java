@@ -13,11 +13,13 @@ import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.myfitnesscompanion.R;
 import com.talmeria.activity.MainOverview;
+import com.talmeria.activity.SettingMonitor;
 import com.talmeria.data.BioReading;
 import com.talmeria.data.DataStore;
 import com.talmeria.data.MeasurementType;
 import com.talmeria.data.Reading;
 import com.talmeria.gui.MonitorControl;
+import com.talmeria.gui.SwitchControl;
 import com.talmeria.util.AppConfig;
 import com.talmeria.util.AppUtil;
 
@@ -102,8 +104,18 @@ public class RecordingTest {
 
 	@Test
 	public void spo2RecordingFromNoninIsStoredWithItsSamplesWhenTheTileStopsIt() throws Exception {
-		buyPremium();
 		rig.storeSensor(3, 1);
+		// the monitor's settings on a first visit: continuous monitoring is premium's, offered after the purchase
+		for (boolean premium : new boolean[] { false, true }) {
+			if (premium) buyPremium();
+			Intent first = new Intent(rig.app, SettingMonitor.class).putExtra("com.talmeria.activity.monitor", 3)
+					.putExtra("com.talmeria.activity.monitor.firsttime", true);
+			org.robolectric.android.controller.ActivityController<SettingMonitor> c = Robolectric.buildActivity(SettingMonitor.class, first).setup();
+			assertEquals(premium, ((SwitchControl) c.get().findViewById(R.id.monitor_configuration_continuous_switchcontrol)).isSwitchOn());
+			assertEquals(premium, c.get().findViewById(R.id.monitor_configuration_recordinterval_textcontrol).isShown());
+			c.pause();
+			assertEquals(premium, DataStore.getMonitor2(3).isContinuous());
+		}
 		setContinuous(3, true);
 		rig.startServices();
 		assertEquals(4, SensorTest.waitForState(3, 4));
