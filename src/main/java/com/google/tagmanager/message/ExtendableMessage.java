@@ -90,7 +90,7 @@ public abstract class ExtendableMessage<
           int rawValue = input.readEnum();
           EnumLite convertedValue = extension.descriptor.getLazyValue().findValueByNumber(rawValue);
           if (convertedValue == null) {
-            return true;
+            continue;
           } else {
             unknownExtensions.addRepeatedField(
                 extension.descriptor,
