@@ -378,8 +378,8 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 	}
 	
 	/**
-	 * Overwrites destFile. Copy errors are logged rather than thrown; only errors from opening or
-	 * closing reach the caller.
+	 * Overwrites destFile. Copy errors are logged and then thrown to the caller as an IOException,
+	 * as are errors from opening or closing.
 	 */
 	static void copyFile(File srcFile, File destFile) throws IOException {
 	    FileChannel src = new FileInputStream(srcFile).getChannel();
@@ -391,6 +391,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 			if (AppConfig.debug) {Log.d("MFC", "BackRestore: copyFile from:" + srcFile.getAbsolutePath() + "  to: " + destFile.getAbsolutePath());}
 	    } catch (Exception ex) {
 	    	Log.e("MFC", "BackRestore: copyFile:" + ex.getMessage());
+	    	throw new IOException(ex.getMessage());
 	    } finally {
 	    	if(src != null) {
 	    		src.close();

@@ -76,7 +76,9 @@ final class BackupTask extends AsyncTask {
                 // zip
                 backupFile = new File(Environment.getExternalStorageDirectory(), "mfc_backup.zip");
                 backupFile.createNewFile();
-                restore.zipFile(restore.localBackupPath, backupFile.getAbsolutePath());
+                if (!restore.zipFile(restore.localBackupPath, backupFile.getAbsolutePath())) {
+                    return 2;
+                }
                 publishProgress(new Integer[] { 3 });
             }
 
