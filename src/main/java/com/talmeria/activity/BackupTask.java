@@ -39,11 +39,11 @@ final class BackupTask extends AsyncTask {
     private Integer performBackup() {
         // Starts as a failure. Only a non-null upload result sets it to 1.
         int backupStatus = 2;
+        File backupFile = null;
+        File databaseBackup = null;
 
         try {
 
-            File backupFile = null;
-            File databaseBackup = null;
             // The cancelled flag is checked only between steps, so a running copy, zip or upload
             // finishes first. A cancelled run returns 2.
             if (!cancelled) {
@@ -116,6 +116,13 @@ final class BackupTask extends AsyncTask {
                     .getDescription("BackupRestore: Backup: doInBackground " + e.getStackTrace(), e), false).build());
             Log.e("MFC", "Backuptask: ", e);
             backupStatus = 2;
+        } finally {
+            if (backupFile != null) {
+                backupFile.delete();
+            }
+            if (databaseBackup != null) {
+                databaseBackup.delete();
+            }
         }
 
         return backupStatus;
