@@ -113,7 +113,8 @@ public class ExportExcel extends SherlockFragmentActivity implements DatePickerD
 
             case R.id.import_server_enddate_textcontrol:
                 endDate = Calendar.getInstance();
-                endDate.set(year, month, day, 0, 0, 0);
+                endDate.set(year, month, day, 23, 59, 59);
+                endDate.set(Calendar.MILLISECOND, 999);
                 endDateControl.setInput(AppUtil.formatDate(ExportExcel.this, endDate));
                 break;
         }

@@ -180,6 +180,13 @@ import java.util.Calendar;
 			progressDialog.setMax(30);
 			progressDialog.show();
 
+			// An export includes the whole end day.
+			Calendar exportEnd = (Calendar) endDate.clone();
+			exportEnd.set(Calendar.HOUR_OF_DAY, 23);
+			exportEnd.set(Calendar.MINUTE, 59);
+			exportEnd.set(Calendar.SECOND, 59);
+			exportEnd.set(Calendar.MILLISECOND, 999);
+
 			// Cases are monitorTypes values; types 2 and 18 both import through the glucose task,
 			// and export passes the type on to ReadingUploadTask.
 			switch(selectedMonitor) {
@@ -187,35 +194,35 @@ import java.util.Calendar;
 				if (isImport) {
 					new ImportBodyMeasurements(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
-					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 0).execute();
+					new ReadingUploadTask(this, startDate.getTimeInMillis(), exportEnd.getTimeInMillis(), resultHandler, 0).execute();
 				}
 				break;
 			case 1:
 				if (isImport) {
 					new FitBitBloodPressureImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
-					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 1).execute();
+					new ReadingUploadTask(this, startDate.getTimeInMillis(), exportEnd.getTimeInMillis(), resultHandler, 1).execute();
 				}
 				break;
 			case 2:
 				if (isImport) {
 					new FitBitBloodGlucoseImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
-					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 2).execute();
+					new ReadingUploadTask(this, startDate.getTimeInMillis(), exportEnd.getTimeInMillis(), resultHandler, 2).execute();
 				}
 				break;
 			case 4:
 				if (isImport) {
 					new ImportHeartRate(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
-					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 4).execute();
+					new ReadingUploadTask(this, startDate.getTimeInMillis(), exportEnd.getTimeInMillis(), resultHandler, 4).execute();
 				}
 				break;
 			case 18:
 				if (isImport) {
 					new FitBitBloodGlucoseImportTask(this, fitbitClient, startDate, endDate, resultHandler).execute();
 				} else {
-					new ReadingUploadTask(this, startDate.getTimeInMillis(), endDate.getTimeInMillis(), resultHandler, 18).execute();
+					new ReadingUploadTask(this, startDate.getTimeInMillis(), exportEnd.getTimeInMillis(), resultHandler, 18).execute();
 				}
 				break;
 			}
