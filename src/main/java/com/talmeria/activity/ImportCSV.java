@@ -192,7 +192,9 @@ public class ImportCSV extends SherlockFragmentActivity implements SingleChoiceL
 									newMeasurement.setPersonId(DataStore.getPersonId());
 									newMeasurement.setReading3(lineData[1].replace(",", "."));
 									newMeasurement.setReading4(lineData[2].replace(",", "."));
-									newMeasurement.setReading2(lineData[3].replace(",", "."));
+									if (lineData.length >= 4) {
+										newMeasurement.setReading2(lineData[3].replace(",", "."));
+									}
 									newMeasurement.setAnswer2(getString(R.string.measurement_is_imported));
 									newMeasurement.setUnit1(0);
 									newMeasurement.setUnit1(0);
