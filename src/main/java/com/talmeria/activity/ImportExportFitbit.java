@@ -254,7 +254,8 @@ import java.util.Calendar;
 		@Override
 		protected void onResume() {
 			super.onResume();
-			// Rebuilt on every resume from the account loaded in onCreate.
+			// Rebuilt on every resume from the account as currently stored.
+			account = dataManager.getServer2(3);
 			fitbitClient = new FitbitClient(this, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET",
 					account.getFirstName(), account.getMiddleName());
 
