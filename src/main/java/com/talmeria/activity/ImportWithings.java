@@ -186,7 +186,8 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Built on every resume from the record loaded in onCreate, including its notes.
+		// Built on every resume from the record reloaded here, including its notes.
+		account = database.getServer2(6);
 		syncClient = new WithingsApi(this, "YOUR_WITHINGS_CONSUMER_KEY", "YOUR_WITHINGS_SHARED_SECRET", account.getFirstName(), account.getMiddleName(), account.getNotes());
 		startDate = Calendar.getInstance();
 		// Calendar is lenient, so early January rolls back into the previous December.
