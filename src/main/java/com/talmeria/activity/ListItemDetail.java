@@ -27,6 +27,7 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 	boolean useKilometers;
 	private boolean isNewItem;
 	private boolean isExercise;
+	private boolean fieldsLoaded;
 
 	private SessionSettings item;
 	String description;
@@ -182,8 +183,8 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		super.onResume();
 		descriptionControl = (TextControl) findViewById(R.id.listitem_entry_description_editcontrol);
 		descriptionControl.setHeader(getString(R.string.description));
-		// Every resume reloads all fields from item, so edits not yet saved are replaced.
-		description = item.getLabel();
+		// Fields are loaded from item on the first resume only, so later resumes keep edits not yet saved.
+		description = fieldsLoaded ? description : item.getLabel();
 		descriptionControl.setInput(description);
 		// Types 101 and 108 show a fixed label and get no listener, so the description cannot be
 		// edited. description still holds the item's own text, and that is what gets saved.
@@ -201,13 +202,13 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 
 		detailsControl = (TextControl) findViewById(R.id.listitem_entry_detail_editcontrol);
 		detailsControl.setHeader(getString(R.string.details));
-		details = item.getNote();
+		details = fieldsLoaded ? details : item.getNote();
 		detailsControl.setInput(details);
 		detailsControl.setClickListener(controlListener);
 		
 		durationControl = (TextControl) findViewById(R.id.listitem_entry_duration_editcontrol);
 		durationControl.setHeader(getString(R.string.goal_duration));
-		durationMinutes = item.getDurationSeconds();
+		durationMinutes = fieldsLoaded ? durationMinutes : item.getDurationSeconds();
 		// Zero or negative durations show as blank.
 		durationControl.setInput(durationMinutes>0 ? durationMinutes + " " + getString(R.string.minutes):"");
 		durationControl.setClickListener(controlListener);
@@ -217,37 +218,38 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		
 		distanceControl = (TextControl) findViewById(R.id.listitem_entry_distance_editcontrol);
 		distanceControl.setHeader(getString(R.string.goal_distance));
-		distanceKm = item.getSessionCount();
+		distanceKm = fieldsLoaded ? distanceKm : item.getSessionCount();
 		distanceControl.setInput(distanceKm>0 ? distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)):"");
 		distanceControl.setClickListener(controlListener);
 		distanceControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		stepsControl = (TextControl) findViewById(R.id.listitem_entry_steps_editcontrol);
 		stepsControl.setHeader(getString(R.string.goal_steps));
-		steps = item.getRetryCount();
+		steps = fieldsLoaded ? steps : item.getRetryCount();
 		stepsControl.setInput((steps > 0) ? AppUtil.safeIntToString(steps) : "");
 		stepsControl.setClickListener(controlListener);
 		stepsControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		caloriesControl = (TextControl) findViewById(R.id.listitem_entry_calories_editcontrol);
 		caloriesControl.setHeader(getString(R.string.goal_calories));
-		calories = item.getTimeoutSeconds();
+		calories = fieldsLoaded ? calories : item.getTimeoutSeconds();
 		caloriesControl.setInput((calories > 0) ? AppUtil.safeIntToString(calories) : "");
 		caloriesControl.setClickListener(controlListener);
 		caloriesControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 
 		maxHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_max_heartrate_editcontrol);
 		maxHeartRateControl.setHeader(getString(R.string.heartrate_max));
-		maxHeartRate = item.getMaxThreshold();
+		maxHeartRate = fieldsLoaded ? maxHeartRate : item.getMaxThreshold();
 		maxHeartRateControl.setInput((maxHeartRate > 0) ? maxHeartRate + " " + getString(R.string.unit_pulse) : "");
 		maxHeartRateControl.setClickListener(controlListener);
 		maxHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		targetHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_target_heartrate_editcontrol);
 		targetHeartRateControl.setHeader(getString(R.string.heartrate_target));
-		targetHeartRate = item.getWarningCount();
+		targetHeartRate = fieldsLoaded ? targetHeartRate : item.getWarningCount();
 		targetHeartRateControl.setInput((targetHeartRate > 0) ? targetHeartRate + " " + getString(R.string.unit_pulse) : "");
 		targetHeartRateControl.setClickListener(controlListener);
 		targetHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
+		fieldsLoaded = true;
 	}
 }
