@@ -1171,15 +1171,20 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 			try
 			{
-				// An empty map reloads the profile and rebuilds the views by calling this method
-				// again. The recursion ends only once the reloaded profile yields monitors.
+				// An empty map reloads the profile and, when that yields monitors, rebuilds the
+				// views by calling this method again.
 				if ((monitors == null) || (monitors.size() == 0))
 				{
 					// load the default profile
 					Log.e("MFC", "MainOverview: monitors is zero load default user profile");
 
 					dataStore.reloadProfile();
-					loadMonitors(); // reload from new profile
+
+					if (dataStore.getMonitorMap().size() > 0)
+					{
+						loadMonitors(); // reload from new profile
+						return;
+					}
 				}
 				else
 				{
@@ -1323,7 +1328,9 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 
 			case ACTIVITY_REQUEST_ENABLE_BLUETOOTH:
 
-				if (resultCode == RESULT_CANCELED)
+				// An accepted discoverable prompt with duration 0 also returns 0, so the adapter
+				// state decides.
+				if (resultCode == RESULT_CANCELED && !bluetoothAdapter.isEnabled())
 				{
 					com.talmeria.util.AppUtil.showToast(this,
 							getString(R.string.sensor_bluetooth_off));
