@@ -257,9 +257,11 @@ public class Measurement extends SherlockFragmentActivity implements
 		case 8:
 			reading.setReading7(AppUtil.safeIntToString(medicationTypeIndex));
 			break;
-		// Stores the insulin type name, or an empty string when the list is empty.
+		// Stores the insulin type name, or an empty string when the list is empty, and the type
+		// index in extra15, read back in onCreate.
 		case 14:
 			reading.setQuestion1(insulinTypes.length > 0 ? insulinTypes[insulinTypeIndex] : "");
+			reading.setReading7(AppUtil.safeIntToString(insulinTypeIndex));
 			break;
 		// Food keeps carbs, total fat and protein on screen in grams and stores them divided by
 		// 1000, rounded to five places; onCreate multiplies them back by 1000. For example, 25 g
@@ -283,7 +285,8 @@ public class Measurement extends SherlockFragmentActivity implements
 		// is stored with its unit appended, for example "5.0 km". The notes field gets the chosen
 		// description text, while the typed notes go to extra10.
 		case 9:
-			reading.setNote(exerciseDescriptions[exerciseDescriptionIndex]);
+			reading.setNote(exerciseDescriptionIndex >= 0 && exerciseDescriptionIndex < exerciseDescriptions.length
+					? exerciseDescriptions[exerciseDescriptionIndex] : exerciseDescriptionControl.getInput());
 			reading.setReading16(AppUtil.safeLongToString(durationMillis));
 			reading.setUnit2(unitIndex);
 			reading.setReading17(r2 + " " + unit2);
@@ -716,11 +719,10 @@ public class Measurement extends SherlockFragmentActivity implements
 						.getAnswer4());
 				exerciseDescriptionLabel = getString(R.string.description);
 				exerciseDescriptionControl.setHeader(exerciseDescriptionLabel);
-				// An index of -1 falls back to the free-text description in notes.
+				// An index of -1, or one outside the list, falls back to the description in notes.
 				exerciseDescriptionControl
-						.setInput(exerciseDescriptionIndex != -1 ? getOptionOrDefault(exerciseDescriptions,
-										exerciseDescriptionIndex)
-										: reading.getNote());
+						.setInput(exerciseDescriptionIndex >= 0 && exerciseDescriptionIndex < exerciseDescriptions.length
+								? exerciseDescriptions[exerciseDescriptionIndex] : reading.getNote());
 				exerciseDescriptionControl.setVisibility(View.VISIBLE);
 				durationUnits = new String[] { getString(R.string.hrs),
 						getString(R.string.mn), getString(R.string.sec) };
@@ -781,6 +783,8 @@ public class Measurement extends SherlockFragmentActivity implements
 				unitLabels = new String[] { getString(R.string.unit_kmh),
 						getString(R.string.unit_mph) };
 				speedUnit = unitLabels[unitIndex];
+				maxSpeed = AppUtil.stringToDouble(reading.getReading11());
+				avgSpeed = AppUtil.stringToDouble(reading.getReading13());
 				maxSpeedLabel = getString(R.string.speed_max);
 				maxSpeedControl.setHeader(maxSpeedLabel);
 				maxSpeedControl.setInput(appendUnit(
