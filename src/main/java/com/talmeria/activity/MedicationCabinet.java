@@ -147,7 +147,7 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 				break;
 			case R.id.configuration_save:
 				// A medication needs a name.
-				if (medication.getLabel().length() == 0) {
+				if (medication.getLabel() == null || medication.getLabel().length() == 0) {
 					AppUtil.showToast(this, getString(R.string.no_description));
 				} else {
 					medication = dataStore.addListItem2(medication, medicationKey);

@@ -110,7 +110,7 @@ final class MedicationCabinetClickListener implements OnTextControlClickListener
 		case R.id.prescription_reminders_textcontrol:
 			// Reminders need a named medication. An empty name only shows a toast and nothing is
 			// saved.
-			if (cabinet.medication.getLabel().length() == 0) {
+			if (cabinet.medication.getLabel() == null || cabinet.medication.getLabel().length() == 0) {
 				AppUtil.showToast(cabinet, cabinet.getString(R.string.no_description));
 			} else {
 				// The medication is saved before its reminder times are edited
