@@ -80,6 +80,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 
 	// receiver
 	private BroadcastReceiver receiver = new MonitorReadingsReceiver(this);
+	private boolean receiverRegistered;
 
 	// launch background task
 	@SuppressLint("NewApi")
@@ -181,7 +182,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		// bound takes in the whole of the last chosen day.
 		calendar.set(Calendar.MINUTE, 60);
 		calendar.set(Calendar.MILLISECOND, 0);
-		activity.endTime = calendar.getTimeInMillis();
+		long end = calendar.getTimeInMillis();
 		switch (activity.monitorType) {
 		// This monitor type lists every reading of the account and ignores the date range and all
 		// filter flags.
@@ -194,7 +195,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 		default:
 			activity.readings = (ArrayList<Reading>) activity.database
 					.getReadings2(activity.accountId, activity.monitorType, 1,
-							"5000", activity.startTime, activity.endTime,
+							"5000", activity.startTime, end,
 							activity.filterByTime, activity.filterByTimeOfDay,
 							activity.startTimeOfDay, activity.endTimeOfDay,
 							null, false);
@@ -348,7 +349,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			}
 			// The field is set to null after unregistering so a second pass does not unregister it
 			// again.
-			if (receiver != null) {
+			if (receiver != null && receiverRegistered) {
 				unregisterReceiver(receiver);
 				receiver = null;
 			}
@@ -380,6 +381,10 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 	public void onPause() {
 		try {
 			super.onPause();
+			if (receiverRegistered) {
+				unregisterReceiver(receiver);
+				receiverRegistered = false;
+			}
 			// The adapter stays null until the first load has finished.
 			if (readingsAdapter != null) {
 				readingsAdapter.undoBar.hide();
@@ -417,6 +422,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 					"com.talmeria.server.user.not.authenticated"));
 			registerReceiver(receiver, new IntentFilter(
 					"com.talmeria.action.show.toast"));
+			receiverRegistered = true;
 			// The list is reloaded on every resume so that readings changed elsewhere show up.
 			if (readingsAdapter != null) {
 				readingsAdapter.undoBar.hide();

@@ -217,7 +217,6 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
     protected void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(importReceiver);
         this.setResult(9);
     }
 
@@ -273,6 +272,7 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
     public void onPause() {
         try {
             super.onPause();
+            unregisterReceiver(importReceiver);
 
             // adapter can still be null if no load has set it yet.
             if (adapter != null) {
