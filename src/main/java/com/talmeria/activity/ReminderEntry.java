@@ -85,7 +85,8 @@ public class ReminderEntry extends SherlockFragmentActivity implements
 				Intent.ACTION_INSERT, true);
 		monitor = reminder.getMonitorId();
 		mode = reminder.getFrequencyId();
-		calendar = Calendar.getInstance();
+		calendar = isInsert ? Calendar.getInstance() : reminder.getTimeStamp();
+		day = isInsert ? 0 : (reminder.getDayId() > 0 ? reminder.getDayId() - 1 : 0);
 		sdkVersion = android.os.Build.VERSION.SDK_INT;
 		monitorNames = new String[] {getString(R.string.monitor_blood_pressure), 
 				   getString(R.string.monitor_weight), getString(R.string.monitor_blood_glucose),
@@ -204,7 +205,7 @@ public class ReminderEntry extends SherlockFragmentActivity implements
 						getStringArray(R.array.days_codes);
 				int pid = DataStore.getPersonId();
 				String description = monitorControl.getInput();
-				// day stays 0 unless a day was picked, so dayValues[0] is used by default.
+				// day holds the stored weekday on edit, and on insert stays 0 unless a day was picked.
 				int dayId = AppUtil.stringToInt(dayValues[day]);
 				String personName = database.loadProfile(pid).getName();
 				boolean googleCal = calendarSwitch.isSwitchOn();
