@@ -210,8 +210,10 @@ final class ReminderListAdapter
             // view is hidden unless the joined text is longer than 5 characters.
             switch (entry.getMonitorId()) {
             case 19:
-                monitorTV.setText(AppUtil.trimOrNull(entry.getDescription()) + "\n" +
-                  AppUtil.trimOrNull(entry.getDetails()));
+                final String description = AppUtil.trimOrNull(entry.getDescription());
+                final String details = AppUtil.trimOrNull(entry.getDetails());
+                monitorTV.setText((description == null ? "" : description) + "\n" +
+                  (details == null ? "" : details));
                 monitorTV.setVisibility(monitorTV.getText().length() > 5 ? View.VISIBLE : View.GONE);
                 break;
 
