@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Restores the app database from a backup in the background and reports five progress steps to a
- * horizontal dialog. The result code is 0 when no backup is found, 2 when an exception is thrown,
- * and 1 otherwise.
+ * horizontal dialog. The result code is 0 when no backup is found, 2 when an exception is thrown
+ * or the database restore fails, and 1 otherwise.
  */
 final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 	
@@ -83,14 +83,14 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 				publishProgress(4);
 			}
 			if (!cancelled) {
-				// A failed restore is only logged. The task still goes on and returns 1 unless an
-				// exception is thrown.
+				// A failed restore is logged and the task returns 2.
 				boolean restoreSuccess = restoreActivity.restoreDatabase2();
 
 			if (restoreSuccess) {
 				Log.i("MFC", "BackupRestore: RestoreTask: restoreDatabase is succes");
 			} else {
 				Log.e("MFC", "BackupRestore: RestoreTask: restoreDatabase failed");
+				return 2;
 			}
 				/*
 				 * Delete file from external storage
@@ -156,7 +156,7 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 		}
 		@Override
 		protected final void onPostExecute (Integer resultObject) {
-			// 0 means no backup, 1 means success, 2 means an exception. Any other value only
+			// 0 means no backup, 1 means success, 2 means a failure. Any other value only
 			// dismisses the dialog.
 			switch ((Integer) resultObject) {
 			case 0:
