@@ -1,6 +1,7 @@
 package com.talmeria.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,7 +28,11 @@ final class SelectionBluetoothDeviceListener
         final String name = ((TextView)view).getText().toString();
         // Row text is the name, one separator character, then the 17-character address, such as
         // "AA:BB:CC:DD:EE:FF". "Scale" plus a separator plus an address is 23 characters, so the
-        // name is substring(0, 5). Text shorter than 18 characters throws.
+        // name is substring(0, 5). Rows without a trailing address, such as the placeholder, are ignored.
+        if (name.length() < 18
+          || !BluetoothAdapter.checkBluetoothAddress(name.substring(name.length() - 17))) {
+            return;
+        }
         final String deviceName = name.substring(0, name.length() - 18);
         final String address = name.substring(name.length() - 17);
 
