@@ -705,7 +705,7 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
 	        		sensorRecord.setConnectAtStart(true);
 				sensorRecord.setSensorId(sensorId);
 				// An empty name keeps the name already in the record.
-				if (deviceName.length() > 0)
+				if (deviceName != null && deviceName.length() > 0)
 					sensorRecord.setDeviceId(deviceName);
 				sensorRecord.setCommunicationType(configurePin());
 				sensorRecord.setMacAddress(macAddress);
