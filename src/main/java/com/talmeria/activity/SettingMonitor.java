@@ -631,6 +631,8 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		// Every pause stores the current values without validation, so leaving by back, up or
 		// cancel still keeps the edits. onResume then reads them back from the data store.
 		saveConfiguration(false);
+		// The stored values now hold the edits, so later resumes must not apply the first-time defaults.
+		firstTime = false;
 	}
 
 	@Override
