@@ -389,6 +389,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 	public void onBackPressed() {  
 		// On first launch Back is swallowed.
 		if (!firstTimeLaunch) {
+			profileStore.selectPerson(personId);
 			setResult(Activity.RESULT_CANCELED, new Intent().putExtra("com.talmeria.personid", personId));
 			finish();
 		}
