@@ -405,11 +405,11 @@ public class ReportChartBioData extends SherlockActivity {
         }
 
         int maxXLabels = 10;
-        // At least one bio reading is required, since the first and last are read unconditionally.
-        // The span between them picks the label spacing.
+        // With no bio readings, start and end are both 0.
+        // The span between the first and last reading picks the label spacing.
         int size = reading.getBioData().size();
-        long start = reading.getBioData().get(0).getTime();
-        long end = reading.getBioData().get(size - 1).getTime();
+        long start = size > 0 ? reading.getBioData().get(0).getTime() : 0;
+        long end = size > 0 ? reading.getBioData().get(size - 1).getTime() : 0;
 
         long diff = end - start;
         int timeUnit = 0;
@@ -454,10 +454,10 @@ public class ReportChartBioData extends SherlockActivity {
         long sampleSize, secondIndex;
         int firstIndex;
         Date startDate;
-        // sampleSize is the average milliseconds per reading, in whole ms. It is 0 when the span
-        // in ms is smaller than the reading count, and the divisions by it below then throw
-        // ArithmeticException. Example: 600000 ms over 6000 readings gives 100.
-        sampleSize = diff / size;
+        // sampleSize is the average milliseconds per reading, in whole ms. It is at least 1, so
+        // the divisions by it below stay defined even when the span in ms is smaller than the
+        // reading count. Example: 600000 ms over 6000 readings gives 100.
+        sampleSize = Math.max(1, diff / Math.max(1, size));
 
         // Round the first timestamp to a whole label interval
         long interval = timeUnit;
