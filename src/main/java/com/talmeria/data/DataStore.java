@@ -1452,9 +1452,9 @@ public final class DataStore {
 			final Cursor cur = readDB.rawQuery(sql, null);
 			if (cur.moveToFirst()) {
 				do {
-					String entry = cur.getString(0).trim();
-					if (entry.length() > 0) {
-						list.add(entry);
+					String entry = cur.getString(0);
+					if (entry != null && entry.trim().length() > 0) {
+						list.add(entry.trim());
 					}
 				} while (cur.moveToNext());
 			}
@@ -1586,6 +1586,9 @@ public final class DataStore {
 			}	
 		} catch (final Exception e) {
 			Log.e("MFC", "MFCData:saveReading(): ", e);
+			if (initial) {
+				r.setId(-1);
+			}
 		}
 		return r;
 	}
