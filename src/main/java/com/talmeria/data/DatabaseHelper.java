@@ -834,7 +834,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 				if (weightMonitorId == 1) { // monitor 1 takes its first unit from unit3
 					unit1 = unit3;
 				}
-				if ((weightMonitorId == 2) && (reading_1.equalsIgnoreCase("-1"))) { // moves to monitor 18, reading1 derived from reading5
+				if ((weightMonitorId == 2) && ("-1".equalsIgnoreCase(reading_1))) { // moves to monitor 18, reading1 derived from reading5
 					weightMonitorId = 18;
 					reading_2 = weight.getReading5();
 					double d = AppUtil.stringToDouble(reading_2);
