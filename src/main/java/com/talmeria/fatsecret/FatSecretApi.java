@@ -28,8 +28,8 @@ import org.xml.sax.InputSource;
 
 final public class FatSecretApi {
 	// Base URLs of the API and of the OAuth pages; a test may point them at a local server.
-	public static String apiHost = "http://platform.fatsecret.com";
-	public static String authHost = "http://www.fatsecret.com";
+	public static String apiHost = "https://platform.fatsecret.com";
+	public static String authHost = "https://www.fatsecret.com";
 	private static FatSecretApi instance = null;
 	private String consumerKey = "";
 	private String consumerSecret = "";
