@@ -142,6 +142,15 @@ public final class ExerciseImportTask extends AsyncTask {
 			addNewExercises(records);
 		} catch (Exception e) {
 
+			Log.e("MFC", "ImportExercise: importRecords: ", e);
+
+			// Let the UI and listeners know the import has ended
+			sendProgress(totalCount, processedCount, addedCount, duplicateCount, true);
+
+			Intent i = new Intent();
+			i.setAction("com.talmeria.action.import.completed");
+
+			context.sendBroadcast(i);
 		}
 
 		return null;

@@ -147,6 +147,16 @@ public final class FoodImportTask extends AsyncTask {
 		} catch(Exception e) {
 			
 			lastError = e;		
+			
+			Log.e("MFC", "ImportFood: importRecords: ", e);
+			
+			// Let the UI and listeners know the import has ended
+			sendProgress(totalCount, processedCount, addedCount, duplicateCount, true);
+			
+			Intent i = new Intent();
+			i.setAction("com.talmeria.action.import.completed");
+			
+			context.sendBroadcast(i);
 		}
 		
 		return null;
