@@ -239,7 +239,7 @@ public final class MonitorControl extends LinearLayout implements View.OnClickLi
 			break;		
 		case 7:
 			iconRes = AppConfig.monitorIcon7;
-			animRes = AppConfig.monitorIcon7;
+			animRes = AppConfig.monitorAnim7;
 			break;			
 		case 8:
 			iconRes = AppConfig.monitorIcon8;

@@ -131,6 +131,7 @@ public final class AppConfig {
 	public static int monitorAnim4 = R.drawable.monitor_cardio_anim;
 	public static int monitorAnim5 = R.drawable.monitor_temperature_anim;
 	public static int monitorAnim6 = R.drawable.monitor_respiration_anim;
+	public static int monitorAnim7 = R.drawable.monitor_cholesterol_anim;
 	public static int monitorAnim8 = R.drawable.monitor_asthma_anim;
 	public static int monitorAnim9 = R.drawable.monitor_exercise_anim;
 	public static int monitorAnim10 = R.drawable.monitor_iop_anim;
