@@ -112,6 +112,9 @@ public final class NumberPickerDialog extends DialogFragment implements
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         boolean result = false;
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true; // the release of the Enter press was handled on the press
+        }
         if (EditorInfo.IME_ACTION_DONE == actionId
                 || event != null) { // the Enter press
 
