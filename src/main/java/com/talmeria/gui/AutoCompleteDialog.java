@@ -112,7 +112,7 @@ public final class AutoCompleteDialog extends DialogFragment implements View.OnC
         boolean handled = false;
 
 		// Done action or a key event?
-		if (EditorInfo.IME_ACTION_DONE == actionId || event != null) 
+		if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) 
         {
         	// The hosting activity must implement AutoCompleteDialogListener, or this cast throws
         	// ClassCastException.

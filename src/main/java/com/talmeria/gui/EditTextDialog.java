@@ -76,7 +76,7 @@ public final class EditTextDialog extends DialogFragment implements
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if (EditorInfo.IME_ACTION_DONE == actionId
-                || event != null) {
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
             // return input text back to activity through the implemented listener
             EditDialogListener activity = (EditDialogListener) getActivity();

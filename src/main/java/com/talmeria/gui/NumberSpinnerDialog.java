@@ -106,7 +106,7 @@ public final class NumberSpinnerDialog extends DialogFragment implements
 
         // Only the done action or a key event matters
         if (EditorInfo.IME_ACTION_DONE == actionId
-                || event != null) {
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
             // return input text back to activity through the implemented listener
             double value = AppUtil.stringToDouble(editText.getText().toString().trim());

@@ -126,7 +126,7 @@ public final class ThreeNumberDialog extends DialogFragment implements
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         boolean result = false;
         if (EditorInfo.IME_ACTION_DONE == actionId
-                || event != null) { // the Enter press
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) { // the Enter press
 
             // read the inputs as numbers
             double number1 = AppUtil.stringToDouble(field1.getText().toString().trim());

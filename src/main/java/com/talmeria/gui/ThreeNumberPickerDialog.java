@@ -98,7 +98,7 @@ import com.myfitnesscompanion.R;
     {
         boolean handled = false;
 
-        // Any non-null key event, such as Enter on a hardware keyboard, also counts as completion,
+        // The key-down of a key event, such as Enter on a hardware keyboard, also counts as completion,
         // not only the Done action.
         if (EditorInfo.IME_ACTION_DONE == actionId)
         {
@@ -106,7 +106,7 @@ import com.myfitnesscompanion.R;
         }
         else
         {
-            if (event != null)
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 handled = true;
             }

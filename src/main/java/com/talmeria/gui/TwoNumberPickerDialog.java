@@ -93,14 +93,14 @@ import com.myfitnesscompanion.R;
     {
         boolean handled = false;
 
-        // Any non-null key event also counts as completion, not only the Done action.
+        // The key-down of a key event also counts as completion, not only the Done action.
         if (EditorInfo.IME_ACTION_DONE == actionId)
         {
             handled = true;
         }
         else
         {
-            if (event != null)
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 handled = true;
             }
