@@ -74,6 +74,7 @@ import java.util.Calendar;
         case R.id.fragment_timedose_ok_button:
 
             // Pass the time and dose back, then fall through to dismiss the dialog
+            dose = AppUtil.formatRounded(doseInput.getText().toString().trim(), 2);
             listener.onTimeDoseDialogClick(dialogId, dose, time);
 
         case R.id.fragment_timedose_cancel_button:
