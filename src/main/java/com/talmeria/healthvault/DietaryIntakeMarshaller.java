@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Turns a GetThings response into a list of FoodIntakeRecord, one per child of the group element.
+ * Turns a GetThings response into a list of FoodIntakeRecord, one per thing child of the group element.
  * The Context resolves string resources and stores the food sync time. keepSyncDate decides
  * whether a successful parse advances that time.
  */
@@ -430,6 +430,7 @@ final class DietaryIntakeMarshaller implements RequestMarshaller {
                }
             } else {
                XmlUtils.skipSubTree(parser);
+               continue;
             }
             // Added only after the thing element is fully consumed, so the record is built from
             // every field the loop read.
