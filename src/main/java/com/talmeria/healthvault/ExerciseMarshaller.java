@@ -61,8 +61,8 @@ final class ExerciseMarshaller implements RequestMarshaller {
         XmlUtils.skipSubTree(parser);
         XmlUtils.nextStartTag(parser, "wc:info");
         XmlUtils.nextStartTag(parser, "group");
-        // An exception inside the group loop is caught below. Records finished before the failure
-        // are still returned, and the sync time is still saved.
+        // An exception inside the group loop is logged below and passed on to the caller, so no
+        // partial list is returned and the sync time is not saved.
         try {
             // Every field is reset for each group child, so no value carries over from the
             // previous thing.
@@ -256,17 +256,19 @@ final class ExerciseMarshaller implements RequestMarshaller {
                         }
                     }
                 }
-                else
+                else {
                     XmlUtils.skipSubTree(parser);
+                    continue;
+                }
 
-                // A record is added for every group child, including children that are not thing.
-                // Those carry the reset values: null when, zeros and empty strings.
+                // A record is added only for thing children. Other group children are skipped.
                 records.add(new ExerciseRecord(when, activity, activityCode, "", distance, "", 0.0, duration, averageHeartrate, maxHeartrate, minHeartrate, steps, calories, maxSpeed, averageSpeed, activityUnits, note));
             }
         }
         catch (Exception e)
         {
             Log.e("MFC", "Exercise: ", e);
+            throw e;
         }
 
         // A full sync leaves the stored time unchanged. An incremental sync stores the current
