@@ -281,8 +281,8 @@ public final class HealthVaultExporter {
                 // Upload waist circumference
                 fDataSource = AppUtil.stringToDouble(mr.getReading19());
                 
-                // A waist of zero or less sends no second record.
-                if (fDataSource > 0) {
+                // A waist of zero or less, or a failed weight upload, sends no second record.
+                if (uploaded && fDataSource > 0) {
                     switch(mr.getUnit1()) {
                         // CM
                         case 0:
@@ -292,6 +292,7 @@ public final class HealthVaultExporter {
                             break;
 
                         case 1:
+                        case 2:
                             // Inches to metres, e.g. 36 in gives 0.9144 before rounding.
                             fDataValue = AppUtil.roundToHundredths(fDataSource * 0.0254);
                             path = context.getString(R.string.unit_inches);
@@ -311,9 +312,9 @@ public final class HealthVaultExporter {
                         tag);
 
                     xml = waistRecord.toXml();
-                    // This replaces the weight result. When a waist is present, the return value
-                    // and the exported flag follow only the waist upload.
-                    uploaded = uploadXml(service, person, WaistRecord.typeId, xml, "BodyDimension");
+                    // The return value and the exported flag follow the weight upload, so a
+                    // successful weight is not sent again on a later attempt.
+                    uploadXml(service, person, WaistRecord.typeId, xml, "BodyDimension");
                 }
                 
                 break;
