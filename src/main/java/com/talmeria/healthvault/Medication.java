@@ -65,15 +65,15 @@ public final class Medication {
 	  this.startDate		= entry.getDateTime();
 	  this.name			    = AppUtil.trimOrNull(entry.getReading18());        
 	  this.genericName		= AppUtil.trimOrNull(entry.getAnswer11());        
-	  // The rounded amount is kept in a double, so doseDisplay shows a decimal: an amount of 2
+	  // The amount is kept in a double, so doseDisplay shows a decimal: an amount of 2
 	  // with unit "mg" gives "2.0 mg", and the <value> element later shows 2.0.
-	  this.doseAmount		= AppUtil.roundToInt(AppUtil.stringToDouble(entry.getReading1()));
+	  this.doseAmount		= AppUtil.stringToDouble(entry.getReading1());
 	  // An index of -1 means no unit was chosen and leaves text and code empty. The text and code
 	  // arrays are read at the same index, so they must stay the same length and order.
 	  this.doseUnit			= entry.getUnit1() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose)[entry.getUnit1()]; 
 	  this.doseUnitCode		= entry.getUnit1() == -1 ? "" : context.getResources().getStringArray(R.array.medication_dose_code)[entry.getUnit1()];
 	  this.doseDisplay		= doseAmount + " " + doseUnit;
-	  this.strengthAmount	= AppUtil.roundToInt(AppUtil.stringToDouble(entry.getReading2()));
+	  this.strengthAmount	= AppUtil.stringToDouble(entry.getReading2());
 	  this.strengthUnit		= entry.getUnit2() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength)[entry.getUnit2()];
 	  this.strengthUnitCode	= entry.getUnit2() == -1 ? "" : context.getResources().getStringArray(R.array.medication_strength_code)[entry.getUnit2()];
 	  this.strengthDisplay  = strengthAmount + " " + strengthUnit;
@@ -271,11 +271,13 @@ public final class Medication {
     	}
 
     	// Expiration
-    	builder.append("<prescription-expiration>");
-    	builder.append("<y>" + prescriptionExpiration.get(Calendar.YEAR) + "</y>");
-    	builder.append("<m>" + (prescriptionExpiration.get(Calendar.MONTH) + 1) + "</m>");
-    	builder.append("<d>" + prescriptionExpiration.get(Calendar.DAY_OF_MONTH) + "</d>");
-    	builder.append("</prescription-expiration>");
+    	if (prescriptionExpiration != null) {
+    		builder.append("<prescription-expiration>");
+    		builder.append("<y>" + prescriptionExpiration.get(Calendar.YEAR) + "</y>");
+    		builder.append("<m>" + (prescriptionExpiration.get(Calendar.MONTH) + 1) + "</m>");
+    		builder.append("<d>" + prescriptionExpiration.get(Calendar.DAY_OF_MONTH) + "</d>");
+    		builder.append("</prescription-expiration>");
+    	}
 
     	// Instructions
     	builder.append("<instructions>");
