@@ -165,12 +165,12 @@ final class MedicationResponseReader implements RequestMarshaller
 
                 try
                 {
-                    // Both strings are split on a bare "-" to undo the " - " separators from
-                    // toXml, and trim removes the spaces. For example "2 - u - 500 - v - r -
+                    // Both strings are split on " - " to undo the " - "
+                    // separators from toXml, and trim removes the spaces. For example "2 - u - 500 - v - r -
                     // daily" gives six tag fields. In the summary, field 0 is the name and field 3
                     // is the form.
-                    parsedSummary = summary.split("-");
-                    parsedTags = tags.split("-");
+                    parsedSummary = summary.split(" - ");
+                    parsedTags = tags.split(" - ");
 
                     Reading data = new Reading();
                     data.setExternalId(id);

@@ -64,7 +64,7 @@ public final class MedicationUpload
         this.formatTag      = ctx.getString(R.string.monitor_medication);
 
         // Tags hold six " - " separated fields in a fixed order: dose, dose unit code, strength,
-        // strength unit code, route code and frequency. The reader splits on "-" and reads them by
+        // strength unit code, route code and frequency. The reader splits on " - " and reads them by
         // position, so the order must not change. These come from the code arrays, not from the
         // display labels used in doseText.
         tags                = data.getReading1();
