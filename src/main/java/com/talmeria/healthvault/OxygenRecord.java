@@ -85,10 +85,11 @@ public final class OxygenRecord {
         sb.append("<tags>");
         // A positive pulse rate is stored only as a line in front of the tags. For example, pulse
         // 72 with tags "rest" gives "72 " + unit + "\nrest".
+        String outTags = this.tags;
         if (this.pulseRate > 0) {
-            this.tags = Integer.toString(this.pulseRate) + " " + this.pulseUnit + "\n" + tags;
+            outTags = Integer.toString(this.pulseRate) + " " + this.pulseUnit + "\n" + this.tags;
         }
-        sb.append(AppUtil.sanitizeText(this.tags));
+        sb.append(AppUtil.sanitizeText(outTags));
         sb.append("</tags>");
         sb.append("</common>");
         return sb.toString();
