@@ -91,6 +91,10 @@ final class PrescriptionMarshaller implements RequestMarshaller {
             // tag of group.
             while (parser.nextTag() == XmlPullParser.START_TAG) {
                 if ("thing".equals(parser.getName())) {
+                    tags = note = name = genericName = thingId = thingIdVersionStamp = doseValue = strengthValue = "";
+                    frequency = indication = daysSupply = refills = amountPrescribed = substitution = instructions = prescribedBy = "";
+                    unitOfMeasure = routes = strengthUnits = prescriptionCode = -1;
+                    when = datePrescribed = dateStarted = dateEnded = prescriptionExpiration = null;
                     // Children of thing sit one level below this depth. The loop ends at the end
                     // tag of thing.
                     int startingDepth = parser.getDepth();
@@ -256,11 +260,11 @@ final class PrescriptionMarshaller implements RequestMarshaller {
                                                     dateStartedDepth = parser.getDepth();
                                                     while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateStartedDepth) {
                                                         if ("date".equals(parser.getName())) {
-                                                            dateStartedDepth = parser.getDepth();
+                                                            int dateDepth = parser.getDepth();
                                                             int year = 0;
                                                             int month = 0;
                                                             int day = 0;
-                                                            while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateStartedDepth) {
+                                                            while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateDepth) {
                                                                 if ("y".equals(parser.getName())) {
                                                                     // y, m and d may come in any order. A missing one
                                                                     // stays 0.
@@ -302,11 +306,11 @@ final class PrescriptionMarshaller implements RequestMarshaller {
                                                     dateEndedDepth = parser.getDepth();
                                                     while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateEndedDepth) {
                                                         if ("date".equals(parser.getName())) {
-                                                            dateEndedDepth = parser.getDepth();
+                                                            int dateDepth = parser.getDepth();
                                                             int year = 0;
                                                             int month = 0;
                                                             int day = 0;
-                                                            while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateEndedDepth) {
+                                                            while ((parser.nextTag() == XmlPullParser.START_TAG) && parser.getDepth() > dateDepth) {
                                                                 if ("y".equals(parser.getName())) {
                                                                     year = AppUtil.stringToInt(parser.nextText());
                                                                 } else if ("m".equals(parser.getName())) {
@@ -503,6 +507,7 @@ final class PrescriptionMarshaller implements RequestMarshaller {
                     }
                 } else {
                     XmlUtils.skipSubTree(parser);
+                    continue;
                 }
 
                 // Add results to medication list
