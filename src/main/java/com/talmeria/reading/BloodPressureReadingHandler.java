@@ -163,8 +163,9 @@ public final class BloodPressureReadingHandler {
 			}
 			
 		} else {
-			// In this branch speechText keeps its previous value.
+			// In this branch the invalid-measurement text is also used as speechText.
 			classification = context.getString(R.string.bloodpressure_invalidMeasurement);
+			speechText = classification;
 		}	
 		
 		// check if this is a test reading and don't record it
