@@ -109,10 +109,9 @@ public final class CardioRecorder
 			monitor.setRecording(false);
 			database.putMonitor(monitor, false); 
 
-			// The loop sees the cleared flag after its current sleep. The reference is dropped
-			// because a Thread can be started only once, so processReading must build a new one.
+			// The loop sees the cleared flag after its current sleep. The reference is kept so
+			// processReading builds a new thread only once this one has ended.
 			sampling = false;
-			recordingThread = null;
 
 			// With no samples nothing is stored or broadcast. Heart rate, stress score and unix
 			// time come from the last sample and reading time from the first. Duration spans first
@@ -384,9 +383,9 @@ public final class CardioRecorder
 			// create recording object
 			if(monitor.isAutoRecording() && monitor.getRecordingInterval() > 0)
 			{
-				// The interval is in seconds, so 5 gives a 5000 ms sampling period. The thread is
-				// built once and reused until stopRecording drops it.
-				if (this.recordingThread == null)
+				// The interval is in seconds, so 5 gives a 5000 ms sampling period. A new thread is
+				// built only when there is none or the previous one has ended.
+				if (this.recordingThread == null || !this.recordingThread.isAlive())
 					this.recordingThread = new Thread(new SampleRecorder(this, monitor.getRecordingInterval() * 1000));
 
 				if (!this.recordingThread.isAlive())
