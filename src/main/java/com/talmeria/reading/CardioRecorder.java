@@ -189,6 +189,7 @@ public final class CardioRecorder
 		}
 
 		// init reading
+		final Reading previousReading = this.reading;
 		this.reading = Reading.copyOf(item);
 		this.reading.setMonitorId(4);
 
@@ -304,7 +305,13 @@ public final class CardioRecorder
 			// stop an active recording
 			if (status <= 3) 
 				if (this.sampling)
+				{
+					// The samples are saved with the last reading, not this one.
+					final Reading incomingReading = this.reading;
+					this.reading = previousReading;
 					this.stopRecording();
+					this.reading = incomingReading;
+				}
 		}
 		// monitor waiting, but new status detected - reset monitor status
 		else if ((status == 0 || status > 10) && monitor.getStatus() == 7)
@@ -381,7 +388,7 @@ public final class CardioRecorder
 			database.putMonitor(monitor, false);
 
 			// create recording object
-			if(monitor.isAutoRecording() && monitor.getRecordingInterval() > 0)
+			if(monitor.isAutoRecording() && monitor.getRecordingInterval() > 0 && !(status > 0 && status <= 3))
 			{
 				// The interval is in seconds, so 5 gives a 5000 ms sampling period. A new thread is
 				// built only when there is none or the previous one has ended.

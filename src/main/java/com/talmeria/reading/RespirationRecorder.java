@@ -131,9 +131,8 @@ public final class RespirationRecorder
 			monitorDef.setRecording(false);
 			dataStore.putMonitor(monitorDef, false);
 			recording = false;
-			// The reference is dropped so the next continuous reading builds a new thread, because
-			// a Thread can only be started once.
-			recordingThread = null;
+			// The thread is kept, so the next continuous reading builds a new one only once this
+			// one has ended.
 
 			// only build a reading when samples were collected
 			if (samples.size() != 0)
@@ -181,6 +180,7 @@ public final class RespirationRecorder
 		}
 		else
 		{
+			final Reading previousReading = this.reading;
 			this.reading = Reading.copyOf(reading);
 			this.reading.setMonitorId(6);
 
@@ -236,7 +236,10 @@ public final class RespirationRecorder
 					{
 						// Saves the samples collected so far as a finished reading, before this
 						// reading is processed further.
+						final Reading incomingReading = this.reading;
+						this.reading = previousReading;
 						stopRecording();
+						this.reading = incomingReading;
 					}
 
 				}
@@ -326,16 +329,16 @@ public final class RespirationRecorder
 					dataStore.putMonitor(monitorDef, false);
 
 					// start the recording thread
-					if (monitorDef.isAutoRecording() && monitorDef.getRecordingInterval() > 0)
+					if (monitorDef.isAutoRecording() && monitorDef.getRecordingInterval() > 0 && !(statusCode > 0 && statusCode <= 3))
 					{
-						if (recordingThread == null)
+						if (recordingThread == null || !recordingThread.isAlive())
 						{
 							// The interval is in seconds and converted to milliseconds, for
 							// example 5 becomes 5000.
 							recordingThread = new Thread(new RespirationSampler(this, monitorDef.getRecordingInterval() * 1000));
 						}
-						// The thread is started only when it is not alive. stopRecording nulls the
-						// reference, so a finished thread is never restarted.
+						// The thread is started only when it is not alive, so a running one is never
+						// started twice.
 						if (!recordingThread.isAlive())
 						{
 							recording = true;
