@@ -132,11 +132,9 @@ public final class Spo2Recorder
 			monitor.setRecording(false);
 			database.putMonitor(monitor, false);
 			
-			// Clearing the flag makes the sample loop exit after its current sleep. Dropping the
-			// thread lets the next automatic reading build a new one, since a finished Thread
-			// cannot be started again.
+			// Clearing the flag makes the sample loop exit after its current sleep. The thread is
+			// kept, so the next automatic reading builds a new one only once this one has ended.
 			recording = false;
-			recordingThread = null;
 			
 			// With no samples nothing is saved; only the monitor's recording flag is reset.
 			if (samples.size() != 0)
@@ -286,17 +284,15 @@ public final class Spo2Recorder
     	else
         if (monitor.isContinuous() && !this.reading.isManual())
 		{
-        	// Active only when automatic and the sampling interval is positive.
-        	monitor.setActive(monitor.isContinuous() && (monitor.getRecordingInterval() > 0));
         	database.putMonitor(monitor, false);
         	
         	//If Recording Mode
         	if (monitor.isAutoRecording() && (monitor.getRecordingInterval() > 0))
         	{	   
-				// The thread is built once, with the interval converted from seconds to
-				// milliseconds (e.g. 5 becomes 5000). The isAlive check keeps start from being
-				// called on a running thread.
-				if (recordingThread == null)
+				// A thread is built when there is none or the last one has ended, with the interval
+				// converted from seconds to milliseconds (e.g. 5 becomes 5000). The isAlive check
+				// keeps start from being called on a running thread.
+				if (recordingThread == null || !recordingThread.isAlive())
 				{	
 					recordingThread = new Thread(new Spo2SampleLoop(this, monitor.getRecordingInterval()*1000));
 				}
