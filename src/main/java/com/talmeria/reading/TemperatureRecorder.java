@@ -135,9 +135,8 @@ public final class TemperatureRecorder
 			database.putMonitor(monitor, false);
 			
 			recording = false;
-			// Dropping the thread lets the next automatic reading build a new one, since a
-			// finished Thread cannot be started again.
-			recordingThread = null;
+			// The thread is kept, so the next automatic reading builds a new one only once this
+			// one has ended.
 			
 			// With no samples nothing is saved; only the monitor's recording flag is reset.
 			if (samples.size() != 0)
@@ -186,6 +185,7 @@ public final class TemperatureRecorder
 		}
 		
 		// Works on a copy, so the caller's reading is not modified.
+		final Reading previousReading = this.reading;
 		this.reading = Reading.copyOf(reading);
 		this.reading.setMonitorId(5);
     					
@@ -242,11 +242,19 @@ public final class TemperatureRecorder
 
 	    	/*SENSOR STATUS*/
 	    	int sensorStatus = this.reading.getStatus();		
+	    	boolean alarmStopped = sensorStatus > 0 && sensorStatus <= 3;
 			/*Status 1 - 10: alarm; status 1 - 3 also stops the recording*/
 			if (sensorStatus > 0 && sensorStatus <= 10)
 			{
 				database.setMonitorStatus2(5, 7);
-				if (sensorStatus <= 3 && recording) stopRecording();
+				if (sensorStatus <= 3 && recording)
+				{
+					// The samples are saved with the last reading, not this one.
+					final Reading incomingReading = this.reading;
+					this.reading = previousReading;
+					stopRecording();
+					this.reading = incomingReading;
+				}
 			}
 			
 			/*Status undefined and of alarm class - reset to intermediate*/
@@ -322,16 +330,15 @@ public final class TemperatureRecorder
 	    	else
 	        if (monitor.isContinuous() && !this.reading.isManual())
 			{
-	        	monitor.setActive(monitor.isContinuous() && (monitor.getRecordingInterval() > 0));
 	        	database.putMonitor(monitor, false);
 	        	
-	        	if (monitor.isAutoRecording() && (monitor.getRecordingInterval() > 0))
+	        	if (monitor.isAutoRecording() && (monitor.getRecordingInterval() > 0) && !alarmStopped)
 	        	{	   
-					if (recordingThread == null)
+					if (recordingThread == null || !recordingThread.isAlive())
 					{	
-						// The thread is built once, with the interval converted from seconds to
-						// milliseconds. The isAlive check keeps start from being called on a
-						// running thread.
+						// A thread is built when there is none or the last one has ended, with the
+						// interval converted from seconds to milliseconds. The isAlive check keeps
+						// start from being called on a running thread.
 						recordingThread = new Thread(new TemperatureSampleLoop(this, monitor.getRecordingInterval()*1000));
 					}
 					if (!recordingThread.isAlive())
