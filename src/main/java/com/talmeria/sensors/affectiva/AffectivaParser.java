@@ -56,7 +56,7 @@ public final class AffectivaParser {
 			// Sentence boundaries mark the records. A record is used only if splitting it on
 			// commas gives exactly 7 fields.
 			BreakIterator bi = BreakIterator.getSentenceInstance(Locale.US);
-		    int start, end;
+		    int start, end, rest = data.length();
 		    bi.setText(data);
 		    start = bi.first();
 		    
@@ -64,7 +64,10 @@ public final class AffectivaParser {
 		    	
 		        String[] d = data.substring(start,end).split(",");
 				
-				if (d.length != 7 ) continue;
+				if (d.length != 7 ) {
+					if (end == data.length()) rest = start;
+					continue;
+				}
 				
 				String t = d[0];
 				double heartRate = AppUtil.stringToDouble(d[1]);
@@ -93,9 +96,8 @@ public final class AffectivaParser {
 					rl.add(r);
 				}
 		    }
-		    // A zero-length range replaces the buffer, so leftover bytes, including a partial last
-		    // record, are not carried into the next call.
-		    buffer = ByteHelper.copyRange(buffer, 0, 0);
+		    // An incomplete last record stays in the buffer and is carried into the next call.
+		    buffer = ByteHelper.copyFrom(buffer, rest);
 		   
 		} catch(Exception ioe) {
 			Log.e ("MFC", "AffectivaParser: parseData() " + ioe.getMessage());

@@ -81,9 +81,10 @@ public final class VitalographParser
         	}
         }
         
-        // Cleared even when no record was complete, so a partial record is never carried into the
-        // next call.
-        VitalographParser.buffer = new byte[0];
+        // A last record without its end byte is carried into the next call; the rest is cleared.
+        int last = text.lastIndexOf(tokenSeparator);
+        VitalographParser.buffer = (last >= 0 && text.indexOf(tokenDelim, last) < 0)
+        		? text.substring(last).getBytes() : new byte[0];
         return readings;
     }    
     
