@@ -48,6 +48,7 @@ public class BleBLPService extends BLPService {
 		if(AppConfig.debugEnabled) Log.e("MFC", "BleBLPService: connect: " + device.getAddress());
 		// With autoConnect true, Android connects whenever the device becomes available. Each call
 		// replaces gatt.
+		if (gatt != null) gatt.close();
 		gatt = device.connectGatt(this, true, gattCallback);
 		
 	}
@@ -62,6 +63,7 @@ public class BleBLPService extends BLPService {
 			
 			// gatt stays assigned afterwards, so later calls still pass their null checks.
 			gatt.disconnect();
+			gatt.close();
 		}
 
 	}
@@ -181,7 +183,7 @@ public class BleBLPService extends BLPService {
 		
 		if(!result) Log.e("MFC", "BleBLPService: enableNotification: failed");
 		
-		if(this.enableIndication(btGattCharacteristic)) {
+		if(!result && this.enableIndication(btGattCharacteristic)) {
 			
 			Log.i("MFC", "BleBLPService: enableNotification Blood Pressure: " + "success");
 		}
@@ -273,6 +275,8 @@ public class BleBLPService extends BLPService {
 	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
 		if (AppConfig.debug)
 			Log.d("MFC", "BleBLPService: handleDescriptorRead: " + characteristic.getUuid());
+		if (enableIndication(characteristic))
+			Log.i("MFC", "BleBLPService: enableNotification Blood Pressure: " + "success");
 	}
 
 	@Override
@@ -288,6 +292,8 @@ public class BleBLPService extends BLPService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		
+		if (gatt != null) gatt.close();
 		
 		if(AppConfig.debugEnabled) Log.d ("MFC","BleBLPService: onDestroy()");
 	}
