@@ -220,8 +220,8 @@ public class BleBLPServiceSamsung extends BLPService {
 	}
 
 	/**
-	 * Reads the CCC descriptor, then enables indication. A failed read is only logged, and
-	 * enabling still proceeds.
+	 * Reads the CCC descriptor, then enables indication once the read completes. A failed read
+	 * is only logged, and enabling still proceeds.
 	 */
 	@Override
 	public final void enableNotification(
@@ -246,12 +246,13 @@ public class BleBLPServiceSamsung extends BLPService {
 					"BleBLPServiceSamsung: CCC for Blood Pressure charateristic not found!");
 			return;
 		}
-		if (!this.gatt.readDescriptor(localBluetoothGattDescriptor))
+		if (!this.gatt.readDescriptor(localBluetoothGattDescriptor)) {
 			Log.e("MFC",
 					"BleBLPServiceSamsung: enableNotification: failed");
-		if (enableIndication(localBluetoothGattCharacteristic))
-			Log.i("MFC",
-					"BleBLPServiceSamsung: enableNotification Blood Pressure: success");
+			if (enableIndication(localBluetoothGattCharacteristic))
+				Log.i("MFC",
+						"BleBLPServiceSamsung: enableNotification Blood Pressure: success");
+		}
 	}
 
 	/**
@@ -293,6 +294,9 @@ public class BleBLPServiceSamsung extends BLPService {
 	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
 		if (AppConfig.debug)
 			Log.d("MFC", "BleBLPServiceSamsung: handleDescriptorRead: " + characteristic.getUuid());
+		if (enableIndication(characteristic))
+			Log.i("MFC",
+					"BleBLPServiceSamsung: enableNotification Blood Pressure: success");
 	}
 
 	@Override
