@@ -87,12 +87,14 @@ public class BleHRPService extends HRPService {
 							"BleHRPService: CCC for HEART RATE MEASUREMENT charateristic not found!");
 				} else {
 					// Read the client configuration descriptor
-					if (!gatt.readDescriptor(clientConfigDescriptor)) {
+					boolean readPending = gatt.readDescriptor(clientConfigDescriptor);
+					if (!readPending) {
 						Log.e("MFC",
 								"BleHRPService: enableHRNotification failed");
 					}
 
-					if (enableNotification(measurementChar)) {
+					// When the read is pending, handleDescriptorRead enables notifications
+					if (!readPending && enableNotification(measurementChar)) {
 						Log.i("MFC",
 								"BleHRPService: enableNotification HeartRate: success");
 					}
@@ -160,11 +162,13 @@ public class BleHRPService extends HRPService {
 	}
 
 	/**
-	 * autoConnect is false, so this attempts a direct connection. Each call overwrites gatt.
+	 * autoConnect is false, so this attempts a direct connection. Each call closes and replaces gatt.
 	 */
 	@Override
 	public final void connect(BluetoothDevice device) {
 		Log.e("MFC", "BleHRPService: connect: " + device.getAddress());
+		if (gatt != null)
+			gatt.close();
 		gatt = device.connectGatt(this, false, gattCallback);
 	}
 
@@ -189,6 +193,10 @@ public class BleHRPService extends HRPService {
 	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
 		if (AppConfig.debug)
 			Log.d("MFC", "BleHRPService: handleDescriptorRead: " + characteristic.getUuid());
+		if (enableNotification(characteristic)) {
+			Log.i("MFC",
+					"BleHRPService: enableNotification HeartRate: success");
+		}
 	}
 
 	@Override
@@ -200,6 +208,10 @@ public class BleHRPService extends HRPService {
 
 	@Override
 	public void onDestroy() {
+		if (gatt != null) {
+			gatt.close();
+			gatt = null;
+		}
 		super.onDestroy();
 		Log.d("MFC", "BleHRPService: onDestroy()");
 	}

@@ -128,12 +128,14 @@ public class BleHRPServiceSamsung extends HRPService {
 							"BleHRPServiceSamsung: CCC descriptor not found.");
 				} else {
 					// Read the client configuration descriptor
-					if (!gatt.readDescriptor(clientConfigDescriptor)) {
+					boolean readPending = gatt.readDescriptor(clientConfigDescriptor);
+					if (!readPending) {
 						Log.e("MFC",
 								"BleHRPServiceSamsung: enableNotification failed");
 					}
 
-					if (enableNotification(hrmChar))
+					// When the read is pending, handleDescriptorRead enables notifications
+					if (!readPending && enableNotification(hrmChar))
 						Log.i("MFC",
 								"BleBLPService: Cannot set notification");
 				}
@@ -224,6 +226,9 @@ public class BleHRPServiceSamsung extends HRPService {
 	final void handleDescriptorRead(BluetoothGattCharacteristic characteristic) {
 		if (AppConfig.debug)
 			Log.d("MFC", "BleHRPServiceSamsung: handleDescriptorRead: " + characteristic.getUuid());
+		if (enableNotification(characteristic))
+			Log.i("MFC",
+					"BleHRPServiceSamsung: enableNotification HeartRate: success");
 	}
 
 	@Override
