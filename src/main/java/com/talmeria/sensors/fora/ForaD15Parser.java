@@ -186,7 +186,7 @@ public final class ForaD15Parser {
 			        			}
 			    			}
 	                    }
-		        		readings.add(reading);
+		        		if (reading != null) readings.add(reading);
 
 	                	break;
 	                }
