@@ -55,10 +55,13 @@ public final class ForaD15Parser {
 			// packets start with 0x51 and are 8 bytes long
 			while (index < data.length) {
 				// Steps one byte at a time to a 0x51 (81) that has a full 8 bytes after it. A
-				// shorter tail is skipped and then lost when buffer is cleared.
-				if ((int) data[index] != 81 || index + 8 > data.length) {
+				// shorter tail is kept in buffer for the next call.
+				if ((int) data[index] != 81) {
 					index++;
 					continue;
+				}
+				if (index + 8 > data.length) {
+					break;
 				}
 				
 				packet = ByteHelper.copyRange(data, index, 8);
@@ -194,8 +197,8 @@ public final class ForaD15Parser {
 				index += 8;
 			}	
 			
-			// The whole buffer has been scanned, so nothing is kept for the next call.
-			buffer = new byte[0];
+			// Only a trailing packet that is not yet complete is kept for the next call.
+			buffer = ByteHelper.copyFrom(data, index);
     	 } catch (Exception e) {
      		Log.e("MFC", "parseForaD15Data: parseData()", e);
      		

@@ -9,6 +9,7 @@ import com.talmeria.util.AppUtil;
 import com.talmeria.util.ByteHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -51,10 +52,13 @@ public final class ForaIR20Parser {
 			// packets start with 0x51 and are 8 bytes long
 			while (index < data.length) {
 				// Steps one byte at a time to a 0x51 (81) that has a full 8 bytes after it. A
-				// shorter tail is skipped and then lost when buffer is cleared.
-				if ((int) data[index] != 81 || index + 8 > data.length) {
+				// shorter tail is kept in buffer for the next call.
+				if ((int) data[index] != 81) {
 					index++;
 					continue;
+				}
+				if (index + 8 > data.length) {
+					break;
 				}
 				
 				// get complete packet from data array
@@ -121,8 +125,8 @@ public final class ForaIR20Parser {
 						 	// Stored unrounded through Double.toString, with unit 0.
 						 	reading.setReading1(Double.toString(objectTemp));
 							reading.setUnit1(0);
+							readings.add(reading);
 						}
-						readings.add(reading);
 						
 						break;
 					}
@@ -138,7 +142,7 @@ public final class ForaIR20Parser {
 				index += 8;
 			}
 			
-			buffer = new byte[0];
+			buffer = Arrays.copyOfRange(data, Math.min(index, data.length), data.length);
 		 } catch (Exception e) {
 			Log.e("MFC", "parseForaIR20Data: parseData()", e);
 			
