@@ -224,7 +224,7 @@ public final class GlucoseParser {
                 }
 
                 case 0: { // number of records response
-                    byte recordNumber = bufferData[4];
+                    int recordNumber = bufferData[4] & 0xFF;
                     // The record count is capped at 20, so 35 becomes 20.
                     recordNumber = recordNumber < 20 ? recordNumber : 20;
                     this.recordCount = recordNumber;
@@ -358,7 +358,7 @@ public final class GlucoseParser {
             year = 2000 + new BigInteger(y5, 2).intValue();
 
             date = new byte[]{data[2], data[3]};
-            y3 = new BigInteger(date).toString(2);
+            y3 = toBits16(date);
             y5 = y3.substring(y3.length() - 10, y3.length());
             // Value is the low 10 bits and sequence the bits above. Bytes 0x04, 0x7B give value
             // 123 and sequence 1.
@@ -367,7 +367,7 @@ public final class GlucoseParser {
             seq = new BigInteger(y5, 2).intValue();
 
             date = new byte[]{data[4], data[5]};
-            y3 = new BigInteger(date).toString(2);
+            y3 = toBits16(date);
             y5 = y3.substring(y3.length() - 6, y3.length());
             // Minute is the low 6 bits and hour the next 5.
             min = new BigInteger(y5, 2).intValue();
@@ -402,6 +402,13 @@ public final class GlucoseParser {
         }
 
         return res;
+    }
+
+    /**
+     * Two bytes as an unsigned 16-character binary string, leading zeros kept
+     */
+    private static String toBits16(byte[] b) {
+        return Integer.toBinaryString(0x10000 | ((b[0] & 0xFF) << 8) | (b[1] & 0xFF)).substring(1);
     }
 
     /**
