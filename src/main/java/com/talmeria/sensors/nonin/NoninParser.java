@@ -44,15 +44,16 @@ public final class NoninParser {
                     int i = 0;
                     while (i < buffer.length) {
                         // Check for ACK (0x06) or NAK (0x15)
-                        if (i < data.length) {
+                        if (i < buffer.length) {
                             // 6 is ACK and 21 (0x15) is NAK. The byte is stepped over and produces
                             // no reading.
-                            boolean testACK = data[i] == 6 || data[i] == 21;
+                            boolean testACK = buffer[i] == 6 || buffer[i] == 21;
                             if (testACK) {
-                                AckPacket ack = new AckPacket(new byte[]{data[i]});
+                                AckPacket ack = new AckPacket(new byte[]{buffer[i]});
                                 if (AppConfig.DEBUG)
                                     Log.d("MFC", "Nonin9560Parser:parseData(): " + !ack.isAck());
                                 i++;
+                                continue;
                             }
                         }
 
