@@ -66,10 +66,13 @@ public final class PwrProtocolParser {
 	public static List<Reading> parseData(final byte[] rawData, final BluetoothDevice2 bluetoothReading) {	
 		// Header layout: byte 0 is the packet type (must be 2), 2..5 the length, 6..7 the device
 		// type, 9..10 the year, 11..15 month to second, 35..46 the serial and 51..53 the battery.
-		// With byte 0 equal to 2, the array needs at least 54 bytes or this method throws.
+		// With byte 0 equal to 2, an array shorter than 54 bytes returns null as not yet complete.
 		final PacketHeader pwrHeader = new PacketHeader();
 		
 		if (rawData[0] == 2) {
+			if (rawData.length < 54) {
+				return null;
+			}
 			pwrHeader.setPacketType(rawData[0]);
 			
 			// Bytes 2..5 are passed in reverse order, rawData[5] first.
@@ -112,7 +115,7 @@ public final class PwrProtocolParser {
 			if (AppConfig.debug) 
 				Log.d("MFC", "PWRProtocol Data Packet does not start with right header packet type");
 			
-			// Type 0 goes to the header-error case below, which returns null.
+			// Type 0 goes to the header-error case below, which returns an empty list.
 			pwrHeader.setDeviceType(0);
 		}
 		
@@ -129,7 +132,7 @@ public final class PwrProtocolParser {
 			default : Log.e("MFC", "PWRProtocol: createPWRHeader " + pwrHeader.getDeviceType());
 		}
 		
-		return null;
+		return new ArrayList<Reading>();
 	}	
 	
 	// Text response after the 60 header bytes; rows starting with "P" hold date, time, value, flag letter and tag type.
@@ -157,12 +160,16 @@ public final class PwrProtocolParser {
     		
     		String[] splitResponse = responseString.split("\r\n");
 
-            // Row 0 is skipped. A P row with too few comma fields throws, and the catch below
-            // discards the whole list.
+            // Row 0 is skipped. A P row without date, time and value is skipped, and missing
+            // flag or tag fields are ignored.
             for (int i = 1; i < splitResponse.length; i++) {
             	String[] splitRow = splitResponse[i].split(",");
+            	// A short last row without its line end is still arriving.
+            	if (i == splitResponse.length - 1 && splitRow.length < 6 && !responseString.endsWith("\r\n")) {
+            		return null;
+            	}
 
-            	if (splitRow[0].startsWith("P")) {
+            	if (splitRow[0].startsWith("P") && splitRow.length > 3) {
 		            	Reading reading = new Reading();
 		            	
 		            	Calendar cal = parseDateTime(splitRow[1], splitRow[2]);
@@ -181,7 +188,7 @@ public final class PwrProtocolParser {
 		                }
 		                	                
 		                // flag letter
-		                if (splitRow[4] != null && splitRow[4].replace("\"", "").matches("^[a-zA-Z]+$")) { // IF IS A STRING			                	
+		                if (splitRow.length > 4 && splitRow[4].replace("\"", "").matches("^[a-zA-Z]+$")) { // IF IS A STRING			                	
 		                	String meal = splitRow[4].replace("\"", "").toUpperCase();
 		                	
 		                	if (meal.contentEquals("B")) {
@@ -190,7 +197,7 @@ public final class PwrProtocolParser {
 		                	}
 		                
 			                // tag type			        			
-			                if (splitRow[5] != null && splitRow[5].replace("\"", "").matches("^[0-9]+$")) { // IF IS A NUMBER
+			                if (splitRow.length > 5 && splitRow[5].replace("\"", "").matches("^[0-9]+$")) { // IF IS A NUMBER
 			                	// Tag numbers 0..11 map to tag types 9..20 (tag + 9). Other
 			                	// numbers leave the tag unset.
 			                	int tagType = Integer.parseInt(splitRow[5].replace("\"", ""));
