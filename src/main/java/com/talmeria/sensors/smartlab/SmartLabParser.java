@@ -128,10 +128,12 @@ public final class SmartLabParser {
 					case 0x2C : {
 						Log.w("MFC", "=========> Read single record");						
 						
-						// A record needs 16 bytes from its 0x2C. If it is short, the buffer is
-						// kept and rescanned from index 0 on the next call.
+						// A record needs 16 bytes from its 0x2C. If it is short, the bytes from
+						// the 0x2C on are kept for the next call.
 						if (buffer.length < (i + 16)) {
 							Log.d("MFC", "SmartLabParser: not enough data in buffer for single record");
+							
+							buffer = ByteHelper.copyFrom(buffer, i);
 							
 							return list;
 						}
