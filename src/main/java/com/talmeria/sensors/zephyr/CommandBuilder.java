@@ -20,10 +20,8 @@ public final class CommandBuilder
         // Calendar months are zero-based. The device gets 1..12.
         payload[4] = (byte)(currentTime.get(Calendar.MONTH) + 1);
 
-        // The year is estimated from elapsed UTC days divided by 365.25 and truncated, not read
-        // from the Calendar.
-        double yearsSince1970 = (System.currentTimeMillis() / 1000L / 60L / 60L / 24L / 365.25);
-        byte[] year = intToBytes((int)(yearsSince1970 + 1970));
+        // The year is read from the Calendar, in the same time zone as the other fields.
+        byte[] year = intToBytes(currentTime.get(Calendar.YEAR));
 		// year is sent little endian
         payload[5] = year[3];
         payload[6] = year[2];
