@@ -9,6 +9,7 @@ import com.talmeria.util.AppUtil;
 import com.talmeria.util.ByteHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -16,8 +17,8 @@ import java.util.List;
 public final class ZephyrHxMParser 
 {	
     /**
-     * Shared across calls and emptied after every scan once 59 bytes are present. Bytes carry over
-     * only while fewer have arrived.
+     * Shared across calls and emptied after every scan once 59 bytes are present, except for a
+     * trailing partial packet. Other bytes carry over only while fewer have arrived.
      */
     private static byte[] buffer = new byte[0];
 		
@@ -33,6 +34,13 @@ public final class ZephyrHxMParser
 
 	            for (int i = 0; i < buffer.length; i++)
 	            {
+	                if (i + 54 >= buffer.length && buffer[i] == 2
+	                        && (i + 1 >= buffer.length || buffer[i + 1] == 38)
+	                        && (i + 2 >= buffer.length || buffer[i + 2] == 55))
+	                {
+	                    buffer = Arrays.copyOfRange(buffer, i, buffer.length);
+	                    return readings;
+	                }
 	                // Only the three prefix reads are bounds-checked here. Fields run to i + 54,
 	                // and an exception from any read goes to the catch below, which empties the
 	                // buffer.
