@@ -797,7 +797,7 @@ public class SensorService extends Service {
         super.onDestroy();
         // Discovery is cancelled and every connection closed permanently before the receiver goes
         // away.
-        this.ba.cancelDiscovery();
+        if (this.ba != null) this.ba.cancelDiscovery();
         this.disconnectAll(true);
 
         // A single unregister removes the receiver for all of its filters.
