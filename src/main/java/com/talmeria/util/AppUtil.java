@@ -947,6 +947,11 @@ public final class AppUtil {
 
 					data[0] = AppUtil.formatDate(context, bReading.getTime());
 					data[1] = AppUtil.formatTime(context, bReading.getTime(), true);
+					data[2] = (bReading.getValue1() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue1(), 1) : "";
+					data[3] = (bReading.getValue2() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue2(), 1) : "";
+					data[4] = (bReading.getValue3() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue3(), 1) : "";
+					data[5] = (bReading.getValue4() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue4(), 1) : "";
+					data[6] = (bReading.getValue5() > 0) ? AppUtil.doubleToStringRounded(bReading.getValue5(), 1) : "";
 					break;
 				default:
 					break;
@@ -1552,8 +1557,13 @@ public final class AppUtil {
 				case 16:
 					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
 					monitorRecord[1] = AppUtil.formatTimeOfDay(context, reading.getDateTime());
-					monitorRecord[4] = reading.getNote();
-					monitorRecord[5] = reading.getAnswer1();
+					monitorRecord[2] = reading.getReading2();
+					monitorRecord[3] = AppUtil.getArrayItem(context, R.array.category_general, reading.getCategory());
+					monitorRecord[4] = AppUtil.getArrayItem(context, R.array.remarks_general, reading.getRemark());
+					monitorRecord[5] = (reading.getAssessment().length() > 1) ? reading.getAssessment() : "";
+					monitorRecord[6] = reading.getNote();
+					monitorRecord[7] = reading.getAnswer2();
+					monitorRecord[8] = reading.getAnswer1();
 					break;
 				case 17:
 					monitorRecord[0] = AppUtil.formatDate(context, reading.getDateTime());
@@ -2195,9 +2205,10 @@ public final class AppUtil {
 
 		// create pending intent
 		intent.setData(Uri.parse("com.talmeria.action.reminder.alarm" + id));
-		// FLAG_CANCEL_CURRENT discards an existing pending intent with the same action, target and
-		// data. This way rescheduling an id uses the new extras.
-		PendingIntent scheduledIntent = PendingIntent.getBroadcast(context, 0, intent,
+		// FLAG_CANCEL_CURRENT discards an existing pending intent with the same request code,
+		// action, target and data. This way rescheduling an id uses the new extras. Weekly alarms
+		// use the day of week as request code, so each day keeps its own alarm.
+		PendingIntent scheduledIntent = PendingIntent.getBroadcast(context, frequency == 7 ? dayOfWeek : 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -2956,7 +2967,8 @@ public final class AppUtil {
 
 	/**
 	 * Cancels an alarm set by setReminderAlarm. The action, target class and data must equal the
-	 * ones built there; extras play no part, so the id in the URI alone picks the alarm.
+	 * ones built there; extras play no part, so the id in the URI and the request code pick the
+	 * alarm.
 	 */
 	public static void removeAlarm(Context context, int _id) {
 		final AlarmManager scheduler = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -2965,9 +2977,12 @@ public final class AppUtil {
 
 		Uri myUri = Uri.parse("com.talmeria.action.reminder.alarm" + _id);
 		mIntent.setData(myUri);
-		PendingIntent scheduledIntent = PendingIntent.getBroadcast(context, 0, mIntent, 0);
-
-		scheduler.cancel(scheduledIntent);
+		// Weekly alarms use the day of week as request code, so every code up to Saturday is
+		// cancelled.
+		for (int requestCode = 0; requestCode <= Calendar.SATURDAY; requestCode++) {
+			PendingIntent scheduledIntent = PendingIntent.getBroadcast(context, requestCode, mIntent, 0);
+			scheduler.cancel(scheduledIntent);
+		}
 		if (AppConfig.debug)
 			Log.d("MFC", "Util: removeAlarm id: " + _id);
 	}
@@ -3685,7 +3700,7 @@ public final class AppUtil {
 	 * Shows an indeterminate progress dialog with the message.
 	 */
 	public static void showProgress(Context context, String message) {
-		ProgressDialog.show(context, "", message, true);
+		ProgressDialog.show(context, "", message, true, true);
 	}
 
 	/**
