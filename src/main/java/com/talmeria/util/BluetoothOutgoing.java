@@ -107,6 +107,16 @@ public final class BluetoothOutgoing {
 		// Closes any previous stream pair first, so only one reader and one writer use the socket.
 		if (AppConfig.DEBUG) {Log.d("MFC", "BluetoothOutgoing openSocketStreams: " + device.getName());}
 
+		// A socket that connects after stop() is closed instead of getting streams.
+		if (stopped) {
+			try {
+				socket.close();
+			} catch (Exception ex) {
+				Log.e("MFC", "BluetoothOutgoing: openStreams ", ex);
+			}
+			return;
+		}
+
 		// Close any existing write stream
 		if (writeThread != null) {writeThread.closeOutputStream(); writeThread = null;}
 
