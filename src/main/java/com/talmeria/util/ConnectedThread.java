@@ -125,8 +125,11 @@ final class ConnectedThread extends Thread {
                 // The pause runs before every read, so there are at most about three reads per
                 // second.
                 Thread.sleep(300);
-                // A return of 0 or -1 is skipped and the loop reads again.
+                // A return of 0 is skipped and the loop reads again; -1 ends the loop.
                 int length = inputStream.read(buffer);
+                if (length < 0) {
+                    throw new IOException("end of stream");
+                }
                 if (length > 0) {
                     byte[] payload = new byte[length];
                     // The 1024-byte buffer is reused, so each payload gets its own array of

@@ -206,8 +206,10 @@ final class ReadStreamThread extends Thread {
 				Thread.sleep(300L);
 				if (this.inputStream != null) {
 					int bytes = inputStream.read(buffer);
-					// read() returns -1 at end of stream; that is ignored, and the loop keeps
-					// polling until closed.
+					// read() returns -1 at end of stream; that ends the loop like a read failure.
+					if (bytes < 0) {
+						throw new IOException("end of stream");
+					}
 					if (bytes > 0) {
 						// The payload is trimmed to the bytes actually read, e.g. 17 bytes read
 						// gives a 17-byte array, not 1024.
