@@ -36,6 +36,8 @@ public final class CsvWriter {
 			this.lineEnd = "\n";
 		} catch (Exception ex) {
 			Log.e("MFC", "CVSWriter" + ex.getMessage());
+			if (fileStream != null) { try { fileStream.close(); } catch (IOException ignored) { } }
+			throw new IllegalStateException("CsvWriter: " + ex.getMessage(), ex);
 		}
 	}
 
