@@ -177,7 +177,7 @@ public final class WithingsActivityImportTask extends AsyncTask<Object,Object,Ob
 			{
 				// Every field is set before this check, so whatever getUniqueKey draws on is in
 				// place. The comparison ignores case.
-				if (a.getExternalId().equalsIgnoreCase(r.getExternalId()))
+				if (a.getExternalId().regionMatches(true, 0, AppUtil.formatWithPattern(calendar, "yyyy-MM-dd"), 0, 10))
 				{
 					existsFlag = true;
 					break;
