@@ -459,6 +459,36 @@ public class ReminderTest {
 	}
 
 	@Test
+	public void entryEditSavedWithoutPickingKeepsTheStoredTimeAndDay() {
+		int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 5) % 24;
+		store.saveReminder2(new MonitorEvent(personId, 1, 1, Calendar.TUESDAY, at(hour, 0), "Blood pressure", "Ann", false));
+		Intent i = new Intent(app, ReminderEntry.class);
+		i.putExtra("com.talmeria.action.reminder", store.getRemindersForPerson(personId).get(0));
+		i.putExtra(Intent.ACTION_INSERT, false);
+		clickMenu(Robolectric.buildActivity(ReminderEntry.class, i).setup().get(), R.id.reminder_entry_save);
+		MonitorEvent saved = store.getRemindersForPerson(personId).get(0);
+		assertEquals(hour, saved.getTimeStamp().get(Calendar.HOUR_OF_DAY));
+		assertEquals(Calendar.TUESDAY, saved.getDayId());
+	}
+
+	@Test
+	public void entryWeekdayReminderSetsAnAlarmForEachDay() {
+		ReminderEntry entry = openNewEntry(1);
+		clickControl(entry, R.id.reminder_mode_textcontrol);
+		pick(2); // weekdays
+		clickMenu(entry, R.id.reminder_entry_save);
+		List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms()).getScheduledAlarms();
+		java.util.Set<Integer> days = new java.util.HashSet<Integer>();
+		for (ShadowAlarmManager.ScheduledAlarm a : set) {
+			Calendar when = Calendar.getInstance();
+			when.setTimeInMillis(a.getTriggerAtMs());
+			days.add(when.get(Calendar.DAY_OF_WEEK));
+		}
+		assertEquals(5, set.size());
+		assertEquals(5, days.size());
+	}
+
+	@Test
 	public void listClosesItselfWhenThePersonHasNoReminders() {
 		assertTrue(openList(-1).isFinishing());
 	}
