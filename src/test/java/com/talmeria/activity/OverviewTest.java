@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,17 @@ public class OverviewTest {
 		assertEquals(o.getString(R.string.monitor_readings_no_items), pressure.getText().toString());
 		// the person's name is in the action bar's user switch
 		assertTrue(StartTest.texts(o.getWindow().getDecorView()).contains("Ann"));
+	}
+
+	@Test
+	public void cholesterolTileWaitingForItsSensorAnimates() {
+		MeasurementType cholesterol = store.getMonitor2(7);
+		cholesterol.setActive(true);
+		store.putMonitor(cholesterol, true);
+		store.setMonitorStatus2(7, 5);
+		MainOverview o = openOverview();
+		ImageView icon = (ImageView) o.monitorViews.get(7).findViewById(R.id.monitor_control_monitor_imageview);
+		assertTrue(icon.getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 	}
 
 	@Test
