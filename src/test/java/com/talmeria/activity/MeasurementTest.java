@@ -281,6 +281,30 @@ public class MeasurementTest {
 	}
 
 	@Test
+	public void editedExerciseKeepsItsSpeeds() {
+		monitorVisited(9);
+		Reading r = new Reading();
+		r.setPersonId(personId);
+		r.setMonitorId(9);
+		r.setNote("Rowing");
+		r.setAnswer4("-1");
+		r.setReading11("12.5");
+		r.setReading13("8.0");
+		r.setManual(true);
+		r.setDateTime(Calendar.getInstance());
+		store.putReadingAndSave(r);
+		Intent edit = new Intent(context, Measurement.class);
+		edit.putExtra("com.talmeria.activity.monitor", 9);
+		edit.putExtra("com.talmeria.action.reading.manual", 1);
+		edit.putExtra("com.talmeria.action.reading", store.getReadingsForMonitor(personId, 9).get(0));
+		clickSave(Robolectric.buildActivity(Measurement.class, edit).setup().get());
+		Reading saved = store.getReadingsForMonitor(personId, 9).get(0);
+		assertEquals(12.5, Double.parseDouble(saved.getReading11()), 0.001);
+		assertEquals(8.0, Double.parseDouble(saved.getReading13()), 0.001);
+		assertEquals("Rowing", saved.getNote());
+	}
+
+	@Test
 	public void detailExportOnTheFreeLicenceOpensPremiumAdvantages() {
 		storeWeight("80", 3000000L);
 		MeasurementDetail detail = openDetail(store.getReadingsForMonitor(personId, 0).get(0));
