@@ -219,6 +219,23 @@ public class RecordingTest {
 		assertFalse(DataStore.getMonitor2(3).isRecording());
 	}
 
+	@Test
+	public void continuousSpo2WithoutARecordingIntervalStaysActive() throws Exception {
+		rig.storeSensor(3, 1);
+		setContinuous(3, false);
+		MeasurementType m = DataStore.getMonitor2(3);
+		m.setRecordingInterval(0); // "do not record", as a pause of the monitor settings can store it
+		rig.ds.putMonitor(m, true);
+		rig.startServices();
+		openOverview();
+		OutputStream dev = shadowOf(rig.socket()).getInputStreamFeeder();
+		for (int k = 0; k < 3; k++) {
+			dev.write(SensorTest.noninFrames());
+			runFor(400);
+		}
+		assertTrue(DataStore.getMonitor2(3).isActive());
+	}
+
 	/** The last "read the monitor's sensors" request broadcast. */
 	Intent lastSensorRequest() {
 		Intent sent = null;
