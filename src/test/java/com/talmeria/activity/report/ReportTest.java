@@ -166,6 +166,13 @@ public class ReportTest {
 	}
 
 	@Test
+	public void bioDataChartOfASingleSample() throws Exception {
+		ReportChartBioData chart = open(ReportChartBioData.class, 4, recording(4, new double[] {80}, new double[] {0}));
+		assertFalse(chart.isFinishing());
+		assertEquals(java.util.Arrays.asList(80.0), points(chart, R.id.report_chart_graph, 0));
+	}
+
+	@Test
 	public void heartRateZonesOfARecording() {
 		// zones of a 16-year-old: <=99, 100-120, 121-140, 141-160, 161-180, >=181
 		double[] pulse = {90, 90, 90, 90, 110, 110, 130, 150, 170, 190};
