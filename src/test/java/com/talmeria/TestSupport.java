@@ -34,7 +34,7 @@ public final class TestSupport {
 	public static PersonProfile person(String name) {
 		PersonProfile p = new PersonProfile();
 		p.setName(name);
-		p.setHeightCm(1);
+		p.setGender(1);
 		p.setBirthDate(Calendar.getInstance());
 		return p;
 	}
@@ -42,7 +42,7 @@ public final class TestSupport {
 	/** Ann (resting rate 170, 60 kg), saved as UserProfile saves a new person and selected; returns her id. */
 	public static int addPerson(DataStore store) {
 		PersonProfile p = person("Ann");
-		p.setRestingRate(170);
+		p.setHeight(170);
 		p.setWeight(60);
 		int id = store.saveProfile(p, true);
 		store.selectPerson(id);
@@ -57,7 +57,7 @@ public final class TestSupport {
 		born.set(1980, 1, 1);
 		p.setBirthDate(born);
 		p.setWeight(70);
-		p.setRestingRate(175);
+		p.setHeight(175);
 		p.setEnabled(true);
 		return p;
 	}

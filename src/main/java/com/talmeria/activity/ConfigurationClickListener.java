@@ -42,7 +42,7 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 		case R.id.monitor_configuration_height_editcontrol:
 			// The labels depend only on whether getActivityLevel is 0: meter/centimeter for 0,
 			// feet/inches for any other value.
-			switch (monitor.userProfile.getActivityLevel()) {
+			switch (monitor.userProfile.getUnits()) {
 			case 0:
 				items = new String[] { monitor.getString(R.string.unit_meter),monitor.getString(R.string.unit_centimeters) };
 				break;
@@ -51,7 +51,7 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 				items = new String[] { monitor.getString(R.string.unit_feet), monitor.getString(R.string.unit_inches) };
 				break;
 			}
-			new TwoNumberPickerDialog(v.getId(), monitor.getString(R.string.user_general_height), items, monitor.userProfile.getRestingRate()).show(monitor.fragmentManager, "fragment_two_numberpicker");
+			new TwoNumberPickerDialog(v.getId(), monitor.getString(R.string.user_general_height), items, monitor.userProfile.getHeight()).show(monitor.fragmentManager, "fragment_two_numberpicker");
 			break;
 		case R.id.monitor_configuration_sensors_textcontrol:
 			monitor.startActivity(new Intent(monitor, SelectionSensor.class));

@@ -21,7 +21,7 @@ public final void onClick(DialogInterface dialog, int which) {
 	DeleteDataTask deleteDataTask = new DeleteDataTask(profile, (byte) 0);
 	// Wrapped in Integer[] because DeleteDataTask casts its params to Integer[]. That single value
 	// reaches deleteUser.
-	deleteDataTask.execute(new Integer[] { personProfile.getGenderCode() });
+	deleteDataTask.execute(new Integer[] { personProfile.getPersonId() });
 }
 
 }

@@ -40,7 +40,7 @@ protected final void onPostExecute(Object result) {
 	// Closed only after deleteUser has finished in the background.
 	profile.profileStore.close();
 	// The result must be set before finish() to reach the calling activity.
-	profile.setResult(Activity.RESULT_OK, new Intent().putExtra("com.talmeria.personid", profile.profileStore.getAllProfiles2().get(0).getGenderCode()));
+	profile.setResult(Activity.RESULT_OK, new Intent().putExtra("com.talmeria.personid", profile.profileStore.getAllProfiles2().get(0).getPersonId()));
 	profile.finish();
 }
 

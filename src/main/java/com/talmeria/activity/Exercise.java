@@ -778,8 +778,8 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		//=== profile data
 		try
 		{
-			height = (int) dataStore.getProfile2().getRestingRate();
-			sex = dataStore.getProfile2().getHeightCm();
+			height = (int) dataStore.getProfile2().getHeight();
+			sex = dataStore.getProfile2().getGender();
 
 			final Reading weightReading = dataStore.getReading(0);	//weight
 			weightKg = AppUtil.convertWeight(weightReading.getUnit1(), 0, AppUtil.stringToDouble(weightReading.getReading1())); //use latest value
@@ -861,7 +861,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 			//first time with default values => prompt settings
 			final int monitor = 9;
-			final String monitorKey = "com.talmeria.activity.monitor" + monitor + dataStore.getProfile2().getGenderCode();
+			final String monitorKey = "com.talmeria.activity.monitor" + monitor + dataStore.getProfile2().getPersonId();
 			boolean firstTime = getSharedPreferences(sharedPrefsName, MODE_PRIVATE).getBoolean(monitorKey, true);
 			// The settings screen returns with request code 3, which reloads the exercise.
 			if (firstTime)
@@ -874,7 +874,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			}
 
 			final Intent intent = new Intent(this, UserProfile.class);
-			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getGenderCode());
+			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getPersonId());
 			intent.putExtra(Intent.ACTION_EDIT, true);
 			startActivity(intent);
 		}
@@ -1619,7 +1619,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			super.onCreate(savedInstanceState);
 
 			dataStore = DataStore.getInstance(this);
-			personId = dataStore.getProfile2().getGenderCode();
+			personId = dataStore.getProfile2().getPersonId();
 
 			setContentView(R.layout.exercise);
 
@@ -1928,7 +1928,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			break;
 		case 2:
 			final Intent intent = new Intent(this, UserProfile.class);
-			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getGenderCode());
+			intent.putExtra("com.talmeria.personid", dataStore.getProfile2().getPersonId());
 			intent.putExtra(Intent.ACTION_EDIT, true);
 			startActivity(intent);
 			break;
@@ -2006,7 +2006,7 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 	{
 		super.onResume();
 
-		units = dataStore.getProfile2().getActivityLevel();
+		units = dataStore.getProfile2().getUnits();
 
 		// The copies must be taken before loadExercise, which overwrites monitors 4, 5 and 6.
 		respirationMonitor = MeasurementType.copyOf(dataStore.getMonitor2(6));

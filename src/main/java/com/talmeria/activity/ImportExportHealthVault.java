@@ -544,7 +544,7 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
             progressDialog.setOnCancelListener(new HealthVaultCancelListener(ImportExportHealthVault.this));
 
             // Readings are exported only for the patient of the current profile.
-            int patientId = DataStore.getProfile2().getGenderCode();
+            int patientId = DataStore.getProfile2().getPersonId();
             List<Reading> readings;
 
             // get the corresponding readings

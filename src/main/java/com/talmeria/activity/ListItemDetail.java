@@ -72,7 +72,7 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		database = DataStore.getInstance(this);
 		// Unit system 0 shows kilometres and any other value shows miles. The stored distance is
 		// never converted.
-		useKilometers = database.getProfile2().getActivityLevel() == 0;
+		useKilometers = database.getProfile2().getUnits() == 0;
 		fragmentManager = getSupportFragmentManager();
 		actionBar = getSherlock().getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);

@@ -403,10 +403,10 @@ public class Measurement extends SherlockFragmentActivity implements
 	 */
 	final void showMedicationPicker(int id) {
 		List<String> items1 = dataStore.getAutoCompleteEntries(dataStore
-				.getProfile2().getGenderCode(), 19,
+				.getProfile2().getPersonId(), 19,
 				"reading18");
 		List<String> items2 = Arrays.asList(dataStore.getListItemNames(dataStore
-				.getProfile2().getGenderCode(), 30));
+				.getProfile2().getPersonId(), 30));
 		Set<String> lhs = new HashSet<String>();
 		lhs.addAll(items1);
 		lhs.addAll(items2);
@@ -462,7 +462,7 @@ public class Measurement extends SherlockFragmentActivity implements
 			Bundle args = getIntent().getExtras();
 			monitorId = args.getInt("com.talmeria.activity.monitor");
 			monitorConfig = dataStore.getMonitor2(monitorId);
-			userId = dataStore.getProfile2().getGenderCode();
+			userId = dataStore.getProfile2().getPersonId();
 			fragmentManager = getSupportFragmentManager();
 
 			actionBar = getSherlock().getActionBar();
@@ -475,7 +475,7 @@ public class Measurement extends SherlockFragmentActivity implements
 					"com.talmeria.action.reading.manual");
 
 			// When this check is true the activity finishes before any reading is set up.
-			boolean hasExpired = AppUtil.checkFirstTimeMonitor(this, monitorId, dataStore.getProfile2().getGenderCode());
+			boolean hasExpired = AppUtil.checkFirstTimeMonitor(this, monitorId, dataStore.getProfile2().getPersonId());
 			if (hasExpired) {
 				finish();
 			} else {

@@ -36,15 +36,15 @@ final class MeasurementTextClickListener implements OnTextControlClickListener {
 		case R.id.measurement_notes_textcontrol:
 			// Suggestions are looked up for the current profile and monitor type under the "note"
 			// key; the reason and how-often controls below use "reading19" and "reading20".
-			List<String> notes = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "note");
+			List<String> notes = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), measurement.monitorId, "note");
 			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.notes), measurement.notes, notes).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_medication_reason_textcontrol:
-			List<String> reasons = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "reading19");
+			List<String> reasons = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), measurement.monitorId, "reading19");
 			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_reason), measurement.medicationReason, reasons).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_medication_howoften_textcontrol:
-			List<String> howOften = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), measurement.monitorId, "reading20");
+			List<String> howOften = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), measurement.monitorId, "reading20");
 			new AutoCompleteDialog(view.getId(), measurement, measurement.getString(R.string.medication_how_often), measurement.medicationHowOften, howOften).show(measurement.fragmentManager, "fragment_edit_name");
 			break;
 		case R.id.measurement_exercise_description_textcontrol:
@@ -107,7 +107,7 @@ final class MeasurementTextClickListener implements OnTextControlClickListener {
 			// Only monitor types 15 and 19 react to the autocomplete control
 			switch (monitorType) {
 			case	15:
-				List<String> items = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), monitorType, "reading17");
+				List<String> items = measurement.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), monitorType, "reading17");
 				// Monitor type 15 offers "reading17" suggestions, seeded with the activity's title
 				// and initialText.
 				new AutoCompleteDialog(view.getId(), measurement, measurement.itemLabel, measurement.itemName, items).show(measurement.fragmentManager, "fragment_select");

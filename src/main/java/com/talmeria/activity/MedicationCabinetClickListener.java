@@ -35,8 +35,8 @@ final class MedicationCabinetClickListener implements OnTextControlClickListener
 		switch (view.getId()) {
 		case R.id.prescription_medication_name_textcontrol:
 			// Suggestions combine earlier entries with the stored names of monitor type 30
-			List<String> autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), 30, "reading18");
-			String[] events = cabinet.dataStore.getListItemNames(DataStore.getProfile2().getGenderCode(), 30);
+			List<String> autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), 30, "reading18");
+			String[] events = cabinet.dataStore.getListItemNames(DataStore.getProfile2().getPersonId(), 30);
 			// The HashSet drops entries that appear in both sources, and the order of the merged
 			// list is not defined.
 			Set<String> set = new HashSet<String>();
@@ -60,11 +60,11 @@ final class MedicationCabinetClickListener implements OnTextControlClickListener
 		case R.id.prescription_frequency_textcontrol:
 			// Frequency uses "reading20", indication "reading19", notes "note" and generic name
 			// "question1". The first three match the keys used on the measurement screen.
-			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), 30, "reading20");
+			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), 30, "reading20");
 			new AutoCompleteDialog(view.getId(), cabinet, cabinet.getString(R.string.medication_how_often), cabinet.medication.getLabelPrimary(), autoCompleteItems).show(cabinet.fragmentManager, "how_often");
 			break;
 		case R.id.prescription_indication_textcontrol:
-			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), 30, "reading19");
+			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), 30, "reading19");
 			new AutoCompleteDialog(view.getId(), cabinet, cabinet.getString(R.string.medication_reason), cabinet.medication.getLabelSecondary(), autoCompleteItems).show(cabinet.fragmentManager, "reasons");
 			break;
 		case R.id.prescription_date_started_textcontrol:
@@ -74,14 +74,14 @@ final class MedicationCabinetClickListener implements OnTextControlClickListener
 			new DateTimeDialogFragment(view.getId(), cabinet.getString(R.string.select), cabinet.medication.getEndTime()).show(cabinet.fragmentManager, "endDate");
 			break;
 		case R.id.prescription_note_textcontrol:
-			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), 30, "note");
+			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), 30, "note");
 			new AutoCompleteDialog(view.getId(), cabinet, cabinet.getString(R.string.notes), cabinet.medication.getNote(), autoCompleteItems).show(cabinet.fragmentManager, "notes");
 			break;
 		case R.id.prescription_code_textcontrol:
 			new SingleChoiceDialogFragment(view.getId(), cabinet.getString(R.string.medication_type), cabinet.typeItems, cabinet.medication.getPageSize()).show(cabinet.fragmentManager, "type");
 			break;
 		case R.id.prescription_generic_name_textcontrol:
-			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getGenderCode(), 30, "question1");
+			autoCompleteItems = cabinet.dataStore.getAutoCompleteEntries(DataStore.getProfile2().getPersonId(), 30, "question1");
 			new AutoCompleteDialog(view.getId(), cabinet, cabinet.getString(R.string.medication_generic_name), cabinet.medication.getIconName(), autoCompleteItems).show(cabinet.fragmentManager, "genericName");
 			break;
 		case R.id.prescription_date_prescribed_textcontrol:

@@ -555,7 +555,7 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			// The first-time flag is kept per monitor type and per user, and it reads as true when
 			// it has never been stored.
 			settingSemaphore = "com.talmeria.activity.monitor" + monitorType
-					+ database.getProfile2().getGenderCode();
+					+ database.getProfile2().getPersonId();
 			settingFirstTime = prefs.getBoolean(settingSemaphore, true);
 			Intent intent = new Intent(MonitorReadings.this,
 					SettingMonitor.class);

@@ -33,15 +33,15 @@ final class ProfileItemClickListener implements OnTextControlClickListener {
 			items = new String[] { profile.getString(R.string.metric),profile.getString(R.string.imperial) };
 			// The value of getActivityLevel is the selected index into {metric, imperial}. The
 			// height and weight labels use the same 0/non-zero rule.
-			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getActivityLevel()).show(profile.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getUnits()).show(profile.fragmentManager, "fragment_select");
 			break;
 		case R.id.user_profile_gender_editcontrol:
 			items = new String[] { profile.getString(R.string.gender_male),profile.getString(R.string.gender_female) };
-			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getHeightCm()).show(profile.fragmentManager, "fragment_select");
+			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getGender()).show(profile.fragmentManager, "fragment_select");
 			break;
 		case R.id.user_profile_height_editcontrol:
 			// 0 selects meter/centimeter labels. Any other value selects feet/inches.
-			switch (profile.profile.getActivityLevel()) {
+			switch (profile.profile.getUnits()) {
 			case 0:
 				items = new String[] { profile.getString(R.string.unit_meter), profile.getString(R.string.unit_centimeters) };
 				break;
@@ -50,11 +50,11 @@ final class ProfileItemClickListener implements OnTextControlClickListener {
 				items = new String[] { profile.getString(R.string.unit_feet), profile.getString(R.string.unit_inches) };
 				break;
 			}
-			new TwoNumberPickerDialog(v.getId(), profile.getString(R.string.user_general_height), items, profile.profile.getRestingRate()).show(profile.fragmentManager, "fragment_two_numberpicker");
+			new TwoNumberPickerDialog(v.getId(), profile.getString(R.string.user_general_height), items, profile.profile.getHeight()).show(profile.fragmentManager, "fragment_two_numberpicker");
 			break;
 		case R.id.user_profile_weight_editcontrol:
 			// 0 shows kg, anything else shows lbs. The range is 1 to 500 either way.
-			unitlabel = profile.profile.getActivityLevel() == 0 ? profile.getString(R.string.unit_kg) : profile.getString(R.string.unit_lbs);
+			unitlabel = profile.profile.getUnits() == 0 ? profile.getString(R.string.unit_kg) : profile.getString(R.string.unit_lbs);
 			new NumberPickerDialog(v.getId(), profile.getString(R.string.weight), unitlabel, profile.profile.getWeight(), 1.0, 500.0).show(profile.fragmentManager, "fragment_one_numberpicker");
 			break;
 		case R.id.user_profile_birthday_editcontrol:

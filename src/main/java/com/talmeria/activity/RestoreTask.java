@@ -220,17 +220,17 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 	        // For every profile, the loadServer results for codes 2, 3, 6 and 1 are kept so they
 	        // can be queued again after the restore.
 	        for (PersonProfile profile : dataStore.getAllProfiles2()) {
-	            pendingRecords.add(dataStore.loadServer(profile.getGenderCode(), 2));
-	            pendingRecords.add(dataStore.loadServer(profile.getGenderCode(), 3));
-	            pendingRecords.add(dataStore.loadServer(profile.getGenderCode(), 6));
-	            pendingRecords.add(dataStore.loadServer(profile.getGenderCode(), 1));
+	            pendingRecords.add(dataStore.loadServer(profile.getPersonId(), 2));
+	            pendingRecords.add(dataStore.loadServer(profile.getPersonId(), 3));
+	            pendingRecords.add(dataStore.loadServer(profile.getPersonId(), 6));
+	            pendingRecords.add(dataStore.loadServer(profile.getPersonId(), 1));
 	        }
 			
 			 /*
 			    * Delete all the reminders of every profile
 			    */
 				for (PersonProfile profile : dataStore.getAllProfiles2()) {
-					List<MonitorEvent> reminders = dataStore.getRemindersForPerson(profile.getGenderCode());
+					List<MonitorEvent> reminders = dataStore.getRemindersForPerson(profile.getPersonId());
 					Iterator<MonitorEvent> itor = reminders.iterator();
 					while (itor.hasNext()) {
 						MonitorEvent event = itor.next();

@@ -51,7 +51,7 @@ public class SelectionMonitor extends SherlockListActivity {
 
         // get first time value
         boolean firstTime = this.getSharedPreferences("MyFitnessCompanionPrefs",
-                Context.MODE_PRIVATE).getBoolean("com.talmeria.activity.monitor" + monitor + dataManager.getProfile2().getGenderCode(), true);
+                Context.MODE_PRIVATE).getBoolean("com.talmeria.activity.monitor" + monitor + dataManager.getProfile2().getPersonId(), true);
         // The flag key is the prefix, the monitor code and the profile id joined with no
         // separator. For example, monitor 9 and profile 3 give "com.talmeria.activity.monitor93". If
         // the key is absent, the value is true.

@@ -111,7 +111,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		if (firstTime)
 		{
 			// Get the initial language from the language preferences of the android OS 
-			settings.setStepGoal(AppUtil.detectSystemLocale(this));
+			settings.setLanguage(AppUtil.detectSystemLocale(this));
 			
 			// Set the preferences
 			SharedPreferences.Editor editor = getSharedPreferences("MyFitnessCompanionPrefs", MODE_PRIVATE).edit();
@@ -157,17 +157,17 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 									13};
 		
 		// Read after the first-time default, so on the first launch it holds the OS language.
-		languageCode = settings.getStepGoal();
+		languageCode = settings.getLanguage();
 
 		// Notification Requirements
 		notificationNames = getResources().getStringArray(R.array.notifications);		
 		// Stored as a position in R.array.notifications. It must stay within that array's range.
-		notificationIndex = settings.getSleepGoal();
+		notificationIndex = settings.getNotification();
 		
 		// CVS Separators
 		cvsSeparatorNames = getResources().getStringArray(R.array.cvsseparators);		
 		// Stored as a position in R.array.cvsseparators. It must stay within that array's range.
-		cvsIndex = settings.getWaterGoal();
+		cvsIndex = settings.getSeparator();
 
 		// Audio Switch
 		audioSwitch = (SwitchControl) findViewById(R.id.general_configuration_audio_switchcontrol);
@@ -300,13 +300,13 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 	private void saveSettings()
 	{
 		// Language
-		settings.setStepGoal(languageCode);
+		settings.setLanguage(languageCode);
 
 		// Notification Requirements
-		settings.setSleepGoal(notificationIndex);
+		settings.setNotification(notificationIndex);
 	
 		// CVS Separators
-		settings.setWaterGoal(cvsIndex);
+		settings.setSeparator(cvsIndex);
 		
 		// Audio
 		settings.setSetting1(audioSwitch.isSwitchOn());

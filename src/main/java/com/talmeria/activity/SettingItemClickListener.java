@@ -28,7 +28,7 @@ final class SettingItemClickListener implements AdapterView.OnItemClickListener 
 		        // The returned instance is discarded. The call is kept ahead of the static
 		        // getProfile2 lookup.
 		        DataStore.getInstance(settingActivity);
-				intent.putExtra("com.talmeria.personid", DataStore.getProfile2().getGenderCode());
+				intent.putExtra("com.talmeria.personid", DataStore.getProfile2().getPersonId());
 	            settingActivity.startActivity(intent);
 	            break;
 			case 2:

@@ -556,7 +556,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// code.
 			if (firstTime) {
 				String monitorFirstTimeKey = "com.talmeria.activity.monitor" + monitorType
-						+ dataStore.getProfile2().getGenderCode();
+						+ dataStore.getProfile2().getPersonId();
 
 				SharedPreferences.Editor ed = getSharedPreferences("MyFitnessCompanionPrefs", Context.MODE_PRIVATE)
 						.edit();
@@ -658,7 +658,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			minValue = AppUtil.stringToDouble(monitor.getMinValue());
 			maxValue = AppUtil.stringToDouble(monitor.getMaxValue());
 			targetValue = AppUtil.stringToDouble(monitor.getTargetValue());
-			unitIndex = firstTime ? dataStore.getProfile2().getActivityLevel() : monitor.getUnit1();
+			unitIndex = firstTime ? dataStore.getProfile2().getUnits() : monitor.getUnit1();
 			diabetesType = monitor.getDiabetesInterval();
 			recordInterval = firstTime ? 5 : monitor.getRecordingInterval();
 			strideLength = AppUtil.stringToDouble(monitor.getSetting4());
@@ -740,8 +740,8 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		heightControl.setHeader(getString(R.string.user_general_height));
 		// A resting rate of zero shows a prompt. Otherwise the height is formatted in the unit
 		// given by the activity level.
-		heightControl.setInput(userProfile.getRestingRate() == 0 ? getString(R.string.needed_for_calories)
-				: AppUtil.formatHeight(this, userProfile.getActivityLevel(), userProfile.getRestingRate()));
+		heightControl.setInput(userProfile.getHeight() == 0 ? getString(R.string.needed_for_calories)
+				: AppUtil.formatHeight(this, userProfile.getUnits(), userProfile.getHeight()));
 		heightControl.setClickListener(clickListener);
 
 		asthmaPlanSwitch = (SwitchControl) findViewById(R.id.monitor_configuration_asthmaplan_switchcontrol);
@@ -987,7 +987,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			unitsControl.setVisibility(View.GONE);
 			// Exercise units follow the profile on every resume, not the stored index, and the
 			// stride label uses that same index.
-			unitIndex = dataStore.getProfile2().getActivityLevel();
+			unitIndex = dataStore.getProfile2().getUnits();
 			strideControl.setInput(strideLengthLabel(unitIndex, strideLength));
 			break;
 		case 28:
@@ -1124,10 +1124,10 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 		// Activity level 0 uses metres and centimetres; anything else uses feet and inches, so "5"
 		// and "11" give 5' 11". An empty part is left out, and when both parts are empty only the
 		// second unit mark remains.
-		userProfile.setRestingRate(doubleWeight);
+		userProfile.setHeight(doubleWeight);
 
 		String value;
-		if (userProfile.getActivityLevel() == 0) {
+		if (userProfile.getUnits() == 0) {
 			if (number1.length() == 0) {
 				value = String.format("%1$s%2$s", number2, getString(R.string.unit_centimeters));
 			} else if (number2.length() == 0) {

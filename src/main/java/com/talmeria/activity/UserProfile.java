@@ -122,7 +122,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			profile = profileStore.loadProfile(personId);
 			// This screen keeps gender in the height-cm field: 0 is male and anything else is
 			// female. A new profile starts at -1 (unset), which saveProfile rejects.
-			gender = newProfile ? -1 : profile.getHeightCm();
+			gender = newProfile ? -1 : profile.getGender();
 			populateFields();
 		} catch (Exception ex) {
 			analyticsTracker.send(MapBuilder.createException(new StandardExceptionParser(this, null)
@@ -138,12 +138,12 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 			// The unit system is kept in the activity-level field: 0 is metric, 1 is imperial.
 			if (countryCode.equalsIgnoreCase("US") || countryCode.equalsIgnoreCase("GB") 
 					|| countryCode.equalsIgnoreCase("MM") || countryCode.equalsIgnoreCase("LR"))
-				profile.setActivityLevel(valueOne);
+				profile.setUnits(valueOne);
 			else
-				profile.setActivityLevel(valueZero);
+				profile.setUnits(valueZero);
 			
 			// Writes -1 back so a new profile has no gender until one is chosen.
-			profile.setHeightCm(gender);
+			profile.setGender(gender);
 		}
 		
 		titleControl = (TextControl)findViewById(R.id.user_profile_title_textcontrol);		
@@ -158,7 +158,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		genderControl = (TextControl)findViewById(R.id.user_profile_gender_editcontrol);
 		genderControl.setHeader(getString(R.string.user_general_gender));
 
-		gender = profile.getHeightCm();
+		gender = profile.getGender();
 		if (!newProfile) {
 			genderControl.setInput(gender == 0 ? getString(R.string.gender_male) : getString(R.string.gender_female));
 		}
@@ -175,16 +175,16 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		
 		unitsControl = (TextControl)findViewById(R.id.user_profile_units_editcontrol);	
 		unitsControl.setHeader(getString(R.string.units));
-		unitsControl.setInput(profile.getActivityLevel() == 0 ? getString(R.string.metric) : getString(R.string.imperial));
+		unitsControl.setInput(profile.getUnits() == 0 ? getString(R.string.metric) : getString(R.string.imperial));
 		unitsControl.setClickListener(dialogListener);
 		
 		heightControl = (TextControl)findViewById(R.id.user_profile_height_editcontrol);	
 		heightControl.setHeader(getString(R.string.user_general_height));
 		// Height is kept in the resting-rate field, in the current unit system. A value of zero or
 		// less shows the prompt instead.
-		heightControl.setInput(newProfile || profile.getRestingRate() <= 0 ? 
+		heightControl.setInput(newProfile || profile.getHeight() <= 0 ? 
 				getString(R.string.needed_for_calories):
-					AppUtil.formatHeight(this, profile.getActivityLevel(), profile.getRestingRate()));
+					AppUtil.formatHeight(this, profile.getUnits(), profile.getHeight()));
 		heightControl.setClickListener(dialogListener);
 		
 		try {
@@ -196,7 +196,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				profile.setWeight(0);
 			else if (lastReading != null && AppUtil.stringToDouble(lastReading.getReading1()) > valueZero) {	
 				double weightVal = AppUtil.stringToDouble(lastReading.getReading1());
-				profile.setWeight(AppUtil.convertWeight(lastReading.getUnit1(),profile.getActivityLevel(),weightVal));
+				profile.setWeight(AppUtil.convertWeight(lastReading.getUnit1(),profile.getUnits(),weightVal));
 			} 
 			else
 				profile.setWeight(profile.getWeight());
@@ -210,7 +210,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		weightControl.setHeader(getString(R.string.weight));
 		weightControl.setInput(newProfile || profile.getWeight() <= 0 ? 
 				getString(R.string.needed_for_calories):
-					AppUtil.formatWeight(this, profile.getActivityLevel(),profile.getActivityLevel(), profile.getWeight()));
+					AppUtil.formatWeight(this, profile.getUnits(),profile.getUnits(), profile.getWeight()));
 		weightControl.setClickListener(dialogListener);
 		
 		// On first launch the name dialog opens at once, because a name is required to save.
@@ -275,7 +275,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				// new-profile mode.
 				if (AppConfig.premiumLicense || AppUtil.isTrialValid(this)) {
 					profile.setName("");
-					profile.setRestingRate(0);
+					profile.setHeight(0);
 					profile.setWeight(0);
 					// -1 forces a gender choice before saving.
 					gender = -1;
@@ -360,7 +360,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 					}
 				}
 				// Every save stores the current app language in the step goal slot.
-				profile.setStepGoal(AppConfig.languageIndex);
+				profile.setLanguage(AppConfig.languageIndex);
 				// The returned id replaces personId and becomes the selected person.
 				personId = profileStore.saveProfile(profile, newProfile);
 				profileStore.selectPerson(personId);	
@@ -411,7 +411,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		case R.id.user_profile_gender_editcontrol:
 			gender = value;
 			// Gender is kept in the height-cm field, matching populateFields.
-			profile.setHeightCm(value);	
+			profile.setGender(value);	
 			genderControl.setInput(value == 0 ? 
 					getString(R.string.gender_male) : getString(R.string.gender_female));
 			break;
@@ -421,23 +421,23 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		
 			// Switching units converts the stored height and weight so they keep the same physical
 			// value. Re-picking the same system only relabels.
-			if (value != profile.getActivityLevel()) {
-				int previousValue = profile.getActivityLevel();
+			if (value != profile.getUnits()) {
+				int previousValue = profile.getUnits();
 				switch(value) {
 				// The label is formatted from the old imperial value before it is overwritten, so
 				// these two steps must stay in this order.
 				case 0: // convert from imperial to metric
-					heightControl.setInput(profile.getRestingRate() > 0 
-							? AppUtil.formatFeetInchesAsMeters(this, profile.getRestingRate())
+					heightControl.setInput(profile.getHeight() > 0 
+							? AppUtil.formatFeetInchesAsMeters(this, profile.getHeight())
 								: getString(R.string.needed_for_calories));
-					profile.setRestingRate(AppUtil.feetInchesToMeters(profile.getRestingRate()));		
+					profile.setHeight(AppUtil.feetInchesToMeters(profile.getHeight()));		
 					break;
 				case 1: // convert from metric to imperial
 					// Metric height is held in meters, hence the ×100 to centimetres.
-					heightControl.setInput(profile.getRestingRate() > 0 
-							? AppUtil.formatFeetInchesFromCm(profile.getRestingRate() * 100) 
+					heightControl.setInput(profile.getHeight() > 0 
+							? AppUtil.formatFeetInchesFromCm(profile.getHeight() * 100) 
 								: getString(R.string.needed_for_calories));
-					profile.setRestingRate(AppUtil.cmToFeetDecimal(profile.getRestingRate() * 100));
+					profile.setHeight(AppUtil.cmToFeetDecimal(profile.getHeight() * 100));
 					break;	
 				}
 				// The label formats the old weight with both systems, so it shows the converted
@@ -448,7 +448,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				profile.setWeight(newWeight);
 			}
 			// The unit system is stored last, because the conversions above read the previous one.
-			profile.setActivityLevel(value);
+			profile.setUnits(value);
 			break;
 		}
 	}
@@ -457,8 +457,8 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 	public void onTwoNumbersDialogClick(int elementId, String digit, String decimal, double heightDouble) {
 		// The label is built from the raw dialog strings, and an empty part is left out. For
 		// example, metric "1" and "75" give 1 m then 75 cm, and imperial "5" and "" give 5'.
-		profile.setRestingRate(heightDouble);
-		String heightString = profile.getActivityLevel() == 0 
+		profile.setHeight(heightDouble);
+		String heightString = profile.getUnits() == 0 
 				? (digit.length() == 0 
 					? String.format("%1$s%2$s", decimal, getString(R.string.unit_centimeters))
 						: decimal.length() == 0 ? String.format("%1$s%2$s", digit, getString(R.string.unit_meter)) :
@@ -489,7 +489,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 		this.profile.setWeight(weightDouble);
 		// A weight of zero or less shows the prompt.
 		weightControl.setInput(weightDouble > 0 
-			? AppUtil.formatWeight(this, profile.getActivityLevel(),profile.getActivityLevel(), profile.getWeight()) 
+			? AppUtil.formatWeight(this, profile.getUnits(),profile.getUnits(), profile.getWeight()) 
 				: getString(R.string.needed_for_calories));
 	}
 	

@@ -555,19 +555,19 @@ public final class DataStore {
 
 			final Cursor cur = sb.query(readDB, null, null, null, null, null, null);
 			if (cur.moveToFirst()) {
-				profile.setGenderCode(cur.getInt(cur.getColumnIndex("_id")));
+				profile.setPersonId(cur.getInt(cur.getColumnIndex("_id")));
 				profile.setName(cur.getString(cur.getColumnIndex("username")));
-				profile.setHeightCm(cur.getInt(cur.getColumnIndex("gender")));
+				profile.setGender(cur.getInt(cur.getColumnIndex("gender")));
 				Calendar cal = Calendar.getInstance();
 				// birthdate is stored as epoch milliseconds; saveProfile writes getTimeInMillis.
 				cal.setTimeInMillis(cur.getLong(cur.getColumnIndex("birthdate")));
 				profile.setBirthDate(cal);	
 				
-				profile.setActivityLevel(cur.getInt(cur.getColumnIndex("units")));
+				profile.setUnits(cur.getInt(cur.getColumnIndex("units")));
 				// weight and height are read as text and converted with AppUtil.stringToDouble;
 				// saveProfile stores doubles in these columns.
 				profile.setWeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("weight"))));
-				profile.setRestingRate(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
+				profile.setHeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 				
 				profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
 				profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
@@ -575,9 +575,9 @@ public final class DataStore {
 				profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
 				profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
 				
-				profile.setStepGoal(cur.getInt(cur.getColumnIndex("language")));
-				profile.setSleepGoal(cur.getInt(cur.getColumnIndex("notification")));
-				profile.setWaterGoal(cur.getInt(cur.getColumnIndex("separator")));
+				profile.setLanguage(cur.getInt(cur.getColumnIndex("language")));
+				profile.setNotification(cur.getInt(cur.getColumnIndex("notification")));
+				profile.setSeparator(cur.getInt(cur.getColumnIndex("separator")));
 			}
 			cur.close();
 		} catch (final Exception e) {
@@ -599,13 +599,13 @@ public final class DataStore {
 		try {
 			final ContentValues values = new ContentValues();
 			if (!isNew) {
-				values.put("_id", profile.getGenderCode());
+				values.put("_id", profile.getPersonId());
 			}
 			values.put("username", profile.getName());
-			values.put("gender", profile.getHeightCm());
-			values.put("units", profile.getActivityLevel());
+			values.put("gender", profile.getGender());
+			values.put("units", profile.getUnits());
 			values.put("birthdate", profile.getBirthDate().getTimeInMillis());	
-			values.put("height", profile.getRestingRate());	
+			values.put("height", profile.getHeight());	
 			values.put("weight", profile.getWeight());	
 			
 			values.put("active", profile.isEnabled() ? 1 : 0);
@@ -614,9 +614,9 @@ public final class DataStore {
 			values.put("autostartActive", profile.isSetting3() ? 1 : 0);
 			values.put("bluetoothPermission", profile.isSetting4() ? 1 : 0);
 			
-			values.put("language", profile.getStepGoal());
-			values.put("notification", profile.getSleepGoal());
-			values.put("separator", profile.getWaterGoal());
+			values.put("language", profile.getLanguage());
+			values.put("notification", profile.getNotification());
+			values.put("separator", profile.getSeparator());
 
 			if (isNew) {
 				// insertOrThrow throws on a constraint failure instead of returning -1; the catch
@@ -626,7 +626,7 @@ public final class DataStore {
 				// REPLACE removes the row with the same _id and inserts a fresh one, so any column
 				// not put above takes its table default.
 				writeDB.replaceOrThrow("table_profile", "_id", values);
-				result = profile.getGenderCode();
+				result = profile.getPersonId();
 			}
 		} catch (final Exception ex) {
 			Log.e("MFC", "MFCData:setProfile(): ", ex);
@@ -652,7 +652,7 @@ public final class DataStore {
 			if (count == 1) {
 				cur.moveToFirst();				
 				profile = loadProfile(cur.getInt(cur.getColumnIndex("_id")));
-				DataStore.personId = profile.getGenderCode();
+				DataStore.personId = profile.getPersonId();
 				
 			}
 			cur.close();
@@ -788,21 +788,21 @@ public final class DataStore {
 				do {
 					PersonProfile profile = new PersonProfile(); 	
 					
-					profile.setGenderCode(cur.getInt(cur.getColumnIndex("_id")));
+					profile.setPersonId(cur.getInt(cur.getColumnIndex("_id")));
 					profile.setName(cur.getString(cur.getColumnIndex("username")));
-					profile.setHeightCm(cur.getInt(cur.getColumnIndex("gender")));
+					profile.setGender(cur.getInt(cur.getColumnIndex("gender")));
 					
-					profile.setActivityLevel(cur.getInt(cur.getColumnIndex("units")));
+					profile.setUnits(cur.getInt(cur.getColumnIndex("units")));
 					profile.setWeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("weight"))));
-					profile.setRestingRate(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
+					profile.setHeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 					profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
 					profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
 					profile.setSetting1(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
 					profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
 					profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
-					profile.setStepGoal(cur.getInt(cur.getColumnIndex("language")));
-					profile.setSleepGoal(cur.getInt(cur.getColumnIndex("notification")));
-					profile.setWaterGoal(cur.getInt(cur.getColumnIndex("separator")));
+					profile.setLanguage(cur.getInt(cur.getColumnIndex("language")));
+					profile.setNotification(cur.getInt(cur.getColumnIndex("notification")));
+					profile.setSeparator(cur.getInt(cur.getColumnIndex("separator")));
 					
 					profiles.add(profile);
 				} while (cur.moveToNext());
@@ -1226,7 +1226,7 @@ public final class DataStore {
 		int profileId = 1;
 		for (PersonProfile p : getAllProfiles2()) {
 			if (p.getName().equalsIgnoreCase(profileName)) {
-				profileId = p.getGenderCode();
+				profileId = p.getPersonId();
 				break;
 			}
 		}
@@ -2618,7 +2618,7 @@ public final class DataStore {
 			final Cursor cur = sb.query(readDB, null, null, null, null, null, null);
 			if (cur.moveToFirst()) {
 				profile = loadProfile(cur.getInt(cur.getColumnIndex("_id")));
-				personId = profile.getGenderCode();
+				personId = profile.getPersonId();
 				cur.close();
 				selectPerson(DataStore.personId);
 			}
@@ -2774,7 +2774,7 @@ public final class DataStore {
 		
 		// getStepGoal holds the profile's "language" column (see loadProfile), which is why it is
 		// passed to the speaker.
-		Speaker.setLanguage(profile.getStepGoal());	
+		Speaker.setLanguage(profile.getLanguage());	
 		AppUtil.updateLocale2(context_);
 	}
 	

@@ -6,8 +6,8 @@ import java.util.Calendar;
 // Definiert das Datenschema einer PersonProfile-Instanz.
 public final class PersonProfile implements Serializable {
 	private boolean enabled, setting1, setting2, setting3, setting4;
-	private int genderCode, activityLevel, heightCm, stepGoal, sleepGoal, waterGoal;
-	private double weight, restingRate;
+	private int personId, units, gender, language, notification, separator;
+	private double weight, height;
 	private String name;
 	private Calendar birthDate;
 
@@ -16,32 +16,32 @@ public final class PersonProfile implements Serializable {
 	 * returns 0 until a birth date is set.
 	 */
 	public PersonProfile() {
-		this.genderCode = 1;
+		this.personId = 1;
 		this.enabled = true;
 		this.name = "";
-		this.heightCm = 0;
+		this.gender = 0;
 		this.birthDate = Calendar.getInstance();
-		this.restingRate = 0;
-		this.activityLevel = 0;
-		this.stepGoal = 0;
-		this.sleepGoal = 0;
-		this.waterGoal = 0;
+		this.height = 0;
+		this.units = 0;
+		this.language = 0;
+		this.notification = 0;
+		this.separator = 0;
 		this.setting1 = true;
 		this.setting2 = false;
 		this.setting3 = true;
 		this.setting4 = true;
 	}
 
-	public final int getGenderCode() {
-		return this.genderCode;
+	public final int getPersonId() {
+		return this.personId;
 	}
 
-	public final void setRestingRate(double restingRate) {
-		this.restingRate = restingRate;
+	public final void setHeight(double height) {
+		this.height = height;
 	}
 
-	public final void setGenderCode(int genderCode) {
-		this.genderCode = genderCode;
+	public final void setPersonId(int personId) {
+		this.personId = personId;
 	}
 
 	public final void setName(String personName) {
@@ -60,8 +60,8 @@ public final class PersonProfile implements Serializable {
 		this.weight = weight;
 	}
 
-	public final void setHeightCm(int heightCm) {
-		this.heightCm = heightCm;
+	public final void setGender(int gender) {
+		this.gender = gender;
 	}
 
 	public final void setSetting2(boolean setting2) {
@@ -72,32 +72,32 @@ public final class PersonProfile implements Serializable {
 		return this.enabled;
 	}
 
-	public final int getHeightCm() {
-		return this.heightCm;
+	public final int getGender() {
+		return this.gender;
 	}
 
-	public final void setActivityLevel(int activityLevel) {
-		this.activityLevel = activityLevel;
+	public final void setUnits(int units) {
+		this.units = units;
 	}
 
 	public final void setSetting1(boolean setting1) {
 		this.setting1 = setting1;
 	}
 
-	public final double getRestingRate() {
-		return restingRate;
+	public final double getHeight() {
+		return height;
 	}
 
-	public final void setStepGoal(int stepGoal) {
-		this.stepGoal = stepGoal;
+	public final void setLanguage(int language) {
+		this.language = language;
 	}
 
 	public final void setSetting3(boolean setting3) {
 		this.setting3 = setting3;
 	}
 
-	public final void setSleepGoal(int sleepGoal) {
-		this.sleepGoal = sleepGoal;
+	public final void setNotification(int notification) {
+		this.notification = notification;
 	}
 
 	public final void setSetting4(boolean setting4) {
@@ -108,8 +108,8 @@ public final class PersonProfile implements Serializable {
 		return this.setting2;
 	}
 
-	public final void setWaterGoal(int waterGoal) {
-		this.waterGoal = waterGoal;
+	public final void setSeparator(int separator) {
+		this.separator = separator;
 	}
 
 	public final boolean isSetting1() {
@@ -132,8 +132,8 @@ public final class PersonProfile implements Serializable {
 		return this.birthDate;
 	}
 
-	public final int getActivityLevel() {
-		return this.activityLevel;
+	public final int getUnits() {
+		return this.units;
 	}
 
 	/**
@@ -159,16 +159,16 @@ public final class PersonProfile implements Serializable {
 		return (this.weight);
 	}
 
-	public final int getStepGoal() {
-		return (this.stepGoal);
+	public final int getLanguage() {
+		return (this.language);
 	}
 
-	public final int getSleepGoal() {
-		return (this.sleepGoal);
+	public final int getNotification() {
+		return (this.notification);
 	}
 
-	public final int getWaterGoal() {
-		return (this.waterGoal);
+	public final int getSeparator() {
+		return (this.separator);
 	}
 
 }

@@ -213,7 +213,7 @@ public final class ImportWeightTask extends AsyncTask<Object, Object, Object>
                             // BMI uses the converted value before one-decimal formatting, with the
                             // profile height in its own unit, and is itself kept to one decimal.
                             reading.setReading2(AppUtil.doubleToStringRounded(AppUtil.calculateBmi(monitor.getUnit1(), value,
-                                    dataStore.getProfile2().getRestingRate(), dataStore.getProfile2().getActivityLevel()), 1));
+                                    dataStore.getProfile2().getHeight(), dataStore.getProfile2().getUnits()), 1));
 
                             dataStore.putReadingAndSave(reading);
                             newCount++;

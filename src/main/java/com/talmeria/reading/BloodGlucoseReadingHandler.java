@@ -95,7 +95,7 @@ public final class BloodGlucoseReadingHandler {
 		baseline = AppUtil.stringToDouble(monitor.getTargetValue());		
 		flags = monitor.getDiabetesInterval();
 		
-		unitCode = database.getProfile2().getActivityLevel();
+		unitCode = database.getProfile2().getUnits();
 		
 		// read glucose marker
 		measurementTag = this.reading.getCategory();

@@ -107,7 +107,7 @@ public final class CholesterolRecorder
 		AppUtil.stringToDouble(monitor.getMinValue());
 
 		// determine cholesterol classification
-		int gender = database.getProfile2().getHeightCm();
+		int gender = database.getProfile2().getGender();
 		// Always replaced below: total under 200 is desirable, 200 up to but not including 239 is
 		// borderline high, and the rest is high.
 		this.classification = context.getString(R.string.unclassified);

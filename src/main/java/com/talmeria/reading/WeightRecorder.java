@@ -130,7 +130,7 @@ public final class WeightRecorder
 		
 		//Calculate BMI
 		PersonProfile profile = database.getProfile2();
-		bmi = AppUtil.calculateBmi(monitor.getUnit1(), weight, profile.getRestingRate(), profile.getActivityLevel());
+		bmi = AppUtil.calculateBmi(monitor.getUnit1(), weight, profile.getHeight(), profile.getUnits());
 		
 		//Calculate Weight Change
 		int measureUnit =  monitor.getUnit1();

@@ -751,7 +751,7 @@ public final class AppUtil {
 
 	/**
 	 * Writes one reading's bio samples to <app
-	 * folder>/<getGenderCode()>/reports/report_<MMM-dd-yyyy>.csv and returns the path. Returns
+	 * folder>/<getPersonId()>/reports/report_<MMM-dd-yyyy>.csv and returns the path. Returns
 	 * null when the directory can't be set up. Progress goes to readingsHandler as
 	 * records_processed/records_max messages, one per row plus a final one.
 	 */
@@ -805,7 +805,7 @@ public final class AppUtil {
 		File directory;
 		try {
 			File container = AppUtil.getExternalAppDirectory(context);
-			directory = new File(container, DataStore.getProfile2().getGenderCode() + "/reports");
+			directory = new File(container, DataStore.getProfile2().getPersonId() + "/reports");
 			if (!directory.exists())
 				directory.mkdirs();
 		} catch (Exception e) {
@@ -818,10 +818,10 @@ public final class AppUtil {
 		try {
 
 			myFile = new File(directory, fileName);
-			// The separator is the cvsseparators entry at the index from getWaterGoal(); only its
+			// The separator is the cvsseparators entry at the index from getSeparator(); only its
 			// first character is used.
 			String separator = AppUtil.getArrayItem(context, R.array.cvsseparators,
-					DataStore.getProfile2().getWaterGoal());
+					DataStore.getProfile2().getSeparator());
 			char cvsSeparator = separator.charAt(0);
 
 			writer = new CsvWriter(myFile, cvsSeparator);
@@ -997,7 +997,7 @@ public final class AppUtil {
 	}
 
 	/**
-	 * Exports a monitor's readings to <app folder>/<getGenderCode()>/reports/<monitor
+	 * Exports a monitor's readings to <app folder>/<getPersonId()>/reports/<monitor
 	 * name>_<date>.csv and returns the path, or null when the directory can't be set up. Monitors
 	 * 2, 7, 8, 10, 12, 14 and 15–19 replace the passed list with a dataStore query; 31 queries
 	 * only when the list is null; the rest use the caller's list.
@@ -1006,7 +1006,7 @@ public final class AppUtil {
 	public static String exportMonitorReport(Context context, Handler readingsHandler, DataStore dataStore,
 			int monitorIndex, ArrayList<Reading> readings) {
 
-		int personNumber = DataStore.getProfile2().getGenderCode();
+		int personNumber = DataStore.getProfile2().getPersonId();
 		String firstName = DataStore.getProfile2().getName();
 		int age = DataStore.getProfile2().getAge();
 		String monitor = "";
@@ -1242,7 +1242,7 @@ public final class AppUtil {
 		try {
 			File reportsDir = AppUtil.getExternalAppDirectory(context);
 
-			directory = new File(reportsDir, DataStore.getProfile2().getGenderCode() + "/reports");
+			directory = new File(reportsDir, DataStore.getProfile2().getPersonId() + "/reports");
 
 			if (!directory.exists())
 				directory.mkdirs();
@@ -1258,7 +1258,7 @@ public final class AppUtil {
 
 			myFile = new File(directory, fileName);
 			String separator = AppUtil.getArrayItem(context, R.array.cvsseparators,
-					DataStore.getProfile2().getWaterGoal());
+					DataStore.getProfile2().getSeparator());
 			char cvsSeparator = separator.charAt(0);
 
 			writer = new CsvWriter(myFile, cvsSeparator);
@@ -2869,7 +2869,7 @@ public final class AppUtil {
 	}
 
 	/**
-	 * Reads the language index from the profile's getStepGoal() and applies it to AppConfig and
+	 * Reads the language index from the profile's getLanguage() and applies it to AppConfig and
 	 * the resource configuration. Unknown indexes reset to 0 and English. Does nothing when no
 	 * profile is loaded.
 	 */
@@ -2880,7 +2880,7 @@ public final class AppUtil {
 			DataStore.getInstance(context);
 			PersonProfile pp = DataStore.getProfile2();
 			if (pp != null) {
-				AppConfig.languageIndex = pp.getStepGoal();
+				AppConfig.languageIndex = pp.getLanguage();
 
 				switch (AppConfig.languageIndex) {
 				case 1:
@@ -4021,7 +4021,7 @@ public final class AppUtil {
 	}
 
 	/**
-	 * The profile's getSleepGoal() selects the notification defaults: 1 is sound and vibration, 2
+	 * The profile's getNotification() selects the notification defaults: 1 is sound and vibration, 2
 	 * sound, 3 vibration, 4 lights. Any other value posts nothing.
 	 */
 	public static void showConfiguredNotification(Context context, String text) {
@@ -4032,7 +4032,7 @@ public final class AppUtil {
 
 			int defaults;
 			DataStore.getInstance(context);
-			switch (DataStore.getProfile2().getSleepGoal()) {
+			switch (DataStore.getProfile2().getNotification()) {
 			case 1:
 				defaults = 3;
 				break;

@@ -266,8 +266,8 @@ public class OverviewTest {
 		clickMenu(s, R.id.configuration_save);
 		assertTrue(s.isFinishing());
 		PersonProfile stored = store.loadProfile(personId);
-		assertEquals(2, stored.getWaterGoal());
-		assertEquals(1, stored.getSleepGoal());
+		assertEquals(2, stored.getSeparator());
+		assertEquals(1, stored.getNotification());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class ReminderTest {
 		// as UserProfile.saveProfile does for a new person
 		PersonProfile p = new PersonProfile();
 		p.setName("Ann");
-		p.setHeightCm(1);
+		p.setGender(1);
 		personId = store.saveProfile(p, true);
 		store.selectPerson(personId);
 	}

@@ -105,7 +105,7 @@ public class StartTest {
 		DataStore store = DataStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
 		com.talmeria.data.PersonProfile p = new com.talmeria.data.PersonProfile();
 		p.setName("Ben");
-		p.setHeightCm(0);
+		p.setGender(0);
 		int ben = store.saveProfile(p, true);
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MyFitnessCompanionPrefs", 0).edit()
 				.putBoolean("FirstTime", false).putBoolean(com.talmeria.util.AppConfig.useGoogleServicesKey, false)

@@ -57,9 +57,9 @@ public class DataStoreTest {
 		assertEquals(1, store.getProfileCount());
 		store.selectPerson(personId);
 		assertEquals("Ann", DataStore.getProfile2().getName());
-		assertEquals(personId, DataStore.getProfile2().getGenderCode());
-		assertEquals(1, DataStore.getProfile2().getHeightCm());
-		assertEquals(170.0, DataStore.getProfile2().getRestingRate(), 0.001);
+		assertEquals(personId, DataStore.getProfile2().getPersonId());
+		assertEquals(1, DataStore.getProfile2().getGender());
+		assertEquals(170.0, DataStore.getProfile2().getHeight(), 0.001);
 		assertTrue(DataStore.getMonitor2(0).isActive());
 		assertEquals(1, DataStore.getMonitor2(0).getUnit1());
 		assertEquals(80.5, Double.parseDouble(DataStore.getReading(0).getReading1()), 0.001);

@@ -552,7 +552,7 @@ public class ReportChartBioData extends SherlockActivity {
             // the default locale. A second export of the same monitor that day replaces the
             // earlier file.
             String dirName = new SimpleDateFormat("MMM-dd-yyyy").format(Calendar.getInstance().getTime());
-            File file = new File(AppUtil.getExternalAppDirectory(this), database.getProfile2().getGenderCode() + "/graphs");
+            File file = new File(AppUtil.getExternalAppDirectory(this), database.getProfile2().getPersonId() + "/graphs");
             if (!file.exists()) {
                 file.mkdirs();
             }

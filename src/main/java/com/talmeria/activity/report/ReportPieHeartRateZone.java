@@ -201,7 +201,7 @@ public class ReportPieHeartRateZone extends SherlockFragmentActivity {
 						// false).
 						String fileName = title + "-" + dateString + ".jpg";
 						File appDir = AppUtil.getExternalAppDirectory(this);
-						File savePath = new File(appDir, dataManager.getProfile2().getGenderCode()+"/graphs");
+						File savePath = new File(appDir, dataManager.getProfile2().getPersonId()+"/graphs");
 						if (!savePath.exists()) 
 							savePath.mkdirs();
 						exportFile = new File(savePath, fileName);

@@ -468,7 +468,7 @@ public class ReportPieSp02Distribution extends SherlockActivity
                     String fileName = new StringBuilder(String.valueOf(title)).append("-").append(date).append(".jpg").toString();
 
                     File filesDir = AppUtil.getExternalAppDirectory(this);
-                    File appTmp = new File(filesDir, new StringBuilder(String.valueOf(DataStore.getProfile2().getGenderCode())).append("/graphs").toString());
+                    File appTmp = new File(filesDir, new StringBuilder(String.valueOf(DataStore.getProfile2().getPersonId())).append("/graphs").toString());
                     if (!appTmp.exists())
                     {
                         // mkdirs creates the user folder and the graphs folder below it in one
