@@ -40,7 +40,7 @@ final class ConfigurationClickListener implements OnTextControlClickListener {
 			monitor.startActivity(intent);
 			break;
 		case R.id.monitor_configuration_height_editcontrol:
-			// The labels depend only on whether getActivityLevel is 0: meter/centimeter for 0,
+			// The labels depend only on whether getUnits is 0: meter/centimeter for 0,
 			// feet/inches for any other value.
 			switch (monitor.userProfile.getUnits()) {
 			case 0:

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.talmeria.data.PersonProfile;
 
 /**
- * On confirmation, runs DeleteDataTask with this person's getGenderCode value.
+ * On confirmation, runs DeleteDataTask with this person's getPersonId value.
  */
 final class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
 final UserProfile profile;

@@ -31,7 +31,7 @@ final class ProfileItemClickListener implements OnTextControlClickListener {
 			break;
 		case R.id.user_profile_units_editcontrol:
 			items = new String[] { profile.getString(R.string.metric),profile.getString(R.string.imperial) };
-			// The value of getActivityLevel is the selected index into {metric, imperial}. The
+			// The value of getUnits is the selected index into {metric, imperial}. The
 			// height and weight labels use the same 0/non-zero rule.
 			new SingleChoiceDialogFragment(v.getId(), profile.getString(R.string.select), items, profile.profile.getUnits()).show(profile.fragmentManager, "fragment_select");
 			break;

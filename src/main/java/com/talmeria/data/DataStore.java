@@ -537,10 +537,8 @@ public final class DataStore {
 	
 	/**
 	 * Loads one profile row by _id. The column-to-field pairing is shared with saveProfile and
-	 * getAllProfiles2. For example, _id goes into the gender code, gender into height, units into
-	 * activity level, height into resting rate, language into step goal, notification into sleep
-	 * goal and separator into water goal. saveProfile, selectProfileByName and getProfileCount use
-	 * getGenderCode as the profile id, so the pairing cannot be changed in one place alone. An
+	 * getAllProfiles2, each column going into the field of its name, and _id into the person id.
+	 * saveProfile, selectProfileByName and getProfileCount use getPersonId as the profile id. An
 	 * empty PersonProfile is returned when no row matches or on error.
 	 */
 	public final synchronized PersonProfile loadProfile(int personId) { 
@@ -590,7 +588,7 @@ public final class DataStore {
 	/**
 	 * Inserts a new profile or replaces an existing one. For a new profile, _id is left out so
 	 * SQLite assigns it, and the new row id, narrowed to int, is returned. For an existing
-	 * profile, getGenderCode supplies _id and is returned. Any exception, including one from a
+	 * profile, getPersonId supplies _id and is returned. Any exception, including one from a
 	 * null birth date, yields -1.
 	 */
 	public final synchronized int saveProfile(PersonProfile profile, boolean isNew) {
@@ -2772,8 +2770,6 @@ public final class DataStore {
 		// commit writes synchronously and returns only once the value is stored.
 		edit.commit();
 		
-		// getStepGoal holds the profile's "language" column (see loadProfile), which is why it is
-		// passed to the speaker.
 		Speaker.setLanguage(profile.getLanguage());	
 		AppUtil.updateLocale2(context_);
 	}
