@@ -81,7 +81,7 @@ public class ReminderEntry extends SherlockFragmentActivity implements
 		reminder = (MonitorEvent) getIntent().getExtras().getSerializable(
 				"com.talmeria.action.reminder");
 		// Missing extra means insert, so an edit caller must pass false explicitly.
-		isInsert = (boolean) getIntent().getBooleanExtra(
+		isInsert = getIntent().getBooleanExtra(
 				Intent.ACTION_INSERT, true);
 		monitor = reminder.getMonitorId();
 		mode = reminder.getFrequencyId();

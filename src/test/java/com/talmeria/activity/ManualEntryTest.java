@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6 job 1: a manual reading of every monitor with a form, typed in as a person does. */
+/** A manual reading of every monitor with a form, typed in as a person does. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualEntryTest {
 	private Context context;

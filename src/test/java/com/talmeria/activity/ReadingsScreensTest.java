@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 6 jobs 2, 3, 5 and 7: the reading detail of every monitor, the readings list's filter, reload and menu, insulin types, SelectionHealthStatus. */
+/** The reading detail of every monitor, the readings list's filter, reload and menu, insulin types, SelectionHealthStatus. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsScreensTest {
 	private Context context;
