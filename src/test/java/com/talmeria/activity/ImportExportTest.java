@@ -413,6 +413,13 @@ public class ImportExportTest {
 		chooseInDialog(5); // blood pressure
 		assertEquals(export.getString(R.string.monitor_blood_pressure), input(export, R.id.import_server_monitor_textcontrol));
 		assertEquals("The report holds 2 records.", input(export, R.id.import_status_textcontrol));
+		// an end date on the day of the later reading keeps that reading in the report
+		clickControl(export, R.id.import_server_enddate_textcontrol);
+		android.app.DatePickerDialog end = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		end.updateDate(2026, Calendar.APRIL, 5);
+		end.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("The report holds 2 records.", input(export, R.id.import_status_textcontrol));
 
 		export.findViewById(R.id.import_server_button).performClick();
 		ShadowLooper.idleMainLooper();
