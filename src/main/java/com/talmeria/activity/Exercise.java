@@ -573,13 +573,13 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 		}
 		for (SessionSettings ss : list_ss)
 		{
-			if (ss.getLowThreshold() == workoutPosition)
+			if (ss.getId() == workoutPosition)
 			{
 				sessionSettings = ss;
 			}
 		}
 
-		exerciseNote = sessionSettings.getNote();
+		exerciseNote = sessionSettings.getDetails();
 
 		final int units = this.units;
 		temperatureUnit = units;
@@ -682,8 +682,8 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 
 		// Heart-rate limits for spoken warnings come from the max threshold and warning count
 		// fields. A value of 0 turns that warning off in speakProgress.
-		maxHeartRate = sessionSettings.getMaxThreshold();
-		minHeartRate = sessionSettings.getWarningCount();
+		maxHeartRate = sessionSettings.getHeartRateMax();
+		minHeartRate = sessionSettings.getHeartRateTarget();
 
 		speedLabel.setText(speedUnit == 0 ? getString(R.string.unit_kmh).toUpperCase() : getString(R.string.unit_mph).toUpperCase());
 
@@ -809,16 +809,14 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			Log.e("MFC", "Workout: initialiseCalories", ex);
 		}
 
-		// Goals are held in reused settings fields: duration in getDurationSeconds (shown as
-		// minutes), steps in getRetryCount, calories in getTimeoutSeconds and distance in
-		// getSessionCount.
-		durationGoal = sessionSettings.getDurationSeconds();
-		stepsGoal = sessionSettings.getRetryCount();
-		caloriesGoal = sessionSettings.getTimeoutSeconds();
-		distanceGoalUnits = sessionSettings.getSessionCount();
+		// The duration goal is shown as minutes.
+		durationGoal = sessionSettings.getDuration();
+		stepsGoal = sessionSettings.getSteps();
+		caloriesGoal = sessionSettings.getCalories();
+		distanceGoalUnits = sessionSettings.getDistance();
 
 		final RelativeLayout notifyLayout = (RelativeLayout) findViewById(R.id.exercise_row5_relativelayout);
-		notifyLayout.setVisibility(sessionSettings.isNotifyEnabled() ? View.VISIBLE : View.GONE);
+		notifyLayout.setVisibility(sessionSettings.isActive() ? View.VISIBLE : View.GONE);
 
 		final LinearLayout goalDurationLayout = (LinearLayout) findViewById(R.id.exercise_row5_goal_duration_linearlayout);
 		goalDurationLayout.setVisibility(durationGoal > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -984,17 +982,17 @@ public class Exercise extends SherlockActivity implements CompoundButton.OnCheck
 			}
 
 			// Goals are saved as text only when set above 0.
-			if (sessionSettings.getDurationSeconds() > 0)
+			if (sessionSettings.getDuration() > 0)
 			{
-				reading.setReading18("" + sessionSettings.getDurationSeconds() + " " + getString(R.string.unit_minutes));
+				reading.setReading18("" + sessionSettings.getDuration() + " " + getString(R.string.unit_minutes));
 			}
-			if (sessionSettings.getSessionCount() > 0)
+			if (sessionSettings.getDistance() > 0)
 			{
-				reading.setReading19("" + sessionSettings.getSessionCount() + " " + _unit);
+				reading.setReading19("" + sessionSettings.getDistance() + " " + _unit);
 			}
-			if (sessionSettings.getRetryCount() > 0)
+			if (sessionSettings.getSteps() > 0)
 			{
-				reading.setReading20("" + sessionSettings.getRetryCount() + " " + getString(R.string.steps));
+				reading.setReading20("" + sessionSettings.getSteps() + " " + getString(R.string.steps));
 			}
 
 			workoutMonitor.setUnit1(units);

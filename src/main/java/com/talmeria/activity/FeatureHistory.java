@@ -51,79 +51,79 @@ public class FeatureHistory extends SherlockListActivity
 		List<SessionSettings> sessionList = new ArrayList<SessionSettings>();
 
 		SessionSettings featureList = new SessionSettings();
-		featureList.setLabel(getString(R.string.new_version_3_0_4));
-		featureList.setNote(getString(R.string.new_version_3_0_4_item1));
-        featureList.setIntervalMinutes(R.drawable.new_feature_medication);
+		featureList.setDescription(getString(R.string.new_version_3_0_4));
+		featureList.setDetails(getString(R.string.new_version_3_0_4_item1));
+        featureList.setCustomId(R.drawable.new_feature_medication);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_4_item2));
-        featureList.setIntervalMinutes(R.drawable.new_feature_mfc);
+		featureList.setDetails(getString(R.string.new_version_3_0_4_item2));
+        featureList.setCustomId(R.drawable.new_feature_mfc);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_4_item4));
-        featureList.setIntervalMinutes(R.drawable.new_feature_improvement);
+		featureList.setDetails(getString(R.string.new_version_3_0_4_item4));
+        featureList.setCustomId(R.drawable.new_feature_improvement);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_4_item3));
-        featureList.setIntervalMinutes(R.drawable.ad_excel);
+		featureList.setDetails(getString(R.string.new_version_3_0_4_item3));
+        featureList.setCustomId(R.drawable.ad_excel);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setLabel(getString(R.string.new_version_3_0_3));
-		featureList.setNote(getString(R.string.new_version_3_0_3_item1));
-        featureList.setIntervalMinutes(R.drawable.new_feature_mfc);
+		featureList.setDescription(getString(R.string.new_version_3_0_3));
+		featureList.setDetails(getString(R.string.new_version_3_0_3_item1));
+        featureList.setCustomId(R.drawable.new_feature_mfc);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_3_item2));
-        featureList.setIntervalMinutes(R.drawable.new_feature_improvement);
+		featureList.setDetails(getString(R.string.new_version_3_0_3_item2));
+        featureList.setCustomId(R.drawable.new_feature_improvement);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
 		// The same bug_fixes text is reused under more than one release.
-		featureList.setNote(getString(R.string.new_version_bug_fixes));
-        featureList.setIntervalMinutes(R.drawable.new_feature_bugfix);
+		featureList.setDetails(getString(R.string.new_version_bug_fixes));
+        featureList.setCustomId(R.drawable.new_feature_bugfix);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setLabel(getString(R.string.new_version_3_0_2));
-		featureList.setNote(getString(R.string.new_version_3_0_2_item1));
-        featureList.setIntervalMinutes(R.drawable.new_feature_mfc);
+		featureList.setDescription(getString(R.string.new_version_3_0_2));
+		featureList.setDetails(getString(R.string.new_version_3_0_2_item1));
+        featureList.setCustomId(R.drawable.new_feature_mfc);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_bug_fixes));
-        featureList.setIntervalMinutes(R.drawable.new_feature_bugfix);
+		featureList.setDetails(getString(R.string.new_version_bug_fixes));
+        featureList.setCustomId(R.drawable.new_feature_bugfix);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setLabel(getString(R.string.new_version_3_0_0));
-		featureList.setNote(getString(R.string.new_version_3_0_0_item1));
-        featureList.setIntervalMinutes(R.drawable.new_feature_mfc);
+		featureList.setDescription(getString(R.string.new_version_3_0_0));
+		featureList.setDetails(getString(R.string.new_version_3_0_0_item1));
+        featureList.setCustomId(R.drawable.new_feature_mfc);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_0_item2));
-		featureList.setIntervalMinutes(R.drawable.new_feature_bluetooth);
+		featureList.setDetails(getString(R.string.new_version_3_0_0_item2));
+		featureList.setCustomId(R.drawable.new_feature_bluetooth);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_0_item3));
-        featureList.setIntervalMinutes(R.drawable.new_feature_fitbit);
+		featureList.setDetails(getString(R.string.new_version_3_0_0_item3));
+        featureList.setCustomId(R.drawable.new_feature_fitbit);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setNote(getString(R.string.new_version_3_0_0_item4));
-        featureList.setIntervalMinutes(R.drawable.new_feature_withings);
+		featureList.setDetails(getString(R.string.new_version_3_0_0_item4));
+        featureList.setCustomId(R.drawable.new_feature_withings);
 		sessionList.add(featureList);
 
 		featureList = new SessionSettings();
-		featureList.setLabel(getString(R.string.new_version_2_3_1));
-		featureList.setNote(getString(R.string.new_version_2_3_1_item1));
-        featureList.setIntervalMinutes(R.drawable.new_feature_mfc);
+		featureList.setDescription(getString(R.string.new_version_2_3_1));
+		featureList.setDetails(getString(R.string.new_version_2_3_1_item1));
+        featureList.setCustomId(R.drawable.new_feature_mfc);
 		sessionList.add(featureList);
 
 		// The cast holds because sessionList is created as an ArrayList above.

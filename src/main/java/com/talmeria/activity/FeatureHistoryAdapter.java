@@ -64,10 +64,10 @@ final class FeatureHistoryAdapter extends ArrayAdapter<SessionSettings> {
 		SessionSettings item = items.get(position);
 		// An empty label hides the title so the row does not keep a blank line. getLabel must not
 		// return null.
-		holder.title.setVisibility(item.getLabel().length()>0?View.VISIBLE:View.GONE);
-		holder.title.setText(item.getLabel());
-		holder.text.setText(item.getNote());
-		holder.icon.setImageResource(item.getIntervalMinutes());
+		holder.title.setVisibility(item.getDescription().length()>0?View.VISIBLE:View.GONE);
+		holder.title.setText(item.getDescription());
+		holder.text.setText(item.getDetails());
+		holder.icon.setImageResource(item.getCustomId());
 
 		return view;
 	}

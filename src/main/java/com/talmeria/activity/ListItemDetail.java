@@ -82,8 +82,8 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_delete_save, menu);
-		// The first menu item is shown only when item.isVibrateEnabled() returns true.
-		menu.getItem(0).setVisible(item.isVibrateEnabled());
+		// The first menu item is shown only when item.isDeletable() returns true.
+		menu.getItem(0).setVisible(item.isDeletable());
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -159,15 +159,15 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 					AppUtil.showToast(this, getString(R.string.no_description));
 				}
 				else {
-					this.item.setLabel(description);
-					this.item.setNote(details);
-					this.item.setDurationSeconds(durationMinutes);
-					this.item.setSessionCount(distanceKm);
-					this.item.setTimeoutSeconds(calories);
-					this.item.setRetryCount(steps);
-					this.item.setMaxThreshold(maxHeartRate);
-					this.item.setWarningCount(targetHeartRate);
-					this.item.setNotifyEnabled(true);
+					this.item.setDescription(description);
+					this.item.setDetails(details);
+					this.item.setDuration(durationMinutes);
+					this.item.setDistance(distanceKm);
+					this.item.setCalories(calories);
+					this.item.setSteps(steps);
+					this.item.setHeartRateMax(maxHeartRate);
+					this.item.setHeartRateTarget(targetHeartRate);
+					this.item.setActive(true);
 					// The returned object replaces the field.
 					this.item = database.addListItem2(this.item, isNewItem);
 					setResult(RESULT_OK);
@@ -184,11 +184,11 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		descriptionControl = (TextControl) findViewById(R.id.listitem_entry_description_editcontrol);
 		descriptionControl.setHeader(getString(R.string.description));
 		// Fields are loaded from item on the first resume only, so later resumes keep edits not yet saved.
-		description = fieldsLoaded ? description : item.getLabel();
+		description = fieldsLoaded ? description : item.getDescription();
 		descriptionControl.setInput(description);
 		// Types 101 and 108 show a fixed label and get no listener, so the description cannot be
 		// edited. description still holds the item's own text, and that is what gets saved.
-		switch (item.getIntervalMinutes()) {
+		switch (item.getCustomId()) {
 			case 101:
 				descriptionControl.setInput(getString(R.string.workout_running));
 				break;
@@ -202,13 +202,13 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 
 		detailsControl = (TextControl) findViewById(R.id.listitem_entry_detail_editcontrol);
 		detailsControl.setHeader(getString(R.string.details));
-		details = fieldsLoaded ? details : item.getNote();
+		details = fieldsLoaded ? details : item.getDetails();
 		detailsControl.setInput(details);
 		detailsControl.setClickListener(controlListener);
 		
 		durationControl = (TextControl) findViewById(R.id.listitem_entry_duration_editcontrol);
 		durationControl.setHeader(getString(R.string.goal_duration));
-		durationMinutes = fieldsLoaded ? durationMinutes : item.getDurationSeconds();
+		durationMinutes = fieldsLoaded ? durationMinutes : item.getDuration();
 		// Zero or negative durations show as blank.
 		durationControl.setInput(durationMinutes>0 ? durationMinutes + " " + getString(R.string.minutes):"");
 		durationControl.setClickListener(controlListener);
@@ -218,35 +218,35 @@ public class ListItemDetail extends SherlockFragmentActivity implements EditDial
 		
 		distanceControl = (TextControl) findViewById(R.id.listitem_entry_distance_editcontrol);
 		distanceControl.setHeader(getString(R.string.goal_distance));
-		distanceKm = fieldsLoaded ? distanceKm : item.getSessionCount();
+		distanceKm = fieldsLoaded ? distanceKm : item.getDistance();
 		distanceControl.setInput(distanceKm>0 ? distanceKm + " " + (useKilometers ? getString(R.string.unit_km) : getString(R.string.unit_mile)):"");
 		distanceControl.setClickListener(controlListener);
 		distanceControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		stepsControl = (TextControl) findViewById(R.id.listitem_entry_steps_editcontrol);
 		stepsControl.setHeader(getString(R.string.goal_steps));
-		steps = fieldsLoaded ? steps : item.getRetryCount();
+		steps = fieldsLoaded ? steps : item.getSteps();
 		stepsControl.setInput((steps > 0) ? AppUtil.safeIntToString(steps) : "");
 		stepsControl.setClickListener(controlListener);
 		stepsControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		caloriesControl = (TextControl) findViewById(R.id.listitem_entry_calories_editcontrol);
 		caloriesControl.setHeader(getString(R.string.goal_calories));
-		calories = fieldsLoaded ? calories : item.getTimeoutSeconds();
+		calories = fieldsLoaded ? calories : item.getCalories();
 		caloriesControl.setInput((calories > 0) ? AppUtil.safeIntToString(calories) : "");
 		caloriesControl.setClickListener(controlListener);
 		caloriesControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 
 		maxHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_max_heartrate_editcontrol);
 		maxHeartRateControl.setHeader(getString(R.string.heartrate_max));
-		maxHeartRate = fieldsLoaded ? maxHeartRate : item.getMaxThreshold();
+		maxHeartRate = fieldsLoaded ? maxHeartRate : item.getHeartRateMax();
 		maxHeartRateControl.setInput((maxHeartRate > 0) ? maxHeartRate + " " + getString(R.string.unit_pulse) : "");
 		maxHeartRateControl.setClickListener(controlListener);
 		maxHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);
 		
 		targetHeartRateControl = (TextControl) findViewById(R.id.listitem_entry_target_heartrate_editcontrol);
 		targetHeartRateControl.setHeader(getString(R.string.heartrate_target));
-		targetHeartRate = fieldsLoaded ? targetHeartRate : item.getWarningCount();
+		targetHeartRate = fieldsLoaded ? targetHeartRate : item.getHeartRateTarget();
 		targetHeartRateControl.setInput((targetHeartRate > 0) ? targetHeartRate + " " + getString(R.string.unit_pulse) : "");
 		targetHeartRateControl.setClickListener(controlListener);
 		targetHeartRateControl.setVisibility(isExercise?View.VISIBLE:View.GONE);

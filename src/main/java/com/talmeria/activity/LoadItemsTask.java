@@ -47,29 +47,29 @@ final class LoadItemsTask extends AsyncTask<Void, Void, Long> {
         for (SessionSettings item : listItems.selectedItems) {
             // Interval 108 marks the built-in activity tracker entry and 101 marks the built-in
             // running entry, matching the labels saved below.
-            if (item.getIntervalMinutes() == 108) {
+            if (item.getCustomId() == 108) {
                 hasActivityTracker = true;
             }
-            if (item.getIntervalMinutes() == 101) {
+            if (item.getCustomId() == 101) {
                 hasRunning = true;
             } }
         // Make sure the built-in activity tracker and running entries exist
         if (!hasActivityTracker) {
             SessionSettings settings = new SessionSettings();
-            settings.setLabel(listItems.getString(R.string.activity_tracker));
-            settings.setSensorId(listItems.patientId);
-            settings.setChannelId(9);
-            settings.setIntervalMinutes(108);
-            settings.setVibrateEnabled(false);
+            settings.setDescription(listItems.getString(R.string.activity_tracker));
+            settings.setPersonId(listItems.patientId);
+            settings.setMonitorId(9);
+            settings.setCustomId(108);
+            settings.setDeletable(false);
             listItems.dataManager.addListItem2(settings, true);
         }
         if (!hasRunning) {
 			SessionSettings settings = new SessionSettings();
-			settings.setLabel(listItems.getString(R.string.workout_running));
-			settings.setSensorId(listItems.patientId);
-			settings.setChannelId(9);
-			settings.setIntervalMinutes(101);
-			settings.setVibrateEnabled(false);
+			settings.setDescription(listItems.getString(R.string.workout_running));
+			settings.setPersonId(listItems.patientId);
+			settings.setMonitorId(9);
+			settings.setCustomId(101);
+			settings.setDeletable(false);
 			listItems.dataManager.addListItem2(settings, true);
         }
         // The list is read again only when a built-in entry was just saved, so the new entries

@@ -1195,15 +1195,15 @@ public class Measurement extends SherlockFragmentActivity implements
 			// saved for this name fill the rest. -1 and 0 are the defaults when nothing was saved.
 			SessionSettings session = dataStore.searchListItem(userId,
 					AppUtil.trimOrNull(item));
-			if (session.getLabel().length() > 0) {
-				medicationIndex = session.getRateCode();
-				reading1Value = session.getWeight();
-				strengthIndex = session.getPriority();
-				reading2Value = session.getScale();
-				remarksIndex = session.getModeCode();
-				medicationReason = session.getLabelSecondary();
+			if (session.getDescription().length() > 0) {
+				medicationIndex = session.getDoseCode();
+				reading1Value = session.getDose();
+				strengthIndex = session.getStrengthCode();
+				reading2Value = session.getStrength();
+				remarksIndex = session.getMedicationRouteCode();
+				medicationReason = session.getMedicationIndication();
 				medicationReasonControl.setInput(medicationReason);
-				medicationHowOften = session.getLabelPrimary();
+				medicationHowOften = session.getFrequency();
 				medicationHowOftenControl.setInput(medicationHowOften);
 			} else {
 				// Fall back to the values last saved for this medication

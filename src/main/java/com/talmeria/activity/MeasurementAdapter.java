@@ -74,7 +74,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
     public final void deleteReadings(List<SessionSettings> readings) {
         try {
 	        for (SessionSettings item : readings) {
-				switch (item.getIntervalMinutes()) {
+				switch (item.getCustomId()) {
 					// the built-in running and activity tracker entries are never deleted
 					case 101:
 					case 108:
@@ -141,15 +141,15 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
             checkBox.setVisibility(activity.reminder ? View.INVISIBLE : View.VISIBLE);
 	        switch (activity.monitor) {
 				case 30:
-			        value.setText(entry.getLabel());
+			        value.setText(entry.getDescription());
 			        // Priority and rate code index the strength and dose arrays. The value -1
 			        // means no unit text is shown.
-			        label.setText(AppUtil.doubleToStringRounded(entry.getScale(), 2) + " " + (entry.getPriority() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_strength)[entry.getPriority()]));
-			        label.setVisibility(entry.getScale() > 0 ? View.VISIBLE : View.GONE);
-			        note.setText(AppUtil.doubleToStringRounded(entry.getWeight(), 2) + " " + (entry.getRateCode() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_dose)[entry.getRateCode()]));
-			        note.setVisibility(entry.getWeight() > 0 ? View.VISIBLE : View.GONE);
+			        label.setText(AppUtil.doubleToStringRounded(entry.getStrength(), 2) + " " + (entry.getStrengthCode() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_strength)[entry.getStrengthCode()]));
+			        label.setVisibility(entry.getStrength() > 0 ? View.VISIBLE : View.GONE);
+			        note.setText(AppUtil.doubleToStringRounded(entry.getDose(), 2) + " " + (entry.getDoseCode() == -1 ? "" : activity.getResources().getStringArray(R.array.medication_dose)[entry.getDoseCode()]));
+			        note.setVisibility(entry.getDose() > 0 ? View.VISIBLE : View.GONE);
 			        String times = "";
-			        for (MonitorEvent reminder : activity.dataManager.getRemindersByPrescription(DataStore.getPersonId(), 19, entry.getLowThreshold())) {
+			        for (MonitorEvent reminder : activity.dataManager.getRemindersByPrescription(DataStore.getPersonId(), 19, entry.getId())) {
 			        	times += "\n" + AppUtil.formatTimeOfDay(activity, reminder.getTimeStamp());
 			        }
 			        // With two reminders the text is "\n<t1>\n<t2>". Trimming drops the leading
@@ -157,12 +157,12 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
 			        date.setText(times.replaceFirst("-", "").trim());
 			        break;
 				case 14:
-			        value.setText(entry.getLabel());
-			        label.setText(entry.getNote());
+			        value.setText(entry.getDescription());
+			        label.setText(entry.getDetails());
 			        note.setVisibility(View.GONE);
 					break;
 				case 9:
-			        switch (entry.getIntervalMinutes()) {
+			        switch (entry.getCustomId()) {
 				        case 108:
 				        	value.setText(activity.getString(R.string.activity_tracker));
 				        	// Built-in entries cannot be checked. This matches deleteReadings,
@@ -174,13 +174,13 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
 				        	checkBox.setEnabled(false);
 				        	break;
 				        default:
-				        	value.setText(entry.getLabel());
+				        	value.setText(entry.getDescription());
 				        	// The checkbox is re-enabled because the row may be recycled from a
 				        	// built-in entry.
 				        	checkBox.setEnabled(true);
 				        	break;
 			            }
-	               	label.setText(entry.getNote());
+	               	label.setText(entry.getDetails());
 		            note.setVisibility(View.GONE);
 					break;
 				default:

@@ -80,24 +80,24 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 	 * Shows every field of medication in its control.
 	 */
 	private void showMedication() {
-		control(R.id.prescription_medication_name_textcontrol, R.string.medication_name, medication.getLabel());
-		control(R.id.prescription_strength_textcontrol, R.string.medication_strength, amount(medication.getScale(), strengthItems, medication.getPriority()));
-		control(R.id.prescription_dose_textcontrol, R.string.medication_dose, amount(medication.getWeight(), doseItems, medication.getRateCode()));
-		control(R.id.prescription_route_textcontrol, R.string.medication_how_taken, item(routeItems, medication.getModeCode()));
-		control(R.id.prescription_frequency_textcontrol, R.string.medication_how_often, medication.getLabelPrimary());
-		control(R.id.prescription_indication_textcontrol, R.string.medication_reason, medication.getLabelSecondary());
-		control(R.id.prescription_date_started_textcontrol, R.string.start_date, date(medication.getStartTime()));
-		control(R.id.prescription_date_ended_textcontrol, R.string.end_date, date(medication.getEndTime()));
-		control(R.id.prescription_note_textcontrol, R.string.notes, medication.getNote());
-		control(R.id.prescription_code_textcontrol, R.string.medication_type, item(typeItems, medication.getPageSize()));
-		control(R.id.prescription_generic_name_textcontrol, R.string.medication_generic_name, medication.getIconName());
-		control(R.id.prescription_date_prescribed_textcontrol, R.string.medication_date_prescribed, date(medication.getReminderTime()));
-		control(R.id.prescription_prescribed_by_textcontrol, R.string.medication_prescribed_by, medication.getColorName());
-		control(R.id.prescription_amount_textcontrol, R.string.medication_quantity, medication.getFormat());
-		control(R.id.prescription_refills_textcontrol, R.string.medication_refills, medication.getUnitCode() > 0 ? AppUtil.safeIntToString(medication.getUnitCode()) : "");
-		control(R.id.prescription_days_supply_textcontrol, R.string.medication_days_supply, medication.getStatusCode() > 0 ? AppUtil.safeIntToString(medication.getStatusCode()) : "");
-		control(R.id.prescription_prescription_exp_textcontrol, R.string.medication_prescription_expiration, date(medication.getLastSyncTime()));
-		control(R.id.prescription_instructions_textcontrol, R.string.medication_instructions, medication.getHeader());
+		control(R.id.prescription_medication_name_textcontrol, R.string.medication_name, medication.getDescription());
+		control(R.id.prescription_strength_textcontrol, R.string.medication_strength, amount(medication.getStrength(), strengthItems, medication.getStrengthCode()));
+		control(R.id.prescription_dose_textcontrol, R.string.medication_dose, amount(medication.getDose(), doseItems, medication.getDoseCode()));
+		control(R.id.prescription_route_textcontrol, R.string.medication_how_taken, item(routeItems, medication.getMedicationRouteCode()));
+		control(R.id.prescription_frequency_textcontrol, R.string.medication_how_often, medication.getFrequency());
+		control(R.id.prescription_indication_textcontrol, R.string.medication_reason, medication.getMedicationIndication());
+		control(R.id.prescription_date_started_textcontrol, R.string.start_date, date(medication.getMedicationStartDate()));
+		control(R.id.prescription_date_ended_textcontrol, R.string.end_date, date(medication.getMedicationEndDate()));
+		control(R.id.prescription_note_textcontrol, R.string.notes, medication.getDetails());
+		control(R.id.prescription_code_textcontrol, R.string.medication_type, item(typeItems, medication.getPrescriptionCode()));
+		control(R.id.prescription_generic_name_textcontrol, R.string.medication_generic_name, medication.getGenericName());
+		control(R.id.prescription_date_prescribed_textcontrol, R.string.medication_date_prescribed, date(medication.getDatePrescribed()));
+		control(R.id.prescription_prescribed_by_textcontrol, R.string.medication_prescribed_by, medication.getPrescribedBy());
+		control(R.id.prescription_amount_textcontrol, R.string.medication_quantity, medication.getPrescribedAmount());
+		control(R.id.prescription_refills_textcontrol, R.string.medication_refills, medication.getRefills() > 0 ? AppUtil.safeIntToString(medication.getRefills()) : "");
+		control(R.id.prescription_days_supply_textcontrol, R.string.medication_days_supply, medication.getDaysSupply() > 0 ? AppUtil.safeIntToString(medication.getDaysSupply()) : "");
+		control(R.id.prescription_prescription_exp_textcontrol, R.string.medication_prescription_expiration, date(medication.getPrescriptionExpiration()));
+		control(R.id.prescription_instructions_textcontrol, R.string.medication_instructions, medication.getInstructions());
 		control(R.id.prescription_reminders_textcontrol, R.string.reminders, "");
 	}
 
@@ -147,7 +147,7 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 				break;
 			case R.id.configuration_save:
 				// A medication needs a name.
-				if (medication.getLabel() == null || medication.getLabel().length() == 0) {
+				if (medication.getDescription() == null || medication.getDescription().length() == 0) {
 					AppUtil.showToast(this, getString(R.string.no_description));
 				} else {
 					medication = dataStore.addListItem2(medication, medicationKey);
@@ -164,19 +164,19 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 		String text = AppUtil.trimOrNull(input);
 		switch (id) {
 			case R.id.prescription_medication_name_textcontrol:
-				medication.setLabel(text);
+				medication.setDescription(text);
 				break;
 			case R.id.prescription_frequency_textcontrol:
-				medication.setLabelPrimary(text);
+				medication.setFrequency(text);
 				break;
 			case R.id.prescription_indication_textcontrol:
-				medication.setLabelSecondary(text);
+				medication.setMedicationIndication(text);
 				break;
 			case R.id.prescription_note_textcontrol:
-				medication.setNote(text);
+				medication.setDetails(text);
 				break;
 			case R.id.prescription_generic_name_textcontrol:
-				medication.setIconName(text);
+				medication.setGenericName(text);
 				break;
 		}
 		showMedication();
@@ -187,13 +187,13 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 		String text = AppUtil.trimOrNull(input);
 		switch (id) {
 			case R.id.prescription_prescribed_by_textcontrol:
-				medication.setColorName(text);
+				medication.setPrescribedBy(text);
 				break;
 			case R.id.prescription_amount_textcontrol:
-				medication.setFormat(text);
+				medication.setPrescribedAmount(text);
 				break;
 			case R.id.prescription_instructions_textcontrol:
-				medication.setHeader(text);
+				medication.setInstructions(text);
 				break;
 		}
 		showMedication();
@@ -203,16 +203,16 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 	public void onDateTimeDialogClick(int id, Calendar cal) {
 		switch (id) {
 			case R.id.prescription_date_started_textcontrol:
-				medication.setStartTime(cal);
+				medication.setMedicationStartDate(cal);
 				break;
 			case R.id.prescription_date_ended_textcontrol:
-				medication.setEndTime(cal);
+				medication.setMedicationEndDate(cal);
 				break;
 			case R.id.prescription_date_prescribed_textcontrol:
-				medication.setReminderTime(cal);
+				medication.setDatePrescribed(cal);
 				break;
 			case R.id.prescription_prescription_exp_textcontrol:
-				medication.setLastSyncTime(cal);
+				medication.setPrescriptionExpiration(cal);
 				break;
 		}
 		showMedication();
@@ -222,10 +222,10 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 	public void onOneNumberDialogClick(int id, String input, double number) {
 		switch (id) {
 			case R.id.prescription_refills_textcontrol:
-				medication.setUnitCode((int) number);
+				medication.setRefills((int) number);
 				break;
 			case R.id.prescription_days_supply_textcontrol:
-				medication.setStatusCode((int) number);
+				medication.setDaysSupply((int) number);
 				break;
 		}
 		showMedication();
@@ -235,12 +235,12 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 	public void onOneNumberOneSelectDialogClick(int id, double number, int index) {
 		switch (id) {
 			case R.id.prescription_strength_textcontrol:
-				medication.setScale(number);
-				medication.setPriority(index);
+				medication.setStrength(number);
+				medication.setStrengthCode(index);
 				break;
 			case R.id.prescription_dose_textcontrol:
-				medication.setWeight(number);
-				medication.setRateCode(index);
+				medication.setDose(number);
+				medication.setDoseCode(index);
 				break;
 		}
 		showMedication();
@@ -250,10 +250,10 @@ public class MedicationCabinet extends SherlockFragmentActivity implements
 	public void onSelectDialogClick(int id, int index) {
 		switch (id) {
 			case R.id.prescription_route_textcontrol:
-				medication.setModeCode(index);
+				medication.setMedicationRouteCode(index);
 				break;
 			case R.id.prescription_code_textcontrol:
-				medication.setPageSize(index);
+				medication.setPrescriptionCode(index);
 				break;
 		}
 		showMedication();

@@ -63,12 +63,12 @@ import java.util.Calendar;
 		String[] lines = details.split("\n");
 		// With a single line the text "-1" is parsed instead. The result is rounded to 2 decimals.
 		reading.setReading1(Double.toString(AppUtil.roundDecimals(AppUtil.stringToDouble(lines.length > 1 ? lines[1] : "-1"), 2)));
-		reading.setReading18(prescription.getLabel());
-		reading.setAnswer10(Double.toString(AppUtil.roundDecimals(prescription.getWeight(), 2)));
-		reading.setUnit1(prescription.getRateCode());
-		reading.setAnswer8(AppUtil.safeIntToString(prescription.getLowThreshold()));
-		reading.setAnswer7(AppUtil.safeIntToString(prescription.getPageSize()));
-		reading.setRemark(prescription.getModeCode());
+		reading.setReading18(prescription.getDescription());
+		reading.setAnswer10(Double.toString(AppUtil.roundDecimals(prescription.getDose(), 2)));
+		reading.setUnit1(prescription.getDoseCode());
+		reading.setAnswer8(AppUtil.safeIntToString(prescription.getId()));
+		reading.setAnswer7(AppUtil.safeIntToString(prescription.getPrescriptionCode()));
+		reading.setRemark(prescription.getMedicationRouteCode());
 		// After a restart the reading is broadcast instead of written here, so it is never both
 		// broadcast and stored.
 		if (restarted && save)

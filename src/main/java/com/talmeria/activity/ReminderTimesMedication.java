@@ -62,7 +62,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	private void refreshList() {
 		// A new adapter is built on every refresh, so any checked items are dropped. The cast
 		// needs getRemindersByPrescription to return an ArrayList.
-		reminders = (ArrayList<MonitorEvent>) database.getRemindersByPrescription(DataStore.getPersonId(), 19, reminder.getLowThreshold());
+		reminders = (ArrayList<MonitorEvent>) database.getRemindersByPrescription(DataStore.getPersonId(), 19, reminder.getId());
 		adapter = new ReminderTimesMedicationAdapter(this, this, reminders);
 		listView.setAdapter(adapter);
 	}
@@ -113,7 +113,7 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	public void onAdd(View view) {
 		// The default time is now and the default dose is the stored weight. dose is set in
 		// onResume, so this needs onResume to have run.
-		TimeDoseDialog weightDialog = new TimeDoseDialog(view.getId(), getString(R.string.select), dose, Calendar.getInstance(), reminder.getWeight());
+		TimeDoseDialog weightDialog = new TimeDoseDialog(view.getId(), getString(R.string.select), dose, Calendar.getInstance(), reminder.getDose());
 		weightDialog.show(fragmentManager, "dose");
 	}
 
@@ -174,14 +174,14 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 		try {
 			super.onResume();
 
-			title = reminder.getLabel();
+			title = reminder.getDescription();
 			// A priority of -1 leaves strength empty. Any other value must be a valid index into
 			// medication_strength. The scale is rounded to 2 decimals before it.
-			strength = reminder.getPriority() == -1 ? "" : AppUtil.doubleToStringRounded(reminder.getScale(), 2) + " " + getResources().getStringArray(R.array.medication_strength)[reminder.getPriority()];
-			dose = reminder.getRateCode() == -1 ? "" : getResources().getStringArray(R.array.medication_dose)[reminder.getRateCode()];
-			amount = AppUtil.doubleToStringRounded(reminder.getWeight(), 2);
+			strength = reminder.getStrengthCode() == -1 ? "" : AppUtil.doubleToStringRounded(reminder.getStrength(), 2) + " " + getResources().getStringArray(R.array.medication_strength)[reminder.getStrengthCode()];
+			dose = reminder.getDoseCode() == -1 ? "" : getResources().getStringArray(R.array.medication_dose)[reminder.getDoseCode()];
+			amount = AppUtil.doubleToStringRounded(reminder.getDose(), 2);
 			// A rate code of -1 hides both the amount and the dose unit.
-			String amountText = reminder.getRateCode() == -1 ? "" : amount + " " + dose;
+			String amountText = reminder.getDoseCode() == -1 ? "" : amount + " " + dose;
 			headerView = (TextView) findViewById(R.id.medication_reminder_header_textview);
 			headerView.setText(title);
 			detailsView = (TextView) findViewById(R.id.medication_reminder_details_textview);
@@ -203,16 +203,16 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	@Override
 	public void onTimeDoseDialogClick(int id, double dose, Calendar time) {
 		String amountText = "";
-		if (reminder.getRateCode() == -1) {
+		if (reminder.getDoseCode() == -1) {
 			amountText = "";
 		} else {
 			// Uses the dose chosen in the dialog, not the stored weight. The unit still comes from
 			// the medication's rate code.
-			amountText = AppUtil.doubleToStringRounded(dose, 2) + " " + getResources().getStringArray(R.array.medication_dose)[reminder.getRateCode()];
+			amountText = AppUtil.doubleToStringRounded(dose, 2) + " " + getResources().getStringArray(R.array.medication_dose)[reminder.getDoseCode()];
 		}
 		// title and strength come from onResume, so the new reminder's text matches the header
 		// shown.
-		MonitorEvent newReminder = new MonitorEvent(DataStore.getPersonId(), reminder.getLowThreshold(), time, title, strength + "\n" + amountText);
+		MonitorEvent newReminder = new MonitorEvent(DataStore.getPersonId(), reminder.getId(), time, title, strength + "\n" + amountText);
 		database.saveReminder2(newReminder);
 		refreshList();
 	}

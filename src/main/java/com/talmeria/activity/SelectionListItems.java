@@ -79,7 +79,7 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
     // Deletes the reminders stored for the given item under monitor 19 (medication)
     static void deleteReminders(SelectionListItems items, SessionSettings item) {
         for (MonitorEvent reminder : items.dataManager.getRemindersByPrescription(items.dataManager.getPersonId(), 19,
-                item.getLowThreshold())) {
+                item.getId())) {
             items.dataManager.deleteReminder(reminder.getRowId(), reminder.getEventId());
         }
     }

@@ -878,54 +878,54 @@ public final class DataStore {
 		final SQLiteDatabase writeDB = dbHelper.getReadableDatabase();
 		try {
 			final ContentValues values = new ContentValues();
-			values.put("person_id", L.getSensorId());
-			values.put("monitor_id", L.getChannelId());
+			values.put("person_id", L.getPersonId());
+			values.put("monitor_id", L.getMonitorId());
 			
-			values.put("custom_id", L.getIntervalMinutes());
+			values.put("custom_id", L.getCustomId());
 			
-			values.put("externalid", L.getDeviceName());
-			values.put("versionstamp", L.getDeviceAddress());
-			values.put("description", L.getLabel());
-			values.put("details", L.getNote());
+			values.put("externalid", L.getExternalId());
+			values.put("versionstamp", L.getVersionStamp());
+			values.put("description", L.getDescription());
+			values.put("details", L.getDetails());
 			
-			values.put("active", L.isNotifyEnabled() ? 1 : 0);
-			values.put("deletable", L.isVibrateEnabled() ? 1 : 0);
+			values.put("active", L.isActive() ? 1 : 0);
+			values.put("deletable", L.isDeletable() ? 1 : 0);
 
-			values.put("heartrate_max", L.getMaxThreshold());
-			values.put("heartrate_target", L.getWarningCount());
-			values.put("duration", L.getDurationSeconds());
-			values.put("distance", L.getSessionCount());
-			values.put("steps", L.getRetryCount());
-			values.put("calories", L.getTimeoutSeconds());
+			values.put("heartrate_max", L.getHeartRateMax());
+			values.put("heartrate_target", L.getHeartRateTarget());
+			values.put("duration", L.getDuration());
+			values.put("distance", L.getDistance());
+			values.put("steps", L.getSteps());
+			values.put("calories", L.getCalories());
 
-			values.put("medication_startdate", L.getStartTime().getTimeInMillis()); 	
-			values.put("medication_enddate", L.getEndTime().getTimeInMillis());	
-			values.put("date_prescribed", L.getReminderTime().getTimeInMillis());	
-			values.put("prescription_expiration", L.getLastSyncTime().getTimeInMillis());
+			values.put("medication_startdate", L.getMedicationStartDate().getTimeInMillis()); 	
+			values.put("medication_enddate", L.getMedicationEndDate().getTimeInMillis());	
+			values.put("date_prescribed", L.getDatePrescribed().getTimeInMillis());	
+			values.put("prescription_expiration", L.getPrescriptionExpiration().getTimeInMillis());
 			
-			values.put("prescription_code", L.getPageSize());
-			values.put("prescribed_amount", L.getFormat());		
-			values.put("prescribed_by", L.getColorName());
-			values.put("refills", L.getUnitCode());
+			values.put("prescription_code", L.getPrescriptionCode());
+			values.put("prescribed_amount", L.getPrescribedAmount());		
+			values.put("prescribed_by", L.getPrescribedBy());
+			values.put("refills", L.getRefills());
 			
-			values.put("strength", L.getScale());
-			values.put("dose", L.getWeight());   		
-			values.put("strength_code", L.getPriority());
-			values.put("dose_code", L.getRateCode());
+			values.put("strength", L.getStrength());
+			values.put("dose", L.getDose());   		
+			values.put("strength_code", L.getStrengthCode());
+			values.put("dose_code", L.getDoseCode());
 			
-			values.put("frequency", L.getLabelPrimary());	
-			values.put("medication_routecode", L.getModeCode());
-			values.put("medication_indication", L.getLabelSecondary());
-			values.put("generic_name", L.getIconName());
-			values.put("days_supply", L.getStatusCode());
-			values.put("substitution_code", L.getFooter());		
-			values.put("instructions", L.getHeader());
+			values.put("frequency", L.getFrequency());	
+			values.put("medication_routecode", L.getMedicationRouteCode());
+			values.put("medication_indication", L.getMedicationIndication());
+			values.put("generic_name", L.getGenericName());
+			values.put("days_supply", L.getDaysSupply());
+			values.put("substitution_code", L.getSubstitutionCode());		
+			values.put("instructions", L.getInstructions());
 				
 			if (isNew) {
 				final long row = writeDB.insert("table_listitems", null, values);
-				L.setLowThreshold((int) row);
+				L.setId((int) row);
 			} else {
-				writeDB.update("table_listitems", values, "_id=?", new String[] {Integer.valueOf(L.getLowThreshold()).toString()});				
+				writeDB.update("table_listitems", values, "_id=?", new String[] {Integer.valueOf(L.getId()).toString()});				
 			}
 		} catch (final Exception e) {
 			Log.e("MFC", "MFCData: addOrUpdateListItem(): ", e);
@@ -940,8 +940,8 @@ public final class DataStore {
 	public final int getListItemIdByDescription(final String desc) {
 		int id = -1;
 		for (SessionSettings L : getListItems2(personId, 9)) {
-			if (L.getLabel().equalsIgnoreCase(desc))
-				id = L.getLowThreshold();
+			if (L.getDescription().equalsIgnoreCase(desc))
+				id = L.getId();
 		}	
 		return id;
 	}
@@ -964,50 +964,50 @@ public final class DataStore {
 					+ " ORDER BY description COLLATE NOCASE ASC;";
 			final Cursor cur = readDB.rawQuery(sql, new String[] {"%" + searchMe.trim() + "%"});
 			if (cur.moveToFirst()) {
-				L.setLowThreshold(cur.getInt(cur.getColumnIndex("_id")));
-				L.setSensorId(cur.getInt(cur.getColumnIndex("person_id")));
-				L.setChannelId(cur.getInt(cur.getColumnIndex("monitor_id")));
+				L.setId(cur.getInt(cur.getColumnIndex("_id")));
+				L.setPersonId(cur.getInt(cur.getColumnIndex("person_id")));
+				L.setMonitorId(cur.getInt(cur.getColumnIndex("monitor_id")));
 				
-				L.setIntervalMinutes(cur.getInt(cur.getColumnIndex("custom_id")));
+				L.setCustomId(cur.getInt(cur.getColumnIndex("custom_id")));
 
-				L.setDeviceName(cur.getString(cur.getColumnIndex("externalid")));
-				L.setDeviceAddress(cur.getString(cur.getColumnIndex("versionstamp")));	
-				L.setLabel(cur.getString(cur.getColumnIndex("description")));	
-				L.setNote(cur.getString(cur.getColumnIndex("details")));
+				L.setExternalId(cur.getString(cur.getColumnIndex("externalid")));
+				L.setVersionStamp(cur.getString(cur.getColumnIndex("versionstamp")));	
+				L.setDescription(cur.getString(cur.getColumnIndex("description")));	
+				L.setDetails(cur.getString(cur.getColumnIndex("details")));
 				
-				L.setNotifyEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-				L.setVibrateEnabled(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
+				L.setActive(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
+				L.setDeletable(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
 
-				L.setMaxThreshold(cur.getInt(cur.getColumnIndex("heartrate_max")));
-				L.setWarningCount(cur.getInt(cur.getColumnIndex("heartrate_target")));
-				L.setDurationSeconds(cur.getInt(cur.getColumnIndex("duration")));
-				L.setSessionCount(cur.getInt(cur.getColumnIndex("distance")));
-				L.setRetryCount(cur.getInt(cur.getColumnIndex("steps")));
-				L.setTimeoutSeconds(cur.getInt(cur.getColumnIndex("calories")));
+				L.setHeartRateMax(cur.getInt(cur.getColumnIndex("heartrate_max")));
+				L.setHeartRateTarget(cur.getInt(cur.getColumnIndex("heartrate_target")));
+				L.setDuration(cur.getInt(cur.getColumnIndex("duration")));
+				L.setDistance(cur.getInt(cur.getColumnIndex("distance")));
+				L.setSteps(cur.getInt(cur.getColumnIndex("steps")));
+				L.setCalories(cur.getInt(cur.getColumnIndex("calories")));
 				
-				L.setStartTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setMedicationStartDate(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("medication_startdate"))));
-				L.setEndTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setMedicationEndDate(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("medication_enddate"))));
-				L.setReminderTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setDatePrescribed(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("date_prescribed"))));
-				L.setLastSyncTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setPrescriptionExpiration(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("prescription_expiration"))));
-				L.setPageSize(cur.getInt(cur.getColumnIndex("prescription_code")));
-				L.setFormat(cur.getString(cur.getColumnIndex("prescribed_amount")));
-				L.setColorName(cur.getString(cur.getColumnIndex("prescribed_by")));
-				L.setUnitCode(cur.getInt(cur.getColumnIndex("refills")));
-				L.setScale(cur.getDouble(cur.getColumnIndex("strength")));
-				L.setPriority(cur.getInt(cur.getColumnIndex("strength_code")));
-				L.setWeight(cur.getDouble(cur.getColumnIndex("dose")));
-				L.setRateCode(cur.getInt(cur.getColumnIndex("dose_code")));
-				L.setModeCode(cur.getInt(cur.getColumnIndex("medication_routecode")));
-				L.setLabelPrimary(cur.getString(cur.getColumnIndex("frequency")));
-				L.setLabelSecondary(cur.getString(cur.getColumnIndex("medication_indication")));	
-				L.setIconName(cur.getString(cur.getColumnIndex("generic_name")));			
-				L.setStatusCode(cur.getInt(cur.getColumnIndex("days_supply")));
-				L.setFooter(cur.getString(cur.getColumnIndex("substitution_code")));			
-				L.setHeader(cur.getString(cur.getColumnIndex("instructions")));
+				L.setPrescriptionCode(cur.getInt(cur.getColumnIndex("prescription_code")));
+				L.setPrescribedAmount(cur.getString(cur.getColumnIndex("prescribed_amount")));
+				L.setPrescribedBy(cur.getString(cur.getColumnIndex("prescribed_by")));
+				L.setRefills(cur.getInt(cur.getColumnIndex("refills")));
+				L.setStrength(cur.getDouble(cur.getColumnIndex("strength")));
+				L.setStrengthCode(cur.getInt(cur.getColumnIndex("strength_code")));
+				L.setDose(cur.getDouble(cur.getColumnIndex("dose")));
+				L.setDoseCode(cur.getInt(cur.getColumnIndex("dose_code")));
+				L.setMedicationRouteCode(cur.getInt(cur.getColumnIndex("medication_routecode")));
+				L.setFrequency(cur.getString(cur.getColumnIndex("frequency")));
+				L.setMedicationIndication(cur.getString(cur.getColumnIndex("medication_indication")));	
+				L.setGenericName(cur.getString(cur.getColumnIndex("generic_name")));			
+				L.setDaysSupply(cur.getInt(cur.getColumnIndex("days_supply")));
+				L.setSubstitutionCode(cur.getString(cur.getColumnIndex("substitution_code")));			
+				L.setInstructions(cur.getString(cur.getColumnIndex("instructions")));
 			}
 			cur.close();
 		 } catch (final Exception e) {
@@ -1032,50 +1032,50 @@ public final class DataStore {
 			if (cur.moveToFirst()) {
 				do {
 					SessionSettings L = new SessionSettings();
-					L.setLowThreshold(cur.getInt(cur.getColumnIndex("_id")));					
-					L.setSensorId(cur.getInt(cur.getColumnIndex("person_id")));
-					L.setChannelId(cur.getInt(cur.getColumnIndex("monitor_id")));
+					L.setId(cur.getInt(cur.getColumnIndex("_id")));					
+					L.setPersonId(cur.getInt(cur.getColumnIndex("person_id")));
+					L.setMonitorId(cur.getInt(cur.getColumnIndex("monitor_id")));
 					
-					L.setIntervalMinutes(cur.getInt(cur.getColumnIndex("custom_id")));
+					L.setCustomId(cur.getInt(cur.getColumnIndex("custom_id")));
 					
-					L.setDeviceName(cur.getString(cur.getColumnIndex("externalid")));
-					L.setDeviceAddress(cur.getString(cur.getColumnIndex("versionstamp")));	
-					L.setLabel(cur.getString(cur.getColumnIndex("description")));	
-					L.setNote(cur.getString(cur.getColumnIndex("details")));
+					L.setExternalId(cur.getString(cur.getColumnIndex("externalid")));
+					L.setVersionStamp(cur.getString(cur.getColumnIndex("versionstamp")));	
+					L.setDescription(cur.getString(cur.getColumnIndex("description")));	
+					L.setDetails(cur.getString(cur.getColumnIndex("details")));
 					
-					L.setNotifyEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-					L.setVibrateEnabled(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
+					L.setActive(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
+					L.setDeletable(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
 
-					L.setMaxThreshold(cur.getInt(cur.getColumnIndex("heartrate_max")));
-					L.setWarningCount(cur.getInt(cur.getColumnIndex("heartrate_target")));
-					L.setDurationSeconds(cur.getInt(cur.getColumnIndex("duration")));
-					L.setSessionCount(cur.getInt(cur.getColumnIndex("distance")));
-					L.setRetryCount(cur.getInt(cur.getColumnIndex("steps")));
-					L.setTimeoutSeconds(cur.getInt(cur.getColumnIndex("calories")));
+					L.setHeartRateMax(cur.getInt(cur.getColumnIndex("heartrate_max")));
+					L.setHeartRateTarget(cur.getInt(cur.getColumnIndex("heartrate_target")));
+					L.setDuration(cur.getInt(cur.getColumnIndex("duration")));
+					L.setDistance(cur.getInt(cur.getColumnIndex("distance")));
+					L.setSteps(cur.getInt(cur.getColumnIndex("steps")));
+					L.setCalories(cur.getInt(cur.getColumnIndex("calories")));
 					
-					L.setStartTime(AppUtil.calendarFromMillis(cur.getLong(cur
+					L.setMedicationStartDate(AppUtil.calendarFromMillis(cur.getLong(cur
 							.getColumnIndex("medication_startdate"))));
-					L.setEndTime(AppUtil.calendarFromMillis(cur.getLong(cur
+					L.setMedicationEndDate(AppUtil.calendarFromMillis(cur.getLong(cur
 							.getColumnIndex("medication_enddate"))));
-					L.setReminderTime(AppUtil.calendarFromMillis(cur.getLong(cur
+					L.setDatePrescribed(AppUtil.calendarFromMillis(cur.getLong(cur
 							.getColumnIndex("date_prescribed"))));
-					L.setLastSyncTime(AppUtil.calendarFromMillis(cur.getLong(cur
+					L.setPrescriptionExpiration(AppUtil.calendarFromMillis(cur.getLong(cur
 							.getColumnIndex("prescription_expiration"))));
-					L.setPageSize(cur.getInt(cur.getColumnIndex("prescription_code")));
-					L.setFormat(cur.getString(cur.getColumnIndex("prescribed_amount")));
-					L.setColorName(cur.getString(cur.getColumnIndex("prescribed_by")));
-					L.setUnitCode(cur.getInt(cur.getColumnIndex("refills")));
-					L.setScale(cur.getDouble(cur.getColumnIndex("strength")));
-					L.setWeight(cur.getDouble(cur.getColumnIndex("dose")));
-					L.setPriority(cur.getInt(cur.getColumnIndex("strength_code")));
-					L.setRateCode(cur.getInt(cur.getColumnIndex("dose_code")));
-					L.setModeCode(cur.getInt(cur.getColumnIndex("medication_routecode")));
-					L.setLabelPrimary(cur.getString(cur.getColumnIndex("frequency")));
-					L.setLabelSecondary(cur.getString(cur.getColumnIndex("medication_indication")));	
-					L.setIconName(cur.getString(cur.getColumnIndex("generic_name")));			
-					L.setStatusCode(cur.getInt(cur.getColumnIndex("days_supply")));
-					L.setFooter(cur.getString(cur.getColumnIndex("substitution_code")));			
-					L.setHeader(cur.getString(cur.getColumnIndex("instructions")));
+					L.setPrescriptionCode(cur.getInt(cur.getColumnIndex("prescription_code")));
+					L.setPrescribedAmount(cur.getString(cur.getColumnIndex("prescribed_amount")));
+					L.setPrescribedBy(cur.getString(cur.getColumnIndex("prescribed_by")));
+					L.setRefills(cur.getInt(cur.getColumnIndex("refills")));
+					L.setStrength(cur.getDouble(cur.getColumnIndex("strength")));
+					L.setDose(cur.getDouble(cur.getColumnIndex("dose")));
+					L.setStrengthCode(cur.getInt(cur.getColumnIndex("strength_code")));
+					L.setDoseCode(cur.getInt(cur.getColumnIndex("dose_code")));
+					L.setMedicationRouteCode(cur.getInt(cur.getColumnIndex("medication_routecode")));
+					L.setFrequency(cur.getString(cur.getColumnIndex("frequency")));
+					L.setMedicationIndication(cur.getString(cur.getColumnIndex("medication_indication")));	
+					L.setGenericName(cur.getString(cur.getColumnIndex("generic_name")));			
+					L.setDaysSupply(cur.getInt(cur.getColumnIndex("days_supply")));
+					L.setSubstitutionCode(cur.getString(cur.getColumnIndex("substitution_code")));			
+					L.setInstructions(cur.getString(cur.getColumnIndex("instructions")));
 					
 					list.add(L);
 				} while (cur.moveToNext());
@@ -1095,7 +1095,7 @@ public final class DataStore {
 		List<String> names = new ArrayList<String>();
 		for (SessionSettings L : items) {
 			String name;
-			switch (L.getIntervalMinutes()) {
+			switch (L.getCustomId()) {
 				case 100:
 					name = context_.getString(R.string.workout_walking);
 					break;
@@ -1124,7 +1124,7 @@ public final class DataStore {
 					name = context_.getString(R.string.activity_tracker);
 					break;
 				default:
-					name = L.getLabel();
+					name = L.getDescription();
 					break;
 			}
 			names.add(name.trim());
@@ -1150,63 +1150,63 @@ public final class DataStore {
 			sb.appendWhere(qb.toString());
 			final Cursor cur = sb.query(readDB, null, null, null, null, null, "description ASC");
 			if (cur.moveToFirst()) {
-				L.setLowThreshold(cur.getInt(cur.getColumnIndex("_id")));
-				L.setSensorId(cur.getInt(cur.getColumnIndex("person_id")));
-				L.setChannelId(cur.getInt(cur.getColumnIndex("monitor_id")));
+				L.setId(cur.getInt(cur.getColumnIndex("_id")));
+				L.setPersonId(cur.getInt(cur.getColumnIndex("person_id")));
+				L.setMonitorId(cur.getInt(cur.getColumnIndex("monitor_id")));
 				
-				L.setIntervalMinutes(cur.getInt(cur.getColumnIndex("custom_id")));
+				L.setCustomId(cur.getInt(cur.getColumnIndex("custom_id")));
 
-				L.setDeviceName(cur.getString(cur.getColumnIndex("externalid")));
-				L.setDeviceAddress(cur.getString(cur.getColumnIndex("versionstamp")));	
-				L.setLabel(cur.getString(cur.getColumnIndex("description")));	
-				L.setNote(cur.getString(cur.getColumnIndex("details")));
+				L.setExternalId(cur.getString(cur.getColumnIndex("externalid")));
+				L.setVersionStamp(cur.getString(cur.getColumnIndex("versionstamp")));	
+				L.setDescription(cur.getString(cur.getColumnIndex("description")));	
+				L.setDetails(cur.getString(cur.getColumnIndex("details")));
 				
-				L.setNotifyEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-				L.setVibrateEnabled(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
+				L.setActive(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
+				L.setDeletable(cur.getInt(cur.getColumnIndex("deletable")) == 1 ? true : false);
 
-				L.setMaxThreshold(cur.getInt(cur.getColumnIndex("heartrate_max")));
-				L.setWarningCount(cur.getInt(cur.getColumnIndex("heartrate_target")));
-				L.setDurationSeconds(cur.getInt(cur.getColumnIndex("duration")));
-				L.setSessionCount(cur.getInt(cur.getColumnIndex("distance")));
-				L.setRetryCount(cur.getInt(cur.getColumnIndex("steps")));
-				L.setTimeoutSeconds(cur.getInt(cur.getColumnIndex("calories")));
-				L.setStartTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setHeartRateMax(cur.getInt(cur.getColumnIndex("heartrate_max")));
+				L.setHeartRateTarget(cur.getInt(cur.getColumnIndex("heartrate_target")));
+				L.setDuration(cur.getInt(cur.getColumnIndex("duration")));
+				L.setDistance(cur.getInt(cur.getColumnIndex("distance")));
+				L.setSteps(cur.getInt(cur.getColumnIndex("steps")));
+				L.setCalories(cur.getInt(cur.getColumnIndex("calories")));
+				L.setMedicationStartDate(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("medication_startdate")))); 	
-				L.setEndTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setMedicationEndDate(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("medication_enddate"))));	
-				L.setReminderTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setDatePrescribed(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("date_prescribed"))));	
-				L.setLastSyncTime(AppUtil.calendarFromMillis(cur.getLong(cur
+				L.setPrescriptionExpiration(AppUtil.calendarFromMillis(cur.getLong(cur
 						.getColumnIndex("prescription_expiration"))));		
-				L.setPageSize(cur.getInt(cur
+				L.setPrescriptionCode(cur.getInt(cur
 						.getColumnIndex("prescription_code")));	
-				L.setFormat(cur.getString(cur
+				L.setPrescribedAmount(cur.getString(cur
 						.getColumnIndex("prescribed_amount")));		
-				L.setColorName(cur.getString(cur
+				L.setPrescribedBy(cur.getString(cur
 						.getColumnIndex("prescribed_by")));
-				L.setUnitCode(cur.getInt(cur
+				L.setRefills(cur.getInt(cur
 						.getColumnIndex("refills")));				
-				L.setScale(cur.getDouble(cur
+				L.setStrength(cur.getDouble(cur
 						.getColumnIndex("strength")));
-				L.setPriority(cur.getInt(cur
+				L.setStrengthCode(cur.getInt(cur
 						.getColumnIndex("strength_code")));		
-				L.setWeight(cur.getDouble(cur
+				L.setDose(cur.getDouble(cur
 						.getColumnIndex("dose")));   					
-				L.setRateCode(cur.getInt(cur
+				L.setDoseCode(cur.getInt(cur
 						.getColumnIndex("dose_code")));
-				L.setModeCode(cur.getInt(cur
+				L.setMedicationRouteCode(cur.getInt(cur
 						.getColumnIndex("medication_routecode")));	
-				L.setLabelPrimary(cur.getString(cur
+				L.setFrequency(cur.getString(cur
 						.getColumnIndex("frequency")));						
-				L.setLabelSecondary(cur.getString(cur
+				L.setMedicationIndication(cur.getString(cur
 						.getColumnIndex("medication_indication")));	
-				L.setIconName(cur.getString(cur
+				L.setGenericName(cur.getString(cur
 						.getColumnIndex("generic_name")));			
-				L.setStatusCode(cur.getInt(cur
+				L.setDaysSupply(cur.getInt(cur
 						.getColumnIndex("days_supply")));	
-				L.setFooter(cur.getString(cur
+				L.setSubstitutionCode(cur.getString(cur
 						.getColumnIndex("substitution_code")));			
-				L.setHeader(cur.getString(cur
+				L.setInstructions(cur.getString(cur
 						.getColumnIndex("instructions")));			
 			}
 			cur.close();
@@ -1238,7 +1238,7 @@ public final class DataStore {
 		final SQLiteDatabase writeDB = dbHelper.getWritableDatabase();
 		try {
 			final int row = writeDB.delete("table_listitems", "_id = ?", new String[] {Integer
-					.valueOf(L.getLowThreshold()).toString()});
+					.valueOf(L.getId()).toString()});
 			if (AppConfig.DEBUG_MODE)
 				Log.w("MFC", "MFCData: deleteListItem : " + row);
 		} catch (final Exception e) {

@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 /**
  * Settings holder where -1 in every numeric field and "" in every String field mean "not set".
- * Both constructors must keep these defaults in step. Only notifyEnabled and vibrateEnabled start
+ * Both constructors must keep these defaults in step. Only active and deletable start
  * as true.
  */
 public final class SessionSettings implements Serializable {
@@ -13,391 +13,391 @@ public final class SessionSettings implements Serializable {
 	 * The four Calendar fields start as separate instances of the current time. A default settings
 	 * object therefore looks as if every time were now, not as if no time were set.
 	 */
-	private Calendar endTime, reminderTime, lastSyncTime, startTime;
+	private Calendar medicationEndDate, datePrescribed, prescriptionExpiration, medicationStartDate;
 	/**
-	 * sensorId and channelId are the only ints the two-argument constructor takes from its caller;
+	 * personId and monitorId are the only ints the two-argument constructor takes from its caller;
 	 * all others start at -1.
 	 */
-	private int maxThreshold, warningCount, sessionCount, durationSeconds, retryCount, timeoutSeconds, sensorId, channelId, intervalMinutes, pageSize, unitCode, priority, rateCode, modeCode, statusCode, lowThreshold;
+	private int heartRateMax, heartRateTarget, distance, duration, steps, calories, personId, monitorId, customId, prescriptionCode, refills, strengthCode, doseCode, medicationRouteCode, daysSupply, id;
 	/**
-	 * scale and weight also start at -1. Since -1.0 is exact in a double, an equality test against
+	 * strength and dose also start at -1. Since -1.0 is exact in a double, an equality test against
 	 * -1 is reliable.
 	 */
-	private double scale, weight;
-	private boolean notifyEnabled, vibrateEnabled;
-	private String deviceName, deviceAddress, label, note, format, labelPrimary, labelSecondary, colorName, iconName, footer, header;
+	private double strength, dose;
+	private boolean active, deletable;
+	private String externalId, versionStamp, description, details, prescribedAmount, frequency, medicationIndication, prescribedBy, genericName, substitutionCode, instructions;
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getSteps() {
+		return steps;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setSteps(int steps) {
+		this.steps = steps;
 	}
 
-	public double getScale() {
-		return scale;
+	public double getStrength() {
+		return strength;
 	}
 
-	public void setScale(double scale) {
-		this.scale = scale;
+	public void setStrength(double strength) {
+		this.strength = strength;
 	}
 
-	public int getPageSize() {
-		return pageSize;
+	public int getPrescriptionCode() {
+		return prescriptionCode;
 	}
 
-	public void setPageSize(int pageSize) {
-		this.pageSize = pageSize;
+	public void setPrescriptionCode(int prescriptionCode) {
+		this.prescriptionCode = prescriptionCode;
 	}
 
-	public String getFormat() {
-		return format;
+	public String getPrescribedAmount() {
+		return prescribedAmount;
 	}
 
-	public void setFormat(String format) {
-		this.format = format;
+	public void setPrescribedAmount(String prescribedAmount) {
+		this.prescribedAmount = prescribedAmount;
 	}
 
-	public int getUnitCode() {
-		return unitCode;
+	public int getRefills() {
+		return refills;
 	}
 
-	public void setUnitCode(int unitCode) {
-		this.unitCode = unitCode;
+	public void setRefills(int refills) {
+		this.refills = refills;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getStrengthCode() {
+		return strengthCode;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setStrengthCode(int strengthCode) {
+		this.strengthCode = strengthCode;
 	}
 
 	/**
-	 * Same defaults as the no-argument constructor apart from sensorId and channelId. A field
+	 * Same defaults as the no-argument constructor apart from personId and monitorId. A field
 	 * added to one constructor must also be added to the other, or it will start at 0, null or
 	 * false there.
 	 */
-	public SessionSettings(int sensorId, int channelId) {
+	public SessionSettings(int personId, int monitorId) {
 		// Each time gets its own Calendar; sharing one instance would make a change to one time
 		// move all four.
-		this.endTime = Calendar.getInstance();
-		this.reminderTime = Calendar.getInstance();
-		this.lastSyncTime = Calendar.getInstance();
-		this.startTime = Calendar.getInstance();
-		this.deviceName = "";
-		this.deviceAddress = "";
-		this.maxThreshold = -1;
-		this.warningCount = -1;
-		this.sessionCount = -1;
-		this.durationSeconds = -1;
-		this.retryCount = -1;
-		this.timeoutSeconds = -1;
-		this.intervalMinutes = -1;
-		this.pageSize = -1;
-		this.unitCode = -1;
-		this.priority = -1;
-		this.scale = -1;
-		this.weight = -1;
-		this.rateCode = -1;
-		this.modeCode = -1;
-		this.labelPrimary = "";
-		this.labelSecondary = "";
-		this.colorName = "";
-		this.iconName = "";
-		this.statusCode = -1;
-		this.notifyEnabled = true;
-		this.vibrateEnabled = true;
-		this.label = "";
-		this.note = "";
-		this.format = "";
-		this.lowThreshold = -1;
-		this.footer = "";
-		this.header = "";
-		this.sensorId = sensorId;
-		this.channelId = channelId;
+		this.medicationEndDate = Calendar.getInstance();
+		this.datePrescribed = Calendar.getInstance();
+		this.prescriptionExpiration = Calendar.getInstance();
+		this.medicationStartDate = Calendar.getInstance();
+		this.externalId = "";
+		this.versionStamp = "";
+		this.heartRateMax = -1;
+		this.heartRateTarget = -1;
+		this.distance = -1;
+		this.duration = -1;
+		this.steps = -1;
+		this.calories = -1;
+		this.customId = -1;
+		this.prescriptionCode = -1;
+		this.refills = -1;
+		this.strengthCode = -1;
+		this.strength = -1;
+		this.dose = -1;
+		this.doseCode = -1;
+		this.medicationRouteCode = -1;
+		this.frequency = "";
+		this.medicationIndication = "";
+		this.prescribedBy = "";
+		this.genericName = "";
+		this.daysSupply = -1;
+		this.active = true;
+		this.deletable = true;
+		this.description = "";
+		this.details = "";
+		this.prescribedAmount = "";
+		this.id = -1;
+		this.substitutionCode = "";
+		this.instructions = "";
+		this.personId = personId;
+		this.monitorId = monitorId;
 	}
 
 	/**
-	 * Unlike the two-argument constructor, this one also sets sensorId and channelId to -1.
+	 * Unlike the two-argument constructor, this one also sets personId and monitorId to -1.
 	 */
 	public SessionSettings() {
-		this.endTime = Calendar.getInstance();
-		this.reminderTime = Calendar.getInstance();
-		this.lastSyncTime = Calendar.getInstance();
-		this.startTime = Calendar.getInstance();
-		this.deviceName = "";
-		this.deviceAddress = "";
-		this.maxThreshold = -1;
-		this.warningCount = -1;
-		this.sessionCount = -1;
-		this.durationSeconds = -1;
-		this.retryCount = -1;
-		this.timeoutSeconds = -1;
-		this.sensorId = -1;
-		this.channelId = -1;
-		this.intervalMinutes = -1;
-		this.pageSize = -1;
-		this.unitCode = -1;
-		this.priority = -1;
-		this.scale = -1;
-		this.weight = -1;
-		this.rateCode = -1;
-		this.modeCode = -1;
-		this.labelPrimary = "";
-		this.labelSecondary = "";
-		this.colorName = "";
-		this.iconName = "";
-		this.statusCode = -1;
-		this.notifyEnabled = true;
-		this.vibrateEnabled = true;
-		this.label = "";
-		this.note = "";
-		this.format = "";
-		this.lowThreshold = -1;
-		this.footer = "";
-		this.header = "";
+		this.medicationEndDate = Calendar.getInstance();
+		this.datePrescribed = Calendar.getInstance();
+		this.prescriptionExpiration = Calendar.getInstance();
+		this.medicationStartDate = Calendar.getInstance();
+		this.externalId = "";
+		this.versionStamp = "";
+		this.heartRateMax = -1;
+		this.heartRateTarget = -1;
+		this.distance = -1;
+		this.duration = -1;
+		this.steps = -1;
+		this.calories = -1;
+		this.personId = -1;
+		this.monitorId = -1;
+		this.customId = -1;
+		this.prescriptionCode = -1;
+		this.refills = -1;
+		this.strengthCode = -1;
+		this.strength = -1;
+		this.dose = -1;
+		this.doseCode = -1;
+		this.medicationRouteCode = -1;
+		this.frequency = "";
+		this.medicationIndication = "";
+		this.prescribedBy = "";
+		this.genericName = "";
+		this.daysSupply = -1;
+		this.active = true;
+		this.deletable = true;
+		this.description = "";
+		this.details = "";
+		this.prescribedAmount = "";
+		this.id = -1;
+		this.substitutionCode = "";
+		this.instructions = "";
 	}
 
-	public int getModeCode() {
-		return modeCode;
+	public int getMedicationRouteCode() {
+		return medicationRouteCode;
 	}
 
-	public void setModeCode(int modeCode) {
-		this.modeCode = modeCode;
+	public void setMedicationRouteCode(int medicationRouteCode) {
+		this.medicationRouteCode = medicationRouteCode;
 	}
 
-	public int getRateCode() {
-		return rateCode;
+	public int getDoseCode() {
+		return doseCode;
 	}
 
-	public void setRateCode(int rateCode) {
-		this.rateCode = rateCode;
+	public void setDoseCode(int doseCode) {
+		this.doseCode = doseCode;
 	}
 
-	public String getLabelPrimary() {
-		return labelPrimary;
+	public String getFrequency() {
+		return frequency;
 	}
 
-	public void setLabelPrimary(String labelPrimary) {
-		this.labelPrimary = labelPrimary;
+	public void setFrequency(String frequency) {
+		this.frequency = frequency;
 	}
 
-	public String getLabelSecondary() {
-		return labelSecondary;
+	public String getMedicationIndication() {
+		return medicationIndication;
 	}
 
-	public void setLabelSecondary(String labelSecondary) {
-		this.labelSecondary = labelSecondary;
+	public void setMedicationIndication(String medicationIndication) {
+		this.medicationIndication = medicationIndication;
 	}
 
-	public String getColorName() {
-		return colorName;
+	public String getPrescribedBy() {
+		return prescribedBy;
 	}
 
-	public void setColorName(String colorName) {
-		this.colorName = colorName;
+	public void setPrescribedBy(String prescribedBy) {
+		this.prescribedBy = prescribedBy;
 	}
 
-	public String getIconName() {
-		return iconName;
+	public String getGenericName() {
+		return genericName;
 	}
 
-	public void setIconName(String iconName) {
-		this.iconName = iconName;
+	public void setGenericName(String genericName) {
+		this.genericName = genericName;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
+	public int getDaysSupply() {
+		return daysSupply;
 	}
 
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
+	public void setDaysSupply(int daysSupply) {
+		this.daysSupply = daysSupply;
 	}
 
-	public boolean isNotifyEnabled() {
-		return notifyEnabled;
+	public boolean isActive() {
+		return active;
 	}
 
-	public void setNotifyEnabled(boolean notifyEnabled) {
-		this.notifyEnabled = notifyEnabled;
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
-	public boolean isVibrateEnabled() {
-		return vibrateEnabled;
+	public boolean isDeletable() {
+		return deletable;
 	}
 
-	public void setVibrateEnabled(boolean vibrateEnabled) {
-		this.vibrateEnabled = vibrateEnabled;
+	public void setDeletable(boolean deletable) {
+		this.deletable = deletable;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public String getNote() {
-		return note;
+	public String getDetails() {
+		return details;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setDetails(String details) {
+		this.details = details;
 	}
 
-	public int getSensorId() {
-		return sensorId;
+	public int getPersonId() {
+		return personId;
 	}
 
-	public void setSensorId(int sensorId) {
-		this.sensorId = sensorId;
+	public void setPersonId(int personId) {
+		this.personId = personId;
 	}
 
-	public int getChannelId() {
-		return channelId;
+	public int getMonitorId() {
+		return monitorId;
 	}
 
-	public void setChannelId(int channelId) {
-		this.channelId = channelId;
+	public void setMonitorId(int monitorId) {
+		this.monitorId = monitorId;
 	}
 
-	public double getWeight() {
-		return weight;
+	public double getDose() {
+		return dose;
 	}
 
-	public void setWeight(double weight) {
-		this.weight = weight;
+	public void setDose(double dose) {
+		this.dose = dose;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
+	public String getExternalId() {
+		return externalId;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
+	public void setExternalId(String externalId) {
+		this.externalId = externalId;
 	}
 
-	public String getDeviceAddress() {
-		return deviceAddress;
+	public String getVersionStamp() {
+		return versionStamp;
 	}
 
-	public void setDeviceAddress(String deviceAddress) {
-		this.deviceAddress = deviceAddress;
+	public void setVersionStamp(String versionStamp) {
+		this.versionStamp = versionStamp;
 	}
 
-	public int getIntervalMinutes() {
-		return intervalMinutes;
+	public int getCustomId() {
+		return customId;
 	}
 
-	public void setIntervalMinutes(int intervalMinutes) {
-		this.intervalMinutes = intervalMinutes;
+	public void setCustomId(int customId) {
+		this.customId = customId;
 	}
 
-	public int getMaxThreshold() {
-		return maxThreshold;
+	public int getHeartRateMax() {
+		return heartRateMax;
 	}
 
-	public void setMaxThreshold(int maxThreshold) {
-		this.maxThreshold = maxThreshold;
+	public void setHeartRateMax(int heartRateMax) {
+		this.heartRateMax = heartRateMax;
 	}
 
-	public int getWarningCount() {
-		return warningCount;
+	public int getHeartRateTarget() {
+		return heartRateTarget;
 	}
 
-	public void setWarningCount(int warningCount) {
-		this.warningCount = warningCount;
+	public void setHeartRateTarget(int heartRateTarget) {
+		this.heartRateTarget = heartRateTarget;
 	}
 
-	public int getSessionCount() {
-		return sessionCount;
+	public int getDistance() {
+		return distance;
 	}
 
-	public void setSessionCount(int sessionCount) {
-		this.sessionCount = sessionCount;
+	public void setDistance(int distance) {
+		this.distance = distance;
 	}
 
-	public int getDurationSeconds() {
-		return durationSeconds;
+	public int getDuration() {
+		return duration;
 	}
 
-	public void setDurationSeconds(int durationSeconds) {
-		this.durationSeconds = durationSeconds;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
-	public int getTimeoutSeconds() {
-		return timeoutSeconds;
+	public int getCalories() {
+		return calories;
 	}
 
-	public void setTimeoutSeconds(int timeoutSeconds) {
-		this.timeoutSeconds = timeoutSeconds;
+	public void setCalories(int calories) {
+		this.calories = calories;
 	}
 
 	/**
 	 * Returns the stored Calendar itself, so changing it changes these settings; the same holds
 	 * for the other three times.
 	 */
-	public Calendar getEndTime() {
-		return endTime;
+	public Calendar getMedicationEndDate() {
+		return medicationEndDate;
 	}
 
 	/**
 	 * Stores the caller's Calendar without copying it or checking for null, so later changes by
 	 * the caller show up here.
 	 */
-	public void setEndTime(Calendar endTime) {
-		this.endTime = endTime;
+	public void setMedicationEndDate(Calendar medicationEndDate) {
+		this.medicationEndDate = medicationEndDate;
 	}
 
-	public Calendar getReminderTime() {
-		return reminderTime;
+	public Calendar getDatePrescribed() {
+		return datePrescribed;
 	}
 
-	public void setReminderTime(Calendar reminderTime) {
-		this.reminderTime = reminderTime;
+	public void setDatePrescribed(Calendar datePrescribed) {
+		this.datePrescribed = datePrescribed;
 	}
 
-	public Calendar getLastSyncTime() {
-		return lastSyncTime;
+	public Calendar getPrescriptionExpiration() {
+		return prescriptionExpiration;
 	}
 
-	public void setLastSyncTime(Calendar lastSyncTime) {
-		this.lastSyncTime = lastSyncTime;
+	public void setPrescriptionExpiration(Calendar prescriptionExpiration) {
+		this.prescriptionExpiration = prescriptionExpiration;
 	}
 
-	public Calendar getStartTime() {
-		return startTime;
+	public Calendar getMedicationStartDate() {
+		return medicationStartDate;
 	}
 
-	public void setStartTime(Calendar startTime) {
-		this.startTime = startTime;
+	public void setMedicationStartDate(Calendar medicationStartDate) {
+		this.medicationStartDate = medicationStartDate;
 	}
 
-	public int getLowThreshold() {
-		return lowThreshold;
+	public int getId() {
+		return id;
 	}
 
-	public void setLowThreshold(int lowThreshold) {
-		this.lowThreshold = lowThreshold;
+	public void setId(int id) {
+		this.id = id;
 	}
 
-	public String getFooter() {
-		return footer;
+	public String getSubstitutionCode() {
+		return substitutionCode;
 	}
 
-	public void setFooter(String footer) {
-		this.footer = footer;
+	public void setSubstitutionCode(String substitutionCode) {
+		this.substitutionCode = substitutionCode;
 	}
 
-	public String getHeader() {
-		return header;
+	public String getInstructions() {
+		return instructions;
 	}
 
-	public void setHeader(String header) {
-		this.header = header;
+	public void setInstructions(String instructions) {
+		this.instructions = instructions;
 	}
 }

@@ -107,9 +107,9 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 			// no match, the id stays -1 and isNew stays true.
 			for (SessionSettings prescription : prescriptions) {
 				// Find a prescription with the same name.
-				if (prescription.getDeviceName().equalsIgnoreCase(medication.getExternalId())) {
+				if (prescription.getExternalId().equalsIgnoreCase(medication.getExternalId())) {
 					// Check if the prescription has the same id from other servers.
-					if (prescription.getDeviceAddress().equalsIgnoreCase(medication.getAnswer12())) {
+					if (prescription.getVersionStamp().equalsIgnoreCase(medication.getAnswer12())) {
 						isDuplicate = true;
 						if (AppConfig.DEBUG) {
 							Log.d("MFC", "Duplicate Prescription: " + medication.getReading18());
@@ -121,7 +121,7 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 						// Keep the existing prescription ID so the entry is updated.
 						isNew = false;
 						// The existing item's id is kept in its low-threshold field.
-						prescriptionId = prescription.getLowThreshold();
+						prescriptionId = prescription.getId();
 						break;
 					}
 				}
@@ -135,31 +135,31 @@ public final class ImportPrescriptionTask extends AsyncTask<Object, Integer, Obj
 				try {
 					// Build the prescription list item.
 					SessionSettings entry = new SessionSettings();
-					entry.setLowThreshold(prescriptionId);
-					entry.setSensorId(DataStore.getPersonId());
-					entry.setChannelId(30);
-					entry.setDeviceName(medication.getExternalId());
-					entry.setDeviceAddress(medication.getAnswer12());
-					entry.setLabel(medication.getReading18());
-					entry.setIconName(medication.getAnswer11());
-					entry.setStartTime(medication.getDateTime());
-					entry.setRateCode(medication.getUnit1());
-					entry.setEndTime(AppUtil.calendarFromMillis(medication.getBioDataLastReading()));
-					entry.setPriority(medication.getUnit2());
-					entry.setScale(AppUtil.stringToDouble(medication.getReading2()));
-					entry.setWeight(AppUtil.stringToDouble(medication.getReading1()));
-					entry.setModeCode(medication.getRemark());
-					entry.setStatusCode(AppUtil.stringToInt(medication.getQuestion5()));
-					entry.setFooter(medication.getQuestion6());
-					entry.setHeader(medication.getQuestion8());
-					entry.setUnitCode(AppUtil.stringToInt(medication.getQuestion4()));
-					entry.setPageSize(AppUtil.stringToInt(medication.getAnswer10()));
+					entry.setId(prescriptionId);
+					entry.setPersonId(DataStore.getPersonId());
+					entry.setMonitorId(30);
+					entry.setExternalId(medication.getExternalId());
+					entry.setVersionStamp(medication.getAnswer12());
+					entry.setDescription(medication.getReading18());
+					entry.setGenericName(medication.getAnswer11());
+					entry.setMedicationStartDate(medication.getDateTime());
+					entry.setDoseCode(medication.getUnit1());
+					entry.setMedicationEndDate(AppUtil.calendarFromMillis(medication.getBioDataLastReading()));
+					entry.setStrengthCode(medication.getUnit2());
+					entry.setStrength(AppUtil.stringToDouble(medication.getReading2()));
+					entry.setDose(AppUtil.stringToDouble(medication.getReading1()));
+					entry.setMedicationRouteCode(medication.getRemark());
+					entry.setDaysSupply(AppUtil.stringToInt(medication.getQuestion5()));
+					entry.setSubstitutionCode(medication.getQuestion6());
+					entry.setInstructions(medication.getQuestion8());
+					entry.setRefills(AppUtil.stringToInt(medication.getQuestion4()));
+					entry.setPrescriptionCode(AppUtil.stringToInt(medication.getAnswer10()));
 					// Dates are written as text in yyyy-MM-dd form: a four-digit year, then a
 					// two-digit month and day.
-					entry.setReminderTime(AppUtil.parseCalendar(medication.getQuestion1(), "yyyy-MM-dd"));
-					entry.setLabelPrimary(medication.getQuestion2());
-					entry.setFormat(AppUtil.formatWithPattern(medication.getDateTime(), "yyyy-MM-dd"));
-					entry.setNote(AppUtil.formatWithPattern(AppUtil.calendarFromMillis(medication.getBioDataLastReading()), "yyyy-MM-dd"));
+					entry.setDatePrescribed(AppUtil.parseCalendar(medication.getQuestion1(), "yyyy-MM-dd"));
+					entry.setFrequency(medication.getQuestion2());
+					entry.setPrescribedAmount(AppUtil.formatWithPattern(medication.getDateTime(), "yyyy-MM-dd"));
+					entry.setDetails(AppUtil.formatWithPattern(AppUtil.calendarFromMillis(medication.getBioDataLastReading()), "yyyy-MM-dd"));
 	
 					// isNew is false only after a name match with a different address.
 					dataStore.addListItem2(entry, isNew);

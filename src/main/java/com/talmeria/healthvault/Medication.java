@@ -92,21 +92,21 @@ public final class Medication {
 	  // A non-empty label marks a matching settings item. Without one, every prescription field
 	  // keeps its default (null dates, zero counts), and toXml leaves out the dates and the whole
 	  // prescription block.
-	  if (target.getLabel().length() > 0) {
-		  this.dateStarted			    = target.getStartTime();
-		  this.dateDiscontinued			= target.getEndTime();
-		  this.datePrescribed			= target.getReminderTime();
-		  this.prescriptionExpiration	= target.getLastSyncTime();
+	  if (target.getDescription().length() > 0) {
+		  this.dateStarted			    = target.getMedicationStartDate();
+		  this.dateDiscontinued			= target.getMedicationEndDate();
+		  this.datePrescribed			= target.getDatePrescribed();
+		  this.prescriptionExpiration	= target.getPrescriptionExpiration();
 		  // The settings item carries the prescription details in its general fields: the page
 		  // size is the index into the prescription arrays, the status code is the days supply,
 		  // and the unit code is the refills.
-		  this.prescribedText			= target.getPageSize() == -1 ? "" : context.getResources().getStringArray(R.array.medication_prescription)[target.getPageSize()]; 
-		  this.prescribedCode			= target.getPageSize() == -1 ? "" : context.getResources().getStringArray(R.array.medication_prescription_code)[target.getPageSize()];
-		  this.amountPrescribed	        = target.getFormat();
-		  this.daysSupply				= target.getStatusCode();
-		  this.refills					= target.getUnitCode();
-		  this.instructions				= target.getHeader();
-		  this.prescriberName			= target.getLabelPrimary();
+		  this.prescribedText			= target.getPrescriptionCode() == -1 ? "" : context.getResources().getStringArray(R.array.medication_prescription)[target.getPrescriptionCode()]; 
+		  this.prescribedCode			= target.getPrescriptionCode() == -1 ? "" : context.getResources().getStringArray(R.array.medication_prescription_code)[target.getPrescriptionCode()];
+		  this.amountPrescribed	        = target.getPrescribedAmount();
+		  this.daysSupply				= target.getDaysSupply();
+		  this.refills					= target.getRefills();
+		  this.instructions				= target.getInstructions();
+		  this.prescriberName			= target.getFrequency();
 	  }
 	  
   }  

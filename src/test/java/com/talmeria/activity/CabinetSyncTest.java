@@ -163,8 +163,8 @@ public class CabinetSyncTest {
 		assertEquals("2 Tablet", text(list, 0, R.id.measurement_row_line3_textview));
 		List<SessionSettings> stored = store.getListItems2(personId, 30);
 		assertEquals(1, stored.size());
-		assertEquals("Aspirin", stored.get(0).getLabel());
-		assertEquals(500.0, stored.get(0).getScale(), 1e-6);
-		assertEquals(2.0, stored.get(0).getWeight(), 1e-6);
+		assertEquals("Aspirin", stored.get(0).getDescription());
+		assertEquals(500.0, stored.get(0).getStrength(), 1e-6);
+		assertEquals(2.0, stored.get(0).getDose(), 1e-6);
 	}
 }

@@ -117,14 +117,14 @@ public class ListItemsTest {
 
 	private SessionSettings storeExercise(String label) {
 		SessionSettings item = new SessionSettings(personId, 9);
-		item.setLabel(label);
+		item.setDescription(label);
 		return store.addListItem2(item, true);
 	}
 
 	private List<String> storedLabels(int monitor) {
 		List<String> labels = new ArrayList<String>();
 		for (SessionSettings item : store.getListItems2(personId, monitor))
-			labels.add(item.getLabel());
+			labels.add(item.getDescription());
 		return labels;
 	}
 
@@ -150,11 +150,11 @@ public class ListItemsTest {
 
 		SessionSettings saved = null;
 		for (SessionSettings item : store.getListItems2(personId, 9))
-			if ("Rowing".equals(item.getLabel()))
+			if ("Rowing".equals(item.getDescription()))
 				saved = item;
 		assertNotNull(saved);
-		assertEquals(45, saved.getDurationSeconds());
-		assertEquals(130, saved.getWarningCount());
+		assertEquals(45, saved.getDuration());
+		assertEquals(130, saved.getHeartRateTarget());
 
 		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);
 		idle();
@@ -204,7 +204,7 @@ public class ListItemsTest {
 		List<SessionSettings> left = store.getListItems2(personId, 9);
 		assertEquals(2, left.size());
 		for (SessionSettings item : left)
-			assertTrue(item.getIntervalMinutes() == 101 || item.getIntervalMinutes() == 108);
+			assertTrue(item.getCustomId() == 101 || item.getCustomId() == 108);
 		assertEquals(2, list.listView.getAdapter().getCount());
 	}
 
@@ -230,14 +230,14 @@ public class ListItemsTest {
 		List<SessionSettings> stored = store.getListItems2(personId, 30);
 		assertEquals(1, stored.size());
 		SessionSettings med = stored.get(0);
-		assertEquals("Aspirin", med.getLabel());
-		assertEquals(500.0, med.getScale(), 0.001);
-		assertEquals(1, med.getPriority());
-		assertEquals(2.0, med.getWeight(), 0.001);
+		assertEquals("Aspirin", med.getDescription());
+		assertEquals(500.0, med.getStrength(), 0.001);
+		assertEquals(1, med.getStrengthCode());
+		assertEquals(2.0, med.getDose(), 0.001);
 		ShadowActivity.IntentForResult times = shadowOf(cabinet).getNextStartedActivityForResult();
 		assertEquals(ReminderTimesMedication.class.getName(), times.intent.getComponent().getClassName());
 		assertEquals(123, times.requestCode);
-		assertEquals(med.getLowThreshold(), ((SessionSettings) times.intent.getSerializableExtra(Intent.ACTION_EDIT)).getLowThreshold());
+		assertEquals(med.getId(), ((SessionSettings) times.intent.getSerializableExtra(Intent.ACTION_EDIT)).getId());
 		assertEquals(Activity.RESULT_OK, shadowOf(cabinet).getResultCode());
 
 		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);

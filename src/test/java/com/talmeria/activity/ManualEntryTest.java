@@ -105,7 +105,7 @@ public class ManualEntryTest {
 		// as UserProfile does for a new profile
 		AppUtil.addFixedExercises(context, personId);
 		SessionSettings insulin = new SessionSettings(personId, 14);
-		insulin.setLabel("Rapid");
+		insulin.setDescription("Rapid");
 		store.addListItem2(insulin, true);
 		Robolectric.buildService(MonitorService.class).create().startCommand(0, 1);
 	}

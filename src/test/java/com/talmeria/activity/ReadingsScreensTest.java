@@ -346,8 +346,8 @@ public class ReadingsScreensTest {
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals(1, insulinTypes().size());
-		assertEquals("Lantus", insulinTypes().get(0).getLabel());
-		assertEquals("long acting", insulinTypes().get(0).getNote());
+		assertEquals("Lantus", insulinTypes().get(0).getDescription());
+		assertEquals("long acting", insulinTypes().get(0).getDetails());
 
 		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, null);
 		idle();
@@ -364,7 +364,7 @@ public class ReadingsScreensTest {
 		ListItemsTest.done(ListItemsTest.typeInDialog(again, "fragment_edit_name", R.id.fragment_edittext, "basal"), R.id.fragment_edittext);
 		ListItemsTest.clickMenu(again, R.id.configuration_save);
 		assertEquals(1, insulinTypes().size());
-		assertEquals("basal", insulinTypes().get(0).getNote());
+		assertEquals("basal", insulinTypes().get(0).getDetails());
 		// loading the insulin list twice adds no built-in workouts to the exercise list
 		assertEquals(0, store.getListItems2(personId, 9).size());
 	}
@@ -373,7 +373,7 @@ public class ReadingsScreensTest {
 	public void swipedInsulinTypeComesBackOnUndoAndIsDeletedOnTimeout() {
 		for (String label : new String[] { "Lantus", "Novorapid" }) {
 			SessionSettings item = new SessionSettings(personId, 14);
-			item.setLabel(label);
+			item.setDescription(label);
 			store.addListItem2(item, true);
 		}
 		SelectionListItems list = openInsulinTypes();
@@ -390,7 +390,7 @@ public class ReadingsScreensTest {
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		List<SessionSettings> left = insulinTypes();
 		assertEquals(1, left.size());
-		assertEquals(before.get(1), left.get(0).getLabel());
+		assertEquals(before.get(1), left.get(0).getDescription());
 		assertEquals("[" + before.get(1) + "]", ListItemsTest.rows(list).toString());
 	}
 

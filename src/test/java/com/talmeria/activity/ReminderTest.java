@@ -276,13 +276,13 @@ public class ReminderTest {
 	// a medication as MedicationCabinet saves it: 100 mg, 2 tablets
 	SessionSettings storeMedication() {
 		SessionSettings m = new SessionSettings();
-		m.setSensorId(personId);
-		m.setChannelId(30);
-		m.setLabel("Aspirin");
-		m.setScale(100);
-		m.setPriority(0);
-		m.setWeight(2);
-		m.setRateCode(0);
+		m.setPersonId(personId);
+		m.setMonitorId(30);
+		m.setDescription("Aspirin");
+		m.setStrength(100);
+		m.setStrengthCode(0);
+		m.setDose(2);
+		m.setDoseCode(0);
 		return store.addListItem2(m, true);
 	}
 
@@ -305,7 +305,7 @@ public class ReminderTest {
 		d.findViewById(R.id.fragment_timedose_ok_button).performClick();
 		idle();
 
-		List<MonitorEvent> rows = store.getRemindersByPrescription(personId, 19, med.getLowThreshold());
+		List<MonitorEvent> rows = store.getRemindersByPrescription(personId, 19, med.getId());
 		assertEquals(1, rows.size());
 		assertEquals("Aspirin", rows.get(0).getDescription());
 		assertEquals("100 mg\n2 Tablet", rows.get(0).getDetails());
@@ -318,7 +318,7 @@ public class ReminderTest {
 		row(lv, 0).findViewById(R.id.reminder_times_checkbox).performClick();
 		new ReminderTimesMedicationActionCallback(times).onActionItemClicked(times.actionMode, times.actionMode.getMenu().findItem(0));
 		idle();
-		assertTrue(store.getRemindersByPrescription(personId, 19, med.getLowThreshold()).isEmpty());
+		assertTrue(store.getRemindersByPrescription(personId, 19, med.getId()).isEmpty());
 		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
 		assertEquals(0, ((ListView) times.findViewById(R.id.medication_reminder_listview)).getAdapter().getCount());
 	}
@@ -353,13 +353,13 @@ public class ReminderTest {
 	@Test
 	public void medicationAlarmPlaysPillboxOpensPopupAndTakeStoresReading() throws Exception {
 		SessionSettings med = storeMedication();
-		store.saveReminder2(new MonitorEvent(personId, med.getLowThreshold(), Calendar.getInstance(), "Aspirin", "100 mg\n2 Tablet"));
+		store.saveReminder2(new MonitorEvent(personId, med.getId(), Calendar.getInstance(), "Aspirin", "100 mg\n2 Tablet"));
 		Intent popup = fire(shadowOf(alarms()).getScheduledAlarms().get(0));
 
 		assertEquals(ReminderPopup.class.getName(), popup.getComponent().getClassName());
 		assertEquals(19, popup.getIntExtra("com.talmeria.activity.monitor", -1));
 		assertEquals(personId, popup.getIntExtra("com.talmeria.personid", -1));
-		assertEquals(med.getLowThreshold(), popup.getIntExtra("com.talmeria.prescription.id", -1));
+		assertEquals(med.getId(), popup.getIntExtra("com.talmeria.prescription.id", -1));
 		shadowOf(lastSound).notifyResourceLoaded(R.raw.pillbox, true);
 		assertTrue(shadowOf(lastSound).wasResourcePlayed(R.raw.pillbox));
 		assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());

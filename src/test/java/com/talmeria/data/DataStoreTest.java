@@ -101,20 +101,20 @@ public class DataStoreTest {
 	@Test
 	public void listItemsAreStoredListedAndDeleted() {
 		SessionSettings item = new SessionSettings();
-		item.setSensorId(personId);
-		item.setChannelId(9);
-		item.setLabel("Rowing");
+		item.setPersonId(personId);
+		item.setMonitorId(9);
+		item.setDescription("Rowing");
 		store.addListItem2(item, true);
 		List<SessionSettings> items = store.getListItems2(personId, 9);
 		SessionSettings found = null;
 		for (SessionSettings s : items)
-			if ("Rowing".equals(s.getLabel()))
+			if ("Rowing".equals(s.getDescription()))
 				found = s;
 		assertNotNull(found);
 		assertTrue(java.util.Arrays.asList(store.getListItemNames(personId, 9)).contains("Rowing"));
 		store.deleteListItem2(found);
 		for (SessionSettings s : store.getListItems2(personId, 9))
-			assertNotEquals("Rowing", s.getLabel());
+			assertNotEquals("Rowing", s.getDescription());
 	}
 
 	@Test
