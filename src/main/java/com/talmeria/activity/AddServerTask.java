@@ -50,8 +50,8 @@ final class AddServerTask extends AsyncTask<Object, Object, Boolean> {
 	protected void onPostExecute(Boolean added) {
 		if (added) {
 			PatientRecord server = new PatientRecord();
-			server.setPatientId(account.authType);
-			server.setNotes(userId);
+			server.setServerId(account.authType);
+			server.setAccountHolder(userId);
 			Intent intent = new Intent("com.talmeria.add.server.notification");
 			intent.putExtra("com.talmeria.add.server.notification", server);
 			account.sendBroadcast(intent);

@@ -112,7 +112,7 @@ import java.util.Calendar;
 			actionBar.setTitle(isImport ? R.string.menu_import_data : R.string.menu_export_data);
 
 			// No Fitbit account linked yet: ask for authorization first
-			if (account.getNotes() == null || account.getNotes().length() < 3) {
+			if (account.getAccountHolder() == null || account.getAccountHolder().length() < 3) {
 				Intent intent = new Intent(this, ServerOathAccount.class);
 				intent.putExtra("com.talmeria.activity.server", 3);
 				startActivityForResult(intent, 55);
@@ -165,7 +165,7 @@ import java.util.Calendar;
 				AppUtil.showToast(this, getString(R.string.select_monitor));
 				return;
 			}
-			if (account.getFirstName().length() == 0 || account.getMiddleName().length() == 0) {
+			if (account.getToken().length() == 0 || account.getTokenSecret().length() == 0) {
 				AppUtil.showToast(this, getString(R.string.no_user_authenticated));
 				return;
 			}
@@ -257,7 +257,7 @@ import java.util.Calendar;
 			// Rebuilt on every resume from the account as currently stored.
 			account = dataManager.getServer2(3);
 			fitbitClient = new FitbitClient(this, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET",
-					account.getFirstName(), account.getMiddleName());
+					account.getToken(), account.getTokenSecret());
 
 			// monitorNames and monitorTypes are read at the same list position in
 			// onSelectDialogClick, so both need the same length and order.
@@ -292,7 +292,7 @@ import java.util.Calendar;
 
 			userControl = (TextControl)findViewById(R.id.import_server_user_textcontrol);
 			userControl.setHeader(getString(R.string.fitbit_user));
-			userControl.setInput(account.getCity());
+			userControl.setInput(account.getRecordName());
 			
 			startDateControl = (TextControl)findViewById(R.id.import_server_startdate_textcontrol);
 			startDateControl.setHeader(getString(R.string.start_date));

@@ -111,7 +111,7 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
         // The stored server row keeps the HealthVault values in its contact fields. The postal
         // code holds the record id, and below, phone, mobile phone and email hold the service URL,
         // shell URL and master app id.
-        recordId = server.getPostalCode();
+        recordId = server.getRecordId();
         // Empty means no HealthVault user has been chosen yet; onImportExportClick checks its
         // length.
         userName = "";
@@ -212,9 +212,9 @@ public class ImportExportHealthVault extends SherlockFragmentActivity implements
             OnConnected();
         } else {
             // register with HealthVaultService
-            healthVaultSettings.setServiceUrl(server.getPhone());
-            healthVaultSettings.setShellUrl(server.getMobilePhone());
-            healthVaultSettings.setMasterAppId(server.getEmail());
+            healthVaultSettings.setServiceUrl(server.getServiceUrl());
+            healthVaultSettings.setShellUrl(server.getShellUrl());
+            healthVaultSettings.setMasterAppId(server.getAppId());
             healthVaultSettings.setIsMultiInstanceAware(false);
             healthVaultService.connect(ImportExportHealthVault.this, ImportExportHealthVault.this);
         }

@@ -95,7 +95,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		actionBar.setTitle(R.string.menu_import_data);
 		// A null note, or one shorter than 3 characters, counts as no linked account and opens the
 		// account screen. onActivityResult is empty, so the result of request 55 is not read.
-		if (account.getNotes() == null || account.getNotes().length() < 3) {
+		if (account.getAccountHolder() == null || account.getAccountHolder().length() < 3) {
 			Intent intent = new Intent(this, ServerOathAccount.class);
 			intent.putExtra("com.talmeria.activity.server", 1);
 			startActivityForResult(intent, 55);
@@ -198,7 +198,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		super.onResume();
 		// Built on every resume from the record loaded in onCreate. The reload in onImportExport
 		// does not rebuild it.
-		syncClient = FatSecretApi.getInstance("YOUR_FATSECRET_CONSUMER_KEY", "YOUR_FATSECRET_SHARED_SECRET", account.getFirstName(), account.getMiddleName());
+		syncClient = FatSecretApi.getInstance("YOUR_FATSECRET_CONSUMER_KEY", "YOUR_FATSECRET_SHARED_SECRET", account.getToken(), account.getTokenSecret());
 		startDate = Calendar.getInstance();
 		// Calendar is lenient, so going below day 1 rolls into the previous year. For example, 10
 		// January (day 10) minus 29 gives day -19, which is 12 December.
@@ -215,7 +215,7 @@ public class ImportFatSecret extends SherlockFragmentActivity implements DatePic
 		monitorControl.setClickListener(controlListener);
 		userControl = (TextControl) findViewById(R.id.import_server_user_textcontrol);
 		userControl.setHeader(getString(R.string.fatsecret_user));
-		userControl.setInput(account.getCity());
+		userControl.setInput(account.getRecordName());
 		// Hidden and given no listener, so the user branch in onSelectDialogClick is not reached
 		// through this control.
 		userControl.setVisibility(View.GONE);

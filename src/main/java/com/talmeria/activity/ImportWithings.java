@@ -96,7 +96,7 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 		actionBar.setTitle(R.string.menu_import_data);
 		// A null note, or one shorter than 3 characters, counts as unlinked. onActivityResult is
 		// empty, so the result of request 55 is ignored.
-		if (account.getNotes() == null || account.getNotes().length() < 3) {
+		if (account.getAccountHolder() == null || account.getAccountHolder().length() < 3) {
 			Intent intent = new Intent(this, ServerOathAccount.class);
 			intent.putExtra("com.talmeria.activity.server", 6);
 			startActivityForResult(intent, 55);
@@ -188,7 +188,7 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 		super.onResume();
 		// Built on every resume from the record reloaded here, including its notes.
 		account = database.getServer2(6);
-		syncClient = new WithingsApi(this, "YOUR_WITHINGS_CONSUMER_KEY", "YOUR_WITHINGS_SHARED_SECRET", account.getFirstName(), account.getMiddleName(), account.getNotes());
+		syncClient = new WithingsApi(this, "YOUR_WITHINGS_CONSUMER_KEY", "YOUR_WITHINGS_SHARED_SECRET", account.getToken(), account.getTokenSecret(), account.getAccountHolder());
 		startDate = Calendar.getInstance();
 		// Calendar is lenient, so early January rolls back into the previous December.
 		startDate.set(Calendar.DAY_OF_YEAR, startDate.get(Calendar.DAY_OF_YEAR) - 29);
@@ -203,7 +203,7 @@ public class ImportWithings extends SherlockFragmentActivity implements DatePick
 		monitorControl.setClickListener(controlListener);
 		userControl = (TextControl) findViewById(R.id.import_server_user_textcontrol);
 		userControl.setHeader(getString(R.string.withings_user));
-		userControl.setInput(account.getCity());
+		userControl.setInput(account.getRecordName());
 		startDateControl = (TextControl) findViewById(R.id.import_server_startdate_textcontrol);
 		startDateControl.setHeader(getString(R.string.start_date));
 		startDateControl.setInput(AppUtil.formatDate(this, startDate.getTimeInMillis()));

@@ -80,7 +80,7 @@ final class MonitorReadingsReceiver extends BroadcastReceiver {
 				// nothing to report
 				break;
 			default:
-				AppUtil.showToast(context, patient.getLastName());
+				AppUtil.showToast(context, patient.getMessage());
 				break;
 			}
 		} else if (intent.getAction().equals("com.talmeria.action.show.toast")) {

@@ -28,14 +28,14 @@ final class OathResetDialogListener implements DialogInterface.OnClickListener {
 			account.fatSecretClient.setToken("");
 			account.fatSecretClient.setTokenSecret("");
 		}
-		account.account.setPatientId(account.authType);
-		account.account.setClinicId(account.dataManager.getPersonId());
+		account.account.setServerId(account.authType);
+		account.account.setPersonId(account.dataManager.getPersonId());
 		account.account.setActive(false);
-		account.account.setVerified(false);
-		account.account.setFirstName("");
-		account.account.setMiddleName("");
-		account.account.setNotes("");
-		account.account.setCity("");
+		account.account.setAutoSync(false);
+		account.account.setToken("");
+		account.account.setTokenSecret("");
+		account.account.setAccountHolder("");
+		account.account.setRecordName("");
 		account.dataManager.putServer(account.account);
 		account.userControl.setInput("");
 	}

@@ -49,8 +49,8 @@ final class RemoveServerTask extends AsyncTask<Object, Object, Boolean> {
 	protected void onPostExecute(Boolean removed) {
 		if (removed) {
 			PatientRecord server = new PatientRecord();
-			server.setPatientId(account.authType);
-			server.setNotes(userId);
+			server.setServerId(account.authType);
+			server.setAccountHolder(userId);
 			Intent intent = new Intent("com.talmeria.remove.server.notification");
 			intent.putExtra("com.talmeria.remove.server.notification", server);
 			account.sendBroadcast(intent);

@@ -185,16 +185,16 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 			account = dataManager.getServer2(serverId);
 			
 			active = account.isActive();
-			uploadData = account.isVerified();
-			recordId = account.getPostalCode();
-			recordName = account.getCity();
-			recordIndex = account.getSortOrder();
-			accountHolder = account.getNotes();
+			uploadData = account.isAutoSync();
+			recordId = account.getRecordId();
+			recordName = account.getRecordName();
+			recordIndex = account.getRecordPos();
+			accountHolder = account.getAccountHolder();
 			
-			masterAppId = account.getEmail();
-			serviceUrl = account.getPhone();
-			shellUrl = account.getMobilePhone();
-			serverIndex = account.getInsuranceId();
+			masterAppId = account.getAppId();
+			serviceUrl = account.getServiceUrl();
+			shellUrl = account.getShellUrl();
+			serverIndex = account.getServerPos();
 			serverNames = new String[] {getString(R.string.microsoft_usa),getString(R.string.microsoft_other)};
 			// A negative index means no server chosen. Otherwise it must be 0 or 1 to index
 			// serverNames.
@@ -301,20 +301,20 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 				}
 	    		
 	    		// These writes mirror the reads in onCreate. Keep both mappings in step.
-	    		account.setPatientId(serverId);
-	    		account.setClinicId(dataManager.getPersonId());
+	    		account.setServerId(serverId);
+	    		account.setPersonId(dataManager.getPersonId());
 	    		account.setActive(activeSwitch.isSwitchOn());
-	    		account.setCity(recordName);
-	    		account.setPostalCode(recordId);
-	    		account.setSortOrder(recordIndex);
-	    		account.setVerified(syncSwitch.isSwitchOn());
-	    		account.setNotes(accountHolder);
+	    		account.setRecordName(recordName);
+	    		account.setRecordId(recordId);
+	    		account.setRecordPos(recordIndex);
+	    		account.setAutoSync(syncSwitch.isSwitchOn());
+	    		account.setAccountHolder(accountHolder);
 	    		account.setDeviceId(AppUtil.getAndroidId(this));
-	    		account.setInsuranceId(serverIndex);
-	    		account.setEmail(masterAppId);
-	    		account.setPhone(serviceUrl);
-	    		account.setMobilePhone(shellUrl);
-	    		account.setBirthDate(Calendar.getInstance());
+	    		account.setServerPos(serverIndex);
+	    		account.setAppId(masterAppId);
+	    		account.setServiceUrl(serviceUrl);
+	    		account.setShellUrl(shellUrl);
+	    		account.setDateTime(Calendar.getInstance());
 	    		// Reset on every save, before the record is stored.
 	    		AppUtil.resetLastSyncTimes(this, serverId);
 	    		dataManager.putServer(account);

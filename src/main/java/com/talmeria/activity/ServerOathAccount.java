@@ -199,13 +199,13 @@ public class ServerOathAccount extends SherlockActivity implements com.android.a
 		account = dataManager.getServer2(authType);
 		
 		active = account.isActive();
-		syncEnabled = account.isVerified();
+		syncEnabled = account.isAutoSync();
 		// Sync starts off unless the account is active.
 		syncEnabled = active ? syncEnabled : false;
-		accessToken = account.getFirstName();
-		accessSecret = account.getMiddleName();
-		userId = account.getNotes();
-		userName = account.getCity();
+		accessToken = account.getToken();
+		accessSecret = account.getTokenSecret();
+		userId = account.getAccountHolder();
+		userName = account.getRecordName();
 		loading = true;
 		
 		actionBar = getSherlock().getActionBar();
@@ -309,15 +309,15 @@ public class ServerOathAccount extends SherlockActivity implements com.android.a
 	    		break;
 	    	case R.id.configuration_save:
 	    		try{
-	    		account.setPatientId(authType);
-	    		account.setClinicId(dataManager.getPersonId());
-	    		account.setVerified(syncSwitch.isSwitchOn());
+	    		account.setServerId(authType);
+	    		account.setPersonId(dataManager.getPersonId());
+	    		account.setAutoSync(syncSwitch.isSwitchOn());
 	    		account.setActive(activeSwitch.isSwitchOn());
-	    		account.setFirstName(accessToken);
-	    		account.setMiddleName(accessSecret);
-	    		account.setNotes(userId);
-	    		account.setCity(userName);
-	    		account.setBirthDate(Calendar.getInstance());
+	    		account.setToken(accessToken);
+	    		account.setTokenSecret(accessSecret);
+	    		account.setAccountHolder(userId);
+	    		account.setRecordName(userName);
+	    		account.setDateTime(Calendar.getInstance());
 	    		// Sync times are reset on every save, before the record is stored.
 	    		AppUtil.resetLastSyncTimes(this, authType);
 	    		

@@ -2233,34 +2233,33 @@ public final class DataStore {
 	}
 	
 	/**
-	 * PatientRecord fields carry the server row: getPatientId is server_id, getClinicId is
-	 * person_id, and the other getters map to the columns listed. loadServer reads the same
-	 * pairing back. getBirthDate must be non-null, or nothing is written.
+	 * PatientRecord fields carry the server row, each getter mapping to the column of its name.
+	 * loadServer reads the same pairing back. getDateTime must be non-null, or nothing is written.
 	 */
 	private synchronized void saveServer2(PatientRecord server) {
 		final SQLiteDatabase readDB = dbHelper.getReadableDatabase();
 		try {	
 			final ContentValues values = new ContentValues();		
 					
-			values.put("server_id", server.getPatientId());
-			values.put("person_id", server.getClinicId());
+			values.put("server_id", server.getServerId());
+			values.put("person_id", server.getPersonId());
 			values.put("active", server.isActive() == false ? 0 : 1);
-			values.put("isAutoSync", server.isVerified() == false ? 0 : 1);
-			values.put("message", server.getLastName());
-			values.put("isValid", server.isConsentGiven() == false ? 0 : 1);	
-			values.put("date_time", server.getBirthDate().getTimeInMillis());	
-			values.put("account_holder", server.getNotes());	
-			values.put("token", server.getFirstName());	
-			values.put("token_secret", server.getMiddleName());
-			values.put("appid", server.getEmail());	
-			values.put("service_url", server.getPhone());
+			values.put("isAutoSync", server.isAutoSync() == false ? 0 : 1);
+			values.put("message", server.getMessage());
+			values.put("isValid", server.isValid() == false ? 0 : 1);	
+			values.put("date_time", server.getDateTime().getTimeInMillis());	
+			values.put("account_holder", server.getAccountHolder());	
+			values.put("token", server.getToken());	
+			values.put("token_secret", server.getTokenSecret());
+			values.put("appid", server.getAppId());	
+			values.put("service_url", server.getServiceUrl());
 			
-			values.put("shell_url", server.getMobilePhone());
-			values.put("server_pos", server.getInsuranceId());
-			values.put("record_pos", server.getSortOrder());	
+			values.put("shell_url", server.getShellUrl());
+			values.put("server_pos", server.getServerPos());
+			values.put("record_pos", server.getRecordPos());	
 	
-			values.put("record_name", server.getCity());	
-			values.put("record_id", server.getPostalCode());	
+			values.put("record_name", server.getRecordName());	
+			values.put("record_id", server.getRecordId());	
 			
 			readDB.replaceOrThrow("table_servers", "server_pos", values);
 		} catch (final Exception e) {
@@ -2285,25 +2284,25 @@ public final class DataStore {
 
 			final Cursor cur = sb.query(readDB, null, null, null, null, null, "server_id ASC");
 			if (cur.moveToFirst()) {		
-				server.setClinicId(cur.getInt(cur.getColumnIndex("person_id")));
-				server.setPatientId(cur.getInt(cur.getColumnIndex("server_id")));
+				server.setPersonId(cur.getInt(cur.getColumnIndex("person_id")));
+				server.setServerId(cur.getInt(cur.getColumnIndex("server_id")));
 				server.setActive(cur.getInt(cur.getColumnIndex("active")) == 1);	
-				server.setVerified(cur.getInt(cur.getColumnIndex("isAutoSync")) == 1);				
-				server.setLastName(cur.getString(cur.getColumnIndex("message")));	
-				server.setConsentGiven(cur.getInt(cur.getColumnIndex("isValid")) == 1);		
+				server.setAutoSync(cur.getInt(cur.getColumnIndex("isAutoSync")) == 1);				
+				server.setMessage(cur.getString(cur.getColumnIndex("message")));	
+				server.setValid(cur.getInt(cur.getColumnIndex("isValid")) == 1);		
 
-				server.setBirthDate(AppUtil.calendarFromMillis(cur.getLong(cur.getColumnIndex("date_time"))));								
-				server.setNotes(cur.getString(cur.getColumnIndex("account_holder")));						
-				server.setFirstName(cur.getString(cur.getColumnIndex("token")));
-				server.setMiddleName(cur.getString(cur.getColumnIndex("token_secret")));
-				server.setEmail(cur.getString(cur.getColumnIndex("appid")));				
-				server.setPhone(cur.getString(cur.getColumnIndex("service_url")));	
-				server.setMobilePhone(cur.getString(cur.getColumnIndex("shell_url")));
-				server.setInsuranceId(cur.getInt(cur.getColumnIndex("server_pos")));
-				server.setSortOrder(cur.getInt(cur.getColumnIndex("record_pos")));
+				server.setDateTime(AppUtil.calendarFromMillis(cur.getLong(cur.getColumnIndex("date_time"))));								
+				server.setAccountHolder(cur.getString(cur.getColumnIndex("account_holder")));						
+				server.setToken(cur.getString(cur.getColumnIndex("token")));
+				server.setTokenSecret(cur.getString(cur.getColumnIndex("token_secret")));
+				server.setAppId(cur.getString(cur.getColumnIndex("appid")));				
+				server.setServiceUrl(cur.getString(cur.getColumnIndex("service_url")));	
+				server.setShellUrl(cur.getString(cur.getColumnIndex("shell_url")));
+				server.setServerPos(cur.getInt(cur.getColumnIndex("server_pos")));
+				server.setRecordPos(cur.getInt(cur.getColumnIndex("record_pos")));
 				
-				server.setCity(cur.getString(cur.getColumnIndex("record_name")));
-				server.setPostalCode(cur.getString(cur.getColumnIndex("record_id")));
+				server.setRecordName(cur.getString(cur.getColumnIndex("record_name")));
+				server.setRecordId(cur.getString(cur.getColumnIndex("record_id")));
 			}
 			cur.close();
 		} catch (final Exception e) {
@@ -2685,11 +2684,11 @@ public final class DataStore {
 	 */
 	public final void putServer(final PatientRecord server) {
 		
-		if (servers.containsKey(server.getPatientId()))
+		if (servers.containsKey(server.getServerId()))
 		{
-			servers.remove(Integer.valueOf(server.getPatientId()));
+			servers.remove(Integer.valueOf(server.getServerId()));
 		}
-		servers.put(server.getPatientId(), server);
+		servers.put(server.getServerId(), server);
 		saveServer2(server);
 	}
 

@@ -4,182 +4,182 @@ import java.io.Serializable;
 import java.util.Calendar;
 
 /**
- * Patient data holder: ids, sortOrder and visitCount use -1 for "not set", text fields use "", and
+ * Server account holder: ids, recordPos and visitCount use -1 for "not set", text fields use "", and
  * flags start false.
  */
 public final class PatientRecord implements Serializable {
-    private int patientId;
-    private int clinicId;
+    private int serverId;
+    private int personId;
     private boolean active;
-    private boolean verified;
-    private boolean consentGiven;
-    private String lastName;
-    private String firstName;
-    private String middleName;
+    private boolean autoSync;
+    private boolean valid;
+    private String message;
+    private String token;
+    private String tokenSecret;
     private String address;
     private String middleInitial;
     private String suffix;
-    private String city;
-    private String postalCode;
-    private int sortOrder;
-    private Calendar birthDate;
+    private String recordName;
+    private String recordId;
+    private int recordPos;
+    private Calendar dateTime;
     private int visitCount;
-    private String email;
-    private String phone;
-    private String mobilePhone;
-    private int insuranceId;
-    private String notes;
+    private String appId;
+    private String serviceUrl;
+    private String shellUrl;
+    private int serverPos;
+    private String accountHolder;
     private String deviceId;
 
     /**
-     * birthDate starts at the current time rather than null, so an unset birth date cannot be told
+     * dateTime starts at the current time rather than null, so an unset birth date cannot be told
      * apart from one set to now.
      */
     public PatientRecord() {
-        patientId = -1;
-        clinicId = -1;
+        serverId = -1;
+        personId = -1;
         active = false;
-        verified = false;
-        consentGiven = false;
-        lastName = "";
-        firstName = "";
-        middleName = "";
+        autoSync = false;
+        valid = false;
+        message = "";
+        token = "";
+        tokenSecret = "";
         address = "";
         middleInitial = "";
         suffix = "";
-        city = "";
-        postalCode = "";
-        sortOrder = -1;
-        birthDate = Calendar.getInstance();
+        recordName = "";
+        recordId = "";
+        recordPos = -1;
+        dateTime = Calendar.getInstance();
         visitCount = -1;
-        email = "";
-        phone = "";
-        mobilePhone = "";
-        insuranceId = -1;
-        notes = "";
+        appId = "";
+        serviceUrl = "";
+        shellUrl = "";
+        serverPos = -1;
+        accountHolder = "";
     }
 
-    public final int getPatientId() {
-        return patientId;
+    public final int getServerId() {
+        return serverId;
     }
 
     /**
-     * Setters store the given value without checks; null Strings and a null birthDate are accepted
+     * Setters store the given value without checks; null Strings and a null dateTime are accepted
      * and returned as they are.
      */
-    public final void setPatientId(final int patientId) {
-        this.patientId = patientId;
+    public final void setServerId(final int serverId) {
+        this.serverId = serverId;
     }
 
-    public final void setFirstName(final String firstName) {
-        this.firstName = firstName;
+    public final void setToken(final String token) {
+        this.token = token;
     }
 
-    public final void setBirthDate(final Calendar birthDate) {
-        this.birthDate = birthDate;
+    public final void setDateTime(final Calendar dateTime) {
+        this.dateTime = dateTime;
     }
 
     public final void setActive(final boolean isActive) {
         this.active = isActive;
     }
 
-    public final int getClinicId() {
-        return clinicId;
+    public final int getPersonId() {
+        return personId;
     }
 
-    public final void setClinicId(final int clinicId) {
-        this.clinicId = clinicId;
+    public final void setPersonId(final int personId) {
+        this.personId = personId;
     }
 
-    public final void setMiddleName(final String middleName) {
-        this.middleName = middleName;
+    public final void setTokenSecret(final String tokenSecret) {
+        this.tokenSecret = tokenSecret;
     }
 
-    public final void setConsentGiven(final boolean consentGiven) {
-        this.consentGiven = consentGiven;
+    public final void setValid(final boolean valid) {
+        this.valid = valid;
     }
 
-    public final int getInsuranceId() {
-        return insuranceId;
+    public final int getServerPos() {
+        return serverPos;
     }
 
-    public final void setInsuranceId(final int insuranceId) {
-        this.insuranceId = insuranceId;
+    public final void setServerPos(final int serverPos) {
+        this.serverPos = serverPos;
     }
 
     public final void setAddress(final String address) {
         this.address = address;
     }
 
-    public final void setVerified(final boolean verified) {
-        this.verified = verified;
+    public final void setAutoSync(final boolean autoSync) {
+        this.autoSync = autoSync;
     }
 
-    public final void setSortOrder(final int sortOrder) {
-        this.sortOrder = sortOrder;
+    public final void setRecordPos(final int recordPos) {
+        this.recordPos = recordPos;
     }
 
-    public final void setCity(final String city) {
-        this.city = city;
+    public final void setRecordName(final String recordName) {
+        this.recordName = recordName;
     }
 
     public final boolean isActive() {
         return active;
     }
 
-    public final void setPostalCode(final String postalCode) {
-        this.postalCode = postalCode;
+    public final void setRecordId(final String recordId) {
+        this.recordId = recordId;
     }
 
-    public final boolean isConsentGiven() {
-        return consentGiven;
+    public final boolean isValid() {
+        return valid;
     }
 
-    public final String getFirstName() {
-        return firstName;
+    public final String getToken() {
+        return token;
     }
 
-    public final void setLastName(final String lastName) {
-        this.lastName = lastName;
+    public final void setMessage(final String message) {
+        this.message = message;
     }
 
-    public final String getMiddleName() {
-        return middleName;
+    public final String getTokenSecret() {
+        return tokenSecret;
     }
 
-    public final void setEmail(final String email) {
-        this.email = email;
+    public final void setAppId(final String appId) {
+        this.appId = appId;
     }
 
-    public final String getCity() {
-        return city;
+    public final String getRecordName() {
+        return recordName;
     }
 
-    public final void setNotes(final String notes) {
-        this.notes = notes;
+    public final void setAccountHolder(final String accountHolder) {
+        this.accountHolder = accountHolder;
     }
 
-    public final String getPostalCode() {
-        return postalCode;
+    public final String getRecordId() {
+        return recordId;
     }
 
-    public final void setPhone(final String phone) {
-        this.phone = phone;
+    public final void setServiceUrl(final String serviceUrl) {
+        this.serviceUrl = serviceUrl;
     }
 
-    public final String getLastName() {
-        return lastName;
+    public final String getMessage() {
+        return message;
     }
 
-    public final void setMobilePhone(final String mobilePhone) {
-        this.mobilePhone = mobilePhone;
+    public final void setShellUrl(final String shellUrl) {
+        this.shellUrl = shellUrl;
     }
 
     /**
      * Returns the stored Calendar itself, so changing it changes this record.
      */
-    public final Calendar getBirthDate() {
-        return birthDate;
+    public final Calendar getDateTime() {
+        return dateTime;
     }
 
     /**
@@ -189,28 +189,28 @@ public final class PatientRecord implements Serializable {
         return visitCount;
     }
 
-    public final String getEmail() {
-        return email;
+    public final String getAppId() {
+        return appId;
     }
 
-    public final int getSortOrder() {
-        return sortOrder;
+    public final int getRecordPos() {
+        return recordPos;
     }
 
-    public final boolean isVerified() {
-        return verified;
+    public final boolean isAutoSync() {
+        return autoSync;
     }
 
-    public final String getNotes() {
-        return notes;
+    public final String getAccountHolder() {
+        return accountHolder;
     }
 
-    public final String getPhone() {
-        return phone;
+    public final String getServiceUrl() {
+        return serviceUrl;
     }
 
-    public final String getMobilePhone() {
-        return mobilePhone;
+    public final String getShellUrl() {
+        return shellUrl;
     }
 
     public final void setDeviceId(final String deviceId) {

@@ -48,7 +48,7 @@ public final class ReadingUploadTask extends AsyncTask {
 		this.store = DataStore.getInstance(context);
 		// 3 is the FitBit server
 		PatientRecord patientRecord = DataStore.getServer2(3);
-		this.client = new FitbitClient(context, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET", patientRecord.getFirstName(), patientRecord.getMiddleName());
+		this.client = new FitbitClient(context, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET", patientRecord.getToken(), patientRecord.getTokenSecret());
 		this.startTime = startTime;
 		this.endTime = endTime;
 		this.handler = handler;
@@ -69,7 +69,7 @@ public final class ReadingUploadTask extends AsyncTask {
 		this.store = DataStore.getInstance(context);
 		// 3 is the FitBit server
 		PatientRecord patientRecord = DataStore.getServer2(3);
-		this.client = new FitbitClient(context, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET", patientRecord.getFirstName(), patientRecord.getMiddleName());
+		this.client = new FitbitClient(context, "YOUR_FITBIT_CONSUMER_KEY", "YOUR_FITBIT_CONSUMER_SECRET", patientRecord.getToken(), patientRecord.getTokenSecret());
 		this.userId = DataStore.getPersonId();
 		this.readings = (ArrayList<Reading>)readings;
 		this.broadcastResults = true;

@@ -50,11 +50,11 @@ final class ActionReceiver extends BroadcastReceiver {
 			} else if(AppConfig.premiumLicense && action.equals("com.talmeria.add.server.notification")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				PatientRecord record = (PatientRecord)intent.getExtras().getSerializable("com.talmeria.add.server.notification");
-				HealthCenterService.addNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
+				HealthCenterService.addNotification(this.service, email, record.getAccountHolder(), AppUtil.safeIntToString(record.getServerId()));
 			} else if(AppConfig.premiumLicense && action.equals("com.talmeria.remove.server.notification")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				PatientRecord record = (PatientRecord)intent.getExtras().getSerializable("com.talmeria.remove.server.notification");
-				HealthCenterService.removeNotification(this.service, email, record.getNotes(), AppUtil.safeIntToString(record.getPatientId()));
+				HealthCenterService.removeNotification(this.service, email, record.getAccountHolder(), AppUtil.safeIntToString(record.getServerId()));
 			} else if(action.equals("com.talmeria.action.add.customer")) {
 				String email = AppUtil.getAccountEmail(this.service.getApplicationContext());
 				HealthCenterService.addCustomer(this.service, email);

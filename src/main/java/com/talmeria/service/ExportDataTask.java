@@ -42,7 +42,7 @@ final class ExportDataTask extends AsyncTask {
 			// Server 2: HealthVault
 			PatientRecord server;
 			server = this.service.dataStore.getServer2(2);
-			if(server.isActive() && server.isVerified() && (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this.context))) {
+			if(server.isActive() && server.isAutoSync() && (AppConfig.premiumLicense || AppConfig.goldLicense || AppUtil.isTrialValid(this.context))) {
 				this.readings = this.service.dataStore.getNotUploadedReadings2(personId, 2);
 				String result;
 				if(this.readings.size() == 0) {
@@ -81,7 +81,7 @@ final class ExportDataTask extends AsyncTask {
 
 			// Server 3: Fitbit
 			server = this.service.dataStore.getServer2(3);
-			if(server.isActive() && server.isVerified() && (AppConfig.premiumLicense || AppUtil.isTrialValid(this.context))) {
+			if(server.isActive() && server.isAutoSync() && (AppConfig.premiumLicense || AppUtil.isTrialValid(this.context))) {
 				this.readings = this.service.dataStore.getNotUploadedReadings2(personId, 3);
 				if(this.readings.size() == 0) {
 					if(AppConfig.debugLogging) {

@@ -368,8 +368,8 @@ public class HealthCenterService extends Service {
                     }
                 }
                 for (Record record : records) {
-                    if (record.getId() != null && server != null && server.getPostalCode() != null
-                            && record.getId().contentEquals(server.getPostalCode())) {
+                    if (record.getId() != null && server != null && server.getRecordId() != null
+                            && record.getId().contentEquals(server.getRecordId())) {
                         service.healthRecord = record;
                         break;
                     }

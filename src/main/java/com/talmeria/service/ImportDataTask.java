@@ -108,10 +108,10 @@ final class ImportDataTask extends AsyncTask {
                 HealthCenterService.broadcastAction(context, "com.talmeria.webserver.error");
                 return false;
             }
-            if (AppConfig.debug) Log.i("MFC", "HealthCenterService: Import from: " + importSource.getPatientId());
+            if (AppConfig.debug) Log.i("MFC", "HealthCenterService: Import from: " + importSource.getServerId());
 
 
-            switch (importSource.getPatientId()) {
+            switch (importSource.getServerId()) {
 
                 case 1: // FatSecret
                     // FatSecret and HealthVault accept premium, full version or a valid trial.
@@ -124,8 +124,8 @@ final class ImportDataTask extends AsyncTask {
                         FatSecretApi fatSecretApi =
                                 FatSecretApi.getInstance("YOUR_FATSECRET_CONSUMER_KEY",
                                                          "YOUR_FATSECRET_CONSUMER_SECRET",
-                                                         importSource.getFirstName(),
-                                                         importSource.getMiddleName());
+                                                         importSource.getToken(),
+                                                         importSource.getTokenSecret());
                         service.tracker.send(MapBuilder.createEvent("Server", "Import", "FatSecret", null).build());
 
                         // Only types 9 and 15 exist for FatSecret. Any other type still sends the
@@ -245,8 +245,8 @@ final class ImportDataTask extends AsyncTask {
                                 new FitbitClient(service.getApplicationContext(),
                                             "YOUR_FITBIT_CONSUMER_KEY",
                                             "YOUR_FITBIT_CONSUMER_SECRET",
-                                            importSource.getFirstName(),
-                                            importSource.getMiddleName());
+                                            importSource.getToken(),
+                                            importSource.getTokenSecret());
                         service.tracker.send(MapBuilder.createEvent("Server", "Import", "FitBit", null).build());
 
                         // For Fitbit, type 18 shares the blood glucose import with type 2, whereas
@@ -283,9 +283,9 @@ final class ImportDataTask extends AsyncTask {
                                 new WithingsApi(service.getApplicationContext(),
                                             "YOUR_WITHINGS_CONSUMER_KEY",
                                             "YOUR_WITHINGS_CONSUMER_SECRET",
-                                            importSource.getFirstName(),
-                                            importSource.getMiddleName(),
-                                            importSource.getNotes()); // userId
+                                            importSource.getToken(),
+                                            importSource.getTokenSecret(),
+                                            importSource.getAccountHolder()); // userId
                         service.tracker.send(MapBuilder.createEvent("Server", "Import", "Withings", null).build());
                         Calendar fromDate;
                         // Withings starts exactly at the stored last-sync time with no adjustment,

@@ -151,7 +151,7 @@ public class CabinetSyncTest {
 		assertEquals(0, list.listView.getAdapter().getCount());
 		PremiumTest.clickMenu(list, R.id.listitems_sync);
 		Intent sync = importSent();
-		assertEquals(2, ((PatientRecord) sync.getSerializableExtra("com.talmeria.action.import")).getPatientId());
+		assertEquals(2, ((PatientRecord) sync.getSerializableExtra("com.talmeria.action.import")).getServerId());
 		assertEquals(30, sync.getIntExtra("com.talmeria.activity.monitor", -1));
 		PremiumTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

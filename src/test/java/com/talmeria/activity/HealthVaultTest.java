@@ -242,13 +242,13 @@ public class HealthVaultTest {
 
 		PatientRecord row = store.loadServer(personId, 2);
 		assertTrue(row.isActive());
-		assertTrue(row.isVerified());
+		assertTrue(row.isAutoSync());
 		String recordId = java.util.UUID.nameUUIDFromBytes("healthvault-record".getBytes()).toString();
-		assertEquals(recordId, row.getPostalCode());
-		assertEquals(RECORD_NAME, row.getCity());
-		assertEquals(RECORD_NAME, row.getNotes());
-		assertEquals(0, row.getSortOrder());
-		assertEquals("https://platform.healthvault.com/platform/wildcat.ashx", row.getPhone());
+		assertEquals(recordId, row.getRecordId());
+		assertEquals(RECORD_NAME, row.getRecordName());
+		assertEquals(RECORD_NAME, row.getAccountHolder());
+		assertEquals(0, row.getRecordPos());
+		assertEquals("https://platform.healthvault.com/platform/wildcat.ashx", row.getServiceUrl());
 	}
 
 	/**

@@ -226,9 +226,9 @@ public class WebServicesTest {
 		assertTrue(screen.isFinishing());
 		PatientRecord row = store.loadServer(personId, 3);
 		assertTrue(row.isActive());
-		assertEquals("22FITB", row.getNotes());
-		assertEquals("Fitbit User", row.getCity());
-		assertTrue(row.getFirstName().startsWith("at"));
+		assertEquals("22FITB", row.getAccountHolder());
+		assertEquals("Fitbit User", row.getRecordName());
+		assertTrue(row.getToken().startsWith("at"));
 	}
 
 	@Test
@@ -352,8 +352,8 @@ public class WebServicesTest {
 		assertFalse(active.isSwitchOn());
 		PatientRecord row = store.loadServer(personId, 3);
 		assertFalse(row.isActive());
-		assertEquals("", row.getFirstName());
-		assertEquals("", row.getNotes());
+		assertEquals("", row.getToken());
+		assertEquals("", row.getAccountHolder());
 	}
 
 	@Test
@@ -421,7 +421,7 @@ public class WebServicesTest {
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if ("com.talmeria.action.import".equals(sent.getAction())) {
 				PatientRecord row = (PatientRecord) sent.getSerializableExtra("com.talmeria.action.import");
-				assertEquals(withings.userId, row.getNotes());
+				assertEquals(withings.userId, row.getAccountHolder());
 				monitors.append(sent.getIntExtra("com.talmeria.activity.monitor", -1)).append(' ');
 			}
 		}
