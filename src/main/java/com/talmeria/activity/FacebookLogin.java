@@ -48,7 +48,7 @@ public class FacebookLogin extends SherlockActivity
 		com.talmeria.data.PersonProfile person = DataStore.getProfile2();
 		// The profile's smoker flag is set to whether the session opened, and the result code
 		// below follows the same value.
-		person.setSetting2(mySession.isOpened());
+		person.setFacebookActive(mySession.isOpened());
 		dataManager.saveProfile(person, false);
 	      
 		setResult(mySession.isOpened()?Activity.RESULT_OK:Activity.RESULT_CANCELED);

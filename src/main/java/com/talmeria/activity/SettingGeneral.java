@@ -173,7 +173,7 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		audioSwitch = (SwitchControl) findViewById(R.id.general_configuration_audio_switchcontrol);
 		audioSwitch.setHeader(getString(R.string.audio));
 		audioSwitch.setInput(getString(R.string.audio_description));
-		audioSwitch.setChecked(settings.isSetting1());
+		audioSwitch.setChecked(settings.isAudioActive());
 		// Only the audio switch gets a listener. The other switches are read only when
 		// saveSettings runs.
 		audioSwitch.setCheckedChangeListener(switchListener);		
@@ -182,13 +182,13 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		autoStartSwitch = (SwitchControl) findViewById(R.id.general_configuration_autostart_switchcontrol);
 		autoStartSwitch.setHeader(getString(R.string.auto_start));
 		autoStartSwitch.setInput(getString(R.string.auto_start_description));
-		autoStartSwitch.setChecked(settings.isSetting3());
+		autoStartSwitch.setChecked(settings.isAutostartActive());
 
 		// Bluetooth Switch
 		bluetoothSwitch = (SwitchControl) findViewById(R.id.general_configuration_bluetooth_switchcontrol);
 		bluetoothSwitch.setHeader(getString(R.string.bluetooth));
 		bluetoothSwitch.setInput(getString(R.string.bluetooth_description));		
-		bluetoothSwitch.setChecked(settings.isSetting4());
+		bluetoothSwitch.setChecked(settings.isBluetoothPermission());
 		
 		// Language
 		languageControl = (TextControl) findViewById(R.id.general_configuration_language_textcontrol);
@@ -309,13 +309,13 @@ public class SettingGeneral extends SherlockFragmentActivity implements OnInitLi
 		settings.setSeparator(cvsIndex);
 		
 		// Audio
-		settings.setSetting1(audioSwitch.isSwitchOn());
+		settings.setAudioActive(audioSwitch.isSwitchOn());
 
 		// Autostart
-		settings.setSetting3(autoStartSwitch.isSwitchOn());
+		settings.setAutostartActive(autoStartSwitch.isSwitchOn());
 		
 		// Bluetooth
-		settings.setSetting4(bluetoothSwitch.isSwitchOn());
+		settings.setBluetoothPermission(bluetoothSwitch.isSwitchOn());
 		
 		// Save all the configuration
 		dataManager.saveProfile(settings, false);

@@ -649,7 +649,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 			// First-time defaults are: audio from the profile, analysis and auto-record off, a
 			// record interval of 5, zones of 80 and 50, and a reminder every 2 hours. unitIndex
 			// comes from the profile's activity level.
-			audioEnabled = firstTime ? dataStore.getProfile2().isSetting1() : monitor.isVoiceActivated();
+			audioEnabled = firstTime ? dataStore.getProfile2().isAudioActive() : monitor.isVoiceActivated();
 			analysisEnabled = firstTime ? false : monitor.isOutputShown();
 			continuousEnabled = monitor.isContinuous();
 			autoRecordEnabled = firstTime ? false : monitor.isAutoRecording();

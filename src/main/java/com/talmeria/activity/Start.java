@@ -492,7 +492,7 @@ public class Start extends Activity implements com.android.a.d, OnBillingSetupFi
 				break;
 			case 52:
 			case 53:
-				dataManager.getProfile2().setSetting2(false);
+				dataManager.getProfile2().setFacebookActive(false);
 				AppUtil.showToast(context, getString(R.string.facebook_disabled));
 				break;
 			}

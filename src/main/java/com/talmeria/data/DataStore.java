@@ -568,10 +568,10 @@ public final class DataStore {
 				profile.setHeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 				
 				profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-				profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
-				profile.setSetting1(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
-				profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
-				profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
+				profile.setFacebookActive(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
+				profile.setAudioActive(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
+				profile.setAutostartActive(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
+				profile.setBluetoothPermission(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
 				
 				profile.setLanguage(cur.getInt(cur.getColumnIndex("language")));
 				profile.setNotification(cur.getInt(cur.getColumnIndex("notification")));
@@ -607,10 +607,10 @@ public final class DataStore {
 			values.put("weight", profile.getWeight());	
 			
 			values.put("active", profile.isEnabled() ? 1 : 0);
-			values.put("facebookActive", profile.getSetting2() ? 1 : 0);
-			values.put("audioActive", profile.isSetting1() ? 1 : 0);
-			values.put("autostartActive", profile.isSetting3() ? 1 : 0);
-			values.put("bluetoothPermission", profile.isSetting4() ? 1 : 0);
+			values.put("facebookActive", profile.getFacebookActive() ? 1 : 0);
+			values.put("audioActive", profile.isAudioActive() ? 1 : 0);
+			values.put("autostartActive", profile.isAutostartActive() ? 1 : 0);
+			values.put("bluetoothPermission", profile.isBluetoothPermission() ? 1 : 0);
 			
 			values.put("language", profile.getLanguage());
 			values.put("notification", profile.getNotification());
@@ -794,10 +794,10 @@ public final class DataStore {
 					profile.setWeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("weight"))));
 					profile.setHeight(AppUtil.stringToDouble(cur.getString(cur.getColumnIndex("height"))));
 					profile.setEnabled(cur.getInt(cur.getColumnIndex("active")) == 1 ? true : false);
-					profile.setSetting2(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
-					profile.setSetting1(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
-					profile.setSetting3(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
-					profile.setSetting4(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
+					profile.setFacebookActive(cur.getInt(cur.getColumnIndex("facebookActive")) == 1 ? true : false);
+					profile.setAudioActive(cur.getInt(cur.getColumnIndex("audioActive")) == 1 ? true : false);
+					profile.setAutostartActive(cur.getInt(cur.getColumnIndex("autostartActive")) == 1 ? true : false);
+					profile.setBluetoothPermission(cur.getInt(cur.getColumnIndex("bluetoothPermission")) == 1 ? true : false);
 					profile.setLanguage(cur.getInt(cur.getColumnIndex("language")));
 					profile.setNotification(cur.getInt(cur.getColumnIndex("notification")));
 					profile.setSeparator(cur.getInt(cur.getColumnIndex("separator")));

@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 // Definiert das Datenschema einer PersonProfile-Instanz.
 public final class PersonProfile implements Serializable {
-	private boolean enabled, setting1, setting2, setting3, setting4;
+	private boolean enabled, audioActive, facebookActive, autostartActive, bluetoothPermission;
 	private int personId, units, gender, language, notification, separator;
 	private double weight, height;
 	private String name;
@@ -26,10 +26,10 @@ public final class PersonProfile implements Serializable {
 		this.language = 0;
 		this.notification = 0;
 		this.separator = 0;
-		this.setting1 = true;
-		this.setting2 = false;
-		this.setting3 = true;
-		this.setting4 = true;
+		this.audioActive = true;
+		this.facebookActive = false;
+		this.autostartActive = true;
+		this.bluetoothPermission = true;
 	}
 
 	public final int getPersonId() {
@@ -64,8 +64,8 @@ public final class PersonProfile implements Serializable {
 		this.gender = gender;
 	}
 
-	public final void setSetting2(boolean setting2) {
-		this.setting2 = setting2;
+	public final void setFacebookActive(boolean facebookActive) {
+		this.facebookActive = facebookActive;
 	}
 
 	public final boolean isEnabled() {
@@ -80,8 +80,8 @@ public final class PersonProfile implements Serializable {
 		this.units = units;
 	}
 
-	public final void setSetting1(boolean setting1) {
-		this.setting1 = setting1;
+	public final void setAudioActive(boolean audioActive) {
+		this.audioActive = audioActive;
 	}
 
 	public final double getHeight() {
@@ -92,36 +92,36 @@ public final class PersonProfile implements Serializable {
 		this.language = language;
 	}
 
-	public final void setSetting3(boolean setting3) {
-		this.setting3 = setting3;
+	public final void setAutostartActive(boolean autostartActive) {
+		this.autostartActive = autostartActive;
 	}
 
 	public final void setNotification(int notification) {
 		this.notification = notification;
 	}
 
-	public final void setSetting4(boolean setting4) {
-		this.setting4 = setting4;
+	public final void setBluetoothPermission(boolean bluetoothPermission) {
+		this.bluetoothPermission = bluetoothPermission;
 	}
 
-	public final boolean getSetting2() {
-		return this.setting2;
+	public final boolean getFacebookActive() {
+		return this.facebookActive;
 	}
 
 	public final void setSeparator(int separator) {
 		this.separator = separator;
 	}
 
-	public final boolean isSetting1() {
-		return this.setting1;
+	public final boolean isAudioActive() {
+		return this.audioActive;
 	}
 
-	public final boolean isSetting3() {
-		return this.setting3;
+	public final boolean isAutostartActive() {
+		return this.autostartActive;
 	}
 
-	public final boolean isSetting4() {
-		return this.setting4;
+	public final boolean isBluetoothPermission() {
+		return this.bluetoothPermission;
 	}
 
 	public final String getName() {

@@ -37,7 +37,7 @@ public class BluetoothReceiver extends BroadcastReceiver
 					database = DataStore.getInstance(context);
 
 					// Get flags
-					boolean transmitBluetoothOn = DataStore.getProfile2().isSetting4();
+					boolean transmitBluetoothOn = DataStore.getProfile2().isBluetoothPermission();
 
 					// Only react if Bluetooth is needed and transmitting on Bluetooth is on
 					if (database.isBluetoothIncomingNeeded2() && transmitBluetoothOn)

@@ -68,7 +68,7 @@ public class RebootReceiver extends BroadcastReceiver
 			database.selectPerson(personId);
 
 			// Get person profile
-			boolean transmitBluetoothOn = DataStore.getProfile2().isSetting4();
+			boolean transmitBluetoothOn = DataStore.getProfile2().isBluetoothPermission();
 
 			if (database.isBluetoothIncomingNeeded2() && transmitBluetoothOn)
 			{

@@ -343,7 +343,7 @@ public class OverviewTest {
 	@Test
 	public void facebookLoginThatCannotOpenLeavesFacebookOff() {
 		PersonProfile ann = store.getProfile2();
-		ann.setSetting2(true);
+		ann.setFacebookActive(true);
 		store.saveProfile(ann, false);
 		Intent i = new Intent(app, FacebookLogin.class);
 		i.putExtra(Intent.ACTION_VIEW, true);
@@ -353,7 +353,7 @@ public class OverviewTest {
 		f.onActivityResult(64206, Activity.RESULT_CANCELED, null);
 		assertTrue(f.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(f).getResultCode());
-		assertFalse(store.loadProfile(personId).getSetting2());
+		assertFalse(store.loadProfile(personId).getFacebookActive());
 	}
 
 	@Test
@@ -412,7 +412,7 @@ public class OverviewTest {
 	public void bluetoothTurningOffShowsItsToastWhenBluetoothIsUsed() {
 		// the Bluetooth switch of SettingGeneral, and an A&D sensor as SensorConfiguration saves it
 		PersonProfile ann = store.getProfile2();
-		ann.setSetting4(true);
+		ann.setBluetoothPermission(true);
 		store.saveProfile(ann, false);
 		com.talmeria.data.BluetoothDevice2 sensor = new com.talmeria.data.BluetoothDevice2();
 		sensor.setPersonId(personId);
