@@ -84,7 +84,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 	 */
 	String driveFolderId = "";	    
 	
-    private OnTextControlClickListener accountSelectListener = new BackupRestoreClickListener(this);
+    private OnTextControlClickListener accountSelectListener = new BackupAccountClickListener(this);
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -556,7 +556,7 @@ public class BackupRestore extends SherlockFragmentActivity implements com.andro
 		ad.setCancelable(false);
 		ad.setMessage(BackupRestore.this.getString(R.string.restore_description));
 		ad.setTitle(BackupRestore.this.getString(R.string.warning));
-		ad.setButton(Dialog.BUTTON_POSITIVE, BackupRestore.this.getString(R.string.yes), new BackupRestoreClickListener2(this));
+		ad.setButton(Dialog.BUTTON_POSITIVE, BackupRestore.this.getString(R.string.yes), new RestoreConfirmClickListener(this));
 		ad.setButton(Dialog.BUTTON_NEGATIVE, BackupRestore.this.getString(R.string.cancel), new BackupNoOpDialogListener(this));
 		ad.show();
     }

@@ -94,7 +94,7 @@ public class BleDiscoverDevices extends Activity {
 				
 		setScanning(true);
 		Button cancelButton = (Button) findViewById(R.id.btn_cancel); 
-		cancelButton.setOnClickListener(new CancelClickListener2(this));
+		cancelButton.setOnClickListener(new DiscoverCancelClickListener(this));
     } 
     
     @Override 

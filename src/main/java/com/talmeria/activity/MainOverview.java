@@ -1627,7 +1627,7 @@ public class MainOverview extends SherlockActivity implements ActionBar.OnNaviga
 		{
 			selectedUserIndex = itemPosition;
 
-			actionMode = startActionMode(new ActionModeCallback(this));
+			actionMode = startActionMode(new UserActionModeCallback(this));
 			actionMode.setTitle(userAdapter.getItem(selectedUserIndex));
 		}
 

@@ -203,7 +203,7 @@ final class MeasurementAdapter extends ArrayAdapter<SessionSettings> implements 
             this.selectedCount = sel ? (this.selectedCount - 1) : (this.selectedCount + 1);
             // The first checked box opens the action mode.
             if (activity.actionMode == null) {
-                activity.actionMode = activity.startActionMode(new ActionModeCallback2(activity, (byte) 0));
+                activity.actionMode = activity.startActionMode(new ListItemsActionModeCallback(activity, (byte) 0));
             }
             activity.actionMode.setTitle(selectedCount + " " + activity.getString(R.string.selected));
         } else {

@@ -2586,12 +2586,12 @@ public class MeasurementDetail extends SherlockActivity implements AdListener{
 	                    	intent = new Intent (MeasurementDetail.this, PremiumAdvantages.class);
 	                    	startActivity(intent);
 	    				}else{
-	                    	new ReportTask(this).execute(reading); 
+	                    	new ReadingReportTask(this).execute(reading); 
 	    				}
 	    				
 	    				break;
 	    			case 11:
-	                	new ReportTask(this).execute(reading);              	
+	                	new ReadingReportTask(this).execute(reading);              	
 	                	break;
 	    			default:
 	            		intent = new Intent (MeasurementDetail.this, PremiumAdvantages.class);

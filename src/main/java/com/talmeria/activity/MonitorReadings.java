@@ -637,11 +637,11 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 					startActivity(new Intent(this,
 							PremiumAdvantages.class));
 				} else {
-					new ReportTask2(this).execute(monitorType);
+					new MonitorReportTask(this).execute(monitorType);
 				}
 				break;
 			case 11:
-				new ReportTask2(this).execute(monitorType);
+				new MonitorReportTask(this).execute(monitorType);
 				break;
 			default:
 				startActivity(new Intent(this, PremiumAdvantages.class));

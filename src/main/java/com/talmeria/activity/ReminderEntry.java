@@ -60,7 +60,7 @@ public class ReminderEntry extends SherlockFragmentActivity implements
 	private long savedRowId;
 	private boolean saved;
 	FragmentManager fragmentManager;
-	OnTextControlClickListener listener = new ReminderClickListener(this);
+	OnTextControlClickListener listener = new ReminderEntryClickListener(this);
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {

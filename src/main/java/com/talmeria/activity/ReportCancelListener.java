@@ -6,9 +6,9 @@ import com.talmeria.util.AppUtil;
 import com.myfitnesscompanion.R;
 
 final class ReportCancelListener implements DialogInterface.OnCancelListener {
-	final ReportTask task;
+	final ReadingReportTask task;
 
-	ReportCancelListener(ReportTask task) {
+	ReportCancelListener(ReadingReportTask task) {
 		this.task = task;
 	}
 	

@@ -104,7 +104,7 @@ public class SettingMonitor extends SherlockFragmentActivity implements OnClickL
 	int unitIndex;
 	private TextControl yellowZoneControl;
 	OnTextControlClickListener textClickListener = new ConfigurationClickListener(this);
-	OnSwitchClickListener switchClickListener = new ReminderClickListener2(this);
+	OnSwitchClickListener switchClickListener = new ReminderSwitchClickListener(this);
 	OnCheckedChangeClickListener checkedChangeListener = new SwitchCheckListener(this);
 
 	/**

@@ -315,7 +315,7 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 				confirmDlg.setMessage(profile.getName() 
 						+ "\n\n" + getString(R.string.userprofile_are_you_sure));
 				confirmDlg.setPositiveButton(R.string.delete, new DeleteConfirmClickListener(this, profile));
-				confirmDlg.setNegativeButton(R.string.cancel, new CancelClickListener(this));
+				confirmDlg.setNegativeButton(R.string.cancel, new ProfileCancelClickListener(this));
 				confirmDlg.show();
 			} catch (Exception ex) {
 				analyticsTracker.send(MapBuilder.createException(new StandardExceptionParser(this, null)

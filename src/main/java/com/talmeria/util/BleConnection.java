@@ -15,7 +15,7 @@ import com.talmeria.sensors.ble.HRPService;
 
 /**
  * Owns one BLE sensor link: picks the heart rate or blood pressure service from the sensor id and
- * binds it on a ConnectThread.
+ * binds it on a BleConnectThread.
  */
 public final class BleConnection {
     Context context;
@@ -49,7 +49,7 @@ public final class BleConnection {
         }
         // The thread's constructor sets running and resets messageCount before start(), so both
         // are set when this constructor returns.
-        thread = new ConnectThread(this, dev);
+        thread = new BleConnectThread(this, dev);
         thread.start();
     }
 

@@ -9,13 +9,13 @@ import com.talmeria.sensors.ble.BleBLPBinder;
 import com.talmeria.sensors.ble.HRPBinder;
 
 /**
- * Receives the bind result for ConnectThread's intent and hands the bound service the connection's
+ * Receives the bind result for BleConnectThread's intent and hands the bound service the connection's
  * handler and device.
  */
 final class BleServiceConnection implements ServiceConnection {
-    final ConnectThread connectThread;
+    final BleConnectThread connectThread;
 
-    BleServiceConnection(ConnectThread connectThread) {
+    BleServiceConnection(BleConnectThread connectThread) {
         this.connectThread = connectThread;
     }
 

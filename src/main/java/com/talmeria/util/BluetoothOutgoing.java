@@ -37,7 +37,7 @@ public final class BluetoothOutgoing {
 	final BluetoothAdapter adapter;
 	WriteStreamThread writeThread;
 	private ReadStreamThread readThread;
-	ConnectThread2 connectThread;
+	SocketConnectThread connectThread;
 	boolean stopped;
 	Context context;
 	
@@ -132,7 +132,7 @@ public final class BluetoothOutgoing {
 		readThread.start();
 	}
 	/**
-	 * Start the ConnectThread to initiate a connection to a remote device
+	 * Start the SocketConnectThread to initiate a connection to a remote device
 	 * @param device  The BluetoothDevice to connect
 	 */
 	final synchronized void connect(BluetoothDevice device) {
@@ -146,7 +146,7 @@ public final class BluetoothOutgoing {
 		if (readThread != null) {readThread.closeInputStream(); readThread = null;}
 
 	    // Start the thread to connect with the given device
-		connectThread = new ConnectThread2(this, device);
+		connectThread = new SocketConnectThread(this, device);
 		connectThread.start();
 	}
 	/**

@@ -182,7 +182,7 @@ public class ListItemsTest {
 		assertEquals(4, list.listView.getAdapter().getCount());
 		rowOf(list, "Rowing").findViewById(R.id.measurement_row_checkbox).performClick();
 		assertNotNull(list.actionMode);
-		new ActionModeCallback2(list, (byte) 0).onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
+		new ListItemsActionModeCallback(list, (byte) 0).onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
 		idle();
 		assertFalse(storedLabels(9).contains("Rowing"));
 		assertTrue(storedLabels(9).contains("Yoga"));
@@ -197,7 +197,7 @@ public class ListItemsTest {
 		assertFalse(rowOf(list, context.getString(R.string.workout_running)).findViewById(R.id.measurement_row_checkbox).isEnabled());
 		assertTrue(rowOf(list, "Rowing").findViewById(R.id.measurement_row_checkbox).isEnabled());
 		rowOf(list, "Rowing").findViewById(R.id.measurement_row_checkbox).performClick();
-		ActionModeCallback2 callback = new ActionModeCallback2(list, (byte) 0);
+		ListItemsActionModeCallback callback = new ListItemsActionModeCallback(list, (byte) 0);
 		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(1));
 		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
 		idle();

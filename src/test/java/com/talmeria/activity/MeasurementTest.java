@@ -383,7 +383,7 @@ public class MeasurementTest {
 		storeWeight("80", 3000000L);
 		MeasurementDetail detail = openDetail(store.getReadingsForMonitor(personId, 0).get(0));
 		// what the export item runs past the licence gate
-		new ReportTask(detail).execute(detail.reading);
+		new ReadingReportTask(detail).execute(detail.reading);
 		Intent chooser = null;
 		for (int i = 0; i < 500 && (chooser = shadowOf(detail).getNextStartedActivity()) == null; i++) {
 			ShadowLooper.idleMainLooper();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Does nothing. The profile reference is stored but not read.
  */
-final class CancelClickListener implements DialogInterface.OnClickListener {
+final class ProfileCancelClickListener implements DialogInterface.OnClickListener {
 final UserProfile profile;
 
-CancelClickListener(UserProfile profile) {
+ProfileCancelClickListener(UserProfile profile) {
 	this.profile = profile;
 }
 

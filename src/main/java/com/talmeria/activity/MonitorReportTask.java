@@ -19,18 +19,18 @@ import java.io.File;
  * Exports a monitor report off the UI thread behind a progress dialog, then offers the file
  * through a share chooser.
  */
-final class ReportTask2 extends AsyncTask {
+final class MonitorReportTask extends AsyncTask {
 	ProgressDialog progressDialog;
 	final MonitorReadings readings;
 	/**
 	 * Created with the task, so it is bound to the looper of the thread that constructs the task.
 	 */
-	private final Handler progressHandler = new ReportProgressHandler3(this);
+	private final Handler progressHandler = new MonitorReportProgressHandler(this);
 	private int monitorType;
 	private Context context;
 	private String reportPath;
 
-	ReportTask2(MonitorReadings activity) {
+	MonitorReportTask(MonitorReadings activity) {
 		readings = activity;
 	}
 

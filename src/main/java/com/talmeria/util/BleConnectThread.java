@@ -15,11 +15,11 @@ import com.talmeria.sensors.ble.BleHRPServiceSamsung;
  * Only starts and binds the service. The device connect happens later in BleServiceConnection once
  * the bind completes, so this thread ends at once.
  */
-final class ConnectThread extends Thread {
+final class BleConnectThread extends Thread {
     final BleConnection owner;
     BluetoothDevice device;
 
-    public ConnectThread(BleConnection bleConnection, BluetoothDevice dev) {
+    public BleConnectThread(BleConnection bleConnection, BluetoothDevice dev) {
         owner = bleConnection;
         device = dev;
         // Set on the caller's thread before start(), so running is already true when the first

@@ -3,10 +3,10 @@ package com.talmeria.activity;
 import android.os.Handler;
 import android.os.Message;
 
-final class ReportProgressHandler3 extends Handler {
-	final ReportTask2 task;
+final class MonitorReportProgressHandler extends Handler {
+	final MonitorReportTask task;
 
-	ReportProgressHandler3(ReportTask2 reporttask) {
+	MonitorReportProgressHandler(MonitorReportTask reporttask) {
 		task = reporttask;
 	}
 

@@ -9,10 +9,10 @@ import com.talmeria.gui.OnTextControlClickListener;
 import com.talmeria.util.AppUtil;
 
 //a different implementation of event capture to prevent duplication of code, the view id is used to determine which button was clicked without having to track object references.
-final class BackupRestoreClickListener implements OnTextControlClickListener  {
+final class BackupAccountClickListener implements OnTextControlClickListener  {
 	final BackupRestore restore;
 	
-	BackupRestoreClickListener(BackupRestore aRestore) {
+	BackupAccountClickListener(BackupRestore aRestore) {
 		restore = aRestore;
 	}
 	

@@ -9,10 +9,10 @@ import com.myfitnesscompanion.R;
 /**
  * Opens the reminder picker when the reminder switch is clicked.
  */
-final class ReminderClickListener2 implements OnSwitchClickListener{
+final class ReminderSwitchClickListener implements OnSwitchClickListener{
 	final SettingMonitor monitor;
 
-	ReminderClickListener2(SettingMonitor monitor) {
+	ReminderSwitchClickListener(SettingMonitor monitor) {
 		this.monitor = monitor;
 	}
 

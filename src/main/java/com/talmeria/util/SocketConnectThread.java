@@ -11,10 +11,10 @@ import java.lang.reflect.Method;
  * Creates the RFCOMM socket in the constructor and connects on its own thread, because connect()
  * blocks.
  */
-final class ConnectThread2 extends Thread {
+final class SocketConnectThread extends Thread {
 	final BluetoothOutgoing outgoing;
 	
-	public ConnectThread2(BluetoothOutgoing outgoing, BluetoothDevice device) {
+	public SocketConnectThread(BluetoothOutgoing outgoing, BluetoothDevice device) {
 		this.outgoing = outgoing;
 		this.outgoing.device = device;
 		final int sdk = Build.VERSION.SDK_INT;

@@ -22,7 +22,7 @@ import java.util.List;
  * Builds a report for one reading in the background and then offers it through a share chooser.
  * Cancelling the progress dialog sets cancelled.
  */
-final class ReportTask extends AsyncTask<Reading, String, Void> {
+final class ReadingReportTask extends AsyncTask<Reading, String, Void> {
 	Context context;
 	private String reportPath;
 	ProgressDialog progressDialog;
@@ -30,10 +30,10 @@ final class ReportTask extends AsyncTask<Reading, String, Void> {
 	List<BioReading> reportRows;
 	boolean cancelled;
 	@SuppressLint("HandlerLeak")
-	private final Handler progressHandler = new ReportProgressHandler2(this);
+	private final Handler progressHandler = new ReadingReportProgressHandler(this);
 	final MeasurementDetail detail;
 
-	ReportTask(MeasurementDetail detail) {
+	ReadingReportTask(MeasurementDetail detail) {
 		this.detail = detail;
 	}
 

@@ -5,16 +5,16 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.myfitnesscompanion.R;
 
-final class ActionModeCallback2 implements ActionMode.Callback {
+final class ListItemsActionModeCallback implements ActionMode.Callback {
     
     final SelectionListItems listItems;
     
-    private ActionModeCallback2(SelectionListItems activity) {
+    private ListItemsActionModeCallback(SelectionListItems activity) {
         listItems = activity;
     }
 
     // Package-level entry point to the private constructor
-    ActionModeCallback2(SelectionListItems activity, byte dummy) {
+    ListItemsActionModeCallback(SelectionListItems activity, byte dummy) {
         this(activity);
     }
 

@@ -2,10 +2,10 @@ package com.talmeria.activity;
 
 import android.view.View;
 
-final class CancelClickListener2
+final class DiscoverCancelClickListener
 implements View.OnClickListener {
 		final BleDiscoverDevices activity;
-		CancelClickListener2(BleDiscoverDevices activity) { this.activity = activity; }
+		DiscoverCancelClickListener(BleDiscoverDevices activity) { this.activity = activity; }
 	    public final void onClick(View v) {
 	      // Closes the screen without setting a result.
 	      activity.finish();

@@ -6,11 +6,11 @@ import com.android.a.a_2;
 import com.talmeria.util.AppUtil;
 import com.myfitnesscompanion.R;
 
-final class BackupRestoreClickListener2 implements DialogInterface.OnClickListener {
+final class RestoreConfirmClickListener implements DialogInterface.OnClickListener {
 	
 	final BackupRestore restoreActivity;
 
-	BackupRestoreClickListener2(BackupRestore activity) {
+	RestoreConfirmClickListener(BackupRestore activity) {
 		restoreActivity = activity;
 	}
 

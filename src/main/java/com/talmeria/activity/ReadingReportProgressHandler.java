@@ -3,10 +3,10 @@ package com.talmeria.activity;
 import android.os.Handler;
 import android.os.Message;
 
-final class ReportProgressHandler2 extends Handler {
-	final ReportTask task;
+final class ReadingReportProgressHandler extends Handler {
+	final ReadingReportTask task;
 
-	ReportProgressHandler2(ReportTask task) {
+	ReadingReportProgressHandler(ReadingReportTask task) {
 		this.task = task;
 	}
 	

@@ -8,11 +8,11 @@ import com.actionbarsherlock.view.MenuItem;
  * The action mode MainOverview opens when another user is picked in the action bar; its title
  * shows the user's name.
  */
-final class ActionModeCallback implements ActionMode.Callback
+final class UserActionModeCallback implements ActionMode.Callback
 {
 	final MainOverview overview;
 
-	ActionModeCallback(MainOverview overview)
+	UserActionModeCallback(MainOverview overview)
 	{
 		this.overview = overview;
 	}

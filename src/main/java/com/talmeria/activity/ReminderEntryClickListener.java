@@ -7,10 +7,10 @@ import com.talmeria.gui.DateTimeDialogFragment;
 import com.talmeria.gui.OnTextControlClickListener;
 import com.talmeria.gui.SingleChoiceDialogFragment;
 
-final class ReminderClickListener implements OnTextControlClickListener {
+final class ReminderEntryClickListener implements OnTextControlClickListener {
 	final ReminderEntry entry;
                 
-	ReminderClickListener(final ReminderEntry aEntry) {
+	ReminderEntryClickListener(final ReminderEntry aEntry) {
 		entry = aEntry;
 	}
 
