@@ -65,7 +65,7 @@ public final class AffectivaParser {
 		        String[] d = data.substring(start,end).split(",");
 				
 				if (d.length != 7 ) {
-					if (end == data.length()) rest = start;
+					if (end == data.length() && !data.endsWith("\n")) rest = start;
 					continue;
 				}
 				
@@ -96,7 +96,7 @@ public final class AffectivaParser {
 					rl.add(r);
 				}
 		    }
-		    // An incomplete last record stays in the buffer and is carried into the next call.
+		    // A last record without its line end stays in the buffer and is carried into the next call.
 		    buffer = ByteHelper.copyFrom(buffer, rest);
 		   
 		} catch(Exception ioe) {
