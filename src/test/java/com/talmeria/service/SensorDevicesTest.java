@@ -326,4 +326,24 @@ public class SensorDevicesTest {
 		assertEquals(0.125, Double.parseDouble(r.getReading2()), 0.001);
 		assertEquals(0, rig.ds.getReadingsForMonitor(rig.personId, 16).size());
 	}
+
+	@Test
+	public void affectivaRecordSplitOverTwoReadsIsPutTogether() throws Exception {
+		OutputStream dev = outgoingLink(21);
+		// the first 31 bytes of a record, then the rest
+		dev.write(ascii("5,72.00,14.00,18.00,30.00,33.5"));
+		Thread.sleep(700);
+		dev.write(ascii("0,0.125\r\n"));
+		Reading r = null;
+		for (int i = 0; i < 120 && r == null; i++) {
+			ShadowLooper.idleMainLooper();
+			for (android.content.Intent in : shadowOf(rig.app).getBroadcastIntents())
+				if ("com.talmeria.action.reading.processed".equals(in.getAction()))
+					r = (Reading) in.getSerializableExtra("com.talmeria.action.reading.processed");
+			Thread.sleep(50);
+		}
+		assertNotNull(r);
+		assertEquals(72, Double.parseDouble(r.getReading3()), 0.01);
+		assertEquals(33.5, Double.parseDouble(r.getReading1()), 0.01);
+	}
 }
