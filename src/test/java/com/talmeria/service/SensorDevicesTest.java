@@ -306,11 +306,8 @@ public class SensorDevicesTest {
 		assertEquals(0, rig.ds.getReadingsForMonitor(rig.personId, 1).size());
 	}
 
-	@Test
-	public void affectivaReadingIsBroadcastForMonitor16ButNotStored() throws Exception {
-		OutputStream dev = outgoingLink(21);
-		// one line (>= 30 bytes): type, hr, br, brMax, respCnt, skinTemp, activity
-		dev.write(ascii("5,72.0,14.0,18.0,30.0,33.5,0.125\r\n"));
+	/** The first processed-reading broadcast, waited for up to six seconds; null without one. */
+	Reading awaitProcessedReading() throws InterruptedException {
 		Reading r = null;
 		for (int i = 0; i < 120 && r == null; i++) {
 			ShadowLooper.idleMainLooper();
@@ -319,6 +316,15 @@ public class SensorDevicesTest {
 					r = (Reading) in.getSerializableExtra("com.talmeria.action.reading.processed");
 			Thread.sleep(50);
 		}
+		return r;
+	}
+
+	@Test
+	public void affectivaReadingIsBroadcastForMonitor16ButNotStored() throws Exception {
+		OutputStream dev = outgoingLink(21);
+		// one line (>= 30 bytes): type, hr, br, brMax, respCnt, skinTemp, activity
+		dev.write(ascii("5,72.0,14.0,18.0,30.0,33.5,0.125\r\n"));
+		Reading r = awaitProcessedReading();
 		assertNotNull(r);
 		assertEquals(16, r.getMonitorId());
 		assertEquals(33.5, Double.parseDouble(r.getReading1()), 0.01);
@@ -334,14 +340,7 @@ public class SensorDevicesTest {
 		dev.write(ascii("5,72.00,14.00,18.00,30.00,33.5"));
 		Thread.sleep(700);
 		dev.write(ascii("0,0.125\r\n"));
-		Reading r = null;
-		for (int i = 0; i < 120 && r == null; i++) {
-			ShadowLooper.idleMainLooper();
-			for (android.content.Intent in : shadowOf(rig.app).getBroadcastIntents())
-				if ("com.talmeria.action.reading.processed".equals(in.getAction()))
-					r = (Reading) in.getSerializableExtra("com.talmeria.action.reading.processed");
-			Thread.sleep(50);
-		}
+		Reading r = awaitProcessedReading();
 		assertNotNull(r);
 		assertEquals(72, Double.parseDouble(r.getReading3()), 0.01);
 		assertEquals(33.5, Double.parseDouble(r.getReading1()), 0.01);
