@@ -204,15 +204,15 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 	}
 
 	static void toggleSelectAll(MonitorReadings activity) {
-		// The current flag is passed in before it is flipped. Because onCreate starts it at true,
+		// The flag is flipped before it is passed. Because onCreate and the reset leave it false,
 		// the first toggle selects everything and the next one clears the selection.
-		activity.readingsAdapter.setAllChecked(activity.selecting);
 		activity.selecting = !activity.selecting;
+		activity.readingsAdapter.setAllChecked(activity.selecting);
 		activity.readingsAdapter.notifyDataSetChanged();
 	}
 
 	static void resetSelecting(MonitorReadings activity) {
-		// After this, the next toggle passes false.
+		// After this, the next toggle passes true.
 		activity.selecting = false;
 	}
 
@@ -287,8 +287,8 @@ public class MonitorReadings extends SherlockFragmentActivity implements
 			// database and tracker
 			database = DataStore.getInstance(this);
 			tracker = EasyTracker.getInstance(this);
-			// Starting at true makes the first select-all toggle select every reading.
-			selecting = true;
+			// Starting at false makes the first select-all toggle select every reading.
+			selecting = false;
 			accountId = database.getPersonId();
 			fragmentManager = getSupportFragmentManager();
 			graphOptions = getResources().getStringArray(

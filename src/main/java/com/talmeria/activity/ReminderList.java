@@ -185,10 +185,10 @@ public class ReminderList extends SherlockFragmentActivity
 	}
 
 	void toggleSelection() {
-		// toggleAll receives the flag's old value, then the flag flips, so successive calls
-		// alternate.
-		adapter.setAllChecked(allSelected);
+		// The flag flips first, so the first call after a load or a reset checks every row and
+		// successive calls alternate.
 		allSelected = !allSelected;
+		adapter.setAllChecked(allSelected);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -97,12 +97,12 @@ public class ReminderTimesMedication extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * The flag is passed before it is flipped, so each call applies the state from the previous
-	 * call and the next call applies the opposite.
+	 * The flag is flipped before it is passed, so the first call after a reset checks every row
+	 * and the next call applies the opposite.
 	 */
 	void toggleSelectAll() {
-		adapter.setAllChecked(inSelectionMode);
 		inSelectionMode = !inSelectionMode;
+		adapter.setAllChecked(inSelectionMode);
 		adapter.notifyDataSetChanged();
 	}
 

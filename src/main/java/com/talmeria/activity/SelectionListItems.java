@@ -85,17 +85,17 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
     }
 
     /**
-     * Passes the flag before flipping it. Because onCreate starts it at true, the first call is
+     * Flips the flag before passing it. Because onCreate starts it at false, the first call is
      * selectAll(true), the next is selectAll(false), and so on.
      */
     static void toggleSelectAll(SelectionListItems items) {
-        items.adapter.setAllSelected(items.allSelected);
         items.allSelected = !items.allSelected;
+        items.adapter.setAllSelected(items.allSelected);
         items.adapter.notifyDataSetChanged();
     }
 
     /**
-     * Makes the next toggle call selectAll(false).
+     * Makes the next toggle call selectAll(true).
      */
     static void resetAllSelected(SelectionListItems items) {
         items.allSelected = false;
@@ -149,8 +149,8 @@ public class SelectionListItems extends SherlockFragmentActivity implements com.
         patientId = dataManager.getPersonId();
         // Get tracker
         tracker = EasyTracker.getInstance(this);
-        // Starts true so the first toggleSelectAll selects everything.
-        allSelected = true;
+        // Starts false so the first toggleSelectAll selects everything.
+        allSelected = false;
         actionBar = getSherlock().getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Reminder mode always shows the "select" title. Otherwise monitor 30 has its own title,

@@ -191,6 +191,22 @@ public class ListItemsTest {
 	}
 
 	@Test
+	public void selectAllInALaterActionModeSelectsEveryExercise() {
+		storeExercise("Rowing");
+		storeExercise("Yoga");
+		SelectionListItems list = openList(9);
+		rowOf(list, "Rowing").findViewById(R.id.measurement_row_checkbox).performClick();
+		list.actionMode.finish();
+		rowOf(list, "Rowing").findViewById(R.id.measurement_row_checkbox).performClick();
+		ListItemsActionModeCallback callback = new ListItemsActionModeCallback(list, (byte) 0);
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(1));
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
+		idle();
+		assertFalse(storedLabels(9).contains("Rowing"));
+		assertFalse(storedLabels(9).contains("Yoga"));
+	}
+
+	@Test
 	public void builtInExercisesCannotBeDeleted() {
 		storeExercise("Rowing");
 		SelectionListItems list = openList(9);

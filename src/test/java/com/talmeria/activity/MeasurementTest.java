@@ -220,6 +220,20 @@ public class MeasurementTest {
 	}
 
 	@Test
+	public void selectAllInALaterActionModeSelectsEveryReading() {
+		storeWeight("70", 1000000L);
+		storeWeight("72", 3000000L);
+		MonitorReadings list = openReadings(0);
+		list.listView.getChildAt(1).findViewById(R.id.measurement_row_checkbox).performClick();
+		list.actionMode.finish();
+		list.listView.getChildAt(1).findViewById(R.id.measurement_row_checkbox).performClick();
+		SelectDeleteActionCallback callback = new SelectDeleteActionCallback(list);
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(1));
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
+		assertTrue(store.getReadingsForMonitor(personId, 0).isEmpty());
+	}
+
+	@Test
 	public void swipedReadingComesBackOnUndoAndIsDeletedOtherwise() {
 		storeWeight("70", 1000000L);
 		storeWeight("72", 3000000L);
