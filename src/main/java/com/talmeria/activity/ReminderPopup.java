@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
@@ -91,22 +92,22 @@ import java.util.Calendar;
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		try {
-		
-			// Without a restart it blocks the UI thread for 5000 ms and then stops the four
-			// services. finish() runs either way unless the sleep is interrupted.
-			if (!restarted)
-			{
-				Thread.sleep (5000);
-				//if not restarted, stop all services
-				stopService(new Intent(this, SensorService.class));
-				stopService(new Intent(this, MonitorService.class));
-				stopService(new Intent(this, HealthCenterService.class));
-	    		stopService(new Intent(this, MFCService.class));
-			}
-			finish();
+		// Without a restart the four services are stopped 5000 ms later, posted so the UI thread
+		// is not blocked. finish() runs at once either way.
+		if (!restarted)
+		{
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					//if not restarted, stop all services
+					stopService(new Intent(ReminderPopup.this, SensorService.class));
+					stopService(new Intent(ReminderPopup.this, MonitorService.class));
+					stopService(new Intent(ReminderPopup.this, HealthCenterService.class));
+					stopService(new Intent(ReminderPopup.this, MFCService.class));
+				}
+			}, 5000);
 		}
-		catch (InterruptedException e) {}
+		finish();
 	}
 	@SuppressLint("InlinedApi") 
 	@Override

@@ -323,6 +323,31 @@ public class ReminderTest {
 		assertEquals(0, ((ListView) times.findViewById(R.id.medication_reminder_listview)).getAdapter().getCount());
 	}
 
+	@Test
+	public void selectAllAfterTheFirstCheckedRowSelectsEveryReminder() {
+		storeReminder(1, 8);
+		storeReminder(1, 9);
+		ReminderList list = openList(1);
+		row((ListView) list.findViewById(R.id.reminder_listview), 0).findViewById(R.id.reminder_checkbox).performClick();
+		ReminderListActionCallback callback = new ReminderListActionCallback(list);
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(1));
+		callback.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(0));
+		idle();
+		assertTrue(store.getRemindersForPerson(personId).isEmpty());
+
+		// a medication's reminder times
+		SessionSettings med = storeMedication();
+		store.saveReminder2(new MonitorEvent(personId, med.getId(), at(8, 0), "Aspirin", "100 mg\n2 Tablet"));
+		store.saveReminder2(new MonitorEvent(personId, med.getId(), at(20, 0), "Aspirin", "100 mg\n2 Tablet"));
+		ReminderTimesMedication times = openTimes(med);
+		row((ListView) times.findViewById(R.id.medication_reminder_listview), 0).findViewById(R.id.reminder_times_checkbox).performClick();
+		ReminderTimesMedicationActionCallback timesCallback = new ReminderTimesMedicationActionCallback(times);
+		timesCallback.onActionItemClicked(times.actionMode, times.actionMode.getMenu().findItem(1));
+		timesCallback.onActionItemClicked(times.actionMode, times.actionMode.getMenu().findItem(0));
+		idle();
+		assertTrue(store.getRemindersByPrescription(personId, 19, med.getId()).isEmpty());
+	}
+
 	// fires the alarm the way AlarmManager does: its intent reaches IncomingReceiver, which starts
 	// BackgroundService; returns the activity the service opens
 	Intent fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
@@ -389,6 +414,21 @@ public class ReminderTest {
 			if (shadowOf(a.operation).getSavedIntent().getData().toString().endsWith("alarm99999001"))
 				n++;
 		return n;
+	}
+
+	@Test
+	public void popupMeasureResultFinishesAtOnceAndStopsTheServicesLater() throws Exception {
+		storeReminder(1, 8);
+		ReminderPopup popup = Robolectric.buildActivity(ReminderPopup.class, fire(shadowOf(alarms()).getScheduledAlarms().get(0))).setup().get();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.reminder_imagebutton).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult measure = shadowOf(popup).getNextStartedActivityForResult();
+		assertEquals(Measurement.class.getName(), measure.intent.getComponent().getClassName());
+		shadowOf(popup).receiveResult(measure.intent, android.app.Activity.RESULT_OK, null);
+		assertTrue(popup.isFinishing());
+		assertNull(shadowOf(app).getNextStoppedService());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertEquals(com.talmeria.service.SensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
