@@ -83,6 +83,18 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 				publishProgress(4);
 			}
 			if (!cancelled) {
+			 /*
+			    * Delete all the reminders of every profile, once the backup is unpacked and
+			    * about to replace the database, so a restore that stops earlier keeps them
+			    */
+				for (PersonProfile profile : dataStore.getAllProfiles2()) {
+					List<MonitorEvent> reminders = dataStore.getRemindersForPerson(profile.getPersonId());
+					Iterator<MonitorEvent> itor = reminders.iterator();
+					while (itor.hasNext()) {
+						MonitorEvent event = itor.next();
+						dataStore.deleteReminder(event.getRowId(), event.getEventId());
+					}
+				}
 				// A failed restore is logged and the task returns 2.
 				boolean restoreSuccess = restoreActivity.restoreDatabase2();
 
@@ -226,17 +238,6 @@ final class RestoreTask extends AsyncTask<Object, Integer, Integer> {
 	            pendingRecords.add(dataStore.loadServer(profile.getPersonId(), 1));
 	        }
 			
-			 /*
-			    * Delete all the reminders of every profile
-			    */
-				for (PersonProfile profile : dataStore.getAllProfiles2()) {
-					List<MonitorEvent> reminders = dataStore.getRemindersForPerson(profile.getPersonId());
-					Iterator<MonitorEvent> itor = reminders.iterator();
-					while (itor.hasNext()) {
-						MonitorEvent event = itor.next();
-						dataStore.deleteReminder(event.getRowId(), event.getEventId());
-					}
-				}
 		}
 		@Override
 		protected final void onProgressUpdate (Integer... values) {

@@ -350,6 +350,7 @@ public class ImportExportTest {
 
 	@Test
 	public void backupNeedsAnAccountAndRestoreWithoutABackupSaysSo() {
+		store.saveReminder2(new com.talmeria.data.MonitorEvent(personId, 1, 0, 1, Calendar.getInstance(), "Blood pressure", "Anna", false));
 		BackupRestore screen = Robolectric.buildActivity(BackupRestore.class).setup().get();
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
@@ -365,6 +366,8 @@ public class ImportExportTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(screen.getString(R.string.user_not_authenticated), lastToast());
+		// the reminders stay when there is nothing to restore
+		assertEquals(1, store.getRemindersForPerson(personId).size());
 	}
 
 	@Test
