@@ -166,8 +166,9 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
 	}
 
 	/**
-	 * Both requests return under code 31. A cancel there finishes the activity; any other result
-	 * starts BLE discovery. A duration of 0 asks for discoverability with no time limit.
+	 * Both requests return under code 31. A cancel there finishes the activity unless the adapter
+	 * is discoverable; any other result starts BLE discovery. A duration of 0 asks for
+	 * discoverability with no time limit.
 	 */
 	final void requestBluetoothAccess(boolean discoverable) {
 		if (discoverable) {
@@ -332,7 +333,9 @@ public class SensorConfiguration extends SherlockFragmentActivity implements Edi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
     	case 31:
-       		if (resultCode == RESULT_CANCELED) {
+       		// An accepted discoverable request with duration 0 returns 0, the value of
+       		// RESULT_CANCELED, so a cancel counts only while the adapter is not discoverable.
+       		if (resultCode == RESULT_CANCELED && BluetoothAdapter.getDefaultAdapter().getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
     			AppUtil.showToast(this, getString(R.string.sensor_bluetooth_off));
     			finish();
     		} else {

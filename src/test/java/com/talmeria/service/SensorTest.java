@@ -340,6 +340,24 @@ public class SensorTest {
 	}
 
 	@Test
+	public void acceptedDiscoverableRequestKeepsTheConfigurationOpen() {
+		for (boolean accept : new boolean[] {true, false}) {
+			Intent open = new Intent(app, SensorConfiguration.class);
+			open.putExtra("com.talmeria.activity.sensor.id", 4);
+			open.putExtra("com.talmeria.activity.sensor.name", "A&D");
+			SensorConfiguration conf = Robolectric.buildActivity(SensorConfiguration.class, open).setup().get();
+			org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(conf).getNextStartedActivityForResult();
+			assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.intent.getAction());
+			assertEquals(31, request.requestCode);
+			// the system makes the adapter discoverable, then answers with the duration asked for: 0
+			shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setScanMode(accept
+					? android.bluetooth.BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE : android.bluetooth.BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+			shadowOf(conf).receiveResult(request.intent, 0, null);
+			assertEquals(!accept, conf.isFinishing());
+		}
+	}
+
+	@Test
 	public void disconnectAllClosesTheLinks() throws Exception {
 		storeSensor(3, 1);
 		startServices();
