@@ -370,6 +370,10 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 	    		refreshControls();
 	    		break;
 	    	case R.id.healthvault_account_servername_textcontrol:
+	    		// Another server drops the current connection, so connect() below applies its
+	    		// endpoints.
+	    		if (selected != serverIndex)
+	    			HealthVaultService.initialize(this).reset();
 	    		serverIndex = selected;
 	    		serverNameControl.setInput(serverNames[serverIndex]);
 	    		
@@ -386,7 +390,7 @@ public class ServerMicrosoftHVAccount extends SherlockFragmentActivity implement
 	    	     		shellUrl = "https://account.healthvault.co.uk/";
 	    		}
 	    		// Reconnects so the new endpoints are used. They are applied only if the service
-	    		// is not already connected.
+	    		// is not already connected, which a change of server has reset above.
 	    		connect();
 	    		
 	    		break;
