@@ -86,7 +86,7 @@ public final class MedicationImportTask extends AsyncTask {
     private void addNewMedications(List<MedicationUpload> entries) {
         try {
             // Only type-19 readings of the current person, loaded once, are checked for a matching
-            // date and time.
+            // date and time and medication name.
             List<Reading> selections = (ArrayList<Reading>) dataStore.getReadingsForMonitor(DataStore.getPersonId(), 19);
 
             // The copy leaves the fetched list untouched while entries are processed in reverse of
@@ -98,7 +98,8 @@ public final class MedicationImportTask extends AsyncTask {
                 boolean duplicate = false;
 
                 for (Reading selection : selections) {
-                    if (AppUtil.isSameDateTime(selection.getDateTime(), oEntry.getData().getDateTime())) {
+                    if (AppUtil.isSameDateTime(selection.getDateTime(), oEntry.getData().getDateTime())
+                            && oEntry.getMedicationName().equals(selection.getReading18())) {
                         if (AppConfig.DATA_DEBUG) {
                             Log.d("MFC", "Duplicate medication: " + oEntry.getMedicationName());
                         }

@@ -351,6 +351,20 @@ public class PremiumTest {
 		assertEquals(1, back.size());
 		assertEquals("Aspirin", back.get(0).getReading18());
 		assertEquals(2.0, Double.parseDouble(back.get(0).getReading1()), 1e-6);
+
+		// another medication taken at the same time is no duplicate
+		store.selectPerson(personId);
+		Reading other = new Reading();
+		other.setPersonId(personId);
+		other.setMonitorId(19);
+		other.setReading18("Ibuprofen");
+		other.setReading1("1");
+		other.setDateTime(pill.getDateTime());
+		assertTrue(store.putReadingAndSave(other));
+		transfer(false, 0);
+		store.selectPerson(empty);
+		assertEquals(result(R.string.data_importresult, 1, 2), transfer(true, 0));
+		assertEquals(2, store.getReadingsForMonitor(empty, 19).size());
 	}
 
 	@Test
