@@ -531,10 +531,14 @@ public class SpeechService extends Service implements
 
             }
 
-            // Any exception up to here skips the restart below, so listening stops.
-            Thread.sleep(sleepTime);
-
-            this.recognizer.startListening(recognizerIntent);
+            // Any exception up to here skips the restart below, so listening stops. The restart is
+            // posted sleepTime ms after the prompt, so the main thread is free to speak it first.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    recognizer.startListening(recognizerIntent);
+                }
+            }, sleepTime);
 
         } catch (Exception e) {
 

@@ -279,7 +279,10 @@ public class ExerciseTest {
 		Robolectric.buildService(MonitorService.class).create();
 		SpeechService s = Robolectric.buildService(SpeechService.class).create().startCommand(0, 1).get();
 		for (String t : new String[] {"hi, my weight", "72.5 kilos", "yes"}) {
+			long start = System.nanoTime();
 			s.onResults(heard(t));
+			// the recognizer's result comes on the main thread, which must not wait for the prompt
+			assertTrue(System.nanoTime() - start < 2000000000L);
 			idle();
 		}
 		assertTrue(spoken().contains("Is your weight: 72.5"));
