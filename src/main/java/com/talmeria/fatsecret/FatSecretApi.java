@@ -173,6 +173,9 @@ final public class FatSecretApi {
 			}
 		} catch (Exception e) {
 			Log.e("MFC", "FatSecretAPI: foodEntriesGet: " + e.getMessage());
+			// A failed request or a server error returns null, so the import stops before it
+			// saves the sync time and the day is fetched again next time.
+			result = null;
 		}
 		return result;
 	}
@@ -272,6 +275,9 @@ final public class FatSecretApi {
 			}
 		} catch (Exception e) {
 			Log.e("MFC", "FatSecretAPI: exerciseEntriesGet: " + e.getMessage());
+			// A failed request or a server error returns null, so the import stops before it
+			// saves the sync time and the day is fetched again next time.
+			result = null;
 		}
 		return result;
 	}

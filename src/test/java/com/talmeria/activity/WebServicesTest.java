@@ -488,5 +488,7 @@ public class WebServicesTest {
 		startToday(screen);
 		assertEquals(result(R.string.data_importresult, 0, 0), runTransfer(screen, 0));
 		assertTrue(store.getReadingsForMonitor(personId, 15).isEmpty());
+		// the sync day stays where linking put it, a month back, so the failed days are fetched again
+		assertTrue(AppUtil.daysSinceEpoch(Calendar.getInstance()) - AppUtil.getStoredDaysSinceEpoch(screen, "com.talmeria.food.fatsecret.last.sync") > 1);
 	}
 }
