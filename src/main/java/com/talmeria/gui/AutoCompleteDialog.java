@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.myfitnesscompanion.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,20 +37,46 @@ public final class AutoCompleteDialog extends DialogFragment implements View.OnC
 	 */
 	private int requestId;
 	/**
-	 * Kept from the constructor; used for the suggestion adapter and to reach the input method
-	 * manager.
+	 * The activity the dialog is shown in; used for the suggestion adapter and to reach the
+	 * input method manager.
 	 */
 	private Context context;
 
 	@SuppressLint("ValidFragment")
 	public AutoCompleteDialog(int requestId, Context context, String title, String initialText, List<String> suggestions)
 	{
-		// All state comes in through this constructor and lives only in these fields.
+		// All state comes in through this constructor. The arguments keep it for onCreate, and
+		// the context is the activity the dialog is shown in.
 		this.requestId = requestId;
 		this.context = context;
 		this.title = title;
 		this.initialText = initialText;
 		this.suggestions = suggestions;
+		Bundle arguments = new Bundle();
+		arguments.putInt("requestId", requestId);
+		arguments.putString("title", title);
+		arguments.putString("initialText", initialText);
+		arguments.putStringArrayList("suggestions", new ArrayList<String>(suggestions));
+		setArguments(arguments);
+	}
+
+	/**
+	 * For the framework, which re-creates the dialog after a rotation or a restart of the
+	 * process; onCreate then takes the state back from the arguments.
+	 */
+	public AutoCompleteDialog()
+	{
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		this.requestId = getArguments().getInt("requestId");
+		this.context = getActivity();
+		this.title = getArguments().getString("title");
+		this.initialText = getArguments().getString("initialText");
+		this.suggestions = getArguments().getStringArrayList("suggestions");
 	}
 
 	/**

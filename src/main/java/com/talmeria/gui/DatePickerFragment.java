@@ -22,6 +22,22 @@ public final class DatePickerFragment extends DialogFragment {
     @SuppressLint("ValidFragment")
     public DatePickerFragment(long millis) {
         timeMillis = millis;
+        Bundle arguments = new Bundle();
+        arguments.putLong("timeMillis", millis);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public DatePickerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        timeMillis = getArguments().getLong("timeMillis");
     }
 
     @Override

@@ -52,6 +52,7 @@ public final class DateTimeDialogFragment extends DialogFragment implements
         requestCode = code;
         title = dialogTitle;
         calendar = cal;
+        keepArguments();
     }
 
     /**
@@ -68,6 +69,33 @@ public final class DateTimeDialogFragment extends DialogFragment implements
         calendar = cal;
         // Only this constructor shows the time row; the other one leaves timeFieldVisible false.
         timeFieldVisible = true;
+        keepArguments();
+    }
+
+    /** Puts the state in the arguments, from which onCreate takes it back. */
+    private void keepArguments() {
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", requestCode);
+        arguments.putString("title", title);
+        arguments.putSerializable("calendar", calendar);
+        arguments.putBoolean("timeFieldVisible", timeFieldVisible);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public DateTimeDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        calendar = (Calendar) getArguments().getSerializable("calendar");
+        timeFieldVisible = getArguments().getBoolean("timeFieldVisible");
     }
 
     /**
@@ -80,7 +108,7 @@ public final class DateTimeDialogFragment extends DialogFragment implements
         switch (v.getId()){
         case R.id.fragment_datetime_ok_button:
             // This changes the Calendar object passed to the constructor, so the caller's own
-            // instance holds the new time.
+            // instance holds the new time; a re-created dialog changes its copy from the arguments.
             calendar.setTimeInMillis(dateTimePicker.getTimeInMillis());
             // Throws ClassCastException unless the host activity implements
             // DateTimeDialogListener.

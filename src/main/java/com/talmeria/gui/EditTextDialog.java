@@ -46,6 +46,26 @@ public final class EditTextDialog extends DialogFragment implements
         requestCode = code;
         title = dialogTitle;
         initialText = initText;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putString("initialText", initText);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public EditTextDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        initialText = getArguments().getString("initialText");
     }
 
     @Override

@@ -76,6 +76,33 @@ public final class NumberPickerDialog extends DialogFragment implements
         numberFormat = isWholeNumber
                 ? 0
                 : 1;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putString("label", dialogLabel);
+        arguments.putDoubleArray("values", new double[] {initValue, min, max});
+        arguments.putInt("numberFormat", numberFormat);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public NumberPickerDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        label = getArguments().getString("label");
+        double[] values = getArguments().getDoubleArray("values");
+        value = values[0];
+        minValue = values[1];
+        maxValue = values[2];
+        numberFormat = getArguments().getInt("numberFormat");
     }
 
     @Override

@@ -64,6 +64,30 @@ public final class NumberSpinnerDialog extends DialogFragment implements
         items = dropDownItems;
         selectedIndex = index;
         value = initValue;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putStringArray("items", dropDownItems);
+        arguments.putInt("selectedIndex", index);
+        arguments.putDouble("value", initValue);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public NumberSpinnerDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        items = getArguments().getStringArray("items");
+        selectedIndex = getArguments().getInt("selectedIndex");
+        value = getArguments().getDouble("value");
     }
 
     @Override

@@ -33,6 +33,30 @@ public final class SelectionDialogFragment extends DialogFragment implements
         title = dialogTitle;
         selectionType = type;
         selectedIndex = selected;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putInt("selectionType", type);
+        arguments.putInt("selectedIndex", selected);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public SelectionDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        // the context is the activity the dialog is shown in
+        context = getActivity();
+        title = getArguments().getString("title");
+        selectionType = getArguments().getInt("selectionType");
+        selectedIndex = getArguments().getInt("selectedIndex");
     }
 
     /**

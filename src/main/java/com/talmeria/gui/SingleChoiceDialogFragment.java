@@ -28,6 +28,28 @@ public final class SingleChoiceDialogFragment extends DialogFragment implements
         title = dialogTitle;
         items = dropDownItems;
         selectedIndex = index;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putStringArray("items", dropDownItems);
+        arguments.putInt("selectedIndex", index);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public SingleChoiceDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        items = getArguments().getStringArray("items");
+        selectedIndex = getArguments().getInt("selectedIndex");
     }
 
     /**

@@ -69,6 +69,31 @@ public final class ThreeNumberDialog extends DialogFragment implements
         value1 = initValue1;
         value2 = initValue2;
         value3 = initValue3;
+        Bundle arguments = new Bundle();
+        arguments.putInt("requestCode", code);
+        arguments.putString("title", dialogTitle);
+        arguments.putStringArray("labels", dialogLabels);
+        arguments.putDoubleArray("values", new double[] {initValue1, initValue2, initValue3});
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public ThreeNumberDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestCode = getArguments().getInt("requestCode");
+        title = getArguments().getString("title");
+        labels = getArguments().getStringArray("labels");
+        double[] values = getArguments().getDoubleArray("values");
+        value1 = values[0];
+        value2 = values[1];
+        value3 = values[2];
     }
 
     @Override

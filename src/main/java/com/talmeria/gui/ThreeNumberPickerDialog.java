@@ -42,6 +42,30 @@ import com.myfitnesscompanion.R;
         this.title = dialogTitle;
         this.labels = itemLabels;
         this.totalSeconds = seconds;
+        Bundle arguments = new Bundle();
+        arguments.putInt("dialogId", id);
+        arguments.putString("title", dialogTitle);
+        arguments.putStringArray("labels", itemLabels);
+        arguments.putLong("totalSeconds", seconds);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public ThreeNumberPickerDialog()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        this.dialogId = getArguments().getInt("dialogId");
+        this.title = getArguments().getString("title");
+        this.labels = getArguments().getStringArray("labels");
+        this.totalSeconds = getArguments().getLong("totalSeconds");
     }
 
     @Override

@@ -43,8 +43,9 @@ import java.util.Calendar;
     private double dose;
 
     /**
-     * State lives in fields set here rather than in an arguments bundle. The Calendar is kept by
-     * reference, so edits made in the picker change the caller's object.
+     * State lives in fields set here and in the arguments, from which onCreate takes it back when
+     * the framework re-creates the dialog. The Calendar is kept by reference, so edits made in the
+     * picker change the caller's object until then.
      */
     public TimeDoseDialog(int id, String dialogTitle, String itemLabelText, Calendar timeValue, double doseValueAsString)
     {
@@ -53,6 +54,32 @@ import java.util.Calendar;
         this.labelText = itemLabelText;
         this.time = timeValue;
         this.dose = doseValueAsString;
+        Bundle arguments = new Bundle();
+        arguments.putInt("dialogId", id);
+        arguments.putString("title", dialogTitle);
+        arguments.putString("labelText", itemLabelText);
+        arguments.putSerializable("time", timeValue);
+        arguments.putDouble("dose", doseValueAsString);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public TimeDoseDialog()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        this.dialogId = getArguments().getInt("dialogId");
+        this.title = getArguments().getString("title");
+        this.labelText = getArguments().getString("labelText");
+        this.time = (Calendar) getArguments().getSerializable("time");
+        this.dose = getArguments().getDouble("dose");
     }
 
     @Override

@@ -42,6 +42,30 @@ import com.myfitnesscompanion.R;
         // value packs hours in the integer part and minutes as hundredths, e.g. 7.30 means 7 h 30
         // min.
         this.value = doubleValue;
+        Bundle arguments = new Bundle();
+        arguments.putInt("dialogId", id);
+        arguments.putString("title", dialogTitle);
+        arguments.putStringArray("labels", itemLabels);
+        arguments.putDouble("value", doubleValue);
+        setArguments(arguments);
+    }
+
+    /**
+     * For the framework, which re-creates the dialog after a rotation or a restart of the
+     * process; onCreate then takes the state back from the arguments.
+     */
+    public TwoNumberPickerDialog()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        this.dialogId = getArguments().getInt("dialogId");
+        this.title = getArguments().getString("title");
+        this.labels = getArguments().getStringArray("labels");
+        this.value = getArguments().getDouble("value");
     }
 
     @Override

@@ -178,6 +178,53 @@ public class ManualEntryTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Rotates the screen: the activity is re-created with the fragments it showed. */
+	private static <T extends android.support.v4.app.FragmentActivity> T rotated(org.robolectric.android.controller.ActivityController<T> screen) {
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		return screen.get();
+	}
+
+	private static void tap(View control) {
+		control.findViewById(R.id.text_control_relativelayout).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the control, rotates the screen and tells whether the dialog it opened shows again. */
+	private static boolean shownAfterARotation(org.robolectric.android.controller.ActivityController<? extends android.support.v4.app.FragmentActivity> screen, int control, String tag) {
+		tap(screen.get().findViewById(control));
+		android.support.v4.app.FragmentActivity a = rotated(screen);
+		DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+		boolean shown = dialog != null && dialog.getDialog().isShowing();
+		if (dialog != null)
+			dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+		return shown;
+	}
+
+	@Test
+	public void openDialogsComeBackAfterARotation() throws Exception {
+		// monitor and control of each kind of dialog in the manual entry
+		Object[][] controls = { { 1, "sysdia" }, { 1, "notes" }, { 1, "datetime" }, { 0, "reading1" }, { 9, "exercise_duration" },
+				{ 12, "imagecategory" }, { 12, "remarks" }, { 19, "dose" } };
+		for (Object[] c : controls) {
+			activate((Integer) c[0]);
+			Intent intent = new Intent(context, Measurement.class);
+			intent.putExtra("com.talmeria.activity.monitor", (Integer) c[0]);
+			intent.putExtra("com.talmeria.action.reading.manual", 0);
+			String control = (String) c[1];
+			assertTrue(control, shownAfterARotation(Robolectric.buildActivity(Measurement.class, intent).setup(), id("measurement_" + control + "_textcontrol"),
+					control.equals("datetime") ? "datePicker" : tag(control)));
+		}
+		// the profile's name, height and birthday
+		Intent profile = new Intent(context, UserProfile.class);
+		profile.putExtra("com.talmeria.personid", personId);
+		org.robolectric.android.controller.ActivityController<UserProfile> user = Robolectric.buildActivity(UserProfile.class, profile).setup();
+		assertTrue(shownAfterARotation(user, R.id.user_profile_username_editcontrol, "fragment_edit_name"));
+		assertTrue(shownAfterARotation(user, R.id.user_profile_height_editcontrol, "fragment_two_numberpicker"));
+		assertTrue(shownAfterARotation(user, R.id.user_profile_birthday_editcontrol, "datePicker"));
+	}
+
 	private static Object column(Reading r, String name) throws Exception {
 		return Reading.class.getMethod("get" + name).invoke(r);
 	}
