@@ -72,8 +72,9 @@ final class BleHandler extends Handler {
                                 break;
                             case 1:
                                 Thread.sleep(1000);
-                                // Blood pressure needs both subscriptions: indication first, then
-                                // notification, one second apart.
+                                // enableNotification reads the client configuration and turns
+                                // indication on when the read returns; it is asked twice, one second
+                                // apart.
                                 manager.blpService.enableNotification(manager.device);
 
                                 Thread.sleep(1000);
