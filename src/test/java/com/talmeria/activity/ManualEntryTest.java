@@ -185,14 +185,9 @@ public class ManualEntryTest {
 		return screen.get();
 	}
 
-	private static void tap(View control) {
-		control.findViewById(R.id.text_control_relativelayout).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Taps the control, rotates the screen and tells whether the dialog it opened shows again. */
 	private static boolean shownAfterARotation(org.robolectric.android.controller.ActivityController<? extends android.support.v4.app.FragmentActivity> screen, int control, String tag) {
-		tap(screen.get().findViewById(control));
+		MeasurementTest.tap(screen.get().findViewById(control));
 		android.support.v4.app.FragmentActivity a = rotated(screen);
 		DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 		boolean shown = dialog != null && dialog.getDialog().isShowing();

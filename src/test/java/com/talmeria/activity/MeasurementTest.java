@@ -67,7 +67,7 @@ public class MeasurementTest {
 		return Robolectric.buildActivity(Measurement.class, intent).setup().get();
 	}
 
-	private static void tap(View control) {
+	static void tap(View control) {
 		control.findViewById(R.id.text_control_relativelayout).performClick();
 		ShadowLooper.idleMainLooper();
 	}
