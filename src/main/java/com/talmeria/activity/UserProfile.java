@@ -339,25 +339,23 @@ TwoNumbersDialogListener, EditDialogListener, OneNumberDialogListener, SingleCho
 	private void saveProfile() {
 		try{
 			// Checks run in order: name present, gender chosen, then a case-insensitive
-			// duplicate-name check for new profiles only.
+			// duplicate-name check against the other profiles.
 			if (profile.getName().length() == 0) {
 				AppUtil.showToast(this, getString(R.string.no_username));
 			}
 			else if (gender == -1)
 				AppUtil.showToast(this, getString(R.string.description_gender));
 			else {
-				if (newProfile) {
-					boolean bExists = false;
-					for (PersonProfile person : profileStore.getAllProfiles2()) {
-						if (person.getName().equalsIgnoreCase(profile.getName())) {
-							bExists = true;
-							break;
-						}
+				boolean bExists = false;
+				for (PersonProfile person : profileStore.getAllProfiles2()) {
+					if (person.getName().equalsIgnoreCase(profile.getName()) && (newProfile || person.getPersonId() != profile.getPersonId())) {
+						bExists = true;
+						break;
 					}
-					if(bExists){
-						AppUtil.showToastWithOptions(this, getString(R.string.duplicate_username), true, true);
-						return;
-					}
+				}
+				if(bExists){
+					AppUtil.showToastWithOptions(this, getString(R.string.duplicate_username), true, true);
+					return;
 				}
 				// Every save stores the current app language in the step goal slot.
 				profile.setLanguage(AppConfig.languageIndex);

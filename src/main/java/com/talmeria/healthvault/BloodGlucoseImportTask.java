@@ -77,7 +77,8 @@ public final class BloodGlucoseImportTask extends AsyncTask {
 			int code = AppUtil.indexOfInArray(context, R.array.category_bloodglucose, category);
 			// Only lookup results above 0 are kept. Index 0 and anything lower become -1.
 			newReading.setCategory(code > 0 ? code : -1);
-			newReading.setNote(AppConfig.hideComments ? "" : comment);
+			// Without a comment part the entry's own note stays.
+			newReading.setNote(AppConfig.hideComments ? "" : comment.length() > 0 ? comment : newReading.getNote());
 		} catch (Exception e) {
 			Log.w("MFC", "ImportBloodGlucose: parseAssessment: " + e.getMessage());
 		}

@@ -77,7 +77,8 @@ public final class BloodPressureImportTask extends AsyncTask {
 			newReading.setCategory(AppUtil.indexOfInArray(context, R.array.category_general, category));
 			newReading.setRemark(AppUtil.indexOfInArray(context, R.array.remarks_general, remark));
 			newReading.setReading20(category);
-			newReading.setNote(AppConfig.hideComments ? "" : comment);
+			// Without a comment part the entry's own note stays.
+			newReading.setNote(AppConfig.hideComments ? "" : comment.length() > 0 ? comment : newReading.getNote());
 		} catch (Exception e) {
 			Log.w("MFC", "ImportBloodPressure: parseAssessment: " + e.getMessage());
 		}

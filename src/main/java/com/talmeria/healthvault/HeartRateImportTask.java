@@ -88,8 +88,8 @@ public final class HeartRateImportTask extends AsyncTask<Object,Object,Object>
 			
 			r.setCategory(AppUtil.indexOfInArray(context,R.array.category_general, category));
 			r.setRemark(AppUtil.indexOfInArray(context,R.array.remarks_general,  remarks));
-			// Tags are blanked when notes are hidden by config.
-			r.setNote(AppConfig.hideNotes?"":tags);
+			// Tags are blanked when notes are hidden by config; without tags the entry's own note stays.
+			r.setNote(AppConfig.hideNotes?"":tags.length()>0?tags:r.getNote());
 		}		
 		catch (Exception e)
 		{

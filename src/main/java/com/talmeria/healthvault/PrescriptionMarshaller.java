@@ -530,8 +530,9 @@ final class PrescriptionMarshaller implements RequestMarshaller {
                     record.setAnswer11(genericName);
                     record.setQuestion5(daysSupply);
                     record.setQuestion6(substitution);
-                    // Empty tags fall back to the server_microsoft_healthvault string resource.
-                    record.setNote((tags.length() > 0 ? tags : context.getString(R.string.server_microsoft_healthvault)));
+                    // The tags name the source, as in the imported readings; empty tags fall back to
+                    // the server_microsoft_healthvault string resource.
+                    record.setAnswer1((tags.length() > 0 ? tags : context.getString(R.string.server_microsoft_healthvault)));
                     record.setQuestion8(instructions);
                     record.setQuestion4(refills);
                     record.setQuestion3(amountPrescribed);

@@ -284,6 +284,18 @@ public class HealthVaultTest {
 	@Test
 	public void glucoseInsulinHbA1cAndAsthmaRoundTrip() throws Exception {
 		roundTrip(MONITORS[4], MONITORS[5], MONITORS[6], MONITORS[7]);
+
+		// a glucose entry that another app wrote, with a note and no assessment in its tags, keeps its note
+		Calendar later = when(2);
+		later.add(Calendar.HOUR_OF_DAY, 1);
+		String xml = new com.talmeria.healthvault.BloodGlucoseReading(later, 7.2, 7.2, "mmol/L", "", "", "After lunch", "", "Whole blood").toXml();
+		com.microsoft.hsg.android.HealthVaultService.initialize(RuntimeEnvironment.getApplication()).getConnection().execute(null,
+				java.util.UUID.nameUUIDFromBytes("healthvault-record".getBytes()).toString(), "PutThings", "<info><thing><type-id>"
+				+ com.talmeria.healthvault.BloodGlucoseReading.BLOOD_GLUCOSE_TYPE_ID + "</type-id><data-xml>" + xml + "</data-xml></thing></info>");
+		assertEquals(string(R.string.data_importresult, 1, 1), transfer(true, 5));
+		List<Reading> back = store.getReadingsForMonitor(DataStore.getPersonId(), 2);
+		assertEquals(2, back.size());
+		assertEquals("After lunch", back.get(back.get(0).getReading1().equals("7.2") ? 0 : 1).getNote());
 	}
 
 	@Test

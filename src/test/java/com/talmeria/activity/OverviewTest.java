@@ -210,17 +210,24 @@ public class OverviewTest {
 
 	@Test
 	public void userTileOpensProfileWhereANewNameIsStored() {
+		addPerson("Bob");
+		store.selectPerson(personId);
 		MainOverview o = openOverview();
 		shadowOf(o).clearNextStartedActivities();
 		o.monitorViews.get(-1).findViewById(R.id.monitor_control_root_relativelayout).performClick();
 		Intent i = shadowOf(o).getNextStartedActivity();
 		assertEquals(UserProfile.class.getName(), i.getComponent().getClassName());
 		UserProfile p = Robolectric.buildActivity(UserProfile.class, i).setup().get();
+		// another profile's name is refused
+		p.onFinishEditDialog(R.id.user_profile_username_editcontrol, "bob");
+		clickMenu(p, R.id.configuration_save);
+		assertFalse(p.isFinishing());
+		assertEquals("Ann", store.loadProfile(personId).getName());
 		p.onFinishEditDialog(R.id.user_profile_username_editcontrol, "Anna");
 		clickMenu(p, R.id.configuration_save);
 		assertTrue(p.isFinishing());
 		assertEquals("Anna", store.loadProfile(personId).getName());
-		assertEquals(1, store.getProfileCount());
+		assertEquals(2, store.getProfileCount());
 	}
 
 	UserProfile openProfile() {

@@ -295,7 +295,10 @@ public class SensorTest {
 		b[9] = (byte) 0xEA; b[10] = 0x07; // 2026
 		b[11] = 12; b[12] = 1; b[13] = 7; b[14] = 45; b[15] = 0;
 		System.arraycopy("  72.4kg".getBytes(), 0, b, 64, 8);
-		dev.write(b);
+		// the packet comes in two reads
+		dev.write(b, 0, 40);
+		Thread.sleep(800);
+		dev.write(b, 40, 32);
 		List<Reading> w = waitForReadings(0, 1);
 		assertEquals(1, w.size());
 		assertEquals(72.4, Double.parseDouble(w.get(0).getReading1()), 0.01);

@@ -74,13 +74,19 @@ public final class ANDDevicesParser {
 				
 				if(AppConfig.debugEnabled) Log.d ("MFC", "ANDDevicesParser: Reading mode");
 				
+				// A packet can come in several chunks: createPacket reads up to byte 71 of a weight
+				// packet and byte 69 of a blood-pressure packet, so the bytes wait until those are
+				// here, and only then is the device answered.
+				if (buffer.length < 8 || buffer.length < (AppUtil.bytesToShortLittleEndian(buffer[6], buffer[7]) == PbtProtocol.WEIGHT_PACKET_TYPE ? 72 : 70)) {
+					return l;
+				}
+				
 				// Waits 250 ms before acknowledging with "PWA1" and parsing.
 				Thread.sleep(250);
 				
 				os.write("PWA1".getBytes());
 				
-				// The whole buffer is parsed as one packet. createPacket reads fixed offsets, so a
-				// short buffer throws, and the catch empties the buffer.
+				// The whole buffer is parsed as one packet at fixed offsets.
 				PbtPacket packet = PbtProtocol.createPacket(buffer);
 								
 				Reading r = new Reading();
